@@ -1,0 +1,13 @@
+package ads
+
+import org.json.JSONObject
+
+class AdRequestData (val appId:String, val unitId:String, val idfa: String){
+    fun toJson() :JSONObject {
+        val json = JSONObject()
+        json.put("app_id", this.appId)
+        json.put("unit_id", this.unitId)
+        json.put("IDFA", this.idfa)
+        return json
+    }
+}

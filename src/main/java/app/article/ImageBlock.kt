@@ -1,0 +1,32 @@
+package app.article
+
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.squareup.picasso.q_2
+
+class ImageBlock(private val src: String) : ContentBlock() {
+    override fun buildViews(context: Context):ArrayList<View> {
+        Log.d("image block", "src = $src")
+        val views = ArrayList<View>()
+
+        val image = ImageView(context)
+        // Size and margin are in dp. At density 2.0 the image is 480 px tall with a 32 px bottom
+        // margin.
+        val d = context.resources.displayMetrics.density
+        // The fixed height keeps the space the same before and after the image loads.
+        val csp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (240 * d).toInt())
+        csp.bottomMargin = (16 * d).toInt()
+        image.layoutParams = csp
+        val picasso = q_2.g()
+        val requestCreator = picasso.j(src)
+        val requestCreator1 = requestCreator.d()
+        val requestCreator2 = requestCreator1.a()
+        requestCreator2.f(image)
+
+        views.add(image)
+        return views
+    }
+}

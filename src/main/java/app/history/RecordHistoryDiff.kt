@@ -1,0 +1,4 @@
+package app.history
+
+class RecordHistoryDiff(val title: String, val detail: String, val isHighlighted: Boolean) {
+}

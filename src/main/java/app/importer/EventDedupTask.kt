@@ -1,0 +1,64 @@
+package app.importer
+
+import android.os.AsyncTask
+import io.realm.m0_2
+import model.Baby
+import app.model.BabyEvent
+
+/**
+ * Emits the imported events with no stored match; null when no baby id is set or no baby matches.
+ */
+class EventDedupTask : AsyncTask<List<BabyEvent>, Void, List<BabyEvent>?>() {
+
+    interface ResultListener {
+        fun onResult(value: List<BabyEvent>?)
+    }
+
+    private var babyId: String? = null
+    private var listener: ResultListener? = null
+
+    fun setBabyId(value: String?) {
+        babyId = value
+    }
+
+    fun setListener(value: ResultListener?) {
+        listener = value
+    }
+
+    /**
+     * An event is dropped only if memo, value amount, both durations, amount and image URL all
+     * match; any one difference keeps it. Imported events are compared only with stored ones, so
+     * repeats inside the imported list all survive.
+     */
+    override fun doInBackground(vararg params: List<BabyEvent>): List<BabyEvent>? {
+        val importEvents = params.first()
+        val babyId = this.babyId ?: return null
+        val realm = m0_2.I0()
+        val baby = realm.R0(Baby::class.java).q("babyId", babyId).u() as? Baby
+                ?: return null
+
+        // Drops imported events that already exist with the same time, type and values
+        return importEvents.filter { event ->
+            baby.eventList.u()
+                    .p("datetime2", event.getDateTime2Value())
+                    .o("typeRawValue", event.getEventType().getRawValue())
+                    .n("deleted", false)
+                    .s()
+                    .none { currentEvent ->
+                        ((currentEvent.memoValue == event.memoValue
+                                && currentEvent.valueAmount == event.valueAmount)
+                                && currentEvent.leftDuration == event.leftDuration)
+                                && currentEvent.rightDuration == event.rightDuration
+                                && currentEvent.amountInt == event.amountInt
+                                && currentEvent.imageUrlValue == event.imageUrlValue
+                    }
+        }
+    }
+
+    /**
+     * Runs on the main thread; without a listener the result is discarded.
+     */
+    override fun onPostExecute(result: List<BabyEvent>?) {
+        listener?.onResult(result)
+    }
+}

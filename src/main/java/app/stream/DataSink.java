@@ -1,0 +1,11 @@
+package app.stream;
+
+public interface DataSink {
+
+    /**
+     * Declares no methods; CacheWriter casts its instance to MediaLoader before every use.
+     */
+    public static interface Listener {
+    }
+
+}

@@ -1,0 +1,394 @@
+package jp.co.mivavio.piyolog;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import app.image.ImageFiles;
+import app.image.ImageLoader;
+import app.model.BabyEvent;
+import app.model.DataManager;
+import model.DayLog;
+
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Date;
+
+/**
+ * Shows one image from a local file or by loading it. The source_type extra decides whether delete
+ * clears a DayLog or a BabyEvent.
+ */
+public class PhotoViewActivity extends BaseActivity {
+
+    private String imageUrl;
+
+    private Toolbar topBar;
+    private ProgressBar progressBar;
+
+    private PhotoView photoView;
+
+    private boolean toolbarHidden = false;
+
+    private enum SourceType {
+        DAY_LOG, BABY_EVENT
+    }
+
+    private SourceType sourceType = SourceType.DAY_LOG;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_view);
+
+        final Intent intent = getIntent();
+        final String title = intent.getStringExtra("title");
+        imageUrl = intent.getStringExtra("image_url");
+        int source_type = intent.getIntExtra("source_type", 0);
+        // A missing extra defaults to 0, giving DAY_LOG. Any nonzero value gives BABY_EVENT.
+        sourceType = source_type == 0 ? SourceType.DAY_LOG : SourceType.BABY_EVENT;
+
+        topBar = findViewById(R.id.top_bar);
+        setSupportActionBar(topBar);
+        I0().r(true);
+        I0().t(true);
+        if (title != null) {
+            I0().x(title);
+        }
+        photoView = findViewById(R.id.photo_view);
+        progressBar = findViewById(R.id.progress_bar);
+        photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
+            @Override
+            public void onPhotoTap(ImageView view, float x, float y) {
+                toggleToolbar();
+            }
+        });
+        // The cached file, named from the URL, is tried first. The loader and progress bar are
+        // used only when no local bitmap exists.
+        Bitmap bitmap = ImageFiles.loadBitmap(this, ImageFiles.getFileName(imageUrl));
+        if (bitmap != null) {
+            photoView.setImageBitmap(bitmap);
+            photoView.getAttacher().m0();
+        } else {
+            progressBar.setVisibility(View.VISIBLE);
+            ImageLoader.getInstance().load(imageUrl, new ImageLoader.ImageLoadListener() {
+                @Override
+                public void onLoadSuccess(String url, Bitmap bitmap) {
+                    photoView.setImageBitmap(bitmap);
+                    photoView.getAttacher().m0();
+                    progressBar.setVisibility(View.GONE);
+                }
+                @Override
+                public void onLoadFailed(String url) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(getApplication(), R.string.activity_photo_failed_to_load_photo, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    private void toggleToolbar() {
+        if (toolbarHidden) {
+            showToolbar();
+        } else {
+            hideToolbar();
+        }
+    }
+
+    /**
+     * INVISIBLE keeps the toolbar's space, so the photo does not shift when toggling.
+     */
+    private void hideToolbar() {
+        toolbarHidden = true;
+        topBar.setVisibility(View.INVISIBLE);
+    }
+
+    private void showToolbar() {
+        toolbarHidden = false;
+        topBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.photo_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            finish();
+            return true;
+        }
+        if (itemId == R.id.menu_delete) {
+            confirmDelete();
+            return true;
+        }
+        if (itemId == R.id.menu_save) {
+            savePhoto();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+        // 2002 must match the request code passed in requestStoragePermission.
+        if (requestCode == 2002) {
+            boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (isGranted) {
+                saveToExternalFiles();
+            } else {
+                Toast.makeText(this, R.string.permit_external_storage_toast, Toast.LENGTH_SHORT).show();
+                Log.d("Permission", "code:" + grantResults[0]);
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    private void savePhoto() {
+        // From Q (API 29) the image is written through MediaStore with RELATIVE_PATH, which needs
+        // no storage permission. Older versions need WRITE_EXTERNAL_STORAGE first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            saveToMediaStore();
+        } else {
+            requestStoragePermission();
+        }
+    }
+
+    private void requestStoragePermission() {
+        // Denied with rationale opens the app's own explanation screen instead of asking. Denied
+        // without rationale shows the system prompt. Granted saves at once. Any other result asks
+        // again.
+        switch (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            case PackageManager.PERMISSION_DENIED:
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    openStoragePermitScreen();
+                } else {
+                    requestPermissions(
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            2002);
+                }
+                break;
+            case PackageManager.PERMISSION_GRANTED:
+                saveToExternalFiles();
+                break;
+            default:
+                requestPermissions(
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        2002);
+                break;
+        }
+    }
+
+    private void openStoragePermitScreen() {
+        Intent intent = new Intent(getApplicationContext(), ExternalStoragePermitActivity.class);
+        startActivity(intent);
+    }
+
+    private void saveToExternalFiles() {
+        Log.d("Photo", "save");
+        String fileName = ImageFiles.getFileName(imageUrl);
+        Bitmap bitmap = ImageFiles.loadBitmap(this, fileName);
+
+        File exportDir;
+        // The DATA column points at a file in the app's own DCIM folder, named like the cached
+        // image. The bytes are then written through the returned content URI.
+        exportDir = getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        File photoFile = new File(exportDir, fileName);
+
+        ContentValues values = new ContentValues();
+
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.DATA, photoFile.getAbsolutePath());
+
+        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri != null) {
+            try {
+                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                // Always JPEG at quality 95, matching the image/jpeg MIME type put above.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Toast toast = Toast.makeText(this,
+                        R.string.failed_saved_photo_toast,
+                        Toast.LENGTH_SHORT);
+                toast.show();
+                return;
+            }
+            Toast toast = Toast.makeText(this,
+                    R.string.saved_photo_toast,
+                    Toast.LENGTH_SHORT);
+            toast.show();
+        } else {
+            Toast toast = Toast.makeText(this,
+                    R.string.failed_saved_photo_toast,
+                    Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+
+    private void saveToMediaStore() {
+        Log.d("Photo", "save");
+
+        String fileName = ImageFiles.getFileName(imageUrl);
+        Bitmap bitmap = ImageFiles.loadBitmap(this, fileName);
+
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+        // Lands in DCIM/PiyoLog under the cached file name.
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/PiyoLog");
+
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try {
+                OutputStream outputStream = resolver.openOutputStream(uri);
+                // openOutputStream can return null; that is reported as a failed save.
+                if (outputStream == null) {
+                    Toast.makeText(this, R.string.failed_saved_photo_toast, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+                outputStream.flush();
+                outputStream.close();
+
+                Toast.makeText(this, R.string.saved_photo_toast, Toast.LENGTH_SHORT).show();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Toast.makeText(this, R.string.failed_saved_photo_toast, Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.failed_saved_photo_toast, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void confirmDelete() {
+        ConfirmDeleteDialog dialog = ConfirmDeleteDialog.newInstance(getString(R.string.confirm),
+                getString(R.string.fragment_edit_event_dialog_confirm_delete),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+//                    イメージパスを空にして
+                        switch (sourceType) {
+                            case DAY_LOG:
+                                clearDayLogPhoto();
+                                break;
+                            case BABY_EVENT:
+                                clearEventPhoto();
+                                break;
+                        }
+//                    画像ファイルを削除して
+                        ImageFiles.deleteImageFile(PhotoViewActivity.this, imageUrl);
+//                    画面を閉じる
+                        finish();
+                    }
+                });
+        dialog.B2(w0(), "DELETE_CONFIRM");
+    }
+
+    /**
+     * An empty string marks "no image". The modified time and minor version 0 are updated the same
+     * way as other edits so the change gets synced.
+     */
+    private void clearEventPhoto() {
+        BabyEvent event = DataManager.getInstance().findEventByImageUrl(imageUrl);
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        event.assignImageUrl("");
+        event.bumpModifiedAt(new Date().getTime());
+        event.assignMinorVersion(0);
+        realm.f();
+    }
+
+    private void clearDayLogPhoto() {
+        DayLog dayLog = DataManager.getInstance().findDayLogByImageUrl(imageUrl);
+        if (dayLog == null) {
+            Log.d("PhotoViewActivity", "no photo daylog");
+            return;
+        }
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        dayLog.setImageUrlString("");
+        dayLog.touchModifiedAt(new Date().getTime());
+        dayLog.setMinorVersionInt(0);
+        realm.f();
+    }
+
+    /**
+     * Same listener pattern as the time zone dialog. After recreation the delete button has no
+     * listener and only dismisses.
+     */
+    public static class ConfirmDeleteDialog extends DialogFragment {
+
+        private String title;
+        private String message;
+        private DialogInterface.OnClickListener listener;
+
+        public static ConfirmDeleteDialog newInstance(
+                String title,
+                String message,
+                DialogInterface.OnClickListener listener) {
+
+            ConfirmDeleteDialog dialog = new ConfirmDeleteDialog();
+            dialog.title = title;
+            dialog.message = message;
+            dialog.listener = listener;
+            return dialog;
+        }
+
+        @Override
+        public void T0() {
+            super.T0();
+            listener = null;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.fragment_edit_event_dialog_delete_button, listener);
+            // A null listener just closes the dialog.
+            builder.setNegativeButton(R.string.cancel, null);
+
+            return builder.create();
+        }
+
+    }
+}

@@ -1,0 +1,92 @@
+package jp.co.mivavio.piyolog.calendar.edit.recurrence
+
+import android.os.Bundle
+import androidx.appcompat.widget.AppCompatButton
+import androidx.constraintlayout.widget.Guideline
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import java.text.DateFormatSymbols
+import jp.co.mivavio.piyolog.R
+import unnamed.BaseActivity
+import unnamed.EdgeSide
+import unnamed.EdgeToEdgeHelper
+import unnamed.EdgeToEdgeHelper2
+import unnamed.ItemDecoration
+import unnamed.ItemSection
+import unnamed.MonthClickListener
+import unnamed.RuleAdapter
+import unnamed.SelectableItem
+import unnamed.ViewCompatHelper
+
+/**
+ * Lets the user pick months for a recurrence, starting from the "months" extra.
+ */
+class SelectRecurrenceMonthActivity: BaseActivity() {
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: RuleAdapter
+    private var selectedMonths: List<Int> = listOf()
+    /**
+     * Names come from the default locale. This array holds 13 entries, the last for
+     * Calendar.UNDECIMBER, so the grid gets a thirteenth cell.
+     */
+    private val monthNames: Array<String> = DateFormatSymbols.getInstance().months
+    private lateinit var monthSection: ItemSection
+    private var monthItems: ArrayList<SelectableItem>? = null
+
+    companion object {
+        const val ZERO_INDEX = 0
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        EdgeToEdgeHelper2.enable(this)
+
+        setContentView(R.layout.activity_select_recurrence_month)
+
+        // EdgeToEdge に対応したインセットを適用
+        val topGuideline = findViewById<Guideline>(R.id.top)
+        val topInsetsListener = EdgeToEdgeHelper.guidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
+        ViewCompatHelper.setOnApplyWindowInsetsListener(topGuideline, topInsetsListener)
+        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, findViewById<Guideline>(R.id.bottom))
+
+        // インテントから選択された月を取得（なければ空）
+        selectedMonths = intent.getIntArrayExtra("months")?.toList() ?: selectedMonths
+
+        // 戻る・保存ボタンのクリック処理
+        findViewById<AppCompatButton>(R.id.BackButton).setOnClickListener(
+            MonthClickListener(this, 0)
+        )
+        findViewById<AppCompatButton>(R.id.SaveButton).setOnClickListener(
+            MonthClickListener(this, 1)
+        )
+
+        // RecyclerView の初期化
+        recyclerView = findViewById(R.id.recycler_view)
+        // With 4 columns, twelve months fill three rows and the thirteenth entry starts a fourth.
+        recyclerView.layoutManager = GridLayoutManager(this, 4)
+
+        // 月リストを SelectableItem に変換
+        val items = monthNames.mapIndexedTo(ArrayList()) { index, month -> SelectableItem(
+            label = month,
+            isSelected = selectedMonths.contains(index + 1)
+        ) }
+        monthItems = items
+
+        monthSection = ItemSection().apply {
+            update(items)
+        }
+
+        adapter = RuleAdapter().apply {
+            update(listOf(monthSection))
+        }
+
+
+        recyclerView.adapter = adapter
+
+        recyclerView.addItemDecoration(
+            ItemDecoration(context = this)
+        )
+    }
+}
