@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import app.billing.PurchaseManager
 import app.common.Localizer
 import app.image.SyncApiClient
 import app.input2.ConfirmDialogFragment
@@ -77,7 +78,7 @@ class AccountMenuFragment : Fragment() {
         setHasOptionsMenu(true)
 
         piyoLogIdTextView             = contentView.findViewById(R.id.piyolog_id_text_view)
-        piyoLogIdTextView.text = DataManager.getInstance().piyoLogId
+        piyoLogIdTextView.text = DataManager.getInstance().userId
 
         userNameTextView             = contentView.findViewById(R.id.name_text_view)
         supportNameTextView     = contentView.findViewById(R.id.support_name_text_view)
@@ -103,7 +104,7 @@ class AccountMenuFragment : Fragment() {
         }
 
         // 無料ユーザーの場合はサブユーザー管理を表示しない
-        if (!DataManager.getInstance().isPremium) {
+        if (!PurchaseManager.getInstance().isPremium()) {
             // Only the visibility changes; the share list still gets its adapter and listener in
             // setupLists.
             shareListView.visibility = View.GONE
@@ -250,9 +251,9 @@ class AccountMenuFragment : Fragment() {
     private fun loadClientInfo() {
         // With no current baby or measurement, nothing is requested. clientInfo stays null, so
         // editName does nothing.
-        val baby = DataManager.getInstance().currentBaby ?: return
-        val measurement = DataManager.getInstance().currentMeasurement ?: return
-        SyncApiClient.getInstance().getClientInfo(baby.nameText, measurement, object : SyncApiClient.ClientInfoListener {
+        val baby = DataManager.getInstance().babyProfile ?: return
+        val measurement = DataManager.getInstance().measurement ?: return
+        SyncApiClient.getInstance().getClientInfo(baby.name, measurement, object : SyncApiClient.ClientInfoListener {
             override fun onFailure() {
                 showLoadError()
             }
@@ -310,8 +311,8 @@ class AccountMenuFragment : Fragment() {
     private fun updateClientName(userProfile: UserProfile) {
         // Without an id or a current measurement, no request is sent and no progress dialog is
         // shown.
-        val piyoLogId = DataManager.getInstance().piyoLogId ?: return
-        val measurement = DataManager.getInstance().currentMeasurement ?: return
+        val piyoLogId = DataManager.getInstance().userId ?: return
+        val measurement = DataManager.getInstance().measurement ?: return
         showProgressDialog()
         SyncApiClient.getInstance().updateClient(piyoLogId, measurement, userProfile.clientId, userProfile.name,
             null, null, object : SyncApiClient.UpdateClientListener {
@@ -356,10 +357,10 @@ class AccountMenuFragment : Fragment() {
     }
 
     private fun deleteAccount() {
-        val piyoLogId = DataManager.getInstance().piyoLogId ?: return
-        val measurement = DataManager.getInstance().currentMeasurement ?: return
+        val piyoLogId = DataManager.getInstance().userId ?: return
+        val measurement = DataManager.getInstance().measurement ?: return
         showProgressDialog()
-        SyncApiClient.getInstance().updateClient(piyoLogId, measurement, measurement.valueCopy, null,
+        SyncApiClient.getInstance().updateClient(piyoLogId, measurement, measurement.value, null,
             null, UserProfile.UserStatus.DELETED, object : SyncApiClient.UpdateClientListener {
                 override fun onFailure() {
                     clearDataAndExit()

@@ -42,7 +42,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.common.AccountLinkChecker;
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.DateUtils;
 import app.common.Localizer;
 
@@ -78,7 +78,7 @@ import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 
-import layout.AsyncViewInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 /**
  * Menu tab: the baby selector plus function, settings, premium, official and other link lists. It
@@ -163,7 +163,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
                 Log.d("SettingFragment", "selected:" + selectedBaby.getBabyIdValue());
 
                 FragmentActivity activity = getActivity();
-                ActionLoggerKt.logAction(activity, "switch_baby_in_menu");
+                ActionLogger.recordAction(activity, "switch_baby_in_menu");
                 // If switching baby makes the activity recreate, this fragment is torn down, so
                 // the list is not reloaded here.
                 if (activity instanceof BaseActivity && ((BaseActivity) activity).recreateIfChanged()) {
@@ -316,7 +316,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
 
         Localizer localizer = Localizer.getInstance();
         // The official list exists only for Japanese; elsewhere the whole list view is hidden.
-        if (localizer.japanese) {
+        if (localizer.isJapanese) {
             List<MenuRow> officialRows = new ArrayList<>();
             MenuRow officialRow = new MenuRow();
             officialRow.setIconRes(R.drawable.x_logo);
@@ -417,7 +417,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
             if (PurchaseManager.getInstance().isPremium()) {
                 menuAdView.setVisibility(View.GONE);
             } else {
-                if (Localizer.getInstance().japanese) {
+                if (Localizer.getInstance().isJapanese) {
                     menuAdView.loadAd();
                 }
             }
@@ -466,7 +466,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         intent.setData(Uri.parse("mailto:"));
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        if (Localizer.getInstance().japanese) {
+        if (Localizer.getInstance().isJapanese) {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
         } else {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
@@ -579,7 +579,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         if (context == null) {
             return;
         }
-        ActionLoggerKt.logActionWithTime(context, "show_purchase");
+        ActionLogger.recordActionWithTime(context, "show_purchase");
         FirebaseAnalytics.getInstance(context).logEvent("show_purchase", null);
         Intent intent = new Intent(context, PurchaseActivity.class);
         startActivity(intent);
@@ -705,14 +705,14 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         exportRow.setDetail(getString(R.string.fragment_menu_function_export_detail));
         functionRows.add(exportRow);
 
-        if (Localizer.getInstance().japanese) {
+        if (Localizer.getInstance().isJapanese) {
             MenuRow foodRow = new MenuRow();
             foodRow.setIconRes(R.drawable.ico_local_dining_black_32dp);
             foodRow.setTitle(getString(R.string.fragment_menu_function_food_list_title));
             foodRow.setDetail(getString(R.string.fragment_menu_function_food_list_detail));
             functionRows.add(foodRow);
         }
-        if (Localizer.getInstance().japanese) {
+        if (Localizer.getInstance().isJapanese) {
             MenuRow helpRow = new MenuRow();
             helpRow.setIconRes(R.drawable.ico_help_black_32dp);
             helpRow.setTitle(getString(R.string.fragment_menu_function_help));
@@ -832,7 +832,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
             if (year == 0 || month == 0 || day == 0) {
                 return;
             }
-            Date pickedDate = DateUtils.makeDate(year, month, day, 0, 0);
+            Date pickedDate = DateUtils.createDate(year, month, day, 0, 0);
             passDateToMain(pickedDate);
         }
     }
@@ -902,9 +902,9 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         snackLayout = menuFragmentView.findViewById(R.id.snack_layout);
         // The inner content is inflated asynchronously, so the list views, ad view and user-id
         // text do not exist until the callback runs. Until then viewCreated stays false.
-        AsyncViewInflater inflater2 = new AsyncViewInflater(requireContext());
+        AsyncLayoutInflater inflater2 = new AsyncLayoutInflater(requireContext());
         FrameLayout contentLayout = menuFragmentView.findViewById(R.id.content_layout);
-        inflater2.inflate(R.layout.fragment_menu_inside, contentLayout, new AsyncViewInflater.OnInflateFinishedListener() {
+        inflater2.inflate(R.layout.fragment_menu_inside, contentLayout, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
             public void onInflateFinished(View view, int i, ViewGroup viewGroup) {
                 // The inflate finishes later on the main thread; by then the fragment may be

@@ -391,7 +391,7 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
                 // (negative month difference) are skipped, so the minimum covers only the other
                 // non-deleted babies.
                 if (baby.birthdayValue == 0) { continue }
-                val age = DateUtils.diffInMonths(baby.birthdayDate, Date())
+                val age = DateUtils.monthsBetween(baby.birthdayDate, Date())
                 if (age < 0) { continue }
                 minumumAge = min(minumumAge, age)
             }

@@ -16,7 +16,7 @@ import app.image.ImageFiles
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextAlign
-import model.Baby
+import app.model.Baby
 import app.model.DiaryEntry
 import qrwriter.QrEncoder
 import app.common.DateUtils

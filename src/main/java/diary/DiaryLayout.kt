@@ -3,7 +3,7 @@ package diary
 import android.content.Context
 import android.graphics.RectF
 import android.util.SizeF
-import model.Baby
+import app.model.Baby
 import app.pdf.BasePageRenderer
 
 /**

@@ -6,7 +6,7 @@ import android.graphics.RectF
 import android.text.format.DateFormat
 import app.chart.ChartElement
 import app.common.Language
-import model.Baby
+import app.model.Baby
 import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import java.util.Date
 

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.SizeF
 import app.food.Food
 import app.food.FoodMaster
-import model.Baby
+import app.model.Baby
 import app.model.FoodRecord
 import app.model.FoodStatus
 import app.pdf.BasePageRenderer

@@ -39,11 +39,11 @@ class PurchaseDialog :
     private var loadingDialog: ProgressDialogFragment? = null
 
     private fun onMonthlyClick(view: View) {
-        purchase(PurchaseManager.monthlySku)
+        purchase(PurchaseManager.getMonthlySku())
     }
 
     private fun onYearlyClick(view: View) {
-        purchase(PurchaseManager.yearlySku)
+        purchase(PurchaseManager.getYearlySku())
     }
 
     private fun onRestoreClick(view: View) {
@@ -175,11 +175,11 @@ class PurchaseDialog :
         updatePrices()
         val closeButton = view.findViewById<ImageButton>(R.id.close_button)
         closeButton.setOnClickListener { onCloseClick(it) }
-        val manager = PurchaseManager.instance
+        val manager = PurchaseManager.getInstance()
         // The connection starts only when billing is not ready yet. The SKU listener lets prices
         // refresh through onSkuDetailsLoaded once details arrive.
-        if (!manager.isBillingReady) {
-            manager.setSkuListener(this)
+        if (!manager.isBillingReady()) {
+            manager.skuListener = this
             manager.startConnection()
         }
         return view
@@ -205,15 +205,15 @@ class PurchaseDialog :
     }
 
     private fun updatePrices() {
-        val manager = PurchaseManager.instance
-        topPriceMonthlyTextView.text = String.format(getString(R.string.premium_monthly_fee_format), manager.getPrice(PurchaseManager.monthlySku))
-        topPriceYearlyTextView.text = String.format(getString(R.string.premium_yearly_fee_format), manager.getPrice(PurchaseManager.yearlySku))
+        val manager = PurchaseManager.getInstance()
+        topPriceMonthlyTextView.text = String.format(getString(R.string.premium_monthly_fee_format), manager.getPrice(PurchaseManager.getMonthlySku()))
+        topPriceYearlyTextView.text = String.format(getString(R.string.premium_yearly_fee_format), manager.getPrice(PurchaseManager.getYearlySku()))
         // The footer format takes the monthly price first and the yearly price second, so both
         // arguments must stay in that order.
         footerTextView.text = String.format(
             getString(R.string.premium_footer),
-            manager.getPrice(PurchaseManager.monthlySku),
-            manager.getPrice(PurchaseManager.yearlySku),
+            manager.getPrice(PurchaseManager.getMonthlySku()),
+            manager.getPrice(PurchaseManager.getYearlySku()),
         )
     }
 
@@ -230,7 +230,7 @@ class PurchaseDialog :
 
     private fun showLoading() {
         loadingDialog =
-            ProgressDialogFragment.factory.create(
+            ProgressDialogFragment.newInstance(
                 getString(R.string.activity_setup_loading),
             )
         // The spinner is shown under the tag "progress" only when a fragment manager is available.
@@ -249,7 +249,7 @@ class PurchaseDialog :
      * so there is nothing to dismiss.
      */
     private fun purchase(sku: String) {
-        if (!PurchaseManager.instance.isBillingReady) {
+        if (!PurchaseManager.getInstance().isBillingReady()) {
             Snackbar
                 .make(
                     rootLayout,
@@ -265,7 +265,7 @@ class PurchaseDialog :
         api.checkHealth(
             object : PurchaseApi.HealthListener {
                 override fun success() {
-                    val manager = PurchaseManager.instance
+                    val manager = PurchaseManager.getInstance()
                     // This dialog becomes the purchase listener only after the check succeeds, so
                     // a failed check never routes store results here.
                     manager.setPurchaseListener(this@PurchaseDialog)
@@ -283,7 +283,7 @@ class PurchaseDialog :
     }
 
     private fun restorePurchases() {
-        if (!PurchaseManager.instance.isBillingReady) {
+        if (!PurchaseManager.getInstance().isBillingReady()) {
             Snackbar
                 .make(
                     rootLayout,
@@ -299,7 +299,7 @@ class PurchaseDialog :
         api.checkHealth(
             object : PurchaseApi.HealthListener {
                 override fun success() {
-                    val manager = PurchaseManager.instance
+                    val manager = PurchaseManager.getInstance()
                     manager.setPurchaseListener(this@PurchaseDialog)
                     manager.restorePurchases()
                 }

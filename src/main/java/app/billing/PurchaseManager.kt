@@ -6,17 +6,19 @@ import android.util.Log
 import app.image.PurchaseApi
 import app.model.DataManager
 import app.model.PremiumStatus
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import e4.f_2
-import e4.g_2
 import jp.co.mivavio.piyolog.AppController
 
-class PurchaseManager : f_2 {
+class PurchaseManager : PurchasesUpdatedListener {
 
     interface PurchaseListener {
         fun onPremiumGranted()
@@ -91,11 +93,11 @@ class PurchaseManager : f_2 {
         val signature = purchase.signature
         // Without user info or a uuid, nothing is saved or sent, so such a purchase is not queued
         // for resending.
-        val user = DataManager.getInstance().userInfo ?: return
-        val uuid = DataManager.getInstance().uuid ?: return
+        val user = DataManager.getInstance().babyProfile ?: return
+        val uuid = DataManager.getInstance().measurement ?: return
         // Kept until the server confirms, so it can be sent again on the next start
         savePurchaseData(receipt, signature, "NEW")
-        PurchaseApi.getInstance().verifyPurchase(user.userId, uuid, receipt, signature, "NEW", object :
+        PurchaseApi.getInstance().verifyPurchase(user.name, uuid, receipt, signature, "NEW", object :
             PurchaseApi.ExpireDateListener {
             override fun onFailure() {
                 purchaseListener?.onPurchaseError()
@@ -124,9 +126,9 @@ class PurchaseManager : f_2 {
 
     private fun acknowledgePurchase(purchase: Purchase) {
         if (!purchase.isAcknowledged) {
-            val acknowledgePurchaseParams = e4.a_2.b()
-                .b(purchase.purchaseToken)
-                .a()
+            val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.purchaseToken)
+                .build()
             billingClient.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
                         || billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -171,10 +173,10 @@ class PurchaseManager : f_2 {
 
     private fun restorePurchase(purchase: Purchase) {
         Log.d("Billing", purchase.originalJson.toString())
-        val user = DataManager.getInstance().userInfo ?: return
-        val uuid = DataManager.getInstance().uuid ?: return
+        val user = DataManager.getInstance().babyProfile ?: return
+        val uuid = DataManager.getInstance().measurement ?: return
         savePurchaseData(purchase.originalJson, purchase.signature, "RESTORE")
-        PurchaseApi.getInstance().verifyPurchase(user.userId, uuid, purchase.originalJson, purchase.signature, "RESTORE", object :
+        PurchaseApi.getInstance().verifyPurchase(user.name, uuid, purchase.originalJson, purchase.signature, "RESTORE", object :
             PurchaseApi.ExpireDateListener {
             // On failure the saved receipt stays stored, so restoreSavedPurchase sends it again on
             // the next start.
@@ -218,7 +220,7 @@ class PurchaseManager : f_2 {
                     val productId = skuDetail.sku
                     skuDetailsMap[productId] = skuDetail
 
-                    Log.d("Billing", "$productId:${skuDetail.a()}")
+                    Log.d("Billing", "$productId:${skuDetail.price}")
                 }
                 skuListener?.onSkuDetailsLoaded()
                 // Pending purchases are only checked after SKU details load with OK, so a failed
@@ -229,7 +231,7 @@ class PurchaseManager : f_2 {
     }
 
     fun loadSubscriptionInfo() {
-        subscriptionInfo = DataManager.getInstance().database.where(PremiumStatus::class.java).findFirst() as PremiumStatus?
+        subscriptionInfo = DataManager.getInstance().realm.where(PremiumStatus::class.java).findFirst() as PremiumStatus?
     }
 
     fun launchPurchaseFlow(activity: Activity, sku: String): Boolean {
@@ -249,9 +251,9 @@ class PurchaseManager : f_2 {
             purchaseListener?.onBillingUnavailable()
             return
         }
-        billingClient.queryPurchasesAsync(g_2.a()
-            .b("subs")
-            .a()) { billingResult, list ->
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+            .setProductType("subs")
+            .build()) { billingResult, list ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     Log.d("Bill", "OK")
                     val hasPurchase = list.isNotEmpty()
@@ -280,8 +282,8 @@ class PurchaseManager : f_2 {
 
     // Sends a purchase again whose verification did not finish before
     fun restoreSavedPurchase() {
-        val user = DataManager.getInstance().userInfo ?: return
-        val uuid = DataManager.getInstance().uuid ?: return
+        val user = DataManager.getInstance().babyProfile ?: return
+        val uuid = DataManager.getInstance().measurement ?: return
 
 
         val prefs = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
@@ -291,7 +293,7 @@ class PurchaseManager : f_2 {
         val savedAction = prefs.getString(actionKey, null) ?: return
 
 
-        PurchaseApi.getInstance().verifyPurchase(user.userId, uuid, savedReceipt, savedSignature, savedAction, object :
+        PurchaseApi.getInstance().verifyPurchase(user.name, uuid, savedReceipt, savedSignature, savedAction, object :
             PurchaseApi.ExpireDateListener {
             override fun onFailure() {
                 purchaseListener?.onPurchaseError()
@@ -319,8 +321,8 @@ class PurchaseManager : f_2 {
         if (connected) return
 
         Log.d("Billing", "start billing connection")
-        billingClient.startConnection(object : e4.d_2 {
-            override fun a(billingResult: BillingResult) {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 Log.d("Billing", "billing setup finished")
 
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -337,7 +339,7 @@ class PurchaseManager : f_2 {
 
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 Log.d("Billing", "billing service disconnected")
                 connected = false
             }
@@ -348,7 +350,7 @@ class PurchaseManager : f_2 {
     /**
      * An OK or ITEM_ALREADY_OWNED result with a null list falls through to the error branch.
      */
-    override fun a(billingResult: BillingResult, list: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {
         if ((billingResult.responseCode == BillingClient.BillingResponseCode.OK
                         || billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                 && list != null) {
@@ -398,7 +400,7 @@ class PurchaseManager : f_2 {
             return false
         }
 
-        if (!sub.isActive) {
+        if (!sub.isChecksumValid) {
             return false
         }
 
@@ -411,7 +413,7 @@ class PurchaseManager : f_2 {
     fun getPrice(sku: String): String {
         val skuDetails = skuDetailsMap[sku]
         // Returns "loading" until SKU details for this SKU have been fetched.
-        return skuDetails?.a() ?: "loading"
+        return skuDetails?.price ?: "loading"
     }
 
 }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.common.DateUtils
 import app.common.Localizer
-import app.common.NumberSpans
+import app.common.coloredDigits
 import java.util.Date
 import jp.co.mivavio.piyolog.R
 
@@ -57,7 +57,7 @@ class BirthdaySection(private val dueDate: Date) : Section() {
             context.getString(R.string.from_due_date_format, daysBetween)
         }
         // Digits are drawn 1.25 times larger in the label color.
-        textDate.text = NumberSpans.coloredDigits(dateText, 1.25f, labelColor)
+        textDate.text = dateText.coloredDigits(1.25f, labelColor)
         // Pregnancy started 280 days before the due date
         val pregnantDays = DateUtils.daysBetween(DateUtils.addDays(dueDate, -280), today)
         // Months are counted as 4-week blocks starting at 1. For example, 100 days gives nWeek 14,

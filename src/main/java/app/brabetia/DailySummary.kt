@@ -4,13 +4,13 @@ import app.common.Localizer
 import app.common.Localizer.CapacityUnit
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import kotlin.math.max
 
 /**
  * 單日事件摘要
  */
-class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
+class DailySummary(events: RealmResults<BabyEvent>, unitType: CapacityUnit) {
     data class MothersMilk(var count: Int, var left: Double, var right: Double, var amount: Int)
     data class Liquid(var count: Int, var amount: Int)
     data class Duration(val hour: Int, val minute: Int)
@@ -65,10 +65,10 @@ class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
         }
     }
 
-    private fun summarizeMetric(events: e1_2<BabyEvent>) {
+    private fun summarizeMetric(events: RealmResults<BabyEvent>) {
         for (event in events) {
             val babyEvents: BabyEvent = event
-            when (babyEvents.type) {
+            when (babyEvents.eventType) {
                 EventType.MOTHERS_MILK -> {
                     // Left and right durations are summed as given, with no unit conversion on
                     // either path.
@@ -132,8 +132,8 @@ class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
                 else -> {
                     // Only types without their own branch are counted here, so countOf returns 0
                     // for feeding, measurement and sleep types.
-                    val count = counts[babyEvents.type] ?: 0
-                    counts[babyEvents.type] = count + 1
+                    val count = counts[babyEvents.eventType] ?: 0
+                    counts[babyEvents.eventType] = count + 1
                 }
             }
         }
@@ -144,7 +144,7 @@ class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
                 counts.containsKey(EventType.PEE) || counts.containsKey(EventType.POO)
     }
 
-    private fun summarizeOtherUnits(events: e1_2<BabyEvent>) {
+    private fun summarizeOtherUnits(events: RealmResults<BabyEvent>) {
         // Amounts are converted to oz and summed as Double, and only the totals go back through
         // ozToMl below, so stored amounts stay in ml and any rounding in the conversions applies
         // once per total, not once per event.
@@ -157,7 +157,7 @@ class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
         
         for (event in events) {
             val babyEvents: BabyEvent = event
-            when (babyEvents.type) {
+            when (babyEvents.eventType) {
                 EventType.MOTHERS_MILK -> {
                     mothersMilk.count++
                     mothersMilk.left += babyEvents.leftDuration
@@ -213,8 +213,8 @@ class DailySummary(events: e1_2<BabyEvent>, unitType: CapacityUnit) {
                 }
 
                 else -> {
-                    val count = counts[babyEvents.type] ?: 0
-                    counts[babyEvents.type] = count + 1
+                    val count = counts[babyEvents.eventType] ?: 0
+                    counts[babyEvents.eventType] = count + 1
                 }
             }
         }

@@ -15,13 +15,16 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.AppSettings
 import app.common.IconThemeManager
 import app.common.Localizer
-import app.common.NumberSpans
+import app.common.relativeSizeDigits
 import app.image.ImageFiles
 import app.image.ImageLoader
 import app.model.DiaryEntry
 import app.model.EventType
 import app.model.EventType.*
+import com.google.android.flexbox.AlignItems
+import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import jp.co.mivavio.piyolog.R
 
 /**
@@ -33,7 +36,7 @@ class DailySummaryCell(
     private val dayLog: DiaryEntry?
 ) : Section() {
 
-    override val sectionType: SectionType = SectionType.DAILY_SUMMARY
+    override fun getSectionType() = SectionType.DAILY_SUMMARY
 
     private var layoutManager: FlexboxLayoutManager? = null
     private var adapter: SummaryAdapter? = null
@@ -56,7 +59,7 @@ class DailySummaryCell(
 
         @DrawableRes
         open fun getIconResId(context: Context): Int {
-            return IconThemeManager.getInstance().getMiniDetailDrawableId(context, type)
+            return IconThemeManager.instance.getMiniDetailDrawableId(context, type)
         }
     }
 
@@ -65,7 +68,7 @@ class DailySummaryCell(
      */
     class SleepEndItem(type: EventType, text: String) : SummaryItem(type, text) {
         override fun getIconResId(context: Context): Int {
-            val iconThemeManager = IconThemeManager.getInstance()
+            val iconThemeManager = IconThemeManager.instance
             return iconThemeManager.getNapDrawableId(context)
         }
     }
@@ -124,7 +127,7 @@ class DailySummaryCell(
 
             holder.iconView.setImageResource(item.getIconResId(holder.context))
             // Digits in the text are drawn at 1.25 times the size of the surrounding text.
-            holder.textView.text = NumberSpans.relativeSizeDigits(item.text, 1.25f)
+            holder.textView.text = item.text.relativeSizeDigits(1.25f)
 
             // The width is given in dp and converted to px. At density 2.0, the sleep-start chip
             // is 60px wide and every other chip is 32px.
@@ -300,7 +303,6 @@ class DailySummaryCell(
             VACCINE,
             WALKING,
             BATH,
-            MILESTONE,
             OTHER,
             CUSTOM1,
             CUSTOM2,
@@ -362,9 +364,9 @@ class DailySummaryCell(
         val recyclerView = rowView.findViewById<RecyclerView>(R.id.recycler_view)
         // This throws if parent is null.
         val layoutManager = FlexboxLayoutManager(parent!!.context).apply {
-            R2(1)
-            S2(0)
-            P2(4)
+            flexWrap = FlexWrap.WRAP
+            justifyContent = JustifyContent.FLEX_START
+            alignItems = AlignItems.STRETCH
         }
         recyclerView.layoutManager = layoutManager
         val adapter = SummaryAdapter()
@@ -377,17 +379,17 @@ class DailySummaryCell(
         this.adapter = adapter
 
         // 育児日記
-        if (dayLog != null && (dayLog.diaryText.isNotEmpty() || dayLog.hasImage)) {
+        if (dayLog != null && (dayLog.diary.isNotEmpty() || dayLog.hasImage())) {
             val diaryTextView = rowView.findViewById<TextView>(R.id.diary_text_view)
-            val diaryText = if (dayLog.diaryText.isNotEmpty()) {
-                dayLog.diaryText
+            val diaryText = if (dayLog.diary.isNotEmpty()) {
+                dayLog.diary
             } else {
                 "---"
             }
             diaryTextView.text = diaryText
 
             val imageView = rowView.findViewById<ImageView>(R.id.diary_image_view)
-            if (dayLog.hasImage) {
+            if (dayLog.hasImage()) {
                 loadDiaryImage(parent.context, imageView, dayLog)
             } else {
                 imageView.visibility = View.GONE
@@ -416,7 +418,7 @@ class DailySummaryCell(
         val imageUrl = imageUrls[0] ?: return
         val thumbName = ImageFiles.thumbnailName(imageUrl)
         // サムネイルが無ければプレースホルダーを表示し、読み込み後に差し替える
-        val bitmap = ImageFiles.loadThumbnail(context, thumbName)
+        val bitmap = ImageFiles.loadBitmap(context, thumbName)
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap)
         } else {
@@ -447,10 +449,10 @@ class DailySummaryCell(
         private val imageView: ImageView
     ) : ImageLoader.ImageLoadListener {
 
-        override fun onLoaded(url: String, bitmap: Bitmap?) {
+        override fun onImageLoaded(url: String, bitmap: Bitmap?) {
             // The entry can lose its image before loading finishes; in that case the view is left
             // alone.
-            if (!dayLog.hasImage) return
+            if (!dayLog.hasImage()) return
 
             // Uses a prefix match, so a loaded URL that extends imageUrl is still accepted, while
             // unrelated URLs are ignored.
@@ -464,7 +466,7 @@ class DailySummaryCell(
                 return
             }
 
-            val thumb = ImageFiles.loadThumbnail(context, thumbName)
+            val thumb = ImageFiles.loadBitmap(context, thumbName)
             if (thumb == null) {
                 Log.d("PiyoLogImageLoader", "no thumb")
                 return
@@ -472,7 +474,7 @@ class DailySummaryCell(
             imageView.setImageBitmap(thumb)
         }
 
-        override fun onFailed(url: String?) {
+        override fun onImageLoadFailed(url: String?) {
         }
     }
 

@@ -65,8 +65,8 @@ class DiaryCellAdapter(private val dayLog: DiaryEntry?) : Section() {
         val photoButton = view.findViewById<ImageButton>(R.id.photo_button)
 
         if (dayLog != null) {
-            if (dayLog.diaryText.isNotEmpty()) {
-                textView.text = dayLog.diaryText
+            if (dayLog.diary.isNotEmpty()) {
+                textView.text = dayLog.diary
             } else {
                 textView.visibility = GONE
             }
@@ -74,7 +74,7 @@ class DiaryCellAdapter(private val dayLog: DiaryEntry?) : Section() {
             if (dayLog.hasImage()) {
                 loadImage(parent!!.context, imageView, cardView, dayLog)
                 // The mark over the card is shown when the entry holds more than one image.
-                if (dayLog.hasMultipleImages()) {
+                if (dayLog.hasTwoImages()) {
                     videoMark.visibility = VISIBLE
                 } else {
                     videoMark.visibility = GONE
@@ -88,7 +88,7 @@ class DiaryCellAdapter(private val dayLog: DiaryEntry?) : Section() {
 
             // With neither text nor image, the bottom spacer is hidden too, so the cell collapses
             // to its title row.
-            if (dayLog.diaryText.isEmpty() && !dayLog.hasImage()) {
+            if (dayLog.diary.isEmpty() && !dayLog.hasImage()) {
                 dummyView.visibility = GONE
             }
         } else {
@@ -167,12 +167,12 @@ class DiaryCellAdapter(private val dayLog: DiaryEntry?) : Section() {
 
         // A locally decoded file is used first; only when that fails is a placeholder shown and
         // the url fetched through ImageLoader.
-        val bitmap = ImageFiles.decodeBitmap(context, ImageFiles.toFile(url))
+        val bitmap = ImageFiles.loadBitmap(context, url)
         if (bitmap != null) {
             showBitmap(imageView, cardView, bitmap)
         } else {
             imageView.setImageResource(R.drawable.image_placeholder)
-            ImageLoader.instance().load(url, object : ImageLoader.ImageLoadListener {
+            ImageLoader.getInstance().load(url, object : ImageLoader.ImageLoadListener {
                 override fun onImageLoaded(url: String, result: Bitmap?) {
                     // The entry may have lost its image before the load finished, so a late result
                     // is ignored.

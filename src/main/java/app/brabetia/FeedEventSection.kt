@@ -17,14 +17,14 @@ import androidx.core.content.ContextCompat
 import app.common.AppSettings
 import app.common.IconThemeManager
 import app.common.Localizer
-import app.common.NumberSpans
+import app.common.relativeSizeDigits
 import app.image.ImageFiles
 import app.image.ImageLoader
 import app.model.BabyEvent
 import app.model.EventCheckTask
 import app.model.EventType
 import app.model.VaccineGroup
-import io.realm.e1_2
+import io.realm.RealmResults
 import java.util.Date
 import java.util.concurrent.Executors
 import jp.co.mivavio.piyolog.R
@@ -35,9 +35,9 @@ import jp.co.mivavio.piyolog.util.RoundImageView
  * others share a reusable ViewHolder.
  */
 class FeedEventSection(
-    private val events: e1_2<BabyEvent>
+    private val events: RealmResults<BabyEvent>
 ) : Section() {
-    override val sectionType = SectionType.EVENT
+    override fun getSectionType() = SectionType.EVENT
 
     interface OnEventClickListener {
         fun onClick(event: BabyEvent)
@@ -211,10 +211,10 @@ class FeedEventSection(
         val isSameDayAsPrevious = isSameDayAsPrevious(position, event)
         val isSameDayAsNext = isSameDayAsNext(position, event)
 
-        holder.titleText.text = event.eventType.label()
+        holder.titleText.text = event.eventType.label
         holder.summaryText.text = event.buildSpannable(context)
 
-        val iconTheme = IconThemeManager.peekInstance()
+        val iconTheme = IconThemeManager.instance
         val resId = iconTheme.getEventDrawableId(context, event.eventType)
         holder.detailImage.setImageResource(resId)
 
@@ -302,7 +302,7 @@ class FeedEventSection(
         holder.minuteText.text = String.format(":%02d", minute)
         holder.hourText.setTextColor(ContextCompat.getColor(context, R.color.event_text))
 
-        if (Localizer.getInstance().use24HourClock) {
+        if (Localizer.getInstance().use24HourFormat) {
             // INVISIBLE keeps the AM/PM slot's space in the layout.
             holder.ampmText.visibility = View.INVISIBLE
         } else {
@@ -408,7 +408,7 @@ class FeedEventSection(
         val textViewParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         textViewParams.marginStart = marginLeft
         textView.layoutParams = textViewParams
-        textView.text = vaccineGroup.getTypeName()
+        textView.text = vaccineGroup.typeName
         textView.textSize = 10f
         textView.setTextColor(ContextCompat.getColor(context, R.color.brown_white))
 
@@ -423,7 +423,7 @@ class FeedEventSection(
             holder.photoView.visibility = View.VISIBLE
             val imageUrl = event.getImageUrlParts()[0]
             val fileName = ImageFiles.fileNameOf(imageUrl)
-            val bitmap = ImageFiles.loadThumb(context, fileName)
+            val bitmap = ImageFiles.loadBitmap(context, ImageFiles.thumbnailName(fileName))
             // Recorded before the fetch starts so ThumbnailLoadCallback can match the finished
             // download against the row's current photo.
             holder.imageUrl = imageUrl
@@ -431,8 +431,8 @@ class FeedEventSection(
                 holder.photoView.setImageBitmap(bitmap)
             } else {
                 holder.photoView.setImageResource(R.drawable.image_placeholder)
-                val loader = ImageLoader.get()
-                loader.fetch(imageUrl, ThumbnailLoadCallback(holder, context, fileName))
+                val loader = ImageLoader.getInstance()
+                loader.load(imageUrl, ThumbnailLoadCallback(holder, context, fileName))
             }
         } else {
             holder.photoView.visibility = View.GONE
@@ -567,7 +567,7 @@ class FeedEventSection(
                     }
                 }
 
-                beforeTimeTextView.text = NumberSpans.relativeSizeDigits(timeText, 1.5f)
+                beforeTimeTextView.text = timeText.relativeSizeDigits(1.5f)
                 beforeTimeTextView.visibility = View.VISIBLE
             }
         }
@@ -578,11 +578,11 @@ class FeedEventSection(
         private val context: Context,
         private val fileName: String
     ) : ImageLoader.ImageLoadListener {
-        override fun onFailed(imageUrl: String) {
+        override fun onImageLoadFailed(imageUrl: String) {
             // do nothing
         }
 
-        override fun onLoaded(imageUrl: String, bitmap: Bitmap) {
+        override fun onImageLoaded(imageUrl: String, bitmap: Bitmap?) {
             // This is the same staleness guard as the elapsed-time label: holder.imageUrl changes
             // when the row is rebound, so a download for an earlier photo is ignored.
             val holderUrl = holder.imageUrl ?: return
@@ -592,7 +592,7 @@ class FeedEventSection(
             }
             // The thumbnail is read again from the file name captured at bind time. If none is
             // found, the placeholder set in bindPhoto stays.
-            val bitmap = ImageFiles.loadThumb(context, fileName)
+            val bitmap = ImageFiles.loadBitmap(context, ImageFiles.thumbnailName(fileName))
             if (bitmap == null) {
                 Log.d("PiyoLogImageLoader", "no thumb")
                 return

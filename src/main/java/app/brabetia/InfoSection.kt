@@ -17,7 +17,7 @@ class InfoSection(private val context: Context) : Section() {
      * the rows until a new section is built.
      */
     private val infos: List<ScheduleEvent> =
-        InfoHistory.getInstance().getUnreadForLang(Localizer.getInstance().getLanguage(context))
+        InfoHistory.instance.getUnreadForLang(Localizer.getInstance().getLanguage(context))
     /**
      * Null means row taps are ignored.
      */

@@ -21,7 +21,7 @@ class MenuButton(context: Context) : ConstraintLayout(context) {
             field = inputType
             // Needs the views from initViews, which init runs before any assignment can happen.
             iconImageView.setImageResource(
-                IconThemeManager.peekInstance()
+                IconThemeManager.instance
                     .getMenuDrawableId(getContext(), inputType))
             nameTextView.setText(inputType.getLabel())
         }

@@ -11,7 +11,7 @@ import jp.co.mivavio.piyolog.R
  */
 class NativeAdCell(private val nativeAdView: RotatingAdView) : Section() {
 
-    override val sectionType: SectionType = SectionType.AD
+    override fun getSectionType() = SectionType.AD
 
     private fun inflateView(parent: ViewGroup?): View {
         if (parent != null) {

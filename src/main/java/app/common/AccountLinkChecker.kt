@@ -34,7 +34,7 @@ class AccountLinkChecker {
     }
 
     private fun isLinked(context: Context): Boolean {
-        val code = AppSettings.store.getInt(context, key, 0)
+        val code = AppSettings.getInt(context, key, 0)
         return AccountLinkStatus.fromCode(code) == AccountLinkStatus.DONE
     }
 
@@ -42,20 +42,20 @@ class AccountLinkChecker {
         // Once DONE is stored, no further server checks are made.
         if (isLinked(context)) return
 
-        val lastCheck = AppSettings.store.getLong(context, dateKey, 0L)
+        val lastCheck = AppSettings.getLong(context, dateKey, 0L)
         val now = Date().time
         // Throttles the server check to once per seven days (604,800,000 ms). A date never written
         // reads as 0, so the first call always passes.
         if (now - lastCheck < 7 * 24 * 60 * 60 * 1000) return
 
         val userId = DataManager.getInstance().getUserId() ?: return
-        val secretKey = DataManager.getInstance().getCurrentUser() ?: return
+        val secretKey = DataManager.getInstance().getMeasurement() ?: return
 
         SyncApiClient.getInstance().getAccountLinkStatus(userId, secretKey, object : SyncApiClient.AccountLinkStatusListener {
-            override fun onStatus(google: Boolean?, yahoo: Boolean?, facebook: Boolean?, yahooJapan: Boolean?) {
+            override fun onStatus(google: Boolean?, apple: Boolean?, amazon: Boolean?, mail: Boolean?) {
                 Log.d("AccountLink", "checked")
                 // One provider reporting true is enough; null counts as not linked.
-                val linked = google == true || yahoo == true || facebook == true || yahooJapan == true
+                val linked = google == true || apple == true || amazon == true || mail == true
                 val status = if (linked) AccountLinkStatus.DONE else AccountLinkStatus.YET
                 saveStatus(context, status)
             }
@@ -67,11 +67,11 @@ class AccountLinkChecker {
     }
 
     fun shouldShowLinkPrompt(context: Context): Boolean {
-        val role = DataManager.getInstance()?.getCurrentUser()?.getUnitEnum() ?: return false
+        val role = DataManager.getInstance()?.getMeasurement()?.role ?: return false
         if (role != MemberRole.ADMIN) return false
-        if (DataManager.getInstance().getCurrentUser().getUnitEnum() != MemberRole.ADMIN) return false
+        if (DataManager.getInstance().getMeasurement()?.role != MemberRole.ADMIN) return false
 
-        val code = AppSettings.store.getInt(context, key, 0)
+        val code = AppSettings.getInt(context, key, 0)
         // Only YET qualifies; NOT_CHECKED means no server answer has been saved yet.
         if (AccountLinkStatus.fromCode(code) != AccountLinkStatus.YET) return false
 

@@ -86,7 +86,7 @@ abstract class ActionLogger {
         }
 
         @JvmStatic
-        fun recordAction(context: Context?, action: String) {
+        fun logAction(context: Context?, action: String) {
             if (context == null) return
             val prefs = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
             // An absent key counts as 0, so the first recorded action stores 1.
@@ -95,7 +95,7 @@ abstract class ActionLogger {
         }
 
         @JvmStatic
-        fun recordActionWithTime(context: Context?, action: String) {
+        fun logActionWithTime(context: Context?, action: String) {
             if (context == null) return
             val prefs = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
             val count = prefs.getInt("action_log_$action", 0) + 1

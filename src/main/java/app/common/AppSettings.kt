@@ -41,7 +41,7 @@ object AppSettings {
                 val theme = IconThemeManager.IconTheme.fromCode(themeValue)
                 val hidden = it.getBoolean("default_time_bar_is_hidden")
                 setBabyColor(color)
-                IconThemeManager.getInstance().setTheme(theme)
+                IconThemeManager.instance.theme = theme
                 putBoolean(context, "time_bar_is_hidden", hidden)
             }
         }
@@ -124,7 +124,7 @@ object AppSettings {
         private fun summaryFilterKey(type: EventType): String {
             // One flag per event type, keyed by the type's code; changing a code leaves its old
             // flag behind and resets the type to enabled.
-            return "all_summary_filter_enable_${type.code}"
+            return "all_summary_filter_enable_${type.rawValue}"
         }
 
         fun getSummaryFilters(context: Context): ArrayList<EventType> {
@@ -201,51 +201,61 @@ object AppSettings {
         }
     }
 
+    @JvmStatic
     fun loadRemoteDefaults(context: Context) {
         store.loadRemoteDefaults(context)
     }
 
     // Food
+    @JvmStatic
     fun setFoodTermMode(context: Context, baby: Baby, mode: TermStatus) {
         return store.setFoodTermMode(context, baby, mode)
     }
 
+    @JvmStatic
     fun getFoodTermMode(context: Context, baby: Baby) : TermStatus {
         return store.getFoodTermMode(context, baby)
     }
 
     //===== GrowthCurve =====
 
+    @JvmStatic
     fun getGrowthCurveSource(context: Context) : GrowthSource {
         return store.getGrowthCurveSource(context)
     }
 
     //===== Sleep =====
 
+    @JvmStatic
     fun isNapEnabled(context: Context): Boolean {
         return store.isNapEnabled(context)
     }
 
+    @JvmStatic
     fun getNapStart(context: Context): Float {
         return store.getNapStart(context)
     }
 
+    @JvmStatic
     fun getNapEnd(context: Context): Float {
         return store.getNapEnd(context)
     }
 
     //===== Photo =====
 
+    @JvmStatic
     fun getPhotoQuality(context: Context): ImageFiles.ImageQuality {
         return store.getPhotoQuality(context)
     }
 
     //===== Summary =====
 
+    @JvmStatic
     fun getSummaryFilters(context: Context): ArrayList<EventType> {
         return store.getSummaryFilters(context)
     }
 
+    @JvmStatic
     fun setSummaryFilters(context: Context, filterTypes: ArrayList<EventType>) {
         store.setSummaryFilters(context, filterTypes)
     }
@@ -253,45 +263,55 @@ object AppSettings {
     //===== Common =====
 
     // Get
+    @JvmStatic
     fun getBoolean(context: Context, key: String, defaultValue: Boolean) : Boolean {
         return store.getBoolean(context, key, defaultValue)
     }
 
+    @JvmStatic
     fun getLong(context: Context, key: String, defaultValue: Long) : Long {
         return store.getLong(context, key, defaultValue)
     }
 
+    @JvmStatic
     fun getFloat(context: Context, key: String, defaultValue: Float) : Float {
         return store.getFloat(context, key, defaultValue)
     }
 
+    @JvmStatic
     fun getInt(context: Context, key: String, defaultValue: Int) : Int {
         return store.getInt(context, key, defaultValue)
     }
 
     // Set
+    @JvmStatic
     fun putBoolean(context: Context, key: String, value: Boolean) {
         return store.putBoolean(context, key, value)
     }
 
+    @JvmStatic
     fun putLong(context: Context, key: String, value: Long) {
         return store.putLong(context, key, value)
     }
 
+    @JvmStatic
     fun putFloat(context: Context, key: String, value: Float) {
         return store.putFloat(context, key, value)
     }
 
+    @JvmStatic
     fun putInt(context: Context, key: String, value: Int) {
         return store.putInt(context, key, value)
     }
 
     //===== Color Theme =====
 
+    @JvmStatic
     fun getBabyColor(): BabyColorTheme {
         return store.getBabyColor()
     }
 
+    @JvmStatic
     fun setBabyColor(value: BabyColorTheme) {
         store.setBabyColor(value)
     }

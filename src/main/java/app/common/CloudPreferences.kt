@@ -52,7 +52,7 @@ class CloudPreferences(
                     val babyId = json.getString("baby_id")
                     // A missing color falls back to code 0, but a missing baby_id makes the whole
                     // profile null.
-                    val color = JsonOptionals.optInt(json, "color") ?: 0
+                    val color = json.getIntOrNull("color") ?: 0
                     BabyProfile(babyId, color)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -98,12 +98,12 @@ class CloudPreferences(
         var shouldApply = false
 
         // Icon theme
-        if (IconThemeManager.getInstance().getTheme().getCode() != iconTheme) {
+        if (IconThemeManager.instance.theme.code != iconTheme) {
             val iconThemeEnumValue = IconThemeManager.IconTheme.fromCode(iconTheme)
             // A premium icon theme is applied only for premium users; otherwise the local theme
             // stays.
-            if (!iconThemeEnumValue.isPremium || PurchaseManager.getInstance().isPremium) {
-                IconThemeManager.getInstance().saveTheme(context, iconThemeEnumValue)
+            if (!iconThemeEnumValue.isPremium() || PurchaseManager.getInstance().isPremium()) {
+                IconThemeManager.instance.saveTheme(context, iconThemeEnumValue)
                 shouldApply = true
             }
         }
@@ -111,15 +111,15 @@ class CloudPreferences(
         // Baby color theme
         babies.forEach { babyProfile ->
             val babyId = babyProfile.getBabyId()
-            val dataHolder = DataManager.getInstance().getBabyData(context, babyId)
+            val dataHolder = DataManager.getInstance().getBaby(context, babyId) ?: return@forEach
             val colorTheme = BabyColorTheme.fromCode(babyProfile.getColor())
 
             // Skips only this baby; the remaining babies are still applied.
-            if (colorTheme.isPremium && !PurchaseManager.getInstance().isPremium) {
+            if (colorTheme.isHighlighted() && !PurchaseManager.getInstance().isPremium()) {
                 return@forEach
             }
 
-            if (dataHolder.loadBabyColor(context).getCode() != babyProfile.getColor()) {
+            if (dataHolder.loadBabyColor(context).code != babyProfile.getColor()) {
                 dataHolder.saveBabyColor(context, BabyColorTheme.fromCode(babyProfile.getColor()))
                 shouldApply = true
             }
@@ -151,7 +151,7 @@ class CloudPreferences(
 
         // The timer mode is written every time and never counts as a change, so it alone never
         // notifies listeners.
-        AppSettings.store.putInt(context, "milk_timer_record_mode", milkTimerRecordMode)
+        AppSettings.putInt(context, "milk_timer_record_mode", milkTimerRecordMode)
 
         if (shouldApply) {
             CloudPreferences.ChangeNotifier.sharedInstance.notifyListeners()
@@ -196,7 +196,7 @@ class CloudPreferences(
             if (now - lastFetchTime < 24 * 60 * 60 * 1000) return
 
             val userId = DataManager.getInstance().getUserId() ?: return
-            val secretKey = DataManager.getInstance().getCurrentUser() ?: return
+            val secretKey = DataManager.getInstance().getMeasurement() ?: return
 
             val listener = object : SyncApiClient.CloudPreferenceListener {
                 override fun onLoaded(cloudPreferences: CloudPreferences?) {
@@ -228,7 +228,7 @@ class CloudPreferences(
             if (!enabled) return
 
             val userId = DataManager.getInstance().getUserId() ?: return
-            val secretKey = DataManager.getInstance().getCurrentUser() ?: return
+            val secretKey = DataManager.getInstance().getMeasurement() ?: return
 
             val cloudPreferences = snapshot(context)
 
@@ -250,7 +250,7 @@ class CloudPreferences(
          * stored one-based values.
          */
         fun snapshot(context: Context): CloudPreferences {
-            val iconThemeValue = IconThemeManager.getInstance().getTheme().getCode()
+            val iconThemeValue = IconThemeManager.instance.theme.code
             val dataHolders = DataManager.getInstance().getBabies(context)
             val babies = mutableListOf<BabyProfile>()
 
@@ -258,7 +258,7 @@ class CloudPreferences(
                 babies.add(
                     BabyProfile(
                         dataHolder.getBabyIdValue(),
-                        dataHolder.loadBabyColor(context).getCode()
+                        dataHolder.loadBabyColor(context).code
                     )
                 )
             }
@@ -271,7 +271,7 @@ class CloudPreferences(
                 Localizer.getInstance().weightUnit.ordinal,
                 Localizer.getInstance().capacityUnit.ordinal,
                 Localizer.getInstance().temperatureUnit.ordinal,
-                AppSettings.store.getInt(context, "milk_timer_record_mode", 0)
+                AppSettings.getInt(context, "milk_timer_record_mode", 0)
             )
         }
 
@@ -279,7 +279,7 @@ class CloudPreferences(
         fun fromJson(json: JSONObject): CloudPreferences? {
             // getJSONArray and getJSONObject throw on wrong types; the catch turns that into null.
             return try {
-                val iconTheme = JsonOptionals.optInt(json, "icon_theme") ?: 0
+                val iconTheme = json.getIntOrNull("icon_theme") ?: 0
                 val babies = mutableListOf<BabyProfile>()
 
                 // A missing babies key gives an empty list, but one malformed entry rejects the
@@ -296,12 +296,12 @@ class CloudPreferences(
                 }
 
                 // Missing fields default to 0.
-                val date = JsonOptionals.optLong(json, "date") ?: 0L
-                val lengthUnit = JsonOptionals.optInt(json, "length_unit") ?: 0
-                val weightUnit = JsonOptionals.optInt(json, "weight_unit") ?: 0
-                val capacityUnit = JsonOptionals.optInt(json, "capacity_unit") ?: 0
-                val temperatureUnit = JsonOptionals.optInt(json, "temperature_unit") ?: 0
-                val milkTimerRecordMode = JsonOptionals.optInt(json, "milk_timer_record_mode") ?: 0
+                val date = json.getLongOrNull("date") ?: 0L
+                val lengthUnit = json.getIntOrNull("length_unit") ?: 0
+                val weightUnit = json.getIntOrNull("weight_unit") ?: 0
+                val capacityUnit = json.getIntOrNull("capacity_unit") ?: 0
+                val temperatureUnit = json.getIntOrNull("temperature_unit") ?: 0
+                val milkTimerRecordMode = json.getIntOrNull("milk_timer_record_mode") ?: 0
 
                 CloudPreferences(
                     iconTheme,

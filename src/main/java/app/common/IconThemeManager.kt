@@ -273,13 +273,13 @@ class IconThemeManager {
 		 * and every thread sees it fully built.
 		 */
 		@Volatile
-		private var instance:IconThemeManager? = null
+		private var sharedInstance:IconThemeManager? = null
 
 		/** インスタンス */
 		@JvmStatic
-		val ins:IconThemeManager
-			get() = instance ?: synchronized(this) {
-				instance ?: IconThemeManager().also { instance = it }
+		val instance:IconThemeManager
+			get() = sharedInstance ?: synchronized(this) {
+				sharedInstance ?: IconThemeManager().also { sharedInstance = it }
 			}
 	}
 }

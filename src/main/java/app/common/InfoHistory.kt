@@ -47,7 +47,7 @@ class InfoHistory {
             val array = JSONArray(frc.getString("info"))
             parseItems(array)
 
-            val language = Localizer.shared().getCurrentLanguage(context)
+            val language = Localizer.getInstance().getLanguage(applicationContext)
             val unreads = getUnreadForLang(language)
             // The listener fires only when the current language has unread notices, not on every
             // load.
@@ -86,11 +86,11 @@ class InfoHistory {
                     eventId = eventId,
                     lang = Language.fromCode(lang),
                     title = title,
-                    subTitle = subTitle,
+                    description = subTitle,
                     begin = Date(begin),
                     end = Date(end),
                     link = link,
-                    linkType = when (type) {
+                    type = when (type) {
                         // Type 0 opens embedded; any other value, unknown ones included, opens in
                         // the browser.
                         0 -> ScheduleEvent.LinkType.EMBED

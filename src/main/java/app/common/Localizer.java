@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import app.settings.UnitSystem;
 import jp.co.mivavio.piyolog.AppController;
 import jp.co.mivavio.piyolog.R;
 
@@ -32,9 +31,9 @@ public class Localizer {
      * @return インスタンス
      */
     public static Localizer getInstance() {
-        // Delegates to AppController.getSettingsManager(), which must therefore return a
+        // Delegates to AppController.getLocalizer(), which must therefore return a
         // Localizer.
-        return AppController.getSettingsManager();
+        return AppController.getLocalizer();
     }
 
     public enum LengthUnit {
@@ -780,7 +779,7 @@ public class Localizer {
      *
      * @param unitSystem 単位系
      */
-    public void applyUnitSystem(UnitSystem unitSystem) {
+    public void applyUnitSystem(app.model.LengthUnit unitSystem) {
         // Applies the preset first, so the per-unit preferences below can override it. Any value
         // other than METER or YARD leaves the units as they were.
         switch (unitSystem) {

@@ -11,7 +11,7 @@ class ScheduleEvent(
 	val title:String,
 	private val description:String?,
 	val begin:Date,
-	private val end:Date,
+	val end:Date,
 	val link:String,
 	val type:LinkType
 ) {

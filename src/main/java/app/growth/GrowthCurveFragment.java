@@ -94,7 +94,7 @@ import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.timer.MilkTimerFragment;
 import jp.co.mivavio.piyolog.util.RoundImageView;
 
-import pager.FragmentPagerBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Growth screen with two modes. Graph mode shows a tabbed pager of growth graphs. Edit mode shows
@@ -143,7 +143,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
      * Five pages. Positions 0–3 are GrowthGraphFragment at increasing time scales, and position 4
      * is GrowthGraphFragment2. getCount, getItem and getPageTitle must stay in step.
      */
-    class GrowthPagerAdapter extends FragmentPagerBase {
+    class GrowthPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public int getCount() {
@@ -182,19 +182,19 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0: {
-                    return GrowthCurveFragment.this.m0(R.string.fragment_growth_curve_one_year);
+                    return GrowthCurveFragment.this.getString(R.string.fragment_growth_curve_one_year);
                 }
                 case 1: {
-                    return GrowthCurveFragment.this.m0(R.string.fragment_growth_curve_two_year);
+                    return GrowthCurveFragment.this.getString(R.string.fragment_growth_curve_two_year);
                 }
                 case 2: {
-                    return GrowthCurveFragment.this.m0(R.string.fragment_growth_curve_four_year);
+                    return GrowthCurveFragment.this.getString(R.string.fragment_growth_curve_four_year);
                 }
                 case 3: {
-                    return GrowthCurveFragment.this.m0(R.string.fragment_growth_curve_twelve_year);
+                    return GrowthCurveFragment.this.getString(R.string.fragment_growth_curve_twelve_year);
                 }
                 case 4: {
-                    return GrowthCurveFragment.this.m0(R.string.head_chest);
+                    return GrowthCurveFragment.this.getString(R.string.head_chest);
                 }
             }
             // Positions outside 0–4 get an empty title.
@@ -212,7 +212,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     private void saveEvent(BabyEvent event) {
-        Baby baby = DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext());
         event.assignBabyId(baby.getBabyIdValue());
         event.assignEventId(event.generateId());
 
@@ -221,8 +221,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         // Looks for a non-deleted diary entry with this event's date key. A new entry is created
         // only when the count is zero, so this path never adds a second live entry for the same
         // date.
-        RealmQuery<DiaryEntry> query = baby.getDailyRecordList().u().o("date", event.getSortKey()).n("deleted", false);
-        long dailyCount = query.g();
+        RealmQuery<DiaryEntry> query = baby.getDailyRecordList().where().equalTo("date", event.getSortKey()).equalTo("deleted", false);
+        long dailyCount = query.count();
         if (dailyCount == 0) {
             DiaryEntry daily = new DiaryEntry();
             daily.setDateInt(event.getSortKey());
@@ -233,7 +233,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         // The event goes in during the same transaction as any diary entry created just above, so
         // both are written together.
         baby.addDailyRecord(event);
-        realm.f();
+        realm.commitTransaction();
 
         Bundle eventBundle = new Bundle();
         // The event type is sent to analytics as the decimal string of its raw value.
@@ -247,7 +247,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     private AdSize getAdSize() {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             // With no activity, the fixed standard banner size is used instead of an adaptive
             // size.
@@ -325,11 +325,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
             }
         }
         // Without a fragment manager the dialog is not shown, and nothing is saved.
-        FragmentManager fm = K();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        dialog.B2(fm, "InputBodyHeight");
+        dialog.show(fm, "InputBodyHeight");
     }
 
     private void showBodyWeightInput(int year, int month, int day, int hour, int minute) {
@@ -366,7 +366,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         else {
             if (Localizer.getInstance().weightUnit == Localizer.WeightUnit.KG) {
                 WeightInputDialog weightDialog = WeightInputDialog.newInstance();
-                long ageInDays = DateUtils.getDaysBetween(DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext()).getBirthdayDate(), date);
+                long ageInDays = DateUtils.daysBetween(DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext()).getBirthdayDate(), date);
                 // The extended integer mode turns on only when more than 365 days lie between the
                 // birthday and the chosen date. Exactly 365 days still uses the normal mode.
                 weightDialog.extendedIntegerMode = (ageInDays > 365);
@@ -387,11 +387,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 });
                 // On this path the shared dialog variable is never assigned. The branch must
                 // therefore show its own dialog and return before the common show step at the end.
-                FragmentManager fm = K();
+                FragmentManager fm = getFragmentManager();
                 if (fm == null) {
                     return;
                 }
-                weightDialog.B2(fm, "InputBodyWeight");
+                weightDialog.show(fm, "InputBodyWeight");
                 return;
             }
             else {
@@ -417,11 +417,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 }
             }
         }
-        FragmentManager fm = K();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        dialog.B2(fm, "InputBodyWeight");
+        dialog.show(fm, "InputBodyWeight");
     }
 
     private void showChestInput(int year, int month, int day, int hour, int minute) {
@@ -476,11 +476,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 return;
             }
         }
-        FragmentManager fm = K();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        dialog.B2(fm, "InputChest");
+        dialog.show(fm, "InputChest");
     }
 
     private void showDatePicker(final EventType eventType) {
@@ -560,11 +560,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 return;
             }
         }
-        FragmentManager fm = K();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        dialog.B2(fm, "InputHead");
+        dialog.show(fm, "InputHead");
     }
 
     private void showTimePicker(final EventType eventType, int year, int month, int day) {
@@ -608,7 +608,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
 
             }
         });
-        timeInputFragment.B2(K(), "InputTime");
+        timeInputFragment.show(getFragmentManager(), "InputTime");
     }
 
     /**
@@ -616,7 +616,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
      * is kept so it can be paused, resumed and destroyed later.
      */
     private void loadAdMobBanner() {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -660,11 +660,11 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
 
     private void loadHouseBanner() {
         Log.d("Ads", "show Examplesoft ads");
-        AdView2 adView2 = new AdView2(t());
+        AdView2 adView2 = new AdView2(getActivity());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         adContainer.addView(adView2, lp);
 
-        AdApi.AdLoader2 loader = new AdApi.AdLoader2(t(), "4", "15");
+        AdApi.AdLoader2 loader = new AdApi.AdLoader2(getActivity(), "4", "15");
         adView2.bindAdLoader(loader);
     }
 
@@ -700,19 +700,19 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         // Graph mode and the combined "all" filter share the same FAB state. Only list mode with a
         // single measurement selected (modes 1–4) gets the other state.
         if (!editMode) {
-            addButton.i();
+            addButton.hide();
             return;
         }
         if (selectedMode == 0) {
-            addButton.i();
+            addButton.hide();
         }
         else {
-            addButton.n();
+            addButton.show();
         }
     }
 
     private void updatePagerTabs() {
-        Baby baby = DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext());
         if (baby == null) {
             return;
         }
@@ -721,7 +721,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         // after the first, this value is restored below, so the user stays on the tab they chose.
         int currentItem = viewPager.getCurrentItem();
 
-        GrowthPagerAdapter pagerAdapter = new GrowthPagerAdapter(y());
+        GrowthPagerAdapter pagerAdapter = new GrowthPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         long birthdayValue = baby.getBirthdayValue();
         // A zero birthday or an undefined sex shows the invalid notice and skips page selection
@@ -790,7 +790,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         // builds a fresh adapter.
         listView.setAdapter(null);
         progressBar.setVisibility(View.VISIBLE);
-        final Baby baby = DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext());
+        final Baby baby = DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext());
         if (baby == null) {
             return;
         }
@@ -805,37 +805,37 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         switch (selectedMode) {
             case 0:
             default: {
-                query = baby.getEventList().u().c()
-                        .o("typeRawValue", EventType.BODY_HEIGHT.getRawValue()).L()
-                        .o("typeRawValue", EventType.BODY_WEIGHT.getRawValue()).L()
-                        .o("typeRawValue", EventType.HEAD.getRawValue()).L()
-                        .o("typeRawValue", EventType.CHEST.getRawValue());
+                query = baby.getEventList().where().beginGroup()
+                        .equalTo("typeRawValue", EventType.BODY_HEIGHT.getRawValue()).or()
+                        .equalTo("typeRawValue", EventType.BODY_WEIGHT.getRawValue()).or()
+                        .equalTo("typeRawValue", EventType.HEAD.getRawValue()).or()
+                        .equalTo("typeRawValue", EventType.CHEST.getRawValue());
                 break;
             }
             case 1: {
-                query = baby.getEventList().u().c()
-                        .o("typeRawValue", EventType.BODY_HEIGHT.getRawValue());
+                query = baby.getEventList().where().beginGroup()
+                        .equalTo("typeRawValue", EventType.BODY_HEIGHT.getRawValue());
                 break;
             }
             case 2: {
-                query = baby.getEventList().u().c()
-                        .o("typeRawValue", EventType.BODY_WEIGHT.getRawValue());
+                query = baby.getEventList().where().beginGroup()
+                        .equalTo("typeRawValue", EventType.BODY_WEIGHT.getRawValue());
                 break;
             }
             case 3: {
-                query = baby.getEventList().u().c()
-                        .o("typeRawValue", EventType.HEAD.getRawValue());
+                query = baby.getEventList().where().beginGroup()
+                        .equalTo("typeRawValue", EventType.HEAD.getRawValue());
                 break;
             }
             case 4: {
-                query = baby.getEventList().u().c()
-                        .o("typeRawValue", EventType.CHEST.getRawValue());
+                query = baby.getEventList().where().beginGroup()
+                        .equalTo("typeRawValue", EventType.CHEST.getRawValue());
                 break;
             }
         }
 
         // Deleted events are left out for every mode.
-        records = query.l().n("deleted", false).O(sortFields, sortDirections).t();
+        records = query.endGroup().equalTo("deleted", false).sort(sortFields, sortDirections).findAllAsync();
         records.addChangeListener(new RealmChangeListener() {
             @Override
             public void onChange(Object o) {
@@ -1097,8 +1097,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
             @Override
             public void onClick(View v) {
                 // The tap does nothing when there are no babies.
-                if (DataManager.getInstance().hasBabies(AppController.getInstance().getApplicationContext())) {
-                    FragmentActivity activity = GrowthCurveFragment.this.t();
+                if (DataManager.getInstance().switchToNextBaby(AppController.getInstance().getApplicationContext())) {
+                    FragmentActivity activity = GrowthCurveFragment.this.getActivity();
                     ActionLoggerKt.logAction(activity, "switch_baby_name_tap");
                     if (activity instanceof BaseActivity) {
                         // If the activity recreates itself, this fragment's views are about to be
@@ -1215,8 +1215,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches the Realm listener added in onCreateView. After this, changes no longer call
         // refresh on this fragment.
         DataManager.getInstance().getRealm().removeChangeListener(realmChangeListener);
@@ -1244,7 +1244,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     public void updateContent() {
         Date now = new Date();
         long startTime = now.getTime();
-        final Baby baby = DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext());
+        final Baby baby = DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext());
         if (baby == null) {
             return;
         }
@@ -1262,10 +1262,10 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
             SharedPreferences sp = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
             int age_notation = sp.getInt("age_notation", 0);
             if (age_notation == 0) {
-                ageString = DateUtils.formatAgeText(birthday, now1);
+                ageString = DateUtils.formatAge(birthday, now1);
             }
             else {
-                ageString = DateUtils.formatAgeTextAlt(birthday, now1);
+                ageString = DateUtils.formatAgeAlternate(birthday, now1);
             }
         }
 
@@ -1290,7 +1290,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 BabyEvent event = (BabyEvent) peekListAdapter(GrowthCurveFragment.this).getItem(position);
                 EditEventDialogFragment dialogFragment = EditEventDialogFragment.newInstance();
                 dialogFragment.setEvent(event);
-                dialogFragment.B2(K(), "EventEdit");
+                dialogFragment.show(getFragmentManager(), "EventEdit");
             }
         });
 
@@ -1300,12 +1300,12 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     @Override
-    public void b1() {
+    public void onPause() {
         // The banner is paused before delegating to the superclass, and resumed after it in g1.
         if (adView != null) {
             adView.pause();
         }
-        super.b1();
+        super.onPause();
     }
 
     @Override
@@ -1314,8 +1314,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.resume();
         }
@@ -1332,10 +1332,10 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         snackbar.setAction(R.string.snack_timer_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Baby baby = DataManager.getInstance().getBaby(AppController.getInstance().getApplicationContext());
+                final Baby baby = DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext());
                 // The saved event is found again by its id. If it is no longer there, only the
                 // timer is reopened.
-                BabyEvent stored = baby.getEventList().u().q("eventId", eventId).u();
+                BabyEvent stored = baby.getEventList().where().equalTo("eventId", eventId).findFirst();
                 if (stored != null) {
                     Realm realm = DataManager.getInstance().getRealm();
                     realm.beginTransaction();
@@ -1344,21 +1344,21 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                     stored.assignDeleted(true);
                     stored.bumpModifiedAt(new Date().getTime());
                     stored.assignMinorVersion(0);
-                    realm.f();
+                    realm.commitTransaction();
                 }
 
                 // After undo, a fresh timer dialog opens with the same listeners, so the user can
                 // record again.
                 MilkTimerFragment timerFragment = new MilkTimerFragment();
-                timerFragment.attachTimerListener(GrowthCurveFragment.this.t());
+                timerFragment.attachTimerListener(GrowthCurveFragment.this.getActivity());
                 timerFragment.attachRecordListener(GrowthCurveFragment.this);
-                FragmentManager fm = GrowthCurveFragment.this.K();
+                FragmentManager fm = GrowthCurveFragment.this.getFragmentManager();
                 if (fm == null) {
                     return;
                 }
-                timerFragment.B2(fm, "MilkTimer");
+                timerFragment.show(fm, "MilkTimer");
             }
-        }).s0(context.getColor(R.color.white)).q0(context.getColor(R.color.white)).W();
+        }).setActionTextColor(context.getColor(R.color.white)).setTextColor(context.getColor(R.color.white)).show();
     }
 
     /**
@@ -1439,10 +1439,10 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 int age_notation = sp.getInt("age_notation", 0);
 
                 if (age_notation == 0) {
-                    ageString = DateUtils.formatEventAge(birthday, recordDate);
+                    ageString = DateUtils.formatAge(birthday, recordDate);
                 }
                 else {
-                    ageString = DateUtils.formatEventAgeAlt(birthday, recordDate);
+                    ageString = DateUtils.formatAgeAlternate(birthday, recordDate);
                 }
             }
             ageTextView.setText(ageString);

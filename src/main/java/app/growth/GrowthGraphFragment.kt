@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import app.common.AppSettings
 import app.model.DataManager
 import app.model.Sex
@@ -19,7 +20,7 @@ import jp.co.mivavio.piyolog.growth.GrowthCurvePopupView
 import jp.co.mivavio.piyolog.growth.GrowthCurveView
 import java.util.Date
 
-class GrowthGraphFragment : androidx.fragment.app.f() {
+class GrowthGraphFragment : androidx.fragment.app.Fragment() {
 
     lateinit var growthCurveView: GrowthCurveView
     lateinit var kgView: GrowthCurveKgView
@@ -39,7 +40,7 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
     var scale: GrowthScale = GrowthScale.NONE
     private var source: GrowthSource = GrowthSource.JAPAN
 
-    override fun P0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.d("GrowthCurveGraphFragment", "onCreateView")
 
         val loadingView = inflater.inflate(R.layout.view_loading, container, false)
@@ -47,8 +48,8 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
 
         // The graph layout is inflated off the main thread into the loading view, so every
         // lateinit view below stays unset until the callback runs setupViews.
-        val asyncInflater = p.a(this.P1())
-        asyncInflater.a(R.layout.fragment_growth_curve_graph, loadingLayout)
+        val asyncInflater = AsyncLayoutInflater(this.requireContext())
+        asyncInflater.inflate(R.layout.fragment_growth_curve_graph, loadingLayout)
         { view, resid, parent ->
             // add the inflated layout to the loading view
             loadingLayout.addView(view)
@@ -88,14 +89,14 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
         Log.d("GrowthCurveGraphFragment","onCreateView finish:" + (Date().time - start))
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
-    override fun h1(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Stored by enum name so setupViews can restore it with GrowthScale.valueOf.
         outState.putString("scale",scale.name)
-        super.h1(outState)
+        super.onSaveInstanceState(outState)
     }
 
     fun refreshBaby() {
@@ -103,13 +104,13 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
             return
         }
 
-        if (! w0()) {
+        if (!isAdded) {
             return
         }
 
-        val baby = DataManager.getInstance().getCurrentBaby(P1()) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(requireContext()) ?: return
 
-        this.source = AppSettings.getGrowthCurveSource(P1())
+        this.source = AppSettings.getGrowthCurveSource(requireContext())
 
         // A zero birthday or undefined sex marks the baby as having no data. The curve views are
         // then left untouched.
@@ -185,7 +186,7 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
             return
         }
 
-        val popupView = View.inflate(A(), R.layout.view_growth_curve_popup, null) as? GrowthCurvePopupView ?: return
+        val popupView = View.inflate(context, R.layout.view_growth_curve_popup, null) as? GrowthCurvePopupView ?: return
 
         // At most one weight popup and one other popup are shown at a time. A new tap of the same
         // kind replaces the old one.
@@ -206,7 +207,7 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
             }
         }
 
-        val density = f0().displayMetrics
+        val density = resources.displayMetrics
 
         // 78 x 90 dp converted to pixels; at density 2.0 this is 156 x 180 px.
         val popupWidth = 78 * density.density
@@ -231,7 +232,7 @@ class GrowthGraphFragment : androidx.fragment.app.f() {
             event.eventX - popupWidth / 2
         }.toInt()
 
-        val baby = DataManager.getInstance().getCurrentBaby(this.O1().applicationContext) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(this.requireActivity().applicationContext) ?: return
 
         popupView.setBaby(baby)
         popupView.bind(event)

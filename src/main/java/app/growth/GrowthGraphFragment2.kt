@@ -75,7 +75,7 @@ class GrowthGraphFragment2 : Fragment() {
     private var popupView: GrowthCurvePopupView? = null
 
     fun initBaby() {
-        val baby: Baby = DataManager.getInstance().getCurrentBaby(requireActivity().applicationContext) ?: return
+        val baby: Baby = DataManager.getInstance().getSelectedBaby(requireActivity().applicationContext) ?: return
 
         curveSource = AppSettings.getGrowthCurveSource(requireActivity())
 
@@ -157,7 +157,7 @@ class GrowthGraphFragment2 : Fragment() {
             (event.eventX - (width / 2.0f)).toInt()
         }
 
-        val baby = DataManager.getInstance().getCurrentBaby(requireActivity().applicationContext) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(requireActivity().applicationContext) ?: return
         popupView.setBaby(baby)
         popupView.bind(event)
         popupView.setOriginX(originX)

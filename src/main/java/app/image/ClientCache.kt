@@ -27,7 +27,7 @@ object ClientCache {
         for (i in 0 until arr.length()) {
             val item: JSONObject = arr.getJSONObject(i)
             // Entries that fail to parse are skipped rather than failing the whole load.
-            val profile = UserProfile.parser.parse(item)
+            val profile = UserProfile.fromJson(item)
             if (profile != null) {
                 list.add(profile)
             }
@@ -62,7 +62,7 @@ object ClientCache {
     @JvmStatic
     fun findClient(id: Int): UserProfile? {
         for (client in clients) {
-            if (client.getClientId() == id) {
+            if (client.clientId == id) {
                 return client
             }
         }
@@ -70,10 +70,10 @@ object ClientCache {
     }
 
     private fun fetchClients() {
-        val baby = DataManager.getInstance().getCurrentBaby() ?: return
+        val baby = DataManager.getInstance().getBabyProfile() ?: return
         val measurement = DataManager.getInstance().getMeasurement() ?: return
 
-        SyncApiClient.getInstance().getClientList(baby.getNameText(), measurement, ClientCacheCallback())
+        SyncApiClient.getInstance().getClientList(baby.name, measurement, ClientCacheCallback())
     }
 
     @JvmStatic

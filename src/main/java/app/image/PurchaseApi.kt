@@ -3,7 +3,6 @@ package app.image
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.io.LineReader
 import app.model.Measurement
 import jp.co.mivavio.piyolog.AppController
 import org.json.JSONException
@@ -20,8 +19,9 @@ class PurchaseApi {
     private val apiVersion = 2.0
 
     companion object PurchaseApiHolder {
-        fun getPurchaseApi(): PurchaseApi {
-            return AppController.getBackupManager()
+        @JvmStatic
+        fun getInstance(): PurchaseApi {
+            return AppController.getPurchaseApi()
         }
     }
 
@@ -127,8 +127,8 @@ class PurchaseApi {
         val params = JSONObject()
         params.put("api_version", apiVersion)
         params.put("user_id", userId)
-        params.put("client_id", client.getValueCopy())
-        params.put("client_token", client.getLabelText())
+        params.put("client_id", client.value)
+        params.put("client_token", client.label)
         params.put("receipt", receipt)
         params.put("signature", signature)
         params.put("action", action)
@@ -147,7 +147,7 @@ class PurchaseApi {
         try {
             // The endpoint's path is appended to the fixed base, so PURCHASE posts to
             // purchase_android.
-            val url = URL("https://purchase.shop.example/" + endpoint.getPath())
+            val url = URL(SyncApiClient.serverUrl("https://purchase.shop.example/") + endpoint.getPath())
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             // Redirects are not followed, so a 3xx answer fails the responseCode check below and
@@ -178,7 +178,7 @@ class PurchaseApi {
             val inputStream = connection.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             val response = StringBuffer()
-            for (line in LineReader.readLines(reader)) {
+            for (line in reader.lineSequence()) {
                 response.append(line)
             }
             inputStream.close()

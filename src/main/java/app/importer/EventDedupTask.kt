@@ -2,7 +2,7 @@ package app.importer
 
 import android.os.AsyncTask
 import io.realm.m0_2
-import model.Baby
+import app.model.Baby
 import app.model.BabyEvent
 
 /**

@@ -57,7 +57,7 @@ class BabySelectionDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Lists only babies not marked deleted, ordered by createdAt. List row positions index
         // directly into these results.
-        babies = DataManager.shared().realm.where(Baby::class.java)
+        babies = DataManager.getInstance().realm.where(Baby::class.java)
             .equalTo("deleted", false)
             .findAll()
             .sort("createdAt")
@@ -70,7 +70,7 @@ class BabySelectionDialogFragment : DialogFragment() {
         dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         selectBabyListView = dialog.findViewById(R.id.list_view)
         selectBabyListView!!.choiceMode = ListView.CHOICE_MODE_SINGLE
-        val selectedBaby = DataManager.shared().getSelectedBaby(requireActivity().applicationContext)
+        val selectedBaby = DataManager.getInstance().getSelectedBaby(requireActivity().applicationContext)
         val selectedBabyId = selectedBaby?.babyId ?: ""
         val nicknames = ArrayList<String?>()
         for (i in babies!!.indices) {

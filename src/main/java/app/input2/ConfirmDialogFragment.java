@@ -27,16 +27,16 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        // The listener is cleared after super.T0(), so the fragment stops holding a reference to
+    public void onDetach() {
+        super.onDetach();
+        // The listener is cleared after super.onDetach(), so the fragment stops holding a reference to
         // it.
         positiveListener = null;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, positiveListener);

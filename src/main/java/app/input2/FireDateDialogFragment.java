@@ -55,15 +55,15 @@ public class FireDateDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void L0(final Bundle savedInstanceState) {
-		super.L0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_input_milk_span_fire_date, container, false);
 
-		listView = (ListView) view.findViewById(R.ViewIds.list_view);
+		listView = (ListView) view.findViewById(R.id.list_view);
 		Calendar startTime = new GregorianCalendar();
 		// Round up to the next 5-minute mark, after dropping seconds. For example, 10:07:30
 		// becomes 10:10:00, while 10:05:40 becomes 10:05:00 because the minute is already a
@@ -87,11 +87,11 @@ public class FireDateDialogFragment extends DialogFragment {
 
 		// Row 0 means "none". Its empty SubTitle makes the adapter use the one-line layout.
 		Map<String,String> item = new HashMap<>();
-		item.put("Title", m0(R.string.fragment_input_milk_span_fire_date_none_title));
+		item.put("Title", getString(R.string.fragment_input_milk_span_fire_date_none_title));
 		item.put("SubTitle", "");
 		items.add(item);
 
-		DateFormat df = android.text.format.DateFormat.getTimeFormat(t());
+		DateFormat df = android.text.format.DateFormat.getTimeFormat(getActivity());
 		// Rows 1–287 are start + 5i minutes. With row 0 that makes 288 rows, reaching 23 h 55 min
 		// ahead.
 		int MAX_LIST = 24 * 12; // 24 hours 12(60/5) entries
@@ -122,7 +122,7 @@ public class FireDateDialogFragment extends DialogFragment {
 			items.add(item);
 		}
 
-		FireTimeAdapter adapter = new FireTimeAdapter(t());
+		FireTimeAdapter adapter = new FireTimeAdapter(getActivity());
 		adapter.setItems(items);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -142,7 +142,7 @@ public class FireDateDialogFragment extends DialogFragment {
 				if (listener != null) {
 					listener.onFireDateSelected();
 				}
-				o2();
+				dismiss();
 			}
 		});
 
@@ -159,14 +159,14 @@ public class FireDateDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Dialog dialog = new Dialog(t());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.fragment_input_milk_span_fire_date);
 		return dialog;
@@ -224,7 +224,7 @@ public class FireDateDialogFragment extends DialogFragment {
 				tv1.setText(title);
 				tv2.setText(subTitle);
 				final int gray;
-				gray = ResourcesCompat.d(f0(), R.color.gray, null);
+				gray = ResourcesCompat.getColor(getResources(), R.color.gray, null);
 				tv2.setTextColor(gray);
 			}
 			return row;

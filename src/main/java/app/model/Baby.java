@@ -34,7 +34,7 @@ public class Baby extends RealmObject {
     private int sex;
     private int birthday;
     private RealmList<BabyEvent> events;
-    private RealmList<Memo> memos;
+    private RealmList<FoodRecord> memos;
     private long createdAt;
     private long modifiedAt;
     private boolean deleted;
@@ -42,7 +42,7 @@ public class Baby extends RealmObject {
     private int minorVersion;
 
     private int dueDate;    // 未入力: 0
-    private RealmList<DailyRecord> dailyRecords;
+    private RealmList<DiaryEntry> dailyRecords;
 
     private String meta;
 
@@ -62,9 +62,9 @@ public class Baby extends RealmObject {
         setNickname("");
         setSex(0);
         setBirthday(0);
-        setDailyRecords(new RealmList<DailyRecord>());
+        setDailyRecords(new RealmList<DiaryEntry>());
         setEvents(new RealmList<BabyEvent>());
-        setMemos(new RealmList<Memo>());
+        setMemos(new RealmList<FoodRecord>());
         setCreatedAt(new Date().getTime());
         setModifiedAt(new Date().getTime());
         setDeleted(false);
@@ -100,7 +100,7 @@ public class Baby extends RealmObject {
         return events;
     }
 
-    public RealmList<Memo> getMemos() {
+    public RealmList<FoodRecord> getMemos() {
         return memos;
     }
 
@@ -148,7 +148,7 @@ public class Baby extends RealmObject {
         this.events = events;
     }
 
-    public void setMemos(RealmList<Memo> memos) {
+    public void setMemos(RealmList<FoodRecord> memos) {
         this.memos = memos;
     }
 
@@ -187,7 +187,7 @@ public class Baby extends RealmObject {
         return nickname;
     }
 
-    public RealmList<DailyRecord> getDailyRecordList() {
+    public RealmList<DiaryEntry> getDailyRecordList() {
         return dailyRecords;
     }
 
@@ -254,10 +254,10 @@ public class Baby extends RealmObject {
     }
 
     public Date getBirthdayDate() {
-        return DateUtils.toDate(this.getBirthday());
+        return DateUtils.dateFromInt(this.getBirthday());
     }
     public Date getDueDate() {
-        return DateUtils.toDate(this.getDueDateInt());
+        return DateUtils.dateFromInt(this.getDueDateInt());
     }
 
     /**
@@ -290,7 +290,7 @@ public class Baby extends RealmObject {
         this.meta = meta;
     }
 
-    public void setDailyRecords(RealmList<DailyRecord> dailyRecords) {
+    public void setDailyRecords(RealmList<DiaryEntry> dailyRecords) {
         this.dailyRecords = dailyRecords;
     }
 
@@ -320,12 +320,12 @@ public class Baby extends RealmObject {
     }
 
     /**
-     * Maps the DateUtils.daysBetween result to a stage: below 5 is YET, 5 to 6 is EARLY, 7 to 8 is
+     * Maps the DateUtils.monthsBetween result to a stage: below 5 is YET, 5 to 6 is EARLY, 7 to 8 is
      * MID, 9 to 11 is LATE, and 12 or more is COMPLETION. A negative result, where date is before
      * the reference, also gives YET.
      */
     private WeaningStage computeStage(Date birthday, Date date) {
-        int stage = DateUtils.daysBetween(birthday, date);
+        int stage = DateUtils.monthsBetween(birthday, date);
         if (stage < 5) {
             return WeaningStage.YET;
         }
@@ -346,7 +346,7 @@ public class Baby extends RealmObject {
      * counts from the due date. Any mode not listed falls through to NONE.
      */
     public WeaningStage getBabyStage(Context ctx, Date date) {
-        TermStatus mode = AppSettings.getFoodTermMode(ctx, this);
+        TermStatus mode = AppSettings.INSTANCE.getFoodTermMode(ctx, this);
 
         switch(mode) {
             case NONE: return WeaningStage.NONE;
@@ -366,16 +366,16 @@ public class Baby extends RealmObject {
      */
     public RealmResults<BabyEvent> querySleepEvents() {
         if (sleepEvents == null) {
-            sleepEvents = events.u()
-                            .c()
-                            .o("typeRawValue", EventType.SLEEP_BEGIN.getCode())
-                            .L()
-                            .o("typeRawValue", EventType.SLEEP_END.getCode())
-                            .l()
-                            .n("deleted", false)
-                            .O(new String[]{ "datetime2", "createdAt" },
+            sleepEvents = events.where()
+                            .beginGroup()
+                            .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                            .or()
+                            .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                            .endGroup()
+                            .equalTo("deleted", false)
+                            .sort(new String[]{ "datetime2", "createdAt" },
                                     new Sort[]{ Sort.ASCENDING, Sort.ASCENDING })
-                            .s();
+                            .findAll();
         }
         return sleepEvents;
     }
@@ -470,12 +470,12 @@ public class Baby extends RealmObject {
      * none does.
      */
     public int indexOfEvent(BabyEvent current, RealmResults<BabyEvent> list) {
-            Date caldt = current.getDateTime2Value();
+            Date caldt = current.getDateTime2Date();
 
-            int index = (int) list.s()
-                    .F("datetime2", RealmQueries.getInstance().byDateTime(caldt))
-                    .n("deleted", false)
-                    .g();
+            int index = (int) list.where()
+                    .lessThan("datetime2", caldt.getTime())
+                    .equalTo("deleted", false)
+                    .count();
 
             // indexから全要素をループして最初に一致したものが自分
             for (int i = index; i < list.size(); ++i) {
@@ -518,50 +518,50 @@ public class Baby extends RealmObject {
     public Boolean hasRecordOn(Date date, RecordCategory recordCategory) {
         int dte = DateUtils.toDateInt(date);
 
-        RealmQuery<BabyEvent> query = this.getEventList().u();
-        query = RealmQueries.getInstance().withDateFilter(query, dte)
-                .n("deleted", false);
+        RealmQuery<BabyEvent> query = this.getEventList().where();
+        query = RealmQueries.getInstance().queryEqualDate(query, dte)
+                .equalTo("deleted", false);
 
         // ALL falls through into EVENTS. When no event is found, ALL still goes on to the diary
         // check below.
         switch (recordCategory) {
             case ALL:
             case EVENTS:
-                if (query.g() > 0) {
+                if (query.count() > 0) {
                     return true;
                 }
                 break;
             case MEAL:
-                if (query.c()
-                            .o("typeRawValue", EventType.MOTHERS_MILK.getCode()).L()
-                            .o("typeRawValue", EventType.MILK.getCode()).L()
-                            .o("typeRawValue", EventType.MILKING.getCode()).L()
-                            .o("typeRawValue", EventType.MEAL.getCode()).L()
-                            .o("typeRawValue", EventType.DRINK.getCode()).L()
-                            .o("typeRawValue", EventType.MEAL2.getCode()).L()
-                            .o("typeRawValue", EventType.SNACK.getCode())
-                            .l().g() > 0) {
+                if (query.beginGroup()
+                            .equalTo("typeRawValue", EventType.MOTHERS_MILK.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.MILK.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.MILKING.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.MEAL.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.DRINK.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.MEAL2.getRawValue()).or()
+                            .equalTo("typeRawValue", EventType.SNACK.getRawValue())
+                            .endGroup().count() > 0) {
                     return true;
                 }
                 break;
             case SLEEP:
-                if (query.c()
-                        .o("typeRawValue", EventType.SLEEP_BEGIN.getCode()).L()
-                        .o("typeRawValue", EventType.SLEEP_END.getCode())
-                        .l().g() > 0) {
+                if (query.beginGroup()
+                        .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue()).or()
+                        .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                        .endGroup().count() > 0) {
                     return true;
                 }
                 break;
             case NAPKIN:
-                if (query.c()
-                        .o("typeRawValue", EventType.PEE.getCode()).L()
-                        .o("typeRawValue", EventType.POO.getCode())
-                        .l().g() > 0) {
+                if (query.beginGroup()
+                        .equalTo("typeRawValue", EventType.PEE.getRawValue()).or()
+                        .equalTo("typeRawValue", EventType.POO.getRawValue())
+                        .endGroup().count() > 0) {
                     return true;
                 }
                 break;
             case TEMPERATURE:
-                if (query.o("typeRawValue", EventType.BODY_TEMPERATURE.getCode()).g() > 0) {
+                if (query.equalTo("typeRawValue", EventType.BODY_TEMPERATURE.getRawValue()).count() > 0) {
                     return true;
                 }
                 break;
@@ -571,13 +571,13 @@ public class Baby extends RealmObject {
 
         // 日記確認
         if (recordCategory == RecordCategory.ALL || recordCategory == RecordCategory.DIARY) {
-            DailyRecord record = this.getDailyRecordList()
-                    .u()
-                    .o("date", dte)
-                    .n("deleted", false)
-                    .u();
+            DiaryEntry record = this.getDailyRecordList()
+                    .where()
+                    .equalTo("date", dte)
+                    .equalTo("deleted", false)
+                    .findFirst();
             if (record != null) {
-                if (!record.getDiaryText().isEmpty()) {
+                if (!record.getDiary().isEmpty()) {
                     return true;
                 }
                 if (!record.getFirstImageUrl().isEmpty()) {
@@ -592,7 +592,7 @@ public class Baby extends RealmObject {
                 return events;
             }
 
-    public RealmList<Memo> getMemoList() {
+    public RealmList<FoodRecord> getMemoList() {
                 return memos;
             }
 

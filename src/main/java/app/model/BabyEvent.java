@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class BabyEvent extends RealmObject {
 
-    private String id;
+    private String eventId;
     private String babyId;
     private int date;
     private String time;
@@ -47,7 +47,7 @@ public class BabyEvent extends RealmObject {
     private int amount;
     private double value;
     private String imageUrl;
-    private int type;
+    private int typeRawValue;
     private long createdAt;
     private long modifiedAt;
     private boolean deleted;
@@ -63,28 +63,28 @@ public class BabyEvent extends RealmObject {
     private WeakReference eventManagerRef;
 
     public static int countMeal2(RealmResults<BabyEvent> events){
-        RealmResults<BabyEvent> mealEvents = events.s()
-                .o("typeRawValue", EventType.MEAL2.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> mealEvents = events.where()
+                .equalTo("typeRawValue", EventType.MEAL2.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         return mealEvents.size();
     }
 
     public static int countSnack(RealmResults<BabyEvent> events){
-        RealmResults<BabyEvent> snackEvents = events.s()
-                .o("typeRawValue", EventType.SNACK.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> snackEvents = events.where()
+                .equalTo("typeRawValue", EventType.SNACK.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         return snackEvents.size();
     }
 
     public static int countMeal(RealmResults<BabyEvent> events){
-        RealmResults<BabyEvent> mealEvents = events.s()
-                .o("typeRawValue", EventType.MEAL.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> mealEvents = events.where()
+                .equalTo("typeRawValue", EventType.MEAL.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         return mealEvents.size();
     }
@@ -95,10 +95,10 @@ public class BabyEvent extends RealmObject {
      * back through ozToMl once. Both branches therefore report ml.
      */
     public static AbstractMap.SimpleEntry milkTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit) {
-        RealmResults<BabyEvent> milkEvents = events.s()
-                .o("typeRawValue", EventType.MILK.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> milkEvents = events.where()
+                .equalTo("typeRawValue", EventType.MILK.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -124,10 +124,10 @@ public class BabyEvent extends RealmObject {
      * Same shape as milkTotals: the key is the count, and the value is the ml total.
      */
     public static AbstractMap.SimpleEntry milkingTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit) {
-        RealmResults<BabyEvent> milkingEvents = events.s()
-                .o("typeRawValue", EventType.MILKING.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> milkingEvents = events.where()
+                .equalTo("typeRawValue", EventType.MILKING.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -155,10 +155,10 @@ public class BabyEvent extends RealmObject {
      * amount.
      */
     public static MilkTotals breastMilkSummary(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit){
-        RealmResults<BabyEvent> breastEvents = events.s()
-                .o("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> breastEvents = events.where()
+                .equalTo("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = breastEvents.size();
         double leftSum = 0;
@@ -189,15 +189,15 @@ public class BabyEvent extends RealmObject {
      * The key is the pee count, and the value is the poo count.
      */
     public static AbstractMap.SimpleEntry peeAndPooCounts(RealmResults<BabyEvent> events){
-        RealmResults<BabyEvent> peeEvents = events.s()
-                .o("typeRawValue", EventType.PEE.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> peeEvents = events.where()
+                .equalTo("typeRawValue", EventType.PEE.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
-        RealmResults<BabyEvent> pooEvents = events.s()
-                .o("typeRawValue", EventType.POO.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> pooEvents = events.where()
+                .equalTo("typeRawValue", EventType.POO.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         return new AbstractMap.SimpleEntry(peeEvents.size(), pooEvents.size());
     }
@@ -213,21 +213,21 @@ public class BabyEvent extends RealmObject {
             return 0;
         }
 
-        RealmResults<BabyEvent> sleepEvents = events.s()
-                .c()
-                .o("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.SLEEP_END.getRawValue())
-                .l()
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> sleepEvents = events.where()
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                .endGroup()
+                .equalTo("deleted", false)
+                .findAll();
 
         boolean isSleeping = false;
         double total = 0;
 
         if(sleepEvents.size() > 0) {
             BabyEvent first = sleepEvents.first();
-            Baby_old manager = first.getEventManager();
+            Baby manager = first.getEventManager();
 
             // startIndex is the position of the first in-range sleep event within the manager's
             // full sleep list. startIndex + i then stands for element i, so sleepEvents must be a
@@ -331,10 +331,10 @@ public class BabyEvent extends RealmObject {
      * Same shape as milkTotals: the key is the count, and the value is the ml total.
      */
     public static AbstractMap.SimpleEntry pumpingTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit) {
-        RealmResults<BabyEvent> pumpingEvents = events.s()
-                .o("typeRawValue", EventType.PUMPING.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> pumpingEvents = events.where()
+                .equalTo("typeRawValue", EventType.PUMPING.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -361,19 +361,19 @@ public class BabyEvent extends RealmObject {
      * conversion.
      */
     public static IntakeEntry[] intakeEntries(RealmResults<BabyEvent> events) {
-        RealmResults<BabyEvent> intakeEvents = events.s()
-                .c()
-                .o("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.MILK.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.MILKING.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.DRINK.getRawValue())
-                .l()
-                .w("amount", 0)
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> intakeEvents = events.where()
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.MILK.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.MILKING.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.DRINK.getRawValue())
+                .endGroup()
+                .greaterThan("amount", 0)
+                .equalTo("deleted", false)
+                .findAll();
 
         IntakeEntry[] entries = new IntakeEntry[intakeEvents.size()];
 
@@ -394,19 +394,19 @@ public class BabyEvent extends RealmObject {
      * Same shape as milkTotals, over the same selection as intakeEntries.
      */
     public static AbstractMap.SimpleEntry intakeTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit) {
-        RealmResults<BabyEvent> intakeEvents = events.s()
-                .c()
-                .o("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.MILK.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.MILKING.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.DRINK.getRawValue())
-                .l()
-                .w("amount", 0)
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> intakeEvents = events.where()
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.MOTHERS_MILK.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.MILK.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.MILKING.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.DRINK.getRawValue())
+                .endGroup()
+                .greaterThan("amount", 0)
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -432,14 +432,14 @@ public class BabyEvent extends RealmObject {
      * Same shape as milkTotals, taken over the combined selection of the two types.
      */
     public static AbstractMap.SimpleEntry bottleTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit) {
-        RealmResults<BabyEvent> bottleEvents = events.s()
-                .c()
-                .o("typeRawValue", EventType.MILK.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.MILKING.getRawValue())
-                .l()
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> bottleEvents = events.where()
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.MILK.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.MILKING.getRawValue())
+                .endGroup()
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -466,10 +466,10 @@ public class BabyEvent extends RealmObject {
      * Same shape as milkTotals: the key is the count, and the value is the ml total.
      */
     public static AbstractMap.SimpleEntry drinkTotals(RealmResults<BabyEvent> events, Localizer.CapacityUnit unit){
-        RealmResults<BabyEvent> drinkEvents = events.s()
-                .o("typeRawValue", EventType.DRINK.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> drinkEvents = events.where()
+                .equalTo("typeRawValue", EventType.DRINK.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int count = 0;
         int totalMl = 0;
@@ -601,7 +601,7 @@ public class BabyEvent extends RealmObject {
             return null;
         }
 
-        Baby_old eventManager = getEventManager();
+        Baby eventManager = getEventManager();
 
         if(eventManager == null) {
             return null;
@@ -623,7 +623,7 @@ public class BabyEvent extends RealmObject {
             return null;
         }
 
-        Baby_old eventManager = getEventManager();
+        Baby eventManager = getEventManager();
 
         if(eventManager == null) {
             return null;
@@ -636,12 +636,29 @@ public class BabyEvent extends RealmObject {
      * The lookup runs only once per instance. After that, the cached reference is returned even
      * when it has been cleared, so callers must handle null.
      */
-    public Baby_old getEventManager() {
+    public Baby getEventManager() {
         if(eventManagerRef == null) {
-            eventManagerRef = new WeakReference(DataManager.getInstance().getBabyFor(this));
+            eventManagerRef = new WeakReference(findOwner());
         }
 
-        return (Baby_old) eventManagerRef.get();
+        return (Baby) eventManagerRef.get();
+    }
+
+    /**
+     * The baby whose event list holds this event: looked up by babyId, or by scanning the babies
+     * when the id does not lead to it. Null when no baby holds it.
+     */
+    private Baby findOwner() {
+        Baby baby = DataManager.getInstance().getBaby(null, getBabyId());
+        if (baby != null) {
+            return baby;
+        }
+        for (Baby candidate : DataManager.getInstance().getRealm().where(Baby.class).findAll()) {
+            if (candidate.getEventList().where().equalTo("eventId", getId()).count() > 0) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     public Date getDateTime2Date() {
@@ -749,7 +766,7 @@ public class BabyEvent extends RealmObject {
         String text = "";
 
         if (getEventType() == EventType.POO) {
-            Context context = AppController.getInstance().getAppContext();
+            Context context = AppController.getInstance().getApplicationContext();
 
             PooAmount amount = PooAmount.fromCode(getAmount());
             PooHardness hardness = PooHardness.fromValue(getValue());
@@ -826,7 +843,7 @@ public class BabyEvent extends RealmObject {
                     // always listed first.
                     if (getLeftDuration() > 0) {
                         durationStrList.add(
-                                AppController.getInstance().getAppContext().getString(R.string.format_time_duration_left_minute,
+                                AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_left_minute,
                                         (int) Math.round(getLeftDuration() / 60.0)
                                 )
                         );
@@ -834,7 +851,7 @@ public class BabyEvent extends RealmObject {
 
                     if (getRightDuration() > 0) {
                         durationStrList.add(
-                                AppController.getInstance().getAppContext().getString(R.string.format_time_duration_right_minute,
+                                AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_right_minute,
                                         (int) Math.round(getRightDuration() / 60.0)
                                 )
                         );
@@ -893,12 +910,12 @@ public class BabyEvent extends RealmObject {
                 int minute = (int) Math.floor((seconds - (hour * 3600)) / 60.0);
 
                 return String.format("%s (%s)", getEventType().getLabel(),
-                        AppController.getInstance().getAppContext().getString(R.string.format_time,
+                        AppController.getInstance().getApplicationContext().getString(R.string.format_time,
                                 hour,
                                 minute));
             }
             case POO: {
-                Context context = AppController.getInstance().getAppContext();
+                Context context = AppController.getInstance().getApplicationContext();
 
                 PooAmount amount = PooAmount.fromCode(getAmount());
                 PooHardness hardness = PooHardness.fromValue(getValue());
@@ -951,16 +968,16 @@ public class BabyEvent extends RealmObject {
                 int minute = (int) (getValueAmount() - (hour  * 3600 )) / 60;
 
                 if (minute == 0) {
-                    return getEventType().getLabel() + " (" + AppController.getInstance().getAppContext().getString(R.string.format_time_duration_hour,
+                    return getEventType().getLabel() + " (" + AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_hour,
                             hour) + ")";
                 }
 
                 if (hour == 0) {
-                    return getEventType().getLabel() + " (" + AppController.getInstance().getAppContext().getString(R.string.format_time_duration_minute,
+                    return getEventType().getLabel() + " (" + AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_minute,
                             minute) + ")";
                 }
 
-                return getEventType().getLabel() + " (" + AppController.getInstance().getAppContext().getString(R.string.format_time,
+                return getEventType().getLabel() + " (" + AppController.getInstance().getApplicationContext().getString(R.string.format_time,
                         hour,
                         minute) + ")";
             }
@@ -1006,7 +1023,7 @@ public class BabyEvent extends RealmObject {
      * Returns false when no manager is reachable, so unresolved events show as unpaired.
      */
     public boolean isEventAt(int eventIndex) {
-        Baby_old eventManager = getEventManager();
+        Baby eventManager = getEventManager();
 
         if(eventManager == null) {
             return false;
@@ -1033,18 +1050,18 @@ public class BabyEvent extends RealmObject {
                     int minute = (int) (getValueAmount() - (hour  * 3600 )) / 60;
 
                     if (minute == 0) {
-                        str = AppController.getInstance().getAppContext().getString(R.string.format_time_duration_hour,
+                        str = AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_hour,
                                 hour);
                         break;
                     }
 
                     if (hour == 0) {
-                        str = AppController.getInstance().getAppContext().getString(R.string.format_time_duration_minute,
+                        str = AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_minute,
                                 minute);
                         break;
                     }
 
-                    str = AppController.getInstance().getAppContext().getString(R.string.format_time,
+                    str = AppController.getInstance().getApplicationContext().getString(R.string.format_time,
                             hour,
                             minute);
                 }
@@ -1052,7 +1069,7 @@ public class BabyEvent extends RealmObject {
                 break;
             case POO:
 
-                Context context = AppController.getInstance().getAppContext();
+                Context context = AppController.getInstance().getApplicationContext();
 
                 PooAmount amount = PooAmount.fromCode(getAmount());
                 PooHardness hardness = PooHardness.fromValue(getValue());
@@ -1136,7 +1153,7 @@ public class BabyEvent extends RealmObject {
                         int hour = (int) Math.floor(seconds / 3600.0);
                         int minute = (int) Math.floor((seconds - (hour * 3600)) / 60.0);
 
-                        str = AppController.getInstance().getAppContext().getString(R.string.format_time,
+                        str = AppController.getInstance().getApplicationContext().getString(R.string.format_time,
                                 hour,
                                 minute);
                     }
@@ -1151,7 +1168,7 @@ public class BabyEvent extends RealmObject {
 
                     if (getLeftDuration() > 0) {
                         durationStrList.add(
-                                AppController.getInstance().getAppContext().getString(R.string.format_time_duration_left_minute,
+                                AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_left_minute,
                                         (int) Math.round(getLeftDuration() / 60.0)
                                 )
                         );
@@ -1159,7 +1176,7 @@ public class BabyEvent extends RealmObject {
 
                     if (getRightDuration() > 0) {
                         durationStrList.add(
-                                AppController.getInstance().getAppContext().getString(R.string.format_time_duration_right_minute,
+                                AppController.getInstance().getApplicationContext().getString(R.string.format_time_duration_right_minute,
                                         (int) Math.round(getRightDuration() / 60.0)
                                 )
                         );
@@ -1276,7 +1293,7 @@ public class BabyEvent extends RealmObject {
 
         // user_id and baby_id come from the manager, not from this event's babyId field, so a
         // reachable manager is required here.
-        Baby_old eventManager = getEventManager();
+        Baby eventManager = getEventManager();
 
         try {
             json.put("user_id", eventManager.getUserIdValue() );
@@ -1372,7 +1389,7 @@ public class BabyEvent extends RealmObject {
             // reference is stored.
             if (getImageUrl().equals(newImageUrl) == false) {
                 if (getImageUrl().length() > 0) {
-                    ImageFiles.delete( AppController.getInstance(), getImageUrl());
+                    ImageFiles.deleteImage(AppController.getInstance(), getImageUrl());
                 }
 
                 setImageUrl(newImageUrl);
@@ -1431,7 +1448,7 @@ public class BabyEvent extends RealmObject {
      * same millisecond differ only by the random part.
      */
     public String generateId() {
-        return HashUtil.hash(String.format("%d%d%d", getType(), getCreatedAt(), (int) (Math.random() * Integer.MAX_VALUE)));
+        return HashUtil.md5(String.format("%d%d%d", getType(), getCreatedAt(), (int) (Math.random() * Integer.MAX_VALUE)));
     }
 
     /**
@@ -1595,11 +1612,11 @@ public class BabyEvent extends RealmObject {
     /////////////////////////////////////////
 
     public String getId() {
-        return id;
+        return eventId;
     }
 
     public void setId(String id) {
-        this.id = id;
+        this.eventId = id;
     }
 
     public String getBabyId() {
@@ -1683,11 +1700,11 @@ public class BabyEvent extends RealmObject {
     }
 
     public int getType() {
-        return type;
+        return typeRawValue;
     }
 
     public void setType(int type) {
-        this.type = type;
+        this.typeRawValue = type;
     }
 
     public long getCreatedAt() {
@@ -1807,11 +1824,11 @@ public class BabyEvent extends RealmObject {
     }
 
     public int getTypeCategory() {
-        return getEventType().getCategory();
+        return getEventType().getFillColorRes();
     }
 
     public int getTypeGroup() {
-        return getEventType().getGroup();
+        return getEventType().getStrokeColorRes();
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.model;
 
 import io.realm.RealmObject;
-import io.realm.b2_2;
+import io.realm.app_model_BabyProfileRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
-public class BabyProfile extends RealmObject implements b2_2 {
+public class BabyProfile extends RealmObject implements app_model_BabyProfileRealmProxyInterface {
     private String name;
     private String title;
     private int unitCode;
@@ -26,20 +26,20 @@ public class BabyProfile extends RealmObject implements b2_2 {
     }
 
     @Override
-    public int I() {
+    public int realmGet$unitCode() {
         return unitCode;
     }
 
     public int getFirstVersion() {
-        return b();
+        return realmGet$firstVersion();
     }
 
     public int getSecondVersion() {
-        return a();
+        return realmGet$secondVersion();
     }
 
     @Override
-    public String q() {
+    public String realmGet$title() {
         return title;
     }
 
@@ -47,15 +47,15 @@ public class BabyProfile extends RealmObject implements b2_2 {
      * This is never null, because an unknown stored code falls back to METER.
      */
     public LengthUnit getUnit() {
-        return LengthUnit.fromValue(I());
+        return LengthUnit.fromValue(realmGet$unitCode());
     }
 
     public String getName() {
-        return f();
+        return realmGet$name();
     }
 
     @Override
-    public int a() {
+    public int realmGet$secondVersion() {
         return secondVersion;
     }
 
@@ -64,7 +64,7 @@ public class BabyProfile extends RealmObject implements b2_2 {
     }
 
     @Override
-    public int b() {
+    public int realmGet$firstVersion() {
         return firstVersion;
     }
 
@@ -89,7 +89,7 @@ public class BabyProfile extends RealmObject implements b2_2 {
     }
 
     @Override
-    public String f() {
+    public String realmGet$name() {
         return name;
     }
 
@@ -107,7 +107,7 @@ public class BabyProfile extends RealmObject implements b2_2 {
     }
 
     public String getTitle() {
-        return q();
+        return realmGet$title();
     }
 
     public void setTitle(String str) {

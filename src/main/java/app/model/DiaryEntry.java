@@ -5,8 +5,8 @@ import java.util.Date;
 
 import app.image.ImageFiles;
 import io.realm.RealmObject;
+import io.realm.app_model_DiaryEntryRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.v1_2;
 import jp.co.mivavio.piyolog.AppController;
 
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Diary record synced as JSON. date is read as year*10000 + month*100 + day. imageUrl holds
  * comma-separated image names, of which only the first two are read.
  */
-public class DiaryEntry extends RealmObject implements v1_2 {
+public class DiaryEntry extends RealmObject implements app_model_DiaryEntryRealmProxyInterface {
     private String babyId;
     private int date;
     private String diary;
@@ -66,14 +66,14 @@ public class DiaryEntry extends RealmObject implements v1_2 {
         try {
             json.put("user_id", baby.getUserIdValue());
             json.put("baby_id", baby.getBabyIdValue());
-            json.put("date", h());
-            json.put("diary", F());
-            json.put("image_url", k());
-            json.put("created_at", c());
-            json.put("modified_at", d());
-            json.put("deleted", g());
-            json.put("main_version", b());
-            json.put("minor_version", a());
+            json.put("date", realmGet$date());
+            json.put("diary", realmGet$diary());
+            json.put("image_url", realmGet$imageUrl());
+            json.put("created_at", realmGet$createdAt());
+            json.put("modified_at", realmGet$modifiedAt());
+            json.put("deleted", realmGet$deleted());
+            json.put("main_version", realmGet$mainVersion());
+            json.put("minor_version", realmGet$minorVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -87,49 +87,49 @@ public class DiaryEntry extends RealmObject implements v1_2 {
     public void updateFromJson(JSONObject json) {
         try {
             String babyId = json.getString("baby_id");
-            if (!e().equals(babyId)) {
+            if (!realmGet$babyId().equals(babyId)) {
                 realmSet$babyId(babyId);
             }
             int date = json.getInt("date");
-            if (h() != date) {
+            if (realmGet$date() != date) {
                 realmSet$date(date);
             }
             int mainVersion = json.getInt("main_version");
-            if (b() != mainVersion) {
+            if (realmGet$mainVersion() != mainVersion) {
                 realmSet$mainVersion(mainVersion);
             }
             long modifiedAt = json.getLong("modified_at");
             // For example, local 2000 against incoming 1500 keeps the local diary and images.
-            if (d() > modifiedAt) {
+            if (realmGet$modifiedAt() > modifiedAt) {
                 realmSet$minorVersion(0);
                 return;
             }
             int minorVersion = json.getInt("minor_version");
-            if (a() != minorVersion) {
+            if (realmGet$minorVersion() != minorVersion) {
                 realmSet$minorVersion(minorVersion);
             }
             String diary = json.getString("diary");
-            if (!F().equals(diary)) {
+            if (!realmGet$diary().equals(diary)) {
                 realmSet$diary(diary);
             }
             String imageUrl = json.getString("image_url");
-            if (!k().equals(imageUrl)) {
+            if (!realmGet$imageUrl().equals(imageUrl)) {
                 // The previous image file is deleted only when one was stored.
-                if (k().length() > 0) {
-                    ImageFiles.deleteImage(AppController.getInstance(), k());
+                if (realmGet$imageUrl().length() > 0) {
+                    ImageFiles.deleteImage(AppController.getInstance(), realmGet$imageUrl());
                 }
                 realmSet$imageUrl(imageUrl);
             }
             boolean deleted = json.getBoolean("deleted");
-            if (g() != deleted) {
+            if (realmGet$deleted() != deleted) {
                 realmSet$deleted(deleted);
             }
             long createdAt = json.getLong("created_at");
-            if (c() != createdAt) {
+            if (realmGet$createdAt() != createdAt) {
                 realmSet$createdAt(createdAt);
             }
             // Written last, so an exception partway through leaves the old timestamp in place.
-            if (d() != modifiedAt) {
+            if (realmGet$modifiedAt() != modifiedAt) {
                 realmSet$modifiedAt(modifiedAt);
             }
         } catch (JSONException e) {
@@ -138,40 +138,40 @@ public class DiaryEntry extends RealmObject implements v1_2 {
     }
 
     @Override
-    public String F() {
+    public String realmGet$diary() {
         return diary;
     }
 
     /**
-     * findBaby runs only on the first call. After that the weak reference is reused even if it has
+     * The lookup by babyId runs only on the first call. After that the weak reference is reused even if it has
      * been cleared, so null is possible.
      */
     public Baby getBaby() {
         if (cachedBaby == null) {
-            cachedBaby = new WeakReference(DataManager.getInstance().findBaby(this));
+            cachedBaby = new WeakReference(DataManager.getInstance().getBaby(null, getBabyId()));
         }
         return (Baby) cachedBaby.get();
     }
 
     public String getBabyId() {
-        return e();
+        return realmGet$babyId();
     }
 
     public int getDate() {
-        return h();
+        return realmGet$date();
     }
 
     public int getDay() {
-        return h() % 100;
+        return realmGet$date() % 100;
     }
 
     @Override
-    public int a() {
+    public int realmGet$minorVersion() {
         return minorVersion;
     }
 
     public String getDiary() {
-        return F();
+        return realmGet$diary();
     }
 
     /**
@@ -187,35 +187,35 @@ public class DiaryEntry extends RealmObject implements v1_2 {
     }
 
     @Override
-    public int b() {
+    public int realmGet$mainVersion() {
         return mainVersion;
     }
 
     public String[] splitImageUrls() {
-        return k().split(",");
+        return realmGet$imageUrl().split(",");
     }
 
     @Override
-    public long c() {
+    public long realmGet$createdAt() {
         return createdAt;
     }
 
     @Override
-    public long d() {
+    public long realmGet$modifiedAt() {
         return modifiedAt;
     }
 
     public long getModifiedAt() {
-        return d();
+        return realmGet$modifiedAt();
     }
 
     @Override
-    public String e() {
+    public String realmGet$babyId() {
         return babyId;
     }
 
     public int getMonth() {
-        return h() / 100 % 100;
+        return realmGet$date() / 100 % 100;
     }
 
     public String getSecondImageUrl() {
@@ -227,28 +227,28 @@ public class DiaryEntry extends RealmObject implements v1_2 {
     }
 
     @Override
-    public boolean g() {
+    public boolean realmGet$deleted() {
         return deleted;
     }
 
     public int getYear() {
-        return h() / 10000;
+        return realmGet$date() / 10000;
     }
 
     @Override
-    public int h() {
+    public int realmGet$date() {
         return date;
     }
 
     public boolean hasImage() {
-        return k().length() > 0;
+        return realmGet$imageUrl().length() > 0;
     }
 
     /**
      * split drops trailing empty parts, so "a," counts as one image.
      */
     public boolean hasTwoImages() {
-        if (k().length() <= 0) {
+        if (realmGet$imageUrl().length() <= 0) {
             return false;
         }
         String[] files = splitImageUrls();
@@ -265,7 +265,7 @@ public class DiaryEntry extends RealmObject implements v1_2 {
     }
 
     @Override
-    public String k() {
+    public String realmGet$imageUrl() {
         return imageUrl;
     }
 

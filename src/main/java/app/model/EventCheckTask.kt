@@ -24,31 +24,31 @@ class EventCheckTask(
     override fun run() {
         val realm = Realm.getDefaultInstance()
         // If no baby matches, this returns without notifying the listener.
-        val baby = realm.where(Baby::class.java).q("babyId", babyId).n("deleted", false).M("createdAt").u()
+        val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).sort("createdAt").findFirst()
             ?: return
 
         // Get filtered events
-        var query = baby.eventList!!.u().c()
-        // L() is called only between type conditions, never before the first one.
+        var query = baby.eventList!!.where().beginGroup()
+        // or() is called only between type conditions, never before the first one.
         var isFirstWhere = true
         for (eventType in types) {
             if (isFirstWhere) {
                 isFirstWhere = false
             } else {
-                query = query.L()
+                query = query.or()
             }
-            query = query.o("typeRawValue", eventType.rawValue)
+            query = query.equalTo("typeRawValue", eventType.rawValue)
         }
-        val results = query.l()
+        val results = query.endGroup()
 
         // Get last event
         val lastEvent: BabyEvent?
         lastEvent = try {
             // Any exception here, including one from an empty result, reports false.
-            val event = results.n("deleted", false).O(
+            val event = results.equalTo("deleted", false).sort(
                 arrayOf("datetime2", "createdAt"),
                 arrayOf(Sort.ASCENDING, Sort.ASCENDING)
-            ).s().last()
+            ).findAll().last()
             event as BabyEvent?
         } catch (e: Exception) {
             notifyResult(false)
@@ -60,7 +60,7 @@ class EventCheckTask(
         }
 
         // Compare last event with target event
-        if (lastEvent.eventId == eventId) {
+        if (lastEvent.id == eventId) {
             // Thread.interrupted also clears the flag; an interrupted task reports nothing.
             if (Thread.interrupted()) return
 

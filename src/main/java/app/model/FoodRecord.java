@@ -59,7 +59,7 @@ public class FoodRecord extends RealmObject {
      */
     public Baby getUser() {
         if (userRef == null) {
-            userRef = new WeakReference<>(AppSession.getInstance().findBaby(this));
+            userRef = new WeakReference<>(DataManager.getInstance().getBaby(null, babyId));
         }
         return userRef.get();
     }

@@ -1,5 +1,7 @@
 package app.model;
 
+import jp.co.mivavio.piyolog.R;
+
 /**
  * Codes are stored as ints in FoodRecord.status, so they must not be renumbered.
  */

@@ -1,14 +1,14 @@
 package app.model;
 
 import io.realm.RealmObject;
+import io.realm.app_model_MeasurementRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.r1_2;
 
 /**
  * Role is kept as an int code in the field named unit. setRole stores role.getValue(), and getRole
  * passes that code to MemberRole.fromValue.
  */
-public class Measurement extends RealmObject implements r1_2 {
+public class Measurement extends RealmObject implements app_model_MeasurementRealmProxyInterface {
     private String label;
     private int unit;
     private int value;
@@ -27,20 +27,20 @@ public class Measurement extends RealmObject implements r1_2 {
     }
 
     public int getValue() {
-        return K();
+        return realmGet$value();
     }
 
     public String getLabel() {
-        return s();
+        return realmGet$label();
     }
 
     @Override
-    public int o() {
+    public int realmGet$unit() {
         return unit;
     }
 
     public MemberRole getRole() {
-        return MemberRole.fromValue(o());
+        return MemberRole.fromValue(realmGet$unit());
     }
 
     public void realmSet$value(int i) {
@@ -68,12 +68,12 @@ public class Measurement extends RealmObject implements r1_2 {
     }
 
     @Override
-    public int K() {
+    public int realmGet$value() {
         return value;
     }
 
     @Override
-    public String s() {
+    public String realmGet$label() {
         return label;
     }
 }

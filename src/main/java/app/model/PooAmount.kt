@@ -13,24 +13,24 @@ enum class PooAmount(val code: Int) {
      */
     Default(0) {
         override val displayName: String
-            get() = "(" + AppController.getInstance().localizedContext.getString(R.string.poo_amount_normal) + ")"
+            get() = "(" + AppController.getInstance().wrappedContext.getString(R.string.poo_amount_normal) + ")"
     },
     Normal(3) {
         override val displayName: String
-            get() = AppController.getInstance().localizedContext.getString(R.string.poo_amount_normal)
+            get() = AppController.getInstance().wrappedContext.getString(R.string.poo_amount_normal)
     },
     Small(1) {
         override val displayName: String
-            get() = AppController.getInstance().localizedContext.getString(R.string.poo_amount_small)
+            get() = AppController.getInstance().wrappedContext.getString(R.string.poo_amount_small)
     },
     Large(2) {
         override val displayName: String
-            get() = AppController.getInstance().localizedContext.getString(R.string.poo_amount_large)
+            get() = AppController.getInstance().wrappedContext.getString(R.string.poo_amount_large)
     },
     // 極少量の選択肢
     Minimum(4) {
         override val displayName: String
-            get() = AppController.getInstance().localizedContext.getString(R.string.poo_amount_minimum)
+            get() = AppController.getInstance().wrappedContext.getString(R.string.poo_amount_minimum)
     };
 
     abstract val displayName: String

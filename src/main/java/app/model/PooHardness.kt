@@ -11,23 +11,23 @@ enum class PooHardness(val value: Double) {
 	Default(0.0) {
 		// Default shows the Normal text in parentheses but keeps its own code 0.0.
 		override val label: String
-			get() = "(" + AppController.getInstance().localizedContext.getString(R.string.poo_hardness_normal) + ")"
+			get() = "(" + AppController.getInstance().wrappedContext.getString(R.string.poo_hardness_normal) + ")"
 	},
 	Normal(4.0) {
 		override val label: String
-			get() = AppController.getInstance().localizedContext.getString(R.string.poo_hardness_normal)
+			get() = AppController.getInstance().wrappedContext.getString(R.string.poo_hardness_normal)
 	},
 	Diarrhea(1.0) {
 		override val label: String
-			get() = AppController.getInstance().localizedContext.getString(R.string.poo_hardness_diarrhea)
+			get() = AppController.getInstance().wrappedContext.getString(R.string.poo_hardness_diarrhea)
 	},
 	Soft(2.0) {
 		override val label: String
-			get() = AppController.getInstance().localizedContext.getString(R.string.poo_hardness_soft)
+			get() = AppController.getInstance().wrappedContext.getString(R.string.poo_hardness_soft)
 	},
 	Hard(3.0) {
 		override val label: String
-			get() = AppController.getInstance().localizedContext.getString(R.string.poo_hardness_hard)
+			get() = AppController.getInstance().wrappedContext.getString(R.string.poo_hardness_hard)
 	};
 
 	abstract val label: String

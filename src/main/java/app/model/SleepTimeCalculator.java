@@ -70,25 +70,25 @@ public class SleepTimeCalculator implements Runnable {
     @Override
     public void run() {
         // 時間帯設定を取得
-        Boolean nap_enabled = AppSettings.isNapEnabled(context);
-        double nap_start = AppSettings.getNapStart(context);
-        double nap_end = AppSettings.getNapEnd(context);
+        Boolean nap_enabled = AppSettings.INSTANCE.isNapEnabled(context);
+        double nap_start = AppSettings.INSTANCE.getNapStart(context);
+        double nap_end = AppSettings.INSTANCE.getNapEnd(context);
 
         Realm realm = Realm.getDefaultInstance();
 
-        Baby base_user = realm.where(Baby.class).q("babyId", babyId).u();
+        Baby base_user = realm.where(Baby.class).equalTo("babyId", babyId).findFirst();
         // No result is posted when the Baby is not found.
         if (base_user == null) { realm.close(); return; }
 
         // events: 指定日の Event 配列を取得
-        RealmQuery day_query = base_user.getEventList().u();
+        RealmQuery<BabyEvent> day_query = base_user.getEventList().where();
         // Sorting by createdAt after datetime2 fixes the order of events sharing a timestamp,
         // which the begin/end pairing below relies on.
         RealmResults<BabyEvent> base_events = RealmQueries.getInstance()
-                .filterDay(day_query, DateUtils.dayRange(date))
-                .n("deleted", false)
+                .queryEqualDate(day_query, DateUtils.toDateInt(date))
+                .equalTo("deleted", false)
                 .sort(new String[]{"datetime2", "createdAt"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING})
-                .s();
+                .findAll();
         BabyEvent.DayStats result = new BabyEvent.DayStats();
 
         if (base_events == null) {
@@ -98,13 +98,13 @@ public class SleepTimeCalculator implements Runnable {
         }
 
         RealmResults<BabyEvent> sleep_events = base_events.where()
-                .c()
-                .o("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.SLEEP_END.getRawValue())
-                .l()
-                .n("deleted", false)
-                .s();
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                .endGroup()
+                .equalTo("deleted", false)
+                .findAll();
         // Begin and end points are always added together, so entry n of each list forms one
         // interval in seconds of day.
         List<Double> dummy_sleep_end_points = new ArrayList<>();
@@ -224,7 +224,7 @@ Log.d("SleepEventInfo","get sleep end event");
                     } else {
                         // An end on a later day is clipped at midnight. Example: a begin at 79200
                         // adds 86400 - 79200 = 7200.
-                        if (RealmQueries.getInstance().dayKey(event.getDateTime2Value()) == RealmQueries.getInstance().dayKey(next.getDateTime2Value())) {
+                        if (RealmQueries.getInstance().toDateInt(event.getDateTime2Value()) == RealmQueries.getInstance().toDateInt(next.getDateTime2Value())) {
 
                             double t_seconds = event.getSecondsOfDay();
                             double next_seconds = next.getSecondsOfDay();
@@ -253,17 +253,17 @@ Log.d("SleepEventInfo","get sleep end event");
         // When nothing on the day marks a carried-over sleep, the last sleep event up to this day
         // decides. A begin means the whole day was asleep, counted up to now if the day is today.
         if (sleep_end_event == false) {
-            RealmQuery all_query = base_user.getEventList().u();
+            RealmQuery<BabyEvent> all_query = base_user.getEventList().where();
             RealmResults<BabyEvent> base_all_events = RealmQueries.getInstance()
-                    .filterDaysUpTo(all_query, DateUtils.dayRange(date))
-                    .c()
-                    .o("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                    .L()
-                    .o("typeRawValue", EventType.SLEEP_END.getRawValue())
-                    .l()
-                    .n("deleted", false)
+                    .queryLessThanDate(all_query, DateUtils.toDateInt(date))
+                    .beginGroup()
+                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                    .or()
+                    .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                    .endGroup()
+                    .equalTo("deleted", false)
                     .sort(new String[]{"datetime2", "createdAt"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING})
-                    .s();
+                    .findAll();
 
             BabyEvent event = null;
             if (base_all_events.size() > 0) {

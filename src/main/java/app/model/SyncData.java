@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.realm.RealmObject;
+import io.realm.app_model_SyncDataRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.t1_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Sync record wrapping a JSON string in data. toJson and updateFromJson share the keys user_id,
  * data, created_at, modified_at, main_version and minor_version.
  */
-public class SyncData extends RealmObject implements t1_2 {
+public class SyncData extends RealmObject implements app_model_SyncDataRealmProxyInterface {
     private String userId;
     private String data;
     private long createdAt;
@@ -75,7 +75,7 @@ public class SyncData extends RealmObject implements t1_2 {
     public Map parseCustomTitles() {
         Map titles = new HashMap<EventType, EventMemo>();
         try {
-            JSONObject data = new JSONObject(u());
+            JSONObject data = new JSONObject(realmGet$data());
             for (EventType type : new EventType[]{
                     EventType.CUSTOM1,
                     EventType.CUSTOM2,
@@ -88,8 +88,8 @@ public class SyncData extends RealmObject implements t1_2 {
                     EventType.CUSTOM9,
                     EventType.CUSTOM10,
             }) {
-                if (data.has(String.valueOf(type.getValue()))) {
-                    JSONObject json = data.getJSONObject(String.valueOf(type.getValue()));
+                if (data.has(String.valueOf(type.getRawValue()))) {
+                    JSONObject json = data.getJSONObject(String.valueOf(type.getRawValue()));
                     EventMemo memo = new EventMemo(type);
                     memo.setLabel(json.getString("title"));
                     memo.setNote(json.getString("short_title"));
@@ -116,7 +116,7 @@ public class SyncData extends RealmObject implements t1_2 {
     }
 
     @Override
-    public int a() {
+    public int realmGet$minorVersion() {
         return minorVersion;
     }
 
@@ -125,7 +125,7 @@ public class SyncData extends RealmObject implements t1_2 {
     }
 
     @Override
-    public int b() {
+    public int realmGet$mainVersion() {
         return mainVersion;
     }
 
@@ -134,7 +134,7 @@ public class SyncData extends RealmObject implements t1_2 {
     }
 
     @Override
-    public long d() {
+    public long realmGet$modifiedAt() {
         return modifiedAt;
     }
 
@@ -147,17 +147,17 @@ public class SyncData extends RealmObject implements t1_2 {
     }
 
     @Override
-    public long c() {
+    public long realmGet$createdAt() {
         return createdAt;
     }
 
     @Override
-    public String f() {
+    public String realmGet$userId() {
         return userId;
     }
 
     @Override
-    public String u() {
+    public String realmGet$data() {
         return data;
     }
 
@@ -170,8 +170,8 @@ public class SyncData extends RealmObject implements t1_2 {
      * gives 1005.
      */
     public void resetModifiedAt(long now) {
-        if (d() >= now) {
-            realmSet$modifiedAt(d() + 1);
+        if (realmGet$modifiedAt() >= now) {
+            realmSet$modifiedAt(realmGet$modifiedAt() + 1);
         } else {
             realmSet$modifiedAt(now);
         }
@@ -188,12 +188,12 @@ public class SyncData extends RealmObject implements t1_2 {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("user_id", f());
-            json.put("data", u());
-            json.put("created_at", c());
-            json.put("modified_at", d());
-            json.put("main_version", b());
-            json.put("minor_version", a());
+            json.put("user_id", realmGet$userId());
+            json.put("data", realmGet$data());
+            json.put("created_at", realmGet$createdAt());
+            json.put("modified_at", realmGet$modifiedAt());
+            json.put("main_version", realmGet$mainVersion());
+            json.put("minor_version", realmGet$minorVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public class SyncData extends RealmObject implements t1_2 {
                 JSONObject json = new JSONObject();
                 json.put("title", memo.getLabel());
                 json.put("short_title", memo.getNote());
-                data.put(String.valueOf(type.getValue()), json);
+                data.put(String.valueOf(type.getRawValue()), json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 break;
@@ -241,27 +241,27 @@ public class SyncData extends RealmObject implements t1_2 {
         try {
 
             String userId = json.getString("user_id");
-            if (!f().equals(userId)) {
+            if (!realmGet$userId().equals(userId)) {
                 realmSet$userId(userId);
             }
             String data = json.getString("data");
-            if (!u().equals(data)) {
+            if (!realmGet$data().equals(data)) {
                 setData(data);
             }
             int mainVersion = json.getInt("main_version");
-            if (b() != mainVersion) {
+            if (realmGet$mainVersion() != mainVersion) {
                 realmSet$mainVersion(mainVersion);
             }
             int minorVersion = json.getInt("minor_version");
-            if (a() != minorVersion) {
+            if (realmGet$minorVersion() != minorVersion) {
                 realmSet$minorVersion(minorVersion);
             }
             long createdAt = json.getLong("created_at");
-            if (c() != createdAt) {
+            if (realmGet$createdAt() != createdAt) {
                 setCreatedAt(createdAt);
             }
             long modifiedAt = json.getLong("modified_at");
-            if (d() != modifiedAt) {
+            if (realmGet$modifiedAt() != modifiedAt) {
                 realmSet$modifiedAt(modifiedAt);
             }
         } catch (JSONException e) {

@@ -83,7 +83,7 @@ class VaccineGroup(type: VaccineType, age: Int) {
 
 	val typeName: String get()
 	{
-		return type.shortName
+		return type.getShortName()
 	}
 
 	val displayName: String get()
@@ -94,14 +94,14 @@ class VaccineGroup(type: VaccineType, age: Int) {
 			{
 				// Age 3 gives fullName followed by "(3年)"; PALIVIZUMAB adds a trailing 〜 inside
 				// the parentheses.
-				StringBuilder().append(type.fullName).append(String.format("(%d年)", age)).toString()
+				StringBuilder().append(type.getFullName()).append(String.format("(%d年)", age)).toString()
 			}
 			VaccineType.PALIVIZUMAB ->
 			{
-				StringBuilder().append(type.fullName).append(String.format("(%d年\u301C)", age)).toString()
+				StringBuilder().append(type.getFullName()).append(String.format("(%d年\u301C)", age)).toString()
 			}
 			else -> {
-				type.fullName
+				type.getFullName()
 			}
 		}
 	}

@@ -120,12 +120,12 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
         val dayViews = this.dayViews ?: return
         val sleepDayViews = this.sleepDayViews ?: return
         // If no date is set yet, today is stored into date, so later calls use the same day.
-        val d = date ?: Date().also { date = it }
+        val d = selectedDate ?: Date().also { selectedDate = it }
         val activity = activity ?: return
 
         // This gives seven consecutive days: view 0 gets the start day of d and view 6 gets the
         // day six days later.
-        var day = DateUtils.getStartDate(activity, d)
+        var day = DateUtils.startOfWeek(activity, d)
         dayViews.forEach {
             it.filterEventTypes = filterEventTypes
             it.date = day
@@ -134,7 +134,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
 
         // Starting again from the same day keeps each sleep view on the same date as the day view
         // at its index.
-        day = DateUtils.getStartDate(activity, d)
+        day = DateUtils.startOfWeek(activity, d)
         sleepDayViews.forEach {
             it.date = day
             day = DateUtils.addDays(day, 1)

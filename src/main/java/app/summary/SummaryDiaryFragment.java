@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -91,7 +92,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         if (selectedDate == null) selectedDate = new Date();
         if (getActivity() == null) return;
 
-        Date startOfWeek = DateUtils.getStartOfWeek(getActivity(), selectedDate);
+        Date startOfWeek = DateUtils.startOfWeek(getActivity(), selectedDate);
         for (SummaryDiaryDayView view : dayViews) {
             view.setDate(startOfWeek);
             // The date is set before advancing, so view 0 gets the week start and view 6 gets
@@ -121,11 +122,11 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         // the callback below runs.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.view_loading, container, false);
 
-        new p.a_2(requireContext())
-                .a(R.layout.fragment_summary_diary, root,
-                        new p.a_2.e_2() {
+        new AsyncLayoutInflater(requireContext())
+                .inflate(R.layout.fragment_summary_diary, root,
+                        new AsyncLayoutInflater.OnInflateFinishedListener() {
                             @Override
-                            public void a(View view, int resid, ViewGroup parent) {
+                            public void onInflateFinished(View view, int resid, ViewGroup parent) {
                                 root.addView(view);
                                 bindViews(view);
                             }
@@ -422,7 +423,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             Bitmap bitmap = ImageFiles.scaleBitmap(srcBitmap, imageQuality.getMaxSize(), rotation);
             Bitmap thumb = ImageFiles.createThumbnail(bitmap);
 
-            String userId = DataManager.getInstance().getCurrentUserId();
+            String userId = DataManager.getInstance().getUserId();
             final String imageName = ImageFiles.createFileName();
             // The thumbnail name comes from the image name so both cache files stay paired.
             final String thumbName = ImageFiles.thumbnailFileName(imageName);
@@ -464,7 +465,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
 
     private int readExifOrientation(Uri uri) {
         Log.d("PiyoLogImage", "get orientation by metadata");
-        a5.c_2 metadata = null;
+        com.drew.metadata.Metadata metadata = null;
         int orientation = 0;
         InputStream inputStream = null;
         try {
@@ -473,12 +474,12 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             e.printStackTrace();
         }
         try {
-            metadata = g4.c_2.a(new BufferedInputStream(inputStream));
+            metadata = com.drew.imaging.ImageMetadataReader.readMetadata(new BufferedInputStream(inputStream));
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (metadata != null) {
-            f5.b_2 exifDirectory = metadata.d(f5.b_2.class);
+            com.drew.metadata.exif.ExifIFD0Directory exifDirectory = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
             Log.d("PiyoLogImage", "orientation from metadata : " + orientation);
         } else {
             Log.d("PiyoLogImage", "no metadata");
@@ -520,14 +521,14 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             final Bitmap bitmap = ImageFiles.scaleBitmap(raw, imageQuality.getMaxSize(), 0);
             final Bitmap thumb = ImageFiles.createThumbnail(bitmap);
 
-            String userId = DataManager.getInstance().getCurrentUserId();
+            String userId = DataManager.getInstance().getUserId();
             final String imageName = ImageFiles.createFileName();
             final String thumbName = ImageFiles.thumbnailFileName(imageName);
             // The video name always gets the mp4 extension, whatever format was picked.
             final String videoName = ImageFiles.videoFileName("mp4");
 
             InputStream is = getActivity().getContentResolver().openInputStream(videoUri);
-            final byte[] videoBytes = ub.l_2.e(is);
+            final byte[] videoBytes = is.readAllBytes();
             is.close();
 
             showMainBusy();
@@ -713,7 +714,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         // The upload has already finished, but without a target date nothing is stored.
         if (imageEditingDate == 0) return;
 
-        Baby baby = DataManager.getInstance().getCurrentBaby(getActivity().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getActivity().getApplicationContext());
         DiaryEntry log = baby.getDailyRecordList().where()
                 .equalTo("date", imageEditingDate)
                 .equalTo("deleted", false)
@@ -756,7 +757,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             return;
         }
 
-        Baby baby = DataManager.getInstance().getCurrentBaby(getActivity().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getActivity().getApplicationContext());
         DiaryEntry log = baby.getDailyRecordList().where()
                 .equalTo("date", imageEditingDate)
                 .equalTo("deleted", false)
@@ -802,8 +803,8 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
     }
 
     @Override
-    public void refreshContents() {
-        super.refreshContents();
+    public void reloadData() {
+        super.reloadData();
         // Before binding, dayViews is still null.
         if (!viewsBound) return;
         // Each day reloads its own log from storage.

@@ -57,7 +57,7 @@ class SummaryFilterDialogFragment : DialogFragment() {
         selectAllButton = root.findViewById(R.id.filter_select_all_button)
         doneButton = root.findViewById(R.id.search_button)
 
-        val baby = DataManager.getInstance().getCurrentBaby(context)
+        val baby = DataManager.getInstance().getSelectedBaby(context)
         val babyId = baby.babyIdValue
         val inputTypes = InputType.getInputTypes(requireContext().applicationContext, babyId)
 

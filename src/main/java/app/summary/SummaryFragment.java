@@ -529,7 +529,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
         if (selectedDate == null) {
             selectedDate = new Date();
         }
-        Date weekStart = DateUtils.getWeekStart(context, selectedDate);
+        Date weekStart = DateUtils.startOfWeek(context, selectedDate);
         // The range shown is seven days inclusive: the week start plus six more days.
         Date weekEnd = DateUtils.addDays(weekStart, 6);
 
@@ -553,7 +553,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
     private void updateBabyInfo() {
         DataManager dataManager = DataManager.getInstance();
         AppController appController = AppController.getInstance();
-        Baby baby = dataManager.getCurrentBaby(appController);
+        Baby baby = dataManager.getSelectedBaby(appController);
         // With no current baby, the header keeps whatever it showed before.
         if (baby == null) {
             return;
@@ -571,9 +571,9 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
             // age_notation 0, which is also the default, shows the age in days. Any other value
             // shows it in months.
             if (sharedPrefs.getInt("age_notation", 0) == 0) {
-                ageStr = DateUtils.formatAgeDays(BirthDay, new Date());
+                ageStr = DateUtils.formatAge(BirthDay, new Date());
             } else {
-                ageStr = DateUtils.formatAgeMonths(BirthDay, new Date());
+                ageStr = DateUtils.formatAgeAlternate(BirthDay, new Date());
             }
         }
         babyNameText.setText(baby.getNicknameValue());
@@ -635,7 +635,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
                     return;
                 }
                 // Nothing happens, and no action is logged, when switching babies is not allowed.
-                if (!DataManager.getInstance().canSwitchBaby(AppController.getInstance().getApplicationContext())) {
+                if (!DataManager.getInstance().switchToNextBaby(AppController.getInstance().getApplicationContext())) {
                     return;
                 }
                 ActionLoggerKt.logAction(activity, "switch_baby_name_tap");
@@ -754,7 +754,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
                 // Calendar.MONTH is zero-based, from 0 for January to 11 for December.
                 int month = selectedCal.get(Calendar.MONTH);
 
-                Baby baby = DataManager.getInstance().getCurrentBaby(getContext());
+                Baby baby = DataManager.getInstance().getSelectedBaby(getContext());
 
                 RecordCategory type = RecordCategory.ALL;
                 // The dialog's category follows the current tab. The all tab maps to EVENTS, and
@@ -1016,7 +1016,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
                         // Undo is a soft delete: the event is flagged as deleted and its modified
                         // time is bumped inside one Realm transaction, then the milk timer is
                         // reopened.
-                        BabyEvent be = (BabyEvent) DataManager.getInstance().getCurrentBaby(AppController.getInstance().getApplicationContext()).getEvents().where().equalTo("eventId", eventId).findFirst();
+                        BabyEvent be = (BabyEvent) DataManager.getInstance().getSelectedBaby(AppController.getInstance().getApplicationContext()).getEvents().where().equalTo("eventId", eventId).findFirst();
                         if (be != null) {
                             Realm realm = DataManager.getInstance().getRealm();
                             realm.beginTransaction();
@@ -1046,7 +1046,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
         Log.d("SummaryFragment", "onSaveInstanceState");
         // The date is stored with DateUtils.dateToInt, and onCreate reads it back with
         // dateFromInt.
-        outState.putInt("date", DateUtils.dateToInt(selectedDate));
+        outState.putInt("date", DateUtils.toDateInt(selectedDate));
         super.onSaveInstanceState(outState);
     }
 

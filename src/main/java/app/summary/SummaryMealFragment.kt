@@ -70,8 +70,8 @@ class SummaryMealFragment : BaseSummaryFragment() {
     private lateinit var summaryModeSegmentView: SummaryModeSegmentView
 
     // 状態
-    // MODE_TIME: 時間, MODE_AMOUNT: 量 (BaseSummaryFragmentの定数を使用)
-    private var summaryMode = MODE_AMOUNT
+    // TIME_MODE: 時間, AMOUNT_MODE: 量 (BaseSummaryFragmentの定数を使用)
+    private var summaryMode = AMOUNT_MODE
     private var isInitialized = false
 
     // 初期化
@@ -162,7 +162,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
                 // Uses the same key that setSummaryMode writes, so the last chosen mode survives
                 // recreation. Amount mode is the default when nothing is stored.
                 summaryMode =
-                    prefs?.getInt("meal_summary_mode", MODE_AMOUNT) ?: MODE_AMOUNT // Default to amount
+                    prefs?.getInt("meal_summary_mode", AMOUNT_MODE) ?: AMOUNT_MODE // Default to amount
                 summaryModeSegmentView.mode = summaryMode
                 summaryModeSegmentView.setListener(object : SummaryModeSegmentView.ModeChangeListener {
                     override fun onModeChanged(mode: Int) {
@@ -211,12 +211,12 @@ class SummaryMealFragment : BaseSummaryFragment() {
         updateDates()
     }
 
-    override fun requestChangeMode() {
-        super.requestChangeMode()
+    override fun toggleMode() {
+        super.toggleMode()
         // A toggle requested before the asynchronous layout finishes is dropped, not queued.
         if (!isInitialized) return
         // 時間モードと量モードを切り替える
-        summaryMode = if (summaryMode == MODE_AMOUNT) MODE_TIME else MODE_AMOUNT
+        summaryMode = if (summaryMode == AMOUNT_MODE) TIME_MODE else AMOUNT_MODE
         setSummaryMode(summaryMode)
         // The segment view is updated here only. When the change comes from its own listener, it
         // already shows the new mode.
@@ -224,7 +224,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
     }
 
     /**
-     * モードを設定する。MODE_TIME / MODE_AMOUNT のいずれかを指定すること。
+     * モードを設定する。TIME_MODE / AMOUNT_MODE のいずれかを指定すること。
      * @param mode 表示モード (BaseSummaryFragment の定数)
      */
     private fun setSummaryMode(mode: Int) {
@@ -236,7 +236,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             ?.putInt("meal_summary_mode", summaryMode)
             ?.apply()
         updateModeViews()
-        refreshData()
+        reloadData()
     }
 
     private fun updateGuideVisibility() {
@@ -285,7 +285,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         if (!isInitialized) return
         // A mode value other than the two constants changes no visibilities, but it is still
         // passed to the background view.
-        if (summaryMode == MODE_TIME) {
+        if (summaryMode == TIME_MODE) {
             setMealViewsVisibility(View.VISIBLE)
             // INVISIBLE rather than GONE keeps both view sets in the layout, so switching modes
             // does not shift positions.
@@ -293,7 +293,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             timeLeftBar.visibility = View.VISIBLE
             amountLeftBar.visibility = View.INVISIBLE
             amountGuideView.visibility = View.INVISIBLE
-        } else if (summaryMode == MODE_AMOUNT) {
+        } else if (summaryMode == AMOUNT_MODE) {
             setMealViewsVisibility(View.INVISIBLE)
             setMilkViewsVisibility(View.VISIBLE)
             timeLeftBar.visibility = View.INVISIBLE
@@ -336,17 +336,17 @@ class SummaryMealFragment : BaseSummaryFragment() {
         }
     }
 
-    override fun refreshData() {
-        super.refreshData()
+    override fun reloadData() {
+        super.reloadData()
         // Before initialization this does nothing. After it, only the views of the current mode
         // reload, and the hidden set keeps its old data until the mode changes.
         if (!isInitialized) return
-        if (summaryMode == MODE_TIME) {
+        if (summaryMode == TIME_MODE) {
             if (mealDayViews == null) return
             for (view in mealDayViews!!) {
                 view.refresh()
             }
-        } else if (summaryMode == MODE_AMOUNT) {
+        } else if (summaryMode == AMOUNT_MODE) {
             if (amountDayViews == null) return
             for (view in amountDayViews!!) {
                 view.loadMilkData()
@@ -358,7 +358,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
     }
 
     private fun updateMilkScale() {
-        if (summaryMode != MODE_AMOUNT) return
+        if (summaryMode != AMOUNT_MODE) return
         if (amountDayViews == null) return
 
         // The scale never drops below 200. For example, daily totals of 150 and 320 give 320, and
@@ -389,7 +389,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         val activity = activity ?: return
         // The seven day views cover consecutive days starting at the week start. For example, a
         // Wednesday date with a Sunday week start fills Sunday to Saturday.
-        var date = DateUtils.getWeekStart(activity, selectedDate)
+        var date = DateUtils.startOfWeek(activity, selectedDate)
 
         // Meal Views
         for (view in mealDayViews!!) {
@@ -397,7 +397,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             date = DateUtils.addDays(date, 1)
         }
         // Milk Views
-        date = DateUtils.getWeekStart(activity, selectedDate)
+        date = DateUtils.startOfWeek(activity, selectedDate)
         // If the amount views are missing, this returns before refreshData, so no data reload
         // happens.
         if (amountDayViews == null) return
@@ -407,7 +407,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         }
 
         // Reload Data
-        refreshData()
+        reloadData()
     }
 
     companion object {

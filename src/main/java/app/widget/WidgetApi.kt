@@ -5,7 +5,7 @@ import android.os.Looper
 import android.util.Log
 import jp.co.mivavio.piyolog.AppController
 import app.model.Measurement
-import util.LineReader
+import app.image.SyncApiClient
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -56,8 +56,8 @@ class WidgetApi {
         try {
             params.put("api_version", 2.0)
             params.put("user_id", userId)
-            params.put("client_id", client.clientId)
-            params.put("client_token", client.clientToken)
+            params.put("client_id", client.value)
+            params.put("client_token", client.label)
             params.put("baby_id", babyId)
             params.put("main_version", version1)
             params.put("minor_version", version2)
@@ -83,8 +83,8 @@ class WidgetApi {
         try {
             params.put("api_version", 2.0)
             params.put("user_id", userId)
-            params.put("client_id", client.clientId)
-            params.put("client_token", client.clientToken)
+            params.put("client_id", client.value)
+            params.put("client_token", client.label)
             params.put("baby_id", babyId)
             val array = JSONArray()
             for (e in events) {
@@ -116,8 +116,9 @@ class WidgetApi {
         /**
          * Returns the instance held by AppController rather than creating one.
          */
+        @JvmStatic
         fun getInstance() : WidgetApi {
-            return AppController.getExtensionApi()
+            return AppController.getWidgetApi()
         }
 
         /**
@@ -132,7 +133,7 @@ class WidgetApi {
             val os: OutputStream
             val out: PrintStream
             try {
-                val uri = URL("https://api.example/" + api.getPath())
+                val uri = URL(SyncApiClient.serverUrl("https://api.example/") + api.getPath())
                 val conn = uri.openConnection() as HttpURLConnection
 
                 conn.requestMethod = "POST"
@@ -162,7 +163,7 @@ class WidgetApi {
 
                 val inStream = conn.inputStream
                 val reader = BufferedReader(InputStreamReader(inStream, "UTF-8"))
-                val lines = LineReader.readLines(reader)
+                val lines = reader.lineSequence()
                 val buffer = StringBuffer()
                 // Lines are joined with no separator, which is harmless for JSON.
                 for (line in lines) {

@@ -51,7 +51,7 @@ class WidgetEvent {
 
             // 保存されている
             val event = WidgetEvent()
-            event.type = EventType.fromCode(pref.getInt(buildKey("_type_", widgetId, category), 0))
+            event.type = EventType.fromRawValue(pref.getInt(buildKey("_type_", widgetId, category), 0))
             // Times and value are read back from Float, so a Double written by save keeps only
             // float precision.
             event.leftTime = pref.getFloat(buildKey("_left_time_", widgetId, category), 0.0f).toDouble()
@@ -88,7 +88,7 @@ class WidgetEvent {
         // The random part makes it unlikely that two events with the same type and date hash the
         // same input string.
         val id = (Math.random() * Int.MAX_VALUE).toInt()
-        val str = String.format("%d%d%d", type.code(), date, id)
+        val str = String.format("%d%d%d", type.rawValue, date, id)
         return HashUtil.md5(str)
     }
 
@@ -114,7 +114,7 @@ class WidgetEvent {
         // The flag and all fields go into one edit and are applied together.
         pref.edit()
                 .putBoolean(buildKey("_exists_", widgetId, category), true)
-                .putInt(buildKey("_type_", widgetId, category), type.code())
+                .putInt(buildKey("_type_", widgetId, category), type.rawValue)
                 .putFloat(buildKey("_left_time_", widgetId, category), leftTime.toFloat())
                 .putFloat(buildKey("_right_time_", widgetId, category), rightTime.toFloat())
                 .putInt(buildKey("_amount_", widgetId, category), amount)
@@ -132,11 +132,11 @@ class WidgetEvent {
                 // side with zero time is left out.
                 if (leftTime > 0) {
                     val minutes = Math.round(leftTime / 60).toInt()
-                    options.add(AppController.getInstance().localizedContext.getString(R.string.format_time_duration_left_minute, minutes))
+                    options.add(AppController.getInstance().wrappedContext.getString(R.string.format_time_duration_left_minute, minutes))
                 }
                 if (rightTime > 0) {
                     val minutes = Math.round(rightTime / 60).toInt()
-                    options.add(AppController.getInstance().localizedContext.getString(R.string.format_time_duration_right_minute, minutes))
+                    options.add(AppController.getInstance().wrappedContext.getString(R.string.format_time_duration_right_minute, minutes))
                 }
                 var text = ""
                 for (option in options) {
@@ -166,9 +166,9 @@ class WidgetEvent {
             EventType.POO -> {
                 // A POO event with a non-zero rightTime is shown with the pee-and-poo title.
                 if (rightTime == 0.0) {
-                    return type.title()
+                    return type.label
                 }
-                return InputType.PEE_POO.title()
+                return InputType.PEE_POO.label
             }
             EventType.BODY_TEMPERATURE -> {
                 return Localizer.getInstance().formatTemperature(value)
@@ -181,7 +181,7 @@ class WidgetEvent {
             }
             else -> {
                 // その他は通常のタイトルを表示する
-                return type.title()
+                return type.label
             }
         }
     }
@@ -193,7 +193,7 @@ class WidgetEvent {
         // Minutes are floored to a multiple of 5, so 2 h 17 min gives hour 2 and minute 15. A date
         // in the future gives no positive hour and falls through to just_before.
         val minute = (distance - hour * (60 * 60 * 1000)).toInt() / (60 * 1000) / 5 * 5
-        val context = AppController.getInstance().localizedContext
+        val context = AppController.getInstance().wrappedContext
         if (hour > 0) {
             if (minute == 0) {
                 return context.getString(R.string.format_hour_before, hour)
@@ -219,7 +219,7 @@ class WidgetEvent {
             obj.put("event_id", eventId)
 
             // 年月日
-            val date = RealmQueries.getInstance().dateOf(this.date)
+            val date = RealmQueries.getInstance().toDateInt(this.date)
             val hour = RealmQueries.getInstance().hourOf(this.date)
             val minute = RealmQueries.getInstance().minuteOf(this.date)
             val hourMinute = String.format("%02d:%02d", hour, minute)
@@ -236,7 +236,7 @@ class WidgetEvent {
             obj.put("amount", amount)
             obj.put("value", value)
             obj.put("image_url", "")
-            obj.put("type", type.code())
+            obj.put("type", type.rawValue)
 
             // created_at and modified_at are set to the current time, not the event time. The
             // event time goes into datetime2 in milliseconds.
@@ -272,7 +272,7 @@ class WidgetEvent {
             this.rightTime = json.getDouble("right_time")
             this.amount = json.getInt("amount")
             this.value = json.getDouble("value")
-            this.type = EventType.fromCode(json.getInt("type"))
+            this.type = EventType.fromRawValue(json.getInt("type"))
 
             // A missing or null datetime2 leaves date as it is, which is 0 on a fresh instance and
             // so never recent.

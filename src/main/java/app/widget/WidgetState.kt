@@ -22,8 +22,8 @@ class WidgetState {
      */
     fun refresh() {
         val babyProfile = DataManager.getInstance().babyProfile ?: return
-        this.mainVersion = babyProfile.secondVersionCopy
-        this.minorVersion = babyProfile.firstVersionCopy
+        this.mainVersion = babyProfile.secondVersion
+        this.minorVersion = babyProfile.firstVersion
         lastUpdated = Date().time
     }
 

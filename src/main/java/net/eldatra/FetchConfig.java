@@ -27,7 +27,7 @@ public class FetchConfig {
          * time.
          */
         private long fetchIntervalSeconds = 60;
-        private long timeoutSeconds = com.google.firebase.remoteconfig.internal.j_2.j;
+        private long timeoutSeconds = com.google.firebase.remoteconfig.RemoteConfigComponent.CONNECTION_TIMEOUT_IN_SECONDS;
 
         public FetchConfig build() {
             return new FetchConfig(this);

@@ -1,11 +1,11 @@
 package net.eldatra;
 
-import common.BaseException;
+import com.google.firebase.FirebaseException;
 
 /**
- * Shared base for the fetch exceptions; message and cause pass straight to BaseException.
+ * Shared base for the fetch exceptions; message and cause pass straight to FirebaseException.
  */
-public class FetchException extends BaseException {
+public class FetchException extends FirebaseException {
 
     public FetchException(String message) {
         super(message);

@@ -46,8 +46,8 @@ import jp.co.mivavio.piyolog.timer.MilkSpanManager;
 
 import net.eldatra.FetchConfig;
 
-import tasks.CompletionCallback;
-import tasks.PendingTask;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Date;
 
@@ -317,7 +317,7 @@ public class AppController extends Application {
             // The language is taken from the current baby only when data exists and a baby is
             // selected; otherwise Localizer keeps its initialized language.
             if (DataManager.getInstance().hasData(getApplicationContext())) {
-                BabyProfile baby = DataManager.getInstance().getCurrentBaby();
+                BabyProfile baby = DataManager.getInstance().getBabyProfile();
                 if (baby != null) {
                     Localizer.getInstance().setLanguage(baby.getLanguage());
                 }
@@ -335,12 +335,12 @@ public class AppController extends Application {
             Log.d("AppController", "initialize mobile ads");
             final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             FetchConfig setting = new FetchConfig.Builder().build();
-            config.t(setting);
+            config.setConfigSettingsAsync(setting);
             // The task result is not checked. The callback always refreshes InfoHistory, and
             // registers RealmChangeListener only while there is still no data.
-            config.h().addCompletionCallback(new CompletionCallback() {
+            config.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
-                public void onComplete(PendingTask task) {
+                public void onComplete(Task<Boolean> task) {
                     InfoHistory.getInstance().refresh(AppController.getInstance().getApplicationContext());
                     if (!DataManager.getInstance().hasData(getApplicationContext())) {
                         RealmChangeListener.register(getApplicationContext());
@@ -356,9 +356,9 @@ public class AppController extends Application {
 
         FirebaseMessaging fm = FirebaseMessaging.getInstance();
 
-        fm.o().addCompletionCallback(new CompletionCallback() {
+        fm.getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(PendingTask task) {
+            public void onComplete(Task<String> task) {
                 // The result is ignored.
             }
         });

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.common.IconThemeManager;
 import app.common.Localizer;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyColorTheme;
 import app.model.DataManager;
 
@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 再生成が必要な場合、再生成する
      */
     public boolean recreateIfChanged() {
-        final Baby baby = DataManager.getInstance().getCurrentBaby(this);
+        final Baby baby = DataManager.getInstance().getSelectedBaby(this);
         // Without a current baby nothing is recreated, and the icon-theme check below is skipped
         // as well.
         if (baby == null) {
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        final Baby baby = DataManager.getInstance().getCurrentBaby(this);
+        final Baby baby = DataManager.getInstance().getSelectedBaby(this);
         if (baby != null) {
             // カラーテーマの適用
             currentTheme = baby.loadBabyColor(this);

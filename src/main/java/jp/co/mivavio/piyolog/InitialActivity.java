@@ -16,8 +16,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.ad.e_2;
-import app.ad.g_2;
+import app.ad.AdConfig;
+import app.ad.AdSdk;
 
 import app.billing.PurchaseManager;
 
@@ -46,7 +46,7 @@ import java.util.Map;
 
 import jp.co.mivavio.piyolog.setup.SetupHomeActivity;
 
-import z0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class InitialActivity extends AppCompatActivity {
 
@@ -77,7 +77,7 @@ public class InitialActivity extends AppCompatActivity {
             isHideMap.put(inputType, !inputType.isVisible(getApplicationContext()));
         }
 
-        RealmResults<Baby> babies = DataManager.getInstance().getRealm().R0(Baby.class).s();
+        RealmResults<Baby> babies = DataManager.getInstance().getRealm().where(Baby.class).findAll();
         for (Baby baby : babies) {
             InputType.saveOrder(getApplicationContext(), baby.getId(), inputTypeList);
             InputType.saveHidden(getApplicationContext(), baby.getId(), isHideMap);
@@ -90,7 +90,7 @@ public class InitialActivity extends AppCompatActivity {
         // The migrating flag stays set until one of the callbacks clears it.
         SyncApiClient.getInstance().setMigrating(true);
         BabyProfile profile = DataManager.getInstance().getProfile();
-        SyncApiClient.getInstance().migrateV5(profile.getId(), profile.getToken(), new SyncApiClient.V5Callback() {
+        SyncApiClient.getInstance().migrateV5(profile.getName(), profile.getTitle(), new SyncApiClient.V5Callback() {
             @Override
             public void onFailure() {
                 Log.d("Migration", "V5 fail");
@@ -114,7 +114,7 @@ public class InitialActivity extends AppCompatActivity {
     private void migrateToV6() {
         SyncApiClient.getInstance().setMigrating(true);
         BabyProfile profile = DataManager.getInstance().getProfile();
-        SyncApiClient.getInstance().migrateV6(profile.getId(), profile.getToken(), new SyncApiClient.V6Callback() {
+        SyncApiClient.getInstance().migrateV6(profile.getName(), profile.getTitle(), new SyncApiClient.V6Callback() {
             @Override
             public void onFailure() {
                 Log.d("Migration", "V6 fail");
@@ -128,16 +128,16 @@ public class InitialActivity extends AppCompatActivity {
                 SyncApiClient.getInstance().setMigrating(false);
 
                 Measurement measurement = new Measurement();
-                measurement.setWeight(weight);
-                measurement.setRecordDate(recordDate);
-                measurement.setInputUser(inputUser);
+                measurement.setValue(weight);
+                measurement.setLabel(recordDate);
+                measurement.setRole(inputUser);
 
                 Realm realm = DataManager.getInstance().getRealm();
                 // The Measurement is written inside a transaction. Storing it is what makes
                 // getMeasurement() non-null, which ends the V6 step.
                 realm.beginTransaction();
-                realm.C0(measurement);
-                realm.f();
+                realm.copyToRealm(measurement);
+                realm.commitTransaction();
                 resumeMigrationFlow();
             }
         });
@@ -147,7 +147,7 @@ public class InitialActivity extends AppCompatActivity {
         SyncApiClient.getInstance().setMigrating(true);
         BabyProfile profile = DataManager.getInstance().getProfile();
         Measurement measurement = DataManager.getInstance().getMeasurement();
-        SyncApiClient.getInstance().migrateV7(profile.getId(), measurement, new SyncApiClient.V7Callback() {
+        SyncApiClient.getInstance().migrateV7(profile.getName(), measurement, new SyncApiClient.V7Callback() {
             @Override
             public void onFailure() {
                 Log.d("Migration", "V6 fail");
@@ -181,7 +181,7 @@ public class InitialActivity extends AppCompatActivity {
         // succeeds, so each step must leave its flag or data set, or the flow would repeat it
         // forever. On any failure the remaining steps are skipped for this launch and retried on
         // the next one.
-        if (DataManager.getInstance().getSelectedBaby(getApplicationContext()).getEvents().u().o("datetime2", 0).s().size() > 0
+        if (DataManager.getInstance().getSelectedBaby(getApplicationContext()).getEvents().where().equalTo("datetime2", 0).findAll().size() > 0
                 && !data.getBoolean("migration_v3", false)) {
             openMigrationActivity();
             return;
@@ -228,8 +228,8 @@ public class InitialActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                g_2 adConfig = new g_2("YOUR_AD_APP_ID");
-                e_2.b(getApplicationContext(), adConfig);
+                AdConfig adConfig = new AdConfig("YOUR_AD_APP_ID");
+                AdSdk.initialize(getApplicationContext(), adConfig);
 
                 // Initialize Mobile Ads SDK for AdMob
                 MobileAds.initialize(getApplicationContext());
@@ -274,7 +274,7 @@ public class InitialActivity extends AppCompatActivity {
 
             Intent switchBaby = new Intent();
             switchBaby.setAction("jp.co.mivavio.piyolog.SWITCH_BABY");
-            a_2.b(getApplicationContext()).d(switchBaby);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(switchBaby);
         }
 
         // Firebaseにユーザ情報をセット
@@ -283,7 +283,7 @@ public class InitialActivity extends AppCompatActivity {
         // Set only when both parts exist. For example, user "u1" with measurement id "7" gives
         // "u1-7", shared by Firebase and AppsFlyer.
         if (userId != null && measurement != null) {
-            String id = userId + "-" + measurement.getId();
+            String id = userId + "-" + measurement.getValue();
             FirebaseAnalytics.getInstance(this).setUserId(id);
 
             // Set user id for AppsFlyer
@@ -336,14 +336,14 @@ public class InitialActivity extends AppCompatActivity {
                 finish();
             }
         };
-        a_2.b(getApplicationContext()).c(setupReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(setupReceiver, filter);
     }
 
     private void logBabyStats() {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
         // 登録人数
-        RealmResults<Baby> babies = DataManager.getInstance().getRealm().R0(Baby.class).n("deleted", false).s();
+        RealmResults<Baby> babies = DataManager.getInstance().getRealm().where(Baby.class).equalTo("deleted", false).findAll();
         Bundle bundle = new Bundle();
         bundle.putString("count", String.format("%d", babies.size()));
         firebaseAnalytics.logEvent("baby_count", bundle);
@@ -455,7 +455,7 @@ public class InitialActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (setupReceiver != null) {
-            a_2.b(getApplicationContext()).e(setupReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(setupReceiver);
         }
         super.onDestroy();
     }

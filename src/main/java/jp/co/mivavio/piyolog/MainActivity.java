@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.ActionLoggerKt;
 import app.common.CloudPreferences;
@@ -35,11 +36,20 @@ import app.growth.GrowthCurveFragment;
 import app.image.SyncApiClient;
 import app.input.InputType;
 import app.input2.BabySelectionDialogFragment;
-import model.Baby;
+import app.model.Baby;
 import app.model.DataManager;
 import app.summary.SummaryFragment;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import accountmenu.MenuFragment;
@@ -53,14 +63,12 @@ import jp.co.mivavio.piyolog.timer.MilkTimerService;
 import jp.co.mivavio.piyolog.widget.RecentEventWidget;
 import jp.co.mivavio.piyolog.widget.RecentEventWidget2;
 
-import od.d_2;
-
 /**
  * Tabs are fixed at positions 0 home, 1 summary, 2 growth curve and 3 menu. setupTabs,
  * getFragmentAt, getTabTag, refreshCurrentTab and the menu-tab checks must keep the same
  * numbering.
  */
-public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTimerFragment.MilkTimerListener, BabySelectionDialogFragment.BabySelectionListener, BaseActivity.Listener, CloudPreferences.ChangeNotifier.Listener {
+public class MainActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, MilkTimerFragment.MilkTimerListener, BabySelectionDialogFragment.BabySelectionListener, BaseActivity.Listener, CloudPreferences.ChangeNotifier.Listener {
 
     private TabLayout tabLayout;
     private HomeFragment homeFragment;
@@ -192,7 +200,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
     private HomeFragment getHomeFragment() {
         if (homeFragment == null) {
             Log.d("MainActivity", "make home fragment");
-            Fragment fragment = w0().g0(getTabTag(0));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTabTag(0));
             if (fragment != null) {
                 Log.d("MainActivity", "get fragment from tag");
                 homeFragment = (HomeFragment)fragment;
@@ -213,7 +221,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
     private SummaryFragment getSummaryFragment() {
         Log.d("MainActivity", "getSummaryFragment");
         if (summaryFragment == null) {
-            Fragment fragment = w0().g0(getTabTag(1));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTabTag(1));
             if (fragment != null) {
                 Log.d("MainActivity", "get fragment from tag");
                 summaryFragment = (SummaryFragment)fragment;
@@ -227,7 +235,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
 
     private GrowthCurveFragment getGrowthFragment() {
         if (growthFragment == null) {
-            Fragment fragment = w0().g0(getTabTag(2));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTabTag(2));
             if (fragment != null) {
                 Log.d("MainActivity", "get fragment from tag");
                 growthFragment = (GrowthCurveFragment)fragment;
@@ -241,7 +249,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
 
     private MenuFragment getMenuFragment() {
         if (menuFragment == null) {
-            Fragment fragment = w0().g0(getTabTag(3));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTabTag(3));
             if (fragment != null) {
                 Log.d("MainActivity", "get fragment from tag");
                 menuFragment = (MenuFragment)fragment;
@@ -266,18 +274,18 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
      * to ten.
      */
     @Override
-    public void C(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         Log.d("MainActivity", "onTabSelected");
-        w0().n().r(R.id.fragment_container, getFragmentAt(tab.g()), getTabTag(tab.g())).i();
-        onTabSelectedPosition(tab.g());
-        if (tab.g() != 3) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, getFragmentAt(tab.getPosition()), getTabTag(tab.getPosition())).commit();
+        onTabSelectedPosition(tab.getPosition());
+        if (tab.getPosition() != 3) {
             reselectCount = 0;
         }
     }
 
     @Override
-    public void R(TabLayout.Tab tab) {
-        onTabUnselectedPosition(tab.g());
+    public void onTabUnselected(TabLayout.Tab tab) {
+        onTabUnselectedPosition(tab.getPosition());
     }
 
     /**
@@ -287,8 +295,8 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
      * refresh the current tab.
      */
     @Override
-    public void n(TabLayout.Tab tab) {
-        if (tab.g() == 3) {
+    public void onTabReselected(TabLayout.Tab tab) {
+        if (tab.getPosition() == 3) {
             reselectCount++;
 
             Log.d("MainActivity", "tab reselected:" + reselectCount);
@@ -321,29 +329,29 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
      * getFragmentAt(0) runs before homeFragment is used, which ensures the field is set.
      */
     public void showHomeTabWithDate(Date date) {
-        tabLayout.J(tabLayout.z(0));
-        w0().n().r(R.id.fragment_container,
-                getFragmentAt(0), getTabTag(0)).i();
+        tabLayout.selectTab(tabLayout.getTabAt(0));
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                getFragmentAt(0), getTabTag(0)).commit();
         homeFragment.onDateChanged(date);
     }
 
     @Override
-    public void lockTransition() {
+    public void onTimerDialogShown() {
         transitionLocked = true;
     }
 
     @Override
-    public void unlockTransition() {
+    public void onTimerDialogDismissed() {
         transitionLocked = false;
     }
 
     @Override
-    public void onPreferencesChanged() {
+    public void onChanged() {
         recreateIfChanged();
     }
 
     @Override
-    public void showProgress() {
+    public void onConfirm() {
         // The first call inflates the stub, and the stub is gone from the hierarchy after that.
         // Later calls therefore find the inflated view by its progress_layout id, which
         // hideProgress also depends on.
@@ -368,17 +376,17 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
     }
 
     @Override
-    public void hideProgress() {
+    public void onCancel() {
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.progress_layout);
         if (rl != null)
             rl.setVisibility(View.GONE);
     }
 
     private void setupTabs(){
-        tabLayout.j(tabLayout.C().m(R.layout.tab_home), true) ;
-        tabLayout.j(tabLayout.C().m(R.layout.tab_summary), false) ;
-        tabLayout.j(tabLayout.C().m(R.layout.tab_curve), false) ;
-        tabLayout.j(tabLayout.C().m(R.layout.tab_menu), false) ;
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_home), true) ;
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_summary), false) ;
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_curve), false) ;
+        tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_menu), false) ;
         // The tab strip is taken to be the TabLayout's first child, a LinearLayout. Every tab view
         // in it gets the long press for baby selection.
         ViewGroup viewGroup = (LinearLayout) tabLayout.getChildAt(0);
@@ -412,7 +420,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         // is found again by its tag.
         if (savedInstanceState == null) {
             Log.d("MainActivity", "no SaveInstanceState");
-            w0().n().c(R.id.fragment_container, getHomeFragment(), getTabTag(0)).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, getHomeFragment(), getTabTag(0)).commit();
         }
 
         Log.d("Launch", "begin fragment transaction");
@@ -426,9 +434,9 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
             @Override
             public void onClick(View v) {
                 MilkTimerFragment milkTimerFragment = new MilkTimerFragment();
-                milkTimerFragment.setContext(activity);
-                milkTimerFragment.setSourceFragment(getCurrentFragment());
-                milkTimerFragment.B2(w0(), "MilkTimer");
+                milkTimerFragment.attachTimerListener(activity);
+                milkTimerFragment.attachRecordListener(getCurrentFragment());
+                milkTimerFragment.show(getSupportFragmentManager(), "MilkTimer");
             }
         });
 
@@ -442,33 +450,33 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         if (savedInstanceState != null) {
             Log.d("MainActivity", "has SaveInstanceState");
             int state = savedInstanceState.getInt("tab_state", 0);
-            tabLayout.z(state).l();
+            tabLayout.getTabAt(state).select();
             onTabUnselectedPosition(0);
             onTabSelectedPosition(state);
         }
-        tabLayout.h(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         Log.d("Launch", "tab layouted");
 
-        rd.f_2.a(getApplicationContext()).a(
+        UserMessagingPlatform.getConsentInformation(getApplicationContext()).requestConsentInfoUpdate(
                 this,
-                new rd.d_2.a_2().a(),
-                new rd.c_2.b_2() {
+                new ConsentRequestParameters.Builder().build(),
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
-                    public void a() {
-                        rd.f_2.b(
+                    public void onConsentInfoUpdateSuccess() {
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                                 MainActivity.this,
-                                new rd.b_2.a_2() {
+                                new ConsentForm.OnConsentFormDismissedListener() {
                                     @Override
-                                    public void a(rd.e_2 consentError) {
+                                    public void onConsentFormDismissed(FormError consentError) {
                                     }
                                 });
                     }
                 },
-                new rd.c_2.a_2() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void a(rd.e_2 consentError) {
-                        Log.w("Consent", String.format("requestConsentInfoUpdate failed: %d : %s", consentError.a(), consentError.b()));
+                    public void onConsentInfoUpdateFailure(FormError consentError) {
+                        Log.w("Consent", String.format("requestConsentInfoUpdate failed: %d : %s", consentError.getErrorCode(), consentError.getMessage()));
                     }
                 }
         );
@@ -485,9 +493,9 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
                 getIntent().removeExtra("ShowTimer");
 
                 MilkTimerFragment milkTimerFragment = new MilkTimerFragment();
-                milkTimerFragment.setContext(this);
-                milkTimerFragment.setSourceFragment(getCurrentFragment());
-                milkTimerFragment.B2(w0(), "MilkTimer");
+                milkTimerFragment.attachTimerListener(this);
+                milkTimerFragment.attachRecordListener(getCurrentFragment());
+                milkTimerFragment.show(getSupportFragmentManager(), "MilkTimer");
             }
 
             if (getIntent().getBooleanExtra("ShowSonicThermometer", false)) {
@@ -522,11 +530,11 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
             }
         };
 
-        z0.a_2.b(getApplicationContext()).c(switchBabyReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(switchBabyReceiver, intentFilter);
 
         Log.d("Launch", "Main Activity created finish");
 
-        CloudPreferences.ChangeNotifier.getDefault().addListener(this);
+        CloudPreferences.ChangeNotifier.getSharedInstance().addListener(this);
     }
 
     /**
@@ -539,9 +547,9 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         super.onDestroy();
 
         if (switchBabyReceiver != null)
-            z0.a_2.b(getApplicationContext()).e(switchBabyReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(switchBabyReceiver);
 
-        CloudPreferences.ChangeNotifier.getDefault().removeListener(this);
+        CloudPreferences.ChangeNotifier.getSharedInstance().removeListener(this);
 
         unbindService(serviceConnection);
         serviceConnection = null;
@@ -549,8 +557,8 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         handler.removeCallbacksAndMessages(null);
         handler = null;
 
-        tabLayout.F();
-        tabLayout.H(this);
+        tabLayout.removeAllTabs();
+        tabLayout.removeOnTabSelectedListener(this);
 
         homeFragment = null;
         summaryFragment = null;
@@ -560,23 +568,23 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         timerTextView.setOnClickListener(null);
     }
 
-    private static void onReviewComplete(qc.j_2 task) {
+    private static void onReviewComplete(Task task) {
         Log.d("Review", "Complete");
     }
 
-    private void launchReviewFlow(od.c_2 manager, od.b_2 reviewInfo) {
+    private void launchReviewFlow(ReviewManager manager, ReviewInfo reviewInfo) {
         Log.d("Review", "Launch In App Review Flow");
-        qc.j_2<Void> flow = manager.b(this, reviewInfo);
-        flow.c(task -> onReviewComplete(task));
+        Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
+        flow.addOnCompleteListener(task -> onReviewComplete(task));
     }
 
     /**
      * The review flow is launched only on the success branch. A failed request just logs.
      */
-    private void onReviewInfoReceived(od.c_2 manager, qc.j_2<od.b_2> task) {
-        if (task.p()) {
+    private void onReviewInfoReceived(ReviewManager manager, Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
             Log.d("Review", "Success: Request Review Flow");
-            launchReviewFlow(manager, task.l());
+            launchReviewFlow(manager, task.getResult());
         } else {
             Log.d("Review", "Fail: Request Review Flow");
         }
@@ -614,9 +622,9 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
 
     private void requestReview() {
         Log.d("Review", "Request Review");
-        od.c_2 manager = d_2.a(this);
-        qc.j_2<od.b_2> request = manager.a();
-        request.c(task -> onReviewInfoReceived(manager, task));
+        ReviewManager manager = ReviewManagerFactory.create(this);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(task -> onReviewInfoReceived(manager, task));
     }
 
     // 子供選択
@@ -629,7 +637,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
             return false;
 
         BabySelectionDialogFragment fragment = new BabySelectionDialogFragment();
-        fragment.B2(w0(), "select_baby");
+        fragment.show(getSupportFragmentManager(), "select_baby");
         return true;
     }
 
@@ -637,7 +645,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
     public void onBabySelected(String id) {
         Baby baby = DataManager.getInstance().getBaby(this, id);
         if (baby != null) {
-            getApplicationContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putString("selected_baby_id", baby.getId()).apply();
+            getApplicationContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putString("selected_baby_id", baby.getBabyId()).apply();
             ActionLoggerKt.logAction(this, "switch_baby_tab_press");
             refreshCurrentTab();
         }
@@ -663,7 +671,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
             fragment.setPositiveText(button);
         }
         fragment.setNegativeText(getString(R.string.close));
-        fragment.B2(w0(), "popup");
+        fragment.show(getSupportFragmentManager(), "popup");
     }
 
     @Override
@@ -674,9 +682,9 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
             intent.removeExtra("showTimer");
             if (!transitionLocked) {
                 MilkTimerFragment milkTimerFragment = new MilkTimerFragment();
-                milkTimerFragment.setContext(this);
-                milkTimerFragment.setSourceFragment(getCurrentFragment());
-                milkTimerFragment.B2(w0(), "MilkTimer");
+                milkTimerFragment.attachTimerListener(this);
+                milkTimerFragment.attachRecordListener(getCurrentFragment());
+                milkTimerFragment.show(getSupportFragmentManager(), "MilkTimer");
             }
         }
         if (intent.hasExtra("RequestInputType")) {
@@ -701,8 +709,8 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
     protected void onPause() {
         super.onPause();
         Log.d("MainActivity", "on pause");
-        RecentEventWidget.Companion.updateWidgets(getApplicationContext());
-        RecentEventWidget2.updater.updateWidgets(getApplicationContext());
+        RecentEventWidget.Companion.updateAllWidgets(getApplicationContext());
+        RecentEventWidget2.WidgetUpdater.updateAllWidgets(getApplicationContext());
         SyncApiClient.getInstance().setPaused(true);
         SyncApiClient.getInstance().cancelScheduledSync();
     }
@@ -737,7 +745,7 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.cancel(MilkSpanNotificationWorker.Companion.getNotificationId());
-            notificationManager.cancel(MilkTimerAlertWorker.Companion.getNotificationId());
+            notificationManager.cancel(MilkTimerAlertWorker.Companion.getTimerNotificationId());
         }
 
         CloudPreferences.refreshIfStale(getApplicationContext());
@@ -785,14 +793,14 @@ public class MainActivity extends BaseActivity implements TabLayout.d_2, MilkTim
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             listener = null;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             if (positiveText != null) {

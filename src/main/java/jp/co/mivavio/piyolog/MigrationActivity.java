@@ -70,11 +70,11 @@ public class MigrationActivity extends BaseActivity {
      */
     private void convertRecordsToZone(TimeZone zone) {
 
-        Realm realm = DataManager.getInstance().openRealm(getApplicationContext());
+        Realm realm = DataManager.getInstance().getRealm();
         TimeZone TIME_ZONE_TOKYO = TimeZone.getTimeZone(zoneId);
-        DataManager.getInstance().initialize();
+        DataManager.getInstance().initialize(getApplicationContext());
 
-        RealmResults<BabyEvent> events = realm.R0(BabyEvent.class).s();
+        RealmResults<BabyEvent> events = realm.where(BabyEvent.class).findAll();
         // Stays false when no event changed; then no sync is run and the migration ends at once.
         boolean needSync = false;
         realm.beginTransaction();
@@ -109,7 +109,7 @@ public class MigrationActivity extends BaseActivity {
             }
 
         }
-        realm.f();
+        realm.commitTransaction();
         // Both are reset whether or not anything changed. They come before runScheduledSync is
         // called below.
         RealmQueries.getInstance().migrating = false;
@@ -179,7 +179,7 @@ public class MigrationActivity extends BaseActivity {
                     startMigrationWith(timeZoneTokyo);
                 }
             });
-            dialog.B2(w0(), "MigrationConfirm");
+            dialog.show(getSupportFragmentManager(), "MigrationConfirm");
         }
     }
 
@@ -240,15 +240,15 @@ public class MigrationActivity extends BaseActivity {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             listener = null;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(String.format("現在の端末のタイムゾーンは%sです。\n現在ぴよログに記録をつけているタイムゾーンを選択してください", timeZoneName));
             builder.setPositiveButton(this.timeZoneName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

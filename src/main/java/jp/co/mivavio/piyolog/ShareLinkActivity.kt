@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.common.DateUtils
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import jp.co.mivavio.piyolog.setup.SetupHomeActivity
 import java.util.Date

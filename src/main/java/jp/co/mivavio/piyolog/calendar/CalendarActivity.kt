@@ -23,7 +23,7 @@ import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.calendar.edit.EditCalendarItemActivity
 import unnamed.AdManager
 import unnamed.AdSizeManager
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.CalendarFormatterHolder
 import unnamed.DateUtils
 import unnamed.DayPagerAdapter

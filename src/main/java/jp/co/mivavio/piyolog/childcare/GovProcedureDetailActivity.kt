@@ -27,7 +27,7 @@ import unnamed.ErrorHelper
 import unnamed.FavoriteStore
 import unnamed.HeaderItem
 import unnamed.LinkItem
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.MarkdownNormalizer
 import unnamed.RuleAdapter
 import unnamed.SectionHeaderItem

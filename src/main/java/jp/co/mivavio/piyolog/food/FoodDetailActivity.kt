@@ -15,7 +15,7 @@ import app.common.Localizer
 import app.food.AllergyLevel
 import app.food.Food
 import app.food.MemoDialogFragment
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.model.FoodRecord
 import app.model.FoodStatus

@@ -36,7 +36,7 @@ import app.food.FoodViewModel
 import app.food.TermStatus
 import app.food.WeaningStage
 
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.model.FoodRecord
 import app.model.FoodStatus

@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
 import jp.co.mivavio.piyolog.R
-import unnamed.Baby
+import app.model.Baby
 import unnamed.BabyRepository
 import unnamed.CurveType
 import unnamed.GrowthCurveFragment

@@ -104,7 +104,7 @@ public class GrowthCurveHeadBackgroundView extends View {
         double[] upperValues = (sex == boy) ? LookupTables.chestBoyUpper : LookupTables.chestGirlUpper;
 
         // One column per year of the scale.
-        float divX = (float) getWidth() / (float) scale.getMaxYear();  //何等分するか
+        float divX = (float) getWidth() / (float) scale.getMonthCount();  //何等分するか
 
         float val_max = (float) (getScaleFactor() * 15);
         // Pixels per unit. The band spans 15 steps above the base value, so the base maps to the
@@ -125,7 +125,7 @@ public class GrowthCurveHeadBackgroundView extends View {
 
         // Gives at most getMaxYear() + 2 points, never past the last lower-table index. Only the
         // lower length is checked, so the upper table needs at least as many entries.
-        int max_value = Math.min((scale.getMaxYear() + 1), lowerValues.length - 1);
+        int max_value = Math.min((scale.getMonthCount() + 1), lowerValues.length - 1);
 
         for (int i = 0; i <= max_value; i++) {
 
@@ -254,7 +254,7 @@ public class GrowthCurveHeadBackgroundView extends View {
                 break;
         }
 
-        float divX = (float) getWidth() / (float) scale.getMaxYear();  //何等分するか
+        float divX = (float) getWidth() / (float) scale.getMonthCount();  //何等分するか
 
         // Uses the head axis here, while the chest band uses the chest axis. Each band is scaled
         // to its own labels on the same 15-row grid.
@@ -273,7 +273,7 @@ public class GrowthCurveHeadBackgroundView extends View {
 
         // Same bounds as the chest curve: at most getMaxYear() + 2 points, and never past the
         // lower table's last index.
-        int max_value = Math.min((scale.getMaxYear() + 1), lowerValues.length - 1);
+        int max_value = Math.min((scale.getMonthCount() + 1), lowerValues.length - 1);
 
         for (int i = 0; i <= max_value; i++) {
 

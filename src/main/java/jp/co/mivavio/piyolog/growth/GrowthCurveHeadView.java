@@ -555,13 +555,13 @@ public class GrowthCurveHeadView extends View {
             Date sinceDate = DateUtils.addMonths(birthday, m);
             Date tillDate = DateUtils.addMonths(birthday, m + 1);
 
-            int stepCount = DateUtils.getMonthIndex(sinceDate) - (DateUtils.getDayOfMonth(sinceDate) - 1) + (DateUtils.getDayOfMonth(tillDate) - 1);
+            int stepCount = DateUtils.daysInMonth(sinceDate) - (DateUtils.getDayOfMonth(sinceDate) - 1) + (DateUtils.getDayOfMonth(tillDate) - 1);
 
             HashMap<Integer, Double> headValues = new HashMap<Integer, Double>();
             HashMap<Integer, Double> chestValues = new HashMap<Integer, Double>();
 
-            RealmResults<BabyEvent> tempResult = RealmQueries.getInstance().withinRange(results.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
-            RealmResults<BabyEvent> tempChestResult = RealmQueries.getInstance().withinRange(chestResults.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
+            RealmResults<BabyEvent> tempResult = RealmQueries.getInstance().betweenDates(results.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
+            RealmResults<BabyEvent> tempChestResult = RealmQueries.getInstance().betweenDates(chestResults.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
             // For any unit but CM, stored amounts are multiplied by inches per centimetre, so a
             // stored 40 plots as about 15.75.
             double height2Cm = (Localizer.getInstance().lengthUnit == Localizer.LengthUnit.CM) ? 1.0f : 0.393701;
@@ -614,13 +614,13 @@ public class GrowthCurveHeadView extends View {
                     Date sinceDate = DateUtils.addMonths(dueDate, m);
                     Date tillDate = DateUtils.addMonths(dueDate, m + 1);
 
-                    int stepCount = DateUtils.getMonthIndex(sinceDate) - (DateUtils.getDayOfMonth(sinceDate) - 1) + (DateUtils.getDayOfMonth(tillDate) - 1);
+                    int stepCount = DateUtils.daysInMonth(sinceDate) - (DateUtils.getDayOfMonth(sinceDate) - 1) + (DateUtils.getDayOfMonth(tillDate) - 1);
 
                     HashMap<Integer, Double> headValues = new HashMap<Integer, Double>();
                     HashMap<Integer, Double> chestValues = new HashMap<Integer, Double>();
 
-                    RealmResults<BabyEvent> tempResult = RealmQueries.getInstance().withinRange(results.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
-                    RealmResults<BabyEvent> tempChestResult = RealmQueries.getInstance().withinRange(chestResults.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
+                    RealmResults<BabyEvent> tempResult = RealmQueries.getInstance().betweenDates(results.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
+                    RealmResults<BabyEvent> tempChestResult = RealmQueries.getInstance().betweenDates(chestResults.where(), DateUtils.toRealmDate(sinceDate), DateUtils.toRealmDate(tillDate)).equalTo("deleted", false).findAll();
                     double height2Cm = (Localizer.getInstance().lengthUnit == Localizer.LengthUnit.CM) ? 1.0f : 0.393701;
                     for (BabyEvent event : tempResult) {
                         Calendar cal = Calendar.getInstance();

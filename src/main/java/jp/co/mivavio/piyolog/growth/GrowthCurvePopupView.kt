@@ -14,7 +14,7 @@ import app.common.DateUtils
 import app.common.Localizer
 import app.growth.GrowthTapEvent
 import app.growth.PopupType
-import model.Baby
+import app.model.Baby
 import jp.co.mivavio.piyolog.R
 
 /**
@@ -153,13 +153,13 @@ class GrowthCurvePopupView(context: Context, attrs: AttributeSet?) : RelativeLay
         val ageTextView: TextView = findViewById(R.id.age_text_view)
         // Birthday plus ageMonths, then plus ageDays. With ageMonths 14 and ageDays 3, the age
         // reads as 1 year, 2 months and 3 days.
-        val date = DateUtils.addDays(DateUtils.addMonths(baby.birthdayDate, popupEvent!!.ageMonths), popupEvent!!.ageDays)
+        val date = DateUtils.addDays(DateUtils.addMonths(baby.birthdayDate, popupEvent!!.originX), popupEvent!!.originY)
         dateTextView.text = Localizer.getInstance().formatDate(date, false)
         ageTextView.text = context.getString(
             R.string.format_date_util_age,
-            popupEvent!!.ageMonths / 12,
-            popupEvent!!.ageMonths % 12,
-            popupEvent!!.ageDays,
+            popupEvent!!.originX / 12,
+            popupEvent!!.originX % 12,
+            popupEvent!!.originY,
         )
     }
 
@@ -168,14 +168,14 @@ class GrowthCurvePopupView(context: Context, attrs: AttributeSet?) : RelativeLay
         val dateTextView: TextView = findViewById(R.id.date_text_view)
         val ageTextView: TextView = findViewById(R.id.age_text_view)
         // Same as updateDateAndAge, but counted from the due date instead of the birthday.
-        val date = DateUtils.addDays(DateUtils.addMonths(baby.dueDate, popupEvent!!.ageMonths), popupEvent!!.ageDays)
+        val date = DateUtils.addDays(DateUtils.addMonths(baby.dueDate, popupEvent!!.originX), popupEvent!!.originY)
         dateTextView.text = Localizer.getInstance().formatDate(date, false)
         // '*' marks an age counted from the due date
         ageTextView.text = context.getString(
             R.string.format_date_util_age,
-            popupEvent!!.ageMonths / 12,
-            popupEvent!!.ageMonths % 12,
-            popupEvent!!.ageDays,
+            popupEvent!!.originX / 12,
+            popupEvent!!.originX % 12,
+            popupEvent!!.originY,
         ) + '*'
     }
 

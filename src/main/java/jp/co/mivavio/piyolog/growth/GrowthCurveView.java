@@ -35,7 +35,7 @@ import java.util.List;
 
 import jp.co.mivavio.piyolog.R;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.EventType;
 
@@ -201,7 +201,7 @@ public class GrowthCurveView extends View {
 
             // Days from start up to end: the rest of start's month, counting start itself, plus
             // the days of end's month before its day. Mar 15 to Apr 15: (31 - 14) + 14 = 31.
-            int numberOfDays = (DateUtils.daysInMonth(start) - (DateUtils.dayOfMonth(start) - 1)) + (DateUtils.dayOfMonth(end) - 1);
+            int numberOfDays = (DateUtils.daysInMonth(start) - (DateUtils.getDayOfMonth(start) - 1)) + (DateUtils.getDayOfMonth(end) - 1);
 
             HashMap hValues = new HashMap();
             HashMap wValues = new HashMap();
@@ -265,7 +265,7 @@ public class GrowthCurveView extends View {
                 Date start = DateUtils.addMonths(due, i);
                 end = DateUtils.addMonths(due, i + 1);
 
-                int numberOfDays = (DateUtils.daysInMonth(start) - (DateUtils.dayOfMonth(start) - 1)) + (DateUtils.dayOfMonth(end) - 1);
+                int numberOfDays = (DateUtils.daysInMonth(start) - (DateUtils.getDayOfMonth(start) - 1)) + (DateUtils.getDayOfMonth(end) - 1);
                 HashMap<Integer, Double> hValues = new HashMap();
                 HashMap<Integer, Double> wValues = new HashMap();
 

@@ -18,7 +18,7 @@ import app.common.AppSettings;
 import app.common.CurvePath;
 import app.common.Localizer;
 
-import io.realm.e1_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class TimeSummaryView extends View {
 
     // for timeline
     private Date date = new Date();
-    private e1_2 events;
+    private RealmResults<BabyEvent> events;
     /**
      * Shared by every draw method. Colour, style, join and text settings carry over from whatever
      * drew last, so each method sets the fields it depends on.
@@ -156,12 +156,12 @@ public class TimeSummaryView extends View {
             ArrayList<BabyEvent> list = new ArrayList<>();
             eventsByHour.add(list);
         }
-        for (BabyEvent event : events.s().c().
-                I("typeRawValue", EventType.SLEEP_BEGIN.getRawValue()).
-                I("typeRawValue", EventType.SLEEP_END.getRawValue()).
-                I("typeRawValue", EventType.MEMO.getRawValue()).
-                n("deleted", Boolean.FALSE).
-                l().s()) {
+        for (BabyEvent event : events.where().beginGroup().
+                notEqualTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue()).
+                notEqualTo("typeRawValue", EventType.SLEEP_END.getRawValue()).
+                notEqualTo("typeRawValue", EventType.MEMO.getRawValue()).
+                equalTo("deleted", Boolean.FALSE).
+                endGroup().findAll()) {
             eventsByHour.get(event.getHourPart()).add(event);
         }
     }
@@ -598,7 +598,7 @@ public class TimeSummaryView extends View {
      * The hour buckets are rebuilt immediately, and a null argument throws. No redraw is
      * requested, so call invalidate() or refresh().
      */
-    public void setEvents(e1_2 events) {
+    public void setEvents(RealmResults<BabyEvent> events) {
         this.events = events;
         reloadEvents();
     }

@@ -21,10 +21,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.SignInButton
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Task
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
-import nb.b_2
-import qc.j_2
 
 /**
  * Screen that links the current account and patient to a Google account through SyncApiClient.
@@ -55,12 +55,12 @@ class AccountLinkActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.top_bar)
         setSupportActionBar(toolbar)
         // action bar with up navigation and title
-        I0()!!.r(true)
-        I0()!!.t(true)
-        I0()!!.w(R.string.account_link_title)
-        val conf = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .b()
-                .d(getString(R.string.google_oauth_server_client_id))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(R.string.account_link_title)
+        val conf = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.google_oauth_server_client_id))
                 .build()
         signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, conf)
         signInButton = findViewById(R.id.google_sign_in_button)
@@ -84,7 +84,7 @@ class AccountLinkActivity : BaseActivity() {
             return
         }
         val account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this)
-        if (account != null && account.C()) {
+        if (account != null && account.isExpired) {
             // This account is expired
             Log.d("GoogleAccount", "Account is expired")
             startSignIn()
@@ -121,13 +121,13 @@ class AccountLinkActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun handleSignInResult(completedTask: j_2<GoogleSignInAccount>) {
+    private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         Log.d("AccountLink", "handle google sign in result")
         try {
-            // A b_2 thrown here is caught below and logged with its code; the buttons then stay as
+            // An ApiException thrown here is caught below and logged with its code; the buttons then stay as
             // onStart left them.
             val account = completedTask
-                .m(b_2::class.java)
+                .getResult(ApiException::class.java)
             if (account != null) {
                 // The buttons switch to the linked state before the server answers. A failed link
                 // restores them through resetLinkUi.
@@ -139,14 +139,14 @@ class AccountLinkActivity : BaseActivity() {
             } else {
                 Log.d("AccountLink", "no account")
             }
-        } catch (e: b_2) {
-            Log.w("GoogleSignIn", "result : failed code=" + e.b())
+        } catch (e: ApiException) {
+            Log.w("GoogleSignIn", "result : failed code=" + e.statusCode)
         }
     }
 
     private fun checkPlayServices(): Boolean {
         val googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance()
-        val result = googleAPI.g(this)
+        val result = googleAPI.isGooglePlayServicesAvailable(this)
         // Any other non-zero code also returns false, but without a dialog.
         if (result != 0) {
             // only these result codes get an error dialog
@@ -164,20 +164,20 @@ class AccountLinkActivity : BaseActivity() {
             return
         }
         val client = signInClient
-        val intent = client?.s()
+        val intent = client?.signInIntent
         if (intent != null) {
             startActivityForResult(intent, signInRequestCode)
         }
     }
 
     private fun refreshLinkStatus() {
-        val accountId = DataManager.getInstance().getAccountId()
+        val accountId = DataManager.getInstance().getUserId()
         // Without an account or patient ID, nothing is requested and the sign-in button stays
         // disabled from onStart. onError likewise leaves the UI untouched.
         if (accountId == null) {
             return
         }
-        val patientId = DataManager.getInstance().getPatient()
+        val patientId = DataManager.getInstance().getMeasurement()
         if (patientId == null) {
             return
         }
@@ -195,22 +195,22 @@ class AccountLinkActivity : BaseActivity() {
                 signInButton?.isEnabled = true
                 linkOffButton?.visibility = View.INVISIBLE
             }
-            override fun onError() {
+            override fun onFailure() {
             }
         })
     }
 
     private fun linkAccount(account: GoogleSignInAccount, needToConfirm: Boolean) {
         Log.d("AccountLink", "try to link google account")
-        val accountId = DataManager.getInstance().getAccountId()
+        val accountId = DataManager.getInstance().getUserId()
         if (accountId == null) {
             return
         }
-        val patientId = DataManager.getInstance().getPatient()
+        val patientId = DataManager.getInstance().getMeasurement()
         if (patientId == null) {
             return
         }
-        val idToken = account.v()
+        val idToken = account.idToken
         // Only the token's presence is logged, never its value.
         Log.d("AccountLink", "idToken present = " + (idToken != null))
         showProgress()
@@ -256,14 +256,13 @@ class AccountLinkActivity : BaseActivity() {
             return
         }
         val message = getString(R.string.activity_setup_loading)
-        progressDialog = ProgressDialogFragment.factory
-            .create(message)
-        progressDialog?.B2(w0(), "progress")
+        progressDialog = ProgressDialogFragment.newInstance(message)
+        progressDialog?.show(supportFragmentManager, "progress")
     }
 
     private fun dismissProgress() {
         if (progressDialog != null) {
-            progressDialog?.o2()
+            progressDialog?.dismiss()
             progressDialog = null
         }
     }
@@ -272,11 +271,11 @@ class AccountLinkActivity : BaseActivity() {
      * The account argument is not sent; the request uses only the account and patient IDs.
      */
     private fun unlinkAccount(account: GoogleSignInAccount) {
-        val accountId = DataManager.getInstance().getAccountId()
+        val accountId = DataManager.getInstance().getUserId()
         if (accountId == null) {
             return
         }
-        val patientId = DataManager.getInstance().getPatient()
+        val patientId = DataManager.getInstance().getMeasurement()
         if (patientId == null) {
             return
         }
@@ -332,7 +331,7 @@ class AccountLinkActivity : BaseActivity() {
         }
         val dialog = AlertDialogFragment.createThreeButtonDialog(message,
             okText, logoutText, cancelText, positiveListener, noticeListener)
-        dialog.B2(w0(), "link off")
+        dialog.show(supportFragmentManager, "link off")
     }
 
     private fun showAccountLabel(account: GoogleSignInAccount?) {
@@ -341,7 +340,7 @@ class AccountLinkActivity : BaseActivity() {
             return
         }
         accountLabel?.visibility = View.VISIBLE
-        accountLabel?.text = getString(R.string.account_link_google_account_label_text) + account.p()
+        accountLabel?.text = getString(R.string.account_link_google_account_label_text) + account.email
     }
 
     /**
@@ -350,15 +349,15 @@ class AccountLinkActivity : BaseActivity() {
      */
     private fun verifyAccount(account: GoogleSignInAccount) {
         signInButton?.isEnabled = false
-        val accountId = DataManager.getInstance().getAccountId()
+        val accountId = DataManager.getInstance().getUserId()
         if (accountId == null) {
             return
         }
-        val patientId = DataManager.getInstance().getPatient()
+        val patientId = DataManager.getInstance().getMeasurement()
         if (patientId == null) {
             return
         }
-        val idToken = account.v()
+        val idToken = account.idToken
         Log.d("AccountLink", "idToken present:" + (idToken != null))
         val ignoreExist = true
         val force = false
@@ -405,7 +404,7 @@ class AccountLinkActivity : BaseActivity() {
          * way shows only a message with no buttons.
          */
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val builder = AlertDialog.Builder(t())
+            val builder = AlertDialog.Builder(requireActivity())
             builder.setMessage(message)
             if (positiveText != null) {
                 builder.setPositiveButton(positiveText, positiveListener)
@@ -485,7 +484,7 @@ class AccountLinkActivity : BaseActivity() {
      * cancelled not-linked dialog, or logout only.
      */
     private fun resetLinkUi() {
-        signInClient?.u()
+        signInClient?.signOut()
         signInButton?.isEnabled = true
         linkOffButton?.visibility = View.INVISIBLE
         showAccountLabel(null)
@@ -503,7 +502,7 @@ class AccountLinkActivity : BaseActivity() {
             }
         }
         AlertDialogFragment.createTwoButtonDialog(message,
-            positive, negative, positiveListener).B2(w0(), "different google account")
+            positive, negative, positiveListener).show(supportFragmentManager, "different google account")
     }
 
     /**
@@ -525,7 +524,7 @@ class AccountLinkActivity : BaseActivity() {
         }
         val dialog = AlertDialogFragment.createTwoButtonDialog(message,
             linkText, cancelText, positiveListener, negativeListener)
-        dialog.B2(w0(), "not linked")
+        dialog.show(supportFragmentManager, "not linked")
     }
 
     private fun showDifferentAccountDialog() {
@@ -539,6 +538,6 @@ class AccountLinkActivity : BaseActivity() {
             }
         }
         AlertDialogFragment.createTwoButtonDialog(message,
-            okText, cancelText, positiveListener).B2(w0(), "different google account")
+            okText, cancelText, positiveListener).show(supportFragmentManager, "different google account")
     }
 }

@@ -13,10 +13,10 @@ class AccountMenuActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_menu)
         // A new fragment instance is added on every onCreate call.
-        val fragment = AccountMenuFragment.newInstance()
+        val fragment = AccountMenuFragment.create()
         supportFragmentManager.beginTransaction().apply {
-            b(R.id.container, fragment)
-            i()
+            add(R.id.container, fragment)
+            commit()
         }
     }
 }

@@ -23,7 +23,7 @@ import app.input2.ProgressDialogFragment
 import app.model.DataManager
 import app.model.MemberRole
 import app.model.UserProfile
-import app.model.UserProfile.UserProfileStatus
+import app.model.UserProfile.UserStatus
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 
@@ -60,14 +60,14 @@ class ClientListActivity : BaseActivity() {
         toolbar.setTitle(R.string.activity_client_list_title)
         setSupportActionBar(toolbar)
 
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         listView = findViewById(R.id.list_view)
         menuListView = findViewById(R.id.menu_list)
         menuClientNameTextView = findViewById(R.id.menu_title_text_view)
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.bottom_sheet))
-        bottomSheetBehavior.O0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
         loadClients()
 
@@ -103,20 +103,20 @@ class ClientListActivity : BaseActivity() {
 
         val bottomMenuTitles: MutableList<String>
         if (selectedClient == client) {
-            bottomSheetBehavior.O0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
             selectedClient = null
         } else {
             bottomMenuTitles = ArrayList()
             // Each listener's indices must match the order titles are added. "Stop sharing" always
             // comes last and is left out for this device's own client. For an admin viewing
             // themselves the titles are just [edit name], so index 1 never fires.
-            if (client.status === UserProfileStatus.ACTIVE) {
+            if (client.status === UserStatus.ACTIVE) {
                 if (client.role === MemberRole.ADMIN) {
                     bottomMenuTitles.add(getString(R.string.activity_client_list_edit_user_name))
-                    if (measurement.valueCopy != client.clientId) bottomMenuTitles.add(getString(R.string.activity_client_list_stop_sharing))
+                    if (measurement.value != client.clientId) bottomMenuTitles.add(getString(R.string.activity_client_list_stop_sharing))
                     menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                            bottomSheetBehavior.O0(BottomSheetBehavior.STATE_HIDDEN)
+                            bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                             when (i) {
                                 0 -> {
                                     editClientName(client)
@@ -132,10 +132,10 @@ class ClientListActivity : BaseActivity() {
                     // self).
                     bottomMenuTitles.add(getString(R.string.activity_client_list_grant_admin_rights_title))
                     bottomMenuTitles.add(getString(R.string.activity_client_list_edit_user_name))
-                    if (measurement.valueCopy != client.clientId) bottomMenuTitles.add(getString(R.string.activity_client_list_stop_sharing))
+                    if (measurement.value != client.clientId) bottomMenuTitles.add(getString(R.string.activity_client_list_stop_sharing))
                     menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                            bottomSheetBehavior.O0(BottomSheetBehavior.STATE_HIDDEN)
+                            bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                             when (i) {
                                 0 -> {
                                     confirmGrantAdmin(client)
@@ -156,7 +156,7 @@ class ClientListActivity : BaseActivity() {
                 bottomMenuTitles.add(getString(R.string.activity_client_list_delete_user))
                 menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                        bottomSheetBehavior.O0(BottomSheetBehavior.STATE_HIDDEN)
+                        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                         when (i) {
                             0 -> {
                                 reactivateClient(client)
@@ -171,7 +171,7 @@ class ClientListActivity : BaseActivity() {
             val adapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, bottomMenuTitles)
             menuListView.adapter = adapter
             menuClientNameTextView.text = client.name
-            bottomSheetBehavior.O0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             // Set after the sheet opens so a second tap on the same row takes the hide branch.
             selectedClient = client
         }
@@ -184,7 +184,7 @@ class ClientListActivity : BaseActivity() {
                     updateClientRole(client, MemberRole.ADMIN)
                 }
                 .setNegativeButton(R.string.cancel, null)
-                .o()
+                .show()
     }
 
     private fun editClientName(client: UserProfile) {
@@ -205,36 +205,36 @@ class ClientListActivity : BaseActivity() {
                     saveClientName(client)
                 }
                 .setNegativeButton(R.string.cancel, null)
-                .o()
+                .show()
     }
 
     private fun confirmDeleteClient(client: UserProfile) {
         AlertDialog.Builder(this)
                 .setTitle(getString(R.string.activity_client_list_delete_user_confirm))
                 .setPositiveButton(R.string.menu_title_delete) { _, _ ->
-                    client.status = UserProfileStatus.DELETED
+                    client.status = UserStatus.DELETED
                     updateClientStatus(client)
                 }
                 .setNegativeButton(R.string.cancel, null)
-                .o()
+                .show()
     }
 
     private fun reactivateClient(client: UserProfile) {
-        client.status = UserProfileStatus.ACTIVE
+        client.status = UserStatus.ACTIVE
         updateClientStatus(client)
     }
 
     private fun suspendClient(client: UserProfile) {
-        client.status = UserProfileStatus.SUSPEND
+        client.status = UserStatus.SUSPEND
         updateClientStatus(client)
     }
 
     private fun saveClientName(client: UserProfile) {
-        val familyId = DataManager.getInstance().familyId ?: return
+        val familyId = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         progressDialog = ProgressDialogFragment()
-        progressDialog!!.B2(supportFragmentManager, "Progress")
+        progressDialog!!.show(supportFragmentManager, "Progress")
 
         // Only the name argument is filled here; role and status go as null.
         SyncApiClient.getInstance().updateClient(familyId, measurement, client.clientId, client.name, null, null, object : SyncApiClient.UpdateClientListener {
@@ -245,18 +245,18 @@ class ClientListActivity : BaseActivity() {
             }
 
             override fun onFailure() {
-                progressDialog?.o2()
+                progressDialog?.dismiss()
             }
         })
     }
 
     private fun updateClientRole(client: UserProfile, role: MemberRole) {
         client.role = role
-        val familyId = DataManager.getInstance().familyId ?: return
+        val familyId = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         progressDialog = ProgressDialogFragment()
-        progressDialog!!.B2(supportFragmentManager, "Progress")
+        progressDialog!!.show(supportFragmentManager, "Progress")
 
         SyncApiClient.getInstance().updateClient(familyId, measurement, client.clientId, null, client.role, null, object : SyncApiClient.UpdateClientListener {
             override fun onUpdated(client: UserProfile?) {
@@ -264,17 +264,17 @@ class ClientListActivity : BaseActivity() {
             }
 
             override fun onFailure() {
-                progressDialog?.o2()
+                progressDialog?.dismiss()
             }
         })
     }
 
     private fun updateClientStatus(client: UserProfile) {
-        val familyId = DataManager.getInstance().familyId ?: return
+        val familyId = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         progressDialog = ProgressDialogFragment()
-        progressDialog!!.B2(supportFragmentManager, "Progress")
+        progressDialog!!.show(supportFragmentManager, "Progress")
 
         SyncApiClient.getInstance().updateClient(familyId, measurement, client.clientId, null, null, client.status, object : SyncApiClient.UpdateClientListener {
             override fun onUpdated(client: UserProfile?) {
@@ -282,40 +282,40 @@ class ClientListActivity : BaseActivity() {
             }
 
             override fun onFailure() {
-                progressDialog?.o2()
+                progressDialog?.dismiss()
             }
         })
     }
 
     private fun loadClients() {
-        val familyId = DataManager.getInstance().familyId ?: return
+        val familyId = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
         // Only admins load the client list
-        if (measurement.unitEnum !== MemberRole.ADMIN) {
+        if (measurement.role !== MemberRole.ADMIN) {
             return
         }
 
-        // A new dialog is created only when one already exists and w0() returns false.
-        if (progressDialog != null && !progressDialog!!.w0()) {
+        // A new dialog is created only when one already exists and it is not added.
+        if (progressDialog != null && !progressDialog!!.isAdded) {
             progressDialog = ProgressDialogFragment()
-            progressDialog!!.B2(supportFragmentManager, "Progress")
+            progressDialog!!.show(supportFragmentManager, "Progress")
         }
 
         SyncApiClient.getInstance().getClientList(familyId, measurement, object : SyncApiClient.ClientListListener {
             override fun onLoaded(loaded: List<UserProfile>?) {
-                progressDialog?.o2()
+                progressDialog?.dismiss()
 
                 // Deleted members and supporters are removed. For example, 5 loaded with 1 deleted
                 // and 1 supporter leaves 3 rows. A null response leaves clients null.
                 clients = loaded?.mapNotNull {
-                    if (it.status === UserProfileStatus.DELETED || it.role === MemberRole.SUPPORTER) null else it
+                    if (it.status === UserStatus.DELETED || it.role === MemberRole.SUPPORTER) null else it
                 }
 
                 showClients()
             }
 
             override fun onFailure() {
-                progressDialog?.o2()
+                progressDialog?.dismiss()
                 Toast.makeText(this@ClientListActivity, "Failed", Toast.LENGTH_SHORT).show()
             }
         })
@@ -364,14 +364,14 @@ class ClientListActivity : BaseActivity() {
 
             // This runs after the role colour so that gray wins for suspended members, and the
             // suffix is added to the name.
-            if (client.status === UserProfileStatus.SUSPEND) {
+            if (client.status === UserStatus.SUSPEND) {
                 nameTextView.setTextColor(ContextCompat.getColor(parent.context, R.color.gray))
                 nameTextView.text = client.name + parent.context.getString(R.string.activity_client_list_suspended)
             }
 
             // This runs last, so the "myself" suffix replaces a suspended suffix while the gray
             // colour stays.
-            val myClientId = DataManager.getInstance().measurement.valueCopy
+            val myClientId = DataManager.getInstance().measurement.value
             if (client.clientId == myClientId) {
                 nameTextView.text = client.name + parent.context.getString(R.string.activity_client_list_myself)
             }

@@ -53,7 +53,7 @@ class ExportMenuActivity : BaseActivity() {
         pdfTitles.add(getString(R.string.activity_pdf_menu_title))
         // The two web entries are added only for Japanese. Otherwise the list has one row, and
         // positions 1 and 2 never arrive.
-        if (Localizer.shared().isJapanese) {
+        if (Localizer.getInstance().isJapanese) {
             pdfTitles.add(getString(R.string.activity_web_pdf_page_title))
             pdfTitles.add(getString(R.string.activity_web_print_help_page_title))
         }
@@ -96,8 +96,8 @@ class ExportMenuActivity : BaseActivity() {
             it.setTitle(R.string.fragment_menu_function_export_title)
         }
         setSupportActionBar(topBar)
-        supportActionBar?.r(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // All three views must be bound before setupLists, which reads every lateinit field.
         firstListView = findViewById(R.id.first_list_view)

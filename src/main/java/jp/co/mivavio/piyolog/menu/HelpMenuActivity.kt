@@ -115,8 +115,8 @@ class HelpMenuActivity : BaseActivity() {
             it.setTitle(R.string.fragment_menu_function_help)
         }
         setSupportActionBar(topBar)
-        supportActionBar?.r(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // Binding must come before setupLists, which reads all three lateinit fields.
         firstListView = findViewById(R.id.first_list_view)

@@ -26,11 +26,11 @@ class InfoListActivity : BaseActivity() {
     /**
      * Kept in the same order as the adapter rows, so a click position indexes straight into it.
      */
-    private var infoList: ArrayList<ScheduleEvent?>? = null
+    private var infoList: ArrayList<ScheduleEvent>? = null
 
     private fun openInfo(event: ScheduleEvent) {
         // The notice is marked read before anything opens, whichever branch follows.
-        InfoHistory.getInstance().markRead(event.eventId)
+        InfoHistory.instance.markRead(event.eventId)
         val intent: Intent
         // EMBED links load inside ArticleBrowseActivity with "title" and "url" extras. Every other
         // type is handed to an external viewer.
@@ -50,17 +50,17 @@ class InfoListActivity : BaseActivity() {
         setContentView(R.layout.activity_info_list)
         toolbar = findViewById(R.id.top_bar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         setTitle(getString(R.string.notice))
 
         listView = findViewById(R.id.list_view)
         noInfoTextView = findViewById(R.id.no_notification_label)
 
-        val history = InfoHistory.getInstance()
+        val history = InfoHistory.instance
         // Only notices for the current language are listed.
-        val lang = Localizer.shared().getCurrentLanguage(this)
+        val lang = Localizer.getInstance().getLanguage(this)
         infoList = history.getItemsForLang(lang)
         // With no items, the empty label is shown and no adapter is set, so the click listener
         // below never fires.
@@ -71,7 +71,7 @@ class InfoListActivity : BaseActivity() {
             for (info in infoList!!) {
                 val item: HashMap<String, String> = hashMapOf()
                 item["title"] = info!!.title
-                item["date"] = Localizer.shared().stringFromDate(info.begin, false)
+                item["date"] = Localizer.getInstance().formatDate(info.begin, false)
                 result.add(item)
             }
             // The keys must match those put into each map. They fill text1 and text2 of

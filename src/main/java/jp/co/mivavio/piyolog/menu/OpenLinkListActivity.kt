@@ -168,7 +168,7 @@ class OpenLinkListActivity : BaseActivity() {
     private fun syncLinkAccount(linkAccount: LinkedAccount){
         // Without a token or measurement this returns before any dialog is shown or request is
         // made.
-        val token = DataManager.getInstance().token ?: return
+        val token = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         progressDialog = ProgressDialogFragment()
@@ -227,7 +227,7 @@ class OpenLinkListActivity : BaseActivity() {
     }
 
     private fun fetchApplicationInfo(applicationId: String){
-        val token = DataManager.getInstance().token ?: return
+        val token = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         SyncApiClient.getInstance().getLinkApplicationInfo(token, measurement, applicationId, object : SyncApiClient.LinkAppInfoListener {
@@ -245,7 +245,7 @@ class OpenLinkListActivity : BaseActivity() {
     }
 
     private fun fetchClientInfos(){
-        val token = DataManager.getInstance().token ?: return
+        val token = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         // Reuses a progress dialog that is already showing rather than stacking a second one.
@@ -271,7 +271,7 @@ class OpenLinkListActivity : BaseActivity() {
     }
 
     private fun fetchLinkAccounts(){
-        val token = DataManager.getInstance().token ?: return
+        val token = DataManager.getInstance().userId ?: return
         val measurement = DataManager.getInstance().measurement ?: return
 
         SyncApiClient.getInstance().getLinkAccountList(token, measurement, object : SyncApiClient.LinkAccountListListener {

@@ -40,7 +40,7 @@ import jp.co.mivavio.piyolog.AppController;
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
 
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.Localizer;
 
 import java.util.Calendar;
@@ -63,7 +63,7 @@ public class ShareCodeActivity extends BaseActivity {
     protected int _layoutResId = R.layout.activity_share_code_for_sharing;
 
     protected void updateTitle() {
-        I0().w(R.string.activity_share_code_title);
+        getSupportActionBar().setTitle(R.string.activity_share_code_title);
     }
 
     private Toolbar _toolbar;
@@ -83,8 +83,8 @@ public class ShareCodeActivity extends BaseActivity {
         _toolbar = (Toolbar) findViewById(R.id.top_bar);
 
         setSupportActionBar(_toolbar);
-        I0().r(true);
-        I0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         updateTitle();
 
@@ -115,7 +115,7 @@ public class ShareCodeActivity extends BaseActivity {
             return;
         }
 
-        String babyName = profile.getNameText();
+        String babyName = profile.getName();
 
         _userIdTextView.setText(babyName);
 
@@ -141,7 +141,7 @@ public class ShareCodeActivity extends BaseActivity {
                             requestShareCode();
                         }
                     });
-                    dialog.B2(w0(), "CODE_EXPIRE_CONFIRM");
+                    dialog.show(getSupportFragmentManager(), "CODE_EXPIRE_CONFIRM");
                 }
             }
         });
@@ -175,15 +175,15 @@ public class ShareCodeActivity extends BaseActivity {
         MemberRole owner = MemberRole.USER;
 
         if(_shareType == SyncApiClient.ShareCodeType.TAKEOVER) {
-            owner = measurement.getUnitEnum();
+            owner = measurement.getRole();
         }
 
         if(_shareType == SyncApiClient.ShareCodeType.SHARE) {
             AppController.getInstance().logEvent("create_share_code");
-            ActionLoggerKt.logAction(this, "create_share_code");
+            ActionLogger.recordAction(this, "create_share_code");
         }
 
-        SyncApiClient.getInstance().createShareCode(profile.getNameText(), measurement, owner, _shareType, new SyncApiClient.CreateCodeListener() {
+        SyncApiClient.getInstance().createShareCode(profile.getName(), measurement, owner, _shareType, new SyncApiClient.CreateCodeListener() {
             @Override
             public void onFailure() {
                 hideProgress();
@@ -241,13 +241,13 @@ public class ShareCodeActivity extends BaseActivity {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             _listener = null;
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(this._title);
             builder.setMessage(this._message);
             builder.setPositiveButton(R.string.ok, _listener);
@@ -310,12 +310,12 @@ public class ShareCodeActivity extends BaseActivity {
 
     private void showProgress() {
         _progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_share_code_loading));
-        _progressDialog.B2(w0(), "progress");
+        _progressDialog.show(getSupportFragmentManager(), "progress");
     }
 
     private void hideProgress() {
         if (_progressDialog != null) {
-            _progressDialog.o2();
+            _progressDialog.dismiss();
             _progressDialog = null;
         }
     }
@@ -365,7 +365,7 @@ public class ShareCodeActivity extends BaseActivity {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
 
-            String dateText = Localizer.getInstance().formatDate(year,month+1,day);
+            String dateText = Localizer.getInstance().formatFullDate(year,month+1,day);
             String timeText = Localizer.getInstance().formatTime(hour,minute);
 
             _codeTextView.setText(savedCode);

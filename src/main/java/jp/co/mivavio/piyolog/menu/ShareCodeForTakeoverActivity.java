@@ -13,7 +13,7 @@ public class ShareCodeForTakeoverActivity extends ShareCodeActivity {
 
     @Override
     protected void updateTitle() {
-        I0().w(R.string.activity_share_code_title_for_takeover);
+        getSupportActionBar().setTitle(R.string.activity_share_code_title_for_takeover);
     }
 
     @Override

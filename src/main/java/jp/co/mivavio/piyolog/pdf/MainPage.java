@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import java.io.File;
 
 import jp.co.mivavio.piyolog.R;
-import model.Baby;
+import app.model.Baby;
 
 /**
  * 表紙のページを表す表紙のページの定義

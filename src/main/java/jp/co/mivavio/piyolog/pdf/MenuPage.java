@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import app.chart.ChartElement;
 import app.common.Localizer;
-import model.Baby;
+import app.model.Baby;
 
 import jp.co.mivavio.piyolog.R;
 

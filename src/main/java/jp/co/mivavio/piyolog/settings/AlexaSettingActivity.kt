@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import app.image.BabyUnitSettings
 import app.image.SyncApiClient
 import app.input2.ProgressDialogFragment
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import io.realm.RealmResults
 import jp.co.mivavio.piyolog.BaseActivity

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import app.common.CloudPreferences
-import model.Baby
+import app.model.Baby
 import app.model.BabyColorTheme
 import app.model.DataManager
 import io.realm.RealmResults

@@ -4,7 +4,7 @@ import alexa.SettingsActivity
 import android.content.Intent
 import android.os.Bundle
 import app.input2.HelpPopupDialog
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import io.realm.Realm
 import io.realm.RealmChangeListener

@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import app.common.CloudPreferences;
 import app.common.Localizer;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyColorTheme;
 import app.model.BabyProfile;
 import app.model.DataManager;

@@ -19,7 +19,7 @@ import app.common.Localizer;
 
 import app.input2.MonthPickerDialogFragment;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.DataManager;
 
 import jp.co.mivavio.piyolog.BaseActivity;

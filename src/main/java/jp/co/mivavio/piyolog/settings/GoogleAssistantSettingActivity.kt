@@ -23,7 +23,7 @@ import io.realm.RealmResults
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.menu.AccountLinkActivity
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.image.LegacyBabyUnitSettings
 import app.image.SyncApiClient

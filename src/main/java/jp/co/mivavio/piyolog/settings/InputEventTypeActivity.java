@@ -23,7 +23,7 @@ import app.common.IconThemeManager;
 import app.input.InputType;
 import app.input.TouchFeedbackListener;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.DataManager;
 
 import io.realm.RealmResults;

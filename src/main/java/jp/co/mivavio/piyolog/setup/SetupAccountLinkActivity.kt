@@ -12,7 +12,7 @@ import app.common.AccountLinkChecker
 import app.image.SyncApiClient
 import app.input2.ProgressDialogFragment
 import app.model.DataManager
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -135,7 +135,7 @@ class SetupAccountLinkActivity : BaseActivity() {
 
         progressDialog = ProgressDialogFragment.create(
                 getString(R.string.activity_setup_loading))
-        progressDialog?.B2(supportFragmentManager, "progress")
+        progressDialog?.show(supportFragmentManager, "progress")
     }
 
     /**
@@ -144,7 +144,7 @@ class SetupAccountLinkActivity : BaseActivity() {
      */
     private fun dismissProgressDialog() {
         progressDialog?.let {
-            it.o2()
+            it.dismiss()
             progressDialog = null
         }
     }
@@ -184,9 +184,9 @@ class SetupAccountLinkActivity : BaseActivity() {
     private fun linkGoogleAccount(account: GoogleSignInAccount, force: Boolean) {
         Log.d("AccountLink", "try to link google account")
 
-        val piyologId = DataManager.getInstance().piyologId ?: return
+        val piyologId = DataManager.getInstance().userId ?: return
 
-        val client = DataManager.getInstance().currentClient ?: return
+        val client = DataManager.getInstance().measurement ?: return
 
         showProgressDialog()
 
@@ -267,7 +267,7 @@ class SetupAccountLinkActivity : BaseActivity() {
                 changeText,
                 cancelText,
                 DialogInterface.OnClickListener { dialog, which -> onChangeAccountClicked(dialog, which) })
-                .B2(supportFragmentManager, "different google account")
+                .show(supportFragmentManager, "different google account")
     }
 
     private fun showNotLinkedDialog() {
@@ -281,7 +281,7 @@ class SetupAccountLinkActivity : BaseActivity() {
                 cancelText,
                 DialogInterface.OnClickListener { dialog, which -> onLinkAccountClicked(dialog, which) },
                 DialogInterface.OnClickListener { dialog, which -> onNotLinkedCancelClicked(dialog, which) })
-                .B2(supportFragmentManager, "not linked")
+                .show(supportFragmentManager, "not linked")
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.Button
 import app.input.TouchFeedbackListener
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
 

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.util.Log
 import android.widget.Button
 import android.widget.Toast
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import com.appsflyer.AppsFlyerLib
 import com.facebook.appevents.AppEventsConstants
 import com.facebook.appevents.AppEventsLogger
@@ -20,7 +20,7 @@ import image.LoadState
 import app.input.TouchFeedbackListener
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
-import model.Baby
+import app.model.Baby
 import app.model.BabyProfile
 import app.model.DataManager
 import app.model.LengthUnit
@@ -144,7 +144,7 @@ class SetupBabyBirthdayActivity : BaseActivity() {
         val userId = UUID.randomUUID().toString()
 
         val profile = BabyProfile()
-        profile.setNameString(userId)
+        profile.setName(userId)
 
         // yyyyMMdd 形式の整数 (未入力は 0)
         val yearMonthDate = if (birthYear == 0) 0 else birthYear * 10000 + birthMonth * 100 + birthDay
@@ -158,7 +158,7 @@ class SetupBabyBirthdayActivity : BaseActivity() {
         } else {
             baby.updateBirthday(yearMonthDate)
         }
-        baby.updateSexFrom(Sex.fromInt(sex))
+        baby.updateSexFrom(Sex.fromCode(sex))
 
         // Shown before the asynchronous createUser call. Only onRegisterFailed dismisses it.
         showProgress()
@@ -168,14 +168,14 @@ class SetupBabyBirthdayActivity : BaseActivity() {
     private fun showProgress() {
         progressFragment = ProgressDialogFragment.newInstance(getString(R.string.activity_setup_baby_register_progress))
         val fv = progressFragment ?: return
-        fv.B2(w0(), "progress")
+        fv.show(supportFragmentManager, "progress")
     }
 
     private fun dismissProgress() {
         // The null check and reset make a repeated dismiss a no-op.
         val fragment = progressFragment
         if (fragment != null) {
-            fragment.p2()
+            fragment.dismissAllowingStateLoss()
             progressFragment = null
         }
     }
@@ -235,22 +235,22 @@ class SetupBabyBirthdayActivity : BaseActivity() {
         logRegistrationEvent("register_baby", baby)
 
         // By now nameText holds the server uid, because onCreated sets it before calling saveBaby.
-        AppsFlyerLib.getInstance().setCustomerUserId(profile.nameText)
+        AppsFlyerLib.getInstance().setCustomerUserId(profile.name)
 
         // Only an exact match with Locale.US gets YARD; every other locale, including other
         // English ones, gets METER.
         val lengthUnit =
             if (Locale.getDefault() == Locale.US) LengthUnit.YARD else LengthUnit.METER
 
-        profile.setUnitFromEnum(lengthUnit)
+        profile.setUnit(lengthUnit)
 
         // save to database
         val realm = DataManager.getInstance().getRealm()
         realm.beginTransaction()
-        realm.C0(profile)
-        realm.C0(measurement)
-        realm.C0(baby)
-        realm.f()
+        realm.copyToRealm(profile)
+        realm.copyToRealm(measurement)
+        realm.copyToRealm(baby)
+        realm.commitTransaction()
 
         // The done screen reads the baby back through DataManager, so this write has to happen
         // before it opens.
@@ -270,7 +270,7 @@ class SetupBabyBirthdayActivity : BaseActivity() {
 
     private fun uploadBaby(profile: BabyProfile, baby: Baby) {
         val authUser = LoadState.getInstance()
-        authUser.createUser(profile.nameText, object : LoadState.CreateUserListener {
+        authUser.createUser(profile.name, object : LoadState.CreateUserListener {
             override fun onFailure() {
                 onRegisterFailed()
             }
@@ -278,13 +278,13 @@ class SetupBabyBirthdayActivity : BaseActivity() {
             override fun onCreated(uid: String, color: Int, labelIcon: String) {
                 // register to local database
                 // 自動生成されるユーザIDを保存
-                profile.setNameString(uid)
+                profile.setName(uid)
 
                 // 自分の権限は管理者
                 val measurement = Measurement()
-                measurement.setValueFromInt(color)
-                measurement.setLabelFromString(labelIcon)
-                measurement.setUnitFromUnit(MemberRole.ADMIN)
+                measurement.setValue(color)
+                measurement.setLabel(labelIcon)
+                measurement.setRole(MemberRole.ADMIN)
 
                 baby.updateUserId(uid)
                 // The baby id is the uid plus "-1", e.g. "abc" becomes "abc-1".

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import app.billing.PurchaseManager
 import app.common.AppSettings
 import app.input.TouchFeedbackListener
@@ -53,7 +53,7 @@ class SetupBabyColorActivity : BaseActivity() {
         findViewById<TextView>(R.id.premium_button_text_view)
             .setOnClickListener { openPurchase() }
 
-        val baby = DataManager.getInstance().getCurrentBaby(applicationContext)
+        val baby = DataManager.getInstance().getSelectedBaby(applicationContext)
         if (baby != null) {
             themePreviewView.setBabyInfo(
                 baby.nickname,

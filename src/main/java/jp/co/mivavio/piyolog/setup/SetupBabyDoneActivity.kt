@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import app.model.DataManager
 
@@ -25,7 +25,7 @@ class SetupBabyDoneActivity : BaseActivity() {
         beforeBorn = intent.getBooleanExtra("is_before_born", false)
         // Reads back the baby written by SetupBabyBirthdayActivity just before it opened this
         // screen.
-        val baby = DataManager.getInstance().getCurrentBaby(applicationContext)
+        val baby = DataManager.getInstance().getSelectedBaby(applicationContext)
         (findViewById<View>(R.id.nickname_text_view) as TextView).text = baby.nickname
         (findViewById<View>(R.id.sex_text_view) as TextView).text = baby.sex.getLabel(this)
 

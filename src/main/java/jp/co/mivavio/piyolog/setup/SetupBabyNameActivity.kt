@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import common.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 
 /**

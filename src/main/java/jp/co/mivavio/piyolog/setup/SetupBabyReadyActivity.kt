@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
-import common.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
 

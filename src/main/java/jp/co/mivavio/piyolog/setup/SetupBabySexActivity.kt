@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
-import common.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import app.model.Sex
 
@@ -75,7 +75,7 @@ class SetupBabySexActivity : BaseActivity() {
     val intent = Intent(applicationContext, SetupBabyBirthdayActivity::class.java)
     intent.putExtra("nickname", nickname)
     // The sex is sent as its value field, not as the enum itself.
-    intent.putExtra("sex", sex.value)
+    intent.putExtra("sex", sex.code)
     intent.putExtra("is_before_born", isBeforeBorn)
     startActivityForResult(intent, requestCode)
   }

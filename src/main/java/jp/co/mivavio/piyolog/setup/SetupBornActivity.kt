@@ -37,7 +37,7 @@ class SetupBornActivity : BaseActivity() {
 
     // With no stored baby, this returns before the views are found and the listeners are set, so
     // no button on the screen responds.
-    val baby = DataManager.getInstance().getBaby(applicationContext) ?: return
+    val baby = DataManager.getInstance().getSelectedBaby(applicationContext) ?: return
 
     birthdayButton = findViewById(R.id.button_birth)
     resetBirthdayButton = findViewById(R.id.button_reset)
@@ -83,7 +83,7 @@ class SetupBornActivity : BaseActivity() {
   }
 
   private fun saveBaby() {
-    val baby = DataManager.getInstance().getBaby(applicationContext)
+    val baby = DataManager.getInstance().getSelectedBaby(applicationContext)
     val realm = DataManager.getInstance().getRealm()
     var birthday = 0
     var sex = Sex.MAN
@@ -105,7 +105,7 @@ class SetupBornActivity : BaseActivity() {
     baby.updateSexFrom(sex)
     baby.updateMinorVersion(0)
     baby.touchModifiedAt(Date().time)
-    realm.f()
+    realm.commitTransaction()
     finish()
   }
 

@@ -12,7 +12,7 @@ import android.widget.Button
 import app.common.Localizer
 import app.input.TouchFeedbackListener
 import app.model.DataManager
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
 
@@ -58,7 +58,7 @@ class SetupHomeActivity : BaseActivity() {
         val pm = context.packageManager
         try {
             val info = pm.getPackageInfo(context.packageName, 0)
-            result = info.versionName
+            result = info.versionName ?: ""
         } catch(e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -237,7 +237,7 @@ class SetupHomeActivity : BaseActivity() {
         super.onResume()
         if (!resultOk) {
             val dm = DataManager.getInstance()
-            if (dm.isSetupCompleted(applicationContext)) {
+            if (dm.isSetupDone(applicationContext)) {
                 setResult(RESULT_OK)
                 finish()
             }

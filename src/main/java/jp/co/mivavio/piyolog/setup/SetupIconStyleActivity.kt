@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.billing.PurchaseManager
 import app.common.IconThemeManager
 import app.common.IconThemeManager.IconTheme
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.purchase.PurchaseActivity
 

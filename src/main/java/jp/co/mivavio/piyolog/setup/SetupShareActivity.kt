@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
-import base.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import com.appsflyer.AppsFlyerLib
 import app.input2.ProgressDialogFragment
 import jp.co.mivavio.piyolog.AppController
@@ -82,7 +82,7 @@ class SetupShareActivity : BaseActivity() {
     private fun dismissProgressDialog() {
         // Clearing the field makes later calls do nothing until a new dialog is shown.
         progressDialog?.let {
-            it.o2()
+            it.dismiss()
             progressDialog = null
         }
     }
@@ -204,7 +204,7 @@ class SetupShareActivity : BaseActivity() {
 
     private fun showProgressDialog() {
         progressDialog = ProgressDialogFragment.create(getString(R.string.activity_input_code_loading))
-        progressDialog?.B2(supportFragmentManager, "progress")
+        progressDialog?.show(supportFragmentManager, "progress")
     }
 
     private fun sendSetupRequest(userId: String, measurement: Measurement?) {

@@ -24,7 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 
-import di.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 
 import app.image.SyncApiClient
 

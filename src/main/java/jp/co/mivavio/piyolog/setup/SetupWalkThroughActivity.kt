@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import di.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import app.input.TouchFeedbackListener
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R

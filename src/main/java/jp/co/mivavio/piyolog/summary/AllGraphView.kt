@@ -11,7 +11,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import java.util.Date
 import jp.co.mivavio.piyolog.R
 import kotlin.math.PI
@@ -36,7 +36,7 @@ class AllGraphView(context: Context, attributes: AttributeSet?, defStyle: Int) :
      * Reused for every path-based shape and reset before each one.
      */
     private val path = Path()
-    var events: e1_2<BabyEvent>? = null
+    var events: RealmResults<BabyEvent>? = null
     var date = Date()
     var filterEventTypes: List<EventType> = mutableListOf()
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.input.DisplayType
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import java.util.Date
 import jp.co.mivavio.piyolog.R
 import kotlin.math.floor
@@ -23,7 +23,7 @@ import kotlin.math.min
 class MealGraphView(context: Context, attributes: AttributeSet?, defStyle: Int) : View(context, attributes, defStyle) {
 
     private val paint = Paint()
-    var events: e1_2<BabyEvent>? = null
+    var events: RealmResults<BabyEvent>? = null
     var date = Date()
 
     constructor(context: Context, attributes: AttributeSet?) : this(context, attributes, 0)

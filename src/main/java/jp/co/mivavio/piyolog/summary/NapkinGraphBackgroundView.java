@@ -30,7 +30,7 @@ public class NapkinGraphBackgroundView extends View {
 
     public NapkinGraphBackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mode = BaseSummaryFragment.MODE_TIME;
+        mode = BaseSummaryFragment.TIME_MODE;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class NapkinGraphBackgroundView extends View {
         }
         paint.setStyle(Paint.Style.STROKE);
 
-        if (mode == BaseSummaryFragment.MODE_TIME) {
+        if (mode == BaseSummaryFragment.TIME_MODE) {
             // 時間表示モード
 
             paint.setPathEffect(dashEffect);

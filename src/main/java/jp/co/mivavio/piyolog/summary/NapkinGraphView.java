@@ -41,7 +41,7 @@ public class NapkinGraphView extends View {
 
     public NapkinGraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mode = BaseSummaryFragment.MODE_TIME;
+        mode = BaseSummaryFragment.TIME_MODE;
         past = false;
     }
 
@@ -55,8 +55,8 @@ public class NapkinGraphView extends View {
             return;
         }
 
-        long pNum = events.s().o("typeRawValue", EventType.PEE.getRawValue()).g();
-        long qNum = events.s().o("typeRawValue", EventType.POO.getRawValue()).g();
+        long pNum = events.where().equalTo("typeRawValue", EventType.PEE.getRawValue()).count();
+        long qNum = events.where().equalTo("typeRawValue", EventType.POO.getRawValue()).count();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float padding = 1 * dm.density;
         // 12dp of vertical reserve covers the bottom padding plus a 2dp gap after each full group
@@ -237,13 +237,13 @@ public class NapkinGraphView extends View {
 
         // Events come from the day seven days before date. A date with no value is passed through
         // unchanged.
-        Date _date = DateUtils.hasValue(date) ? DateUtils.addDays(date, -7) : date;
+        Date _date = date != null ? DateUtils.addDays(date, -7) : date;
 
-        RealmQuery<BabyEvent> query = events.s();
-        RealmResults<BabyEvent> results = RealmQueries.babyEvents().filterByDate(query, DateUtils.startOfDayMillis(_date))
-            .n("deleted", false)
-            .O(new String[]{"datetime2", "createdAt"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING})
-            .s();
+        RealmQuery<BabyEvent> query = events.where();
+        RealmResults<BabyEvent> results = RealmQueries.getInstance().queryEqualDate(query, DateUtils.toDateInt(_date))
+            .equalTo("deleted", false)
+            .sort(new String[]{"datetime2", "createdAt"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING})
+            .findAll();
 
         List<List<BabyEvent>> data = new ArrayList<>();
         // One bucket per hour. ArrayList.get throws if getHourPart returns anything outside 0..23.
@@ -272,7 +272,7 @@ public class NapkinGraphView extends View {
         // Nothing is drawn until setEvents has supplied events.
         if (events == null) return;
 
-        if (mode == BaseSummaryFragment.MODE_TIME) {
+        if (mode == BaseSummaryFragment.TIME_MODE) {
             // 時間表示モード
             if (past) return;
             drawTimeMode(canvas);

@@ -45,7 +45,7 @@ public class SleepGraphView extends View {
     public SleepGraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.paint = new Paint();
-        this.mode = BaseSummaryFragment.MODE_SLEEP;
+        this.mode = BaseSummaryFragment.TIME_MODE;
         this.past = false;
     }
 
@@ -162,7 +162,7 @@ public class SleepGraphView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mode == BaseSummaryFragment.MODE_SLEEP) {
+        if (mode == BaseSummaryFragment.TIME_MODE) {
             if (sleepBeginTimes == null || sleepEndTimes == null) {
                 return;
             }

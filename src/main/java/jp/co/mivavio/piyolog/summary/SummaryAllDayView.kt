@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.common.DateUtils
 import app.common.Localizer
 import app.model.DataManager
-import model.Event
+import app.model.BabyEvent
 import app.model.EventType
 import io.realm.RealmResults
 import io.realm.Sort
@@ -22,7 +22,7 @@ import java.util.Date
  */
 class SummaryAllDayView : RelativeLayout {
 
-    private var events: RealmResults<Event>? = null
+    private var events: RealmResults<BabyEvent>? = null
     /**
      * This has no setter hook, so a new list reaches the graph only on the next refresh().
      */
@@ -69,7 +69,7 @@ class SummaryAllDayView : RelativeLayout {
 
     fun refresh() {
         // With no baby loaded, the header, graph and previous events are all left as they were.
-        val baby = DataManager.getInstance().getBaby(context) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(context) ?: return
 
         // Future days get null events, so the graph is handed nothing to plot.
         if (DateUtils.isFuture(date)) {
@@ -78,7 +78,7 @@ class SummaryAllDayView : RelativeLayout {
             // The day-key round trip gives the start of the day. The range [start, start + 1 day)
             // is half-open, so an entry stamped exactly at the next midnight belongs to the next
             // day.
-            DateUtils.dateFromDayKey(DateUtils.toDayKey(date))
+            DateUtils.startOfDay(date)
                     .let { start ->
                         val end = DateUtils.addDays(start, 1)
                         // Everything of the day except sleep and memo entries

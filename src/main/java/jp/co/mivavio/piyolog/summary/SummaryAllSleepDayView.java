@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.common.DateUtils;
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.SleepTimeCalculator;

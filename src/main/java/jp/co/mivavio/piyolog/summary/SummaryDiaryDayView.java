@@ -14,7 +14,7 @@ import app.common.Localizer;
 import app.image.ImageFiles;
 import app.image.ImageLoader;
 import app.input.TouchFeedbackListener;
-import model.Baby;
+import app.model.Baby;
 import app.model.DataManager;
 import app.model.DiaryEntry;
 
@@ -143,7 +143,7 @@ public class SummaryDiaryDayView extends LinearLayout {
     public void loadDayLog() {
         Baby baby = DataManager.getInstance().getSelectedBaby(getContext().getApplicationContext());
         // baby is used without a null check, so a baby must be selected before this is called.
-        dayLog = (DiaryEntry)baby.getDailyRecordList().u().o("date", DateUtils.toDateInt(date)).n("deleted", false).u();
+        dayLog = (DiaryEntry)baby.getDailyRecordList().where().equalTo("date", DateUtils.toDateInt(date)).equalTo("deleted", false).findFirst();
         // With no matching entry, a fresh DiaryEntry for this date and baby stands in, and
         // isNewLog records that it did not come from the query.
         if (dayLog == null) {

@@ -11,7 +11,7 @@ import app.common.DateUtils
 import app.common.Localizer
 import app.input.DisplayType
 import app.model.DataManager
-import model.Event
+import app.model.BabyEvent
 import app.model.EventType
 import io.realm.RealmResults
 import jp.co.mivavio.piyolog.R
@@ -30,7 +30,7 @@ class SummaryMealDayView : RelativeLayout {
      */
     var date: Date = Date()
 
-    private var events: RealmResults<Event>? = null
+    private var events: RealmResults<BabyEvent>? = null
 
     private lateinit var dateTextView: TextView
     private lateinit var summaryFirstView: TextView
@@ -78,7 +78,7 @@ class SummaryMealDayView : RelativeLayout {
 
         // The header is already updated at this point. Without a baby the method returns before
         // the marks are changed or invalidated.
-        val baby = DataManager.getInstance().getBaby(context) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(context) ?: return
         // Here events only serves as an "is there data" flag. The counts below come from separate
         // queries, not from events.
         if (events == null || DateUtils.isFuture(date)) {
@@ -92,7 +92,7 @@ class SummaryMealDayView : RelativeLayout {
             val types = DisplayType.getVisibleTypes(context).map { it.eventType }
             val eventCountMap: Map<EventType, Int> = types
                     .map { eventType ->
-                        val start = DateUtils.dateFromDayKey(DateUtils.toDayKey(date))
+                        val start = DateUtils.startOfDay(date)
                         val end = DateUtils.addDays(start, 1)
                         eventType to baby.getEventList()
                                 .where()
@@ -163,13 +163,13 @@ class SummaryMealDayView : RelativeLayout {
     }
 
     fun refresh() {
-        val baby = DataManager.getInstance().getBaby(context) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(context) ?: return
 
         // A day after today gets null events, and updateView() then hides the summary marks.
-        if (DateUtils.toDayKey(date) > DateUtils.toDayKey(Date())) {
+        if (DateUtils.toDateInt(date) > DateUtils.toDateInt(Date())) {
             events = null
         } else {
-            val start = DateUtils.dateFromDayKey(DateUtils.toDayKey(date))
+            val start = DateUtils.startOfDay(date)
             val end = DateUtils.addDays(start, 1).time
             events = baby.getEventList()
                     .where()

@@ -14,7 +14,7 @@ import app.common.DateUtils;
 import app.common.Localizer;
 import app.common.RealmQueries;
 import app.input.DisplayType;
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 
@@ -194,10 +194,10 @@ public class SummaryMilkDayView extends ConstraintLayout {
             milkGraphView.setAlpha(1f);
             milkGraphView.setPast(false);
         }
-        RealmResults events = RealmQueries.getInstance().filterByDate(baby.getEventList().u(), DateUtils.toDateInt(date)).n("deleted", false).M("datetime2").s();
+        RealmResults events = RealmQueries.getInstance().queryEqualDate(baby.getEventList().where(), DateUtils.toDateInt(date)).equalTo("deleted", false).sort("datetime2").findAll();
         // Same query as the line above, but for thisDate. It differs from date only for future
         // days.
-        RealmResults weeklyEvents = RealmQueries.getInstance().filterByDate(baby.getEventList().u(), DateUtils.toDateInt(thisDate)).n("deleted", false).M("datetime2").s();
+        RealmResults weeklyEvents = RealmQueries.getInstance().queryEqualDate(baby.getEventList().where(), DateUtils.toDateInt(thisDate)).equalTo("deleted", false).sort("datetime2").findAll();
         milkEntry = BabyEvent.intakeTotals(weeklyEvents, Localizer.getInstance().capacityUnit);
         amountRecords = BabyEvent.intakeEntries(weeklyEvents);
         updateDate();

@@ -14,7 +14,7 @@ import app.common.DateUtils;
 import app.common.Localizer;
 import app.common.RealmQueries;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.EventType;
@@ -40,7 +40,7 @@ public class SummaryNapkinDayView extends RelativeLayout {
     private TextView peeTextView;
     private TextView pooTextView;
     private Date date;
-    private int mode = BaseSummaryFragment.DEFAULT_MODE;
+    private int mode = BaseSummaryFragment.TIME_MODE;
     private RealmResults<BabyEvent> events;
     private boolean past = false;
 
@@ -99,7 +99,7 @@ public class SummaryNapkinDayView extends RelativeLayout {
         }else{
             dateTextView.setText(Localizer.getInstance().formatMonthDay(month, day));
         }
-        DateUtils.Weekday weekday = DateUtils.Weekday.fromCalendarValue(c.get(Calendar.DAY_OF_WEEK));
+        DateUtils.Weekday weekday = DateUtils.Weekday.fromCalendarDay(c.get(Calendar.DAY_OF_WEEK));
         dateTextView.setTextColor(weekday.getColor(getContext()));
 
         // Pee and poo times
@@ -128,7 +128,7 @@ public class SummaryNapkinDayView extends RelativeLayout {
         Log.d("Summary", "napkin day view update");
 
         // get events
-        Baby baby = DataManager.getInstance().getCurrentBaby(getContext().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getContext().getApplicationContext());
 
         // With no current baby the view keeps whatever it showed before.
         if(baby == null) {
@@ -148,15 +148,15 @@ public class SummaryNapkinDayView extends RelativeLayout {
             Sort sort[] = {Sort.ASCENDING, Sort.ASCENDING};
 
             events = RealmQueries.getInstance()
-                    .whereDay(baby.getEventList().u(), DateUtils.toQueryDate(beginDate))
-                    .c()
-                    .o("typeRawValue", EventType.PEE.getRawValue())
-                    .L()
-                    .o("typeRawValue", EventType.POO.getRawValue())
-                    .l()
-                    .n("deleted", false)
-                    .O(fields, sort)
-                    .s();
+                    .queryEqualDate(baby.getEventList().where(), DateUtils.toDateInt(beginDate))
+                    .beginGroup()
+                    .equalTo("typeRawValue", EventType.PEE.getRawValue())
+                    .or()
+                    .equalTo("typeRawValue", EventType.POO.getRawValue())
+                    .endGroup()
+                    .equalTo("deleted", false)
+                    .sort(fields, sort)
+                    .findAll();
             napkinGraphView.setAlpha(0.25f);
         }else {
 
@@ -168,15 +168,15 @@ public class SummaryNapkinDayView extends RelativeLayout {
             Sort sort[] = {Sort.ASCENDING, Sort.ASCENDING};
 
             events = RealmQueries.getInstance()
-                    .whereDay(baby.getEventList().u(), DateUtils.toQueryDate(date))
-                    .c()
-                    .o("typeRawValue", EventType.PEE.getRawValue())
-                    .L()
-                    .o("typeRawValue", EventType.POO.getRawValue())
-                    .l()
-                    .n("deleted", false)
-                    .O(fields, sort)
-                    .s();
+                    .queryEqualDate(baby.getEventList().where(), DateUtils.toDateInt(date))
+                    .beginGroup()
+                    .equalTo("typeRawValue", EventType.PEE.getRawValue())
+                    .or()
+                    .equalTo("typeRawValue", EventType.POO.getRawValue())
+                    .endGroup()
+                    .equalTo("deleted", false)
+                    .sort(fields, sort)
+                    .findAll();
             napkinGraphView.setAlpha(1.0f);
         }
 

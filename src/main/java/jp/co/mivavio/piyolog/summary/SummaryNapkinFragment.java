@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import async.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import app.common.DateUtils;
 
@@ -45,11 +45,11 @@ public class SummaryNapkinFragment extends BaseSummaryFragment {
         // skipped then, and bindViews calls it once they exist.
         if (napkinDayViews == null) return;
         if (targetDate == null) targetDate = new Date();
-        if (t() == null) return;
+        if (getActivity() == null) return;
 
         // The seven day views get consecutive dates, starting from the start of the week that
         // contains targetDate. Array order is day order.
-        Date date = DateUtils.startOfWeek(t(), targetDate);
+        Date date = DateUtils.startOfWeek(getActivity(), targetDate);
         for(SummaryNapkinDayView napkinDayView : napkinDayViews) {
             napkinDayView.setDate(date);
             date = DateUtils.addDays(date, 1);
@@ -89,7 +89,7 @@ public class SummaryNapkinFragment extends BaseSummaryFragment {
         ready = true;
 
         // mode
-        Context context = A();
+        Context context = getContext();
         // Without a context, mode keeps its current value.
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
@@ -130,7 +130,7 @@ public class SummaryNapkinFragment extends BaseSummaryFragment {
         this.mode = mode;
 
         // save
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
             pref.edit().putInt("napkin_summary_mode", mode).apply();
@@ -159,17 +159,17 @@ public class SummaryNapkinFragment extends BaseSummaryFragment {
     //
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A loading placeholder is returned at once. The real layout is inflated asynchronously,
         // added into it, and only then bound, so view fields stay null until the callback runs.
         final ViewGroup loadingView = (ViewGroup) inflater.inflate(R.layout.view_loading_summary, container, false);
-        AsyncInflater asyncInflator = new AsyncInflater(P1());
-        asyncInflator.inflate(R.layout.fragment_summary_napkin, loadingView, new AsyncInflater.InflateCallback() {
+        AsyncLayoutInflater asyncInflator = new AsyncLayoutInflater(requireContext());
+        asyncInflator.inflate(R.layout.fragment_summary_napkin, loadingView, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
             public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 loadingView.addView(view);

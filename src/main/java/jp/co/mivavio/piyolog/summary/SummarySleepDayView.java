@@ -14,7 +14,7 @@ import app.summary.BaseSummaryFragment;
 import app.common.DateUtils;
 import app.common.Localizer;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.SleepTimeCalculator;
@@ -40,7 +40,7 @@ public class SummarySleepDayView extends RelativeLayout {
     private SleepGraphView sleepGraphView;
     private Date date;
     private ObjectAnimator animator;
-    private int mode = BaseSummaryFragment.DEFAULT_MODE;
+    private int mode = BaseSummaryFragment.TIME_MODE;
     private Boolean past = false;
     private SleepListener listener;
     private Future loadTask;
@@ -175,7 +175,7 @@ public class SummarySleepDayView extends RelativeLayout {
         }else{
             dateTextView.setText(Localizer.getInstance().formatMonthDay(month, day));
         }
-        DateUtils.Weekday weekday = DateUtils.Weekday.fromCalendarValue(c.get(Calendar.DAY_OF_WEEK));
+        DateUtils.Weekday weekday = DateUtils.Weekday.fromCalendarDay(c.get(Calendar.DAY_OF_WEEK));
         dateTextView.setTextColor(weekday.getColor(getContext()));
 
         // ------------------------
@@ -183,7 +183,7 @@ public class SummarySleepDayView extends RelativeLayout {
         // ========================
 
         // get baby
-        Baby baby = DataManager.getInstance().getCurrentBaby(getContext().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getContext().getApplicationContext());
 
         if(baby == null) {
             return;

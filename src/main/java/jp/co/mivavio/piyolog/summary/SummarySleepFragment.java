@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import async.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import app.common.AppSettings;
 import app.common.DateUtils;
@@ -73,11 +73,11 @@ public class SummarySleepFragment extends BaseSummaryFragment {
         napAverageView.setVisibility(View.INVISIBLE);
 
         if (targetDate == null) targetDate = new Date();
-        // When t() is null, the counters are already cleared but no dates are set, so no reports
+        // When getActivity() is null, the counters are already cleared but no dates are set, so no reports
         // follow.
-        if (t() == null) return;
+        if (getActivity() == null) return;
 
-        Date date = DateUtils.startOfWeek(t(), targetDate);
+        Date date = DateUtils.startOfWeek(getActivity(), targetDate);
         for(SummarySleepDayView sleepDayView : sleepDayViews) {
             sleepDayView.setMode(mode);
             sleepDayView.setDate(date);
@@ -86,8 +86,8 @@ public class SummarySleepFragment extends BaseSummaryFragment {
     }
 
     private void bindViews(final View view) {
-        // Without A(), binding stops here, ready stays false, and the loading placeholder remains.
-        if (A() == null) return;
+        // Without getContext(), binding stops here, ready stays false, and the loading placeholder remains.
+        if (getContext() == null) return;
 
         // DayViews
         sleepDayView0 = (SummarySleepDayView) view.findViewById(R.id.sleep_day_view0);
@@ -138,7 +138,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
         ready = true;
 
         // mode
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
             mode = pref.getInt("sleep_summary_mode", TIME_MODE);
@@ -171,7 +171,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
         // calculation completed
         if (taskCount < 6) return;
 
-        Context context = A();
+        Context context = getContext();
         if (context == null) return;
 
         // config
@@ -191,13 +191,13 @@ public class SummarySleepFragment extends BaseSummaryFragment {
             // / 60 = 30 min.
             int averageHour = (int) Math.floor(average / 3600);
             int averageMinutes = (int) Math.floor((average - averageHour * 60 * 60) / 60);
-            averageText.setText(A().getString(R.string.format_time, averageHour, averageMinutes));
+            averageText.setText(getContext().getString(R.string.format_time, averageHour, averageMinutes));
 
             // average nap time
             double napAverage = napTotal / sleepCount;
             int napAverageHour = (int) Math.floor(napAverage / 3600);
             int napAverageMinutes = (int) Math.floor((napAverage - napAverageHour * 60 * 60) / 60);
-            napAverageText.setText(A().getString(R.string.format_time, napAverageHour, napAverageMinutes));
+            napAverageText.setText(getContext().getString(R.string.format_time, napAverageHour, napAverageMinutes));
         }
 
         averageView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
 
     private void changeMode(int mode) {
         this.mode = mode;
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
             pref.edit().putInt("sleep_summary_mode", mode).apply();
@@ -244,15 +244,15 @@ public class SummarySleepFragment extends BaseSummaryFragment {
     //
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup loadingView = (ViewGroup) inflater.inflate(R.layout.view_loading_summary, container, false);
-        AsyncInflater asyncInflator = new AsyncInflater(P1());
-        asyncInflator.inflate(R.layout.fragment_summary_sleep, loadingView, new AsyncInflater.InflateCallback() {
+        AsyncLayoutInflater asyncInflator = new AsyncLayoutInflater(requireContext());
+        asyncInflator.inflate(R.layout.fragment_summary_sleep, loadingView, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
             public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 loadingView.addView(view);
@@ -264,7 +264,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onDestroyView() {
         // Pending day-view loads are cancelled before super. The array is null if binding never
         // happened.
         if (sleepDayViews != null) {
@@ -272,7 +272,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
                 view.cancelLoad();
             }
         }
-        super.Q0();
+        super.onDestroyView();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import async.AsyncInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import app.common.DateUtils;
 import app.common.Localizer;
@@ -46,11 +46,11 @@ public class SummaryTemperatureFragment extends BaseSummaryFragment {
         // selectedDate defaults to today even before the views are bound.
         if (selectedDate == null) selectedDate = new Date();
         if (dateTexts == null) return;
-        if (t() == null) return;
+        if (getActivity() == null) return;
 
         // The graph spans seven days, from the start of the first day of the week to six days
         // later. There is one date label per day.
-        Date date = DateUtils.startOfDay(DateUtils.startOfWeek(t(), selectedDate));
+        Date date = DateUtils.startOfDay(DateUtils.startOfWeek(getActivity(), selectedDate));
         temperatureGraph.setFrom(date);
         temperatureGraph.setTo(DateUtils.addDays(date, 6));
         temperatureGraph.reload();
@@ -60,12 +60,12 @@ public class SummaryTemperatureFragment extends BaseSummaryFragment {
             // Calendar.MONTH is zero-based; adding 1 gives 1–12.
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            DateUtils.Weekday weekday = DateUtils.Weekday.of(calendar.get(Calendar.DAY_OF_WEEK));
+            DateUtils.Weekday weekday = DateUtils.Weekday.fromCalendarDay(calendar.get(Calendar.DAY_OF_WEEK));
             String dateText = Localizer.getInstance().isJapanese
                     ? Localizer.getInstance().formatMonthDayShort(month, day)
                     : Localizer.getInstance().formatMonthDay(month, day);
             dayText.setText(dateText);
-            dayText.setTextColor(weekday.getTextColor(t()));
+            dayText.setTextColor(weekday.getTextColor(getActivity()));
             date = DateUtils.addDays(date, 1);
         }
 
@@ -120,10 +120,10 @@ public class SummaryTemperatureFragment extends BaseSummaryFragment {
         if (event == null) return;
 
         // create popup
-        temperaturePopup = (TemperaturePopupView) View.inflate(A(), R.layout.view_temperature_popup, null);
+        temperaturePopup = (TemperaturePopupView) View.inflate(getContext(), R.layout.view_temperature_popup, null);
 
         // show popup
-        DisplayMetrics metrics = f0().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The popup has a fixed size of 78 by 76 dp.
         float popupWidth = metrics.density * 78;
         float popupHeight = metrics.density * 76;
@@ -161,15 +161,15 @@ public class SummaryTemperatureFragment extends BaseSummaryFragment {
     //
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup loadingView = (ViewGroup) inflater.inflate(R.layout.view_loading_summary_temperature, container, false);
-        AsyncInflater asyncInflator = new AsyncInflater(P1());
-        asyncInflator.inflate(R.layout.fragment_summary_temperature, loadingView, new AsyncInflater.InflateCallback() {
+        AsyncLayoutInflater asyncInflator = new AsyncLayoutInflater(requireContext());
+        asyncInflator.inflate(R.layout.fragment_summary_temperature, loadingView, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
             public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 loadingView.addView(view);

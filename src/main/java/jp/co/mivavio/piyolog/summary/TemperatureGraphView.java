@@ -19,7 +19,7 @@ import app.common.DateUtils;
 import app.common.Localizer;
 import app.common.RealmQueries;
 
-import model.Baby;
+import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.EventType;
@@ -222,17 +222,17 @@ public class TemperatureGraphView extends View {
      */
     public void reload(){
 
-        Baby baby = DataManager.getInstance().getCurrentBaby(getContext().getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getContext().getApplicationContext());
         if(baby == null) {
             return;
         }
 
         events = RealmQueries.getInstance()
-                .whereBetween(baby.getEventList().u(), DateUtils.toQueryDate(from), DateUtils.toQueryDate(to))
-                .o("typeRawValue", EventType.BODY_TEMPERATURE.getRawValue())
-                .n("deleted",false )
-                .M("datetime2")
-                .s();
+                .betweenDates(baby.getEventList().where(), DateUtils.toRealmDate(from), DateUtils.toRealmDate(DateUtils.addDays(to, 1)))
+                .equalTo("typeRawValue", EventType.BODY_TEMPERATURE.getRawValue())
+                .equalTo("deleted",false )
+                .sort("datetime2")
+                .findAll();
 
         // Last week is added only while the window reaches into the future and the setting is on;
         // otherwise pastEvents is cleared.
@@ -244,11 +244,11 @@ public class TemperatureGraphView extends View {
             // up to the same day last week
             Date from2 = DateUtils.addDays(to, -7);
             pastEvents = RealmQueries.getInstance()
-                .whereBetween(baby.getEventList().u(), DateUtils.toQueryDate(recent), DateUtils.toQueryDate(from2))
-                .o("typeRawValue", EventType.BODY_TEMPERATURE.getRawValue())
-                .n("deleted",false)
-                .M("datetime2")
-                .s();
+                .betweenDates(baby.getEventList().where(), DateUtils.toRealmDate(DateUtils.startOfDay(recent)), DateUtils.toRealmDate(DateUtils.addDays(DateUtils.startOfDay(from2), 1)))
+                .equalTo("typeRawValue", EventType.BODY_TEMPERATURE.getRawValue())
+                .equalTo("deleted",false)
+                .sort("datetime2")
+                .findAll();
         }else{
             pastEvents = null;
         }

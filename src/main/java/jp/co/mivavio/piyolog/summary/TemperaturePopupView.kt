@@ -37,7 +37,7 @@ class TemperaturePopupView(context: Context, attrs: AttributeSet?) : RelativeLay
         // Requires popupEvent to be set, otherwise the !! throws. bindPopupEvent() assigns it
         // before calling this.
         popupEvent!!.apply {
-            textView.text = Localizer.getInstance().formatTemperature(temperature)
+            textView.text = Localizer.getInstance().formatTemperature(value)
         }
     }
 

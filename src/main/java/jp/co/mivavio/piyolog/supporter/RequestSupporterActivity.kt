@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import b9.GuidelineLayout
 import D8.ProgressDialogFragment
 import T8.AppState
-import T8.Baby
+import app.model.Baby
 import Y8.RequestHost
 import Y8.RequestState
 import Z8.SupporterRepository

@@ -19,7 +19,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.Baby
+import app.model.Baby
 import unnamed.CommonUtils
 import unnamed.GovProcedureListResult
 import unnamed.LogUtils

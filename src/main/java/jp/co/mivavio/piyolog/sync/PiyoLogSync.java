@@ -59,7 +59,7 @@ import unnamed.UserRole;
 import unnamed.xy3;
 import unnamed.ClientStatus;
 import unnamed.BabyColor;
-import unnamed.Baby;
+import app.model.Baby;
 import unnamed.ClientInfo;
 import unnamed.BabyRepository;
 import unnamed.EventExtra;

@@ -30,7 +30,7 @@ import jp.co.mivavio.piyolog.R;
 
 import app.model.BabyEvent;
 import app.model.DataManager;
-import model.Baby;
+import app.model.Baby;
 
 public class MilkSpanManager implements SyncApiClient.NewEventsListener {
 

@@ -37,12 +37,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.Group;
-import androidx.core.content.res.h_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.n_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import ads.AdMediator;
 import ads.RotatingAdView;
@@ -65,9 +68,7 @@ import app.model.TextDirection;
 import com.facebook.ads.NativeAdLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.pendingaction.c_2;
-
-import io.realm.m0_2;
+import io.realm.Realm;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -75,10 +76,10 @@ import java.util.Date;
 
 import jp.co.mivavio.piyolog.R;
 
-public class MilkTimerFragment extends e_2 {
+public class MilkTimerFragment extends DialogFragment {
 
     /**
-     * onTimerDialogShown is called from t2 and onTimerDialogDismissed from onDismiss. Q0 drops
+     * onTimerDialogShown is called from onCreateDialog and onTimerDialogDismissed from onDismiss. onDestroy drops
      * this listener.
      */
     public interface MilkTimerListener {
@@ -198,7 +199,7 @@ public class MilkTimerFragment extends e_2 {
     private boolean cancelConfirmEnabled = true;
     private boolean autoResume = false;
     /**
-     * Used only for the screen-on timeout posted in g1, so b1 can clear it without touching the
+     * Used only for the screen-on timeout posted in onResume, so onPause can clear it without touching the
      * tick loop.
      */
     private Handler screenHandler = new Handler();
@@ -208,8 +209,8 @@ public class MilkTimerFragment extends e_2 {
     private TextView pipLeftTime;
     private TextView pipRightTime;
 
-    private final c_2 permissionLauncher =
-            L1(new f.c_2(), this::onPermissionResult);
+    private final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     public static WeakReference<MilkTimerFragment> currentFragment;
 
@@ -255,19 +256,19 @@ public class MilkTimerFragment extends e_2 {
                 }
             };
 
-            Intent intent = new Intent(t().getApplicationContext(), MilkTimerService.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), MilkTimerService.class);
             // The service is started before it is bound. A service that is only bound with
             // BIND_AUTO_CREATE is destroyed once unbound, but a started one outlives unbindService
-            // in Q0 until stopTimerService calls stopService. This lets a running timer survive
+            // in onDestroy until stopTimerService calls stopService. This lets a running timer survive
             // the dialog closing.
-            t().startService(intent);
-            t().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().startService(intent);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            // Cleared so that the unbind paths in Q0 and g1 skip a connection that was never
+            // Cleared so that the unbind paths in onDestroy and onResume skip a connection that was never
             // bound.
             serviceConnection = null;
-            o2();
+            dismiss();
         }
     }
 
@@ -275,13 +276,13 @@ public class MilkTimerFragment extends e_2 {
      * The package URI opens the settings page for this app rather than the general list.
      */
     private void openExactAlarmSettings() {
-        h2(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
+        startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
                 .setData(Uri.parse("package:jp.co.mivavio.piyolog"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
-     * Creates no ad for premium users, when t() is null, or when shouldHesitateAds is true. adView
+     * Creates no ad for premium users, when getActivity() is null, or when shouldHesitateAds is true. adView
      * then stays null and showAdView does nothing.
      */
     private void loadAd() {
@@ -289,7 +290,7 @@ public class MilkTimerFragment extends e_2 {
             return;
         }
 
-        g_2 activity = t();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -390,7 +391,7 @@ public class MilkTimerFragment extends e_2 {
      * NONE_DIRECTION. It then fills the per-side durations of the last milk event.
      */
     private void updateLastTimeViews() {
-        TextDirection direction = DataManager.getInstance().getNextDirection(t());
+        TextDirection direction = DataManager.getInstance().getNextDirection(getActivity());
         switch (direction) {
             case NONE_DIRECTION:
                 fukidashiLayout.setVisibility(View.INVISIBLE);
@@ -412,7 +413,7 @@ public class MilkTimerFragment extends e_2 {
         leftLastTimeView.setVisibility(View.INVISIBLE);
         rightLastTimeView.setVisibility(View.INVISIBLE);
 
-        BabyEvent lastDailyEvent = DataManager.getInstance().getLastMilkEvent(t());
+        BabyEvent lastDailyEvent = DataManager.getInstance().getLastMilkEvent(getActivity());
 
         // With no previous milk event, the last-time texts keep whatever they showed before.
         if (lastDailyEvent == null) {
@@ -443,11 +444,11 @@ public class MilkTimerFragment extends e_2 {
      */
     private void showExactAlarmDialog() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            AlarmManager am = (AlarmManager) P1().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) requireContext().getSystemService(Context.ALARM_SERVICE);
             boolean isEnabled = am.canScheduleExactAlarms();
 
             if (isEnabled == false) {
-                AlertDialog dialog = new AlertDialog.Builder(P1())
+                AlertDialog dialog = new AlertDialog.Builder(requireContext())
                         .setMessage(R.string.request_exact_alarm_message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -465,9 +466,9 @@ public class MilkTimerFragment extends e_2 {
      */
     private void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.a_2.a(P1(), Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
-                permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
     }
@@ -481,7 +482,7 @@ public class MilkTimerFragment extends e_2 {
             return;
         }
 
-        g_2 activity = t();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -510,7 +511,7 @@ public class MilkTimerFragment extends e_2 {
     }
 
     /**
-     * Null when called before t2 has bound the views. The views are only set INVISIBLE after the
+     * Null when called before onCreateDialog has bound the views. The views are only set INVISIBLE after the
      * right fade ends, which keeps showLastTimeViews from restarting mid-fade.
      */
     private void hideLastTimeViews() {
@@ -589,8 +590,8 @@ public class MilkTimerFragment extends e_2 {
     }
 
     private void stopTimerService() {
-        Intent intent = new Intent(t().getApplicationContext(), MilkTimerService.class);
-        t().stopService(intent);
+        Intent intent = new Intent(getActivity().getApplicationContext(), MilkTimerService.class);
+        getActivity().stopService(intent);
     }
 
     private void updateMinuteButtons() {
@@ -609,7 +610,7 @@ public class MilkTimerFragment extends e_2 {
      * auto-stop switch is usable only while the alarm is enabled.
      */
     private void updateClassicMinuteButtons() {
-        Dialog dialog = r2();
+        Dialog dialog = getDialog();
 
         ImageView oneMinuteCircle = (ImageView)dialog.findViewById(R.id.one_minute_circle);
         ImageView threeMinuteCircle = (ImageView)dialog.findViewById(R.id.three_minute_circle);
@@ -763,7 +764,7 @@ public class MilkTimerFragment extends e_2 {
     private void updateClassicTimerViews() {
         MilkTimerService service = serviceBinder.getService();
 
-        Dialog dialog = r2();
+        Dialog dialog = getDialog();
 
         ImageButton leftTimerButton = (ImageButton)dialog.findViewById(R.id.left_timer_button);
         ImageView leftTimerImageView = (ImageView)dialog.findViewById(R.id.left_timer_image_view);
@@ -771,24 +772,24 @@ public class MilkTimerFragment extends e_2 {
         ImageView rightTimerImageView = (ImageView)dialog.findViewById(R.id.right_timer_image_view);
 
         if (service.isLeftRunning()) {
-            leftTimerButton.setImageDrawable(h_2.f(f0(), 2131232199, null));
+            leftTimerButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232199, null));
             rightTimerButton.setEnabled(false);
             rightTimerImageView.setEnabled(false);
             rightTimerLayout.setAlpha(0.5f);
         } else {
-            leftTimerButton.setImageDrawable(h_2.f(f0(), 2131232198, null));
+            leftTimerButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232198, null));
             rightTimerButton.setEnabled(true);
             rightTimerImageView.setEnabled(true);
             rightTimerLayout.setAlpha(1.0f);
         }
 
         if (service.isRightRunning()) {
-            rightTimerButton.setImageDrawable(h_2.f(f0(), 2131232199, null));
+            rightTimerButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232199, null));
             leftTimerButton.setEnabled(false);
             leftTimerImageView.setEnabled(false);
             leftTimerLayout.setAlpha(0.5f);
         } else {
-            rightTimerButton.setImageDrawable(h_2.f(f0(), 2131232198, null));
+            rightTimerButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232198, null));
             leftTimerButton.setEnabled(true);
             leftTimerImageView.setEnabled(true);
             leftTimerLayout.setAlpha(1.0f);
@@ -821,9 +822,9 @@ public class MilkTimerFragment extends e_2 {
         }
 
         if (service.hasSavedState()) {
-            ((ImageButton)resetButton).setImageDrawable(h_2.f(f0(), 2131232181, null));
+            ((ImageButton)resetButton).setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232181, null));
         } else {
-            ((ImageButton)resetButton).setImageDrawable(h_2.f(f0(), 2131232180, null));
+            ((ImageButton)resetButton).setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232180, null));
         }
 
         updateMinuteButtons();
@@ -836,7 +837,7 @@ public class MilkTimerFragment extends e_2 {
     private void updateSimpleTimerViews() {
         MilkTimerService service = serviceBinder.getService();
 
-        Dialog dialog = r2();
+        Dialog dialog = getDialog();
 
         View leftTimerBTN = dialog.findViewById(R.id.left_timer_layout);
         ImageView leftPlayImage = (ImageView)dialog.findViewById(R.id.left_play_image_view);
@@ -845,21 +846,21 @@ public class MilkTimerFragment extends e_2 {
         ImageView rightPlayImage = (ImageView)dialog.findViewById(R.id.right_play_image_view);
 
         if (service.isLeftRunning()) {
-            leftPlayImage.setImageDrawable(h_2.f(f0(), 2131232197, null));
+            leftPlayImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232197, null));
             rightTimerBTN.setEnabled(false);
             rightTimerBTN.setAlpha(0.5f);
         } else {
-            leftPlayImage.setImageDrawable(h_2.f(f0(), 2131232196, null));
+            leftPlayImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232196, null));
             rightTimerBTN.setEnabled(true);
             rightTimerBTN.setAlpha(1.0f);
         }
 
         if (service.isRightRunning()) {
-            rightPlayImage.setImageDrawable(h_2.f(f0(), 2131232197, null));
+            rightPlayImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232197, null));
             leftTimerBTN.setEnabled(false);
             leftTimerBTN.setAlpha(0.5f);
         } else {
-            rightPlayImage.setImageDrawable(h_2.f(f0(), 2131232196, null));
+            rightPlayImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131232196, null));
             leftTimerBTN.setEnabled(true);
             leftTimerBTN.setAlpha(1.0f);
         }
@@ -896,7 +897,7 @@ public class MilkTimerFragment extends e_2 {
         // The background, label and text colour switch between resume and reset depending on
         // whether a saved state exists.
         if (service.hasSavedState()) {
-            resetButton.setBackground(h_2.f(f0(), R.drawable.timer_simple_resume_button, dialog.getContext().getTheme()));
+            resetButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.timer_simple_resume_button, dialog.getContext().getTheme()));
 
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = dialog.getContext().getTheme();
@@ -906,7 +907,7 @@ public class MilkTimerFragment extends e_2 {
 
             ((TextView)resetButton).setText(R.string.milk_timer_restore);
         } else {
-            resetButton.setBackground(h_2.f(f0(), R.drawable.timer_simple_reset_button, dialog.getContext().getTheme()));
+            resetButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.timer_simple_reset_button, dialog.getContext().getTheme()));
 
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = dialog.getContext().getTheme();
@@ -1008,8 +1009,8 @@ public class MilkTimerFragment extends e_2 {
      * asked for it; otherwise it keeps running with setAlarmRinging(false). Unbinding comes last.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
 
         stopTicking();
 
@@ -1030,19 +1031,19 @@ public class MilkTimerFragment extends e_2 {
         }
 
         if (serviceConnection != null) {
-            // The connection is nulled after unbinding so that a later unbind from g1 is skipped.
-            t().unbindService(serviceConnection);
+            // The connection is nulled after unbinding so that a later unbind from onResume is skipped.
+            getActivity().unbindService(serviceConnection);
             serviceConnection = null;
         }
     }
 
     /**
-     * Undoes g1: calls setAlarmRinging(false) on a running service, pauses the ad, and drops the
+     * Undoes onResume: calls setAlarmRinging(false) on a running service, pauses the ad, and drops the
      * pending screen-on timeout while clearing FLAG_KEEP_SCREEN_ON right away.
      */
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
 
         Log.d("Timer", "onpause");
 
@@ -1059,15 +1060,15 @@ public class MilkTimerFragment extends e_2 {
 
         screenHandler.removeCallbacksAndMessages(null);
 
-        t().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
-     * Only toggles pipGroup, so pipGroup must already be bound by t2 before this is called.
+     * Only toggles pipGroup, so pipGroup must already be bound by onCreateDialog before this is called.
      */
     @Override
-    public void c1(boolean isInPipMode) {
-        super.c1(isInPipMode);
+    public void onPictureInPictureModeChanged(boolean isInPipMode) {
+        super.onPictureInPictureModeChanged(isInPipMode);
 
         Log.d("PIP", "mode changed");
 
@@ -1083,8 +1084,8 @@ public class MilkTimerFragment extends e_2 {
      * never coexist.
      */
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
 
         if (serviceBinder != null) {
             serviceBinder.getService().setAlarmRinging(true);
@@ -1092,7 +1093,7 @@ public class MilkTimerFragment extends e_2 {
 
         if (serviceBinder == null) {
             if (serviceConnection != null) {
-                t().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceConnection = null;
             }
             makeServiceConnection();
@@ -1102,14 +1103,14 @@ public class MilkTimerFragment extends e_2 {
             adView.setPause(false);
         }
 
-        t().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // Keeps the screen on for at most 1000 * 60 * 90 = 5,400,000 ms (90 minutes). b1 removes
-        // this callback, so the timeout restarts on each g1.
+        // Keeps the screen on for at most 1000 * 60 * 90 = 5,400,000 ms (90 minutes). onPause removes
+        // this callback, so the timeout restarts on each onResume.
         screenHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity activity = t();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -1122,8 +1123,8 @@ public class MilkTimerFragment extends e_2 {
      * nothing on older API levels or when already allowed.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
         // 通知権限の要求（Android 13+）
         requestNotificationPermission();
@@ -1161,13 +1162,13 @@ public class MilkTimerFragment extends e_2 {
      * ImageButton in CLASSIC and a TextView in SIMPLE.
      */
     @Override
-    public Dialog t2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // An unknown stored value falls back to CLASSIC through fromValue.
-        int themeValue = AppSettings.getInt(t(), "nursing_timer_theme", 0);
+        int themeValue = AppSettings.getInt(getActivity(), "nursing_timer_theme", 0);
         theme = MilkTimerTheme.fromValue(themeValue);
 
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(theme.getLayoutRes());
@@ -1231,7 +1232,7 @@ public class MilkTimerFragment extends e_2 {
                     // 現在のテーマのリフレッシュを強制呼び出し
                     refreshTimerViews();
                 } else {
-                    SharedPreferences prefs = t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("enable_alarm", isChecked).apply();
                 }
             }
@@ -1247,7 +1248,7 @@ public class MilkTimerFragment extends e_2 {
 
                     service.setAutoStop(isChecked);
                 } else {
-                    SharedPreferences prefs = t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("auto_stop", isChecked).apply();
                 }
             }
@@ -1358,7 +1359,7 @@ public class MilkTimerFragment extends e_2 {
                 // flag is true again and two taps are needed once more. When the service is not
                 // running, a single tap resets.
                 if (service.isRunning() == true && cancelConfirmEnabled == true) {
-                    cancelToast = Toast.makeText(t(), R.string.fragment_milk_timer_cancel_message, Toast.LENGTH_SHORT);
+                    cancelToast = Toast.makeText(getActivity(), R.string.fragment_milk_timer_cancel_message, Toast.LENGTH_SHORT);
                     cancelToast.show();
                     cancelConfirmEnabled = false;
                     Handler handler = new Handler();
@@ -1370,7 +1371,7 @@ public class MilkTimerFragment extends e_2 {
                     }, 5000);
                 } else {
                     // Reached on the second tap within the five-second window, or on the first tap
-                    // when nothing is running. serviceStopRequested is set so that Q0 stops the
+                    // when nothing is running. serviceStopRequested is set so that onDestroy stops the
                     // service rather than keeping it alive.
                     service.reset();
                     service.reset();
@@ -1380,7 +1381,7 @@ public class MilkTimerFragment extends e_2 {
                         // no further action
                     }
 
-                    o2();
+                    dismiss();
                 }
             }
         });
@@ -1389,7 +1390,7 @@ public class MilkTimerFragment extends e_2 {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o2();
+                dismiss();
             }
         });
 
@@ -1399,7 +1400,7 @@ public class MilkTimerFragment extends e_2 {
             public void onClick(View v) {
                 MilkTimerService service = serviceBinder.getService();
 
-                // This is set before the running check, so a tap on done always leads Q0 to stop
+                // This is set before the running check, so a tap on done always leads onDestroy to stop
                 // the service, even when nothing is saved.
                 serviceStopRequested = true;
 
@@ -1410,7 +1411,7 @@ public class MilkTimerFragment extends e_2 {
                     Date date;
 
                     // record mode 0 records at the start time, otherwise at the stop time
-                    if (t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).getInt("milk_timer_record_mode", 0) == 0) {
+                    if (getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).getInt("milk_timer_record_mode", 0) == 0) {
                         date = service.getStartDate();
                     } else {
                         date = service.getStoppedDate();
@@ -1434,7 +1435,7 @@ public class MilkTimerFragment extends e_2 {
                     newEntry.assignRightTime(rightTime);
                     newEntry.assignValue(service.getDirection().getValue());
 
-                    Baby baby = DataManager.getInstance().getCurrentBaby(t().getApplicationContext());
+                    Baby baby = DataManager.getInstance().getSelectedBaby(getActivity().getApplicationContext());
                     newEntry.assignBabyId(baby.getBabyIdValue());
 
                     newEntry.assignEventId(newEntry.generateId());
@@ -1442,13 +1443,13 @@ public class MilkTimerFragment extends e_2 {
                     // When targetEntry is null, this baby has no matching entry for the date. A
                     // new DiaryEntry for that date is added to the baby's list before the record
                     // itself.
-                    DiaryEntry targetEntry = (DiaryEntry) baby.getDailyRecordList().u().o("date", DateUtils.toDateInt(date)).n("deleted", false).u();
+                    DiaryEntry targetEntry = (DiaryEntry) baby.getDailyRecordList().where().equalTo("date", DateUtils.toDateInt(date)).equalTo("deleted", false).findFirst();
 
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
 
                     // The optional DiaryEntry creation and addDailyRecord both come after
                     // beginTransaction, so they are written in one transaction that ends at
-                    // realm.f().
+                    // realm.commitTransaction().
                     realm.beginTransaction();
 
                     if (targetEntry == null) {
@@ -1467,7 +1468,7 @@ public class MilkTimerFragment extends e_2 {
 
                     baby.addDailyRecord(newEntry);
 
-                    realm.f();
+                    realm.commitTransaction();
 
                     Calendar baseTime = Calendar.getInstance();
                     baseTime.setTime(date);
@@ -1481,7 +1482,7 @@ public class MilkTimerFragment extends e_2 {
                         // start or stop time. The edit dialog below gets baseTime, which holds the
                         // rounded hour and minute with zero seconds.
                         if (MilkSpanManager.getInstance().scheduleAlarmFor(baby, calendar)) {
-                            n_2 manager = K();
+                            FragmentManager manager = getFragmentManager();
                             MilkSpanManager.MilkSpanDialogFragment.newInstance(baby, new MilkSpanManager.MilkSpanDialogFragment.MilkSpanDialogListener() {
                                 @Override
                                 public void onAccept() {
@@ -1503,7 +1504,7 @@ public class MilkTimerFragment extends e_2 {
                                             }
                                         }
                                     });
-                                    dialog.B2(manager, "InputMilkSpanFireDate");
+                                    dialog.show(manager, "InputMilkSpanFireDate");
                                 }
 
                                 @Override
@@ -1513,7 +1514,7 @@ public class MilkTimerFragment extends e_2 {
                                         recordListener.onTimerChanged();
                                     }
                                 }
-                            }).B2(manager, "MilkSpanAlert");
+                            }).show(manager, "MilkSpanAlert");
                         }
                     }
 
@@ -1526,7 +1527,7 @@ public class MilkTimerFragment extends e_2 {
 
                 service.reset();
 
-                o2();
+                dismiss();
             }
         });
 
@@ -1587,16 +1588,16 @@ public class MilkTimerFragment extends e_2 {
                     PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
                     builder.setAspectRatio(rational);
 
-                    O1().enterPictureInPictureMode(builder.build());
+                    requireActivity().enterPictureInPictureMode(builder.build());
 
-                    FirebaseAnalytics.getInstance(P1()).a("start_pip", null);
+                    FirebaseAnalytics.getInstance(requireContext()).logEvent("start_pip", null);
                 }
             }
         });
 
         // Called once so that pipGroup starts out matching the current picture-in-picture state
         // rather than its layout default.
-        c1(O1().isInPictureInPictureMode());
+        onPictureInPictureModeChanged(requireActivity().isInPictureInPictureMode());
 
         return dialog;
     }

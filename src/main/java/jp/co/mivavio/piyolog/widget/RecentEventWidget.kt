@@ -19,7 +19,7 @@ import app.common.IconThemeManager
 import app.common.Localizer
 import app.common.RealmQueries
 
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.model.EventType
 

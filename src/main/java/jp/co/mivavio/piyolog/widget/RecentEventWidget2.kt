@@ -14,7 +14,7 @@ import app.common.DateUtils
 import app.common.IconThemeManager
 import app.image.SyncApiClient
 import app.input.InputType
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.widget.EventCategory
 import app.widget.WidgetEvent

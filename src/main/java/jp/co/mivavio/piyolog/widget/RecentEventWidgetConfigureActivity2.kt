@@ -12,7 +12,7 @@ import android.widget.ListView
 import app.input.InputType
 import io.realm.RealmResults
 import jp.co.mivavio.piyolog.R
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.widget.EventCategory
 

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline
 import b9.GuidelineUtil
 import com.google.firebase.analytics.FirebaseAnalytics
 import d9.UserInformation
-import T8.Baby
+import app.model.Baby
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.util.PreferenceHelper
 

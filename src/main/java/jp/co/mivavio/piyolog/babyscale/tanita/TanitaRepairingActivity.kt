@@ -10,7 +10,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
 import b9.GuidelineUtil
 import d9.UserInformation
-import T8.Baby
+import app.model.Baby
 import jp.co.mivavio.piyolog.R
 
 /**

@@ -51,7 +51,7 @@ import unnamed.AllDayItem
 import unnamed.AppUtil
 import unnamed.BabyItem
 import unnamed.BabyRepository
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.ButtonClickListener
 import unnamed.CalendarEventTarget
 import unnamed.ChangeListener

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
 import jp.co.mivavio.piyolog.R
 import unnamed.AppUtil
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.BabyStatusFragment
 import unnamed.ConsumeTouchListener
 import unnamed.DialogClickListener

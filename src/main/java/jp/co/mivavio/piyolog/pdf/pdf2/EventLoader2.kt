@@ -5,7 +5,7 @@ import app.chart2.DayChartPage
 import io.realm.Realm
 import io.realm.Sort
 import kotlinx.coroutines.CoroutineScope
-import model.Baby
+import app.model.Baby
 import app.pdf.PdfPageRenderer
 
 internal class EventLoader2(

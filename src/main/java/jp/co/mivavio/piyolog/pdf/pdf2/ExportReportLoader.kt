@@ -1,6 +1,6 @@
 package jp.co.mivavio.piyolog.pdf.pdf2
 
-import model.Baby
+import app.model.Baby
 import app.pdf.BabyLogPage
 import app.pdf.PdfPageRenderer
 import io.realm.Realm

@@ -2,7 +2,7 @@ package jp.co.mivavio.piyolog.pdf.pdf2
 
 import app.common.Localizer
 import app.growth.chart.GrowthCurvePage3
-import model.Baby
+import app.model.Baby
 import app.pdf.PdfPageRenderer
 import io.realm.Realm
 import io.realm.Sort

@@ -22,7 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import app.common.MediaTypes
 import app.input2.ImagePreviewDialogFragment
-import model.Baby
+import app.model.Baby
 import app.model.DataManager
 import app.pdf.BabyLogPage
 import app.pdf.PdfCoverSettings

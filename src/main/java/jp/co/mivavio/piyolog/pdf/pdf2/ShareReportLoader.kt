@@ -1,6 +1,6 @@
 package jp.co.mivavio.piyolog.pdf.pdf2
 
-import model.Baby
+import app.model.Baby
 import foodlist.FoodListPage
 import app.pdf.PdfPageRenderer
 import io.realm.Realm

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.Calendar
 import java.util.Date
 import jp.co.mivavio.piyolog.R
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.ButtonClickListener
 import unnamed.EdgeSide
 import unnamed.EdgeToEdgeHelper2

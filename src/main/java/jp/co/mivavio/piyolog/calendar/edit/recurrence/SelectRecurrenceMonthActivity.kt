@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormatSymbols
 import jp.co.mivavio.piyolog.R
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.EdgeToEdgeHelper
 import unnamed.EdgeToEdgeHelper2

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.mivavio.piyolog.R
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeInsetsSpec
 import unnamed.EdgeSide
 import unnamed.EdgeToEdgeHelper

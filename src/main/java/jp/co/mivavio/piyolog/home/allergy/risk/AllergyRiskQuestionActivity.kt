@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
 import unnamed.BabyRepository
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.RiskJudgment
 import unnamed.applyGuideLineInsets

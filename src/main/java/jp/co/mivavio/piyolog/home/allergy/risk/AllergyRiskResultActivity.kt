@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AllergyRiskSurveyRepository
 import unnamed.BabyRepository
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.HashUtils
 import unnamed.JudgmentParams

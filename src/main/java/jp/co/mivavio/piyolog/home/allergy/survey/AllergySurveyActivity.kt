@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.webkit.WebView
 import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
-import unnamed.BaseActivity
+import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.EdgeToEdgeHelper
 import unnamed.EdgeToEdgeHelper2

@@ -1,0 +1,185 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: launches activities the app starts, hands results back to the
+ * activity that asked for them, and reads what the screen shows. Nothing of the app is replaced.
+ */
+public class AppHost {
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent startedWith;
+        Entry(ActivityController<? extends Activity> controller, Intent startedWith) {
+            this.controller = controller;
+            this.startedWith = startedWith;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+
+    /** Starts the launcher activity the way the system does, then follows what it starts. */
+    public Activity launch(Class<? extends Activity> launcher) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(RuntimeEnvironment.getApplication(), launcher.getName());
+        start(intent);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.push(new Entry(c, intent));
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper and follows started and finished activities until nothing changes. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean changed = false;
+            Application app = RuntimeEnvironment.getApplication();
+            Intent next = null;
+            if (!stack.isEmpty()) {
+                ShadowActivity.IntentForResult fr = shadowOf(current()).getNextStartedActivityForResult();
+                if (fr != null) next = fr.intent;
+            }
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+                start(next);
+                changed = true;
+            }
+            if (!stack.isEmpty() && current().isFinishing()) {
+                Entry done = stack.pop();
+                ShadowActivity sa = shadowOf(done.controller.get());
+                int code = sa.getResultCode();
+                Intent data = sa.getResultIntent();
+                done.controller.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    shadowOf(current()).receiveResult(done.startedWith, code, data);
+                    stack.peek().controller.start().resume();
+                }
+                changed = true;
+            }
+            if (!changed) return;
+        }
+    }
+
+    public View find(String idName) {
+        Activity a = current();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View v = id == 0 ? null : findIn(roots(), id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        return v;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View findIn(List<View> roots, int id) {
+        for (View r : roots) {
+            View v = r.findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        for (View r : roots) {
+            View v = r.findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    public void click(String idName) {
+        View v = find(idName);
+        v.performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) find(idName)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    /** The texts of the visible views, dialog first, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View r : roots()) collect(r, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the current screen to a PNG; false where this Robolectric cannot draw. */
+    public boolean snapshot(File png) {
+        try {
+            View root = current().getWindow().getDecorView();
+            int w = root.getWidth() > 0 ? root.getWidth() : 480;
+            int h = root.getHeight() > 0 ? root.getHeight() : 800;
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+}

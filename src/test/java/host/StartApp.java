@@ -1,0 +1,49 @@
+package host;
+
+import java.io.File;
+
+import jp.co.mivavio.piyolog.InitialActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): launches the manifest's launcher activity under Robolectric and
+ * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;back"
+ * walks on through the screens; each step prints the screen again and writes target/screens/N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        host.launch(InitialActivity.class);
+        show(host, 0, "start", dir);
+        String steps = System.getProperty("steps", "");
+        int n = 1;
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            if (step.equals("back")) host.back();
+            else if (step.startsWith("click:")) host.click(step.substring(6));
+            else if (step.startsWith("type:")) {
+                String[] kv = step.substring(5).split("=", 2);
+                host.type(kv[0], kv.length > 1 ? kv[1] : "");
+            } else throw new IllegalArgumentException("unknown step " + step);
+            show(host, n++, step, dir);
+        }
+    }
+
+    private static void show(AppHost host, int n, String step, File dir) {
+        System.out.println("== [" + n + "] " + step + " -> " + (host.current() == null ? "(no activity)" : host.current().getClass().getName()));
+        for (String t : host.texts()) System.out.println("   " + t);
+        File png = new File(dir, n + ".png");
+        System.out.println("   " + (host.snapshot(png) ? "picture: " + png.getPath() : "(no picture)"));
+    }
+}

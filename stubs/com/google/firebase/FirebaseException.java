@@ -1,0 +1,8 @@
+// Stand-in for Firebase (firebase-common): base class of the exceptions Firebase services report.
+package com.google.firebase;
+
+public class FirebaseException extends Exception {
+    public FirebaseException(String message) {
+        super(message);
+    }
+}

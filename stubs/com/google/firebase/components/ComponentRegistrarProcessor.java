@@ -1,0 +1,8 @@
+// Stand-in for Firebase components: may rewrite a registrar's components before they are registered.
+package com.google.firebase.components;
+
+import java.util.List;
+
+public interface ComponentRegistrarProcessor {
+    List<Component<?>> processRegistrar(ComponentRegistrar registrar);
+}
