@@ -163,7 +163,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
                 Log.d("SettingFragment", "selected:" + selectedBaby.getBabyIdValue());
 
                 FragmentActivity activity = getActivity();
-                ActionLogger.recordAction(activity, "switch_baby_in_menu");
+                ActionLogger.logAction(activity, "switch_baby_in_menu");
                 // If switching baby makes the activity recreate, this fragment is torn down, so
                 // the list is not reloaded here.
                 if (activity instanceof BaseActivity && ((BaseActivity) activity).recreateIfChanged()) {
@@ -579,7 +579,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         if (context == null) {
             return;
         }
-        ActionLogger.recordActionWithTime(context, "show_purchase");
+        ActionLogger.logActionWithTime(context, "show_purchase");
         FirebaseAnalytics.getInstance(context).logEvent("show_purchase", null);
         Intent intent = new Intent(context, PurchaseActivity.class);
         startActivity(intent);
@@ -1138,8 +1138,8 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
 
             nicknameTextView.setText(baby.getNicknameValue());
             // The same baby colour tints both the icon and the birthday text.
-            babyIconImageView.setColorFilter(ContextCompat.getColor(parent.getContext(), baby.loadBabyColor(parent.getContext()).getColor()));
-            birthdayTextView.setTextColor(ContextCompat.getColor(parent.getContext(), baby.loadBabyColor(parent.getContext()).getColor()));
+            babyIconImageView.setColorFilter(ContextCompat.getColor(parent.getContext(), baby.loadBabyColor(parent.getContext()).getThemeColor()));
+            birthdayTextView.setTextColor(ContextCompat.getColor(parent.getContext(), baby.loadBabyColor(parent.getContext()).getThemeColor()));
 
             if (selectedIndex == position) {
                 checkMark.setVisibility(View.VISIBLE);

@@ -383,10 +383,10 @@ public class AdMediator {
     }
 
     /**
-     * Delegates to AppController.getSharedHelper(); no instance is created in this class.
+     * Delegates to AppController.getAdMediator(); no instance is created in this class.
      */
     public static AdMediator getInstance() {
-        return AppController.getSharedHelper();
+        return AppController.getAdMediator();
     }
 
     /**

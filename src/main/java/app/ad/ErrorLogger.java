@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import image.cache.CacheConfigHolder;
 import image.cache.CacheSnapshot;
-import settings.ConfigBundle;
+import config.ConfigBundle;
 
 /**
  * A single background thread, created on first use, uploads error reports. The lock serializes its

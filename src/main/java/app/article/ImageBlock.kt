@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Picasso
 
 class ImageBlock(private val src: String) : ContentBlock() {
     override fun buildViews(context: Context):ArrayList<View> {
@@ -20,11 +20,11 @@ class ImageBlock(private val src: String) : ContentBlock() {
         val csp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (240 * d).toInt())
         csp.bottomMargin = (16 * d).toInt()
         image.layoutParams = csp
-        val picasso = q_2.g()
-        val requestCreator = picasso.j(src)
-        val requestCreator1 = requestCreator.d()
-        val requestCreator2 = requestCreator1.a()
-        requestCreator2.f(image)
+        val picasso = Picasso.get()
+        val requestCreator = picasso.load(src)
+        val requestCreator1 = requestCreator.fit()
+        val requestCreator2 = requestCreator1.centerCrop()
+        requestCreator2.into(image)
 
         views.add(image)
         return views

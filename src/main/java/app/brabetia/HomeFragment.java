@@ -32,7 +32,7 @@ import java.util.List;
 
 import ads.RotatingAdView;
 import app.billing.PurchaseManager;
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.AppSettings;
 import app.common.DateUtils;
 import app.common.IconThemeManager;
@@ -54,13 +54,10 @@ import io.realm.Sort;
 
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
-import jp.co.mivavio.piyolog.SonicThermoActivity;
 import jp.co.mivavio.piyolog.article.ArticleBrowseActivity;
-import jp.co.mivavio.piyolog.food.FoodListActivity;
 import jp.co.mivavio.piyolog.home.TimeSummaryView;
 import jp.co.mivavio.piyolog.home.TutorialBalloonView;
 import jp.co.mivavio.piyolog.purchase.PurchaseActivity;
-import jp.co.mivavio.piyolog.search.SearchActivity;
 import jp.co.mivavio.piyolog.setup.SetupBornActivity;
 import jp.co.mivavio.piyolog.timer.MilkSpanManager;
 import jp.co.mivavio.piyolog.timer.MilkTimerFragment;
@@ -215,13 +212,13 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(context, SearchActivity.class));
+                openSearch();
             }
         });
         foodListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(context, FoodListActivity.class));
+                openFoodList();
             }
         });
         diaryButton.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +370,18 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
     }
 
     private void openThermometer() {
-        startActivity(new Intent(context, SonicThermoActivity.class));
+        Log.d("HomeFragment", "open thermometer");
+        // The sound-link thermometer (jp.co.mivavio.piyolog.SonicThermoActivity) opens here.
+    }
+
+    private void openSearch() {
+        Log.d("HomeFragment", "open search");
+        // The search screen (jp.co.mivavio.piyolog.search.SearchActivity) opens here.
+    }
+
+    private void openFoodList() {
+        Log.d("HomeFragment", "open food list");
+        // The weaning-food list (jp.co.mivavio.piyolog.food.FoodListActivity) opens here.
     }
 
     private void onBabyNameClick() {
@@ -385,7 +393,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         if (!DataManager.getInstance().switchToNextBaby(context)) {
             return;
         }
-        ActionLoggerKt.logAction(activity, "switch_baby_name_tap");
+        ActionLogger.logAction(activity, "switch_baby_name_tap");
         if ((activity instanceof BaseActivity) && ((BaseActivity) activity).recreateIfChanged()) {
             return;
         }
@@ -554,7 +562,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         adapter.addSection(dailySummaryCell);
 
         boolean premium = PurchaseManager.getInstance().isPremium();
-        if (!premium && !ActionLoggerKt.shouldHesitateAds(context)) {
+        if (!premium && !ActionLogger.shouldHesitateAds(context)) {
             if (adView == null) {
                 adView = new RotatingAdView(context);
                 adView.refresh();

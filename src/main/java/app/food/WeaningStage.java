@@ -1,6 +1,6 @@
 package app.food;
 
-import lazy.l_2;
+
 
 /**
  * 離乳食の時期
@@ -28,7 +28,7 @@ public enum WeaningStage {
             case MID -> "中期（7,8か月ごろ）";
             case LATE -> "後期（9\u301c11か月ごろ）";
             case COMPLETION -> "完了期（12か月ごろ）";
-            default -> throw new l_2();
+            default -> throw new kotlin.NoWhenBranchMatchedException();
         };
     }
 
@@ -43,7 +43,7 @@ public enum WeaningStage {
             case MID -> "中期";
             case LATE -> "後期";
             case COMPLETION -> "完了期";
-            default -> throw new l_2();
+            default -> throw new kotlin.NoWhenBranchMatchedException();
         };
     }
 }

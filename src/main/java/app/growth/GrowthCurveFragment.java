@@ -49,7 +49,7 @@ import ads.AdMediator;
 import ads.AdView2;
 
 import app.billing.PurchaseManager;
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.DateUtils;
 import app.common.IconThemeManager;
 import app.common.Localizer;
@@ -225,9 +225,9 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
         long dailyCount = query.count();
         if (dailyCount == 0) {
             DiaryEntry daily = new DiaryEntry();
-            daily.setDateInt(event.getSortKey());
-            daily.setBabyIdString(baby.getBabyIdValue());
-            daily.resetModifiedAt();
+            daily.setDate(event.getSortKey());
+            daily.setBabyId(baby.getBabyIdValue());
+            daily.resetModifiedAt(new Date().getTime());
             baby.getDailyRecordList().add(daily);
         }
         // The event goes in during the same transaction as any diary entry created just above, so
@@ -460,9 +460,9 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
             }
             else if (Localizer.getInstance().lengthUnit == Localizer.LengthUnit.INCH) {
                 NumberPadDialogFragment numberPadDialog = NumberPadDialogFragment.newInstance();
-                numberPadDialog.setListener(new NumberPadDialogFragment.OnValueSetListener() {
+                numberPadDialog.setListener(new NumberPadDialogFragment.OnHeightSetListener() {
                     @Override
-                    public void onValueSet(double value) {
+                    public void onHeightSet(double value) {
                         BabyEvent event = new BabyEvent();
                         event.setTypeEnum(EventType.CHEST);
                         event.setTimeParts(sortKey, hour, minute);
@@ -1099,7 +1099,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 // The tap does nothing when there are no babies.
                 if (DataManager.getInstance().switchToNextBaby(AppController.getInstance().getApplicationContext())) {
                     FragmentActivity activity = GrowthCurveFragment.this.getActivity();
-                    ActionLoggerKt.logAction(activity, "switch_baby_name_tap");
+                    ActionLogger.logAction(activity, "switch_baby_name_tap");
                     if (activity instanceof BaseActivity) {
                         // If the activity recreates itself, this fragment's views are about to be
                         // replaced, so refresh is skipped.
@@ -1215,8 +1215,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaches the Realm listener added in onCreateView. After this, changes no longer call
         // refresh on this fragment.
         DataManager.getInstance().getRealm().removeChangeListener(realmChangeListener);
@@ -1467,8 +1467,8 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                 photoView.setVisibility(View.VISIBLE);
                 // Only the first image URL of the record is shown in the row.
                 String imageUrl = record.getImageUrlParts()[0];
-                String thumbnailName = ImageFiles.getThumbnailName(imageUrl);
-                Bitmap thumbnail = ImageFiles.loadThumbnail(parent.getContext(), thumbnailName);
+                String thumbnailName = ImageFiles.thumbnailName(imageUrl);
+                Bitmap thumbnail = ImageFiles.loadBitmap(parent.getContext(), thumbnailName);
                 if (thumbnail != null) {
                     photoView.setImageBitmap(thumbnail);
                 }
@@ -1490,7 +1490,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                             // The thumbnail is reloaded from file rather than taken from the
                             // delivered bitmap. A missing thumbnail leaves the placeholder in
                             // place.
-                            Bitmap thumbnail = ImageFiles.loadThumbnail(parent.getContext(), thumbnailName);
+                            Bitmap thumbnail = ImageFiles.loadBitmap(parent.getContext(), thumbnailName);
                             if (thumbnail == null) {
                                 Log.d("PiyoLogImageLoader", "no thumb");
                                 return;
@@ -1499,7 +1499,7 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
                         }
 
                         @Override
-                        public void onLoadError(String url) {
+                        public void onImageLoadFailed(String url) {
 
                         }
                     });

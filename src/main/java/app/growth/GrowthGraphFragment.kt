@@ -89,8 +89,8 @@ class GrowthGraphFragment : androidx.fragment.app.Fragment() {
         Log.d("GrowthCurveGraphFragment","onCreateView finish:" + (Date().time - start))
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -114,7 +114,7 @@ class GrowthGraphFragment : androidx.fragment.app.Fragment() {
 
         // A zero birthday or undefined sex marks the baby as having no data. The curve views are
         // then left untouched.
-        if (baby.birthdayValue != 0L && baby.sexEnum != Sex.UNDEFINED) {
+        if (baby.birthdayValue != 0 && baby.sexEnum != Sex.UNDEFINED) {
             noBabyData = false
 
             this.growthCurveBackgroundView.setSex(baby.sexEnum)
@@ -215,29 +215,29 @@ class GrowthGraphFragment : androidx.fragment.app.Fragment() {
         val popupHeight = 90 * density.density
 
         // below the tap point when there is room, otherwise above it
-        val popupOriginY = if (event.eventY < popupHeight - 20 * density.density) {
+        val popupOriginY = (if (event.eventY < popupHeight - 20 * density.density) {
             event.eventY
         } else {
             event.eventY - popupHeight
-        }.toInt()
+        }).toInt()
 
 
         // Centres the popup on the tap but pins it to the view's edges. With width 1000 and
         // popupWidth 156, x = 50 gives 0, x = 950 gives 844, and x = 500 gives 422.
-        val popupOriginX = if (event.eventX < popupWidth / 2) {
+        val popupOriginX = (if (event.eventX < popupWidth / 2) {
             0F
         } else if (growthCurveView.width - event.eventX < popupWidth / 2) {
             growthCurveView.width - popupWidth
         } else {
             event.eventX - popupWidth / 2
-        }.toInt()
+        }).toInt()
 
         val baby = DataManager.getInstance().getSelectedBaby(this.requireActivity().applicationContext) ?: return
 
-        popupView.setBaby(baby)
+        popupView.baby = baby
         popupView.bind(event)
-        popupView.setOriginX(popupOriginX)
-        popupView.setOriginY(popupOriginY)
+        popupView.originX = popupOriginX
+        popupView.originY = popupOriginY
 
         val parent = this.growthCurveView
 

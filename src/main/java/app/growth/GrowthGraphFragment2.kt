@@ -158,10 +158,10 @@ class GrowthGraphFragment2 : Fragment() {
         }
 
         val baby = DataManager.getInstance().getSelectedBaby(requireActivity().applicationContext) ?: return
-        popupView.setBaby(baby)
+        popupView.baby = baby
         popupView.bind(event)
-        popupView.setOriginX(originX)
-        popupView.setOriginY(originY)
+        popupView.originX = originX
+        popupView.originY = originY
 
         // レイアウトパラメータ
         val marginLeft: Int = originX + growthCurveView.x.toInt()

@@ -124,6 +124,11 @@ public class SyncApiClient {
         void onFailure();
     }
 
+    public interface CreateUserListener {
+        void onCreated(String userId, int clientId, String clientToken);
+        void onFailure();
+    }
+
     public interface V6Callback {
         void onSuccess(String userId, int clientId, String clientToken, MemberRole role);
         void onFailure();
@@ -554,7 +559,7 @@ public class SyncApiClient {
         if (own) realm.beginTransaction();
         try {
             user.setSecondVersion(mainVersion);
-            user.setFirstVersion(minorVersion);
+            user.setFirstVersionAndSave(minorVersion);
             if (reply.has("data")) {
                 added = mergeRecords(realm, user.getName(), reply.getJSONObject("data"));
             }
@@ -688,7 +693,7 @@ public class SyncApiClient {
                 stored.setRole(client.getRole());
             }
             user.setSecondVersion(reply.getInt("main_version"));
-            user.setFirstVersion(reply.getInt("minor_version"));
+            user.setFirstVersionAndSave(reply.getInt("minor_version"));
             if (reply.has("data")) {
                 mergeRecords(realm, userId, reply.getJSONObject("data"));
             }
@@ -846,7 +851,12 @@ public class SyncApiClient {
             listener.onFailure();
             return;
         }
-        post(true, "google_account_link", params, new ResultCallback() {
+        post(true, "google_account_link", params, linkResult(listener));
+    }
+
+    /** The server's "result" of a link or unlink request, handed to the listener. */
+    private static ResultCallback linkResult(final GoogleAccountLinkListener listener) {
+        return new ResultCallback() {
             @Override
             public void onComplete(int status, JSONObject data) {
                 String result = data.optString("result", "");
@@ -875,7 +885,20 @@ public class SyncApiClient {
             public void onServerError() {
                 listener.onFailure();
             }
-        });
+        };
+    }
+
+    /** Removes the Google account link of the user (onSuccess: unlinked, onNoneLinked: nothing was linked). */
+    public void unlinkGoogleAccount(String userId, Measurement client, final GoogleAccountLinkListener listener) {
+        JSONObject params;
+        try {
+            params = credentials(userId, client);
+            params.put("platform", "android");
+        } catch (JSONException e) {
+            listener.onFailure();
+            return;
+        }
+        post(true, "google_account_unlink", params, linkResult(listener));
     }
 
     public void getAccountLinkStatus(String userId, Measurement client, final AccountLinkStatusListener listener) {
@@ -1478,6 +1501,34 @@ public class SyncApiClient {
     }
 
     /** Version 6: the user token is exchanged for a client (id, token, role) of this device. */
+    /** Registers a new user; the server answers the user id it keeps and this device's client. */
+    public void createUser(String userId, final CreateUserListener listener) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("api_version", API_VERSION_V2);
+            params.put("user_id", userId);
+            params.put("name", Build.MODEL);
+        } catch (JSONException e) {
+            listener.onFailure();
+            return;
+        }
+        post(true, "create_user", params, new ResultCallback() {
+            @Override
+            public void onComplete(int status, JSONObject data) {
+                try {
+                    listener.onCreated(data.getString("user_id"), data.getInt("client_id"), data.getString("client_token"));
+                } catch (JSONException e) {
+                    listener.onFailure();
+                }
+            }
+
+            @Override
+            public void onServerError() {
+                listener.onFailure();
+            }
+        });
+    }
+
     public void migrateV6(String userId, String token, final V6Callback listener) {
         JSONObject params = new JSONObject();
         try {

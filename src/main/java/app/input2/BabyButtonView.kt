@@ -42,11 +42,11 @@ class BabyButtonView : RelativeLayout {
 
         if (isChecked) {
             val color = baby?.loadBabyColor(context)
-            val themeColor = color?.themeColor ?: R.color.main_white
+            val themeColor = color?.getThemeColor() ?: R.color.main_white
             backgroundColor = ContextCompat.getColor(context, themeColor)
 
             val labelColor = baby?.loadBabyColor(context)
-            val w = labelColor?.buttonLabelColor ?: R.color.white
+            val w = labelColor?.getButtonLabelColor() ?: R.color.white
             textColor = ContextCompat.getColor(context, w)
 
             val bg = ContextCompat.getDrawable(context, R.drawable.select_input_baby_background_checked)

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.input.TouchFeedbackListener;
 
@@ -24,7 +24,7 @@ import jp.co.mivavio.piyolog.R;
  * Picks left and right durations in whole minutes (0 to 120) plus a side order, and reports them
  * in seconds through OnBreastfeedingConfirmedListener.
  */
-public class BreastfeedingDialogFragment extends e_2
+public class BreastfeedingDialogFragment extends DialogFragment
 {
     public interface OnBreastfeedingConfirmedListener
     {
@@ -43,7 +43,7 @@ public class BreastfeedingDialogFragment extends e_2
         args.putDouble("left", left);
         args.putDouble("right", right);
         args.putDouble("direction", mode);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class BreastfeedingDialogFragment extends e_2
             rightDuration = ((double)rightList.getCheckedItemPosition()) * 60.0;
             listener.onBreastfeedingConfirmed(leftDuration, rightDuration, direction);
         }
-        o2();
+        dismiss();
     }
 
 
@@ -69,9 +69,9 @@ public class BreastfeedingDialogFragment extends e_2
 
 
     @Override
-    public void I0(Context context)
+    public void onAttach(Context context)
     {
-        super.I0(context);
+        super.onAttach(context);
         this.context = context;
         // A host context that implements the listener is picked up here. A later setListener call
         // replaces it.
@@ -83,15 +83,15 @@ public class BreastfeedingDialogFragment extends e_2
 
 
     @Override
-    public void L0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Missing keys read as 0.0, which means no duration and no direction.
-        if (x() != null)
+        if (getArguments() != null)
         {
-            leftDuration = x().getDouble("left");
-            rightDuration = x().getDouble("right");
-            direction = x().getDouble("direction");
+            leftDuration = getArguments().getDouble("left");
+            rightDuration = getArguments().getDouble("right");
+            direction = getArguments().getDouble("direction");
         }
     }
 
@@ -123,24 +123,24 @@ public class BreastfeedingDialogFragment extends e_2
 
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_input_mothers_milk_dialog, container, false);
 
         List<String> values = new ArrayList<>();
         // Position 0 means no time and positions 1 to 120 are that many minutes, so the index and
         // the minutes coincide.
-        values.add(m0(R.string.none));
+        values.add(getString(R.string.none));
         for (int i = 1; i <= 120; ++i) // minutes
         {
-            values.add(n0(R.string.format_minute, i));
+            values.add(getString(R.string.format_minute, i));
         }
 
         leftList = (ListView)view.findViewById(R.id.left_list_view);
         leftList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                t(),
+                getActivity(),
                 android.R.layout.simple_list_item_checked,
                 values);
 
@@ -156,7 +156,7 @@ public class BreastfeedingDialogFragment extends e_2
 
         // Each list gets its own adapter over the same value list.
         adapter = new ArrayAdapter<>(
-                t(),
+                getActivity(),
                 android.R.layout.simple_list_item_checked,
                 values);
         rightList.setAdapter(adapter);
@@ -221,9 +221,9 @@ public class BreastfeedingDialogFragment extends e_2
 
 
     @Override
-    public void T0()
+    public void onDetach()
     {
-        super.T0();
+        super.onDetach();
         context = null;
         listener = null;
         // The anonymous listeners refer back to this fragment. Clearing them and the adapters
@@ -245,9 +245,9 @@ public class BreastfeedingDialogFragment extends e_2
 
 
     @Override
-    public Dialog t2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_mothers_milk_dialog);
         return dialog;

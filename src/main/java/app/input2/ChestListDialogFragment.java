@@ -46,7 +46,7 @@ public class ChestListDialogFragment extends DialogFragment {
         ChestListDialogFragment dialog = new ChestListDialogFragment();
         Bundle args = new Bundle();
         args.putDouble("chest", chestValue);
-        dialog.W1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -65,12 +65,12 @@ public class ChestListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (x() != null) {
-            chestValue = x().getDouble("chest");
+        if (getArguments() != null) {
+            chestValue = getArguments().getDouble("chest");
         }
     }
 
@@ -88,7 +88,7 @@ public class ChestListDialogFragment extends DialogFragment {
         double currentValue;
 
         // データ取得
-        SharedPreferences sharedPreferences = t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
 
         switch (Localizer.getInstance().lengthUnit) {
             case INCH:
@@ -115,7 +115,7 @@ public class ChestListDialogFragment extends DialogFragment {
 
         listView = (ListView) view.findViewById(R.id.list_view);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(t(), android.R.layout.simple_list_item_1, dataList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, dataList);
         listView.setAdapter(adapter);
         // Copy of startValue for the anonymous listener. startValue is reassigned in the switch,
         // so it cannot be captured.
@@ -135,12 +135,12 @@ public class ChestListDialogFragment extends DialogFragment {
                     listener.onValueSelected(value);
 
                     // 最終入力値保持
-                    t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
                             .edit()
                             .putFloat("chest_last_input_value", (float) value)
                             .apply();
                 }
-                o2();
+                dismiss();
             }
         });
 
@@ -160,9 +160,9 @@ public class ChestListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
+    public void onDetach() {
 
-        super.T0();
+        super.onDetach();
 
         context = null;
         listener = null;
@@ -174,7 +174,7 @@ public class ChestListDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_height_dialog);
 

@@ -27,7 +27,7 @@ import app.model.Baby;
 import app.model.DataManager;
 import app.model.DiaryEntry;
 
-import io.realm.m0_2;
+import io.realm.Realm;
 
 import java.util.Date;
 
@@ -71,7 +71,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
         args.putString("baby_id", babyId);
         args.putInt("date", date);
         args.putString("diary", diary);
-        dialog.W1(args);
+        dialog.setArguments(args);
 
         return dialog;
 
@@ -91,15 +91,15 @@ public class DiaryInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // 初期の日記データ取得
-        if (x() != null) {
-            babyId = x().getString("baby_id");
-            date = x().getInt("date", 0);
-            originalDiary = x().getString("diary");
+        if (getArguments() != null) {
+            babyId = getArguments().getString("baby_id");
+            date = getArguments().getInt("date", 0);
+            originalDiary = getArguments().getString("diary");
         }
     }
 
@@ -110,7 +110,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
 
         titleView = (TextView) view.findViewById(R.id.title_text_view);
         String dateString = Localizer.getInstance().formatDate(DateUtils.toDate(date), false);
-        titleView.setText(m0(R.string.fragment_input_diary_dialog_title) + " (" + dateString + ")");
+        titleView.setText(getString(R.string.fragment_input_diary_dialog_title) + " (" + dateString + ")");
 
         diaryEdit = (EditText) view.findViewById(R.id.diary_edit_text);
         diaryEdit.setText(originalDiary);
@@ -148,9 +148,9 @@ public class DiaryInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
+    public void onDetach() {
 
-        super.T0();
+        super.onDetach();
 
         listener = null;
         context = null;
@@ -162,7 +162,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_diary_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); // ダイアログを全画面サイズにする
@@ -171,7 +171,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 // ダイアログ表示時にソフトキーボードを表示する
-                InputMethodManager imm =  (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The edit view may not exist yet when the dialog shows.
                 if (diaryEdit != null) {
                     imm.showSoftInput(diaryEdit, 0);
@@ -189,7 +189,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
             }
         });
 
-        y2(false);
+        setCancelable(false);
 
         return dialog;
     }
@@ -200,7 +200,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
     public void onOkClicked() {
 
         if (originalDiary.equals(diaryEdit.getText().toString())) {
-            o2();
+            dismiss();
             return;
         }
 
@@ -215,7 +215,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
             Log.d("InputDiary", "no listener");
         }
 
-        o2();
+        dismiss();
     }
 
     /**
@@ -225,7 +225,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
     public void onCancelClicked() {
 
         if (originalDiary.equals(diaryEdit.getText().toString())) {
-            o2();
+            dismiss();
             if (listener != null) {
                 listener.onCancelled();
             }
@@ -233,7 +233,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
         }
 
         if (changed) {
-            o2();
+            dismiss();
             if (listener != null) {
                 listener.onCancelled();
             }
@@ -249,8 +249,8 @@ public class DiaryInputDialogFragment extends DialogFragment {
             return;
         }
 
-        m0_2 realm = DataManager.getInstance().getRealm();
-        Baby baby = DataManager.getInstance().getBaby(A(), babyId);
+        Realm realm = DataManager.getInstance().getRealm();
+        Baby baby = DataManager.getInstance().getBaby(getContext(), babyId);
         DiaryEntry diaryEntry = baby.getDiaries().u().o("date", date).n("deleted", false).u();
         boolean isNewData = false;
         // A missing entry is built outside the transaction and only attached after the count check
@@ -281,7 +281,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
             }
         }
 
-        realm.f();
+        realm.commitTransaction();
     }
 
     public void setListener(DiaryInputListener listener) {

@@ -48,18 +48,18 @@ public class DurationDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void L0(final Bundle savedInstanceState) {
-		super.L0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_input_milk_span_dialog, container, false);
 
-		hourPicker = (NumberPicker) view.findViewById(R.ViewIds.hour_picker);
-		minutePicker = (NumberPicker) view.findViewById(R.ViewIds.minute_picker);
-		okButton = (Button) view.findViewById(R.ViewIds.ok_button);
-		noneButton = (Button) view.findViewById(R.ViewIds.none_button);
+		hourPicker = (NumberPicker) view.findViewById(R.id.hour_picker);
+		minutePicker = (NumberPicker) view.findViewById(R.id.minute_picker);
+		okButton = (Button) view.findViewById(R.id.ok_button);
+		noneButton = (Button) view.findViewById(R.id.none_button);
 
 		hourPicker.setMinValue(0);
 		hourPicker.setMaxValue(23);
@@ -87,7 +87,7 @@ public class DurationDialogFragment extends DialogFragment {
 					listener = null;
 				}
 
-				o2();
+				dismiss();
 			}
 		});
 
@@ -102,7 +102,7 @@ public class DurationDialogFragment extends DialogFragment {
 					listener = null;
 				}
 
-				o2();
+				dismiss();
 			}
 		});
 
@@ -110,17 +110,17 @@ public class DurationDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void T0() {
+	public void onDetach() {
 		// Assumes onCreateView has already run, since both buttons are dereferenced.
 		okButton.setOnClickListener(null);
 		noneButton.setOnClickListener(null);
 		listener = null;
-		super.T0();
+		super.onDetach();
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Dialog dialog = new Dialog(t());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.fragment_input_milk_span_dialog);
 		return dialog;

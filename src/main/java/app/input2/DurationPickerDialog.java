@@ -58,13 +58,13 @@ public class DurationPickerDialog extends DialogFragment {
     public void onAttach(Context context) { super.onAttach(context); }
 
     @Override
-    public void L0(Bundle savedInstanceState) { super.L0(savedInstanceState); }
+    public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_input_duration_dialog, container, false);
 
-        listView = view.findViewById(R.ViewIds.list_view);
+        listView = view.findViewById(R.id.list_view);
 
         Calendar calendar = new GregorianCalendar();
         // With no start time, seconds and milliseconds are cleared first, so 10:07:42 becomes
@@ -90,11 +90,11 @@ public class DurationPickerDialog extends DialogFragment {
         Map titleMap = new HashMap<>();
         // Row 0 has an empty SubTitle, so the adapter draws it single-line, and the click handler
         // maps it to a duration of 0.
-        titleMap.put("Title", m0(R.string.fragment_input_milk_dialog_no_recording));
+        titleMap.put("Title", getString(R.string.fragment_input_milk_dialog_no_recording));
         titleMap.put("SubTitle", "");
         listItems.add(titleMap);
 
-        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(t());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
 
         long startMillis = calendar.getTimeInMillis();
 
@@ -122,7 +122,7 @@ public class DurationPickerDialog extends DialogFragment {
             listItems.add(item);
         }
 
-        DurationAdapter adapter = new DurationAdapter(t());
+        DurationAdapter adapter = new DurationAdapter(getActivity());
         adapter.setItems(listItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,7 +131,7 @@ public class DurationPickerDialog extends DialogFragment {
                 // Duration in seconds
                 double duration = position == 0 ? 0 : (position * 5 * 60);
                 if (listener != null) listener.onDurationSelected(duration);
-                o2();
+                dismiss();
             }
         });
 
@@ -139,8 +139,8 @@ public class DurationPickerDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         // The listener is cleared here, so a click arriving afterwards notifies no one.
         listener = null;
@@ -148,7 +148,7 @@ public class DurationPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_duration_dialog);
         return dialog;
@@ -202,7 +202,7 @@ public class DurationPickerDialog extends DialogFragment {
                 TextView title2 = view.findViewById(android.R.id.text2);
                 title1.setText(title);
                 title2.setText(subTitle);
-                title2.setTextColor(ResourcesCompat.getColor(f0(), R.color.gray , null));
+                title2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray , null));
             }
 
             return view;

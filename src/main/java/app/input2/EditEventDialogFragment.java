@@ -35,13 +35,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.exifinterface.media.ExifInterface;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f5.b_2;
+import com.drew.metadata.exif.ExifIFD0Directory;
 
-import io.realm.m0_2;
+import io.realm.Realm;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -85,7 +85,7 @@ import jp.co.mivavio.piyolog.history.HistoryActivity;
  * values, memo and photo. Each row opens its own input dialog, and that dialog's result is written
  * to the event at once; there is no separate save step.
  */
-public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
+public class EditEventDialogFragment extends androidx.fragment.app.DialogFragment {
     private static final String STATE_EVENT_ID = "EventId";
     private static final String STATE_CAPTURED_IMAGE_URI = "CaptureUri";
     private static final String TAG = "PiyoLogImage";
@@ -142,7 +142,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
 
         private String getSummaryText(int position) {
-            Context context = EditEventDialogFragment.this.A();
+            Context context = EditEventDialogFragment.this.getContext();
             if (context == null) {
                 return "";
             }
@@ -169,7 +169,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     case 1:  // left milk time
                         // Durations are stored in seconds and shown as whole minutes. Example: 150
                         // seconds is 2.5, and Math.round makes it 3.
-                        return EditEventDialogFragment.this.n0(R.string.format_time_duration_minute, (int)Math.round(event.getLeftDuration() / 60.0));
+                        return EditEventDialogFragment.this.getString(R.string.format_time_duration_minute, (int)Math.round(event.getLeftDuration() / 60.0));
                     case 2:
                     case 3:
                     case 19:
@@ -212,7 +212,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 if (event.getEventType() == EventType.POO) {  // hardness
                     return PooHardness.fromValue(event.getValueAmount()).getLabel();
                 } else {  // right milk duration
-                    return EditEventDialogFragment.this.n0(R.string.format_time_duration_minute, (int)Math.round(event.getRightDuration() / 60.0));
+                    return EditEventDialogFragment.this.getString(R.string.format_time_duration_minute, (int)Math.round(event.getRightDuration() / 60.0));
                 }
             }
             if (position == 4) {
@@ -223,11 +223,11 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     // back to the no-order label.
                     TextDirection number = TextDirection.fromValue(event.getValueAmount());
                     switch (number) {
-                        case NONE_DIRECTION: return EditEventDialogFragment.this.m0(R.string.fragment_input_mothers_milk_dialog_no_order);
-                        case LEFT_TO_RIGHT: return EditEventDialogFragment.this.m0(R.string.fragment_input_mothers_milk_dialog_ltor);
-                        case RIGHT_TO_LEFT: return EditEventDialogFragment.this.m0(R.string.fragment_input_mothers_milk_dialog_rtol);
+                        case NONE_DIRECTION: return EditEventDialogFragment.this.getString(R.string.fragment_input_mothers_milk_dialog_no_order);
+                        case LEFT_TO_RIGHT: return EditEventDialogFragment.this.getString(R.string.fragment_input_mothers_milk_dialog_ltor);
+                        case RIGHT_TO_LEFT: return EditEventDialogFragment.this.getString(R.string.fragment_input_mothers_milk_dialog_rtol);
                     }
-                    return EditEventDialogFragment.this.m0(R.string.fragment_input_mothers_milk_dialog_no_order);
+                    return EditEventDialogFragment.this.getString(R.string.fragment_input_mothers_milk_dialog_no_order);
                 }
             }
             if (position == 5) {
@@ -246,22 +246,22 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
 
         private String getTitleText(int position) {
             if (position == 0) {  // Date
-                return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_date_title);
+                return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_date_title);
             }
             if (position == 1) {  // Time
-                return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_time_title);
+                return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_time_title);
             }
             // Same order as getSummaryText: memo and photo are matched before the fixed positions.
             if (position == getCount() - 2) {  // Memo
-                return EditEventDialogFragment.this.m0(R.string.memo);
+                return EditEventDialogFragment.this.getString(R.string.memo);
             }
             if (position == getCount() - 1) {  // Photo
-                return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_photo_title);
+                return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_photo_title);
             }
             if (position == 2) {  // left milk / quantity / body height / weight / temperature
                 switch (event.getEventType().ordinal()) {
                     case 1:  // left milk time
-                        return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_left_milk_title);
+                        return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_left_milk_title);
                     case 2:
                     case 3:
                     case 8:
@@ -273,11 +273,11 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     case 23:
                         return event.getEventType().getLabel();
                     case 7:  // poo amount
-                        return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_amount_title);
+                        return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_amount_title);
                     case 38:
-                        return EditEventDialogFragment.this.m0(R.string.prepared_by);
+                        return EditEventDialogFragment.this.getString(R.string.prepared_by);
                     case 22:  // walking
-                        return EditEventDialogFragment.this.m0(R.string.fragment_input_walking_duration_dialog_title);
+                        return EditEventDialogFragment.this.getString(R.string.fragment_input_walking_duration_dialog_title);
                     case 29:  // vaccine
                         return "ワクチン";
                     default:
@@ -286,21 +286,21 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             }
             if (position == 3) {
                 if (event.getEventType() == EventType.POO) {  // hardness
-                    return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_hardness_title);
+                    return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_hardness_title);
                 } else {  // right milk duration
-                    return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_right_milk_title);
+                    return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_right_milk_title);
                 }
             }
             if (position == 4) {
                 if (event.getEventType() == EventType.POO) {  // color
-                    return EditEventDialogFragment.this.m0(R.string.color);
+                    return EditEventDialogFragment.this.getString(R.string.color);
                 } else {  // direction
-                    return EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_milk_order_title);
+                    return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_milk_order_title);
                 }
             }
             if (position == 5) {
                 // The amount title is wrapped in parentheses on this row only.
-                return "(" + EditEventDialogFragment.this.m0(R.string.fragment_edit_event_dialog_amount_title) + ")";
+                return "(" + EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_amount_title) + ")";
             }
             return "";
         }
@@ -417,13 +417,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     private void showHistoryInfo() {
-        Toast.makeText(P1(), R.string.history_info, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.history_info, Toast.LENGTH_SHORT).show();
     }
 
     private void showProgress() {
-        // The object returned by t() must implement BaseActivity.Listener, or this cast throws
+        // The object returned by getActivity() must implement BaseActivity.Listener, or this cast throws
         // ClassCastException.
-        BaseActivity.Listener listener = (BaseActivity.Listener)t();
+        BaseActivity.Listener listener = (BaseActivity.Listener)getActivity();
         if (listener != null) {
             listener.onConfirm();
         }
@@ -434,7 +434,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
      * listener live only in fields set by newInstance, not in arguments, so an instance recreated
      * by the system has none of them.
      */
-    public static class ConfirmDeleteDialog extends androidx.fragment.app.e_2 {
+    public static class ConfirmDeleteDialog extends androidx.fragment.app.DialogFragment {
         private String title;
         private String message;
         private DialogInterface.OnClickListener listener;
@@ -448,8 +448,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
 
         @Override
-        public Dialog t2(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.fragment_edit_event_dialog_delete_button, listener);
@@ -458,8 +458,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             // Drops the callback, which captures the edit fragment.
             listener = null;
         }
@@ -472,11 +472,11 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         String imageUrl = event.getImageUrlParts()[0];
         // An empty first URL part means there is nothing to open.
         if (imageUrl.length() > 0) {
-            Intent intent = new Intent(t().getApplicationContext(), PhotoViewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), PhotoViewActivity.class);
             intent.putExtra("title", event.getEventType().getLabel());
             intent.putExtra("image_url", imageUrl);
             intent.putExtra("source_type", 1);
-            t().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -489,7 +489,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         final Uri uri = imageUri;
 
         try {
-            InputStream in = t().getContentResolver().openInputStream(uri);
+            InputStream in = getActivity().getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
             if (bitmap == null) {
                 showSendImageError();
@@ -498,7 +498,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             int rotation = 0;
             // readExifOrientation returns 0 only when reading fails, because a missing tag
             // defaults to ORIENTATION_NORMAL (1). Only then is the metadata fallback used.
-            int orientation = readExifOrientation(A(), uri);
+            int orientation = readExifOrientation(getContext(), uri);
             if (orientation != 0) {
                 // EXIF values 3, 6 and 8 mean rotate by 180, 90 and 270 degrees. Every other
                 // value, including the mirrored ones, leaves rotation at 0.
@@ -516,7 +516,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             } else {
                 rotation = readOrientation(uri);
             }
-            final Bitmap resized = ImageFiles.resizeAndRotate(bitmap, AppSettings.getPhotoQuality(t()).getMaxSize(), rotation);
+            final Bitmap resized = ImageFiles.resizeAndRotate(bitmap, AppSettings.getPhotoQuality(getActivity()).getMaxSize(), rotation);
 
             final Bitmap thumbnail = ImageFiles.createThumbnail(resized);
 
@@ -537,7 +537,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     // when the fragment has gone.
                     hideProgress();
 
-                    Context context = EditEventDialogFragment.this.t();
+                    Context context = EditEventDialogFragment.this.getActivity();
                     if (context == null) {
                         // Without a context nothing is saved locally and the event's image is not
                         // updated, even though the upload succeeded.
@@ -577,7 +577,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             return;
         }
 
-        m0_2 realm = DataManager.getInstance().getRealm();
+        Realm realm = DataManager.getInstance().getRealm();
 
         // Every edit in this class follows the same order. First beginTransaction, then modifiedAt
         // is set to now and the minor version is reset to 0, then the new values are written.
@@ -586,13 +586,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         event.assignImageUrl(imageUrl);
         event.bumpModifiedAt(new Date().getTime());
         event.assignMinorVersion(0);
-        realm.f();
+        realm.commitTransaction();
 
         eventAdapter.notifyDataSetChanged();
     }
 
     private void showSendImageError() {
-        g_2 activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -615,7 +615,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 // The record is marked done before the transaction opens and written back with
                 // setVaccine inside it.
                 vaccine.setDone(true);
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.setVaccine(vaccine);
                 event.updateMeta();
@@ -624,10 +624,10 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
 
                 // Keeps the event's date and replaces only hour and minute.
                 event.setTimeParts(RealmQueries.getInstance().toDateInt(event.getDateTime2Value()), hour, minute);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
-                EditEventDialogFragment.this.o2();
+                EditEventDialogFragment.this.dismiss();
             }
 
             @Override
@@ -635,12 +635,12 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
 
             }
         });
-        fragment.B2(K(), "edit_time");
+        fragment.show(getParentFragmentManager(), "edit_time");
     }
 
     private void showEditBodyHeight() {
-        androidx.fragment.app.e_2 fragment = null;
-        SharedPreferences preferences = t().getSharedPreferences("PiyoLogData", 0);
+        androidx.fragment.app.DialogFragment fragment = null;
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
         // number_input_mode defaults to 1 (unit-specific keypads); 0 selects a picker prefilled
         // with the current value.
         int mode = preferences.getInt("number_input_mode", 1);
@@ -649,13 +649,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             fragment2.setListener(new HeightInputDialog2.HeightListener() {
                 @Override
                 public void onHeightSelected(double height) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignValue(height);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -666,13 +666,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 HeightInputDialog fragment3 = HeightInputDialog.newInstance();
                 fragment3.setListener(new HeightInputDialog.OnHeightInputListener() {
                     public void onHeight(double height) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignValue(height);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -682,14 +682,14 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 HeightInputFragment fragment4 = HeightInputFragment.newInstance();
                 fragment4.setListener(new HeightInputFragment.HeightListener() {
                     public void onHeightSelected(double height) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
 
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignValue(height);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -699,7 +699,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
         // If the length unit is neither CM nor INCH, fragment stays null and no dialog is shown.
         if (fragment != null) {
-            fragment.B2(K(), "EditBodyHeight");
+            fragment.show(getParentFragmentManager(), "EditBodyHeight");
         }
     }
 
@@ -708,30 +708,30 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new TemperatureInputFragment.TemperatureListener() {
             @Override
             public void onTemperatureSelected(double temperature) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
 
                 event.assignValue(temperature);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditBodyTemperature");
+        fragment.show(getParentFragmentManager(), "EditBodyTemperature");
     }
 
     private void showEditBodyWeight() {
-        androidx.fragment.app.e_2 fragment = null;
-        SharedPreferences preferences = t().getSharedPreferences("PiyoLogData", 0);
+        androidx.fragment.app.DialogFragment fragment = null;
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             WeightPickerDialog fragment2 = WeightPickerDialog.newInstance(event.getValueAmount());
             fragment2.setListener(new WeightPickerDialog.OnWeightSelectedListener() {
                 @Override
                 public void onWeightSelected(double weight, boolean gramMode) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
 
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
@@ -744,7 +744,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     } else {
                         event.assignAmount(0);
                     }
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -755,11 +755,11 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 WeightInputDialog fragment3 = WeightInputDialog.newInstance();
                 // A baby more than 365 days old at the event's date gets the extended integer
                 // mode.
-                fragment3.extendedIntegerMode = DateUtils.daysBetween(DataManager.getInstance().getBaby(t()).getBirthDate(), event.getDateTime2Date()) > 365;
+                fragment3.extendedIntegerMode = DateUtils.daysBetween(DataManager.getInstance().getBaby(getActivity()).getBirthDate(), event.getDateTime2Date()) > 365;
                 fragment3.setWeightListener(new WeightInputDialog.WeightListener() {
                     @Override
                     public void onWeightChanged(double weight, boolean gramMode) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
@@ -770,7 +770,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                         } else {
                             event.assignAmount(0);
                         }
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -781,7 +781,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment4.setListener(new NumberPadDialog.OnValueSetListener() {
                     @Override
                     public void onValueSet(double value) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
 
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
@@ -790,7 +790,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                         event.assignValue(value);
                         // The pound pad always stores amount 0.
                         event.assignAmount(0);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -800,26 +800,26 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
         // If the weight unit is neither KG nor LBS, no dialog is shown.
         if (fragment != null) {
-            fragment.B2(K(), "EditBodyWeight");
+            fragment.show(getParentFragmentManager(), "EditBodyWeight");
         }
     }
 
     private void showEditChest() {
-        androidx.fragment.app.e_2 fragment = null;
-        SharedPreferences preferences = t().getSharedPreferences("PiyoLogData", 0);
+        androidx.fragment.app.DialogFragment fragment = null;
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             final ChestListDialogFragment fragment2 = ChestListDialogFragment.newInstance(event.getValueAmount());
             fragment2.setListener(new ChestListDialogFragment.OnChestSelectedListener() {
                 @Override
                 public void onValueSelected(double length) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignValue(length);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -831,13 +831,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment3.setListener(new NumberInputDialogFragment.OnNumberConfirmedListener() {
                     @Override
                     public void onNumberConfirmed(double value) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignValue(value);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -848,13 +848,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment4.setListener(new NumberPadDialogFragment.OnValueSetListener() {
                     @Override
                     public void onValueSet(double value) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignValue(value);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -863,7 +863,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             }
         }
         if (fragment != null) {
-            fragment.B2(K(), "EditChest");
+            fragment.show(getParentFragmentManager(), "EditChest");
         }
     }
 
@@ -875,20 +875,20 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(t(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int y, int m, int d) {
                 // DatePicker months are 0-based and DateUtils.createDate takes them 1-based.
                 // Example: picking March gives m = 2, which is passed as 3.
                 Date date = DateUtils.createDate(y, m + 1, d, 0, 0);
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
 
                 // Replaces only the date; hour and minute are kept.
                 event.setTimeParts(DateUtils.toDateInt(date), event.getHourPart(), event.getMinutePart());
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
@@ -913,38 +913,38 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new DurationPickerDialog.DurationListener() {
             @Override
             public void onDurationSelected(double duration) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
 
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
 
                 event.assignValue(duration);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditDuration");
+        fragment.show(getParentFragmentManager(), "EditDuration");
     }
 
     private void showEditHead() {
-        androidx.fragment.app.e_2 fragment = null;
-        SharedPreferences preferences = t().getSharedPreferences("PiyoLogData", 0);
+        androidx.fragment.app.DialogFragment fragment = null;
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             ValuePickerDialog fragment2 = ValuePickerDialog.newInstance(event.getValueAmount());
             fragment2.setListener(new ValuePickerDialog.PickerListener() {
                 @Override
                 public void onValueSelected(double length) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
 
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignValue(length);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -955,13 +955,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             fragment3.setListener(new ValueInputDialog.ValueListener() {
                 @Override
                 public void onValueSelected(double length) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignValue(length);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -972,13 +972,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             fragment4.setListener(new DecimalKeypadDialog.KeypadListener() {
                 @Override
                 public void onValueEntered(double value) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignValue(value);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -987,7 +987,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         }
         // If the length unit is neither CM nor INCH in keypad mode, no dialog is shown.
         if (fragment != null) {
-            fragment.B2(K(), "EditHead");
+            fragment.show(getParentFragmentManager(), "EditHead");
         }
     }
 
@@ -996,18 +996,18 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new MemoInputDialog.MemoListener() {
             @Override
             public void onMemoSaved(String text) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
 
                 event.assignMemo(text);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditMemo");
+        fragment.show(getParentFragmentManager(), "EditMemo");
     }
 
     private void showMilkInput() {
@@ -1023,7 +1023,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new BreastfeedingDialogFragment.OnBreastfeedingConfirmedListener() {
             @Override
             public void onBreastfeedingConfirmed(double leftDuration, double rightDuration, double startDirection) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
@@ -1032,12 +1032,12 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 event.assignRightTime(rightDuration);
                 // The feeding order is stored in the value slot, which position 4 reads back.
                 event.assignValue(startDirection);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditMothersMilk");
+        fragment.show(getParentFragmentManager(), "EditMothersMilk");
     }
 
     private void showMothersMilkQuantity() {
@@ -1059,7 +1059,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new PooInputDialog.OnPooInputListener() {
             @Override
             public void onInput(PooAmount amount, PooHardness hardness, PooColor color) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
@@ -1067,12 +1067,12 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 event.assignAmount(amount.getCode());
                 event.assignValue(hardness.getValue());
                 event.assignLeftTime(color.getValue());
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditPoo");
+        fragment.show(getParentFragmentManager(), "EditPoo");
     }
 
     private void showPumpingInput() {
@@ -1080,8 +1080,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     private void showQuantityInput(final EventType type, int amount) {
-        androidx.fragment.app.e_2 fragment;
-        SharedPreferences preferences = t().getSharedPreferences("PiyoLogData", 0);
+        androidx.fragment.app.DialogFragment fragment;
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
         // drink_input_mode defaults to 0, unlike number_input_mode, so the default here is
         // MilkInputDialogFragment prefilled with amount.
         int mode = preferences.getInt("drink_input_mode", 0);
@@ -1092,19 +1092,19 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             fragment2.setListener(new MilkInputDialogFragment.OnAmountSelectedListener() {
                 @Override
                 public void onAmountSelected(int amount) {
-                    m0_2 realm = DataManager.getInstance().getRealm();
+                    Realm realm = DataManager.getInstance().getRealm();
 
                     realm.beginTransaction();
                     event.bumpModifiedAt(new Date().getTime());
                     event.assignMinorVersion(0);
 
                     event.assignAmount(amount);
-                    realm.f();
+                    realm.commitTransaction();
 
                     eventAdapter.notifyDataSetChanged();
                 }
             });
-            fragment2.B2(K(), "EditQuantity");
+            fragment2.show(getParentFragmentManager(), "EditQuantity");
             return;
         } else {
             // Every capacity unit other than ML uses MilkInputDialog.
@@ -1114,13 +1114,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment3.setOnNumberSetListener(new NumberInputDialogFragment2.OnNumberSetListener() {
                     @Override
                     public void onNumberSet(int number) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignAmount(number);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -1132,13 +1132,13 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment4.setListener(new MilkInputDialog.OnValueSelectedListener() {
                     @Override
                     public void onValueSelected(int count) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
 
                         event.assignAmount(count);
-                        realm.f();
+                        realm.commitTransaction();
 
                         eventAdapter.notifyDataSetChanged();
                     }
@@ -1146,9 +1146,9 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 fragment = fragment4;
             }
         }
-        androidx.fragment.app.n_2 fm = K();
+        androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
         if (fm != null) {
-            fragment.B2(fm, "inputQuantity");
+            fragment.show(fm, "inputQuantity");
         }
     }
 
@@ -1157,14 +1157,14 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         fragment.setListener(new TimeInputFragment.TimeListener() {
             @Override
             public void onTimeConfirmed(int hour, int minute, List stocks) {
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
 
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
 
                 event.setTimeParts(RealmQueries.getInstance().toDateInt(event.getDateTime2Value()), hour, minute);
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
@@ -1174,7 +1174,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
 
             }
         });
-        fragment.B2(K(), "edit_time");
+        fragment.show(getParentFragmentManager(), "edit_time");
     }
 
     private void showVaccineInput() {
@@ -1197,7 +1197,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 }
                 vaccine.setVaccinations(vaccinations);
 
-                m0_2 realm = DataManager.getInstance().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 realm.beginTransaction();
                 event.bumpModifiedAt(new Date().getTime());
                 event.assignMinorVersion(0);
@@ -1205,12 +1205,12 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 event.setVaccine(vaccine);
                 event.updateMeta();
 
-                realm.f();
+                realm.commitTransaction();
 
                 eventAdapter.notifyDataSetChanged();
             }
         });
-        fragment.B2(K(), "EditVaccine");
+        fragment.show(getParentFragmentManager(), "EditVaccine");
     }
 
     /**
@@ -1222,21 +1222,21 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
 
         InputStream in = null;
         try {
-            in = t().getContentResolver().openInputStream(uri);
+            in = getActivity().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         int orientation = 0;
-        a5.c_2 metadata = null;
+        com.drew.metadata.Metadata metadata = null;
         try {
-            metadata = g4.c_2.a(new BufferedInputStream(in));
+            metadata = com.drew.imaging.ImageMetadataReader.readMetadata(new BufferedInputStream(in));
         } catch (Exception e) {
             e.printStackTrace();
         }
         String message = "no metadata";
         if (metadata != null) {
-            metadata.d(b_2.class);
+            metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             message = "orientation from metadata : " + orientation;
         }
         Log.d(TAG, message);
@@ -1244,7 +1244,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     private void hideProgress() {
-        BaseActivity.Listener listener = (BaseActivity.Listener)t();
+        BaseActivity.Listener listener = (BaseActivity.Listener)getActivity();
         if (listener != null) {
             listener.onCancel2();
         }
@@ -1339,7 +1339,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             startActivityForResult(intent, REQUEST_TAKE_PICTURE);
         } else {
-            Toast.makeText(P1(), "Failed to create URI", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Failed to create URI", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1352,20 +1352,20 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
 
-        return P1().getContentResolver().insert(
+        return requireContext().getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 values
         );
     }
 
     private void openCameraPermitActivity() {
-        Intent intent = new Intent(t().getApplicationContext(), ExternalStoragePermitActivity.class);
-        h2(intent);
+        Intent intent = new Intent(getActivity().getApplicationContext(), ExternalStoragePermitActivity.class);
+        startActivity(intent);
     }
 
     private void openStoragePermitActivity() {
-        Intent intent = new Intent(t().getApplicationContext(), ExternalStoragePermitActivity.class);
-        h2(intent);
+        Intent intent = new Intent(getActivity().getApplicationContext(), ExternalStoragePermitActivity.class);
+        startActivity(intent);
     }
 
     private void pickImage() {
@@ -1373,7 +1373,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         // permission. The use_external_photo_picker preference switches to ACTION_PICK, which
         // needs READ_MEDIA_IMAGES.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            SharedPreferences preferences = P1().getSharedPreferences("PiyoLogData", 0);
+            SharedPreferences preferences = requireContext().getSharedPreferences("PiyoLogData", 0);
             boolean useExternal = preferences.getBoolean("use_external_photo_picker", false);
             if (useExternal) {
                 // On false this returns; f1 calls pickImage again once REQUEST_EXTERNAL_STORAGE is
@@ -1416,24 +1416,24 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     private void requestCameraPermission() {
-        int permissionCheck = t().checkSelfPermission(Manifest.permission.CAMERA);
+        int permissionCheck = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         switch (permissionCheck) {
             case PackageManager.PERMISSION_DENIED:
             case PackageManager.PERMISSION_GRANTED:
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
-                    if (g2(Manifest.permission.CAMERA)) {
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         openCameraPermitActivity();
                     } else {
                         // 2001 equals REQUEST_CAMERA, the code f1 checks before calling
                         // launchCamera.
-                        N1(new String[]{Manifest.permission.CAMERA}, 2001);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 2001);
                     }
                 } else {
                     launchCamera();
                 }
                 break;
             default:
-                N1(new String[]{Manifest.permission.CAMERA}, 2001);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2001);
                 break;
         }
     }
@@ -1444,22 +1444,22 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
      * way the caller must stop and wait.
      */
     private boolean checkStoragePermission(int requestCode) {
-        int permissionCheck = A().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCheck = getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         switch (permissionCheck) {
             case PackageManager.PERMISSION_DENIED:
             case PackageManager.PERMISSION_GRANTED:
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
-                    if (g2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         openStoragePermitActivity();
                     } else {
-                        N1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                     }
                 } else {
                     return true;
                 }
                 break;
             default:
-                N1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 break;
         }
         return false;
@@ -1469,32 +1469,32 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
      * Same rules as checkStoragePermission, for any permission: true only when already granted.
      */
     private boolean checkPermission(String permission, int requestCode) {
-        int permissionCheck = A().checkSelfPermission(permission);
+        int permissionCheck = getContext().checkSelfPermission(permission);
         switch (permissionCheck) {
             case PackageManager.PERMISSION_DENIED:
             case PackageManager.PERMISSION_GRANTED:
                 if (permissionCheck == PackageManager.PERMISSION_DENIED) {
-                    if (g2(permission)) {
+                    if (shouldShowRequestPermissionRationale(permission)) {
                         openStoragePermitActivity();
                     } else {
-                        N1(new String[]{permission}, requestCode);
+                        requestPermissions(new String[]{permission}, requestCode);
                     }
                 } else {
                     return true;
                 }
                 break;
             default:
-                N1(new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
                 break;
         }
         return false;
     }
 
     private void showPhotoMenu(View view) {
-        PopupMenu popup = new PopupMenu(t(), view);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
         // The first entry is a disabled label showing the current photo quality. Its id -1 matches
         // no item handled below.
-        popup.getMenu().add(Menu.NONE, -1, Menu.NONE, AppSettings.getPhotoQuality(P1()).getLabel(A()));
+        popup.getMenu().add(Menu.NONE, -1, Menu.NONE, AppSettings.getPhotoQuality(requireContext()).getLabel(getContext()));
         popup.getMenu().getItem(0).setEnabled(false);
         popup.getMenuInflater().inflate(R.menu.camera_menu, popup.getMenu());
         popup.show();
@@ -1513,16 +1513,16 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     private void showEventHistory() {
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(P1());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
         firebaseAnalytics.a("show_event_history", null);
 
-        Intent intent = new Intent(t(), HistoryActivity.class);
+        Intent intent = new Intent(getActivity(), HistoryActivity.class);
         intent.putExtra("event_id", event.getEventIdValue());
-        h2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void G0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri uri = null;
         switch (requestCode) {
             // Both picker request codes return a single URI in data.getData().
@@ -1543,7 +1543,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                     if (uri != null) {
                         // A cancelled capture deletes the MediaStore entry made in createImageUri,
                         // so no empty image is left in the gallery.
-                        P1().getContentResolver().delete(uri, null, null);
+                        requireContext().getContentResolver().delete(uri, null, null);
                         captureUri = null;
                     }
                 } else {
@@ -1553,18 +1553,18 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
                 }
                 break;
         }
-        super.G0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void I0(Context context) {
-        super.I0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only the event id is saved, so the event is looked up again here. It is null if it can
         // no longer be found.
         if (savedInstanceState != null) {
@@ -1575,7 +1575,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_event_dialog, container, false);
         titleView = view.findViewById(R.id.title_text_view);
         listView = view.findViewById(R.id.list_view);
@@ -1608,28 +1608,28 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         deleteButton.setOnTouchListener(new TouchFeedbackListener());
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-        EditEventDialogFragment.ConfirmDeleteDialog.newInstance(m0(R.string.confirm), m0(R.string.fragment_edit_event_dialog_confirm_delete),
+        EditEventDialogFragment.ConfirmDeleteDialog.newInstance(getString(R.string.confirm), getString(R.string.fragment_edit_event_dialog_confirm_delete),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        m0_2 realm = DataManager.getInstance().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         // Deletion only flags the event; the record stays, with modifiedAt bumped
                         // like every other edit.
                         event.assignDeleted(true);
                         event.bumpModifiedAt(new Date().getTime());
                         event.assignMinorVersion(0);
-                        realm.f();
+                        realm.commitTransaction();
 
-                        EditEventDialogFragment.this.o2();
+                        EditEventDialogFragment.this.dismiss();
                     }
-                }).B2(EditEventDialogFragment.this.K(), "DELETE_CONFIRM");
+                }).show(EditEventDialogFragment.this.getParentFragmentManager(), "DELETE_CONFIRM");
             }
         });
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditEventDialogFragment.this.o2();
+                EditEventDialogFragment.this.dismiss();
             }
         });
 
@@ -1666,8 +1666,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         deleteButton.setOnTouchListener(null);
         deleteButton.setOnClickListener(null);
         closeButton.setOnClickListener(null);
@@ -1676,34 +1676,34 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
         context = null;
     }
 
     @Override
-    public void f1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA) {
             // An empty grantResults counts as refused.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             } else {
-                Toast.makeText(t(), R.string.permit_camera_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.permit_camera_toast, Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
-                Toast.makeText(t(), R.string.permit_external_storage_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.permit_external_storage_toast, Toast.LENGTH_SHORT).show();
             }
         }
-        super.f1(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
 
         if (eventAdapter != null) {
             eventAdapter.notifyDataSetChanged();
@@ -1711,7 +1711,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
     }
 
     @Override
-    public void h1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the id is saved, not the event itself.
         if (event != null) {
             outState.putString(STATE_EVENT_ID, event.getEventIdValue());
@@ -1719,12 +1719,12 @@ public class EditEventDialogFragment extends androidx.fragment.app.e_2 {
         if (captureUri != null) {
             outState.putParcelable(STATE_CAPTURED_IMAGE_URI, captureUri);
         }
-        super.h1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public Dialog t2(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity());
         // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.fragment_edit_event_dialog);

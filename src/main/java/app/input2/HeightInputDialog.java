@@ -105,9 +105,9 @@ public class HeightInputDialog extends DialogFragment {
 
     // 入力確定
     private void submit() {
-        // With no digit entered, o2() is called and the listener is not.
+        // With no digit entered, dismiss() is called and the listener is not.
         if (intPart3 == -1) {
-            o2();
+            dismiss();
             return;
         }
 
@@ -122,7 +122,7 @@ public class HeightInputDialog extends DialogFragment {
         if (listener != null) {
             listener.onHeight(height);
         }
-        o2();
+        dismiss();
     }
 
     // ピリオド入力
@@ -155,45 +155,45 @@ public class HeightInputDialog extends DialogFragment {
         // An unentered digit still shows "0", but in light gray; entered digits use black_white.
         if (intPart1 == -1) {
             digit1View.setText("0");
-            color = ResourcesCompat.getColor(f0(), R.color.light_gray, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.light_gray, null);
         } else {
             digit1View.setText(String.format("%d", intPart1));
-            color = ResourcesCompat.getColor(f0(), R.color.black_white, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.black_white, null);
         }
         digit1View.setTextColor(color);
 
         if (intPart2 == -1) {
             digit2View.setText("0");
-            color = ResourcesCompat.getColor(f0(), R.color.light_gray, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.light_gray, null);
         } else {
             digit2View.setText(String.format("%d", intPart2));
-            color = ResourcesCompat.getColor(f0(), R.color.black_white, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.black_white, null);
         }
         digit2View.setTextColor(color);
 
         if (intPart3 == -1) {
             digit3View.setText("0");
-            color = ResourcesCompat.getColor(f0(), R.color.light_gray, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.light_gray, null);
         } else {
             digit3View.setText(String.format("%d", intPart3));
-            color = ResourcesCompat.getColor(f0(), R.color.black_white, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.black_white, null);
         }
         digit3View.setTextColor(color);
 
         if (decimalPart == -1) {
             digit4View.setText("0");
-            color = ResourcesCompat.getColor(f0(), R.color.light_gray, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.light_gray, null);
         } else {
             digit4View.setText(String.format("%d", decimalPart));
-            color = ResourcesCompat.getColor(f0(), R.color.black_white, null);
+            color = ResourcesCompat.getColor(getResources(), R.color.black_white, null);
         }
         digit4View.setTextColor(color);
 
         // The point turns dark once it is pressed or a digit has overflowed into the decimal
         // place.
         color = !pointEntered
-                ? ResourcesCompat.getColor(f0(), R.color.light_gray, null)
-                : ResourcesCompat.getColor(f0(), R.color.black_white, null);
+                ? ResourcesCompat.getColor(getResources(), R.color.light_gray, null)
+                : ResourcesCompat.getColor(getResources(), R.color.black_white, null);
         pointView.setTextColor(color);
     }
 
@@ -211,8 +211,8 @@ public class HeightInputDialog extends DialogFragment {
 
     // 初期化処理
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // レイアウトのViewを生成する
@@ -276,8 +276,8 @@ public class HeightInputDialog extends DialogFragment {
 
     // レイアウトのViewが破棄された時
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops any listener, including one set through setListener.
         listener = null;

@@ -42,7 +42,7 @@ public class HeightInputDialog2 extends DialogFragment {
         HeightInputDialog2 f = new HeightInputDialog2();
         Bundle args = new Bundle();
         args.putDouble("height", height);
-        f.W1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -63,11 +63,11 @@ public class HeightInputDialog2 extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (x() != null) {
-            this.height = x().getDouble("height");
+        if (getArguments() != null) {
+            this.height = getArguments().getDouble("height");
         }
     }
 
@@ -84,7 +84,7 @@ public class HeightInputDialog2 extends DialogFragment {
         double lastInputHeight = 0;     // 前回入力された値
         double currentHeight = this.height;
 
-        SharedPreferences pref = t().getSharedPreferences("PiyoLogData", t().MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences("PiyoLogData", getActivity().MODE_PRIVATE);
 
         switch (Localizer.getInstance().lengthUnit) {
             case INCH:
@@ -115,7 +115,7 @@ public class HeightInputDialog2 extends DialogFragment {
         this.listView = (ListView) rootView.findViewById(R.id.list_view);
         this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(t(), android.R.layout.simple_list_item_1, list);
+        ArrayAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
         this.listView.setAdapter(adapter);
 
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,11 +135,11 @@ public class HeightInputDialog2 extends DialogFragment {
                     // show.
                     listener.onHeightSelected(height);
 
-                    SharedPreferences sp = t().getSharedPreferences("PiyoLogData", t().MODE_PRIVATE);
+                    SharedPreferences sp = getActivity().getSharedPreferences("PiyoLogData", getActivity().MODE_PRIVATE);
                     sp.edit().putFloat("height_last_input_value", (float) height).apply();
                 }
 
-                o2();    /* ダイアログを閉じる */
+                dismiss();    /* ダイアログを閉じる */
             }
         });
 
@@ -166,8 +166,8 @@ public class HeightInputDialog2 extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         this.context = null;
         this.listener = null;
@@ -178,7 +178,7 @@ public class HeightInputDialog2 extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         /* 標準のタイトルを表示しないように */
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         /* 部品をレイアウト（画面表示）する */

@@ -99,7 +99,7 @@ import jp.co.mivavio.piyolog.R;
 	private void submit() {
 		// ゼロの処理
 		if (onesDigit == -1) {
-			this.o2();
+			this.dismiss();
 			return;
 		}
 		// Missing digits count as 0, so a lone 7 submits 07.0. The fields keep these zeros after
@@ -116,7 +116,7 @@ import jp.co.mivavio.piyolog.R;
 		if (listener != null) {
 			listener.onHeightSelected(v);
 		}
-		this.o2();
+		this.dismiss();
 	}
 
 	private void enterPoint() {
@@ -147,37 +147,37 @@ import jp.co.mivavio.piyolog.R;
 		if(tensDigit == -1) {
 			// 10の位が数字未入力
 			numberView1.setText("0");
-			numberView1.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+			numberView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
 		} else {
 			numberView1.setText(String.format("%d", tensDigit));
-			numberView1.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+			numberView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
 		}
 
 		// ---- Number2
 		if(onesDigit == -1) {
 			// 1の位が数字未入力
 			numberView2.setText("0");
-			numberView2.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+			numberView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
 		} else {
 			numberView2.setText(String.format("%d", onesDigit));
-			numberView2.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+			numberView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
 		}
 
 		// ---- Number3
 		if(tenthsDigit == -1) {
 			// 小数点以下が数字未入力
 			numberView3.setText("0");
-			numberView3.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+			numberView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
 		} else {
 			numberView3.setText(String.format("%d", tenthsDigit));
-			numberView3.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+			numberView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
 		}
 
 		// ---- Point
 		if (!pointEntered) {
-			pointView.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+			pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
 		} else {
-			pointView.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+			pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
 		}
 	}
 

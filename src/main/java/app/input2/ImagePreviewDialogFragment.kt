@@ -53,7 +53,7 @@ class ImagePreviewDialogFragment : DialogFragment() {
 
     val imagePreviewLayout = view.findViewById<ViewGroup>(R.id.linear_layout)
     imagePreviewLayout.setOnClickListener {
-      o2()
+      dismiss()
     }
 
     imageView = view.findViewById(R.id.image_view)
@@ -87,12 +87,12 @@ class ImagePreviewDialogFragment : DialogFragment() {
     super.onDestroyView()
   }
 
-  override fun T0() {
-    super.T0()
+  override fun onDetach() {
+    super.onDetach()
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val dialog = Dialog(O1())
+    val dialog = Dialog(requireActivity())
 
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog.setContentView(R.layout.fragment_image_preview_dialog)

@@ -88,7 +88,7 @@ class InputVaccineDialogFragment : DialogFragment() {
     vaccineGroups.add(
         VaccineGroup(
             VaccineType.INFLUENZA,
-            VaccineGroup.lookup.adjustAge(year, month)
+            VaccineGroup.adjustAge(year, month)
         )
     )
     vaccineGroups.add(VaccineGroup(VaccineType.HEPATITIS_A, 0))
@@ -100,13 +100,13 @@ class InputVaccineDialogFragment : DialogFragment() {
     vaccineGroups.add(
         VaccineGroup(
             VaccineType.PALIVIZUMAB,
-            VaccineGroup.lookup.keepAge(year, month) - 1
+            VaccineGroup.keepAge(year, month) - 1
         )
     )
     vaccineGroups.add(
         VaccineGroup(
             VaccineType.PALIVIZUMAB,
-            VaccineGroup.lookup.keepAge(year, month)
+            VaccineGroup.keepAge(year, month)
         )
     )
   }
@@ -133,9 +133,9 @@ class InputVaccineDialogFragment : DialogFragment() {
 
     // With no eventId there is no event, and the list starts with nothing selected.
     if (eventId != null) {
-      event = DataManager.getInstance().getDatabase().R0(BabyEvent::class.java)
-          .q("eventId", eventId)
-          .u()
+      event = DataManager.getInstance().realm.where(BabyEvent::class.java)
+          .equalTo("eventId", eventId)
+          .findFirst()
     }
 
     // Must follow reading year and month, because the INFLUENZA and PALIVIZUMAB entries are
@@ -179,9 +179,9 @@ class InputVaccineDialogFragment : DialogFragment() {
 
     okButton.setOnClickListener {
       // Passes the adapter's own selection list. If no listener is set, nothing is delivered but
-      // o2() still runs.
+      // dismiss() still runs.
       listener?.onVaccinesSelected(vaccineAdapter.selectedVaccine)
-      o2()
+      dismiss()
     }
 
     return view
@@ -191,8 +191,8 @@ class InputVaccineDialogFragment : DialogFragment() {
     super.onDestroyView()
   }
 
-  override fun T0() {
-    super.T0()
+  override fun onDetach() {
+    super.onDetach()
     listener = null
   }
 

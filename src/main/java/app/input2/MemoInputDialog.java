@@ -73,7 +73,7 @@ public class MemoInputDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("type", type.getRawValue());
         args.putString("memo", memo);
-        f.W1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -98,7 +98,7 @@ public class MemoInputDialog extends DialogFragment {
      */
     public void showSuggestions() {
         // clear_suggestions_date
-        long clearSuggestionsDate = AppSettings.getLong2(t(), "clear_suggestions_date", 0);
+        long clearSuggestionsDate = AppSettings.getLong2(getActivity(), "clear_suggestions_date", 0);
         // 開いた時点での「直近4週間」の日記データを取得する
 
         // 日記はイベントデータの一種として保存される
@@ -109,7 +109,7 @@ public class MemoInputDialog extends DialogFragment {
 
         // The datetime2 bound is the later of the stored clear time and 28 days ago. With the
         // default 0, only the 28-day limit applies.
-        RealmResults<BabyEvent> eventData = DataManager.getInstance().getBaby(t()).getEvents()
+        RealmResults<BabyEvent> eventData = DataManager.getInstance().getBaby(getActivity()).getEvents()
                 .u()
                 .o("typeRawValue", this.type.getRawValue())
                 .n("deleted", false)
@@ -176,10 +176,10 @@ public class MemoInputDialog extends DialogFragment {
         }
 
         // 8dp in pixels, used as both margin and side padding.
-        int padding = (int) (8 * A().getResources().getDisplayMetrics().density);
+        int padding = (int) (8 * getContext().getResources().getDisplayMetrics().density);
 
         for (final String stm : mArray) {
-            Button suggestionButton = new Button(t());
+            Button suggestionButton = new Button(getActivity());
             suggestionButton.setText(stm);
             suggestionButton.setTextColor(Color.WHITE);
             suggestionButton.setBackgroundResource(R.drawable.shape_suggest_button);
@@ -205,12 +205,12 @@ public class MemoInputDialog extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (x() != null) {
-            this.type = EventType.fromRawValue(x().getInt("type", 0));
-            this.memo = x().getString("memo");
+        if (getArguments() != null) {
+            this.type = EventType.fromRawValue(getArguments().getInt("type", 0));
+            this.memo = getArguments().getString("memo");
         }
     }
 
@@ -228,7 +228,7 @@ public class MemoInputDialog extends DialogFragment {
         /* ユーザの編集により、内容が初期状態と等しい場合は保存処理は行わない */
         if (this.memo.equals(this.memoEditText.getText().toString())) {
             /* ダイアログを閉じる */
-            o2();
+            dismiss();
             return;
         }
 
@@ -240,12 +240,12 @@ public class MemoInputDialog extends DialogFragment {
         }
 
         /* ダイアログを閉じる */
-        o2();
+        dismiss();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         this.context = null;
         this.listener = null;
@@ -260,14 +260,14 @@ public class MemoInputDialog extends DialogFragment {
     public void confirmDiscard() {
         /* ユーザの日記入力内容が初期状態と同値の場合はすぐにダイアログを閉じる */
         if (this.memo.equals(this.memoEditText.getText().toString())) {
-            o2();
+            dismiss();
             return;
         }
 
         /* ユーザに確認 */
         if (this.cancelWarned) {
             /* 既に1回確認が行われているので、ダイアログを閉じる */
-            o2();
+            dismiss();
             return;
         }
 
@@ -358,7 +358,7 @@ public class MemoInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         /* 標準のタイトルを表示しないように */
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         /* 部品をレイアウト（画面表示）する */
@@ -370,7 +370,7 @@ public class MemoInputDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                InputMethodManager imm = (InputMethodManager)t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 // The field stays null until onCreateView has run.
                 if (MemoInputDialog.this.memoEditText != null) {
@@ -396,7 +396,7 @@ public class MemoInputDialog extends DialogFragment {
         });
 
         /* キャンセル不可 */
-        y2(false);
+        setCancelable(false);
 
         return dialog;
     }

@@ -43,7 +43,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 		MilkInputDialogFragment instance = new MilkInputDialogFragment();
 		Bundle args = new Bundle();
 		args.putInt("amount", amount);
-		instance.W1(args);
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -110,10 +110,10 @@ public class MilkInputDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void L0(final Bundle savedInstanceState) {
-		super.L0(savedInstanceState);
-		if (x() != null) {
-			amount = x().getInt("amount", 0);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			amount = getArguments().getInt("amount", 0);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 			String listEntry;
 			if (i == 0 && mothersMilk) {
 				// first entry means no recording for mother's milk
-				listEntry = m0(R.string.fragment_input_milk_dialog_no_recording);
+				listEntry = getString(R.string.fragment_input_milk_dialog_no_recording);
 			} else {
 				listEntry = Localizer.getInstance().formatCapacityValue(savedAmount);
 			}
@@ -174,20 +174,20 @@ public class MilkInputDialogFragment extends DialogFragment {
 			selectedPos = 0;
 		}
 
-		titleView = (TextView) view.findViewById(R.ViewIds.title_text_view);
+		titleView = (TextView) view.findViewById(R.id.title_text_view);
 		titleView.setText(milkType.getTitle());
 
-		listView = (ListView) view.findViewById(R.ViewIds.list_view);
+		listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-		ListAdapter adapter = new ArrayAdapter<String>(t(), android.R.layout.simple_list_item_1, amountList);
+		ListAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, amountList);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-				// Nothing is stored or reported without a listener, but o2() still runs.
+				// Nothing is stored or reported without a listener, but dismiss() still runs.
 				if (listener != null) {
 					// The position is fed straight to amountAt, so the row order must match
 					// amountAt's indices. The stored value stays in the current unit. The listener
@@ -197,7 +197,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 					int intAmount = (Localizer.getInstance().capacityUnit == Localizer.CapacityUnit.OZ) ? Localizer.getInstance().ozToMl(res) : (int) res;
 					listener.onAmountSelected(intAmount);
 				}
-				o2();
+				dismiss();
 			}
 
 		});
@@ -208,8 +208,8 @@ public class MilkInputDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onDetach() {
+		super.onDetach();
 		context = null;
 		listener = null;
 		listView.setAdapter(null);
@@ -218,7 +218,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Dialog dialog = new Dialog(t());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.fragment_input_milk_dialog);
 		return dialog;

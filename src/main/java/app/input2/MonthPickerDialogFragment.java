@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.common.Localizer;
 
@@ -19,7 +19,7 @@ import java.util.Calendar;
 
 import jp.co.mivavio.piyolog.R;
 
-public class MonthPickerDialogFragment extends e_2
+public class MonthPickerDialogFragment extends DialogFragment
 {
     /**
      * month is 1-based (1 to 12), the same convention onMonthSelected reports and the selection
@@ -31,22 +31,22 @@ public class MonthPickerDialogFragment extends e_2
         Bundle args = new Bundle();
         args.putInt("year", year);
         args.putInt("month", month);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void I0(Context context)
+    public void onAttach(Context context)
     {
-        super.I0(context);
+        super.onAttach(context);
     }
 
 
     @Override
-    public void L0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -63,7 +63,7 @@ public class MonthPickerDialogFragment extends e_2
 
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_input_month_dialog, container, false);
 
@@ -86,7 +86,7 @@ public class MonthPickerDialogFragment extends e_2
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                t(),
+                getActivity(),
                 android.R.layout.simple_list_item_1,
                 values);
 
@@ -103,11 +103,11 @@ public class MonthPickerDialogFragment extends e_2
                 {
                     listener.onMonthSelected(year, month);
                 }
-                o2();
+                dismiss();
             }
         });
 
-        final Bundle args = x();
+        final Bundle args = getArguments();
         int selected = 0;
         if (args != null)
         {
@@ -124,17 +124,17 @@ public class MonthPickerDialogFragment extends e_2
 
 
     @Override
-    public void T0()
+    public void onDetach()
     {
-        super.T0();
+        super.onDetach();
         listener = null;
     }
 
 
     @Override
-    public Dialog t2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         // Must come before setContentView, because Android rejects window features requested after
         // the content is set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

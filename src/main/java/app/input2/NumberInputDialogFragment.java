@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.common.Localizer;
 import app.input.TouchFeedbackListener;
@@ -21,7 +21,7 @@ import jp.co.mivavio.piyolog.R;
  * Keypad dialog for a number with up to two integer digits and one decimal, 0.0 to 99.9, reported
  * through OnNumberConfirmedListener.
  */
-public class NumberInputDialogFragment extends e_2
+public class NumberInputDialogFragment extends DialogFragment
 {
     public interface OnNumberConfirmedListener
     {
@@ -39,9 +39,9 @@ public class NumberInputDialogFragment extends e_2
 
 
     @Override
-    public void I0(Context context)
+    public void onAttach(Context context)
     {
-        super.I0(context);
+        super.onAttach(context);
         if (context instanceof WeightInputDialog.DialogHostListener) {
             listener = (OnNumberConfirmedListener)context;
         }
@@ -49,14 +49,14 @@ public class NumberInputDialogFragment extends e_2
 
 
     @Override
-    public void L0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_input_chest2_dialog, container, false);
 
@@ -151,9 +151,9 @@ public class NumberInputDialogFragment extends e_2
 
 
     @Override
-    public void T0()
+    public void onDetach()
     {
-        super.T0();
+        super.onDetach();
         // Drops the host reference and every click listener, since all of them refer back to this
         // fragment.
         listener = null;
@@ -187,9 +187,9 @@ public class NumberInputDialogFragment extends e_2
 
 
     @Override
-    public Dialog t2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        return super.t2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
 
@@ -254,7 +254,7 @@ public class NumberInputDialogFragment extends e_2
         // If nothing was typed, no value is reported.
         if (units == -1)
         {
-            o2();
+            dismiss();
             return;
         }
 
@@ -272,7 +272,7 @@ public class NumberInputDialogFragment extends e_2
         {
             listener.onNumberConfirmed(value);
         }
-        o2();
+        dismiss();
     }
     
     
@@ -299,43 +299,43 @@ public class NumberInputDialogFragment extends e_2
         if (tensDigit == -1)
         {
             tensView.setText("0");
-            tensView.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+            tensView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         }
         else
         {
             tensView.setText(String.format("%d", tensDigit));
-            tensView.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+            tensView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (units == -1)
         {
             unitsView.setText("0");
-            unitsView.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+            unitsView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         }
         else
         {
             unitsView.setText(String.format("%d", units));
-            unitsView.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+            unitsView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (tenths == -1)
         {
             tenthsView.setText("0");
-            tenthsView.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+            tenthsView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         }
         else
         {
             tenthsView.setText(String.format("%d", tenths));
-            tenthsView.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+            tenthsView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (!pointEntered)
         {
-            pointView.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray, null));
+            pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         }
         else
         {
-            pointView.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white, null));
+            pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
     }
 

@@ -73,9 +73,9 @@ public class NumberPadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.L0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -181,9 +181,9 @@ public class NumberPadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
+    public void onDetach() {
 
-        super.T0();
+        super.onDetach();
 
         // Every touch and click listener set in onCreateView is cleared below. A button added
         // there needs clearing here too.
@@ -297,7 +297,7 @@ public class NumberPadDialogFragment extends DialogFragment {
 
     private void onOkClicked() {
 
-        // Nothing is reported unless a ones digit exists. An empty pad still reaches o2() below.
+        // Nothing is reported unless a ones digit exists. An empty pad still reaches dismiss() below.
         if (height2 != -1) {
 
             if (height1 == -1) {
@@ -318,7 +318,7 @@ public class NumberPadDialogFragment extends DialogFragment {
         }
 
         // Runs whether or not a value was reported.
-        o2();
+        dismiss();
     }
 
     /**
@@ -329,32 +329,32 @@ public class NumberPadDialogFragment extends DialogFragment {
 
         if (height1 == -1) {
             heightView1.setText("0");
-            heightView1.setTextColor(ResourcesCompat.d(f0(), R.color.light_gray, null));
+            heightView1.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
         } else {
             heightView1.setText(String.format("%d", height1));
-            heightView1.setTextColor(ResourcesCompat.d(f0(), R.color.black_white, null));
+            heightView1.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
         }
 
         if (height2 == -1) {
             heightView2.setText("0");
-            heightView2.setTextColor(ResourcesCompat.d(f0(), R.color.light_gray, null));
+            heightView2.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
         } else {
             heightView2.setText(String.format("%d", height2));
-            heightView2.setTextColor(ResourcesCompat.d(f0(), R.color.black_white, null));
+            heightView2.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
         }
 
         if (height3 == -1) {
             heightView3.setText("0");
-            heightView3.setTextColor(ResourcesCompat.d(f0(), R.color.light_gray, null));
+            heightView3.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
         } else {
             heightView3.setText(String.format("%d", height3));
-            heightView3.setTextColor(ResourcesCompat.d(f0(), R.color.black_white, null));
+            heightView3.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
         }
 
         if (!isPointAdded) {
-            pointView.setTextColor(ResourcesCompat.d(f0(), R.color.light_gray, null));
+            pointView.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
         } else {
-            pointView.setTextColor(ResourcesCompat.d(f0(), R.color.black_white, null));
+            pointView.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
         }
     }
 }

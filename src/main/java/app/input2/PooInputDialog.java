@@ -65,7 +65,7 @@ public class PooInputDialog extends DialogFragment {
         args.putInt("amount", amount);
         args.putDouble("hardness", hardness);
         args.putDouble("color", color);
-        dialog.W1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -165,13 +165,13 @@ public class PooInputDialog extends DialogFragment {
 
     // 初期化処理
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the fields keep their initial values: Normal, Normal and Default.
-        if (x() != null) {
-            amount = PooAmount.fromCode(x().getInt("amount"));
-            hardness = PooHardness.fromValue(x().getDouble("hardness"));
-            color = PooColor.fromValue(x().getDouble("color"));
+        if (getArguments() != null) {
+            amount = PooAmount.fromCode(getArguments().getInt("amount"));
+            hardness = PooHardness.fromValue(getArguments().getDouble("hardness"));
+            color = PooColor.fromValue(getArguments().getDouble("color"));
         }
     }
 
@@ -254,8 +254,8 @@ public class PooInputDialog extends DialogFragment {
 
     // レイアウトのViewが破棄された時
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         // Clearing here also drops a listener set through setListener. A later OK tap then reports
         // nothing.
@@ -268,11 +268,11 @@ public class PooInputDialog extends DialogFragment {
 
     // Okボタンクリック
     public void onOkClicked() {
-        // Without a listener the selection is discarded; o2() is called either way.
+        // Without a listener the selection is discarded; dismiss() is called either way.
         if (listener != null) {
             listener.onInput(amount, hardness, color);
         }
-        o2();
+        dismiss();
     }
 
     // リスナー設定
@@ -282,11 +282,11 @@ public class PooInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         // Window features must be requested before setContentView, or the platform throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_poo_dialog);
-        y2(true);
+        setCancelable(true);
 
         return dialog;
     }

@@ -241,7 +241,7 @@ class SelectDateDialog : DialogFragment() {
         // with the day cells.
         var startDate: DateUtils.Weekday? = if (ctx != null && prefs != null) {
             val startDay = prefs.getInt("week_start_at", 1)
-            DateUtils.Weekday.fromInt(startDay)
+            DateUtils.Weekday.fromCalendarDay(startDay)
         } else {
             null
         }
@@ -285,7 +285,7 @@ class SelectDateDialog : DialogFragment() {
     }
 
     private fun firstDayOfMonth(): Date {
-        return DateUtils.makeDate(year, month, 1, 0, 0)
+        return DateUtils.createDate(year, month, 1, 0, 0)
     }
 
     private fun setDisplayDate(date: Date) {
@@ -408,12 +408,12 @@ class SelectDateDialog : DialogFragment() {
         val prefs = context?.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         val startDate = (if (context != null && prefs != null) {
             val startDay = prefs.getInt("week_start_at", 1)
-            DateUtils.Weekday.fromInt(startDay)
+            DateUtils.Weekday.fromCalendarDay(startDay)
         } else {
             null
         }) ?: DateUtils.Weekday.SUNDAY
         val firstDayWeekday = DateUtils.Weekday.fromDate(date)
-        val firstDate = DateUtils.getDay(date)
+        val firstDate = DateUtils.getDayOfMonth(date)
         // Leading blank cells wrap into 0..6. For example, a first-day index of 1 with a start
         // index of 3 gives -2, which becomes 5.
         var preBlankCount = firstDayWeekday.getIndex() - startDate.getIndex()
@@ -438,7 +438,7 @@ class SelectDateDialog : DialogFragment() {
                 val currentDate = DateUtils.addDays(date, i-preBlankCount)
                 cal.time = currentDate
                 val currentDay = cal.get(Calendar.DAY_OF_MONTH)
-                val currentWeekday = DateUtils.Weekday.fromInt(cal.get(Calendar.DAY_OF_WEEK))
+                val currentWeekday = DateUtils.Weekday.fromCalendarDay(cal.get(Calendar.DAY_OF_WEEK))
 
                 // The birth-day count is computed once and then incremented per cell, so the
                 // preference is not read on every cell. While the count is negative (the day is
@@ -495,7 +495,7 @@ class SelectDateDialog : DialogFragment() {
             // changes do not affect a running job.
             loadJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
                 val realm = Realm.getDefaultInstance()
-                val baby = realm.where(Baby::class.java).c().q("babyId", babyId).b().n("deleted", false).l().u() ?: run {
+                val baby = realm.where(Baby::class.java).beginGroup().equalTo("babyId", babyId).and().equalTo("deleted", false).endGroup().findFirst() ?: run {
                     realm.close()
                     return@launch
                 }

@@ -55,7 +55,7 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 
         Bundle args = new Bundle();
 		args.putDouble(ARGUMENT_TEMPERATURE, temperature);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,8 +66,8 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (x() != null) {
-			this.temperature = x().getDouble(ARGUMENT_TEMPERATURE);
+		if (getArguments() != null) {
+			this.temperature = getArguments().getDouble(ARGUMENT_TEMPERATURE);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 		listView = view.findViewById(R.id.list_view);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(t(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
 		        android.R.layout.simple_list_item_1,
 				temperatureStringArray);
 		listView.setAdapter(adapter);
@@ -113,7 +113,7 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView parent, final View v, final int position, final long id) {
-				// Without a listener the pick is dropped, but o2() is still called.
+				// Without a listener the pick is dropped, but dismiss() is still called.
 				if (TemperatureInputFragment.this.listener != null) {
 					// Row position maps back to the value shown. For example, Celsius row 15 gives
 					// 35.0 + 1.5 = 36.5.
@@ -125,7 +125,7 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 					TemperatureInputFragment.this.listener.onTemperatureSelected(t);
 				}
 
-				TemperatureInputFragment.this.o2();
+				TemperatureInputFragment.this.dismiss();
 			}
 		});
 
@@ -157,7 +157,7 @@ public class TemperatureInputFragment extends androidx.fragment.app.DialogFragme
 	
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(t());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_temperature_dialog);
         

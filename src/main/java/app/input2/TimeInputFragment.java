@@ -139,7 +139,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 		    args.putString(ARGUMENT_BABY_ID, babyID);
 	    }
 	    
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -158,7 +158,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 			args.putString(ARGUMENT_BABY_ID, babyID);
 		}
 
-		fragment.W1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -182,13 +182,13 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 	public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Missing arguments fall back to 12:00, input type id 0, both options off and no baby.
-        if (x() != null) {
-            this.hour = x().getInt(ARGUMENT_HOUR_OF_DAY, 12);
-            this.minute = x().getInt(ARGUMENT_MINUTE, 0);
-            this.inputType = InputType.fromId(x().getInt(ARGUMENT_INPUT_TYPE, 0));
-	        this.enableMultipleBaby = x().getBoolean(ARGUMENT_ENABLE_MULTIPLE_BABY, false);
-	        this.enableSonicThermo = x().getBoolean(ARGUMENT_ENABLE_SONIC_THERMO, false);
-	        this.babyId = x().getString(ARGUMENT_BABY_ID);
+        if (getArguments() != null) {
+            this.hour = getArguments().getInt(ARGUMENT_HOUR_OF_DAY, 12);
+            this.minute = getArguments().getInt(ARGUMENT_MINUTE, 0);
+            this.inputType = InputType.fromId(getArguments().getInt(ARGUMENT_INPUT_TYPE, 0));
+	        this.enableMultipleBaby = getArguments().getBoolean(ARGUMENT_ENABLE_MULTIPLE_BABY, false);
+	        this.enableSonicThermo = getArguments().getBoolean(ARGUMENT_ENABLE_SONIC_THERMO, false);
+	        this.babyId = getArguments().getString(ARGUMENT_BABY_ID);
         }
     }
 
@@ -216,7 +216,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
                 if (TimeInputFragment.this.listener != null) {
 	                TimeInputFragment.this.listener.onTimeConfirmed(timePicker.getHour(), timePicker.getMinute(), TimeInputFragment.this.selectedBabies);
                 }
-                TimeInputFragment.this.o2();
+                TimeInputFragment.this.dismiss();
             }
         });
 
@@ -225,7 +225,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
-                 TimeInputFragment.this.o2();
+                 TimeInputFragment.this.dismiss();
             }
         });
 
@@ -237,7 +237,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 				if (TimeInputFragment.this.listener != null) {
 					TimeInputFragment.this.listener.onSonicThermoSelected();
 				}
-				TimeInputFragment.this.o2();
+				TimeInputFragment.this.dismiss();
 			}
 		});
 
@@ -288,7 +288,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
     {
         // This choice must match the one in onCreateView.
         final int timeInputMode = AppController.getInstance().getTimeInputMode();
-        final Dialog dialog = new Dialog(t());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView((timeInputMode == 0) ? R.layout.fragment_input_time_dialog_spinner : R.layout.fragment_input_time_dialog);
         return dialog;

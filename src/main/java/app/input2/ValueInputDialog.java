@@ -102,7 +102,7 @@ public class ValueInputDialog extends DialogFragment {
         // With nothing entered, the listener is not called at all, whereas an entered 0 reports
         // 0.0.
         if (onesValue == -1) {
-            o2();
+            dismiss();
             return;
         }
         // A lone 7 confirms as 07.0, that is 7.0.
@@ -115,7 +115,7 @@ public class ValueInputDialog extends DialogFragment {
         // The result is a double, so 12.3 may differ from the exact decimal in the last bits.
         double value = tensValue * 10 + onesValue + (tenthsValue * 0.1);
         if (listener != null) listener.onValueSelected(value);
-        o2();
+        dismiss();
     }
 
     private void inputPoint() {
@@ -136,29 +136,29 @@ public class ValueInputDialog extends DialogFragment {
     private void updateDisplay() {
         if (tensValue == -1) {
             tensText.setText("0");
-            tensText.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray , null)) ;
+            tensText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray , null)) ;
         } else {
             tensText.setText(String.format("%d", tensValue));
-            tensText.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white , null)) ;
+            tensText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white , null)) ;
         }
         if (onesValue == -1) {
             onesText.setText("0");
-            onesText.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray , null)) ;
+            onesText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray , null)) ;
         } else {
             onesText.setText(String.format("%d", onesValue));
-            onesText.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white , null)) ;
+            onesText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white , null)) ;
         }
         if (tenthsValue == -1) {
             tenthsText.setText("0");
-            tenthsText.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray , null)) ;
+            tenthsText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray , null)) ;
         } else {
             tenthsText.setText(String.format("%d", tenthsValue));
-            tenthsText.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white , null)) ;
+            tenthsText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white , null)) ;
         }
         if (!decimalEntered) {
-            pointText.setTextColor(ResourcesCompat.getColor(f0(), R.color.light_gray , null)) ;
+            pointText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray , null)) ;
         } else {
-            pointText.setTextColor(ResourcesCompat.getColor(f0(), R.color.black_white , null)) ;
+            pointText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white , null)) ;
         }
 
     }
@@ -175,8 +175,8 @@ public class ValueInputDialog extends DialogFragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(ValueListener listener) {
@@ -188,24 +188,24 @@ public class ValueInputDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_input_head2_dialog, container, false);
 
         // View ids 2, 3 and 4 hold the tens, ones and tenths digits in that order.
-        tensText = view.findViewById(R.ViewIds.number_text_view2);
-        onesText = view.findViewById(R.ViewIds.number_text_view3);
-        tenthsText = view.findViewById(R.ViewIds.number_text_view4);
-        pointText = view.findViewById(R.ViewIds.point_text_view);
-        zeroButton = view.findViewById(R.ViewIds.number_button0);
-        oneButton = view.findViewById(R.ViewIds.number_button1);
-        twoButton = view.findViewById(R.ViewIds.number_button2);
-        threeButton = view.findViewById(R.ViewIds.number_button3);
-        fourButton = view.findViewById(R.ViewIds.number_button4);
-        fiveButton = view.findViewById(R.ViewIds.number_button5);
-        sixButton = view.findViewById(R.ViewIds.number_button6);
-        sevenButton = view.findViewById(R.ViewIds.number_button7);
-        eightButton = view.findViewById(R.ViewIds.number_button8);
-        nineButton = view.findViewById(R.ViewIds.number_button9);
-        clearButton = view.findViewById(R.ViewIds.clear_button);
-        pointButton = view.findViewById(R.ViewIds.point_button);
-        okButton = view.findViewById(R.ViewIds.ok_button);
-        TextView unitText = view.findViewById(R.ViewIds.height_unit_text_view);
+        tensText = view.findViewById(R.id.number_text_view2);
+        onesText = view.findViewById(R.id.number_text_view3);
+        tenthsText = view.findViewById(R.id.number_text_view4);
+        pointText = view.findViewById(R.id.point_text_view);
+        zeroButton = view.findViewById(R.id.number_button0);
+        oneButton = view.findViewById(R.id.number_button1);
+        twoButton = view.findViewById(R.id.number_button2);
+        threeButton = view.findViewById(R.id.number_button3);
+        fourButton = view.findViewById(R.id.number_button4);
+        fiveButton = view.findViewById(R.id.number_button5);
+        sixButton = view.findViewById(R.id.number_button6);
+        sevenButton = view.findViewById(R.id.number_button7);
+        eightButton = view.findViewById(R.id.number_button8);
+        nineButton = view.findViewById(R.id.number_button9);
+        clearButton = view.findViewById(R.id.clear_button);
+        pointButton = view.findViewById(R.id.point_button);
+        okButton = view.findViewById(R.id.ok_button);
+        TextView unitText = view.findViewById(R.id.height_unit_text_view);
 
         zeroButton.setOnTouchListener(new TouchFeedbackListener());
         zeroButton.setOnClickListener(digitListener(0));
@@ -255,8 +255,8 @@ public class ValueInputDialog extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDetach() {
+        super.onDetach();
 
         // The click listeners are inner classes that reference this dialog, so every button's
         // touch and click listeners are cleared along with the value listener.

@@ -73,7 +73,7 @@ public class ValuePickerDialog extends DialogFragment {
 
         // リストの内容
         List<String> items = new ArrayList<>();
-        SharedPreferences pref = t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
 
         double value;
         double outValue;
@@ -103,7 +103,7 @@ public class ValuePickerDialog extends DialogFragment {
 
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(t(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1, items);
         listView.setAdapter(adapter);
         // This is a fixed copy of min, because min is reassigned in the switch and the inner class
@@ -122,7 +122,7 @@ public class ValuePickerDialog extends DialogFragment {
                     listener.onValueSelected(selected);
 
                     // 前回入力値を保存
-                    SharedPreferences pref = t().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     // The saved value is in centimetres, matching how it is read back above.
                     editor.putFloat("head_last_input_value", (float) selected).apply();
@@ -161,7 +161,7 @@ public class ValuePickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(t());
+        Dialog dialog = new Dialog(getActivity());
         // Plain dialog with no title bar.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_input_height_dialog);

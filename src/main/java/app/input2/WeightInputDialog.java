@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.res.h_2;
-import androidx.fragment.app.e_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.common.Localizer;
 import app.input.TouchFeedbackListener;
@@ -20,7 +20,7 @@ import jp.co.mivavio.piyolog.R;
 /**
  * 体重入力ダイアログ
  */
-public class WeightInputDialog extends e_2 {
+public class WeightInputDialog extends DialogFragment {
 
     /**
      * 体重入力リスナー
@@ -112,7 +112,7 @@ public class WeightInputDialog extends e_2 {
         // and the listener is not called.
         if (fourthDigit == -1) {
             // 入力値なし
-            o2();
+            dismiss();
             return;
         }
         if (firstDigit == -1) {
@@ -132,7 +132,7 @@ public class WeightInputDialog extends e_2 {
             // and 2 in this mode passes 0.012, not 12.
             listener.onWeightChanged(d, true);
         }
-        o2();
+        dismiss();
     }
 
     /**
@@ -144,7 +144,7 @@ public class WeightInputDialog extends e_2 {
         // emitted.
         if (secondDigit == -1) {
             // 入力値なし
-            o2();
+            dismiss();
             return;
         }
         if (firstDigit == -1) {
@@ -162,7 +162,7 @@ public class WeightInputDialog extends e_2 {
         if (listener != null) {
             listener.onWeightChanged(d, false);
         }
-        o2();
+        dismiss();
     }
 
     /**
@@ -312,75 +312,75 @@ public class WeightInputDialog extends e_2 {
         // only called from handlers set up in P0, after the views are bound.
         if (firstDigit == -1) {
             primaryDigitView1.setText("0");
-            primaryDigitView1.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            primaryDigitView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             primaryDigitView1.setText(String.format("%d", firstDigit));
-            primaryDigitView1.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            primaryDigitView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (secondDigit == -1) {
             primaryDigitView2.setText("0");
-            primaryDigitView2.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            primaryDigitView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             primaryDigitView2.setText(String.format("%d", secondDigit));
-            primaryDigitView2.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            primaryDigitView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (thirdDigit == -1) {
             primaryDigitView3.setText("0");
-            primaryDigitView3.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            primaryDigitView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             primaryDigitView3.setText(String.format("%d", thirdDigit));
-            primaryDigitView3.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            primaryDigitView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (fourthDigit == -1) {
             primaryDigitView4.setText("0");
-            primaryDigitView4.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            primaryDigitView4.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             primaryDigitView4.setText(String.format("%d", fourthDigit));
-            primaryDigitView4.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            primaryDigitView4.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         // The gram row mirrors the same four slots; only which layout is visible differs between
         // modes.
         if (firstDigit == -1) {
             secondaryDigitView1.setText("0");
-            secondaryDigitView1.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            secondaryDigitView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             secondaryDigitView1.setText(String.format("%d", firstDigit));
-            secondaryDigitView1.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            secondaryDigitView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (secondDigit == -1) {
             secondaryDigitView2.setText("0");
-            secondaryDigitView2.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            secondaryDigitView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             secondaryDigitView2.setText(String.format("%d", secondDigit));
-            secondaryDigitView2.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            secondaryDigitView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (thirdDigit == -1) {
             secondaryDigitView3.setText("0");
-            secondaryDigitView3.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            secondaryDigitView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             secondaryDigitView3.setText(String.format("%d", thirdDigit));
-            secondaryDigitView3.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            secondaryDigitView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         if (fourthDigit == -1) {
             secondaryDigitView4.setText("0");
-            secondaryDigitView4.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            secondaryDigitView4.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             secondaryDigitView4.setText(String.format("%d", fourthDigit));
-            secondaryDigitView4.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            secondaryDigitView4.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
         // The point lights once kg input reaches its fractional part, either by the point key or
         // by a tenths digit.
         if (!pointEntered) {
-            decimalPointView.setTextColor(h_2.d(f0(), R.color.light_gray, null));
+            decimalPointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
-            decimalPointView.setTextColor(h_2.d(f0(), R.color.black_white, null));
+            decimalPointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
     }
 
     @Override
-    public void I0(Context context) {
-        super.I0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is taken from the context only when the context implements WeightListener.
         // Otherwise a listener set earlier through setWeightListener is kept, but a context that
         // implements it replaces that one.
@@ -390,12 +390,12 @@ public class WeightInputDialog extends e_2 {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View P0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_input_weight2_dialog, container, false);
 
@@ -517,11 +517,11 @@ public class WeightInputDialog extends e_2 {
     }
 
     @Override
-    public void T0() {
+    public void onDetach() {
 
         // Once the listener is dropped here, emitKgValue and emitGramValue no longer notify anyone
         // until a listener is set again or picked up in I0.
-        super.T0();
+        super.onDetach();
 
         // 戻り値通知用
         this.listener = null;
@@ -566,8 +566,8 @@ public class WeightInputDialog extends e_2 {
     }
 
     @Override
-    public Dialog t2(Bundle savedInstanceState) {
-        return super.t2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
     }
 
 }

@@ -1,5 +1,9 @@
 package app.model;
 
+import android.content.Context;
+
+import jp.co.mivavio.piyolog.R;
+
 /**
  * Sex of a baby, stored on Baby as its int code. 0 (the Baby default) is UNDEFINED.
  */
@@ -16,6 +20,17 @@ public enum Sex {
 
     public int getCode() {
         return code;
+    }
+
+    public String getLabel(Context context) {
+        switch (this) {
+            case MAN:
+                return context.getString(R.string.sex_man);
+            case WOMAN:
+                return context.getString(R.string.sex_woman);
+            default:
+                return context.getString(R.string.sex_undefined);
+        }
     }
 
     /**

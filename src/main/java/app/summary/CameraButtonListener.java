@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.AppSettings;
 import app.billing.PurchaseManager;
 
@@ -44,14 +44,14 @@ class CameraButtonListener implements View.OnClickListener {
         if (PurchaseManager.getInstance().isPremium()) {
             Toast.makeText(fragment.getActivity(), R.string.video_toast_enable_attach, Toast.LENGTH_LONG).show();
         } else {
-            int count = ActionLoggerKt.getActionCount(fragment.getActivity(), "attach_image");
+            int count = ActionLogger.getActionCount(fragment.getActivity(), "attach_image");
             // The count is read before this tap is logged. Counts 0, 10, 20 and so on show the
             // toast; 1 to 9 do not.
             if (count % 10 == 0) {
                 Toast.makeText(fragment.getActivity(), R.string.video_toast_disable_attach, Toast.LENGTH_LONG).show();
             }
         }
-        ActionLoggerKt.logAction(fragment.getActivity(), "attach_image");
+        ActionLogger.logAction(fragment.getActivity(), "attach_image");
 
         popupMenu.setOnMenuItemClickListener(new CameraMenuListener(this));
     }

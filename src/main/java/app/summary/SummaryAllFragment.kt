@@ -12,6 +12,7 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import androidx.core.content.ContextCompat
 import app.common.AppSettings
 import app.common.DateUtils
+import app.model.EventType
 import java.util.Date
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.summary.SummaryAllDayView
@@ -44,7 +45,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
     var cache: MutableMap<Any, Any> = mutableMapOf()
 
     private var sleepEnabled = true
-    private var filterEventTypes: ArrayList<Summary.EventType> = arrayListOf()
+    private var filterEventTypes: ArrayList<EventType> = arrayListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,13 +100,13 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
 
         // sleepEnabled outlives the view, so a recreated view picks up the state the user last
         // chose.
-        sleepDayViews!!.forEach { it.enableSleep = sleepEnabled }
+        sleepDayViews!!.forEach { it.setEnableSleep(sleepEnabled) }
 
         viewsBound = true
 
         // Filters are loaded before updateDates so that the first pass hands them to the day
         // views.
-        context?.let { filterEventTypes = AppSettings.store.getSummaryFilters(it) }
+        context?.let { filterEventTypes = AppSettings.getSummaryFilters(it) }
 
         updateDates()
         updateSleepSwitch()
@@ -136,7 +137,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
         // at its index.
         day = DateUtils.startOfWeek(activity, d)
         sleepDayViews.forEach {
-            it.date = day
+            it.setDate(day)
             day = DateUtils.addDays(day, 1)
         }
     }
@@ -162,7 +163,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
         updateSleepSwitch()
         val sleepDayViews = this.sleepDayViews ?: return
         sleepDayViews.forEach {
-            it.enableSleep = sleepEnabled
+            it.setEnableSleep(sleepEnabled)
             // Each sleep view reloads its data after its flag changes.
             it.loadSleepData()
         }
@@ -177,7 +178,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
         fragment.show(fm, "filter_dialog")
     }
 
-    override fun onSelectionConfirmed(selectedEventTypes: ArrayList<Summary.EventType>?) {
+    override fun onSelectionConfirmed(selectedEventTypes: ArrayList<EventType>?) {
         // A null selection leaves both the current filters and the stored settings untouched.
         if (selectedEventTypes == null) {
             return
@@ -186,7 +187,7 @@ class SummaryAllFragment : BaseSummaryFragment(), SummaryFilterDialogFragment.Fi
         // Without a context, the new filters are kept in memory only. They are neither stored nor
         // pushed to the views.
         val context = context ?: return
-        AppSettings.store.setSummaryFilters(context, filterEventTypes)
+        AppSettings.setSummaryFilters(context, filterEventTypes)
         val dayViews = this.dayViews ?: return
         dayViews.forEach {
             it.filterEventTypes = filterEventTypes

@@ -168,10 +168,10 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
 
                     app.input2.DiaryInputDialogFragment dialog =
                             app.input2.DiaryInputDialogFragment.newInstance(
-                                    baby.getBabyIdValue(), log.getDate(), log.getDiaryText());
+                                    baby.getBabyIdValue(), log.getDate(), log.getDiary());
                     dialog.setListener(new app.input2.DiaryInputDialogFragment.DiaryInputListener() {
-                        @Override public void onCancel() { }
-                        @Override public void onSave(String diaryText) { }
+                        @Override public void onCancelled() { }
+                        @Override public void onDiarySaved(String diaryText) { }
                     });
                     FragmentManager fm = getParentFragmentManager();
                     if (fm == null) return;
@@ -191,14 +191,14 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
 
                     // Entries with more than one URL open the video screen. An empty second URL
                     // opens nothing, not even the photo viewer.
-                    if (log.hasMultipleImages()) {
+                    if (log.hasTwoImages()) {
                         String videoUrl = log.getSecondImageUrl();
                         if (videoUrl.length() > 0) {
                             Intent intent = new Intent(getActivity(),
                                     jp.co.mivavio.piyolog.VideoReadyActivity.class);
                             intent.putExtra("video_url", videoUrl);
                             intent.putExtra("image_url", log.getFirstImageUrl());
-                            intent.putExtra("modified_at", log.getModifiedAtCopy());
+                            intent.putExtra("modified_at", log.getModifiedAt());
                             getActivity().startActivity(intent);
                         }
                         return;
@@ -420,13 +420,13 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
 
             // Rotation is applied while scaling, so the thumbnail made from the result already has
             // the right orientation.
-            Bitmap bitmap = ImageFiles.scaleBitmap(srcBitmap, imageQuality.getMaxSize(), rotation);
+            Bitmap bitmap = ImageFiles.resizeAndRotate(srcBitmap, imageQuality.getMaxSize(), rotation);
             Bitmap thumb = ImageFiles.createThumbnail(bitmap);
 
             String userId = DataManager.getInstance().getUserId();
             final String imageName = ImageFiles.createFileName();
             // The thumbnail name comes from the image name so both cache files stay paired.
-            final String thumbName = ImageFiles.thumbnailFileName(imageName);
+            final String thumbName = ImageFiles.thumbnailName(imageName);
 
             Log.d("PiyoLogImage", "thumb : " + thumbName);
 
@@ -446,8 +446,8 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
                     Log.d("PiyoLogImage", "on complete : " + uploadPath);
                     // Caching happens only after a successful upload; the diary stores the remote
                     // path.
-                    ImageFiles.saveToCache(getActivity(), scaled, imageName);
-                    ImageFiles.saveToCache(getActivity(), thumb, thumbName);
+                    ImageFiles.saveImage(getActivity(), scaled, imageName);
+                    ImageFiles.saveImage(getActivity(), thumb, thumbName);
                     saveImageDiary(uploadPath);
                 }
 
@@ -518,14 +518,14 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             }
 
             // The thumbnail chosen for a video is not rotated.
-            final Bitmap bitmap = ImageFiles.scaleBitmap(raw, imageQuality.getMaxSize(), 0);
+            final Bitmap bitmap = ImageFiles.resizeAndRotate(raw, imageQuality.getMaxSize(), 0);
             final Bitmap thumb = ImageFiles.createThumbnail(bitmap);
 
             String userId = DataManager.getInstance().getUserId();
             final String imageName = ImageFiles.createFileName();
-            final String thumbName = ImageFiles.thumbnailFileName(imageName);
+            final String thumbName = ImageFiles.thumbnailName(imageName);
             // The video name always gets the mp4 extension, whatever format was picked.
-            final String videoName = ImageFiles.videoFileName("mp4");
+            final String videoName = ImageFiles.newFileName("mp4");
 
             InputStream is = getActivity().getContentResolver().openInputStream(videoUri);
             final byte[] videoBytes = is.readAllBytes();
@@ -550,8 +550,8 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
                     }
                     Log.d("PiyoLogImage", "on complete : " + uploadDir);
                     Log.d("PiyoLogImage", "on complete : " + str);
-                    ImageFiles.saveToCache(getActivity(), bitmap, imageName);
-                    ImageFiles.saveToCache(getActivity(), thumb, thumbName);
+                    ImageFiles.saveImage(getActivity(), bitmap, imageName);
+                    ImageFiles.saveImage(getActivity(), thumb, thumbName);
                     saveVideoDiary(uploadDir, str);
                 }
 
@@ -582,7 +582,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
     private void refreshMainActivity() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.onCancel2();
+            mainActivity.onCancel();
         }
     }
 
@@ -722,16 +722,16 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         boolean isNewLog = (log == null);
         if (isNewLog) {
             log = new DiaryEntry();
-            log.setDateInt(imageEditingDate);
-            log.setBabyIdString(baby.getBabyIdValue());
+            log.setDate(imageEditingDate);
+            log.setBabyId(baby.getBabyIdValue());
         }
 
         Realm realm = DataManager.getInstance().getRealm();
         realm.beginTransaction();
         // Overwrites whatever image or video the day already had.
-        log.setImageUrlString(imageUrl);
-        log.touchModifiedAt(new java.util.Date().getTime());
-        log.setMinorVersionInt(0);
+        log.setImageUrl(imageUrl);
+        log.resetModifiedAt(new java.util.Date().getTime());
+        log.setMinorVersion(0);
         // The new entry was built outside the transaction, so the count is checked again inside it
         // before attaching. If a non-deleted entry for the date already exists by then, the new
         // object is never added.
@@ -765,17 +765,17 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         boolean isNewLog = (log == null);
         if (isNewLog) {
             log = new DiaryEntry();
-            log.setDateInt(imageEditingDate);
-            log.setBabyIdString(baby.getBabyIdValue());
+            log.setDate(imageEditingDate);
+            log.setBabyId(baby.getBabyIdValue());
         }
 
         Realm realm = DataManager.getInstance().getRealm();
         realm.beginTransaction();
         // Stored as "image,video", for example "a.jpg,b.mp4". The image tap handler treats a
         // multi-URL entry as a video, with the first URL as its image and the second as the video.
-        log.setImageUrlString(imageUrl + "," + videoUrl);
-        log.touchModifiedAt(new java.util.Date().getTime());
-        log.setMinorVersionInt(0);
+        log.setImageUrl(imageUrl + "," + videoUrl);
+        log.resetModifiedAt(new java.util.Date().getTime());
+        log.setMinorVersion(0);
         if (isNewLog) {
             long count = baby.getDailyRecordList().where()
                     .equalTo("date", imageEditingDate)

@@ -43,7 +43,7 @@ class SummaryFilterDialogFragment : DialogFragment() {
         if (arguments != null) {
             // Event types travel as their int values and are mapped back here. The `!!` throws if
             // arguments exist but lack this key. Without arguments, selectedTypes stays null.
-            val items = requireArguments().getIntegerArrayList(ARG_PARAM1)?.map { EventType.fromValue(it) }
+            val items = requireArguments().getIntegerArrayList(ARG_PARAM1)?.map { EventType.fromRawValue(it) }
             selectedTypes = items!!.toCollection(ArrayList())
         }
     }
@@ -59,7 +59,7 @@ class SummaryFilterDialogFragment : DialogFragment() {
 
         val baby = DataManager.getInstance().getSelectedBaby(context)
         val babyId = baby.babyIdValue
-        val inputTypes = InputType.getInputTypes(requireContext().applicationContext, babyId)
+        val inputTypes = InputType.loadInputTypes(requireContext().applicationContext, babyId)
 
         // Input types without a filterable event type of their own are left out
         val filteredEventTypes = inputTypes.mapNotNull { inputType ->
@@ -206,9 +206,9 @@ class SummaryFilterDialogFragment : DialogFragment() {
                     // aligned across rows.
                     checkImageView?.visibility = View.INVISIBLE
                 }
-                detailImageView?.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, eventType))
+                detailImageView?.setImageResource(IconThemeManager.instance.getEventDrawableId(context, eventType))
 
-                titleTextView?.setText(eventType.title)
+                titleTextView?.setText(eventType.label)
             }
         }
     }
@@ -224,7 +224,7 @@ class SummaryFilterDialogFragment : DialogFragment() {
             val fragment = SummaryFilterDialogFragment()
             val args = Bundle()
             // Only the int value is stored, and onCreate turns it back with EventType.fromValue.
-            args.putIntegerArrayList(ARG_PARAM1, ArrayList(param1.map { it.value }))
+            args.putIntegerArrayList(ARG_PARAM1, ArrayList(param1.map { it.rawValue }))
             fragment.arguments = args
 
             return fragment

@@ -38,7 +38,7 @@ import ads.AdApi;
 import ads.AdMediator;
 import ads.AdView2;
 
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.DateUtils;
 import app.common.IconThemeManager;
 import app.common.Localizer;
@@ -638,7 +638,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
                 if (!DataManager.getInstance().switchToNextBaby(AppController.getInstance().getApplicationContext())) {
                     return;
                 }
-                ActionLoggerKt.logAction(activity, "switch_baby_name_tap");
+                ActionLogger.logAction(activity, "switch_baby_name_tap");
                 // If the activity recreates itself for the new baby, the whole view is rebuilt, so
                 // refreshing here would be wasted.
                 if ((activity instanceof BaseActivity) && ((BaseActivity) activity).recreateIfChanged()) {

@@ -164,26 +164,26 @@ class SummaryMealFragment : BaseSummaryFragment() {
                 summaryMode =
                     prefs?.getInt("meal_summary_mode", AMOUNT_MODE) ?: AMOUNT_MODE // Default to amount
                 summaryModeSegmentView.mode = summaryMode
-                summaryModeSegmentView.setListener(object : SummaryModeSegmentView.ModeChangeListener {
+                summaryModeSegmentView.listener = object : SummaryModeSegmentView.ModeChangeListener {
                     override fun onModeChanged(mode: Int) {
                         setSummaryMode(mode) }
-                })
+                }
 
                 // Icons
                 inflatedView.findViewById<ImageView>(R.id.mothers_milk_amount_icon).setImageResource(
-                    IconThemeManager.getInstance().getMiniDetailDrawableId(inflatedView.context,
+                    IconThemeManager.instance.getMiniDetailDrawableId(inflatedView.context,
                         EventType.MOTHERS_MILK))
                 graphMothersMilkIcon = inflatedView.findViewById<ImageView>(R.id.graph_mothers_milk_icon)
                 graphMilkIcon = inflatedView.findViewById<ImageView>(R.id.graph_milk_icon)
                 graphMilkingIcon = inflatedView.findViewById<ImageView>(R.id.graph_milking_icon)
                 graphDrinkIcon = inflatedView.findViewById<ImageView>(R.id.graph_drink_icon)
-                graphMothersMilkIcon.setImageResource(IconThemeManager.getInstance().getMiniDetailDrawableId(inflatedView.context,
+                graphMothersMilkIcon.setImageResource(IconThemeManager.instance.getMiniDetailDrawableId(inflatedView.context,
                     EventType.MOTHERS_MILK))
-                graphMilkIcon.setImageResource(IconThemeManager.getInstance().getMiniDetailDrawableId(inflatedView.context,
+                graphMilkIcon.setImageResource(IconThemeManager.instance.getMiniDetailDrawableId(inflatedView.context,
                     EventType.MILK))
-                graphMilkingIcon.setImageResource(IconThemeManager.getInstance().getMiniDetailDrawableId(inflatedView.context,
+                graphMilkingIcon.setImageResource(IconThemeManager.instance.getMiniDetailDrawableId(inflatedView.context,
                     EventType.MILKING))
-                graphDrinkIcon.setImageResource(IconThemeManager.getInstance().getMiniDetailDrawableId(inflatedView.context,
+                graphDrinkIcon.setImageResource(IconThemeManager.instance.getMiniDetailDrawableId(inflatedView.context,
                     EventType.DRINK))
                 // This must be set before updateModeViews, which returns early while it is false.
                 isInitialized = true
@@ -243,7 +243,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         val context = context ?: return
         // Each series is shown unless its setting has been turned off, because the default is
         // true.
-        if (AppSettings.store.getBoolean3(context, "meal_summary_graph_enable_mothers_milk", true)) {
+        if (AppSettings.getBoolean(context, "meal_summary_graph_enable_mothers_milk", true)) {
             guideMothersMilkView.visibility = View.VISIBLE
             guideMothersMilkTextView.visibility = View.VISIBLE
             graphMothersMilkIcon.visibility = View.VISIBLE
@@ -252,7 +252,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             guideMothersMilkTextView.visibility = View.GONE
             graphMothersMilkIcon.visibility = View.GONE
         }
-        if (AppSettings.store.getBoolean3(context, "meal_summary_graph_enable_milk", true)) {
+        if (AppSettings.getBoolean(context, "meal_summary_graph_enable_milk", true)) {
             guideMilkView.visibility = View.VISIBLE
             guideMilkTextView.visibility = View.VISIBLE
             graphMilkIcon.visibility = View.VISIBLE
@@ -261,7 +261,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             guideMilkTextView.visibility = View.GONE
             graphMilkIcon.visibility = View.GONE
         }
-        if (AppSettings.store.getBoolean3(context, "meal_summary_graph_enable_milking", true)) {
+        if (AppSettings.getBoolean(context, "meal_summary_graph_enable_milking", true)) {
             guideMilkingView.visibility = View.VISIBLE
             guideMilkingTextView.visibility = View.VISIBLE
             graphMilkingIcon.visibility = View.VISIBLE
@@ -270,7 +270,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             guideMilkingTextView.visibility = View.GONE
             graphMilkingIcon.visibility = View.GONE
         }
-        if (AppSettings.store.getBoolean3(context, "meal_summary_graph_enable_drink", true)) {
+        if (AppSettings.getBoolean(context, "meal_summary_graph_enable_drink", true)) {
             guideDrinkView.visibility = View.VISIBLE
             guideDrinkTextView.visibility = View.VISIBLE
             graphDrinkIcon.visibility = View.VISIBLE
@@ -309,7 +309,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
     private fun updateLeftBar() {
         Log.d("Layout Left Bar", "layout")
         val context = context?.applicationContext ?: return
-        val displayTypes = DisplayType.getDisplayTypes(context)
+        val displayTypes = DisplayType.getEnabledAmountTypes(context)
         // Show/Hide Mothers Milk
         if (displayTypes.contains(DisplayType.MOTHERS_MILK)) {
             Log.d("Layout Left Bar", "show mothers milk")
@@ -327,8 +327,8 @@ class SummaryMealFragment : BaseSummaryFragment() {
             val markView = amountMarkViews?.get(i) ?: break
             if (i < displayTypes.size) {
                 val type = displayTypes[i]
-                markView.setImageResource(IconThemeManager.getInstance()
-                    .getMiniDetailDrawableId(requireContext(), type.babyEventType()))
+                markView.setImageResource(IconThemeManager.instance
+                    .getMiniDetailDrawableId(requireContext(), type.eventType))
                 markView.visibility = View.VISIBLE
             } else {
                 markView.visibility = View.GONE
@@ -402,7 +402,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         // happens.
         if (amountDayViews == null) return
         for (view in amountDayViews!!) {
-            view.date = date
+            view.setDate(date)
             date = DateUtils.addDays(date, 1)
         }
 

@@ -29,7 +29,7 @@ import app.billing.PurchaseManager;
 import app.common.IconThemeManager;
 import app.common.InfoHistory;
 import app.common.Localizer;
-import common.RealmChangeListener;
+import app.common.AppSettings;
 import app.common.RealmQueries;
 
 import app.image.ImageFiles;
@@ -63,7 +63,7 @@ public class AppController extends Application {
         // The locale-wrapped context is kept for getWrappedContext and Localizer, but super
         // receives the unwrapped base. getApplicationContext therefore does not carry the wrapped
         // locale.
-        baseContext = Localizer.wrapContext(base);
+        baseContext = Localizer.wrapWithLanguage(base);
         super.attachBaseContext(base);
     }
 
@@ -237,7 +237,7 @@ public class AppController extends Application {
     public void applyLocale() {
         Resources res = getResources();
         Configuration config = res.getConfiguration();
-        config.setLocale(Localizer.getInstance().language.toLocale());
+        config.setLocale(Localizer.getInstance().language.getLocale());
         // Null display metrics keep the current metrics; only the locale changes.
         res.updateConfiguration(config, null);
     }
@@ -278,11 +278,11 @@ public class AppController extends Application {
         Log.d("AppController", "initialize Realm");
 
         SyncApiClient.getInstance().initialize(getApplicationContext());
-        AdMediator.getInstance().initialize(getApplicationContext());
-        MilkSpanManager.getInstance().initialize(getApplicationContext());
+        AdMediator.getInstance().loadSavedRates(getApplicationContext());
+        MilkSpanManager.getInstance().init(getApplicationContext());
         // Localizer receives the wrapped base context; the other initializers get the application
         // context.
-        Localizer.getInstance().initialize(baseContext);
+        Localizer.getInstance().init(baseContext);
 
         PurchaseManager.getInstance().initialize(getApplicationContext());
         Log.d("AppController", "initialize PiyoLog done");
@@ -319,12 +319,12 @@ public class AppController extends Application {
             if (DataManager.getInstance().hasData(getApplicationContext())) {
                 BabyProfile baby = DataManager.getInstance().getBabyProfile();
                 if (baby != null) {
-                    Localizer.getInstance().setLanguage(baby.getLanguage());
+                    Localizer.getInstance().applyUnitSystem(baby.getUnit());
                 }
             }
         }
 
-        IconThemeManager.getInstance().initialize(this);
+        IconThemeManager.getInstance().loadTheme(this);
         Log.d("AppController", "initialize icon theme");
 
         ConsentInformation cInfo = ConsentInformation.getInstance(getApplicationContext());
@@ -341,9 +341,9 @@ public class AppController extends Application {
             config.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
-                    InfoHistory.getInstance().refresh(AppController.getInstance().getApplicationContext());
+                    InfoHistory.getInstance().load(AppController.getInstance().getApplicationContext());
                     if (!DataManager.getInstance().hasData(getApplicationContext())) {
-                        RealmChangeListener.register(getApplicationContext());
+                        AppSettings.loadRemoteDefaults(getApplicationContext());
                     }
                 }
             });

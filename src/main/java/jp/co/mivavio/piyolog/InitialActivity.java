@@ -79,8 +79,8 @@ public class InitialActivity extends AppCompatActivity {
 
         RealmResults<Baby> babies = DataManager.getInstance().getRealm().where(Baby.class).findAll();
         for (Baby baby : babies) {
-            InputType.saveOrder(getApplicationContext(), baby.getId(), inputTypeList);
-            InputType.saveHidden(getApplicationContext(), baby.getId(), isHideMap);
+            InputType.saveOrder(getApplicationContext(), baby.getBabyId(), inputTypeList);
+            InputType.saveHidden(getApplicationContext(), baby.getBabyId(), isHideMap);
         }
         runMigrationFlow();
     }
@@ -89,7 +89,7 @@ public class InitialActivity extends AppCompatActivity {
         Log.d("Migration", "V5 start");
         // The migrating flag stays set until one of the callbacks clears it.
         SyncApiClient.getInstance().setMigrating(true);
-        BabyProfile profile = DataManager.getInstance().getProfile();
+        BabyProfile profile = DataManager.getInstance().getBabyProfile();
         SyncApiClient.getInstance().migrateV5(profile.getName(), profile.getTitle(), new SyncApiClient.V5Callback() {
             @Override
             public void onFailure() {
@@ -113,7 +113,7 @@ public class InitialActivity extends AppCompatActivity {
 
     private void migrateToV6() {
         SyncApiClient.getInstance().setMigrating(true);
-        BabyProfile profile = DataManager.getInstance().getProfile();
+        BabyProfile profile = DataManager.getInstance().getBabyProfile();
         SyncApiClient.getInstance().migrateV6(profile.getName(), profile.getTitle(), new SyncApiClient.V6Callback() {
             @Override
             public void onFailure() {
@@ -123,14 +123,14 @@ public class InitialActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String babyId, int weight, String recordDate, MemberRole inputUser) {
+            public void onSuccess(String userId, int clientId, String clientToken, MemberRole role) {
                 Log.d("Migration", "V6 success");
                 SyncApiClient.getInstance().setMigrating(false);
 
                 Measurement measurement = new Measurement();
-                measurement.setValue(weight);
-                measurement.setLabel(recordDate);
-                measurement.setRole(inputUser);
+                measurement.setValue(clientId);
+                measurement.setLabel(clientToken);
+                measurement.setRole(role);
 
                 Realm realm = DataManager.getInstance().getRealm();
                 // The Measurement is written inside a transaction. Storing it is what makes
@@ -145,7 +145,7 @@ public class InitialActivity extends AppCompatActivity {
 
     private void migrateToV7() {
         SyncApiClient.getInstance().setMigrating(true);
-        BabyProfile profile = DataManager.getInstance().getProfile();
+        BabyProfile profile = DataManager.getInstance().getBabyProfile();
         Measurement measurement = DataManager.getInstance().getMeasurement();
         SyncApiClient.getInstance().migrateV7(profile.getName(), measurement, new SyncApiClient.V7Callback() {
             @Override
@@ -270,7 +270,7 @@ public class InitialActivity extends AppCompatActivity {
         // reload.
         if (selectBabyId != null) {
             Baby baby = DataManager.getInstance().getBaby(this, selectBabyId);
-            getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putString("selected_baby_id", baby.getId()).apply();
+            getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putString("selected_baby_id", baby.getBabyId()).apply();
 
             Intent switchBaby = new Intent();
             switchBaby.setAction("jp.co.mivavio.piyolog.SWITCH_BABY");
@@ -355,8 +355,8 @@ public class InitialActivity extends AppCompatActivity {
                 String month;
                 // A birthday time of 0 means no birthday, logged as "none". Months below 0 become
                 // "before_born" and above 48 become "48+". For example, 13 months logs "13".
-                if (baby.getBirthdayTime() != 0) {
-                    int m = DateUtils.monthsBetween(baby.getBirthday(), new Date());
+                if (baby.getBirthdayValue() != 0) {
+                    int m = DateUtils.monthsBetween(baby.getBirthdayDate(), new Date());
                     if (m < 0) {
                         month = "before_born";
                     }

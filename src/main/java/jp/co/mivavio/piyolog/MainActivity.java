@@ -29,7 +29,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.CloudPreferences;
 import app.brabetia.HomeFragment;
 import app.growth.GrowthCurveFragment;
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             }
 
             if (getIntent().hasExtra("RequestInputType")) {
-                InputType inputType = InputType.fromValue(getIntent().getIntExtra("RequestInputType", 0));
+                InputType inputType = InputType.fromId(getIntent().getIntExtra("RequestInputType", 0));
                 getIntent().removeExtra("RequestInputType");
                 if (transitionLocked)
                     return;
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         Baby baby = DataManager.getInstance().getBaby(this, id);
         if (baby != null) {
             getApplicationContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putString("selected_baby_id", baby.getBabyId()).apply();
-            ActionLoggerKt.logAction(this, "switch_baby_tab_press");
+            ActionLogger.logAction(this, "switch_baby_tab_press");
             refreshCurrentTab();
         }
     }
@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             }
         }
         if (intent.hasExtra("RequestInputType")) {
-            final InputType inputType =  InputType.fromValue(intent.getIntExtra("RequestInputType", 0));
+            final InputType inputType =  InputType.fromId(intent.getIntExtra("RequestInputType", 0));
             intent.removeExtra("RequestInputType");
             if (transitionLocked)
                 return;
@@ -728,8 +728,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             SyncApiClient.getInstance().runScheduledSync();
         }
 
-        int days = ActionLoggerKt.getDaysSinceFirstUse(this);
-        int lastDays = ActionLoggerKt.getDaysSinceLastUse(this);
+        int days = ActionLogger.getDaysSinceFirstUse(this);
+        int lastDays = ActionLogger.getDaysSinceLastUse(this);
         Log.d("open", "days = " + days);
         Log.d("open", "lastDays = " + lastDays);
 

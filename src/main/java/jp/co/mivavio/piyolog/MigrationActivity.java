@@ -192,7 +192,7 @@ public class MigrationActivity extends BaseActivity {
         RealmQueries.getInstance().migrating = true;
         SyncApiClient.getInstance().forceSyncToAppFromUser(new SyncApiClient.ForceSyncListener() {
             @Override
-            public void onFailure4() {
+            public void onFailure() {
                 loadingLayout.setVisibility(View.INVISIBLE);
                 Toast.makeText(getApplicationContext(), "エラーが発生しました\n時間をおいてから再試行してください", Toast.LENGTH_SHORT).show();
             }

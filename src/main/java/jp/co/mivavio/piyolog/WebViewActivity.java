@@ -53,9 +53,9 @@ public class WebViewActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // ActionBarの設定
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         // URLからコンテンツの読み込み
         webView.loadUrl(url);

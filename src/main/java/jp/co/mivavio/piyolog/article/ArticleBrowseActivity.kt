@@ -70,13 +70,13 @@ class ArticleBrowseActivity : BaseActivity() {
 
     private fun addArticleViews(parser: ArticleParser) {
         // Views are added in block order, so the ad always comes after all of the article content.
-        for (block in parser.blocks) {
+        for (block in parser.getBlocks()) {
             for (view in block.buildViews(this)) {
                 contentLayout.addView(view)
             }
         }
         // Ads are shown only to users without a premium purchase
-        if (!PurchaseManager.getInstance().isPremium) {
+        if (!PurchaseManager.getInstance().isPremium()) {
             addAdView()
         }
     }
@@ -111,8 +111,8 @@ class ArticleBrowseActivity : BaseActivity() {
         toolbar = findViewById(R.id.top_bar)
         contentLayout = findViewById(R.id.content_layout)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val articleTitle = intent.getStringExtra("title")
         toolbar.title = articleTitle
         title = articleTitle

@@ -293,7 +293,7 @@ public class GrowthCurveBackgroundView extends View {
         // The first point is passed separately as the curve start, so it is removed from the list
         // here; this mutates the list.
         actual25.remove(0);
-        bezier.addSmoothCurve(offsetPointF1, actual25, xScale / 3);
+        bezier.smoothCurveTo(offsetPointF1, actual25, xScale / 3);
 
         // もう一方の曲線を逆順にたどる
         Collections.reverse(actual75);
@@ -302,7 +302,7 @@ public class GrowthCurveBackgroundView extends View {
         bezier.lineTo(actual75.get(0).x, actual75.get(0).y);  //!< 間の接続線
         final PointF offsetPointF2 = actual75.get(0);
         actual75.remove(0);
-        bezier.addSmoothCurve(offsetPointF2, actual75, xScale / 3);
+        bezier.smoothCurveTo(offsetPointF2, actual75, xScale / 3);
 
         // パスを閉じる
         bezier.close();
@@ -428,14 +428,14 @@ public class GrowthCurveBackgroundView extends View {
         // B曲線
         final PointF offsetPointF1 = actualPoints25.get(0);
         actualPoints25.remove(0);
-        bezier.addSmoothCurve(offsetPointF1, actualPoints25, xScale / 3);
+        bezier.smoothCurveTo(offsetPointF1, actualPoints25, xScale / 3);
 
         // もう一方の曲線を逆順にたどる
         Collections.reverse(actualPoints75);
         bezier.lineTo(actualPoints75.get(0).x, actualPoints75.get(0).y);  //!< 間の接続線
         final PointF offsetPointF2 = actualPoints75.get(0);
         actualPoints75.remove(0);
-        bezier.addSmoothCurve(offsetPointF2, actualPoints75, xScale / 3);
+        bezier.smoothCurveTo(offsetPointF2, actualPoints75, xScale / 3);
 
         // パスを閉じる
         bezier.close();
@@ -476,7 +476,7 @@ public class GrowthCurveBackgroundView extends View {
             return;
         }
 
-        final Context context = AppController.getInstance().getAppContext();
+        final Context context = AppController.getInstance().getWrappedContext();
         final String text;
         if (growthCurveSource == GrowthSource.JAPAN_TWINS) {
             text = context.getString(R.string.growth_chart_for_twins);
@@ -512,7 +512,7 @@ public class GrowthCurveBackgroundView extends View {
      * 身長ラベルを左上に描画
      */
     private void drawHeightLabel(final Canvas canvas) {
-        final Context context = AppController.getInstance().getAppContext();
+        final Context context = AppController.getInstance().getWrappedContext();
         final String text = context.getString(R.string.height);
 
         // テキストを左上に描画
@@ -543,7 +543,7 @@ public class GrowthCurveBackgroundView extends View {
      * 体重ラベルを下部に描画
      */
     private void drawWeightLabel(final Canvas canvas) {
-        final Context context = AppController.getInstance().getAppContext();
+        final Context context = AppController.getInstance().getWrappedContext();
         final String text = context.getString(R.string.weight);
 
         // テキストを下部に描画

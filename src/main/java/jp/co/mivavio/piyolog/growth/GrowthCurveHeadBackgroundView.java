@@ -72,7 +72,7 @@ public class GrowthCurveHeadBackgroundView extends View {
 
     /** 胸囲のラベルを描画する */
     private void drawChestLabel(Canvas canvas) {
-        String label = AppController.getInstance().getAppContext().getString(R.string.chest_short);
+        String label = AppController.getInstance().getWrappedContext().getString(R.string.chest_short);
 
         // 描画位置
         float fontSize = getWidth() / 12;
@@ -117,7 +117,7 @@ public class GrowthCurveHeadBackgroundView extends View {
         if (Localizer.getInstance().lengthUnit != Localizer.LengthUnit.CM) {
             // The tables are in centimetres and are converted before the base value is subtracted.
             // getBaseValue() and getScaleFactor() therefore have to be in the display unit.
-            convertFactor = Localizer.getInstance().cmToInchFactor;
+            convertFactor = Localizer.getInstance().cmToInches;
         }
 
         // 点列を表す配列
@@ -265,7 +265,7 @@ public class GrowthCurveHeadBackgroundView extends View {
 
         // 単位に合わせた換算係数の設定
         if (Localizer.getInstance().lengthUnit != Localizer.LengthUnit.CM) {
-            convertFactor = Localizer.getInstance().cmToInchFactor;
+            convertFactor = Localizer.getInstance().cmToInches;
         }
 
         // 点列を表す配列
@@ -339,7 +339,7 @@ public class GrowthCurveHeadBackgroundView extends View {
 
     /** 頭囲のラベルを描写する */
     private void drawHeadLabel(Canvas canvas) {
-        String label = AppController.getInstance().getAppContext().getString(R.string.head_short);
+        String label = AppController.getInstance().getWrappedContext().getString(R.string.head_short);
 
         // 描画位置
         float fontSize = getWidth() / 12;

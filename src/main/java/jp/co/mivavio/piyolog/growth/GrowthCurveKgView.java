@@ -86,8 +86,8 @@ public class GrowthCurveKgView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int offset = (int)GrowthCurveView.weightStart(scale);
-        int step = (int)GrowthCurveView.weightStep(scale);
+        int offset = (int)GrowthCurveView.weightOffsetFor(scale);
+        int step = (int)GrowthCurveView.weightStepFor(scale);
         int start = 2;
         int stop = 10;
         int i;

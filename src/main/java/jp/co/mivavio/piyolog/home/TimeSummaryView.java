@@ -550,7 +550,7 @@ public class TimeSummaryView extends View {
             }
 
             canvas.drawPath(
-                    CurvePath.roundRect(
+                    CurvePath.roundedPath(
                             new RectF(
                                     left,
                                     sleepBegin,
@@ -572,7 +572,7 @@ public class TimeSummaryView extends View {
                 paint.setColor(ContextCompat.getColor(getContext(), R.color.nap_graph));
                 float leftNap = left + 2f * metrics.density;
                 canvas.drawPath(
-                        CurvePath.roundRect(
+                        CurvePath.roundedPath(
                                 new RectF(
                                         leftNap,
                                         sleepBegin,

@@ -180,7 +180,7 @@ public class ShareCodeActivity extends BaseActivity {
 
         if(_shareType == SyncApiClient.ShareCodeType.SHARE) {
             AppController.getInstance().logEvent("create_share_code");
-            ActionLogger.recordAction(this, "create_share_code");
+            ActionLogger.logAction(this, "create_share_code");
         }
 
         SyncApiClient.getInstance().createShareCode(profile.getName(), measurement, owner, _shareType, new SyncApiClient.CreateCodeListener() {

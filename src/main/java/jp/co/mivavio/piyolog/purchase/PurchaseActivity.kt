@@ -93,16 +93,16 @@ class PurchaseActivity : BaseActivity(),
         // Top and bottom button pairs map to the same SKUs, so either section starts the same
         // purchase.
         topPurchaseMonthlyButton.setOnClickListener {
-            purchaseItem(PurchaseManager.monthlySku)
+            purchaseItem(PurchaseManager.getMonthlySku())
         }
         topPurchaseYearlyButton.setOnClickListener {
-            purchaseItem(PurchaseManager.yearlySku)
+            purchaseItem(PurchaseManager.getYearlySku())
         }
         bottomPurchaseMonthlyButton.setOnClickListener {
-            purchaseItem(PurchaseManager.monthlySku)
+            purchaseItem(PurchaseManager.getMonthlySku())
         }
         bottomPurchaseYearlyButton.setOnClickListener {
-            purchaseItem(PurchaseManager.yearlySku)
+            purchaseItem(PurchaseManager.getYearlySku())
         }
         topRestoreButton.setOnClickListener {
             restorePurchases()
@@ -121,7 +121,7 @@ class PurchaseActivity : BaseActivity(),
         }
 
         // 購入リスナーを登録
-        PurchaseManager.getInstance().setPurchaseListener(this)
+        PurchaseManager.getInstance().purchaseListener = this
 
         // 価格テキストを初期表示
         updatePriceTexts()
@@ -130,7 +130,7 @@ class PurchaseActivity : BaseActivity(),
         // onSkuDetailsLoaded callback then refreshes the prices that updatePriceTexts already drew
         // from whatever getPrice returned before the connection finished.
         if (!PurchaseManager.getInstance().isBillingReady()) {
-            PurchaseManager.getInstance().setSkuListener(this)
+            PurchaseManager.getInstance().skuListener = this
             PurchaseManager.getInstance().startConnection()
         }
 
@@ -163,8 +163,8 @@ class PurchaseActivity : BaseActivity(),
         // PurchaseManager is a shared instance, so another PurchaseActivity may have registered
         // itself after this one. Clearing only when the listener is still this activity keeps that
         // newer screen's callbacks working and drops the reference to this destroyed activity.
-        if (purchaseManager.getPurchaseListener() == this) purchaseManager.setPurchaseListener(null)
-        if (purchaseManager.getSkuListener() == this) purchaseManager.setSkuListener(null)
+        if (purchaseManager.purchaseListener == this) purchaseManager.purchaseListener = null
+        if (purchaseManager.skuListener == this) purchaseManager.skuListener = null
     }
 
     /**
@@ -231,26 +231,26 @@ class PurchaseActivity : BaseActivity(),
         // and each view needs a matching update.
         topPriceMonthlyTextView.text = String.format(
             getString(R.string.premium_monthly_fee_format),
-            purchaseManager.getPrice(PurchaseManager.monthlySku)
+            purchaseManager.getPrice(PurchaseManager.getMonthlySku())
         )
         bottomPriceMonthlyTextView.text = String.format(
             getString(R.string.premium_monthly_fee_format),
-            purchaseManager.getPrice(PurchaseManager.monthlySku)
+            purchaseManager.getPrice(PurchaseManager.getMonthlySku())
         )
         topPriceYearlyTextView.text = String.format(
             getString(R.string.premium_yearly_fee_format),
-            purchaseManager.getPrice(PurchaseManager.yearlySku)
+            purchaseManager.getPrice(PurchaseManager.getYearlySku())
         )
         bottomPriceYearlyTextView.text = String.format(
             getString(R.string.premium_yearly_fee_format),
-            purchaseManager.getPrice(PurchaseManager.yearlySku)
+            purchaseManager.getPrice(PurchaseManager.getYearlySku())
         )
         // The footer format takes the monthly price first and the yearly price second. The
         // argument order must match the placeholders in R.string.premium_footer.
         footerTextView.text = String.format(
             getString(R.string.premium_footer),
-            purchaseManager.getPrice(PurchaseManager.monthlySku),
-            purchaseManager.getPrice(PurchaseManager.yearlySku)
+            purchaseManager.getPrice(PurchaseManager.getMonthlySku()),
+            purchaseManager.getPrice(PurchaseManager.getYearlySku())
         )
     }
 
@@ -260,7 +260,7 @@ class PurchaseActivity : BaseActivity(),
     private fun hideLoading() {
         // Nulling the reference makes repeated calls a no-op. Several callbacks call this even
         // when no dialog is showing, as in onSkuDetailsLoaded paths or after restoreSavedPurchase.
-        progressDialog?.o2()
+        progressDialog?.dismiss()
         progressDialog = null
     }
 
@@ -268,7 +268,7 @@ class PurchaseActivity : BaseActivity(),
      * Shows the loading dialog and sets the progress dialog reference.
      */
     private fun showLoading() {
-        progressDialog = ProgressDialogFragment.create(getString(R.string.activity_setup_loading))
+        progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_setup_loading))
         progressDialog?.show(supportFragmentManager, "progress")
     }
 

@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.Toast
-import api.ApiException
+import com.google.android.gms.common.api.ApiException
 import app.common.AccountLinkChecker
 import app.image.SyncApiClient
 import app.input2.ProgressDialogFragment
@@ -21,7 +21,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.SignInButton
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.menu.AccountLinkActivity
-import tasks.Task
+import com.google.android.gms.tasks.Task
 
 /**
  * Google sign-in followed by server-side account linking. Skip, Back and a successful link all
@@ -43,9 +43,9 @@ class SetupAccountLinkActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup_account_link)
         skipButton = findViewById(R.id.button_skip)
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .b()
-                .d(getString(R.string.google_oauth_server_client_id))
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.google_oauth_server_client_id))
                 .build()
         signInClient = GoogleSignIn.getClient(this, options)
         signInButton = findViewById(R.id.google_sign_in_button)
@@ -112,7 +112,7 @@ class SetupAccountLinkActivity : BaseActivity() {
      */
     private fun checkPlayServices(): Boolean {
         val availability = GoogleApiAvailability.getInstance()
-        val resultCode = availability.g(this)
+        val resultCode = availability.isGooglePlayServicesAvailable(this)
         if (resultCode != 0) {
             // only these codes get the Play services error dialog
             if (resultCode == 1 || resultCode == 3 || resultCode == 16) {
@@ -133,7 +133,7 @@ class SetupAccountLinkActivity : BaseActivity() {
             return
         }
 
-        progressDialog = ProgressDialogFragment.create(
+        progressDialog = ProgressDialogFragment.newInstance(
                 getString(R.string.activity_setup_loading))
         progressDialog?.show(supportFragmentManager, "progress")
     }
@@ -190,7 +190,7 @@ class SetupAccountLinkActivity : BaseActivity() {
 
         showProgressDialog()
 
-        val idToken = account.v()
+        val idToken = account.idToken
         // Only whether the token exists is logged, never its value.
         Log.d("AccountLink", "idToken present = ${idToken != null}")
 
@@ -288,7 +288,7 @@ class SetupAccountLinkActivity : BaseActivity() {
      * Reached when the user declines linking and when a link attempt fails.
      */
     private fun signOutGoogle() {
-        signInClient?.u()
+        signInClient?.signOut()
     }
 
     private fun showLinkFailedToast() {

@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import app.common.DateUtils
 import app.common.Localizer
 import app.input2.ProgressDialogFragment
-import image.LoadState
+import app.image.SyncApiClient
 import app.input.TouchFeedbackListener
 import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
@@ -269,8 +269,8 @@ class SetupBabyBirthdayActivity : BaseActivity() {
     }
 
     private fun uploadBaby(profile: BabyProfile, baby: Baby) {
-        val authUser = LoadState.getInstance()
-        authUser.createUser(profile.name, object : LoadState.CreateUserListener {
+        val authUser = SyncApiClient.getInstance()
+        authUser.createUser(profile.name, object : SyncApiClient.CreateUserListener {
             override fun onFailure() {
                 onRegisterFailed()
             }

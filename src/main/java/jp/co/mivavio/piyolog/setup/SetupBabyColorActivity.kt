@@ -25,7 +25,7 @@ class SetupBabyColorActivity : BaseActivity() {
     /**
      * The starting value comes from AppSettings; taps on theme buttons change only this field.
      */
-    private var selectedTheme: BabyColorTheme = AppSettings.getTheme()
+    private var selectedTheme: BabyColorTheme = AppSettings.getBabyColor()
     private val requestCode = 1
 
     lateinit var nextButton: Button
@@ -58,7 +58,7 @@ class SetupBabyColorActivity : BaseActivity() {
             themePreviewView.setBabyInfo(
                 baby.nickname,
                 baby.birthdayValue,
-                baby.sex
+                baby.sexEnum
             )
         }
     }
@@ -82,13 +82,13 @@ class SetupBabyColorActivity : BaseActivity() {
 
     /** 選択 theme 反映 = 表示 colour + 次へ button + preview. */
     private fun refreshTheme() {
-        val themeColor = ContextCompat.getColor(applicationContext, selectedTheme.themeColor)
+        val themeColor = ContextCompat.getColor(applicationContext, selectedTheme.getThemeColor())
         val themeColorStateList =
-            ContextCompat.getColorStateList(applicationContext, selectedTheme.themeColor)
+            ContextCompat.getColorStateList(applicationContext, selectedTheme.getThemeColor())
 
         topTextView.setTextColor(themeColor)
         nextButton.backgroundTintList = themeColorStateList
-        stepProgressView.setTint(themeColor)
+        stepProgressView.tint = themeColor
         stepProgressView.invalidate()
         themePreviewView.setThemeColor(selectedTheme)
 
@@ -99,7 +99,7 @@ class SetupBabyColorActivity : BaseActivity() {
         )
         // Highlighted themes need premium. INVISIBLE rather than GONE keeps the layout from
         // shifting when the premium notice toggles.
-        if (selectedTheme.isHighlighted && !PurchaseManager.getInstance().isPremium) {
+        if (selectedTheme.isHighlighted() && !PurchaseManager.getInstance().isPremium()) {
             nextButton.isEnabled = false
             nextButton.alpha = 0.5f
             premiumGroup.visibility = View.VISIBLE

@@ -27,7 +27,7 @@ class SetupBabyDoneActivity : BaseActivity() {
         // screen.
         val baby = DataManager.getInstance().getSelectedBaby(applicationContext)
         (findViewById<View>(R.id.nickname_text_view) as TextView).text = baby.nickname
-        (findViewById<View>(R.id.sex_text_view) as TextView).text = baby.sex.getLabel(this)
+        (findViewById<View>(R.id.sex_text_view) as TextView).text = baby.sexEnum.getLabel(this)
 
         // Only one of the birthday and due-date rows is shown. A stored value of 0 means no date
         // was entered.

@@ -31,7 +31,7 @@ class SetupIconStyleActivity : BaseActivity() {
      * Starts from the saved theme. The adapter keeps its own selection, which defaults to CUTE
      * until refreshPremiumState copies this value in on resume.
      */
-    private var selectedTheme = IconThemeManager.getInstance().getTheme()
+    private var selectedTheme = IconThemeManager.instance.theme
     lateinit var listView : ListView
     lateinit var nextButton : Button
     lateinit var premiumButton: Button
@@ -43,7 +43,7 @@ class SetupIconStyleActivity : BaseActivity() {
      * The button is then disabled for 1000 ms so a double tap cannot open the next screen twice.
      */
     private fun onNextClick(view : View) {
-        IconThemeManager.getInstance().saveTheme(this,selectedTheme)
+        IconThemeManager.instance.saveTheme(this,selectedTheme)
         view.isEnabled = false
         val handler = Handler()
         handler.postDelayed( {reenableNextButton(view)}, 1000 )

@@ -203,7 +203,7 @@ class SetupShareActivity : BaseActivity() {
     }
 
     private fun showProgressDialog() {
-        progressDialog = ProgressDialogFragment.create(getString(R.string.activity_input_code_loading))
+        progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_input_code_loading))
         progressDialog?.show(supportFragmentManager, "progress")
     }
 
@@ -212,7 +212,7 @@ class SetupShareActivity : BaseActivity() {
         api.forceSyncToAppWithClient(userId,
             measurement,
             object : SyncApiClient.ForceSyncListener {
-                override fun onResponseError() {
+                override fun onFailure() {
                     Toast.makeText(
                         this@SetupShareActivity, R.string.activity_setup_response_error,
                         Toast.LENGTH_SHORT

@@ -29,7 +29,7 @@ import jp.co.mivavio.piyolog.BaseActivity
 import app.image.SyncApiClient
 
 import app.common.Localizer
-import app.common.logger
+import app.common.ActionLogger
 
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -92,9 +92,9 @@ class SetupTakeOverActivity : BaseActivity() {
         }
 
         val gso = GoogleSignInOptions
-            .Builder(GoogleSignInOptions.l)
-            .b()
-            .d(getString(R.string.google_oauth_server_client_id))
+            .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken(getString(R.string.google_oauth_server_client_id))
             .build()
         signInClient = GoogleSignIn.getClient(
             this, gso)
@@ -256,7 +256,7 @@ class SetupTakeOverActivity : BaseActivity() {
             password,
             SyncApiClient.ShareCodeType.TAKEOVER,
             object: SyncApiClient.ConfirmCodeListener {
-                override fun onFailure() {
+                override fun onInvalidCode() {
                     dismissProgressDialog()
                     Toast.makeText(applicationContext, R.string.activity_input_code_invalid_error, Toast.LENGTH_SHORT).show()
                 }
@@ -283,7 +283,7 @@ class SetupTakeOverActivity : BaseActivity() {
     private fun showProgressDialog() {
         // Each call replaces the stored reference, so dismissProgressDialog closes only the most
         // recently shown dialog.
-        progressDialog = ProgressDialogFragment.factory.create(getString(R.string.activity_share_code_loading))
+        progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_share_code_loading))
         progressDialog?.show(supportFragmentManager, "progress")
     }
 
@@ -321,7 +321,7 @@ class SetupTakeOverActivity : BaseActivity() {
         AppController.getInstance().logEvent("take_over_baby")
         AppController.getInstance().logEvent("login")
 
-        logger.logActionWithTime(applicationContext, "take_over_baby")
+        ActionLogger.logActionWithTime(applicationContext, "take_over_baby")
 
         // RESULT_OK tells the caller the take-over finished. Every failure path leaves the screen
         // open without setting a result.
@@ -383,14 +383,14 @@ class SetupTakeOverActivity : BaseActivity() {
 
     private fun handleGoogleAccount(account: GoogleSignInAccount) {
         showProgressDialog()
-        val accountId = account.v()
+        val accountId = account.idToken
         SyncApiClient.getInstance().loginWithGoogle(accountId, object: SyncApiClient.GoogleLoginListener {
             override fun onFailure() {
                 dismissProgressDialog()
                 Toast.makeText(this@SetupTakeOverActivity, R.string.activity_setup_network_error, Toast.LENGTH_LONG).show()
-                // Every Google path that ends without a take-over calls signInClient?.u(),
+                // Every Google path that ends without a take-over calls signInClient?.signOut(),
                 // including onError through showNoDataLinked.
-                signInClient?.u()
+                signInClient?.signOut()
             }
 
             override fun onLoggedIn(
@@ -421,9 +421,9 @@ class SetupTakeOverActivity : BaseActivity() {
         // Unlike the passcode path, the Google path builds the Measurement from the login response
         // before the same forced sync.
         val measurement = Measurement()
-        measurement.setValueFromInt(height)
-        measurement.setLabelFromString(gender)
-        measurement.setUnitFromUnit(weightUnit)
+        measurement.setValue(height)
+        measurement.setLabel(gender)
+        measurement.setRole(weightUnit)
 
         forceSyncToApp(accountId, measurement)
     }
@@ -432,6 +432,6 @@ class SetupTakeOverActivity : BaseActivity() {
         val toast = Toast.makeText(this, getText(R.string.activity_take_over_no_data_is_linked_to_google),
             Toast.LENGTH_LONG)
         toast.show()
-        signInClient?.u()
+        signInClient?.signOut()
     }
 }

@@ -33,7 +33,7 @@ class MealGraphView(context: Context, attributes: AttributeSet?, defStyle: Int) 
 
         val events = events ?: return
         // Read on every draw, so a change to the visible types shows on the next redraw.
-        val dispTypes = DisplayType.getVisibleTypes(context)
+        val dispTypes = DisplayType.getEnabledTimeTypes(context)
         val evTypes = mutableListOf<EventType>()
         dispTypes.forEach { dt-> evTypes.add(dt.eventType) }
 

@@ -62,7 +62,7 @@ public class MilkGraphView extends View {
         if (amounts == null) return;
 
         // Past-week graphs are drawn only when this setting is on, and it defaults to off.
-        if (past && !AppSettings.getBoolean2(getContext(), "enable_summary_last_week", false)) {
+        if (past && !AppSettings.getBoolean(getContext(), "enable_summary_last_week", false)) {
             return;
         }
 
@@ -85,10 +85,10 @@ public class MilkGraphView extends View {
         textPaint.setAntiAlias(true);
 
         ArrayList<BabyEvent.IntakeEntry> _amounts = new ArrayList<>();
-        boolean enable_mothers_milk = AppSettings.getBoolean2(getContext(), "meal_summary_graph_enable_mothers_milk", true);
-        boolean enable_milk = AppSettings.getBoolean2(getContext(), "meal_summary_graph_enable_milk", true);
-        boolean enable_milking = AppSettings.getBoolean2(getContext(), "meal_summary_graph_enable_milking", true);
-        boolean enable_drink = AppSettings.getBoolean2(getContext(), "meal_summary_graph_enable_drink", true);
+        boolean enable_mothers_milk = AppSettings.getBoolean(getContext(), "meal_summary_graph_enable_mothers_milk", true);
+        boolean enable_milk = AppSettings.getBoolean(getContext(), "meal_summary_graph_enable_milk", true);
+        boolean enable_milking = AppSettings.getBoolean(getContext(), "meal_summary_graph_enable_milking", true);
+        boolean enable_drink = AppSettings.getBoolean(getContext(), "meal_summary_graph_enable_drink", true);
         for (BabyEvent.IntakeEntry entry : amounts) {
             // Zero amounts are dropped here and again in the draw loop, so they never take a
             // segment or change the corner rounding.
@@ -150,7 +150,7 @@ public class MilkGraphView extends View {
 
             float _w = 5 * dm.density;
             RectF rect = new RectF(_w, top, w - _w, bottom);
-            Path path = CurvePath.createRoundedPath(rect, cornerSize, cornerSize, radius, radius);
+            Path path = CurvePath.roundedPath(rect, cornerSize, cornerSize, radius, radius);
             canvas.drawPath(path, barPaint);
 
             // Past graphs show bars only, with no segment labels and no total.

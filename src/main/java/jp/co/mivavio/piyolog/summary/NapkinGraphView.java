@@ -51,7 +51,7 @@ public class NapkinGraphView extends View {
      */
     private void drawAmountMode(Canvas canvas) {
         Log.d("Summary", "drawAmountMode");
-        if (past && !AppSettings.getBoolean2(getContext(),  "enable_summary_last_week", false)) {
+        if (past && !AppSettings.getBoolean(getContext(),  "enable_summary_last_week", false)) {
             return;
         }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import app.common.AppSettings;
 import app.common.CurvePath;
 import app.common.Localizer;
-import app.common.TextDrawerKt;
+import app.common.TextDrawer;
 import app.model.BabyEvent;
 import app.summary.BaseSummaryFragment;
 
@@ -111,7 +111,7 @@ public class SleepGraphView extends View {
                 , 4 * dm.density + (float) Math.round((86400 - napTime) * pixPerSec)
                 , x2
                 , 4 * dm.density + (float) Math.round((86400 - napTime) * pixPerSec) + 16 * dm.density);
-        TextDrawerKt.drawMultilineText(canvas, strNapTime, rectF, paint, TextDrawerKt.TextAlignment.CENTER, 0);
+        TextDrawer.drawMultilineText(canvas, strNapTime, rectF, paint, TextDrawer.TextAlignment.CENTER, 0);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SleepGraphView extends View {
             // In the total mode a past day is drawn only when the "enable_summary_last_week"
             // setting is on.
             if (past) {
-                if (!AppSettings.getBoolean2(getContext(), "enable_summary_last_week", false)) {
+                if (!AppSettings.getBoolean(getContext(), "enable_summary_last_week", false)) {
                     return;
                 }
             }

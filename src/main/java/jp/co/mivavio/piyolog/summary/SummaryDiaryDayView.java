@@ -86,10 +86,10 @@ public class SummaryDiaryDayView extends LinearLayout {
             this.cameraButton.setVisibility(INVISIBLE);
             this.diaryImageView.setVisibility(VISIBLE);
             String imageUrl = dayLog.splitImageUrls()[0];
-            final String thumbnailName = ImageFiles.thumbnailNameOf(imageUrl);
+            final String thumbnailName = ImageFiles.thumbnailName(imageUrl);
             // A cached thumbnail is shown at once. Otherwise a placeholder is shown and the image
             // is fetched.
-            android.graphics.Bitmap crop = ImageFiles.loadThumbnail(getContext(), thumbnailName);
+            android.graphics.Bitmap crop = ImageFiles.loadBitmap(getContext(), thumbnailName);
             if (crop != null) {
                 diaryImageView.setImageBitmap(crop);
             } else {
@@ -118,7 +118,7 @@ public class SummaryDiaryDayView extends LinearLayout {
                         // The fetched bitmap itself is not displayed. The thumbnail is read again
                         // under the same name, so the view changes only if that file can now be
                         // loaded.
-                        android.graphics.Bitmap crop = ImageFiles.loadThumbnail(getContext(), thumbnailName);
+                        android.graphics.Bitmap crop = ImageFiles.loadBitmap(getContext(), thumbnailName);
                         if (crop != null) {
                             if (diaryImageView != null) {
                                 diaryImageView.setImageBitmap(crop);
@@ -129,7 +129,7 @@ public class SummaryDiaryDayView extends LinearLayout {
                     }
 
                     @Override
-                    public void onLoadFailed(String url) {
+                    public void onImageLoadFailed(String url) {
 
                     }
                 });
@@ -149,12 +149,12 @@ public class SummaryDiaryDayView extends LinearLayout {
         if (dayLog == null) {
             isNewLog = true;
             dayLog = new DiaryEntry();
-            dayLog.setDateInt(DateUtils.toDateInt(date));
-            dayLog.setBabyIdString(baby.getBabyIdValue());
+            dayLog.setDate(DateUtils.toDateInt(date));
+            dayLog.setBabyId(baby.getBabyIdValue());
         } else {
             isNewLog = false;
         }
-        String diaryText = dayLog.getDiaryText();
+        String diaryText = dayLog.getDiary();
         this.diaryTextView.setText(diaryText);
         updateDiaryImage();
         updateDateText();

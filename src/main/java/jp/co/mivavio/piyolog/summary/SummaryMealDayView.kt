@@ -89,7 +89,7 @@ class SummaryMealDayView : RelativeLayout {
         } else {
             // Runs one count query per visible display type. Each count covers only non-deleted
             // entries in [start, start + 1 day).
-            val types = DisplayType.getVisibleTypes(context).map { it.eventType }
+            val types = DisplayType.getEnabledTimeTypes(context).map { it.eventType }
             val eventCountMap: Map<EventType, Int> = types
                     .map { eventType ->
                         val start = DateUtils.startOfDay(date)

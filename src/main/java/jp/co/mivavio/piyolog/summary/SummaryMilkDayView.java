@@ -94,7 +94,7 @@ public class SummaryMilkDayView extends ConstraintLayout {
 
     private void updateSummaries(RealmResults events) {
         // The list is modified below, so getEnabledTypes must return a mutable list.
-        List enableDisplayTypes = DisplayType.getEnabledTypes(getContext().getApplicationContext());
+        List enableDisplayTypes = DisplayType.getEnabledAmountTypes(getContext().getApplicationContext());
         if (enableDisplayTypes.contains(DisplayType.MOTHERS_MILK)) {
             // Mothers' milk has its own group, so it is removed here and the remaining types fill
             // the slots in order.

@@ -264,7 +264,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         // Pending day-view loads are cancelled before super. The array is null if binding never
         // happened.
         if (sleepDayViews != null) {
@@ -272,7 +272,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
                 view.cancelLoad();
             }
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SummaryTemperatureFragment extends BaseSummaryFragment {
                     ? Localizer.getInstance().formatMonthDayShort(month, day)
                     : Localizer.getInstance().formatMonthDay(month, day);
             dayText.setText(dateText);
-            dayText.setTextColor(weekday.getTextColor(getActivity()));
+            dayText.setTextColor(weekday.getColor(getActivity()));
             date = DateUtils.addDays(date, 1);
         }
 

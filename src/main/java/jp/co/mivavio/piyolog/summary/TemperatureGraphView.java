@@ -236,7 +236,7 @@ public class TemperatureGraphView extends View {
 
         // Last week is added only while the window reaches into the future and the setting is on;
         // otherwise pastEvents is cleared.
-        if(DateUtils.isFuture(to) && AppSettings.getBoolean2(getContext(),"enable_summary_last_week", false)){
+        if(DateUtils.isFuture(to) && AppSettings.getBoolean(getContext(),"enable_summary_last_week", false)){
             // from six days ago
             Date recent = DateUtils.addDays(new Date(), -6);
 

@@ -56,17 +56,17 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
     }
 
     private long loadFireDate() {
-        return app.common.AppSettings.getLong2(context, "milk_span_fire_date", 0);
+        return app.common.AppSettings.getLong(context, "milk_span_fire_date", 0);
     }
-    private int getSavedHour() { return app.common.AppSettings.getInt2(context, "milk_span_hour", 0); }
-    private int getSavedMinute() { return app.common.AppSettings.getInt2(context, "milk_span_minute", 0); }
+    private int getSavedHour() { return app.common.AppSettings.getInt(context, "milk_span_hour", 0); }
+    private int getSavedMinute() { return app.common.AppSettings.getInt(context, "milk_span_minute", 0); }
 
     private void migrateMilkSpan() {
         // The flag is set before any work is done, so the migration runs only once, even when
         // there are no babies or no old values.
-        if (app.common.AppSettings.getBoolean2(context, migrationKey, false))
+        if (app.common.AppSettings.getBoolean(context, migrationKey, false))
             return;                 // Already migrated?
-        app.common.AppSettings.putBoolean2(context, migrationKey, true);
+        app.common.AppSettings.putBoolean(context, migrationKey, true);
 
         // cancel alarm so we don't get one for 12735 (the default code)
         cancelAlarm();
@@ -116,7 +116,7 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
 
     // Singleton
     public static MilkSpanManager getInstance() {
-        return AppController.getTimerManager();
+        return AppController.getMilkSpanManager();
     }
 
     /**
@@ -243,7 +243,7 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
         // A null baby reads as no fire date.
         if (eb == null)
             return 0;
-        return app.common.AppSettings.getLong2(this.context, "milk_span_fire_date" + "-" + eb.getBabyIdValue(), 0);
+        return app.common.AppSettings.getLong(this.context, "milk_span_fire_date" + "-" + eb.getBabyIdValue(), 0);
     }
 
     public String formatTimeUntil(Baby eb) {
@@ -269,22 +269,22 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
         int hours = diff / 60; // since both are ints, you get an int
         int minutes = diff - (hours*60);
         if ( hours == 0 && minutes == 0 )
-            return AppController.getInstance().getAppContext().getString(R.string.milk_span_manager_soon);
+            return AppController.getInstance().getWrappedContext().getString(R.string.milk_span_manager_soon);
         else if ( hours == 0 )
-            return AppController.getInstance().getAppContext().getString(R.string.format_minute_after, minutes);
+            return AppController.getInstance().getWrappedContext().getString(R.string.format_minute_after, minutes);
         else if ( minutes == 0 )
-            return AppController.getInstance().getAppContext().getString(R.string.format_hour_after, hours);
+            return AppController.getInstance().getWrappedContext().getString(R.string.format_hour_after, hours);
         else
-            return AppController.getInstance().getAppContext().getString(R.string.format_time_after, hours, minutes);
+            return AppController.getInstance().getWrappedContext().getString(R.string.format_time_after, hours, minutes);
     }
 
     public String formatFireTime(Baby eb) {
         long fireDate = getFireDate(eb);
         String rv;
         if ( fireDate == 0)
-            rv = AppController.getInstance().getAppContext().getString(R.string.milk_span_manager_none);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.milk_span_manager_none);
         else if (fireDate < (new Date()).getTime())
-            rv = AppController.getInstance().getAppContext().getString(R.string.milk_span_manager_none);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.milk_span_manager_none);
         else {
             Date date = new Date(fireDate);
             // Use device time format
@@ -295,11 +295,11 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
     }
 
     public int getHour(Baby eb) {
-        return app.common.AppSettings.getInt2(this.context, "milk_span_hour" + "-" + eb.getBabyIdValue(), 0);
+        return app.common.AppSettings.getInt(this.context, "milk_span_hour" + "-" + eb.getBabyIdValue(), 0);
     }
 
     public int getMinute(Baby eb) {
-        return app.common.AppSettings.getInt2(this.context, "milk_span_minute" + "-" + eb.getBabyIdValue(), 0);
+        return app.common.AppSettings.getInt(this.context, "milk_span_minute" + "-" + eb.getBabyIdValue(), 0);
     }
 
     public String formatSpan(Baby eb) {
@@ -308,13 +308,13 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
         String rv;
 
         if ( hours == 0 && minutes == 0 )
-            rv = AppController.getInstance().getAppContext().getString(R.string.milk_span_manager_none);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.milk_span_manager_none);
         else if ( hours == 0 )
-            rv = AppController.getInstance().getAppContext().getString(R.string.format_minute, minutes);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.format_minute, minutes);
         else if ( minutes == 0 )
-            rv = AppController.getInstance().getAppContext().getString(R.string.format_hour, hours);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.format_hour, hours);
         else
-            rv = AppController.getInstance().getAppContext().getString(R.string.format_time, hours, minutes);
+            rv = AppController.getInstance().getWrappedContext().getString(R.string.format_time, hours, minutes);
         return rv;
     }
 
@@ -436,17 +436,17 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             this.listener = null;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if ( this.entry == null)
-                o2();
+                dismiss();
             else {
                 builder.setTitle(getString(R.string.milk_span_manager_next_milk_title_format, entry.getNicknameValue()));
                 builder.setMessage(getString(R.string.format_milk_span_alarm_message, MilkSpanManager.getInstance().formatFireTime(entry)));

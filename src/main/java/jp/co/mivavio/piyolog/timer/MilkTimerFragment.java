@@ -51,7 +51,7 @@ import ads.AdMediator;
 import ads.RotatingAdView;
 
 import app.billing.PurchaseManager;
-import app.common.ActionLoggerKt;
+import app.common.ActionLogger;
 import app.common.AppSettings;
 import app.common.DateUtils;
 import app.common.IconThemeManager;
@@ -296,7 +296,7 @@ public class MilkTimerFragment extends DialogFragment {
             return;
         }
 
-        if (ActionLoggerKt.shouldHesitateAds(activity)) {
+        if (ActionLogger.shouldHesitateAds(activity)) {
             return;
         }
 
@@ -488,7 +488,7 @@ public class MilkTimerFragment extends DialogFragment {
             return;
         }
 
-        if (ActionLoggerKt.shouldHesitateAds(activity)) {
+        if (ActionLogger.shouldHesitateAds(activity)) {
             return;
         }
 
@@ -1455,9 +1455,9 @@ public class MilkTimerFragment extends DialogFragment {
                     if (targetEntry == null) {
                         DiaryEntry diaryEntry = new DiaryEntry();
 
-                        diaryEntry.setDateInt(DateUtils.toDateInt(date));
-                        diaryEntry.setBabyIdString(baby.getBabyIdValue());
-                        diaryEntry.resetModifiedAt();
+                        diaryEntry.setDate(DateUtils.toDateInt(date));
+                        diaryEntry.setBabyId(baby.getBabyIdValue());
+                        diaryEntry.clearModifiedAt();
 
                         baby.getDailyRecordList().add(diaryEntry);
                     }

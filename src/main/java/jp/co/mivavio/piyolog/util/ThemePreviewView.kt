@@ -82,17 +82,17 @@ class ThemePreviewView : FrameLayout {
         timeBarViewShort = view.findViewById(R.id.preview_time_bar1)
         timeBarViewLong = view.findViewById(R.id.preview_time_bar2)
 
-        view.findViewById<TextView>(R.id.mothers_milk_title_text).text = EventType.MOTHERS_MILK.localizedName()
+        view.findViewById<TextView>(R.id.mothers_milk_title_text).text = EventType.MOTHERS_MILK.label
         // These are fixed sample values for the preview, 6 minutes left then 8 minutes right, not
         // real records. The strings come from the localized context so the units follow the app
         // language.
-        mothersMilkSummaryTextView.text = AppController.getInstance().localizedContext.getString(R.string.format_time_duration_left_minute, 6) + " ▶ " + AppController.getInstance().localizedContext.getString(R.string.format_time_duration_right_minute, 8)
-        view.findViewById<TextView>(R.id.milk_title_text).text = EventType.MILK.localizedName()
+        mothersMilkSummaryTextView.text = AppController.getInstance().wrappedContext.getString(R.string.format_time_duration_left_minute, 6) + " ▶ " + AppController.getInstance().wrappedContext.getString(R.string.format_time_duration_right_minute, 8)
+        view.findViewById<TextView>(R.id.milk_title_text).text = EventType.MILK.label
         // A fixed 50 passed through formatCapacity, so the unit shown follows the Localizer's
         // current setting.
         milkSummaryTextView.text = Localizer.getInstance().formatCapacity(50)
-        view.findViewById<TextView>(R.id.pee_summary_text).text = EventType.PEE.localizedName()
-        view.findViewById<TextView>(R.id.sleep_summary_text).text = EventType.SLEEP_BEGIN.localizedName()
+        view.findViewById<TextView>(R.id.pee_summary_text).text = EventType.PEE.label
+        view.findViewById<TextView>(R.id.sleep_summary_text).text = EventType.SLEEP_BEGIN.label
 
         // This also sets the face icon. At this point babySex is still the MAN default, because
         // setBabyInfo has not run yet.
@@ -103,7 +103,7 @@ class ThemePreviewView : FrameLayout {
     }
 
     private fun updateFaceIcon() {
-        faceIcon.setImageResource(IconThemeManager.getInstance().getSexDrawableId(context, babySex))
+        faceIcon.setImageResource(IconThemeManager.instance.getSexDrawableId(context, babySex))
     }
 
     /**
@@ -118,7 +118,7 @@ class ThemePreviewView : FrameLayout {
         val today = Date()
 
         if (birthDate != 0) {
-            val age = DateUtils.formatAge(DateUtils.toDate(birthDate), today)
+            val age = DateUtils.formatAge(DateUtils.dateFromInt(birthDate), today)
             ageTextView.text = age
         }
         else {
@@ -324,9 +324,9 @@ class ThemePreviewView : FrameLayout {
         // together with the event icons.
         updateFaceIcon()
 
-        mothersMilkIcon.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, EventType.MOTHERS_MILK))
-        milkIcon.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, EventType.MILK))
-        peeIcon.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, EventType.PEE))
-        sleepIcon.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, EventType.SLEEP_BEGIN))
+        mothersMilkIcon.setImageResource(IconThemeManager.instance.getEventDrawableId(context, EventType.MOTHERS_MILK))
+        milkIcon.setImageResource(IconThemeManager.instance.getEventDrawableId(context, EventType.MILK))
+        peeIcon.setImageResource(IconThemeManager.instance.getEventDrawableId(context, EventType.PEE))
+        sleepIcon.setImageResource(IconThemeManager.instance.getEventDrawableId(context, EventType.SLEEP_BEGIN))
     }
 }

@@ -73,21 +73,21 @@ class RecentEventWidget : AppWidgetProvider() {
         val userInfo = DataManager.getInstance().babyProfile ?: return
 
         showLoading(context, appWidgetId)
-        val inputType = InputType.fromInt(intent.getIntExtra("inputType", 0))
-        val baby = RecentEventWidgetConfigureActivity.getBaby(context, appWidgetId) ?: return
+        val inputType = InputType.fromId(intent.getIntExtra("inputType", 0))
+        val baby = RecentEventWidgetConfigureActivity.loadBaby(context, appWidgetId) ?: return
         val events = ArrayList<WidgetEvent>()
         // For PEE_POO, the pee event is added inside the branch and the returned poo event is
         // added below. Both go to the server in one request with the same timestamp.
         val newEvent = if (inputType == InputType.PEE_POO) {
             val pee = WidgetEvent()
-            pee.userId = userInfo.userId
+            pee.userId = userInfo.name
             pee.babyId = baby.babyId
             pee.eventId = pee.generateId()
             pee.date = timeStamp
             pee.type = EventType.PEE
             events.add(pee)
             val poo = WidgetEvent()
-            poo.userId = userInfo.userId
+            poo.userId = userInfo.name
             poo.babyId = baby.babyId
             poo.eventId = pee.generateId()
             poo.date = timeStamp
@@ -95,15 +95,15 @@ class RecentEventWidget : AppWidgetProvider() {
             poo
         } else {
             val newEvent = WidgetEvent()
-            newEvent.userId = userInfo.userId
+            newEvent.userId = userInfo.name
             newEvent.babyId = baby.babyId
             newEvent.eventId = newEvent.generateId()
             newEvent.date = timeStamp
-            newEvent.type = inputType.babyEventType()
+            newEvent.type = inputType.toEventType()
             newEvent
         }
         events.add(newEvent)
-        WidgetApi.getInstance().recordEvent(userInfo.userId, measurement, baby.babyId, events, object : WidgetApi.RecordEventListener{
+        WidgetApi.getInstance().recordEvent(userInfo.name, measurement, baby.babyId, events, object : WidgetApi.RecordEventListener{
             override fun onError() {
                 showFailure(context, appWidgetId)
             }
@@ -174,7 +174,7 @@ class RecentEventWidget : AppWidgetProvider() {
      * drawables.
      */
     override fun onEnabled(context: Context) {
-        IconThemeManager.getInstance().loadTheme(context)
+        IconThemeManager.instance.loadTheme(context)
     }
 
     override fun onDisabled(context: Context) {
@@ -186,7 +186,7 @@ class RecentEventWidget : AppWidgetProvider() {
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
-            RecentEventWidgetConfigureActivity.clearCache(context, appWidgetId)
+            RecentEventWidgetConfigureActivity.removeBabyId(context, appWidgetId)
             clearCachedEvents(context, appWidgetId)
         }
     }
@@ -270,11 +270,11 @@ class RecentEventWidget : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.time_five_button, createInputIntent(context, TIME_FIVE_BUTTON, inputType, fiveDate.time, appWidgetId))
         views.setOnClickPendingIntent(R.id.time_ten_button, createInputIntent(context, TIME_TEN_BUTTON, inputType, tenDate.time, appWidgetId))
         views.setOnClickPendingIntent(R.id.time_fifteen_button, createInputIntent(context, TIME_FIFTEEN_BUTTON, inputType, fifteenDate.time, appWidgetId))
-        views.setTextViewText(R.id.time_now_label, Localizer.getInstance().formatClockTime(RealmQueries.instance().hourOf(baseDate.time), RealmQueries.instance().minuteOf(baseDate.time)))
-        views.setTextViewText(R.id.time_five_label, Localizer.getInstance().formatClockTime(RealmQueries.instance().hourOf(fiveDate.time), RealmQueries.instance().minuteOf(fiveDate.time)))
-        views.setTextViewText(R.id.time_ten_label, Localizer.getInstance().formatClockTime(RealmQueries.instance().hourOf(tenDate.time), RealmQueries.instance().minuteOf(tenDate.time)))
-        views.setTextViewText(R.id.time_fifteen_label, Localizer.getInstance().formatClockTime(RealmQueries.instance().hourOf(fifteenDate.time), RealmQueries.instance().minuteOf(fifteenDate.time)))
-        views.setImageViewResource(R.id.input_icon, IconThemeManager.getInstance().getMenuDrawableId(context, inputType))
+        views.setTextViewText(R.id.time_now_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(baseDate.time), RealmQueries.getInstance().minuteOf(baseDate.time)))
+        views.setTextViewText(R.id.time_five_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(fiveDate.time), RealmQueries.getInstance().minuteOf(fiveDate.time)))
+        views.setTextViewText(R.id.time_ten_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(tenDate.time), RealmQueries.getInstance().minuteOf(tenDate.time)))
+        views.setTextViewText(R.id.time_fifteen_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(fifteenDate.time), RealmQueries.getInstance().minuteOf(fifteenDate.time)))
+        views.setImageViewResource(R.id.input_icon, IconThemeManager.instance.getMenuDrawableId(context, inputType))
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
@@ -307,7 +307,7 @@ class RecentEventWidget : AppWidgetProvider() {
          * the widget are removed.
          */
         fun clearCachedEvents(context: Context, appWidgetId: Int) {
-            val helper = WidgetEvent.Companion
+            val helper = WidgetEvent.EventStore
             helper.clear(context, appWidgetId, EventCategory.MEAL)
             helper.clear(context, appWidgetId, EventCategory.SLEEP)
             helper.clear(context, appWidgetId, EventCategory.NAPKIN)
@@ -373,7 +373,7 @@ class RecentEventWidget : AppWidgetProvider() {
             val intent = Intent(context, RecentEventWidget::class.java)
             intent.action = action
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-            intent.putExtra("inputType", inputType.toInt())
+            intent.putExtra("inputType", inputType.id)
             intent.putExtra("time", time)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             return PendingIntent.getBroadcast(context, appWidgetId, intent, flags)
@@ -396,7 +396,7 @@ class RecentEventWidget : AppWidgetProvider() {
          */
         fun loadRecentEvents(context: Context, appWidgetId: Int) {
             Log.d("widget", "load recent event")
-            val baby = RecentEventWidgetConfigureActivity.getBaby(context, appWidgetId)
+            val baby = RecentEventWidgetConfigureActivity.loadBaby(context, appWidgetId)
             val mealEvent = DataManager.getInstance().getLatestEvent(baby, EventCategory.MEAL)
             val sleepEvent = DataManager.getInstance().getLatestEvent(baby, EventCategory.SLEEP)
             val napkinEvent = DataManager.getInstance().getLatestEvent(baby, EventCategory.NAPKIN)
@@ -413,7 +413,7 @@ class RecentEventWidget : AppWidgetProvider() {
             // With no profile or measurement, nothing is requested and no callback runs.
             val userInfo = DataManager.getInstance().babyProfile ?: return
             val measurement = DataManager.getInstance().measurement ?: return
-            WidgetApi.getInstance().requestRecentEvent(userInfo.userId, measurement, baby.babyId, recentInfo.mainVersion, recentInfo.minorVersion, object : WidgetApi.RecentEventListener {
+            WidgetApi.getInstance().requestRecentEvent(userInfo.name, measurement, baby.babyId, recentInfo.mainVersion, recentInfo.minorVersion, object : WidgetApi.RecentEventListener {
                 // A failed request only logs. No redraw or timer follows from here.
                 override fun onError() {
                     Log.d("widget", "failed: request recent event")
@@ -425,7 +425,7 @@ class RecentEventWidget : AppWidgetProvider() {
                 override fun onUnchanged() {
                     Log.d("widget", "no update: request recent event")
                     recentInfo.load(context, appWidgetId, "jp.co.mivavio.piyolog.widget.RecentEventWidget")
-                    val helper = WidgetEvent.Companion
+                    val helper = WidgetEvent.EventStore
                     recentInfo.mealEvent = helper.load(context, appWidgetId, EventCategory.MEAL)
                     recentInfo.sleepEvent = helper.load(context, appWidgetId, EventCategory.SLEEP)
                     recentInfo.napkinEvent = helper.load(context, appWidgetId, EventCategory.NAPKIN)
@@ -475,21 +475,21 @@ class RecentEventWidget : AppWidgetProvider() {
 
             val views = RemoteViews(context.packageName, R.layout.recent_event_widget)
             // Without a configured baby, nothing is drawn or scheduled for this widget.
-            val baby = RecentEventWidgetConfigureActivity.getBaby(context, appWidgetId) ?: return
+            val baby = RecentEventWidgetConfigureActivity.loadBaby(context, appWidgetId) ?: return
             views.setTextViewText(R.id.baby_name_label, baby.nicknameValue)
             views.setTextViewText(R.id.baby_age_label, formatBabyAge(baby))
-            views.setImageViewResource(R.id.baby_sex_image_view, IconThemeManager.getInstance().getSexDrawableId(context, baby.sex))
-            views.setInt(R.id.top_bar, "setBackgroundResource", baby.loadBabyColor(context).topBarColor)
-            views.setInt(R.id.root_layout, "setBackgroundResource", baby.loadBabyColor(context).rootColor)
-            views.setImageViewResource(R.id.sleep_begin_button, IconThemeManager.getInstance().getMenuDrawableId(context, InputType.SLEEP_BEGIN))
-            views.setImageViewResource(R.id.sleep_end_button, IconThemeManager.getInstance().getMenuDrawableId(context, InputType.SLEEP_END))
-            views.setImageViewResource(R.id.napkin_pee_button, IconThemeManager.getInstance().getMenuDrawableId(context, InputType.PEE))
-            views.setImageViewResource(R.id.napkin_poo_button, IconThemeManager.getInstance().getMenuDrawableId(context, InputType.POO))
-            views.setImageViewResource(R.id.napkin_pee_poo_button, IconThemeManager.getInstance().getMenuDrawableId(context, InputType.PEE_POO))
+            views.setImageViewResource(R.id.baby_sex_image_view, IconThemeManager.instance.getSexDrawableId(context, baby.sexEnum))
+            views.setInt(R.id.top_bar, "setBackgroundResource", baby.loadBabyColor(context).getTopBarDrawable())
+            views.setInt(R.id.root_layout, "setBackgroundResource", baby.loadBabyColor(context).getBorderDrawable())
+            views.setImageViewResource(R.id.sleep_begin_button, IconThemeManager.instance.getMenuDrawableId(context, InputType.SLEEP_BEGIN))
+            views.setImageViewResource(R.id.sleep_end_button, IconThemeManager.instance.getMenuDrawableId(context, InputType.SLEEP_END))
+            views.setImageViewResource(R.id.napkin_pee_button, IconThemeManager.instance.getMenuDrawableId(context, InputType.PEE))
+            views.setImageViewResource(R.id.napkin_poo_button, IconThemeManager.instance.getMenuDrawableId(context, InputType.POO))
+            views.setImageViewResource(R.id.napkin_pee_poo_button, IconThemeManager.instance.getMenuDrawableId(context, InputType.PEE_POO))
 
             val recentInfo = WidgetState()
             recentInfo.load(context, appWidgetId, "jp.co.mivavio.piyolog.widget.RecentEventWidget")
-            val helper = WidgetEvent.Companion
+            val helper = WidgetEvent.EventStore
             recentInfo.mealEvent = helper.load(context, appWidgetId, EventCategory.MEAL)
             recentInfo.sleepEvent = helper.load(context, appWidgetId, EventCategory.SLEEP)
             recentInfo.napkinEvent = helper.load(context, appWidgetId, EventCategory.NAPKIN)
@@ -498,10 +498,10 @@ class RecentEventWidget : AppWidgetProvider() {
             // An event that is missing or not recent shows the no-event label instead of its four
             // views. The same rule applies to the sleep and napkin sections below.
             if (mealInfo != null && mealInfo.isRecent) {
-                views.setTextViewText(R.id.meal_time_label, mealInfo.timeText)
-                views.setTextViewText(R.id.meal_before_time_label, mealInfo.timeAgo)
-                views.setTextViewText(R.id.meal_summary_label, mealInfo.description)
-                views.setImageViewResource(R.id.meal_icon_image_view, IconThemeManager.getInstance().getEventDrawableId(context, mealInfo.type))
+                views.setTextViewText(R.id.meal_time_label, mealInfo.getTimeText())
+                views.setTextViewText(R.id.meal_before_time_label, mealInfo.getTimeAgo())
+                views.setTextViewText(R.id.meal_summary_label, mealInfo.getDescription())
+                views.setImageViewResource(R.id.meal_icon_image_view, IconThemeManager.instance.getEventDrawableId(context, mealInfo.type))
                 views.setViewVisibility(R.id.meal_time_label, View.VISIBLE)
                 views.setViewVisibility(R.id.meal_before_time_label, View.VISIBLE)
                 views.setViewVisibility(R.id.meal_icon_image_view, View.VISIBLE)
@@ -517,10 +517,10 @@ class RecentEventWidget : AppWidgetProvider() {
 
             val sleepInfo = recentInfo.sleepEvent
             if (sleepInfo != null && sleepInfo.isRecent) {
-                views.setTextViewText(R.id.sleep_time_label, sleepInfo.timeText)
-                views.setTextViewText(R.id.sleep_before_time_label, sleepInfo.timeAgo)
-                views.setTextViewText(R.id.sleep_summary_label, sleepInfo.description)
-                views.setImageViewResource(R.id.sleep_icon_image_view, IconThemeManager.getInstance().getEventDrawableId(context, sleepInfo.type))
+                views.setTextViewText(R.id.sleep_time_label, sleepInfo.getTimeText())
+                views.setTextViewText(R.id.sleep_before_time_label, sleepInfo.getTimeAgo())
+                views.setTextViewText(R.id.sleep_summary_label, sleepInfo.getDescription())
+                views.setImageViewResource(R.id.sleep_icon_image_view, IconThemeManager.instance.getEventDrawableId(context, sleepInfo.type))
                 views.setViewVisibility(R.id.sleep_time_label, View.VISIBLE)
                 views.setViewVisibility(R.id.sleep_before_time_label, View.VISIBLE)
                 views.setViewVisibility(R.id.sleep_summary_label, View.VISIBLE)
@@ -536,15 +536,15 @@ class RecentEventWidget : AppWidgetProvider() {
 
             val napkinInfo = recentInfo.napkinEvent
             if (napkinInfo != null && napkinInfo.isRecent) {
-                views.setTextViewText(R.id.napkin_time_label, napkinInfo.timeText)
-                views.setTextViewText(R.id.napkin_before_time_label, napkinInfo.timeAgo)
-                views.setTextViewText(R.id.napkin_summary_label, napkinInfo.description)
+                views.setTextViewText(R.id.napkin_time_label, napkinInfo.getTimeText())
+                views.setTextViewText(R.id.napkin_before_time_label, napkinInfo.getTimeAgo())
+                views.setTextViewText(R.id.napkin_summary_label, napkinInfo.getDescription())
                 // A napkin event with a positive rightTime gets the pee drawable. Otherwise the
                 // icon follows the event type.
                 views.setImageViewResource(R.id.napkin_icon_image_view, if (napkinInfo.rightTime > 0) {
-                    IconThemeManager.getInstance().getPeeDrawableId(context)
+                    IconThemeManager.instance.getPeeDrawableId(context)
                 }else {
-                    IconThemeManager.getInstance().getEventDrawableId(context, napkinInfo.type)
+                    IconThemeManager.instance.getEventDrawableId(context, napkinInfo.type)
                 })
                 views.setViewVisibility(R.id.napkin_time_label, View.VISIBLE)
                 views.setViewVisibility(R.id.napkin_before_time_label, View.VISIBLE)
@@ -561,7 +561,7 @@ class RecentEventWidget : AppWidgetProvider() {
 
             // The footer shows the clock time of the last successful server sync stored in the
             // state.
-            views.setTextViewText(R.id.date_text_view, Localizer.getInstance().formatClockTime(RealmQueries.instance().hourOf(recentInfo.lastUpdated), RealmQueries.instance().minuteOf(recentInfo.lastUpdated)))
+            views.setTextViewText(R.id.date_text_view, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(recentInfo.lastUpdated), RealmQueries.getInstance().minuteOf(recentInfo.lastUpdated)))
 
             views.setOnClickPendingIntent(R.id.sleep_end_button, createActionIntent(context, SLEEP_END_BUTTON, appWidgetId))
             views.setOnClickPendingIntent(R.id.sleep_begin_button, createActionIntent(context, SLEEP_BEGIN_BUTTON, appWidgetId))
@@ -581,7 +581,7 @@ class RecentEventWidget : AppWidgetProvider() {
             // A server fetch runs only when the stored state is stale and no request went out in
             // the last 30 seconds. This branch schedules no timer. The next redraw comes from the
             // fetch callback, which calls updateWidget again.
-            if (recentInfo.isStale && !isRequestRecent(context, appWidgetId)) {
+            if (recentInfo.isStale() && !isRequestRecent(context, appWidgetId)) {
                 views.setViewVisibility(R.id.loading_text_view, View.VISIBLE)
                 fetchRecentEvents(context, appWidgetId, baby, recentInfo)
                 // The request date is stored once the fetch is started, whatever its result. A

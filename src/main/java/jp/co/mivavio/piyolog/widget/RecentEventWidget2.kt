@@ -121,8 +121,8 @@ class RecentEventWidget2 : AppWidgetProvider() {
 
             // A sync needs both a user and a selected baby. Without them nothing is requested, and
             // the widget stays as laid out.
-            if (DataManager.getInstance().user == null) return
-            if (DataManager.getInstance().selectedBaby == null) return
+            if (DataManager.getInstance().babyProfile == null) return
+            if (DataManager.getInstance().getSelectedBaby(context) == null) return
 
             SyncApiClient.getInstance().syncNow(object : SyncApiClient.SyncListener {
                 override fun onSyncStarted() {
@@ -200,7 +200,7 @@ class RecentEventWidget2 : AppWidgetProvider() {
             requestCode: InputType
         ): PendingIntent {
             val intent = Intent(context, InitialActivity::class.java)
-            intent.putExtra("RequestInputType", requestCode.requestCode)
+            intent.putExtra("RequestInputType", requestCode.id)
             intent.putExtra("SelectBabyId", babyId)
             // CLEAR_TOP brings an existing InitialActivity forward and removes the activities
             // above it. NEW_TASK is needed because the launch comes from outside an activity.
@@ -210,7 +210,7 @@ class RecentEventWidget2 : AppWidgetProvider() {
             )
             return PendingIntent.getActivity(
                 context,
-                appWidgetId * 1000 + requestCode.requestCode,
+                appWidgetId * 1000 + requestCode.id,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
@@ -260,7 +260,7 @@ class RecentEventWidget2 : AppWidgetProvider() {
             val ageLabel = formatBabyAge(baby)
             remoteViews.setTextViewText(R.id.baby_age_label, ageLabel)
 
-            val iconManager = IconThemeManager.getInstance()
+            val iconManager = IconThemeManager.instance
             remoteViews.setImageViewResource(
                 R.id.baby_sex_image_view,
                 iconManager.getSexDrawableId(context, baby.sexEnum)
@@ -269,12 +269,12 @@ class RecentEventWidget2 : AppWidgetProvider() {
             remoteViews.setInt(
                 R.id.top_bar,
                 "setBackgroundResource",
-                baby.loadBabyColor(context).topBarResId
+                baby.loadBabyColor(context).getTopBarDrawable()
             )
             remoteViews.setInt(
                 R.id.root_layout,
                 "setBackgroundResource",
-                baby.loadBabyColor(context).rootResId
+                baby.loadBabyColor(context).getBorderDrawable()
             )
 
             // 入力ボタンの種別
@@ -357,46 +357,46 @@ class RecentEventWidget2 : AppWidgetProvider() {
             remoteViews.setInt(
                 R.id.meal_left_bar,
                 "setBackgroundResource",
-                eventType0.colorRes
+                eventType0.getColorRes()
             )
             remoteViews.setTextColor(
                 R.id.meal_summary_label,
-                context.getColor(eventType0.colorRes)
+                context.getColor(eventType0.getColorRes())
             )
 
             remoteViews.setInt(
                 R.id.sleep_left_bar,
                 "setBackgroundResource",
-                eventType1.colorRes
+                eventType1.getColorRes()
             )
             remoteViews.setTextColor(
                 R.id.sleep_summary_label,
-                context.getColor(eventType1.colorRes)
+                context.getColor(eventType1.getColorRes())
             )
             remoteViews.setInt(
                 R.id.napkin_left_bar,
                 "setBackgroundResource",
-                eventType2.colorRes
+                eventType2.getColorRes()
             )
             remoteViews.setTextColor(
                 R.id.napkin_summary_label,
-                context.getColor(eventType2.colorRes)
+                context.getColor(eventType2.getColorRes())
             )
 
             // イベント1
             if (eventType0 != EventCategory.NONE) {
                 remoteViews.setViewVisibility(R.id.recent_view0, View.VISIBLE)
-                var iconRes: Int = eventType0.iconRes
+                var iconRes: Int = eventType0.getIconRes()
 
                 // With no event, or one that is not recent, the slot shows placeholder text and
                 // keeps the category's own icon.
                 if (latestEvent0 != null && latestEvent0.isRecent) {
-                    remoteViews.setTextViewText(R.id.meal_time_label, latestEvent0.timeText)
+                    remoteViews.setTextViewText(R.id.meal_time_label, latestEvent0.getTimeText())
                     remoteViews.setTextViewText(
-                        R.id.meal_before_time_label, latestEvent0.timeAgo
+                        R.id.meal_before_time_label, latestEvent0.getTimeAgo()
                     )
                     remoteViews.setTextViewText(
-                        R.id.meal_summary_label, latestEvent0.description
+                        R.id.meal_summary_label, latestEvent0.getDescription()
                     )
 
                     iconRes = iconManager.getEventDrawableId(context, latestEvent0.type)
@@ -415,15 +415,15 @@ class RecentEventWidget2 : AppWidgetProvider() {
             // イベント2
             if (eventType1 != EventCategory.NONE) {
                 remoteViews.setViewVisibility(R.id.recent_view1, View.VISIBLE)
-                var iconRes: Int = eventType1.iconRes
+                var iconRes: Int = eventType1.getIconRes()
 
                 if (latestEvent1 != null && latestEvent1.isRecent) {
-                    remoteViews.setTextViewText(R.id.sleep_time_label, latestEvent1.timeText)
+                    remoteViews.setTextViewText(R.id.sleep_time_label, latestEvent1.getTimeText())
                     remoteViews.setTextViewText(
-                        R.id.sleep_before_time_label, latestEvent1.timeAgo
+                        R.id.sleep_before_time_label, latestEvent1.getTimeAgo()
                     )
                     remoteViews.setTextViewText(
-                        R.id.sleep_summary_label, latestEvent1.description
+                        R.id.sleep_summary_label, latestEvent1.getDescription()
                     )
 
                     iconRes = iconManager.getEventDrawableId(context, latestEvent1.type)
@@ -441,15 +441,15 @@ class RecentEventWidget2 : AppWidgetProvider() {
 
             if (eventType2 != EventCategory.NONE) {
                 remoteViews.setViewVisibility(R.id.recent_view2, View.VISIBLE)
-                var iconRes: Int = eventType2.iconRes
+                var iconRes: Int = eventType2.getIconRes()
 
                 if (latestEvent2 != null && latestEvent2.isRecent) {
-                    remoteViews.setTextViewText(R.id.napkin_time_label, latestEvent2.timeText)
+                    remoteViews.setTextViewText(R.id.napkin_time_label, latestEvent2.getTimeText())
                     remoteViews.setTextViewText(
-                        R.id.napkin_before_time_label, latestEvent2.timeAgo
+                        R.id.napkin_before_time_label, latestEvent2.getTimeAgo()
                     )
                     remoteViews.setTextViewText(
-                        R.id.napkin_summary_label, latestEvent2.description
+                        R.id.napkin_summary_label, latestEvent2.getDescription()
                     )
 
                     // For this slot, a positive rightTime selects the pee drawable in place of the
@@ -573,7 +573,7 @@ class RecentEventWidget2 : AppWidgetProvider() {
 
     private fun launchInputActivity(context: Context, babyId: String, requestCode: InputType) {
         val intent = Intent(context, InitialActivity::class.java)
-        intent.putExtra("RequestInputType", requestCode.requestCode)
+        intent.putExtra("RequestInputType", requestCode.id)
         intent.putExtra("SelectBabyId", babyId)
         // Started from a broadcast receiver context, so a new task is required.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -595,7 +595,7 @@ class RecentEventWidget2 : AppWidgetProvider() {
      * are looked up.
      */
     override fun onEnabled(context: Context) {
-        IconThemeManager.getInstance().loadTheme(context)
+        IconThemeManager.instance.loadTheme(context)
     }
 
     override fun onUpdate(

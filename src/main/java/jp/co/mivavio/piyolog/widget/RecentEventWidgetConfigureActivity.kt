@@ -56,7 +56,7 @@ class RecentEventWidgetConfigureActivity : Activity() {
 
     private fun refreshBabyList() {
         // Only non-deleted babies, ordered by createdAt; adapter row i always shows babies[i].
-        babies = DataManager.shared().realm
+        babies = DataManager.getInstance().realm
             .where(Baby::class.java)
             .equalTo("deleted", false)
             .findAll().sort("createdAt")
@@ -171,7 +171,7 @@ class RecentEventWidgetConfigureActivity : Activity() {
             val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0)
             val babyId = prefs.getString(babyIdKeyPrefix + appWidgetId, null)
             Log.d("widget", "load baby pref:" + babyId)
-            return DataManager.shared().findBaby(context, babyId)
+            return DataManager.getInstance().getBaby(context, babyId)
         }
 
         // Indicate not initialized

@@ -69,7 +69,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
             val prefs = context.getSharedPreferences(PREFS_NAME, 0)
             val babyId = prefs.getString(babyIdKeyPrefix + appWidgetId, null)
             Log.d("widget", "load baby pref:" + babyId)
-            return DataManager.shared().getBaby(context, babyId)
+            return DataManager.getInstance().getBaby(context, babyId)
         }
 
         fun removeBabyId(context: Context, appWidgetId: Int) {
@@ -80,7 +80,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
 
         fun saveInputType(context: Context, appWidgetId: Int, index: Int, inputType: InputType) {
             val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
-            prefs.putInt(inputTypeKeyPrefix + appWidgetId + "_" + index, inputType.rawValue)
+            prefs.putInt(inputTypeKeyPrefix + appWidgetId + "_" + index, inputType.id)
             prefs.apply()
         }
 
@@ -90,7 +90,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
          */
         fun loadInputType(context: Context, appWidgetId: Int, index: Int, defaultType: InputType): InputType {
             val prefs = context.getSharedPreferences(PREFS_NAME, 0)
-            return InputType.fromRawValue(prefs.getInt(inputTypeKeyPrefix + appWidgetId + "_" + index, defaultType.rawValue))
+            return InputType.fromId(prefs.getInt(inputTypeKeyPrefix + appWidgetId + "_" + index, defaultType.id))
         }
 
         fun removeInputType(context: Context, appWidgetId: Int, index: Int) {
@@ -127,7 +127,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
         Log.d("widget", "setup clicked:" + appWidgetId)
         val context = this@RecentEventWidgetConfigureActivity2
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        RecentEventWidget2.updater.updateWidget(context, appWidgetManager, appWidgetId)
+        RecentEventWidget2.WidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
         val resultValue = Intent()
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         setResult(Activity.RESULT_OK, resultValue)
@@ -193,7 +193,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
     private fun reloadBabies() {
         // Only babies not marked deleted are listed, ordered by createdAt. Adapter rows are added
         // in this same order, so a row position is also an index into babies.
-        babies = DataManager.shared().realm.where(Baby::class.java)
+        babies = DataManager.getInstance().realm.where(Baby::class.java)
                 .equalTo("deleted", false)
                 .findAll().sort("createdAt")
         selectBabyAdapter.clear()
@@ -232,7 +232,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
                 // Any rawValue or code is saved as returned, after passing through fromRawValue or
                 // fromCode.
                 val rawValue = data.getIntExtra("inputType", 0)
-                val inputType = InputType.fromRawValue(rawValue)
+                val inputType = InputType.fromId(rawValue)
                 WidgetPrefs.saveInputType(this, appWidgetId, index, inputType)
                 updateInputTypeAdapter()
             }
@@ -324,7 +324,7 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
             Log.d("widget", "initial setup")
             val context = this@RecentEventWidgetConfigureActivity2
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            RecentEventWidget2.updater.updateWidget(context, appWidgetManager, appWidgetId)
+            RecentEventWidget2.WidgetUpdater.updateWidget(context, appWidgetManager, appWidgetId)
             val resultValue = Intent()
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             setResult(Activity.RESULT_OK, resultValue)

@@ -40,8 +40,8 @@ class SelectWidgetInputTypeActivity : AppCompatActivity() {
             val inputType = allInputTypes[position]
             val intent = Intent()
             intent.putExtra("index", listIndex)
-            // The rawValue is sent because the caller decodes it with InputType.fromRawValue.
-            intent.putExtra("inputType", inputType.rawValue)
+            // The id is sent because the caller decodes it with InputType.fromId.
+            intent.putExtra("inputType", inputType.id)
             setResult(RESULT_OK, intent)
             finish()
         }

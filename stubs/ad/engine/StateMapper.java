@@ -1,0 +1,9 @@
+/* Stand-in for the Five ad SDK internals (the app keeps a copy of its public classes in app/ad): plain, shows and sends nothing. */
+package ad.engine;
+
+public final class StateMapper {
+    /** Maps a stored state value to its index; the values are stored as their index. */
+    public static int map(int value) {
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Five ad SDK internals (the app keeps a copy of its public classes in app/ad): plain, shows and sends nothing. */
+package config;
+
+public final class ConfigBundle {
+    public boolean loggingEnabled;
+}
