@@ -3,7 +3,10 @@ package host;
 import java.io.File;
 
 import jp.co.mivavio.piyolog.InitialActivity;
+import server.ApiServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,10 +16,26 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
  * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;back"
  * walks on through the screens; each step prints the screen again and writes target/screens/N.png.
+ * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start();
+        System.setProperty("api.server.url", server.getBaseUrl());
+        System.out.println("== web API stand-in at " + server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.server.url");
+        server.stop();
+    }
 
     @Test
     public void start() throws Exception {

@@ -63,7 +63,7 @@ public class DecimalKeypadDialog extends DialogFragment {
         super.onAttach(context);
         // The listener is taken from the host only when it passes this check. Otherwise it must be
         // given through setListener.
-        if (context instanceof WeightInputDialog.DialogHostListener) {
+        if (context instanceof KeypadListener) {
             listener = (KeypadListener) context;
         }
     }

@@ -109,7 +109,7 @@ public class DiaryInputDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_input_diary_dialog, container, false);
 
         titleView = (TextView) view.findViewById(R.id.title_text_view);
-        String dateString = Localizer.getInstance().formatDate(DateUtils.toDate(date), false);
+        String dateString = Localizer.getInstance().formatDate(DateUtils.dateFromInt(date), false);
         titleView.setText(getString(R.string.fragment_input_diary_dialog_title) + " (" + dateString + ")");
 
         diaryEdit = (EditText) view.findViewById(R.id.diary_edit_text);
@@ -251,33 +251,33 @@ public class DiaryInputDialogFragment extends DialogFragment {
 
         Realm realm = DataManager.getInstance().getRealm();
         Baby baby = DataManager.getInstance().getBaby(getContext(), babyId);
-        DiaryEntry diaryEntry = baby.getDiaries().u().o("date", date).n("deleted", false).u();
+        DiaryEntry diaryEntry = baby.getDailyRecordList().where().equalTo("date", date).equalTo("deleted", false).findFirst();
         boolean isNewData = false;
         // A missing entry is built outside the transaction and only attached after the count check
         // below.
         if (diaryEntry == null) {
             isNewData = true;
             diaryEntry = new DiaryEntry();
-            diaryEntry.setDateInt(date);
-            diaryEntry.setBabyIdString(baby.getBabyIdValue());
+            diaryEntry.setDate(date);
+            diaryEntry.setBabyId(baby.getBabyIdValue());
         }
 
         realm.beginTransaction();
 
-        diaryEntry.setDiaryString(diary);
-        diaryEntry.touchModifiedAt(new Date().getTime());
+        diaryEntry.setDiary(diary);
+        diaryEntry.resetModifiedAt(new Date().getTime());
         // Every save stamps the current time and resets the minor version to 0.
-        diaryEntry.setMinorVersionInt(0);
+        diaryEntry.setMinorVersion(0);
 
         if (isNewData) {
-            long count = baby.getDiaries().u()
-                    .o("date", date)
-                    .n("deleted", false)
-                    .g();
+            long count = baby.getDailyRecordList().where()
+                    .equalTo("date", date)
+                    .equalTo("deleted", false)
+                    .count();
             // The count is taken inside the transaction. The new entry is added only if it is
             // still zero, so this path never adds a second entry for one date.
             if (count == 0L) {
-                baby.getDiaries().add(diaryEntry);
+                baby.getDailyRecordList().add(diaryEntry);
             }
         }
 

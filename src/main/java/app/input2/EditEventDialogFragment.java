@@ -133,11 +133,11 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             // This is checked before hour == 0, so a value under 60 seconds (hour 0, minute 0)
             // uses the hour-only format.
             if (minute == 0) {
-                return AppController.getInstance().getLocalizedContext().getString(R.string.format_time_duration_hour, hour);
+                return AppController.getInstance().getWrappedContext().getString(R.string.format_time_duration_hour, hour);
             } else if (hour == 0) {
-                return AppController.getInstance().getLocalizedContext().getString(R.string.format_time_duration_minute, minute);
+                return AppController.getInstance().getWrappedContext().getString(R.string.format_time_duration_minute, minute);
             } else {
-                return AppController.getInstance().getLocalizedContext().getString(R.string.format_time, hour, minute);
+                return AppController.getInstance().getWrappedContext().getString(R.string.format_time, hour, minute);
             }
         }
 
@@ -365,8 +365,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
                 // Only the first of the image URL parts is shown.
                 final String url = event.getImageUrlParts()[0];
-                final String thumbName = ImageFiles.thumbnailNameFor(url);
-                Bitmap bitmap = ImageFiles.loadThumbnail(parent.getContext(), thumbName);
+                final String thumbName = ImageFiles.thumbnailName(url);
+                Bitmap bitmap = ImageFiles.loadBitmap(parent.getContext(), thumbName);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -393,7 +393,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                             // The loaded bitmap only signals success. The cell shows the thumbnail
                             // read back from storage under thumbName, and stays on the placeholder
                             // if that file is missing.
-                            Bitmap bitmap2 = ImageFiles.loadThumbnail(parent.getContext(), thumbName);
+                            Bitmap bitmap2 = ImageFiles.loadBitmap(parent.getContext(), thumbName);
                             if (bitmap2 == null) {
                                 Log.d("PiyoLogImageLoader", "no thumb");
                                 return;
@@ -530,9 +530,9 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             // The progress shown here is hidden by both upload callbacks.
             showProgress();
 
-            ImageFiles.getUploader().upload(userId, resized, fileName, new ImageFiles.ImageUploadListener() {
+            ImageFiles.getUploader().uploadImage(userId, resized, fileName, new ImageFiles.ImageUploadListener() {
                 @Override
-                public void onUploadSuccess(String imageUrl) {
+                public void onComplete(String imageUrl) {
                     // hideProgress runs before the context check, so the progress is cleared even
                     // when the fragment has gone.
                     hideProgress();
@@ -558,7 +558,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 }
 
                 @Override
-                public void onUploadFailure() {
+                public void onServerError() {
                     Log.d(TAG, "on server error");
                     hideProgress();
                     showSendImageError();
@@ -755,7 +755,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 WeightInputDialog fragment3 = WeightInputDialog.newInstance();
                 // A baby more than 365 days old at the event's date gets the extended integer
                 // mode.
-                fragment3.extendedIntegerMode = DateUtils.daysBetween(DataManager.getInstance().getBaby(getActivity()).getBirthDate(), event.getDateTime2Date()) > 365;
+                fragment3.extendedIntegerMode = DateUtils.daysBetween(DataManager.getInstance().getSelectedBaby(getActivity()).getBirthdayDate(), event.getDateTime2Date()) > 365;
                 fragment3.setWeightListener(new WeightInputDialog.WeightListener() {
                     @Override
                     public void onWeightChanged(double weight, boolean gramMode) {
@@ -845,9 +845,9 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 fragment = fragment3;
             } else if (Localizer.getInstance().lengthUnit == Localizer.LengthUnit.INCH) {
                 NumberPadDialogFragment fragment4 = NumberPadDialogFragment.newInstance();
-                fragment4.setListener(new NumberPadDialogFragment.OnValueSetListener() {
+                fragment4.setListener(new NumberPadDialogFragment.OnHeightSetListener() {
                     @Override
-                    public void onValueSet(double value) {
+                    public void onHeightSet(double value) {
                         Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         event.bumpModifiedAt(new Date().getTime());
@@ -1109,7 +1109,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
         } else {
             // Every capacity unit other than ML uses MilkInputDialog.
             if (Localizer.getInstance().capacityUnit == Localizer.CapacityUnit.ML) {
-                final NumberInputDialogFragment2 fragment3 = NumberInputDialogFragment2.Companion.newInstance();
+                final NumberInputDialogFragment2 fragment3 = NumberInputDialogFragment2.Factory.create();
                 fragment3.setTitle(type.getLabel());
                 fragment3.setOnNumberSetListener(new NumberInputDialogFragment2.OnNumberSetListener() {
                     @Override
@@ -1127,9 +1127,9 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 });
                 fragment = fragment3;
             } else {
-                final MilkInputDialog fragment4 = MilkInputDialog.Companion.newInstance();
+                final MilkInputDialog fragment4 = MilkInputDialog.Factory.create();
                 fragment4.setTitle(type.getLabel());
-                fragment4.setListener(new MilkInputDialog.OnValueSelectedListener() {
+                fragment4.setOnValueSelectedListener(new MilkInputDialog.OnValueSelectedListener() {
                     @Override
                     public void onValueSelected(int count) {
                         Realm realm = DataManager.getInstance().getRealm();
@@ -1246,7 +1246,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
     private void hideProgress() {
         BaseActivity.Listener listener = (BaseActivity.Listener)getActivity();
         if (listener != null) {
-            listener.onCancel2();
+            listener.onCancel();
         }
     }
 
@@ -1514,7 +1514,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showEventHistory() {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
-        firebaseAnalytics.a("show_event_history", null);
+        firebaseAnalytics.logEvent("show_event_history", null);
 
         Intent intent = new Intent(getActivity(), HistoryActivity.class);
         intent.putExtra("event_id", event.getEventIdValue());

@@ -98,7 +98,7 @@ public class MemoInputDialog extends DialogFragment {
      */
     public void showSuggestions() {
         // clear_suggestions_date
-        long clearSuggestionsDate = AppSettings.getLong2(getActivity(), "clear_suggestions_date", 0);
+        long clearSuggestionsDate = AppSettings.getLong(getActivity(), "clear_suggestions_date", 0);
         // 開いた時点での「直近4週間」の日記データを取得する
 
         // 日記はイベントデータの一種として保存される
@@ -109,13 +109,13 @@ public class MemoInputDialog extends DialogFragment {
 
         // The datetime2 bound is the later of the stored clear time and 28 days ago. With the
         // default 0, only the 28-day limit applies.
-        RealmResults<BabyEvent> eventData = DataManager.getInstance().getBaby(getActivity()).getEvents()
-                .u()
-                .o("typeRawValue", this.type.getRawValue())
-                .n("deleted", false)
-                .x("datetime2", Math.max(clearSuggestionsDate, fourWeeksAgo.getTime()))     // datetime2
-                .N("datetime2", Sort.DESCENDING)
-                .s();
+        RealmResults<BabyEvent> eventData = DataManager.getInstance().getSelectedBaby(getActivity()).getEvents()
+                .where()
+                .equalTo("typeRawValue", this.type.getRawValue())
+                .equalTo("deleted", false)
+                .greaterThan("datetime2", Math.max(clearSuggestionsDate, fourWeeksAgo.getTime()))     // datetime2
+                .sort("datetime2", Sort.DESCENDING)
+                .findAll();
 
         ArrayList<String> mList = new ArrayList<>();
 
@@ -296,7 +296,7 @@ public class MemoInputDialog extends DialogFragment {
             }
         });
 
-        this.titleView.setText(type.getTitle());
+        this.titleView.setText(type.getLabel());
         this.memoEditText.setText((this.memo));
 
         this.memoEditText.setSelection(this.memoEditText.getText().length());

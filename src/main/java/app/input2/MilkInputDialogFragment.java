@@ -146,7 +146,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 		}
 
 		// Falls back to the application context when onAttach has not supplied one.
-		Context ctx = (context == null) ? AppController.getInstance().getAppContext() : context;
+		Context ctx = (context == null) ? AppController.getInstance().getApplicationContext() : context;
 		float lastAmount = readLastInput(ctx);
 
 		for (int i=0; i<=count; i+=1) {
@@ -175,7 +175,7 @@ public class MilkInputDialogFragment extends DialogFragment {
 		}
 
 		titleView = (TextView) view.findViewById(R.id.title_text_view);
-		titleView.setText(milkType.getTitle());
+		titleView.setText(milkType.getLabel());
 
 		listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);

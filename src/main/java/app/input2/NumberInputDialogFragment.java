@@ -42,7 +42,7 @@ public class NumberInputDialogFragment extends DialogFragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        if (context instanceof WeightInputDialog.DialogHostListener) {
+        if (context instanceof OnNumberConfirmedListener) {
             listener = (OnNumberConfirmedListener)context;
         }
     }

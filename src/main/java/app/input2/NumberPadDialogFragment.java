@@ -84,7 +84,7 @@ public class NumberPadDialogFragment extends DialogFragment {
         super.onAttach(context);
 
         // 親DialogまたはActivityからリスナーを取得
-        if (context instanceof HeightInputDialog.HeightDialogHostListener) {
+        if (context instanceof OnHeightSetListener) {
             listener = (OnHeightSetListener) context;
         }
     }
@@ -329,32 +329,32 @@ public class NumberPadDialogFragment extends DialogFragment {
 
         if (height1 == -1) {
             heightView1.setText("0");
-            heightView1.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
+            heightView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             heightView1.setText(String.format("%d", height1));
-            heightView1.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
+            heightView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (height2 == -1) {
             heightView2.setText("0");
-            heightView2.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
+            heightView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             heightView2.setText(String.format("%d", height2));
-            heightView2.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
+            heightView2.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (height3 == -1) {
             heightView3.setText("0");
-            heightView3.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
+            heightView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
             heightView3.setText(String.format("%d", height3));
-            heightView3.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
+            heightView3.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
 
         if (!isPointAdded) {
-            pointView.setTextColor(ResourcesCompat.d(getResources(), R.color.light_gray, null));
+            pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
         } else {
-            pointView.setTextColor(ResourcesCompat.d(getResources(), R.color.black_white, null));
+            pointView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.black_white, null));
         }
     }
 }

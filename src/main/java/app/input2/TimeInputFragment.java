@@ -78,7 +78,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 		if (this.babyId == null) {
 			return;
 		}
-		final Context context = this.A();
+		final Context context = this.getContext();
 		if (context == null) {
 			return;
 		}
@@ -91,7 +91,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 		this.selectedBabies.add(selectedBaby);
 
 		// 選択されたベビーを除いた配列を作成してソートする
-		Iterator i = DataManager.getInstance().getRealm().R0(Baby.class).n("deleted", Boolean.FALSE).s().n("createdAt").iterator();
+		Iterator i = DataManager.getInstance().getRealm().where(Baby.class).equalTo("deleted", Boolean.FALSE).findAll().sort("createdAt").iterator();
 		while (i.hasNext()) {
 			final Baby b = (Baby) i.next();
 			// Skipping it by equals keeps it from appearing twice.
@@ -147,7 +147,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 	 * Unlike newInstance, this stores no sonic thermo flag, so that button ends up hidden.
 	 */
 	public static TimeInputFragment newInstanceFromEvent(final int hour, final int minute, final EventType eventType, final boolean enableMultipleBaby, final String babyID) {
-		final int inputType = eventType.getInputType().getId();
+		final int inputType = InputType.fromEventType(eventType).getId();
 		final TimeInputFragment fragment = new TimeInputFragment();
 		final Bundle args = new Bundle();
 		args.putInt(ARGUMENT_HOUR_OF_DAY, hour);
@@ -194,7 +194,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final int timeInputMode = AppController.getInstance().getTimeInputMode();
+		final int timeInputMode = AppController.getInstance().getTimeInputType();
 		// Mode 0 picks the spinner layout and any other mode the clock layout. onCreateDialog must
 		// follow the same rule.
 		final View view = inflater.inflate((timeInputMode == 0) ? R.layout.fragment_input_time_dialog_spinner : R.layout.fragment_input_time_dialog, container, false);
@@ -250,7 +250,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
         detailImageView = (ImageView)view.findViewById(R.id.detail_image_view);
         // Pee/poo entries use the pee icon. All other entries use the icon of the input type's
         // event type.
-        detailImageView.setImageResource((this.inputType == InputType.PEE_POO) ? IconThemeManager.getInstance().getPeeDrawableId(AppController.getInstance()) : IconThemeManager.getInstance().getEventDrawableId(AppController.getInstance(), this.inputType.getEventType()));
+        detailImageView.setImageResource((this.inputType == InputType.PEE_POO) ? IconThemeManager.getInstance().getPeeDrawableId(AppController.getInstance()) : IconThemeManager.getInstance().getEventDrawableId(AppController.getInstance(), this.inputType.toEventType()));
 
         babySelectScrollView = (HorizontalScrollView)view.findViewById(R.id.select_baby_scroll_view);
         babySelectLayout = (LinearLayout)view.findViewById(R.id.select_baby_layout);
@@ -287,7 +287,7 @@ public class TimeInputFragment extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(final Bundle state)
     {
         // This choice must match the one in onCreateView.
-        final int timeInputMode = AppController.getInstance().getTimeInputMode();
+        final int timeInputMode = AppController.getInstance().getTimeInputType();
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView((timeInputMode == 0) ? R.layout.fragment_input_time_dialog_spinner : R.layout.fragment_input_time_dialog);

@@ -136,10 +136,11 @@ public class SyncApiClientTest {
         // sync: both records go up and come back stamped with the server's new version
         assertEquals("ok", sync());
         BabyProfile user = DataManager.getInstance().getBabyProfile();
+        // a new account holds the pair (1, 1); the upload is stamped (1, 2)
         assertEquals(1, user.getSecondVersion());
-        assertEquals(1, user.getFirstVersion());
-        assertEquals(1, baby.getMinorVersion());
-        assertEquals(1, event.getMinorVersion());
+        assertEquals(2, user.getFirstVersion());
+        assertEquals(2, baby.getMinorVersion());
+        assertEquals(2, event.getMinorVersion());
         List<RecordHistory> h = history(userId, admin, "event-1");
         assertEquals(1, h.size());
         assertEquals(120, h.get(0).getSnapshot().getAmount());
@@ -208,8 +209,8 @@ public class SyncApiClientTest {
         stored.setMinorVersion(0);
         realm.commitTransaction();
         assertEquals("ok", sync());
-        assertEquals(2, stored.getMinorVersion());
-        assertEquals(2, DataManager.getInstance().getBabyProfile().getFirstVersion());
+        assertEquals(3, stored.getMinorVersion());
+        assertEquals(3, DataManager.getInstance().getBabyProfile().getFirstVersion());
         h = history(userId, admin, "event-1");
         assertEquals(2, h.size());
         assertEquals("Grandma", h.get(1).getClientName());
