@@ -60,12 +60,12 @@ class AlexaCodeDialog : DialogFragment() {
 
         // With no request param or measurement, nothing is requested and the dialog stays open
         // with no code.
-        val requestParam: String = DataManager.getInstance().getRequestParam() ?: return
+        val requestParam: String = DataManager.getInstance().getUserId() ?: return
         val measurement: Measurement = DataManager.getInstance().getMeasurement() ?: return
         SyncApiClient.getInstance().createShareCode(
             requestParam,
             measurement,
-            measurement.getUnitEnum(),
+            measurement.getRole(),
             SyncApiClient.ShareCodeType.LINK,
             object : SyncApiClient.CreateCodeListener {
                 override fun onCreated(code: String, expireTime: Long) {

@@ -9,7 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.res.h_2
+import androidx.core.content.res.ResourcesCompat
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 
@@ -39,10 +39,10 @@ public abstract class SettingsActivity : BaseActivity() {
         val actionBar: ActionBar? = this.supportActionBar
         // Both action bar calls are skipped when no support action bar is set.
         if (actionBar != null) {
-            actionBar.r(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val ab: ActionBar? = this.supportActionBar
-        ab?.t(true)
+        ab?.setDisplayShowHomeEnabled(true)
 
 // アダプタ初期化
         adapter = ItemAdapter()
@@ -65,17 +65,17 @@ public abstract class SettingsActivity : BaseActivity() {
          * Null until setItems. getCount then reports 0, so getItem is not reached for an empty
          * list.
          */
-        private var items: MutableList<Map<String, String>>? = null
+        private var items: List<Map<String, Any?>>? = null
 
 
         public fun release() {}
 
         @Override
-        public override fun getItem(position: Int): Map<String, String> {
+        public override fun getItem(position: Int): Map<String, Any?> {
             return items!!.get(position)
         }
 
-        public fun setItems(itemList: MutableList<Map<String, String>>) {
+        public fun setItems(itemList: List<Map<String, Any?>>) {
             items = itemList
         }
 
@@ -95,9 +95,9 @@ public abstract class SettingsActivity : BaseActivity() {
         public override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             // Rows read the keys "Title" and "SubTitle". A non-empty subtitle selects the two-line
             // layout, while a missing or empty one selects the single-line layout.
-            val item: Map<String, String> = getItem(position)
-            val title: String? = item.get("Title")
-            val subtitle: String? = item.get("SubTitle")
+            val item: Map<String, Any?> = getItem(position)
+            val title: String? = item.get("Title") as String?
+            val subtitle: String? = item.get("SubTitle") as String?
             val inflater: LayoutInflater = LayoutInflater.from(parent?.context)
             if (subtitle != null && !subtitle.isEmpty()) {
                 val view: View = inflater.inflate(android.R.layout.simple_list_item_2, parent, false)
@@ -105,7 +105,7 @@ public abstract class SettingsActivity : BaseActivity() {
                 val text2: TextView = view.findViewById(android.R.id.text2)
                 text1.setText(title)
                 text2.setText(subtitle)
-                text2.setTextColor(h_2.d(resources, R.color.gray, null))
+                text2.setTextColor(ResourcesCompat.getColor(resources, R.color.gray, null))
                 return view
             } else {
                 val view: View = inflater.inflate(android.R.layout.simple_list_item_1, parent, false)

@@ -7,18 +7,18 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.util.Log
 import android.util.SizeF
-import barcode.CodeFormat
-import barcode.EncodeHint
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import app.chart.ChartElement
-import correction.CorrectionLevel
-import grid.BitGrid
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.common.BitMatrix
 import app.image.ImageFiles
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextAlign
 import app.model.Baby
 import app.model.DiaryEntry
-import qrwriter.QrEncoder
+import com.google.zxing.qrcode.QRCodeWriter
 import app.common.DateUtils
 import app.common.Localizer
 import java.io.ByteArrayOutputStream
@@ -55,7 +55,7 @@ class DiaryEntryPage(
             if (photoPath.isNullOrBlank()) {
                 return SizeF(0f, 0f)
             }
-            val photo = ImageFiles.loadBitmap(context, ImageFiles.imageName(photoPath)) ?: return SizeF(0f, 0f)
+            val photo = ImageFiles.loadBitmap(context, ImageFiles.fileNameOf(photoPath)) ?: return SizeF(0f, 0f)
             val ratio: Float = photo.width.toFloat() / photo.height
             val maxWidth: Float = 180f
             val maxHeight: Float = 180f
@@ -167,7 +167,7 @@ class DiaryEntryPage(
                 splitDiaryText(context, diaryText, 470f - 15f, photoSize, 750f + 16f)
 
             val out: ArrayList<DiaryEntryPage> = arrayListOf()
-            val date: java.util.Date = DateUtils.parseDate(dayLog.date)
+            val date: java.util.Date = DateUtils.dateFromInt(dayLog.date)
             // Argument mapping: hasImage becomes showPhoto, secondImageUrl becomes qrText,
             // hasMultipleImages becomes showQr, and the showPhoto parameter becomes showLabel.
             val createPage: DiaryEntryPage = DiaryEntryPage(
@@ -176,9 +176,9 @@ class DiaryEntryPage(
                 date,
                 diaries[0],
                 dayLog.firstImageUrl,
-                dayLog.hasImage,
+                dayLog.hasImage(),
                 dayLog.secondImageUrl,
-                dayLog.hasMultipleImages,
+                dayLog.hasTwoImages(),
                 showPhoto
             )
             out.add(createPage)
@@ -225,18 +225,18 @@ class DiaryEntryPage(
         }
     }
 
-    private val borderColor: Int = computeBorderColor()
+    private val borderColor: Int = pdf2Color
 
     /**
      * QRコードを表示するためのファイルを作成する
      */
     private fun createQrCodeFile(text: String): String {
         // A 256 x 256 QR code with UTF-8 text and error correction level L.
-        val writer: QrEncoder = QrEncoder()
-        val hints: MutableMap<Any, Any> = Hashtable()
-        hints[EncodeHint.CHARACTER_SET] = "utf8"
-        hints[EncodeHint.ERROR_CORRECTION] = CorrectionLevel.L
-        val matrix: BitGrid = writer.encode(text, CodeFormat.QR_CODE, 256, 256, hints)
+        val writer: QRCodeWriter = QRCodeWriter()
+        val hints: MutableMap<EncodeHintType, Any> = Hashtable()
+        hints[EncodeHintType.CHARACTER_SET] = "utf8"
+        hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
+        val matrix: BitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 256, 256, hints)
         val encoded: Bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
         // White background. The loop paints black for set cells and white otherwise.
         encoded.eraseColor(Color.argb(255, 255, 255, 255))
@@ -280,7 +280,7 @@ class DiaryEntryPage(
             // バースデーよりも前
             label = context.getString(R.string.date_util_before_birth)
         } else {
-            label = DateUtils.ageString(birthday, date);
+            label = DateUtils.formatAge(birthday, date);
         }
         // 日付を表示
         val size: SizeF = DiaryLayout.defaultSize
@@ -400,7 +400,7 @@ class DiaryEntryPage(
         // Only the part after the last '/' of photoPath is used.
         photoPath?.split("/")?.lastOrNull()?.apply {
             PdfDrawer.drawText(
-                ImageFiles.imagePath(context, this),
+                ImageFiles.getImageFile(context, this).path,
                 offsetRect(RectF(left, top, right, bottom))
             )
         }
@@ -484,8 +484,8 @@ class DiaryEntryPage(
     }
 
     private fun formatDate(): String {
-        val localizer: Localizer = Localizer.shared()
-        return localizer.stringFromDate(date, true)
+        val localizer: Localizer = Localizer.getInstance()
+        return localizer.formatDate(date, true)
     }
 
     override fun onDraw() {

@@ -29,10 +29,10 @@ class DiaryLayout(
      */
     private fun layoutDiaries() {
         // 日記エントリは縦に順番に並べる
-        val marginX: Float = origin
+        val marginX: Float = leftMargin
         // Example: with origin 20, each entry is 40 narrower than the page bounds.
-        val width: Float = bounds.width() - origin * 2
-        val marginY: Float = originY + 16
+        val width: Float = pageBounds.width() - leftMargin * 2
+        val marginY: Float = topMargin + 16
         var y: Float = marginY
 
         for (view in diaryViews) {

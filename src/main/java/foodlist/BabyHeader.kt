@@ -18,7 +18,7 @@ class BabyHeader(context: Context, frame: RectF, private val baby: Baby, private
   companion object {
   }
 
-  private val textColor = themeColor
+  private val textColor = pdf2Color
 
   override fun onDraw() {
     drawBorder()

@@ -7,6 +7,7 @@ import android.graphics.RectF
 import android.util.SizeF
 import app.food.Food
 import app.food.FoodMaster
+import app.food.FoodGroup
 import app.model.Baby
 import app.model.FoodRecord
 import app.model.FoodStatus
@@ -114,7 +115,7 @@ class FoodListPage(context: Context, private val baby: Baby,
 
     drawBabyHeader()
     var rowBottomY = drawListHeader(rowTopY)
-    for (food in foodSource.allFoods) {
+    for (food in foodSource.getFoods(null, FoodGroup.ALL)) {
       val foodRecord = foodSource.findFoodRecord(food)
       // With hideUnrecorded, foods with no record or still at YET are skipped.
       if (hideUnrecorded && (foodRecord == null || foodRecord.statusEnum == FoodStatus.YET)) continue
@@ -123,7 +124,7 @@ class FoodListPage(context: Context, private val baby: Baby,
       // headers. In pdf2Color mode drawing stops after the first page.
       if (rowBottomY + height > bottomY) {
         drawDivider(rowBottomY)
-        if (pdf2Color) return
+        if (lastPage) return
         nextPage()
         drawBabyHeader()
         rowBottomY = drawListHeader(rowTopY)
@@ -142,7 +143,7 @@ class FoodListPage(context: Context, private val baby: Baby,
     val bottomY = contentRect.bottom
     var pageCount = 1
     var rowBottomY = rowTopY
-    for (food in foodSource.allFoods) {
+    for (food in foodSource.getFoods(null, FoodGroup.ALL)) {
       val foodRecord = foodSource.findFoodRecord(food)
       if (hideUnrecorded && (foodRecord == null || foodRecord.statusEnum == FoodStatus.YET)) continue
       val height = rowHeight(foodRecord)

@@ -67,17 +67,17 @@ class FoodRow(context: Context, frame: RectF, private val food: Food, private va
         (24f + iconSize.height) / 2)
     // The food icon file name is taken from food.comment and looked up in the same resources
     // folder.
-    val iconPath = resourcesPath + "/" + food.comment
+    val iconPath = resourcesPath + "/" + food.getPdfIconName()
     PdfDrawer.drawTextBox(iconPath, offsetRect(iconFrame))
 
     // draw text
     val textFrame = RectF(iconFrame.right + 6, 0f, iconFrame.right + 6 + 90, 24f)
-    PdfDrawer.drawWrappedText(food.jpName, offsetRect(textFrame), 7f, Color.BLACK, PdfDrawer.TextAlign.LEFT)
+    PdfDrawer.drawWrappedText(food.nameJp, offsetRect(textFrame), 7f, Color.BLACK, PdfDrawer.TextAlign.LEFT)
 
     if (food.allergy != AllergyLevel.NONE) {
       // The caution icon follows the measured name width plus 6, so a name wider than the 90-unit
       // text frame pushes it past that frame.
-      val textSize = PdfDrawer.measureText(food.jpName, 0f, 7f)
+      val textSize = PdfDrawer.measureText(food.nameJp, 0f, 7f)
       val cautionIconSize = SizeF(12f, 12f)
       val cautionIconFrame = RectF(textFrame.left + textSize.width + 6, (24f - cautionIconSize.height) / 2,
           textFrame.left + textSize.width + 6 + cautionIconSize.width,
@@ -88,24 +88,24 @@ class FoodRow(context: Context, frame: RectF, private val food: Food, private va
     // draw cooking level
     val cookingLevelDotFrame = RectF(textFrame.left + 96 + (20f - dotSize.width) / 2, (24f - dotSize.height) / 2,
         textFrame.left + 96 + (20f - dotSize.width) / 2 + dotSize.width, (24f + dotSize.height) / 2)
-    PdfDrawer.drawTextBox(resourcesPath + "/" + food.earlyTerm.iconFileName, offsetRect(cookingLevelDotFrame))
+    PdfDrawer.drawTextBox(resourcesPath + "/" + food.earlyTerm.getPdfAssetName(), offsetRect(cookingLevelDotFrame))
 
     // offset changes the frame in place, so these steps must stay in early, mid, late, completion
     // order.
     cookingLevelDotFrame.offset(20f, 0f)
-    PdfDrawer.drawTextBox(resourcesPath + "/" + food.midTerm.iconFileName, offsetRect(cookingLevelDotFrame))
+    PdfDrawer.drawTextBox(resourcesPath + "/" + food.midTerm.getPdfAssetName(), offsetRect(cookingLevelDotFrame))
 
     cookingLevelDotFrame.offset(20f, 0f)
-    PdfDrawer.drawTextBox(resourcesPath + "/" + food.lateTerm.iconFileName, offsetRect(cookingLevelDotFrame))
+    PdfDrawer.drawTextBox(resourcesPath + "/" + food.lateTerm.getPdfAssetName(), offsetRect(cookingLevelDotFrame))
 
     cookingLevelDotFrame.offset(20f, 0f)
-    PdfDrawer.drawTextBox(resourcesPath + "/" + food.completionTerm.iconFileName, offsetRect(cookingLevelDotFrame))
+    PdfDrawer.drawTextBox(resourcesPath + "/" + food.completionTerm.getPdfAssetName(), offsetRect(cookingLevelDotFrame))
 
     // draw DoneDate
     val dateFrame = RectF(textFrame.left + 96 + 20 * 3 + 26, 0f, textFrame.left + 96 + 20 * 3 + 26 + 60, 24f)
     // No date is drawn for a food still at YET or for a date number of zero or below.
     if (foodRecord != null && foodRecord.statusEnum != FoodStatus.YET && foodRecord.dateNumber > 0) {
-      val date = DateUtils.dateFromNumber(foodRecord.dateNumber)
+      val date = DateUtils.dateFromInt(foodRecord.dateNumber)
       val localizer = Localizer.getInstance()
       PdfDrawer.drawWrappedText(localizer.formatDate(date, false), offsetRect(dateFrame), 7f, Color.BLACK, PdfDrawer.TextAlign.LEFT)
     }

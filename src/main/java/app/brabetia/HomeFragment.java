@@ -38,9 +38,12 @@ import app.common.DateUtils;
 import app.common.IconThemeManager;
 import app.common.InfoHistory;
 import app.common.Localizer;
+import app.common.RealmQueries;
 import app.common.ScheduleEvent;
 import app.input.InputType;
 import app.input.TouchFeedbackListener;
+import app.input2.DiaryInputDialogFragment;
+import app.input2.EventRecorder;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
@@ -354,8 +357,17 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         if (baby == null) {
             return;
         }
-        Log.d("HomeFragment", "request input: " + inputType);
-        // The input dialogs (app/input2: time, then the type's value dialog) open here.
+        EventRecorder.start(context, getParentFragmentManager(), inputType, selectedDate, baby.getBabyIdValue(), new EventRecorder.Listener() {
+            @Override
+            public void onEventsRecorded(List<BabyEvent> events) {
+                // The Realm listener reloads the day.
+            }
+
+            @Override
+            public void onSonicThermoSelected() {
+                openThermometer();
+            }
+        });
     }
 
     /**
@@ -540,8 +552,8 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
             adapter.addSection(nextNursingSection);
         }
 
-        RealmResults<BabyEvent> events = baby.getEvents().where()
-                .equalTo("date", DateUtils.toDateInt(selectedDate))
+        RealmResults<BabyEvent> events = RealmQueries.getInstance()
+                .queryEqualDate(baby.getEvents().where(), DateUtils.toDateInt(selectedDate))
                 .equalTo("deleted", false)
                 .sort(new String[]{"datetime2", "createdAt"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING})
                 .findAll();
@@ -719,8 +731,17 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
     }
 
     private void showDiaryInput() {
-        Log.d("HomeFragment", "edit diary: " + DateUtils.toDateInt(selectedDate));
-        // The diary dialog (app/input2/DiaryInputDialogFragment) opens here.
+        Baby baby = DataManager.getInstance().getSelectedBaby(context);
+        if (baby == null) {
+            return;
+        }
+        int date = DateUtils.toDateInt(selectedDate);
+        DiaryEntry dayLog = baby.getDailyRecordList().where()
+                .equalTo("date", date)
+                .equalTo("deleted", false)
+                .findFirst();
+        DiaryInputDialogFragment.newInstance(baby.getBabyIdValue(), date, dayLog == null ? "" : dayLog.getDiary())
+                .show(getParentFragmentManager(), "InputDiary");
     }
 
     @Override

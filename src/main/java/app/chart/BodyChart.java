@@ -65,14 +65,14 @@ public class BodyChart extends ChartElement {
      */
     private void drawAdjustedGraph() {
         // 身長と体重のイベントを取得
-        RealmResults lengths = realm.s()
-                .o("typeRawValue", EventType.BODY_HEIGHT.getRawValue())
-                .n("deleted", false)
-                .s();
-        RealmResults weights = realm.s()
-                .o("typeRawValue", EventType.BODY_WEIGHT.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults lengths = realm.where()
+                .equalTo("typeRawValue", EventType.BODY_HEIGHT.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
+        RealmResults weights = realm.where()
+                .equalTo("typeRawValue", EventType.BODY_WEIGHT.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         int months = 0;
         // Only 0 and 1 are told apart; any other period takes the longest range.
@@ -100,7 +100,7 @@ public class BodyChart extends ChartElement {
                 Date begin = DateUtils.addMonths(duedate, i);
                 Date end = DateUtils.addMonths(duedate, i + 1);
                 // 開始月の日数
-                int daysInMonth = DateUtils.getDaysInMonth(begin) - (DateUtils.getDayOfMonth(begin) - 1) + (DateUtils.getDayOfMonth(end) - 1);
+                int daysInMonth = DateUtils.daysInMonth(begin) - (DateUtils.getDayOfMonth(begin) - 1) + (DateUtils.getDayOfMonth(end) - 1);
 
                 // マップに開始月の体重、身長を登録
                 HashMap length = new HashMap<Integer, Double>();
@@ -108,13 +108,13 @@ public class BodyChart extends ChartElement {
 
                 // 開始月から翌月までのイベントを抽出
                 RealmResults lengthBabyEvents = RealmQueries.getInstance()
-                        .filterDateRange(lengths.s(), DateUtils.toDateValue(begin), DateUtils.toDateValue(end))
-                        .n("deleted", false)
-                        .s();
+                        .betweenDates(lengths.where(), DateUtils.toRealmDate(begin), DateUtils.toRealmDate(end))
+                        .equalTo("deleted", false)
+                        .findAll();
                 RealmResults weightBabyEvents = RealmQueries.getInstance()
-                        .filterDateRange(weights.s(), DateUtils.toDateValue(begin), DateUtils.toDateValue(end))
-                        .n("deleted", false)
-                        .s();
+                        .betweenDates(weights.where(), DateUtils.toRealmDate(begin), DateUtils.toRealmDate(end))
+                        .equalTo("deleted", false)
+                        .findAll();
 
                 // 身長、体重変換
                 double lengthRatio = 1.0d;
@@ -217,14 +217,14 @@ public class BodyChart extends ChartElement {
 
     private void drawGraph() {
         // 身長と体重のイベントを取得
-        RealmResults lengths = realm.s()
-                .o("typeRawValue", EventType.BODY_HEIGHT.getRawValue())
-                .n("deleted", false)
-                .s();
-        RealmResults weights = realm.s()
-                .o("typeRawValue", EventType.BODY_WEIGHT.getRawValue())
-                .n("deleted", false)
-                .s();
+        RealmResults lengths = realm.where()
+                .equalTo("typeRawValue", EventType.BODY_HEIGHT.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
+        RealmResults weights = realm.where()
+                .equalTo("typeRawValue", EventType.BODY_WEIGHT.getRawValue())
+                .equalTo("deleted", false)
+                .findAll();
 
         // 出生日
         GregorianCalendar birthday = new GregorianCalendar();
@@ -266,7 +266,7 @@ public class BodyChart extends ChartElement {
             Date begin = DateUtils.addMonths(birth, i);
             Date end = DateUtils.addMonths(birth, i + 1);
             // 開始月の日数
-            int daysInMonth = DateUtils.getDaysInMonth(begin) - (DateUtils.getDayOfMonth(begin) - 1) + (DateUtils.getDayOfMonth(end) - 1);
+            int daysInMonth = DateUtils.daysInMonth(begin) - (DateUtils.getDayOfMonth(begin) - 1) + (DateUtils.getDayOfMonth(end) - 1);
 
             // マップに開始月の体重、身長を登録
             HashMap length = new HashMap<Integer, Double>();
@@ -274,13 +274,13 @@ public class BodyChart extends ChartElement {
 
             // 開始月から翌月までのイベントを抽出
             RealmResults lengthBabyEvents = RealmQueries.getInstance()
-                    .filterDateRange(lengths.s(), DateUtils.toDateValue(begin), DateUtils.toDateValue(end))
-                    .n("deleted", false)
-                    .s();
+                    .betweenDates(lengths.where(), DateUtils.toRealmDate(begin), DateUtils.toRealmDate(end))
+                    .equalTo("deleted", false)
+                    .findAll();
             RealmResults weightBabyEvents = RealmQueries.getInstance()
-                    .filterDateRange(weights.s(), DateUtils.toDateValue(begin), DateUtils.toDateValue(end))
-                    .n("deleted", false)
-                    .s();
+                    .betweenDates(weights.where(), DateUtils.toRealmDate(begin), DateUtils.toRealmDate(end))
+                    .equalTo("deleted", false)
+                    .findAll();
 
             // 身長、体重変換
             double lengthRatio = 1.0d;

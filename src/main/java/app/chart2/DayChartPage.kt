@@ -140,7 +140,7 @@ class DayChartPage(
     override fun draw() {
         // The base page is drawn first so the summary and charts draw over it.
         super.draw()
-        val from = DateUtils.startOfWeek(date)
+        val from = DateUtils.startOfWeek(context, date)
         // to is the seventh day of the week, 6 days after from.
         val to = DateUtils.addDays(from, 6)
 

@@ -35,7 +35,7 @@ class NapkinChart(
      */
     private fun drawCount(frame: RectF, count: Int) {
         val label = "%d".format(count)
-        PdfDrawer.drawWrappedText(label, frame.offset(), 7f, Color.BLACK, TextAlign.CENTER)
+        PdfDrawer.drawWrappedText(label, offsetRect(frame), 7f, Color.BLACK, TextAlign.CENTER)
     }
 
     /**
@@ -66,8 +66,8 @@ class NapkinChart(
                 Localizer.getInstance().formatMonthDay(month, day)
 
             PdfDrawer.drawWrappedText(
-                caption, RectF(left, y, left + step, y + 10).offset(),
-                8f, weekday.color(context), TextAlign.CENTER
+                caption, offsetRect(RectF(left, y, left + step, y + 10)),
+                8f, weekday.getColor(context), TextAlign.CENTER
             )
         }
     }
@@ -106,7 +106,7 @@ class NapkinChart(
                         EventType.POO.rawValue
                     )
                     .endGroup()
-                val day = RealmQueries.getInstance().withinDay(query1, DateUtils.startOfDay(date))
+                val day = RealmQueries.getInstance().queryEqualDate(query1, DateUtils.toDateInt(date))
                     .equalTo("deleted", false)
                     .sort(order, sort)
                     .findAll()
@@ -135,12 +135,12 @@ class NapkinChart(
         val inset = 0.5f / 2
         frame.inset(inset, inset)
         PdfDrawer.strokeRoundRect(
-            frame.offset(),
+            offsetRect(frame),
             1f, 1f, 1f, 1f,
-            context.getColor(type.colorRes)
+            context.getColor(type.fillColorRes)
         )
         PdfDrawer.drawRoundRect(
-            frame.offset(),
+            offsetRect(frame),
             1f, 1f, 1f, 1f,
             Color.BLACK, 0.5f
         )
@@ -165,14 +165,14 @@ class NapkinChart(
                 val top = frame.top + (frame.height() - eventDotSize) / 2
                 val eventFrame =
                     RectF(left, top, left + eventDotSize, top + eventDotSize)
-                drawEventDot(eventFrame, event.type)
+                drawEventDot(eventFrame, event.eventType)
             }
         } else {
             // Only pee and poo events reach here, so the two counts add up to cnt. The four dot
             // slots are reused: slot 0 is the pee dot, 1 the pee count, 2 the poo dot, 3 the poo
             // count.
-            val pees = events.filter { it.type == EventType.PEE }.size
-            val poos = events.filter { it.type == EventType.POO }.size
+            val pees = events.filter { it.eventType == EventType.PEE }.size
+            val poos = events.filter { it.eventType == EventType.POO }.size
 
             val topY = frame.top + (frame.height() - eventDotSize) / 2
             val peeEventFrame = run {
@@ -226,14 +226,14 @@ class NapkinChart(
         repeat(7) {
             val left = time1 + it * step
             val date = DateUtils.addDays(from, it)
-            val peeCount = RealmQueries.getInstance().withinDay(
+            val peeCount = RealmQueries.getInstance().queryEqualDate(
                 events.where().equalTo(
                     "typeRawValue", EventType.PEE.rawValue
-                ), DateUtils.startOfDay(date)
+                ), DateUtils.toDateInt(date)
             )
                 .equalTo("deleted", false)
                 .count()
-            val pooCount = RealmQueries.getInstance().withinDay(events.where().equalTo("typeRawValue", EventType.POO.rawValue), DateUtils.startOfDay(date))
+            val pooCount = RealmQueries.getInstance().queryEqualDate(events.where().equalTo("typeRawValue", EventType.POO.rawValue), DateUtils.toDateInt(date))
                 .equalTo("deleted", false)
                 .count()
 
@@ -244,7 +244,7 @@ class NapkinChart(
             val peeTimes = context.getString(R.string.format_times, peeCount)
             PdfDrawer.drawWrappedText(
                 peeTimes,
-                RectF(left + 20, y, left + step, y + halfHeight).offset(),
+                offsetRect(RectF(left + 20, y, left + step, y + halfHeight)),
                 8f,
                 Color.BLACK, TextAlign.CENTER
             )
@@ -252,7 +252,7 @@ class NapkinChart(
             val pooTimes = context.getString(R.string.format_times, pooCount)
             PdfDrawer.drawWrappedText(
                 pooTimes,
-                RectF(left + 20, y + halfHeight, left + step, y + halfHeight + 12).offset(),
+                offsetRect(RectF(left + 20, y + halfHeight, left + step, y + halfHeight + 12)),
                 8f,
                 Color.BLACK, TextAlign.CENTER
             )
@@ -273,7 +273,7 @@ class NapkinChart(
         // border.
 
         val grid = RectF(time1, time2, time1 + width, time2 + height)
-        PdfDrawer.drawRect(grid.offset(), Color.BLACK, 1f)
+        PdfDrawer.drawRect(offsetRect(grid), Color.BLACK, 1f)
 
         // day columns.
         repeat(7 - 1) {
@@ -282,7 +282,7 @@ class NapkinChart(
             val to = PointF(x, grid.bottom)
             PdfDrawer.setRenderMode(5)
             PdfDrawer.drawLine(
-                from.offset(), to.offset(),
+                offsetPoint(from), offsetPoint(to),
                 Color.BLACK, 0.4f
             )
             PdfDrawer.resetRenderMode()
@@ -300,8 +300,8 @@ class NapkinChart(
                 PdfDrawer.setRenderMode(6)
             }
             PdfDrawer.drawLine(
-                from.offset(),
-                to.offset(), Color.BLACK, 0.25f
+                offsetPoint(from),
+                offsetPoint(to), Color.BLACK, 0.25f
             )
             PdfDrawer.resetRenderMode()
         }
@@ -343,7 +343,7 @@ class NapkinChart(
             }
             PdfDrawer.drawWrappedText(
                 hour,
-                label.offset(),
+                offsetRect(label),
                 8f,
                 Color.BLACK,
                 TextAlign.RIGHT
@@ -357,12 +357,12 @@ class NapkinChart(
         // Centers the 100x20 title box on the top edge.
         val time1 = (bounds.width() - textWidth) / 2
         val frame = RectF(time1, 0f, time1 + textWidth, textHeight)
-        PdfDrawer.strokeRect(frame.offset(), backgroundColor)
+        PdfDrawer.strokeRect(offsetRect(frame), backgroundColor)
         val title = context.getString(R.string.fragment_summary_segment_napkin) + " - " +
                 context.getString(R.string.fragment_edit_event_dialog_time_title)
         PdfDrawer.drawWrappedText(
             title,
-            frame.offset(),
+            offsetRect(frame),
             10f,
             Color.WHITE,
             TextAlign.CENTER

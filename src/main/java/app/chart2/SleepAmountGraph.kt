@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
 import app.chart.ChartElement
-import app.common.DateUtil
+import app.common.DateUtils
 import app.common.Localizer
 import app.common.RealmQueries
 import app.model.Baby
@@ -14,7 +14,7 @@ import app.model.EventType
 import io.realm.RealmResults
 import io.realm.Sort
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import java.util.Calendar
 import java.util.Date
 
@@ -46,12 +46,12 @@ class SleepAmountGraph constructor(
 
         for (i in 0..6) {
             val labelX = LEFT_SPACE + step * i
-            val date = DateUtil.addDays(startDate, i)
+            val date = DateUtils.addDays(startDate, i)
             val calendar = Calendar.getInstance()
             calendar.setTime(date)
             val month = calendar.get(Calendar.MONTH) + 1
             val day = calendar.get(Calendar.DAY_OF_MONTH)
-            val weekday = DateUtil.Weekday.fromValue(calendar.get(Calendar.DAY_OF_WEEK))
+            val weekday = DateUtils.Weekday.fromCalendarDay(calendar.get(Calendar.DAY_OF_WEEK))
             val labelFrame = RectF(labelX, graphBeginY, labelX + step, graphBeginY + 10)
             val monthday: String
             if (Localizer.getInstance().isJapanese) {
@@ -59,7 +59,7 @@ class SleepAmountGraph constructor(
             } else {
                 monthday = Localizer.getInstance().formatMonthDay(month, day)
             }
-            PdfCanvas.drawWrappedText(monthday, offsetRect(labelFrame), 8f, weekday.getColor(context), PdfCanvas.Align.CENTER)
+            PdfDrawer.drawWrappedText(monthday, offsetRect(labelFrame), 8f, weekday.getColor(context), PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -81,7 +81,7 @@ class SleepAmountGraph constructor(
             // graphHeight + GRAPH_BEGIN_Y.
             val barTop = graphHeight - len + GRAPH_BEGIN_Y
             val barFrame = RectF(LEFT_SPACE + step * i + marginX, barTop, LEFT_SPACE + step * i + marginX + barWidth, len + barTop)
-            PdfCanvas.strokeRoundRect(offsetRect(barFrame), 2f, 2f, 0f, 0f, color)
+            PdfDrawer.strokeRoundRect(offsetRect(barFrame), 2f, 2f, 0f, 0f, color)
         }
     }
 
@@ -99,8 +99,8 @@ class SleepAmountGraph constructor(
             val hour = Math.floor(time / 3600).toInt()
             val minute = Math.floor((time - hour * 3600) / 60).toInt()
             val wrappedText = context.getString(R.string.format_time_duration_hour, hour) + '\n' + context.getString(R.string.format_time_duration_minute, minute)
-            PdfCanvas.drawWrappedText(wrappedText, offsetRect(RectF(labelX, graphBeginY, labelX + step, graphBeginY + 12)),
-                8f, Color.BLACK, PdfCanvas.Align.CENTER)
+            PdfDrawer.drawWrappedText(wrappedText, offsetRect(RectF(labelX, graphBeginY, labelX + step, graphBeginY + 12)),
+                8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -112,7 +112,7 @@ class SleepAmountGraph constructor(
             LEFT_SPACE + graphWidth,
             GRAPH_BEGIN_Y + graphHeight
         )
-        PdfCanvas.drawRect(offsetRect(graphFrame), Color.BLACK, 1f)
+        PdfDrawer.drawRect(offsetRect(graphFrame), Color.BLACK, 1f)
         val numSep = 7
 
         // 縦線
@@ -122,9 +122,9 @@ class SleepAmountGraph constructor(
             val point2 = PointF(x, graphFrame.bottom)
             // The render mode is set and reset around each line so it never carries into the next
             // line or later text.
-            PdfCanvas.setRenderMode(5)
-            PdfCanvas.drawLine(offsetPoint(point1), offsetPoint(point2), Color.BLACK, 0.4f)
-            PdfCanvas.resetRenderMode()
+            PdfDrawer.setRenderMode(5)
+            PdfDrawer.drawLine(offsetPoint(point1), offsetPoint(point2), Color.BLACK, 0.4f)
+            PdfDrawer.resetRenderMode()
         }
 
         // 横線
@@ -138,11 +138,11 @@ class SleepAmountGraph constructor(
             val point2 = PointF(graphFrame.right, y)
 
             if (i % (3 / timeInterval) != 0) {
-                PdfCanvas.setRenderMode(6)
+                PdfDrawer.setRenderMode(6)
             }
-            PdfCanvas.drawLine(offsetPoint(point1), offsetPoint(point2),
+            PdfDrawer.drawLine(offsetPoint(point1), offsetPoint(point2),
                 Color.BLACK, 0.25f)
-            PdfCanvas.resetRenderMode()
+            PdfDrawer.resetRenderMode()
         }
     }
 
@@ -158,8 +158,8 @@ class SleepAmountGraph constructor(
                 val labelFrame = RectF(0f, GRAPH_BEGIN_Y + offsetY - LABEL_HEIGHT / 2, TIME_LABEL_WIDTH, GRAPH_BEGIN_Y + offsetY + LABEL_HEIGHT / 2)
 
                 time = String.format("%d", 24 - i)
-                PdfCanvas.drawWrappedText(time, offsetRect(labelFrame), 8f, Color.BLACK,
-                    PdfCanvas.Align.RIGHT)
+                PdfDrawer.drawWrappedText(time, offsetRect(labelFrame), 8f, Color.BLACK,
+                    PdfDrawer.TextAlign.RIGHT)
             }
         }
     }
@@ -167,27 +167,27 @@ class SleepAmountGraph constructor(
     private fun drawTitle() {
         val space = (bounds.width() - TITLE_WIDTH) / 2
         val rect = RectF(space, 0f, space + TITLE_WIDTH, TITLE_HEIGHT)
-        PdfCanvas.strokeRect(offsetRect(rect), colorIndex)
+        PdfDrawer.strokeRect(offsetRect(rect), colorIndex)
 
         val titleString = context.getString(R.string.fragment_summary_segment_sleep) + " - " + context.getString(R.string.fragment_edit_event_dialog_amount_title)
-        PdfCanvas.drawWrappedText(titleString, offsetRect(rect), 10f, Color.WHITE, PdfCanvas.Align.CENTER)
+        PdfDrawer.drawWrappedText(titleString, offsetRect(rect), 10f, Color.WHITE, PdfDrawer.TextAlign.CENTER)
     }
 
     private fun loadSleepData() {
         totalSleepTimes.clear()
         for (i in 0..6) {
-            var date = DateUtil.addDays(startDate, i)
+            var date = DateUtils.addDays(startDate, i)
             val sortFields = arrayOf("datetime2", "createdAt")
             val sortValues = arrayOf(Sort.ASCENDING, Sort.ASCENDING)
             var lastSleepEvent: BabyEvent? = null
             // The latest sleep begin or end before this day, across all of the baby's events,
             // tells whether the day started asleep. Sorting by datetime2 and then createdAt puts
             // events sharing a time in creation order.
-            val prevSleepEvents = RealmQueries.shared().queryLessThanDate(baby.events.where(), DateUtil.toNumber(date))
+            val prevSleepEvents = RealmQueries.getInstance().queryLessThanDate(baby.events.where(), DateUtils.toDateInt(date))
                 .beginGroup()
-                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.value())
+                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
                 .or()
-                .equalTo("typeRawValue", EventType.SLEEP_END.value())
+                .equalTo("typeRawValue", EventType.SLEEP_END.rawValue)
                 .endGroup()
                 .equalTo("deleted", false)
                 .sort(sortFields, sortValues)
@@ -196,11 +196,11 @@ class SleepAmountGraph constructor(
                 lastSleepEvent = prevSleepEvents.last()
             }
             // This day's events come from the events given to the constructor.
-            val todaySleepEvents = RealmQueries.shared().queryEqualDate(events.where(), DateUtil.toNumber(date))
+            val todaySleepEvents = RealmQueries.getInstance().queryEqualDate(events.where(), DateUtils.toDateInt(date))
                 .beginGroup()
-                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.value())
+                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
                 .or()
-                .equalTo("typeRawValue", EventType.SLEEP_END.value())
+                .equalTo("typeRawValue", EventType.SLEEP_END.rawValue)
                 .endGroup()
                 .equalTo("deleted", false)
                 .sort(sortFields, sortValues)
@@ -214,7 +214,7 @@ class SleepAmountGraph constructor(
                 val firstEvent = todaySleepEvents.first()!!
                 // This is the position of the first event in baby.sleepEvents. Both loops test
                 // each event against eventIndex + j with isEventAt and pass over those that fail.
-                val eventIndex = baby.sleepEvents.indexOf(firstEvent)
+                val eventIndex = baby.querySleepEvents().indexOf(firstEvent)
                 for (j in todaySleepEvents.indices) {
                     val event = todaySleepEvents[j] ?: break
                     // Only the first event that passes isEventAt is checked. A SLEEP_END there
@@ -250,9 +250,9 @@ class SleepAmountGraph constructor(
                                 // A begin with no next event is sleep still going. Today counts up
                                 // to now, and nothing if the begin lies after now. Past days count
                                 // up to midnight.
-                                if (DateUtil.isToday(date)) {
+                                if (DateUtils.isToday(date)) {
                                     val now = Date()
-                                    val secondsOfDay = DateUtil.secondsOfDay(now)
+                                    val secondsOfDay = DateUtils.secondsOfDay(now)
                                     if (secondsOfDay > event.secondsOfDay) {
                                         totalTime += secondsOfDay - event.secondsOfDay
                                     }
@@ -270,9 +270,9 @@ class SleepAmountGraph constructor(
                 // A day with no matched events is wholly asleep only when the last earlier event
                 // is a SLEEP_BEGIN. A SLEEP_END, or no earlier event at all, leaves 0.
                 if (lastSleepEvent.eventType == EventType.SLEEP_BEGIN) {
-                    if (DateUtil.isToday(date)) {
+                    if (DateUtils.isToday(date)) {
                         val now = Date()
-                        totalTime += DateUtil.secondsOfDay(now)
+                        totalTime += DateUtils.secondsOfDay(now)
                     } else {
                         totalTime += SECONDS_IN_DAY
                     }

@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.util.Log
 import app.chart.ChartElement
-import app.common.DateUtil
+import app.common.DateUtils
 import app.common.Localizer
 import app.common.RealmQueries
 import app.model.Baby
@@ -15,7 +15,7 @@ import app.model.EventType
 import io.realm.RealmResults
 import io.realm.Sort
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import java.util.Calendar
 import java.util.Date
 
@@ -48,12 +48,12 @@ class SleepTimelineGraph constructor(
 
         for (i in 0..6) {
             val labelX = LEFT_SPACE + step * i
-            val date = DateUtil.addDays(startDate, i)
+            val date = DateUtils.addDays(startDate, i)
             val calendar = Calendar.getInstance()
             calendar.setTime(date)
             val month = calendar.get(Calendar.MONTH) + 1
             val day = calendar.get(Calendar.DAY_OF_MONTH)
-            val weekday = DateUtil.Weekday.fromValue(calendar.get(Calendar.DAY_OF_WEEK))
+            val weekday = DateUtils.Weekday.fromCalendarDay(calendar.get(Calendar.DAY_OF_WEEK))
             val labelFrame = RectF(labelX, graphBeginY, labelX + step, graphBeginY + 10)
             val monthDayStr =
                 if (Localizer.getInstance().isJapanese) {
@@ -61,7 +61,7 @@ class SleepTimelineGraph constructor(
                 } else {
                     Localizer.getInstance().formatMonthDay(month, day)
                 }
-            PdfCanvas.drawWrappedText(monthDayStr, offsetRect(labelFrame), 8f, weekday.getColor(context), PdfCanvas.Align.CENTER)
+            PdfDrawer.drawWrappedText(monthDayStr, offsetRect(labelFrame), 8f, weekday.getColor(context), PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -98,7 +98,7 @@ class SleepTimelineGraph constructor(
                     y + yHeight
                 )
 
-                PdfCanvas.strokeRoundRect(offsetRect(segFrame), rtop, rtop, rbottom, rbottom, color)
+                PdfDrawer.strokeRoundRect(offsetRect(segFrame), rtop, rtop, rbottom, rbottom, color)
             }
         }
     }
@@ -117,8 +117,8 @@ class SleepTimelineGraph constructor(
             val minute = Math.floor((time - hour * 3600) / 60).toInt()
             val wrappedText = context.getString(R.string.format_time_duration_hour, hour) + '\n' +
                     context.getString(R.string.format_time_duration_minute, minute)
-            PdfCanvas.drawWrappedText(wrappedText, offsetRect(RectF(labelX, graphBeginY, labelX + step, graphBeginY + 12)),
-                8f, Color.BLACK, PdfCanvas.Align.CENTER)
+            PdfDrawer.drawWrappedText(wrappedText, offsetRect(RectF(labelX, graphBeginY, labelX + step, graphBeginY + 12)),
+                8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -129,7 +129,7 @@ class SleepTimelineGraph constructor(
             LEFT_SPACE, GRAPH_BEGIN_Y,LEFT_SPACE + graphWidth,
             GRAPH_BEGIN_Y + graphHeight
         )
-        PdfCanvas.drawRect(offsetRect(graphFrame), Color.BLACK, 1f)
+        PdfDrawer.drawRect(offsetRect(graphFrame), Color.BLACK, 1f)
         val numSep = 7
 
         // 縦線
@@ -139,9 +139,9 @@ class SleepTimelineGraph constructor(
             val point2 = PointF(x, graphFrame.bottom)
             // The render mode is set and reset around each line so it never carries into the next
             // line or later text.
-            PdfCanvas.setRenderMode(5)
-            PdfCanvas.drawLine(offsetPoint(point1), offsetPoint(point2), Color.BLACK, 0.4f)
-            PdfCanvas.resetRenderMode()
+            PdfDrawer.setRenderMode(5)
+            PdfDrawer.drawLine(offsetPoint(point1), offsetPoint(point2), Color.BLACK, 0.4f)
+            PdfDrawer.resetRenderMode()
         }
 
         // 横線
@@ -154,12 +154,12 @@ class SleepTimelineGraph constructor(
             // Lines off a 3-hour mark use render mode 6. timeInterval must stay at most 3, because
             // above that 3 / timeInterval is 0 and the modulo throws ArithmeticException.
             if (i % (3 / timeInterval) != 0) {
-                PdfCanvas.setRenderMode(6)
+                PdfDrawer.setRenderMode(6)
             }
-            PdfCanvas.drawLine(offsetPoint(point1), offsetPoint(point2),
+            PdfDrawer.drawLine(offsetPoint(point1), offsetPoint(point2),
                 Color.BLACK, 0.25f
             )
-            PdfCanvas.resetRenderMode()
+            PdfDrawer.resetRenderMode()
         }
     }
 
@@ -184,7 +184,7 @@ class SleepTimelineGraph constructor(
                     val hour = i%12
                     time = String.format("%d", if (hour != 0) hour else 12)
                 }
-                PdfCanvas.drawWrappedText(time, offsetRect(labelFrame), 8f, Color.BLACK, PdfCanvas.Align.RIGHT)
+                PdfDrawer.drawWrappedText(time, offsetRect(labelFrame), 8f, Color.BLACK, PdfDrawer.TextAlign.RIGHT)
             }
         }
     }
@@ -192,10 +192,10 @@ class SleepTimelineGraph constructor(
     private fun drawTitle() {
         val space = (bounds.width() - TITLE_WIDTH) / 2
         val rect = RectF(space, 0f, space + TITLE_WIDTH, TITLE_HEIGHT)
-        PdfCanvas.strokeRect(offsetRect(rect), colorIndex)
+        PdfDrawer.strokeRect(offsetRect(rect), colorIndex)
 
         val titleString = context.getString(R.string.fragment_summary_segment_sleep) + " - " + context.getString(R.string.fragment_edit_event_dialog_time_title)
-        PdfCanvas.drawWrappedText(titleString, offsetRect(rect), 10f, Color.WHITE, PdfCanvas.Align.CENTER)
+        PdfDrawer.drawWrappedText(titleString, offsetRect(rect), 10f, Color.WHITE, PdfDrawer.TextAlign.CENTER)
     }
 
     private fun loadSleepData() {
@@ -203,7 +203,7 @@ class SleepTimelineGraph constructor(
         totalSleepTimes.clear()
         sleepTimesArray.clear()
         for (i in 0..6) {
-            var date = DateUtil.addDays(startDate, i)
+            var date = DateUtils.addDays(startDate, i)
 
             val sortFields = arrayOf("datetime2", "createdAt")
             val sortValues = arrayOf(Sort.ASCENDING, Sort.ASCENDING)
@@ -212,11 +212,11 @@ class SleepTimelineGraph constructor(
             // The latest sleep begin or end before this day tells whether the day started asleep.
             // Sorting by datetime2 and then createdAt puts events sharing a time in creation
             // order.
-            val prevSleepEvents = RealmQueries.shared().queryLessThanDate(baby.events.where(), DateUtil.toNumber(date))
+            val prevSleepEvents = RealmQueries.getInstance().queryLessThanDate(baby.events.where(), DateUtils.toDateInt(date))
                     .beginGroup()
-                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.value())
+                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
                     .or()
-                    .equalTo("typeRawValue", EventType.SLEEP_END.value())
+                    .equalTo("typeRawValue", EventType.SLEEP_END.rawValue)
                     .endGroup()
                     .equalTo("deleted", false)
                     .sort(sortFields, sortValues)
@@ -224,11 +224,11 @@ class SleepTimelineGraph constructor(
             if (prevSleepEvents.size > 0) {
                 lastSleepEvent = prevSleepEvents.last()
             }
-            val todaySleepEvents = RealmQueries.shared().queryEqualDate(baby.events.where(), DateUtil.toNumber(date))
+            val todaySleepEvents = RealmQueries.getInstance().queryEqualDate(baby.events.where(), DateUtils.toDateInt(date))
                     .beginGroup()
-                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.value())
+                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
                     .or()
-                    .equalTo("typeRawValue", EventType.SLEEP_END.value())
+                    .equalTo("typeRawValue", EventType.SLEEP_END.rawValue)
                     .endGroup()
                     .equalTo("deleted", false)
                     .sort(sortFields, sortValues)
@@ -243,7 +243,7 @@ class SleepTimelineGraph constructor(
                 val firstEvent = todaySleepEvents.first()!!
                 // This is the position of the first event in baby.sleepEvents. Both loops test
                 // each event against eventIndex + j with isEventAt and pass over those that fail.
-                val eventIndex = baby.sleepEvents.indexOf(firstEvent)
+                val eventIndex = baby.querySleepEvents().indexOf(firstEvent)
                 for (j in 0 until todaySleepEvents.size) {
                     val event = todaySleepEvents[j] ?: break
                     // Only the first event that passes isEventAt is checked. A SLEEP_END there
@@ -281,9 +281,9 @@ class SleepTimelineGraph constructor(
                             } else {
                                 // A begin with no next event is sleep still going. Today's span
                                 // ends at now, while a past day's span ends at midnight.
-                                if (DateUtil.isToday(date)) {
+                                if (DateUtils.isToday(date)) {
                                     val now = Date()
-                                    val nowSeconds = DateUtil.secondsOfDay(now)
+                                    val nowSeconds = DateUtils.secondsOfDay(now)
                                     if (nowSeconds > event.secondsOfDay) {
                                         totalTime += nowSeconds - event.secondsOfDay
                                         segment = SleepSegment(event.secondsOfDay, nowSeconds)
@@ -310,9 +310,9 @@ class SleepTimelineGraph constructor(
                 // With no matched events, the column is filled only when the last earlier event is
                 // a SLEEP_BEGIN. For today the fill runs up to now.
                 if (lastSleepEvent.eventType == EventType.SLEEP_BEGIN) {
-                    if (DateUtil.isToday(date)) {
+                    if (DateUtils.isToday(date)) {
                         val now = Date()
-                        val nowSeconds = DateUtil.secondsOfDay(now)
+                        val nowSeconds = DateUtils.secondsOfDay(now)
                         totalTime += nowSeconds
                         segment = SleepSegment(0.0, nowSeconds)
                     } else {

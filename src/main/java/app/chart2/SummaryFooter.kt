@@ -33,12 +33,12 @@ class SummaryFooter(context: Context, frame: RectF,
         // Placed 4pt above the 6pt bottom bar and sized to the measured text, so it never wraps.
         val dst = RectF(16f, bounds.height() - 6f - 4f - size.height,
                 16f + size.width, bounds.height() - 6f - 4f)
-        PdfDrawer.drawWrappedText(str, dst.offsetRect(), 12f, Color.BLACK, TextAlign.LEFT)
+        PdfDrawer.drawWrappedText(str, offsetRect(dst), 12f, Color.BLACK, TextAlign.LEFT)
     }
 
     private fun drawBottomBar() {
-        PdfDrawer.fillRoundRect(RectF(0f, bounds.height() - 6f, bounds.width(), bounds.height()).offsetRect(),
-                3f, 3f, 3f, 3f, textColor)
+        PdfDrawer.fillAndStrokeRoundRect(offsetRect(RectF(0f, bounds.height() - 6f, bounds.width(), bounds.height())),
+                3f, 3f, 3f, 3f, textColor, 0f)
     }
 
     private fun drawBabyName() {
@@ -50,7 +50,7 @@ class SummaryFooter(context: Context, frame: RectF,
         val size = PdfDrawer.measureText(baby.nickname, 0f, 10f)
         val left = bounds.width() - rightMargin - size.width
         val dst = RectF(left, 0f, left + size.width, size.height + 0f)
-        PdfDrawer.drawWrappedText(baby.nickname, dst.offsetRect(), 10f, textColor, TextAlign.RIGHT)
+        PdfDrawer.drawWrappedText(baby.nickname, offsetRect(dst), 10f, textColor, TextAlign.RIGHT)
     }
 
     private fun drawSegmentLabel() {
@@ -67,7 +67,7 @@ class SummaryFooter(context: Context, frame: RectF,
         // Uses the same vertical offset as drawDateRange so both texts share one baseline row.
         val top = bounds.height() - 6f - 4f - size.height
         val dst = RectF(left, top, left + size.width, top + size.height)
-        PdfDrawer.drawWrappedText(str, dst.offsetRect(), 12f, textColor, TextAlign.RIGHT)
+        PdfDrawer.drawWrappedText(str, offsetRect(dst), 12f, textColor, TextAlign.RIGHT)
     }
 
     private fun formatDateRange(): String {

@@ -17,7 +17,6 @@ import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextAlign
 import java.util.Calendar
 import java.util.Date
-import math.MathUtils
 
 /**
  * Draws one week of body-temperature readings. The week starts at the start of day of from, and
@@ -55,12 +54,12 @@ class TemperatureChart(context: Context, frame: RectF,
             val month = cal.get(Calendar.MONTH) + 1
             val date = cal.get(Calendar.DAY_OF_MONTH)
             val dayOfWeek = DateUtils.Weekday.fromCalendarDay(cal.get(Calendar.DAY_OF_WEEK))
-            val sb = if (Localizer.instance.isJapanese) {
-                Localizer.instance.formatMonthDayShort(month, date)
+            val sb = if (Localizer.getInstance().isJapanese) {
+                Localizer.getInstance().formatMonthDayShort(month, date)
             } else {
-                Localizer.instance.formatMonthDay(month, date)
+                Localizer.getInstance().formatMonthDay(month, date)
             }
-            PdfDrawer.drawWrappedText(sb, rect.offsetRect(), 8f, dayOfWeek.color(context), TextAlign.CENTER)
+            PdfDrawer.drawWrappedText(sb, offsetRect(rect), 8f, dayOfWeek.getColor(context), TextAlign.CENTER)
         }
     }
 
@@ -71,10 +70,10 @@ class TemperatureChart(context: Context, frame: RectF,
      */
     private fun drawTemperaturePoint(frame: RectF, babyEvent: BabyEvent) {
         // valueAmount is taken as Celsius and is converted only in Fahrenheit mode.
-        val temperature = if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
-            MathUtils.round(babyEvent.valueAmount * 10) / 10
+        val temperature = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
+            Math.round(babyEvent.valueAmount * 10) / 10.0
         } else {
-            Localizer.instance.celsiusToFahrenheit(babyEvent.valueAmount)
+            Localizer.getInstance().celsiusToFahrenheit(babyEvent.valueAmount)
         }
         // Celsius mode spans 41 down to 35 as 6 units. Fahrenheit mode uses scale 2, so it spans
         // 107 down to 95 as 12 units. With a 600pt frame, 37.5 C sits (41 - 37.5) * 100 = 350pt
@@ -85,7 +84,7 @@ class TemperatureChart(context: Context, frame: RectF,
         val startTime = DateUtils.startOfDay(from).time
         val timeOffset = (babyEvent.dateTime2Date.time - startTime) / 1000.0
         val xPos = frame.left + xInterval * timeOffset.toFloat()
-        PdfDrawer.drawCircle(PointF(xPos, yPos).offsetPoint(), 2f, context.getColor(R.color.temperature_graph))
+        PdfDrawer.drawCircle(offsetPoint(PointF(xPos, yPos)), 2f, context.getColor(R.color.temperature_graph), 1f)
     }
 
     private fun drawTemperatureCurve() {
@@ -96,9 +95,9 @@ class TemperatureChart(context: Context, frame: RectF,
         val frame = RectF(hMargin, vMargin, hMargin + graphWidth, vMargin + graphHeight)
         // Sorting by datetime2 makes the result order match time order, which is what the segment
         // loop below relies on.
-        val results = RealmQueries.instance.
-                between(events.where().equalTo("typeRawValue", EventType.BODY_TEMPERATURE.rawValue()),
-                        DateUtils.endOfDay(from), DateUtils.endOfDay(to)).
+        val results = RealmQueries.getInstance().
+                betweenDates(events.where().equalTo("typeRawValue", EventType.BODY_TEMPERATURE.rawValue),
+                        DateUtils.toRealmDate(DateUtils.endOfDay(from)), DateUtils.toRealmDate(DateUtils.endOfDay(to))).
                 equalTo("deleted", false).
                 sort("datetime2").
                 findAll()
@@ -131,7 +130,7 @@ class TemperatureChart(context: Context, frame: RectF,
         drawHorizontalLine(frame, 38.0, Color.BLACK, false)
         drawHorizontalLine(frame, 39.0, Color.BLACK, false)
         drawHorizontalLine(frame, 40.0, Color.BLACK, false)
-        if (Localizer.instance.temperatureUnit == TemperatureUnit.FAHRENHEIT) {
+        if (Localizer.getInstance().temperatureUnit == TemperatureUnit.FAHRENHEIT) {
             drawHorizontalLine(frame, 35.5, Color.BLACK, false)
             drawHorizontalLine(frame, 36.5, Color.BLACK, false)
             drawHorizontalLine(frame, 37.5, Color.BLACK, false)
@@ -139,7 +138,7 @@ class TemperatureChart(context: Context, frame: RectF,
             drawHorizontalLine(frame, 39.5, Color.BLACK, false)
             drawHorizontalLine(frame, 40.5, Color.BLACK, false)
         }
-        if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
+        if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
             for (i in 35..40) {
                 val temperature = i.toDouble()
                 drawHorizontalLine(frame, temperature + 0.2, Color.BLACK, true)
@@ -151,7 +150,7 @@ class TemperatureChart(context: Context, frame: RectF,
             // label in drawTemperatureLabels.
             drawHorizontalLine(frame, 37.5, context.getColor(R.color.temperature_graph), false, 0.1f)
         }
-        if (Localizer.instance.temperatureUnit == TemperatureUnit.FAHRENHEIT) {
+        if (Localizer.getInstance().temperatureUnit == TemperatureUnit.FAHRENHEIT) {
             for (i in 35..40) {
                 val temperature = i.toDouble()
                 drawHorizontalLine(frame, temperature + 0.25, Color.BLACK, true)
@@ -159,7 +158,7 @@ class TemperatureChart(context: Context, frame: RectF,
             }
         }
 
-        PdfDrawer.drawRect(frame.offsetRect(), Color.BLACK, 1f)
+        PdfDrawer.drawRect(offsetRect(frame), Color.BLACK, 1f)
         for (i in 1 until 7) {
             val xPos = frame.left + graphWidth / 7 * i
             val src = PointF(xPos, frame.top)
@@ -167,7 +166,7 @@ class TemperatureChart(context: Context, frame: RectF,
             // The render mode is set and reset around each divider so it never leaks into later
             // drawing.
             PdfDrawer.setRenderMode(5)
-            PdfDrawer.drawLine(src.offsetPoint(), dst.offsetPoint(), Color.BLACK, 1f / 2.5f)
+            PdfDrawer.drawLine(offsetPoint(src), offsetPoint(dst), Color.BLACK, 1f / 2.5f)
             PdfDrawer.resetRenderMode()
         }
     }
@@ -178,15 +177,15 @@ class TemperatureChart(context: Context, frame: RectF,
     private fun drawTemperatureLine(frame: RectF, src: BabyEvent, dst: BabyEvent) {
         val unitHeight = (frame.height() / (6f * scale)).toFloat()
         val unitWidth = (frame.width() / (7 * 24 * 60 * 60))
-        val srcTemperature = if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
-            MathUtils.round(src.valueAmount * 10) / 10
+        val srcTemperature = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
+            Math.round(src.valueAmount * 10) / 10.0
         } else {
-            Localizer.instance.celsiusToFahrenheit(src.valueAmount)
+            Localizer.getInstance().celsiusToFahrenheit(src.valueAmount)
         }
-        val dstTemperature = if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
-            MathUtils.round(dst.valueAmount * 10) / 10
+        val dstTemperature = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
+            Math.round(dst.valueAmount * 10) / 10.0
         } else {
-            Localizer.instance.celsiusToFahrenheit(dst.valueAmount)
+            Localizer.getInstance().celsiusToFahrenheit(dst.valueAmount)
         }
         val top = frame.top
         val topTemperature = referenceTemperature
@@ -194,8 +193,8 @@ class TemperatureChart(context: Context, frame: RectF,
         val startY = (topTemperature - srcTemperature).toFloat()
         val endX = ((dst.dateTime2Date.time - DateUtils.startOfDay(from).time) / 1000.0).toFloat()
         val endY = (topTemperature - dstTemperature).toFloat()
-        PdfDrawer.drawLine(PointF(frame.left + startX * unitWidth, top + startY * unitHeight).offsetPoint(),
-                PointF(frame.left + endX * unitWidth, top + endY * unitHeight).offsetPoint(),
+        PdfDrawer.drawLine(offsetPoint(PointF(frame.left + startX * unitWidth, top + startY * unitHeight)),
+                offsetPoint(PointF(frame.left + endX * unitWidth, top + endY * unitHeight)),
                 context.getColor(R.color.temperature_graph), 1.0f)
     }
 
@@ -212,7 +211,7 @@ class TemperatureChart(context: Context, frame: RectF,
         val yPos = unitHeight * (41.0 - temperature).toFloat() + 30f
         val src = PointF(40f, yPos)
         val dst = PointF(40f + frame.width(), yPos)
-        PdfDrawer.drawLine(src.offsetPoint(), dst.offsetPoint(), color, width)
+        PdfDrawer.drawLine(offsetPoint(src), offsetPoint(dst), color, width)
         // Reset runs even when no mode was set, so the next line starts from the default mode.
         PdfDrawer.resetRenderMode()
     }
@@ -221,9 +220,9 @@ class TemperatureChart(context: Context, frame: RectF,
         val rectWidth = 100f
         val rectLeft = (bounds.width() - rectWidth) / 2
         val rect = RectF(rectLeft, 0f, rectLeft + rectWidth, 20f)
-        PdfDrawer.strokeRect(rect.offsetRect(), accentColor)
+        PdfDrawer.strokeRect(offsetRect(rect), accentColor)
         val sb = context.getString(R.string.fragment_summary_segment_temperature)
-        PdfDrawer.drawWrappedText(sb, rect.offsetRect(), 10f, Color.WHITE, TextAlign.CENTER)
+        PdfDrawer.drawWrappedText(sb, offsetRect(rect), 10f, Color.WHITE, TextAlign.CENTER)
     }
 
     private fun drawTemperatureLabels() {
@@ -235,7 +234,7 @@ class TemperatureChart(context: Context, frame: RectF,
         for (i in 0..12) {
             val yPos = bounds.height() - 40f - graphHeight / 12 * i - 10f / 2
             val frame = RectF(hMargin, yPos, hMargin + 36f, yPos + 10f)
-            val color = if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
+            val color = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
                 // Celsius shows even steps as whole degrees (i = 4 gives 37.0), plus i = 5, which
                 // is 37.5.
                 if (i % 2 == 0 || i == 5) {
@@ -254,17 +253,17 @@ class TemperatureChart(context: Context, frame: RectF,
                     continue
                 }
             }
-            val label = if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
+            val label = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
                 "%.1f".format(35.0 + i.toDouble() / 2)
             } else {
                 "%d".format(98 + i / 2)
             }
-            PdfDrawer.drawWrappedText(label, frame.offsetRect(), 8f, color, TextAlign.RIGHT)
+            PdfDrawer.drawWrappedText(label, offsetRect(frame), 8f, color, TextAlign.RIGHT)
         }
     }
 
     private fun updateScale() {
-        if (Localizer.instance.temperatureUnit == TemperatureUnit.CELCIUS) {
+        if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
             minTemperature = 35.0
             referenceTemperature = 41.0
             scale = 1.0

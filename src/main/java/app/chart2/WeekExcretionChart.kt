@@ -11,7 +11,7 @@ import app.common.Localizer
 import app.common.RealmQueries
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import java.util.Calendar
 import java.util.Date
 import jp.co.mivavio.piyolog.R
@@ -25,7 +25,7 @@ class WeekExcretionChart(
     frame: RectF,
     private val startDate: Date,
     private val endDate: Date,
-    private val events: e1_2<BabyEvent>
+    private val events: RealmResults<BabyEvent>
 ) : ChartElement(context, frame) {
     private val COLOR = pdf2Color
 
@@ -74,9 +74,9 @@ class WeekExcretionChart(
             // dot stacks.
             PdfDrawer.drawWrappedText(String.format("%d", 30 - h),
                 offsetRect(r),
-                textSize = 8f,
-                textColor = Color.BLACK,
-                align = PdfDrawer.TextAlign.RIGHT)
+                8f,
+                Color.BLACK,
+                PdfDrawer.TextAlign.RIGHT)
         }
     }
 
@@ -105,9 +105,9 @@ class WeekExcretionChart(
             val rect = RectF(cellLeft, top, cellLeft + cellWidth, top + 10f)
             PdfDrawer.drawWrappedText(txt,
                 offsetRect(rect),
-                textSize = 8f,
-                textColor = weekday.textColor(context),
-                align = PdfDrawer.TextAlign.CENTER)
+                8f,
+                weekday.getColor(context),
+                PdfDrawer.TextAlign.CENTER)
         }
 
     }
@@ -135,8 +135,8 @@ class WeekExcretionChart(
         for (i in 0..6) {
             val cellLeft = left + cellWidth * i
             val date = DateUtils.addDays(startDate, i)
-            val pee = RealmQueries.getInstance().filterByDay(events.s().o("typeRawValue", EventType.PEE.rawValue()), DateUtils.dayOf(date)).n("deleted", false).g()
-            val poo = RealmQueries.getInstance().filterByDay(events.s().o("typeRawValue", EventType.POO.rawValue()), DateUtils.dayOf(date)).n("deleted", false).g()
+            val pee = RealmQueries.getInstance().queryEqualDate(events.where().equalTo("typeRawValue", EventType.PEE.rawValue), DateUtils.toDateInt(date)).equalTo("deleted", false).count()
+            val poo = RealmQueries.getInstance().queryEqualDate(events.where().equalTo("typeRawValue", EventType.POO.rawValue), DateUtils.toDateInt(date)).equalTo("deleted", false).count()
 
             val peeLeft = cellLeft + oneMarginWidth
             val pooLeft = cellLeft + oneMarginWidth * 2f + dw
@@ -174,7 +174,7 @@ class WeekExcretionChart(
         // The rect is inset 0.25pt on each side so the 0.5pt outline stays inside it. This changes
         // the caller's RectF in place.
         rect.inset(0.5f / 2, 0.5f / 2)
-        PdfDrawer.strokeRoundRect(offsetRect(rect), 1f, 1f, 1f, 1f, context.getColor(type.colorRes()))
+        PdfDrawer.strokeRoundRect(offsetRect(rect), 1f, 1f, 1f, 1f, context.getColor(type.fillColorRes))
         PdfDrawer.drawRoundRect(offsetRect(rect),
             1f, 1f, 1f, 1f, Color.BLACK, 0.5f)
     }
@@ -192,8 +192,8 @@ class WeekExcretionChart(
 
             // pee and poo are Long values. Unlike the feeding chart, both rows are drawn even when
             // a value is 0.
-            val pee = RealmQueries.getInstance().filterByDay(events.s().o("typeRawValue", EventType.PEE.rawValue()), DateUtils.dayOf(date)).n("deleted", false).g()
-            val poo = RealmQueries.getInstance().filterByDay(events.s().o("typeRawValue", EventType.POO.rawValue()), DateUtils.dayOf(date)).n("deleted", false).g()
+            val pee = RealmQueries.getInstance().queryEqualDate(events.where().equalTo("typeRawValue", EventType.PEE.rawValue), DateUtils.toDateInt(date)).equalTo("deleted", false).count()
+            val poo = RealmQueries.getInstance().queryEqualDate(events.where().equalTo("typeRawValue", EventType.POO.rawValue), DateUtils.toDateInt(date)).equalTo("deleted", false).count()
 
             // The 7pt dot is centred in the 12pt row (2.5pt above and below), and the text begins
             // 5pt to the right of it.
@@ -203,9 +203,9 @@ class WeekExcretionChart(
             var or = RectF(20 + cellLeft, top, cellLeft + cellWidth, top + 12f)
             PdfDrawer.drawWrappedText(countText,
                 offsetRect(or),
-                textSize = 8f,
-                textColor = Color.BLACK,
-                align = PdfDrawer.TextAlign.CENTER)
+                8f,
+                Color.BLACK,
+                PdfDrawer.TextAlign.CENTER)
 
             r = RectF(cellLeft + 8f, top + 2.5f + 12f, cellLeft + 8f + 7f, top + 2.5f + 12f + 7f)
             drawDot(r, EventType.POO)
@@ -213,9 +213,9 @@ class WeekExcretionChart(
             or = RectF(20 + cellLeft, top + 12f, cellLeft + cellWidth, top + 12f * 2)
             PdfDrawer.drawWrappedText(countText,
                 offsetRect(or),
-                textSize = 8f,
-                textColor = Color.BLACK,
-                align = PdfDrawer.TextAlign.CENTER)
+                8f,
+                Color.BLACK,
+                PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -229,9 +229,9 @@ class WeekExcretionChart(
         val title = this.context.getString(R.string.fragment_summary_segment_napkin) + " - " + this.context.getString(R.string.fragment_edit_event_dialog_amount_title)
         PdfDrawer.drawWrappedText(title,
             offsetRect(rect),
-            textSize = 10f,
-            textColor = Color.WHITE,
-            align = PdfDrawer.TextAlign.CENTER)
+            10f,
+            Color.WHITE,
+            PdfDrawer.TextAlign.CENTER)
     }
 
     override fun onDraw() {

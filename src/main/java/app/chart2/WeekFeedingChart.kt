@@ -13,7 +13,7 @@ import app.common.RealmQueries
 import app.input.DisplayType
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import java.util.Calendar
 import java.util.Date
 import jp.co.mivavio.piyolog.R
@@ -27,7 +27,7 @@ class WeekFeedingChart(
     frame: RectF,
     private val startDate: Date,
     private val endDate: Date,
-    private val events: e1_2<BabyEvent>
+    private val events: RealmResults<BabyEvent>
 ) : ChartElement(context, frame) {
     private val COLOR = pdf2Color
     // ---- Layout ----
@@ -59,9 +59,9 @@ class WeekFeedingChart(
             val rect = RectF(cellLeft, top, cellLeft + cellWidth, top + 10f)
             PdfDrawer.drawWrappedText(txt,
                 offsetRect(rect),
-                textSize = 8f,
-                textColor = weekday.textColor(context),
-                align = PdfDrawer.TextAlign.CENTER)
+                8f,
+                weekday.getColor(context),
+                PdfDrawer.TextAlign.CENTER)
         }
     }
 
@@ -82,32 +82,32 @@ class WeekFeedingChart(
         for (i in 0..6) {
             val cellLeft = left + cellWidth * i
             // date and nextDate are the starts of day i and of day i + 1.
-            val date = DateUtils.startOfDay(DateUtils.dayOf(DateUtils.addDays(startDate, i)))
+            val date = DateUtils.startOfDay(DateUtils.addDays(startDate, i))
             val nextDate = DateUtils.addDays(date, 1)
-            val todayEvents = events.s()
-                .z("datetime2", date.time)
-                .F("datetime2", nextDate.time)
-                .c()
-                .o("typeRawValue", EventType.MOTHERS_MILK.rawValue())
-                .L()
-                .o("typeRawValue", EventType.MILK.rawValue())
-                .L()
-                .o("typeRawValue", EventType.MILKING.rawValue())
-                .L()
-                .o("typeRawValue", EventType.MEAL.rawValue())
-                .L()
-                .o("typeRawValue", EventType.DRINK.rawValue())
-                .L()
-                .o("typeRawValue", EventType.MEAL2.rawValue())
-                .L()
-                .o("typeRawValue", EventType.SNACK.rawValue())
-                .l()
-                .n("deleted", false)
-                .M("datetime2")
-                .s()
+            val todayEvents = events.where()
+                .greaterThanOrEqualTo("datetime2", date.time)
+                .lessThan("datetime2", nextDate.time)
+                .beginGroup()
+                .equalTo("typeRawValue", EventType.MOTHERS_MILK.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.MILK.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.MILKING.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.MEAL.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.DRINK.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.MEAL2.rawValue)
+                .or()
+                .equalTo("typeRawValue", EventType.SNACK.rawValue)
+                .endGroup()
+                .equalTo("deleted", false)
+                .sort("datetime2")
+                .findAll()
 
-            val visibleTypes = DisplayType.visibleTypes(context)
-            val visibleEventTypes = visibleTypes.map { it.eventType() }
+            val visibleTypes = DisplayType.getEnabledTimeTypes(context)
+            val visibleEventTypes = visibleTypes.map { it.eventType }
 
             // There is one bucket for each hour from 0 to 23, so e.hourPart must be in that range
             // or the list index throws.
@@ -117,7 +117,7 @@ class WeekFeedingChart(
             for (e in todayEvents) {
                 // Events whose type is not among the visible display types stay out of every
                 // bucket and draw nothing.
-                if (visibleEventTypes.contains(e.type)) {
+                if (visibleEventTypes.contains(e.eventType)) {
                     hourBuckets[e.hourPart].add(e)
                 }
             }
@@ -132,7 +132,7 @@ class WeekFeedingChart(
     }
 
     private fun drawEventDot(rect: RectF, type: EventType) {
-        val color = ContextCompat.getColor(context, type.colorRes())
+        val color = ContextCompat.getColor(context, type.fillColorRes)
         val center = PointF(
             rect.left + rect.width() / 2,
             rect.top + rect.height() / 2
@@ -170,7 +170,7 @@ class WeekFeedingChart(
                 drawOverflowMark(dotRect)
             }
             else {
-                val type = event.type
+                val type = event.eventType
                 drawEventDot(dotRect, type)
             }
         }
@@ -207,8 +207,8 @@ class WeekFeedingChart(
     }
 
     private fun drawSummaryCounts() {
-        val displayTypes = DisplayType.displayTypes(this.context.applicationContext)
-        val filteredEventTypes = displayTypes.map { it.eventType() }
+        val displayTypes = DisplayType.getEnabledAmountTypes(this.context.applicationContext)
+        val filteredEventTypes = displayTypes.map { it.eventType }
 
         val left = LEFT_SPACE
         val right = bounds.width() - RIGHT_SPACE
@@ -223,8 +223,8 @@ class WeekFeedingChart(
 
             val countEvents = mutableListOf<Tc>()
             for (type in filteredEventTypes) {
-                val query = events.s().o("typeRawValue", type.rawValue())
-                val count = RealmQueries.getInstance().filterByDay(query, DateUtils.dayOf(date)).g().toInt()
+                val query = events.where().equalTo("typeRawValue", type.rawValue)
+                val count = RealmQueries.getInstance().queryEqualDate(query, DateUtils.toDateInt(date)).count().toInt()
                 countEvents.add(Tc(type, count))
             }
 
@@ -266,9 +266,9 @@ class WeekFeedingChart(
                 val cr = RectF(20 + cellLeft, top, cellLeft + cellWidth, top + 12f)
                 PdfDrawer.drawWrappedText(countText,
                     offsetRect(cr),
-                    textSize = 8f,
-                    textColor = Color.BLACK,
-                    align = PdfDrawer.TextAlign.CENTER)
+                    8f,
+                    Color.BLACK,
+                    PdfDrawer.TextAlign.CENTER)
             }
 
             second?.also { tc ->
@@ -278,9 +278,9 @@ class WeekFeedingChart(
                 val cr = RectF(20 + cellLeft, top + 12f, cellLeft + cellWidth, top + 12f * 2)
                 PdfDrawer.drawWrappedText(countText,
                     offsetRect(cr),
-                    textSize = 8f,
-                    textColor = Color.BLACK,
-                    align = PdfDrawer.TextAlign.CENTER)
+                    8f,
+                    Color.BLACK,
+                    PdfDrawer.TextAlign.CENTER)
             }
         }
     }
@@ -344,9 +344,9 @@ class WeekFeedingChart(
             }
             PdfDrawer.drawWrappedText(text,
                 offsetRect(r),
-                textSize = 8f,
-                textColor = Color.BLACK,
-                align = PdfDrawer.TextAlign.RIGHT)
+                8f,
+                Color.BLACK,
+                PdfDrawer.TextAlign.RIGHT)
         }
     }
 
@@ -362,9 +362,9 @@ class WeekFeedingChart(
         val title = this.context.getString(R.string.fragment_summary_segment_meal) + " - " + this.context.getString(R.string.fragment_edit_event_dialog_time_title)
         PdfDrawer.drawWrappedText(title,
             offsetRect(rect),
-            textSize = 10f,
-            textColor = Color.WHITE,
-            align = PdfDrawer.TextAlign.CENTER)
+            10f,
+            Color.WHITE,
+            PdfDrawer.TextAlign.CENTER)
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import androidx.core.content.ContextCompat
 import app.chart.ChartElement
-import app.common.DateUtil
+import app.common.DateUtils
 import app.common.Localizer
 import app.common.RealmQueries
 import app.model.Baby
@@ -48,7 +48,7 @@ class WeeklySleepChart(
         private const val HOURS_IN_DAY = 24
     }
 
-    private val color = themeColor()
+    private val color = pdf2Color
 
     // Private class for sleep spans
     private class SleepSpan(val start: Double, val end: Double)
@@ -88,13 +88,13 @@ class WeeklySleepChart(
         sleepSpans.clear()
 
         for (i in 0..6) {
-            val date = DateUtil.addDays(from, i)
+            val date = DateUtils.addDays(from, i)
 
             // Last sleep event before this day
             val query = baby.events.where()
-            val allEventsUntilDate = RealmQueries.shared().queryLessThanDate(
+            val allEventsUntilDate = RealmQueries.getInstance().queryLessThanDate(
                 query,
-                DateUtil.toNumber(date)
+                DateUtils.toDateInt(date)
             )
             val earlierSleepEvents = allEventsUntilDate
                     .beginGroup()
@@ -110,8 +110,8 @@ class WeeklySleepChart(
             val lastSleepEvent = if (earlierSleepEvents.size > 0) earlierSleepEvents.last() else null
 
             // Get today's sleep events
-            val sleepEvents = RealmQueries.shared().queryEqualDate(events.where(),
-                DateUtil.toNumber(date))
+            val sleepEvents = RealmQueries.getInstance().queryEqualDate(events.where(),
+                DateUtils.toDateInt(date))
                 .beginGroup()
                 .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue).or()
                 .equalTo("typeRawValue", EventType.SLEEP_END.rawValue).endGroup()
@@ -173,9 +173,9 @@ class WeeklySleepChart(
                                     (24 * 60 * 60).toDouble()
                                 ))
                             }
-                        } else if (DateUtil.isToday(date)) {
+                        } else if (DateUtils.isToday(date)) {
                             // Current sleep event still in progress
-                            val nowSec = DateUtil.secondsOfDay(Date())
+                            val nowSec = DateUtils.secondsOfDay(Date())
                             // An open sleep on today's date runs only up to the current time. If
                             // now is not later than the begin, nothing is added.
                             if (nowSec > event.secondsOfDay) {
@@ -201,8 +201,8 @@ class WeeklySleepChart(
             if (validCount == 0 && lastSleepEvent != null &&
                 lastSleepEvent.eventType == EventType.SLEEP_BEGIN) {
                 // Baby was asleep from midnight
-                if (DateUtil.isToday(date)) {
-                    val nowSec = DateUtil.secondsOfDay(Date())
+                if (DateUtils.isToday(date)) {
+                    val nowSec = DateUtils.secondsOfDay(Date())
                     totalHours += nowSec
                     daySpans.add(SleepSpan(0.0, nowSec.toDouble()))
                 } else {
@@ -323,13 +323,13 @@ class WeeklySleepChart(
 
         for (i in 0..6) {
             val startX = LEFT_MARGIN + (i * columnWidth)
-            val date = DateUtil.addDays(from, i)
+            val date = DateUtils.addDays(from, i)
             val cal = Calendar.getInstance()
             cal.time = date
             val month = cal.get(Calendar.MONTH) + 1
             val day = cal.get(Calendar.DAY_OF_MONTH)
             // The weekday only picks the text color; the text itself is month and day.
-            val weekday = DateUtil.Weekday.fromCalendarDay(cal.get(Calendar.DAY_OF_WEEK))
+            val weekday = DateUtils.Weekday.fromCalendarDay(cal.get(Calendar.DAY_OF_WEEK))
 
             // Month and day display
             val md = if (Localizer.getInstance().isJapanese) {
@@ -343,7 +343,7 @@ class WeeklySleepChart(
                 md,
                 offsetRect(RectF(startX, topY, startX + columnWidth, topY + FONT_SIZE + 2)),
                 FONT_SIZE,
-                weekday.colorFor(context),
+                weekday.getColor(context),
                 PdfDrawer.TextAlign.CENTER
             )
         }
@@ -401,10 +401,10 @@ class WeeklySleepChart(
 
         for (day in 0..6) {
             val startX = LEFT_MARGIN + (day * columnWidth)
-            val date = DateUtil.addDays(from, day)
+            val date = DateUtils.addDays(from, day)
 
             // Get events for this day
-            val dayEvents = RealmQueries.shared().queryEqualDate(events.where(), DateUtil.toNumber(date))
+            val dayEvents = RealmQueries.getInstance().queryEqualDate(events.where(), DateUtils.toDateInt(date))
                 .beginGroup()
                 .notEqualTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue).and()
                 .notEqualTo("typeRawValue", EventType.SLEEP_END.rawValue).and()

@@ -15,10 +15,9 @@ import app.input.DisplayType
 import app.input.InputType
 import app.model.BabyEvent
 import app.model.EventType
-import io.realm.e1_2
+import io.realm.RealmResults
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
-import math.MathUtils
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import java.util.Calendar
 import java.util.Date
 
@@ -30,7 +29,7 @@ class WeeklySummaryGraph(
     frame: RectF,
     private val from: Date,        // 表示日付開始
     private val to: Date,          // 表示日付終了
-    private val events: e1_2 // 表示対象のイベント
+    private val events: RealmResults<BabyEvent> // 表示対象のイベント
 ) : ChartElement(context, frame) {
 
 
@@ -78,22 +77,22 @@ class WeeklySummaryGraph(
 
         for (i in 0 until 7) {
             val addedDate = DateUtils.addDays(from, i)
-            val results = events.s()
+            val results = events.where()
             val startOfDay = RealmQueries.getInstance()
-                .filterByDay(results, DateUtils.startOfDay(addedDate))
-                .s()
+                .queryEqualDate(results, DateUtils.toDateInt(addedDate))
+                .findAll()
 
             val total =
                 BabyEvent.intakeTotals(startOfDay, Localizer.getInstance().capacityUnit)
 
             val intakeMap = BabyEvent.intakeEntries(startOfDay)
 
-            pairs.add(AmountPair(total.key, total.value))
+            pairs.add(AmountPair(total.key as Int, total.value as Int))
             intakeMapPerDay.add(intakeMap)
 
             // The scale uses the unfiltered daily total, so when types are switched off in the
             // settings the stacks can stay short of full height.
-            scale = Math.max(total.value, scale)
+            scale = Math.max(total.value as Int, scale)
         }
 
         for (i in 0 until 7) {
@@ -111,22 +110,22 @@ class WeeklySummaryGraph(
             val context = getContext()
             // Each setting counts as shown when it was never stored. Types other than these four
             // are never stacked.
-            val mothersEnabled = AppSettings.store.getBoolean3(
+            val mothersEnabled = AppSettings.getBoolean(
                 context,
                 "meal_summary_graph_enable_mothers_milk",
                 true
             )
-            val milkEnabled = AppSettings.store.getBoolean3(
+            val milkEnabled = AppSettings.getBoolean(
                 context,
                 "meal_summary_graph_enable_milk",
                 true
             )
-            val milkingEnabled = AppSettings.store.getBoolean3(
+            val milkingEnabled = AppSettings.getBoolean(
                 context,
                 "meal_summary_graph_enable_milking",
                 true
             )
-            val drinkEnabled = AppSettings.store.getBoolean3(
+            val drinkEnabled = AppSettings.getBoolean(
                 context,
                 "meal_summary_graph_enable_drink",
                 true
@@ -168,16 +167,16 @@ class WeeklySummaryGraph(
                 // A segment spans from the running total to the running total plus this entry.
                 // With base 460, height 300, scale 400, 100 already stacked and 200 here, the top
                 // is 460 - 0.75 * 300 = 235 and the bottom is 460 - 0.25 * 300 = 385.
-                val barTop = MathUtils.clamp(
+                val barTop = maxOf(0f, 
                     barBaseY - ((entryAmount.toFloat() / scale + cumulativeAmount.toFloat() / scale) * availableHeight)
                 )
                 val rect = RectF(
                     left + 5f,
                     barTop,
                     left + cellWidth - 5f,
-                    MathUtils.clamp(barBaseY - (cumulativeAmount.toFloat() / scale * availableHeight))
+                    maxOf(0f, barBaseY - (cumulativeAmount.toFloat() / scale * availableHeight))
                 )
-                PdfCanvas.strokeRoundRect(
+                PdfDrawer.strokeRoundRect(
                     offsetRect(rect),
                     5f,
                     5f,
@@ -188,14 +187,14 @@ class WeeklySummaryGraph(
                 Log.d("PDF Summary", rect.left.toString() + " - " + rect.top + " - " + rect.right + " - " + rect.bottom)
 
                 val label = Localizer.getInstance().formatCapacity(entryAmount)
-                PdfCanvas.drawWrappedText(
+                PdfDrawer.drawWrappedText(
                     label,
                     offsetRect(
                         RectF(left, rect.top, left + cellWidth, rect.bottom)
                     ),
                     6f,
                     Color.BLACK,
-                    PdfCanvas.Align.CENTER
+                    PdfDrawer.TextAlign.CENTER
                 )
 
                 // Bar geometry always uses the raw amounts. They are treated as millilitres, since
@@ -218,18 +217,18 @@ class WeeklySummaryGraph(
                 }
                 val totalLabel = Localizer.getInstance().formatCapacity(totalAmount)
                 // The total label is a 10-high box sitting right above the top of the stack.
-                val top = MathUtils.clamp(
+                val top = maxOf(0f, 
                     barBaseY - (cumulativeAmount.toFloat() / scale * availableHeight)
                 ) - 10f
 
-                PdfCanvas.drawWrappedText(
+                PdfDrawer.drawWrappedText(
                     totalLabel,
                     offsetRect(
                         RectF(left, top, left + cellWidth, top + 10f)
                     ),
                     6f,
                     Color.BLACK,
-                    PdfCanvas.Align.CENTER
+                    PdfDrawer.TextAlign.CENTER
                 )
             }
         }
@@ -247,22 +246,22 @@ class WeeklySummaryGraph(
         val gridSide = 40f
         val availableWidth = bounds.width() - gridStart - gridSide
         val cellWidth = availableWidth / 7f
-        val displayTypes = DisplayType.displayTypes(context.applicationContext)
+        val displayTypes = DisplayType.getEnabledAmountTypes(context.applicationContext)
         /**
          * This is the same list and order as in the other draw methods, and the rows line up only
          * while all three read it alike.
          */
-        val eventTypes = displayTypes.map { it.eventType() }
+        val eventTypes = displayTypes.map { it.eventType }
 
         for (i in 0 until 7) {
             val addedDate = DateUtils.addDays(from, i)
             val left = gridStart + i * cellWidth
             var top = 30f
 
-            val results = events.s()
+            val results = events.where()
             val startOfDay = RealmQueries.getInstance()
-                .filterByDay(results, DateUtils.startOfDay(addedDate))
-                .s()
+                .queryEqualDate(results, DateUtils.toDateInt(addedDate))
+                .findAll()
 
             for (eventType in eventTypes) {
                 if (eventType == EventType.MOTHERS_MILK) {
@@ -272,8 +271,8 @@ class WeeklySummaryGraph(
                     )
                     // The side sums are treated as seconds and shown as rounded minutes, so 170
                     // becomes 3.
-                    val meterLeft = MathUtils.roundToInt(summary.leftSum.toDouble() / 60.0)
-                    val meterRight = MathUtils.roundToInt(summary.rightSum.toDouble() / 60.0)
+                    val meterLeft = Math.round(summary.leftSum.toDouble() / 60.0).toInt()
+                    val meterRight = Math.round(summary.rightSum.toDouble() / 60.0).toInt()
 
                     val times = context.getString(R.string.format_times, summary.count)
                     val timeLeft = context.getString(
@@ -288,43 +287,43 @@ class WeeklySummaryGraph(
                     // The count takes 20 and the left and right lines take 12 each, giving the
                     // 44-high mothers' milk row.
                     val mainRect = RectF(left, top, left + cellWidth, top + 20f)
-                    PdfCanvas.drawWrappedText(
+                    PdfDrawer.drawWrappedText(
                         times,
                         offsetRect(mainRect),
                         8f,
                         Color.BLACK,
-                        PdfCanvas.Align.CENTER
+                        PdfDrawer.TextAlign.CENTER
                     )
                     top += 20f
 
                     val leftRect = RectF(left, top, left + cellWidth, top + 12f)
-                    PdfCanvas.drawWrappedText(
+                    PdfDrawer.drawWrappedText(
                         timeLeft,
                         offsetRect(leftRect),
                         8f,
                         Color.BLACK,
-                        PdfCanvas.Align.CENTER
+                        PdfDrawer.TextAlign.CENTER
                     )
                     top += 12f
 
                     val rightRect = RectF(left, top, left + cellWidth, top + 12f)
-                    PdfCanvas.drawWrappedText(
+                    PdfDrawer.drawWrappedText(
                         timeRight,
                         offsetRect(rightRect),
                         8f,
                         Color.BLACK,
-                        PdfCanvas.Align.CENTER
+                        PdfDrawer.TextAlign.CENTER
                     )
                     top += 12f
                 } else {
                     val text = buildSummaryText(startOfDay, eventType)
                     val rect = RectF(left, top, left + cellWidth, top + 20f)
-                    PdfCanvas.drawWrappedText(
+                    PdfDrawer.drawWrappedText(
                         text,
                         offsetRect(rect),
                         8f,
                         Color.BLACK,
-                        PdfCanvas.Align.CENTER
+                        PdfDrawer.TextAlign.CENTER
                     )
                     top += 20f
                 }
@@ -360,12 +359,12 @@ class WeeklySummaryGraph(
             }
 
             val rect = RectF(left, baseY, left + cellWidth, baseY + 10f)
-            PdfCanvas.drawWrappedText(
+            PdfDrawer.drawWrappedText(
                 text,
                 offsetRect(rect),
                 8f,
-                weekday.colorFor(context),
-                PdfCanvas.Align.CENTER
+                weekday.getColor(context),
+                PdfDrawer.TextAlign.CENTER
             )
         }
     }
@@ -388,20 +387,20 @@ class WeeklySummaryGraph(
             gridBottom
         )
 
-        PdfCanvas.drawRect(offsetRect(gridRect), Color.BLACK, 1f)
+        PdfDrawer.drawRect(offsetRect(gridRect), Color.BLACK, 1f)
 
         // Six inner dividers split the width into seven equal day columns.
         for (i in 1 until 7) {
             val x = gridStart + gridWidth / 7 * i
             val start = PointF(x, gridRect.top)
             val end = PointF(x, gridRect.bottom)
-            PdfCanvas.setRenderMode(5)
-            PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.4f)
-            PdfCanvas.resetRenderMode()
+            PdfDrawer.setRenderMode(5)
+            PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.4f)
+            PdfDrawer.resetRenderMode()
         }
 
-        val displayTypes = DisplayType.displayTypes(context.applicationContext)
-        val eventTypes = displayTypes.map { it.eventType() }
+        val displayTypes = DisplayType.getEnabledAmountTypes(context.applicationContext)
+        val eventTypes = displayTypes.map { it.eventType }
 
         var currentTop = gridTop
         for (eventType in eventTypes) {
@@ -410,53 +409,53 @@ class WeeklySummaryGraph(
                 // of the grid.
                 val iconTop = currentTop + rowGap / 2f
                 val iconRect = RectF(20f, iconTop, 40f, iconTop + 20f)
-                val iconManager = IconThemeManager.peekInstance()
+                val iconManager = IconThemeManager.instance
                 val resource = iconManager.getResourcePath(context, EventType.MOTHERS_MILK)
-                PdfCanvas.drawTextBox(resource, offsetRect(iconRect))
+                PdfDrawer.drawTextBox(resource, offsetRect(iconRect))
 
                 val separatorY = currentTop + 20f
                 val start = PointF(gridRect.left, separatorY)
                 val end = PointF(gridRect.right, separatorY)
-                PdfCanvas.setRenderMode(6)
-                PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.25f)
-                PdfCanvas.resetRenderMode()
+                PdfDrawer.setRenderMode(6)
+                PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.25f)
+                PdfDrawer.resetRenderMode()
 
                 val leftTop = separatorY
                 // The side labels are right-aligned within 0 to 36, just short of the grid start
                 // at 40.
                 val leftRect = RectF(0f, leftTop, 36f, leftTop + 12f)
                 val leftLabel = context.getString(R.string.milk_timer_left)
-                PdfCanvas.drawWrappedText(
+                PdfDrawer.drawWrappedText(
                     leftLabel,
                     offsetRect(leftRect),
                     8f,
                     Color.BLACK,
-                    PdfCanvas.Align.RIGHT
+                    PdfDrawer.TextAlign.RIGHT
                 )
 
                 val leftLineY = separatorY + 12f
                 val leftStart = PointF(gridRect.left, leftLineY)
                 val leftEnd = PointF(gridRect.right, leftLineY)
-                PdfCanvas.setRenderMode(6)
-                PdfCanvas.drawLine(offsetPoint(leftStart), offsetPoint(leftEnd), Color.BLACK, 0.25f)
-                PdfCanvas.resetRenderMode()
+                PdfDrawer.setRenderMode(6)
+                PdfDrawer.drawLine(offsetPoint(leftStart), offsetPoint(leftEnd), Color.BLACK, 0.25f)
+                PdfDrawer.resetRenderMode()
 
                 val rightRect = RectF(0f, leftLineY, 36f, leftLineY + 12f)
                 val rightLabel = context.getString(R.string.milk_timer_right)
-                PdfCanvas.drawWrappedText(
+                PdfDrawer.drawWrappedText(
                     rightLabel,
                     offsetRect(rightRect),
                     8f,
                     Color.BLACK,
-                    PdfCanvas.Align.RIGHT
+                    PdfDrawer.TextAlign.RIGHT
                 )
 
                 val rightLineY = leftLineY + 12f
                 val rightStart = PointF(gridRect.left, rightLineY)
                 val rightEnd = PointF(gridRect.right, rightLineY)
-                PdfCanvas.setRenderMode(6)
-                PdfCanvas.drawLine(offsetPoint(rightStart), offsetPoint(rightEnd), Color.BLACK, 0.25f)
-                PdfCanvas.resetRenderMode()
+                PdfDrawer.setRenderMode(6)
+                PdfDrawer.drawLine(offsetPoint(rightStart), offsetPoint(rightEnd), Color.BLACK, 0.25f)
+                PdfDrawer.resetRenderMode()
 
                 // The 20, 12 and 12 bands end here, 44 below where the row began, matching
                 // computeChartHeight.
@@ -464,14 +463,14 @@ class WeeklySummaryGraph(
             } else {
                 val iconTop = currentTop + rowGap / 2f
                 val iconRect = RectF(20f, iconTop, 40f, iconTop + 20f)
-                val iconManager = IconThemeManager.peekInstance()
+                val iconManager = IconThemeManager.instance
                 val resource = iconManager.getResourcePath(context, eventType)
-                PdfCanvas.drawTextBox(resource, offsetRect(iconRect))
+                PdfDrawer.drawTextBox(resource, offsetRect(iconRect))
 
                 currentTop += 20f
                 val start = PointF(gridRect.left, currentTop)
                 val end = PointF(gridRect.right, currentTop)
-                PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.25f)
+                PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.25f)
             }
         }
     }
@@ -483,16 +482,16 @@ class WeeklySummaryGraph(
 
         val boxRect = RectF(left, 0f, left + titleWidth, 20f)
         // The box is stroked in the background colour first, and the white text is drawn over it.
-        PdfCanvas.strokeRect(offsetRect(boxRect), backgroundColor)
+        PdfDrawer.strokeRect(offsetRect(boxRect), backgroundColor)
 
         val text = context.getString(R.string.fragment_summary_segment_meal) +
             " - " + context.getString(R.string.fragment_edit_event_dialog_amount_title)
-        PdfCanvas.drawWrappedText(
+        PdfDrawer.drawWrappedText(
             text,
             offsetRect(boxRect),
             10f,
             Color.WHITE,
-            PdfCanvas.Align.CENTER
+            PdfDrawer.TextAlign.CENTER
         )
     }
 
@@ -500,8 +499,8 @@ class WeeklySummaryGraph(
      * グラフ描画領域の高さを算出
      */
     private fun computeChartHeight(): Float {
-        val displayTypes = DisplayType.displayTypes(context.applicationContext)
-        val eventTypes = displayTypes.map { it.eventType() }
+        val displayTypes = DisplayType.getEnabledAmountTypes(context.applicationContext)
+        val eventTypes = displayTypes.map { it.eventType }
 
         var totalRowHeight = 0f
         val gridTop = 30f
@@ -536,81 +535,81 @@ class WeeklySummaryGraph(
         val x = ww2 - 60f * gap - 7 * gap
 
         // 母乳
-        PdfCanvas.strokeRect(
+        PdfDrawer.strokeRect(
             offsetRect(RectF(x, top, x + length, top + max)),
             context.getColor(R.color.mothers_milk2)
         )
 
-        PdfCanvas.drawWrappedText(
-            InputType.MOTHERS_MILK.label(),
+        PdfDrawer.drawWrappedText(
+            InputType.MOTHERS_MILK.getLabel(),
             offsetRect(RectF(x + ww, top, x + ww + length, top + max)),
             size,
             Color.BLACK,
-            PdfCanvas.Align.LEFT
+            PdfDrawer.TextAlign.LEFT
         )
 
         // ミルク
-        PdfCanvas.strokeRect(
+        PdfDrawer.strokeRect(
             offsetRect(RectF(x + ww * 2, top, x + ww * 2 + length, top + max)),
             context.getColor(R.color.milk2)
         )
 
-        PdfCanvas.drawWrappedText(
-            InputType.MILK.label(),
+        PdfDrawer.drawWrappedText(
+            InputType.MILK.getLabel(),
             offsetRect(RectF(x + ww * 3, top, x + ww * 3 + length, top + max)),
             size,
             Color.BLACK,
-            PdfCanvas.Align.LEFT
+            PdfDrawer.TextAlign.LEFT
         )
 
         // ミルキング
-        PdfCanvas.strokeRect(
+        PdfDrawer.strokeRect(
             offsetRect(RectF(x + ww * 4, top, x + ww * 4 + length, top + max)),
             context.getColor(R.color.milking2)
         )
-        PdfCanvas.drawWrappedText(
-            InputType.MILKING.label(),
+        PdfDrawer.drawWrappedText(
+            InputType.MILKING.getLabel(),
             offsetRect(RectF(x + ww * 5, top, x + ww * 5 + length, top + max)),
             size,
             Color.BLACK,
-            PdfCanvas.Align.LEFT
+            PdfDrawer.TextAlign.LEFT
         )
 
         // 飲水
-        PdfCanvas.strokeRect(
+        PdfDrawer.strokeRect(
             offsetRect(RectF(x + ww * 6, top, x + ww * 6 + length, top + max)),
             context.getColor(R.color.drink_graph)
         )
-        PdfCanvas.drawWrappedText(
-            InputType.DRINK.label(),
+        PdfDrawer.drawWrappedText(
+            InputType.DRINK.getLabel(),
             offsetRect(RectF(x + ww * 7, top, x + ww * 7 + length, top + max)),
             size,
             Color.BLACK,
-            PdfCanvas.Align.LEFT
+            PdfDrawer.TextAlign.LEFT
         )
     }
 
     /**
      * セル部分の表示内容文字列編集
      */
-    private fun buildSummaryText(results: e1_2, eventType: EventType): String {
+    private fun buildSummaryText(results: RealmResults<BabyEvent>, eventType: EventType): String {
         val unit = Localizer.getInstance().capacityUnit
         // A type without a branch gets an empty cell that still takes its 20-high row.
         return when (eventType) {
             EventType.MILK -> {
                 val summary = BabyEvent.milkTotals(results, unit)
                 context.getString(R.string.format_times, summary.key) +
-                    "\n" + Localizer.getInstance().formatCapacity(summary.value)
+                    "\n" + Localizer.getInstance().formatCapacity(summary.value as Int)
             }
             EventType.MILKING -> {
                 val summary = BabyEvent.milkingTotals(results, unit)
                 context.getString(R.string.format_times, summary.key) +
-                    "\n" + Localizer.getInstance().formatCapacity(summary.value)
+                    "\n" + Localizer.getInstance().formatCapacity(summary.value as Int)
             }
             EventType.DRINK -> {
                 val summary = BabyEvent.drinkTotals(results, unit)
                 context.getString(R.string.format_times, summary.key) +
-                    "\n" + Localizer.getInstance().formatCapacity(summary.value)
+                    "\n" + Localizer.getInstance().formatCapacity(summary.value as Int)
             }
             // Meal types show only a count, while the others add the amount on a second line.
             EventType.MEAL -> {
@@ -628,7 +627,7 @@ class WeeklySummaryGraph(
             EventType.PUMPING -> {
                 val summary = BabyEvent.pumpingTotals(results, unit)
                 context.getString(R.string.format_times, summary.key) +
-                    "\n" + Localizer.getInstance().formatCapacity(summary.value)
+                    "\n" + Localizer.getInstance().formatCapacity(summary.value as Int)
             }
             else -> ""
         }

@@ -79,6 +79,22 @@ public class DateUtils {
         public static Weekday fromDate(Date date) {
             return fromCalendarDay(calendar(date).get(Calendar.DAY_OF_WEEK));
         }
+
+        /**
+         * Text colour of a date label on this day: Sunday red, Saturday blue, other days the normal
+         * text colour.
+         */
+        public int getColor(Context context) {
+            int res = this == SUNDAY ? R.color.weekday_sunday : this == SATURDAY ? R.color.weekday_saturday : R.color.black_white;
+            return context.getColor(res);
+        }
+
+        /**
+         * The following day; SATURDAY is followed by SUNDAY.
+         */
+        public Weekday next() {
+            return fromCalendarDay(value % 7 + 1);
+        }
     }
 
     // region arithmetic

@@ -1,6 +1,6 @@
 package app.food;
 
-import lazy.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * 食品群
@@ -39,7 +39,7 @@ public enum FoodGroup {
             case DRINK -> new FoodType[]{FoodType.DRINK, FoodType.SOY_MILK, FoodType.MILK};
             case OTHER -> new FoodType[]{FoodType.OTHER};
             // A constant added without its own case falls through to default and throws.
-            default -> throw new l_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 
@@ -60,7 +60,7 @@ public enum FoodGroup {
             case SEASONING -> 2131231332;
             case DRINK -> 2131231327;
             case OTHER -> 2131231331;
-            default -> throw new l_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 
@@ -77,7 +77,7 @@ public enum FoodGroup {
             case SEASONING -> "調味料";
             case DRINK -> "飲料";
             case OTHER -> "その他";
-            default -> throw new l_2();
+            default -> throw new NoWhenBranchMatchedException();
         };
     }
 }

@@ -115,6 +115,6 @@ class FoodListAdapter : BaseAdapter() {
     }
 
     interface OnFoodClickListener {
-        fun onFoodClick(food: Food?)
+        fun onFoodClick(food: Food)
     }
 }

@@ -37,7 +37,7 @@ class FoodMaster(private val context: Context, private var baby: Baby) {
     }
 
     fun findFoodRecord(food: Food): FoodRecord? {
-        return baby.memoList.u().o("foodId", food.id).u() as FoodRecord?
+        return baby.memoList.where().equalTo("foodId", food.id).findFirst()
     }
 
     /**

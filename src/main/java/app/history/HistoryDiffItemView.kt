@@ -39,6 +39,6 @@ class HistoryDiffItemView @JvmOverloads constructor(
 
         // GONE drops the button's space entirely, so only highlighted diffs leave room for the
         // copy button.
-        copyButton.visibility = if (diff.highlighted) View.VISIBLE else View.GONE
+        copyButton.visibility = if (diff.isHighlighted) View.VISIBLE else View.GONE
     }
 }

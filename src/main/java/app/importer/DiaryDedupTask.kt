@@ -31,7 +31,7 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
         val importDiaries = params.first()
         val babyId = this.babyId ?: return null
         val realm = m0_2.I0()
-        val baby = realm.R0(Baby::class.java).q("babyId", babyId).u() as? Baby
+        val baby = realm.R0(Baby::class.java).equalTo("babyId", babyId).u() as? Baby
                 ?: return null
 
         // Keeps the diaries that differ from the stored ones and counts those that would replace a non-empty diary
@@ -40,7 +40,7 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
             val date = entry.key
             val diary = entry.value
 
-            val sameDateDayLog = baby.dailyRecordList.u().o("date", date).n("deleted", false).u() as? DayLog
+            val sameDateDayLog = baby.dailyRecordList.u().equalTo("date", date).equalTo("deleted", false).u() as? DayLog
             if (sameDateDayLog != null) {
                 // An identical diary is neither kept nor counted, so re-importing the same data
                 // yields an empty map and zero.

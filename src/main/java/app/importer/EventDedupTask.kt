@@ -34,15 +34,15 @@ class EventDedupTask : AsyncTask<List<BabyEvent>, Void, List<BabyEvent>?>() {
         val importEvents = params.first()
         val babyId = this.babyId ?: return null
         val realm = m0_2.I0()
-        val baby = realm.R0(Baby::class.java).q("babyId", babyId).u() as? Baby
+        val baby = realm.R0(Baby::class.java).equalTo("babyId", babyId).u() as? Baby
                 ?: return null
 
         // Drops imported events that already exist with the same time, type and values
         return importEvents.filter { event ->
             baby.eventList.u()
-                    .p("datetime2", event.getDateTime2Value())
-                    .o("typeRawValue", event.getEventType().getRawValue())
-                    .n("deleted", false)
+                    .equalTo("datetime2", event.getDateTime2Value())
+                    .equalTo("typeRawValue", event.getEventType().getRawValue())
+                    .equalTo("deleted", false)
                     .s()
                     .none { currentEvent ->
                         ((currentEvent.memoValue == event.memoValue

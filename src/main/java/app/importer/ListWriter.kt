@@ -83,7 +83,7 @@ class ListWriter : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val realm = DataManager.instance().realm()
+        val realm = DataManager.getInstance().realm()
         // Only babies not marked deleted are listed, oldest first.
         babies = realm.where(Baby::class.java)
             .equalTo("deleted", false)
@@ -203,7 +203,7 @@ class ListWriter : Fragment() {
     }
 
     private fun writeDiaries(overwrite: Boolean) {
-        val realm = DataManager.instance().realm()
+        val realm = DataManager.getInstance().realm()
         val baby = selectedBaby!!
         // Each date gets its own transaction. One date's write is committed before the next date
         // is read.
@@ -247,7 +247,7 @@ class ListWriter : Fragment() {
     }
 
     private fun saveImported() {
-        var realm = DataManager.instance().realm()
+        var realm = DataManager.getInstance().realm()
 
         // The baby id is set on every event before the write transaction is opened.
         newEvents!!.forEach { event ->

@@ -57,7 +57,6 @@ import app.common.AppSettings;
 import app.common.DateUtils;
 import app.common.Localizer;
 import app.common.RealmQueries;
-import app.image.ClientCache;
 import app.image.ImageFiles;
 import app.image.ImageLoader;
 import app.input.TouchFeedbackListener;
@@ -68,7 +67,6 @@ import app.model.PooAmount;
 import app.model.PooColor;
 import app.model.PooHardness;
 import app.model.TextDirection;
-import app.model.UserProfile;
 import app.model.Vaccination;
 import app.model.VaccinationRecord;
 import app.model.VaccineGroup;
@@ -164,43 +162,34 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             }
 
             if (position == 2) {  // left milk / quantity / body height / weight / temperature
-                // the event types are told apart by their ordinal
-                switch (event.getEventType().ordinal()) {
-                    case 1:  // left milk time
+                switch (event.getEventType()) {
+                    case MOTHERS_MILK:  // left milk time
                         // Durations are stored in seconds and shown as whole minutes. Example: 150
                         // seconds is 2.5, and Math.round makes it 3.
                         return EditEventDialogFragment.this.getString(R.string.format_time_duration_minute, (int)Math.round(event.getLeftDuration() / 60.0));
-                    case 2:
-                    case 3:
-                    case 19:
-                    case 23:
+                    case MILK:
+                    case MILKING:
+                    case PUMPING:
+                    case DRINK:
                         return Localizer.getInstance().formatCapacity(event.getAmountInt());
-                    case 7:  // poo amount
+                    case POO:  // poo amount
                         return PooAmount.fromCode(event.getAmountInt()).getDisplayName();
-                    case 8:
+                    case BODY_WEIGHT:
                         return Localizer.getInstance().formatWeight(event.getValueAmount());
-                    case 10:
-                    case 36:
-                    case 37:
+                    case BODY_HEIGHT:
+                    case HEAD:
+                    case CHEST:
                         return Localizer.getInstance().formatLength(event.getValueAmount());
-                    case 11:
+                    case BODY_TEMPERATURE:
                         return event.getDisplayText();
-                    case 22:  // walking
+                    case WALKING:  // walking
                         return formatDuration();
-                    case 29: {  // vaccine
+                    case VACCINE: {  // vaccine
                         VaccinationRecord vaccine = event.getVaccine();
                         if (vaccine == null) {
                             return "";
                         }
                         return vaccine.getSummary();
-                    }
-                    case 38: {
-                        // For this type, amountInt holds a client id; an unknown id shows blank.
-                        UserProfile client = ClientCache.findClient(event.getAmountInt());
-                        if (client == null) {
-                            return "";
-                        }
-                        return client.getDisplayName();
                     }
                     default:
                         return "";
@@ -259,26 +248,24 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_photo_title);
             }
             if (position == 2) {  // left milk / quantity / body height / weight / temperature
-                switch (event.getEventType().ordinal()) {
-                    case 1:  // left milk time
+                switch (event.getEventType()) {
+                    case MOTHERS_MILK:  // left milk time
                         return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_left_milk_title);
-                    case 2:
-                    case 3:
-                    case 8:
-                    case 10:
-                    case 11:
-                    case 36:
-                    case 37:
-                    case 19:
-                    case 23:
+                    case MILK:
+                    case MILKING:
+                    case BODY_WEIGHT:
+                    case BODY_HEIGHT:
+                    case BODY_TEMPERATURE:
+                    case HEAD:
+                    case CHEST:
+                    case PUMPING:
+                    case DRINK:
                         return event.getEventType().getLabel();
-                    case 7:  // poo amount
+                    case POO:  // poo amount
                         return EditEventDialogFragment.this.getString(R.string.fragment_edit_event_dialog_amount_title);
-                    case 38:
-                        return EditEventDialogFragment.this.getString(R.string.prepared_by);
-                    case 22:  // walking
+                    case WALKING:  // walking
                         return EditEventDialogFragment.this.getString(R.string.fragment_input_walking_duration_dialog_title);
-                    case 29:  // vaccine
+                    case VACCINE:  // vaccine
                         return "ワクチン";
                     default:
                         return "";
@@ -311,28 +298,26 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
         @Override
         public int getCount() {
-            // Rows are date, time, the type's value rows, memo, photo. Ordinal 1 has 8 rows (left,
-            // right, order, amount), ordinal 7 has 7 (amount, hardness, color), and the five-row
+            // Rows are date, time, the type's value rows, memo, photo. Breast milk has 8 rows (left,
+            // right, order, amount), poo has 7 (amount, hardness, color), and the five-row
             // types have one value row. Every other type has only date, time, memo and photo.
-            switch (event.getEventType().ordinal()) {
-                case 1:
+            switch (event.getEventType()) {
+                case MOTHERS_MILK:
                     return 8;
-                case 7:
+                case POO:
                     return 7;
-                case 38:
+                case MILK:
+                case MILKING:
+                case BODY_WEIGHT:
+                case BODY_HEIGHT:
+                case BODY_TEMPERATURE:
+                case HEAD:
+                case CHEST:
+                case PUMPING:
+                case DRINK:
+                case WALKING:
                     return 5;
-                case 2:
-                case 3:
-                case 8:
-                case 10:
-                case 11:
-                case 36:
-                case 37:
-                case 19:
-                case 23:
-                case 22:
-                    return 5;
-                case 29:
+                case VACCINE:
                     // The vaccine row is shown only in Japanese; otherwise the type falls through
                     // to the four-row layout.
                     if (Localizer.getInstance().isJapanese) {
@@ -581,7 +566,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
         // Every edit in this class follows the same order. First beginTransaction, then modifiedAt
         // is set to now and the minor version is reset to 0, then the new values are written.
-        // realm.f() follows, and finally notifyDataSetChanged so the rows re-read the event.
+        // commitTransaction follows, and finally notifyDataSetChanged so the rows re-read the event.
         realm.beginTransaction();
         event.assignImageUrl(imageUrl);
         event.bumpModifiedAt(new Date().getTime());
@@ -605,7 +590,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
     }
     
     private void showEditTimeDialog() {
-        // Path of the done button for a vaccine. P0 shows that button only when the vaccine record
+        // Path of the done button for a vaccine. onCreateView shows that button only when the vaccine record
         // exists and is not done, so getVaccine is not null here.
         TimeInputFragment fragment = TimeInputFragment.newInstanceFromEvent(event.getHourPart(), event.getMinutePart(), event.getEventType(), false, null);
         fragment.setListener(new TimeInputFragment.TimeListener() {
@@ -1306,7 +1291,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                         break;
                 }
         } else if (position == 3) {  // right duration / color
-            // Rows 3 and 4 exist only for ordinals 1 and 7. They reopen the combined poo or
+            // Rows 3 and 4 exist only for breast milk and poo. They reopen the combined poo or
             // breastfeeding dialog, which edits all of that group's values at once.
             if (event.getEventType() == EventType.POO) {
                 showPooInput();
@@ -1320,7 +1305,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 showMothersMilkInput();
             }
         } else if (position == 5) {
-                // Position 5 exists only when getCount returns 8 (ordinal 1). It edits the amount
+                // Position 5 exists only when getCount returns 8 (breast milk). It edits the amount
                 // as MOTHERS_MILK.
                 showMothersMilkQuantity();
         }
@@ -1331,7 +1316,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     private void launchCamera() {
-        // captureUri is kept in a field and saved in h1, so G0 can still find the file after the
+        // captureUri is kept in a field and saved in onSaveInstanceState, so onActivityResult can still find the file after the
         // fragment is recreated.
         captureUri = createImageUri();
         if (captureUri != null) {
@@ -1376,7 +1361,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             SharedPreferences preferences = requireContext().getSharedPreferences("PiyoLogData", 0);
             boolean useExternal = preferences.getBoolean("use_external_photo_picker", false);
             if (useExternal) {
-                // On false this returns; f1 calls pickImage again once REQUEST_EXTERNAL_STORAGE is
+                // On false this returns; onRequestPermissionsResult calls pickImage again once REQUEST_EXTERNAL_STORAGE is
                 // granted.
                 if (!checkPermission(Manifest.permission.READ_MEDIA_IMAGES, REQUEST_EXTERNAL_STORAGE)) {
                     return;
@@ -1424,7 +1409,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         openCameraPermitActivity();
                     } else {
-                        // 2001 equals REQUEST_CAMERA, the code f1 checks before calling
+                        // 2001 equals REQUEST_CAMERA, the code onRequestPermissionsResult checks before calling
                         // launchCamera.
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 2001);
                     }
@@ -1440,7 +1425,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     /**
      * Returns true only when the permission is already granted. When it is denied, either
-     * ExternalStoragePermitActivity is opened (g2 true) or N1 is called with requestCode; either
+     * ExternalStoragePermitActivity is opened (shouldShowRequestPermissionRationale true) or requestPermissions is called with requestCode; either
      * way the caller must stop and wait.
      */
     private boolean checkStoragePermission(int requestCode) {
@@ -1586,7 +1571,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
         infoButton = view.findViewById(R.id.info_button);
 
         // With no event, only the error title is set and no adapter or listeners are wired.
-        // eventAdapter stays null, which is why g1 checks it.
+        // eventAdapter stays null, which is why onResume checks it.
         if (event == null) {
             titleView.setText("エラー");
             return view;
@@ -1666,8 +1651,8 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         deleteButton.setOnTouchListener(null);
         deleteButton.setOnClickListener(null);
         closeButton.setOnClickListener(null);

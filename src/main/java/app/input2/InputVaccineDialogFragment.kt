@@ -33,7 +33,7 @@ class InputVaccineDialogFragment : DialogFragment() {
 
   /**
    * Comes from setListener or from a host context that implements the interface, and is cleared in
-   * T0().
+   * onDetach().
    */
   private var listener: OnVaccinesSelectedListener? = null
 

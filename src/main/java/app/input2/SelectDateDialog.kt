@@ -239,15 +239,12 @@ class SelectDateDialog : DialogFragment() {
         // The week-start rule here must match refreshCalendar: week_start_at defaults to 1, and
         // SUNDAY is used if it cannot be resolved. Otherwise the header columns would not line up
         // with the day cells.
-        var startDate: DateUtils.Weekday? = if (ctx != null && prefs != null) {
+        var startDate: DateUtils.Weekday = (if (ctx != null && prefs != null) {
             val startDay = prefs.getInt("week_start_at", 1)
             DateUtils.Weekday.fromCalendarDay(startDay)
         } else {
             null
-        }
-        if (startDate == null) {
-            startDate = DateUtils.Weekday.SUNDAY
-        }
+        }) ?: DateUtils.Weekday.SUNDAY
 
         for (label in weekday_labels) {
             label.text = getString(startDate.getLabelRes())

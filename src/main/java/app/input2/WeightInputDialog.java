@@ -309,7 +309,7 @@ public class WeightInputDialog extends DialogFragment {
      */
     private void refreshDisplay() {
         // An empty slot (-1) is drawn as a gray 0 and an entered one in the normal color. This is
-        // only called from handlers set up in P0, after the views are bound.
+        // only called from handlers set up in onCreateView, after the views are bound.
         if (firstDigit == -1) {
             primaryDigitView1.setText("0");
             primaryDigitView1.setTextColor(ResourcesCompat.getColor(getResources(), R.color.light_gray, null));
@@ -520,7 +520,7 @@ public class WeightInputDialog extends DialogFragment {
     public void onDetach() {
 
         // Once the listener is dropped here, emitKgValue and emitGramValue no longer notify anyone
-        // until a listener is set again or picked up in I0.
+        // until a listener is set again or picked up in onAttach.
         super.onDetach();
 
         // 戻り値通知用

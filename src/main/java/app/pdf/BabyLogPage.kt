@@ -9,8 +9,8 @@ import android.util.Size
 import android.util.SizeF
 
 import app.model.Baby
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
-import jp.co.mivavio.piyolog.pdf.PdfCanvas.TextAlign
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
+import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextAlign
 
 import java.io.File
 import java.util.Date
@@ -26,7 +26,7 @@ class BabyLogPage(
     private fun drawHeaderText() {
         // Copy the shared companion rect before offsetting, because offset() changes a RectF in
         // place and would shift it again on the next render.
-        PdfCanvas.drawWrappedText(
+        PdfDrawer.drawWrappedText(
             content.getNameOrDefault(context, baby),
             RectF(titleRect).also { it.offset(contentRect.left, contentRect.top) },
             30f,
@@ -37,7 +37,7 @@ class BabyLogPage(
         val birthday = content.getBirthdayOrDefault(context, baby)
         // The birthday line is left out when it is null or empty; the name line is always drawn.
         if (!birthday.isNullOrEmpty()) {
-            PdfCanvas.drawWrappedText(
+            PdfDrawer.drawWrappedText(
                 birthday,
                 RectF(subtitleRect).also { it.offset(contentRect.left, contentRect.top) },
                 15f,
@@ -57,14 +57,14 @@ class BabyLogPage(
         )
         val radius = photoSize.width / 2
 
-        PdfCanvas.setFillColor(pdfMainColor)
-        PdfCanvas.setLineWidth(1f)
+        PdfDrawer.setFillColor(pdfMainColor)
+        PdfDrawer.setLineWidth(1f)
 
         // Two 180° arcs make one full circle, 10 larger than the photo radius (117.52), filled
         // with the theme color.
-        PdfCanvas.arcTo(center, radius + 10f, 360f, 180f)
-        PdfCanvas.arcTo(center, radius + 10f, 180f, 0f)
-        PdfCanvas.fillPath()
+        PdfDrawer.arcTo(center, radius + 10f, 360f, 180f)
+        PdfDrawer.arcTo(center, radius + 10f, 180f, 0f)
+        PdfDrawer.fillPath()
     }
 
     private fun drawPhotoFrame() {
@@ -84,18 +84,18 @@ class BabyLogPage(
         // A negative inset grows the rect by 10 on each side, so 215.04 becomes 235.04.
         rect.inset(-10f, -10f)
 
-        PdfCanvas.setStrokeColor(Color.WHITE)
+        PdfDrawer.setStrokeColor(Color.WHITE)
         // The square and the inner circle go into one path so a single white stroke draws both.
-        PdfCanvas.moveTo(PointF(rect.left, rect.top))
-        PdfCanvas.lineTo(PointF(rect.right, rect.top))
-        PdfCanvas.lineTo(PointF(rect.right, rect.bottom))
-        PdfCanvas.lineTo(PointF(rect.left, rect.bottom))
-        PdfCanvas.lineTo(PointF(rect.left, rect.top))
+        PdfDrawer.moveTo(PointF(rect.left, rect.top))
+        PdfDrawer.lineTo(PointF(rect.right, rect.top))
+        PdfDrawer.lineTo(PointF(rect.right, rect.bottom))
+        PdfDrawer.lineTo(PointF(rect.left, rect.bottom))
+        PdfDrawer.lineTo(PointF(rect.left, rect.top))
 
-        PdfCanvas.arcTo(center, radius, 360f, 180f)
-        PdfCanvas.arcTo(center, radius, 180f, 0f)
+        PdfDrawer.arcTo(center, radius, 360f, 180f)
+        PdfDrawer.arcTo(center, radius, 180f, 0f)
 
-        PdfCanvas.strokePath()
+        PdfDrawer.strokePath()
     }
 
     private fun drawCirclePhoto() {
@@ -115,7 +115,7 @@ class BabyLogPage(
             center.y + photoSize.height / 2
         )
 
-        PdfCanvas.drawText(path, rect)
+        PdfDrawer.drawText(path, rect)
     }
 
     private fun drawMainPicture() {
@@ -158,7 +158,7 @@ class BabyLogPage(
         // The image file is picked by character and baby color from filesDir/resources.
         val imageName = content.character.getCharacterImageName(baby.loadBabyColor(context))
         val imagePath = File(context.filesDir, "resources").path + "/" + imageName
-        PdfCanvas.drawTextBox(imagePath, rect)
+        PdfDrawer.drawTextBox(imagePath, rect)
     }
 
     private fun drawPiyoNormal() {
@@ -174,7 +174,7 @@ class BabyLogPage(
         )
         val imageName = content.character.getCharacterImageName(baby.loadBabyColor(context))
         val imagePath = File(context.filesDir, "resources").path + "/" + imageName
-        PdfCanvas.drawTextBox(imagePath, rect)
+        PdfDrawer.drawTextBox(imagePath, rect)
     }
 
     private fun drawSquarePhoto() {
@@ -191,7 +191,7 @@ class BabyLogPage(
         )
 
         rect.inset(-10f, -10f)
-        PdfCanvas.drawRect(rect, pdfMainColor, 1f)
+        PdfDrawer.drawRect(rect, pdfMainColor, 1f)
     }
 
     private fun drawSquarePhotoImage() {
@@ -210,7 +210,7 @@ class BabyLogPage(
             center.y + photoSize.height / 2
         )
 
-        PdfCanvas.drawText(path, rect)
+        PdfDrawer.drawText(path, rect)
     }
 
     private fun drawDecoration() {
@@ -252,8 +252,8 @@ class BabyLogPage(
             addRoundRect(botrRect, cornerRadius, cornerRadius, Path.Direction.CW)
         }
         val strokeColor = pdfMainColor
-        PdfCanvas.strokeRoundRect(topRect, cornerRadius, cornerRadius, cornerRadius, cornerRadius, strokeColor)
-        PdfCanvas.strokeRoundRect(
+        PdfDrawer.strokeRoundRect(topRect, cornerRadius, cornerRadius, cornerRadius, cornerRadius, strokeColor)
+        PdfDrawer.strokeRoundRect(
             botrRect, cornerRadius, cornerRadius, cornerRadius, cornerRadius, pdfMainColor
         )
     }
@@ -268,18 +268,18 @@ class BabyLogPage(
         val baseDir = File(context.filesDir, "resources")
         val fileName = content.design.getTopImageName(baby.loadBabyColor(context))
         val path = baseDir.path + "/" + fileName
-        PdfCanvas.drawTextBox(path, topRect)
+        PdfDrawer.drawTextBox(path, topRect)
 
         val bottomRect = RectF(
             0f, contentRect.bottom - bannerHeight, bannerSize.width, contentRect.bottom
         )
         val fileName2 = content.design.getBottomImageName(baby.loadBabyColor(context))
         val path2 = baseDir.path + "/" + fileName2
-        PdfCanvas.drawTextBox(path2, bottomRect)
+        PdfDrawer.drawTextBox(path2, bottomRect)
     }
 
     private fun drawDateRange() {
-        PdfCanvas.drawWrappedText(
+        PdfDrawer.drawWrappedText(
             content.getTitleOrDefault(context),
             RectF(babyNameRect).also { it.offset(contentRect.left, contentRect.top) },
             30f,
@@ -289,7 +289,7 @@ class BabyLogPage(
 
         val dateRange = content.getDateRangeOrDefault(context, fromDate, toDate)
         if (dateRange.isNotEmpty()) {
-            PdfCanvas.drawWrappedText(
+            PdfDrawer.drawWrappedText(
                 dateRange,
                 RectF(babyBirthRect).also { it.offset(contentRect.left, contentRect.top) },
                 15f,

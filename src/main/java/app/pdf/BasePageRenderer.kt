@@ -5,12 +5,12 @@ import android.graphics.RectF
 import android.util.TypedValue
 
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 abstract class BasePageRenderer(
     val context: Context
 ) {
-    val pageBounds: RectF = PdfReport.getPageRect()
+    val pageBounds: RectF = PdfReport.pageRect
     val topMargin = 30f
     private val headerSpacing = 30f
     private val footerSpacing = 30f
@@ -25,7 +25,7 @@ abstract class BasePageRenderer(
      * number of renders of this instance.
      */
     fun render(): Int {
-        PdfCanvas.resetGraphicsState()
+        PdfDrawer.resetGraphicsState()
         drawCount++
         draw()
         return drawCount

@@ -26,7 +26,7 @@ class PageCounter(
 
     // 記録のページ数を一日ずつ数えます
     private fun countEventPages(baby: Baby): Int {
-        val events = baby.doneEventList.where()
+        val events = baby.eventList.where()
             .equalTo("deleted", false)
             .sort(
                 arrayOf("datetime2", "createdAt"),
@@ -46,25 +46,25 @@ class PageCounter(
             // queried.
             if (diary == null) {
                 diary = DiaryEntry()
-                diary.setDateInt(DateUtils.toDateInt(date))
-                diary.setBabyIdString(baby.babyId)
+                diary.setDate(DateUtils.toDateInt(date))
+                diary.setBabyId(baby.babyId)
             }
             // The date is advanced before the skip below; moving it after `continue` would loop
             // forever on an empty day.
-            date = DateUtils.addingDay(date, 1)
+            date = DateUtils.addDays(date, 1)
 
-            val eventsToday = RealmQueries.getInstance().eventsOn(events.where(), diary.getDate()).findAll()
+            val eventsToday = RealmQueries.getInstance().queryEqualDate(events.where(), diary.getDate()).findAll()
 
             // 表示するものがない日は数えません
-            if (eventsToday.size == 0 && diary.getDiaryText().isNullOrBlank() && !diary.hasImage()) {
+            if (eventsToday.size == 0 && diary.getDiary().isNullOrBlank() && !diary.hasImage()) {
                 continue
             }
 
             val diaryPage = DiaryRecordPage(
                 context, baby, eventsToday, diary,
-                options.isDiaryEnabled, false, options.getSelectedFoodList(), options.isDiaryPhotoEnabled
+                options.isDiaryEnabled, false, options.selectedFoodList, options.isDiaryPhotoEnabled
             )
-            count += diaryPage.getPageCount()
+            count += diaryPage.pageCount
         }
 
         return count
@@ -77,18 +77,18 @@ class PageCounter(
         val endDate = DateUtils.startOfDay(options.endDate)
         // Long division over whole days: a 0–6 day span gives 1 week and a 7 day span gives 2.
         val weeks = ((endDate.time - fromDate.time) / scale / 7 + 1L).toInt()
-        var pagesPerWeek = if (options.isSummary0Enabled()) 1 else 0
-        if (options.isSummary2Enabled()) {
+        var pagesPerWeek = if (options.isMealSummaryEnabled) 1 else 0
+        if (options.isNapkinSummaryEnabled) {
             pagesPerWeek++
         }
-        if (options.isSummary1Enabled()) {
+        if (options.isSleepSummaryEnabled) {
             pagesPerWeek++
         }
-        if (options.isSummary3Enabled()) {
+        if (options.isTemperatureSummaryEnabled) {
             pagesPerWeek++
         }
         // The extra summary adds one page for each week.
-        return (if (options.isSummaryExtraEnabled()) pagesPerWeek + 1 else pagesPerWeek) * weeks
+        return (if (options.isAllSummaryEnabled) pagesPerWeek + 1 else pagesPerWeek) * weeks
     }
 
     private fun countDiaryPages(baby: Baby): Int {
@@ -105,7 +105,7 @@ class PageCounter(
         var height = 0f
 
         for (diary in diaryList) {
-            if ((diary.diaryText.isNullOrBlank()) && !diary.hasImage()) {
+            if ((diary.diary.isNullOrBlank()) && !diary.hasImage()) {
                 continue
             }
 
@@ -153,9 +153,9 @@ class PageCounter(
             pages++
         }
 
-        if (options.isRecordEnabled && options.getPrintScope() != PdfSettings.PrintScope.NONE) {
+        if (options.isRecordEnabled && options.printScope != PdfSettings.PrintScope.NONE) {
             // DIARY_ONLY counts packed diary pages instead of per-day record pages.
-            if (options.getPrintScope() == PdfSettings.PrintScope.DIARY_ONLY) {
+            if (options.printScope == PdfSettings.PrintScope.DIARY_ONLY) {
                 pages += countDiaryPages(baby)
             } else {
                 pages += countEventPages(baby)
@@ -163,24 +163,24 @@ class PageCounter(
         }
 
         // 集計期間はレコードの一部なので、record と合わせて判定します
-        if (options.isRecordEnabled && options.hasSummaryEnabled()) {
+        if (options.isRecordEnabled && options.isSummaryEnabled()) {
             pages += countWeekPages(baby)
         }
 
         if (options.isGrowthEnabled) {
-            if (options.isGrowth0Enabled()) {
+            if (options.isGrowth0Enabled) {
                 pages++
             }
-            if (options.isGrowth1Enabled()) {
+            if (options.isGrowth1Enabled) {
                 pages++
             }
-            if (options.isGrowth2Enabled()) {
+            if (options.isGrowth2Enabled) {
                 pages++
             }
-            if (options.isGrowth3Enabled()) {
+            if (options.isGrowth3Enabled) {
                 pages++
             }
-            if (options.isGrowthHeadEnabled()) {
+            if (options.isGrowthHeadEnabled) {
                 pages++
             }
         }

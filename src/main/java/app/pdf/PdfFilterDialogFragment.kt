@@ -32,7 +32,7 @@ class PdfFilterDialogFragment : DialogFragment() {
                 arguments = Bundle().apply {
                     // Event types travel as integer ids so they fit in the arguments bundle;
                     // onCreate maps them back with EventType.fromId.
-                    putIntegerArrayList("param1", ArrayList(param1.map { it.toId() }))
+                    putIntegerArrayList("param1", ArrayList(param1.map { it.rawValue }))
                 }
             }
         }
@@ -52,7 +52,7 @@ class PdfFilterDialogFragment : DialogFragment() {
             val eventTypeIds = it.getIntegerArrayList("param1")
             // Throws if the arguments lack "param1". Without any arguments the selection stays
             // null, and every toggle and select action below does nothing.
-            this.selectedEventTypes = ArrayList(eventTypeIds?.map { id -> EventType.fromId(id) }!!)
+            this.selectedEventTypes = ArrayList(eventTypeIds?.map { id -> EventType.fromRawValue(id) }!!)
         }
     }
 
@@ -64,8 +64,8 @@ class PdfFilterDialogFragment : DialogFragment() {
         this.selectAllButton = view.findViewById(R.id.filter_select_all_button)
         this.doneButton = view.findViewById(R.id.search_button)
 
-        val baby = DataManager.getInstance().getBaby(context)
-        val allInputTypes = InputType.allFor(requireContext().applicationContext, baby.getBabyIdValue())
+        val baby = DataManager.getInstance().getSelectedBaby(requireContext())
+        val allInputTypes = InputType.loadInputTypes(requireContext().applicationContext, baby.getBabyIdValue())
         // Pee/poo has no event type of its own and is left out of the filter
         val allEventTypes = allInputTypes.mapNotNull { inputType ->
             if (inputType == InputType.PEE_POO) null else inputType.toEventType()
@@ -175,7 +175,7 @@ class PdfFilterDialogFragment : DialogFragment() {
                 // row is checked.
                 checkImage?.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                 detailImage?.setImageResource(
-                    IconThemeManager.Companion.peekInstance().getMiniDetailDrawableId(context, eventType)
+                    IconThemeManager.instance.getMiniDetailDrawableId(context, eventType)
                 )
                 titleText?.text = eventType.getLabel()
             }

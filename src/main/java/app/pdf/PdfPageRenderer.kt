@@ -1,6 +1,7 @@
 package app.pdf
 
 import android.content.Context
+import android.graphics.Bitmap
 import app.common.Language
 import app.common.Localizer
 import app.chart.FontExtractor
@@ -61,7 +62,7 @@ class PdfPageRenderer(private val context: Context, private val pdf2Page: BasePa
      * selectFont and copyResources must run before the PdfDrawer setup, because setFont reads the
      * extracted font file from filesDir.
      */
-    fun generatePages(isLastPage: Boolean = false): ArrayList<String?> {
+    fun generatePages(isLastPage: Boolean = false): ArrayList<Bitmap> {
         selectFont()
         copyResources()
 
@@ -73,6 +74,7 @@ class PdfPageRenderer(private val context: Context, private val pdf2Page: BasePa
         // both paths.
         if (isLastPage) pdf2Page.renderLast() else pdf2Page.render()
 
-        return PdfDrawer.getResultImages()
+        @Suppress("UNCHECKED_CAST")
+        return PdfDrawer.getOutput() as ArrayList<Bitmap>
     }
 }

@@ -11,7 +11,7 @@ import app.common.RealmQueries
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -25,6 +25,7 @@ import app.pdf.dayrecord.DiaryRecordPage
 import app.chart2.DayChartPage
 import app.model.Baby
 import app.model.DiaryEntry
+import app.model.BabyEvent
 
 class PdfReport {
 
@@ -68,7 +69,7 @@ class PdfReport {
     }
 
     fun setupFonts(context: Context) {
-        val lang = Localizer.shared().getLanguage(context)
+        val lang = Localizer.getInstance().getLanguage(context)
         // Korean text uses the round font; every other language uses the gothic font.
         fontName = if (lang == Language.KOREAN)
             roundFont
@@ -98,11 +99,11 @@ class PdfReport {
         // The flag is cleared here, so a cancel() that arrives before generation starts has no
         // effect; only a cancel during the run stops it.
         cancelled = false
-        PdfCanvas.setEngine(context, PdfCanvas.PdfEngine.LIB_HARU_EMOJI)
+        PdfDrawer.setEngine(context, PdfDrawer.PdfEngine.LIB_HARU_EMOJI)
         setupFonts(context)
         val realm = Realm.getDefaultInstance()
-        realm.x()
-        val baby = realm.where(Baby::class.java).q("babyId", pdfSettings.babyId).u()
+        realm.refresh()
+        val baby = realm.where(Baby::class.java).equalTo("babyId", pdfSettings.babyId).findFirst()
         // The realm is closed only on this path, and onError is reported only for a baby that is
         // missing.
         if (baby == null) {
@@ -114,13 +115,13 @@ class PdfReport {
             return
         }
         var pageCount = 0
-        PdfCanvas.beginPage(PdfCanvas.PageSize.A4_ACTUAL_SCALE)
+        PdfDrawer.beginPage(PdfDrawer.PageSize.A4_ACTUAL_SCALE)
 
         // Uses the same fontName that setupFonts just chose, so setupFonts must run before this
         // line to put the font file in filesDir.
         val fontPath = "${context.filesDir.absolutePath}/$fontName.ttf"
         Log.d("PDF", "font path = $fontPath")
-        PdfCanvas.setFont(fontPath)
+        PdfDrawer.setFont(fontPath)
 
         if (cancelled) {
             return
@@ -151,7 +152,7 @@ class PdfReport {
         if (cancelled) {
             return
         }
-        if (pdfSettings.isRecordEnabled && pdfSettings.hasSummaryEnabled()) {
+        if (pdfSettings.isRecordEnabled && pdfSettings.isSummaryEnabled()) {
             pageCount = addEventTypePages(
                     context,
                     baby,
@@ -200,8 +201,8 @@ class PdfReport {
         if (cancelled) {
             return
         }
-        PdfCanvas.canEncode(outputPath)
-        PdfCanvas.endPage()
+        PdfDrawer.canEncode(outputPath)
+        PdfDrawer.endPage()
 
         withContext(Dispatchers.Main) {
             listener?.onPageAdded(outputPath, pageCount)
@@ -230,11 +231,11 @@ class PdfReport {
         var newPageCount = pageCount
         val diaryEntryList = baby.dailyRecordList
                 .where()
-                .n("deleted", false)
-                .y("date", DateUtils.toDayNumber(pdfSettings.startDate))
-                .G("date", DateUtils.toDayNumber(pdfSettings.endDate))
-                .M("date")
-                .s()
+                .equalTo("deleted", false)
+                .greaterThanOrEqualTo("date", DateUtils.toDateInt(pdfSettings.startDate))
+                .lessThanOrEqualTo("date", DateUtils.toDateInt(pdfSettings.endDate))
+                .sort("date")
+                .findAll()
         var yPos = 0f
         val diaryPageList = ArrayList<DiaryEntryPage>()
         for (diary in diaryEntryList) {
@@ -299,35 +300,35 @@ class PdfReport {
         )
         baby.dailyRecordList
                 .where()
-                .n("deleted", false)
-                .y("date", DateUtils.toDayNumber(pdfSettings.startDate))
-                .G("date", DateUtils.toDayNumber(pdfSettings.endDate))
-                .M("date")
-                .s()
+                .equalTo("deleted", false)
+                .greaterThanOrEqualTo("date", DateUtils.toDateInt(pdfSettings.startDate))
+                .lessThanOrEqualTo("date", DateUtils.toDateInt(pdfSettings.endDate))
+                .sort("date")
+                .findAll()
         var date = pdfSettings.startDate
         // Walks every calendar day from start to end inclusive, compared as day numbers, including
         // days that have no diary entry.
-        while (DateUtils.toDayNumber(date) <= DateUtils.toDayNumber(pdfSettings.endDate)) {
+        while (DateUtils.toDateInt(date) <= DateUtils.toDateInt(pdfSettings.endDate)) {
             var diary = baby.dailyRecordList
                     .where()
-                    .n("deleted", false)
-                    .o("date", DateUtils.toDayNumber(date))
-                    .u()
+                    .equalTo("deleted", false)
+                    .equalTo("date", DateUtils.toDateInt(date))
+                    .findFirst()
             if (diary == null) {
                 // A placeholder that only gives the day its date and baby id, so days with events
                 // but no diary entry still get a record page.
                 diary = DiaryEntry()
-                diary.dateInt = DateUtils.toDayNumber(date)
-                diary.babyIdString = baby.babyIdValue
+                diary.date = DateUtils.toDateInt(date)
+                diary.babyId = baby.babyIdValue
             }
             // The date moves forward before the skip check below, so a continue cannot loop on the
             // same day. The events query uses diary.date, not date.
-            date = DateUtils.addingDay(date, 1)
+            date = DateUtils.addDays(date, 1)
             val events = RealmQueries
                     .getInstance()
-                    .filterByDate(baby.eventList.where().n("deleted", false), diary.date)
+                    .queryEqualDate(baby.eventList.where().equalTo("deleted", false), diary.date)
                     .sort(timeColumns, directions)
-                    .s()
+                    .findAll()
             // && binds tighter than ||. A day with no events is skipped when its diary has no text
             // and no image. Under RECORD_ONLY it is always skipped, whatever the diary holds.
             if (events.size == 0
@@ -387,9 +388,9 @@ class PdfReport {
         )
         val results = baby.eventList
                 .where()
-                .n("deleted", false)
+                .equalTo("deleted", false)
                 .sort(timeColumns, directions)
-                .s()
+                .findAll()
         for (curveType in list) {
             if (cancelled) {
                 return 0
@@ -405,8 +406,8 @@ class PdfReport {
                     results,
                     curveType,
                     source,
-                    Localizer.shared().weightUnitType,
-                    Localizer.shared().lengthUnitType,
+                    Localizer.getInstance().weightUnit,
+                    Localizer.getInstance().lengthUnit,
                     false
             )
             newPageCount += page.render()
@@ -432,9 +433,9 @@ class PdfReport {
         )
         val results = baby.eventList
                 .where()
-                .n("deleted", false)
+                .equalTo("deleted", false)
                 .sort(timeColumns, directions)
-                .s()
+                .findAll()
         val list = ArrayList<DayChartPage.ChartType>()
         if (pdfSettings.isMealSummaryEnabled) {
             list.add(DayChartPage.ChartType.MEAL)
@@ -466,7 +467,7 @@ class PdfReport {
     private suspend fun addWeeklyEvents(
             context: Context,
             baby: Baby,
-            results: RealmResults<*>,
+            results: RealmResults<BabyEvent>,
             pdfSettings: PdfSettings,
             type: DayChartPage.ChartType,
             pageCount: Int
@@ -488,7 +489,7 @@ class PdfReport {
                 return 0
             }
 
-            startDate = DateUtils.addingDay(startDate, 7)
+            startDate = DateUtils.addDays(startDate, 7)
         }
         return newPageCount
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.common.DateUtils
 import app.common.Localizer
-import common.PiyoLogApplication
+import app.common.AppSettings
 import app.growth.GrowthSource
 import app.image.ImageFiles
 import app.image.ImageLoader
@@ -19,7 +19,7 @@ import java.util.Date
  * These are export settings for one baby. Every preference key ends in babyId so babies never
  * share values. Before export, the class also fetches images that are not yet stored locally.
  */
-class PdfSettings(private val context: Context, private val babyId: String) {
+class PdfSettings(private val context: Context, val babyId: String) {
     private var listener: PdfProgressListener? = null
 
     // --- Label ---
@@ -29,36 +29,36 @@ class PdfSettings(private val context: Context, private val babyId: String) {
     private var region: GrowthSource = GrowthSource.JAPAN
 
     // --- Booleans ---
-    private var coverEnabled: Boolean = true
-    private var backCoverEnabled: Boolean = true
-    private var recordEnabled: Boolean = true
-    private var eventEnabled: Boolean = true
-    private var selectedFoodList: ArrayList<EventType> =
+    var isCoverEnabled: Boolean = true
+    var isBackCoverEnabled: Boolean = true
+    var isRecordEnabled: Boolean = true
+    var isEventEnabled: Boolean = true
+    var selectedFoodList: ArrayList<EventType> =
         EventType.values().toCollection(ArrayList())
 
-    private var diaryEnabled: Boolean = true
-    private var diaryPhotoEnabled: Boolean = true
+    var isDiaryEnabled: Boolean = true
+    var isDiaryPhotoEnabled: Boolean = true
 
-    private var mealSummaryEnabled: Boolean = true
-    private var sleepSummaryEnabled: Boolean = true
-    private var napkinSummaryEnabled: Boolean = true
-    private var temperatureSummaryEnabled: Boolean = true
-    private var allSummaryEnabled: Boolean = true
+    var isMealSummaryEnabled: Boolean = true
+    var isSleepSummaryEnabled: Boolean = true
+    var isNapkinSummaryEnabled: Boolean = true
+    var isTemperatureSummaryEnabled: Boolean = true
+    var isAllSummaryEnabled: Boolean = true
 
-    private var growthEnabled: Boolean = true
-    private var growth0Enabled: Boolean = true
-    private var growth1Enabled: Boolean = true
-    private var growth2Enabled: Boolean = true
-    private var growth3Enabled: Boolean = true
-    private var growthHeadEnabled: Boolean = true
+    var isGrowthEnabled: Boolean = true
+    var isGrowth0Enabled: Boolean = true
+    var isGrowth1Enabled: Boolean = true
+    var isGrowth2Enabled: Boolean = true
+    var isGrowth3Enabled: Boolean = true
+    var isGrowthHeadEnabled: Boolean = true
 
-    private var foodListEnabled: Boolean = true
-    private var foodListOnlyDidEat: Boolean = false
+    var isFoodListEnabled: Boolean = true
+    var isFoodListOnlyDidEat: Boolean = false
 
-    private var store: PdfCoverSettings = PdfCoverSettings()
+    var store: PdfCoverSettings = PdfCoverSettings()
 
-    private var startDate: Date = Date()
-    private var endDate: Date = Date()
+    var startDate: Date = Date()
+    var endDate: Date = Date()
 
     private var loading: Boolean = false
     private var retryCount: Int = 0
@@ -113,7 +113,7 @@ class PdfSettings(private val context: Context, private val babyId: String) {
     }
 
     init {
-        this.region = PiyoLogApplication.getGrowthCurveSource(this.context)
+        this.region = AppSettings.getGrowthCurveSource(this.context)
     }
 
     // --- Internal control helpers ---
@@ -146,15 +146,15 @@ class PdfSettings(private val context: Context, private val babyId: String) {
     private fun collectPendingImages() {
         pendingImageUrls.clear()
         // With no baby, the pending list stays empty and the export finishes at once.
-        val baby = DataManager.getInstance().getBaby(context) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(context) ?: return
 
-        val diaryEntries = baby.getDiaryEntries()
-            .u()
-            .n("deleted", java.lang.Boolean.FALSE)
-            .y("date", DateUtils.startOfDay(startDate))
-            .G("date", DateUtils.startOfDay(endDate))
-            .J("imageUrl", "")
-            .s()
+        val diaryEntries = baby.dailyRecordList
+            .where()
+            .equalTo("deleted", java.lang.Boolean.FALSE)
+            .greaterThanOrEqualTo("date", DateUtils.toDateInt(startDate))
+            .lessThanOrEqualTo("date", DateUtils.toDateInt(endDate))
+            .notEqualTo("imageUrl", "")
+            .findAll()
 
         // A diary entry adds only its first image URL, while a daily record adds every one of its
         // URLs. URLs whose files already exist are skipped.
@@ -166,16 +166,16 @@ class PdfSettings(private val context: Context, private val babyId: String) {
         }
 
         val dailyEntries =
-            baby.dailyRecordList.u()
-                .n("deleted", java.lang.Boolean.FALSE)
-                .y("date", DateUtils.startOfDay(startDate))
-                .G("date", DateUtils.startOfDay(endDate))
-                .J("imageUrl", "")
-                .s()
+            baby.eventList.where()
+                .equalTo("deleted", java.lang.Boolean.FALSE)
+                .greaterThanOrEqualTo("date", DateUtils.toDateInt(startDate))
+                .lessThanOrEqualTo("date", DateUtils.toDateInt(endDate))
+                .notEqualTo("imageUrl", "")
+                .findAll()
 
         for (entry in dailyEntries) {
             if (entry.hasImage()) {
-                val imageParts = entry.imageUrls
+                val imageParts = entry.imageUrlParts
                 for (part in imageParts) {
                     if (!ImageFiles.hasImageFile(context, part)) {
                         pendingImageUrls.add(part)
@@ -191,7 +191,7 @@ class PdfSettings(private val context: Context, private val babyId: String) {
      */
     private fun exportNextImage() {
         val url = pendingImageUrls.firstOrNull() ?: return
-        ImageLoader.getInstance().loadImage(url, object : ImageLoader.ImageLoadListener {
+        ImageLoader.getInstance().load(url, object : ImageLoader.ImageLoadListener {
             override fun onImageLoaded(url: String, bitmap: Bitmap) {
                 // Results that arrive after abort or cancel have cleared loading are dropped, so
                 // no progress is reported after stopping.
@@ -210,7 +210,7 @@ class PdfSettings(private val context: Context, private val babyId: String) {
                 }
             }
 
-            override fun onImageError(url: String) {
+            override fun onImageLoadFailed(url: String) {
                 // Gives up after three retries.
                 if (retryCount == 3) {
                     cancelExport()
@@ -242,31 +242,31 @@ class PdfSettings(private val context: Context, private val babyId: String) {
         val settingKey = legacySettingKey()
         if (!prefs.getBoolean(settingKey, false)) return
 
-        coverEnabled = prefs.getBoolean(coverKey(), true)
-        backCoverEnabled = prefs.getBoolean(backCoverKey(), true)
-        recordEnabled = prefs.getBoolean(recordKey(), true)
-        eventEnabled = prefs.getBoolean(eventKey(), true)
-        diaryEnabled = prefs.getBoolean(diaryKey(), true)
-        mealSummaryEnabled = prefs.getBoolean(mealSummaryKey(), true)
-        sleepSummaryEnabled = prefs.getBoolean(sleepSummaryKey(), true)
-        napkinSummaryEnabled = prefs.getBoolean(napkinSummaryKey(), true)
-        temperatureSummaryEnabled = prefs.getBoolean(temperatureSummaryKey(), true)
-        allSummaryEnabled = prefs.getBoolean(allSummaryKey(), true)
-        growthEnabled = prefs.getBoolean(growthKey(), true)
-        growth0Enabled = prefs.getBoolean(growth0Key(), true)
-        growth1Enabled = prefs.getBoolean(growth1Key(), true)
-        growth2Enabled = prefs.getBoolean(growth2Key(), true)
-        growth3Enabled = prefs.getBoolean(growth3Key(), true)
-        growthHeadEnabled = prefs.getBoolean(growthHeadKey(), true)
-        foodListEnabled = prefs.getBoolean(foodListKey(), true)
-        foodListOnlyDidEat = prefs.getBoolean(foodListOnlyDidEatKey(), true)
+        isCoverEnabled = prefs.getBoolean(coverKey(), true)
+        isBackCoverEnabled = prefs.getBoolean(backCoverKey(), true)
+        isRecordEnabled = prefs.getBoolean(recordKey(), true)
+        isEventEnabled = prefs.getBoolean(eventKey(), true)
+        isDiaryEnabled = prefs.getBoolean(diaryKey(), true)
+        isMealSummaryEnabled = prefs.getBoolean(mealSummaryKey(), true)
+        isSleepSummaryEnabled = prefs.getBoolean(sleepSummaryKey(), true)
+        isNapkinSummaryEnabled = prefs.getBoolean(napkinSummaryKey(), true)
+        isTemperatureSummaryEnabled = prefs.getBoolean(temperatureSummaryKey(), true)
+        isAllSummaryEnabled = prefs.getBoolean(allSummaryKey(), true)
+        isGrowthEnabled = prefs.getBoolean(growthKey(), true)
+        isGrowth0Enabled = prefs.getBoolean(growth0Key(), true)
+        isGrowth1Enabled = prefs.getBoolean(growth1Key(), true)
+        isGrowth2Enabled = prefs.getBoolean(growth2Key(), true)
+        isGrowth3Enabled = prefs.getBoolean(growth3Key(), true)
+        isGrowthHeadEnabled = prefs.getBoolean(growthHeadKey(), true)
+        isFoodListEnabled = prefs.getBoolean(foodListKey(), true)
+        isFoodListOnlyDidEat = prefs.getBoolean(foodListOnlyDidEatKey(), true)
         store.loadFromPreferences(context, babyId)
     }
 
     private fun startOrFinish() {
         // With records disabled, no images are fetched and the listener is told the export
         // finished.
-        if (!recordEnabled) {
+        if (!isRecordEnabled) {
             listener?.onFinished()
         } else {
             prepareExport()
@@ -294,12 +294,12 @@ class PdfSettings(private val context: Context, private val babyId: String) {
         }
     }
 
-    fun getPrintScope(): PrintScope {
+    val printScope: PrintScope get() {
         // Events and the diary together map to ALL, and neither maps to NONE.
-        return if (eventEnabled) {
-            if (diaryEnabled) PrintScope.ALL else PrintScope.RECORD_ONLY
+        return if (isEventEnabled) {
+            if (isDiaryEnabled) PrintScope.ALL else PrintScope.RECORD_ONLY
         } else {
-            if (diaryEnabled) PrintScope.DIARY_ONLY else PrintScope.NONE
+            if (isDiaryEnabled) PrintScope.DIARY_ONLY else PrintScope.NONE
         }
     }
 
@@ -308,9 +308,9 @@ class PdfSettings(private val context: Context, private val babyId: String) {
     }
 
     // --- Availability + setters ---
-    fun isFoodListAvailable(): Boolean {
+    val isFoodListAvailable: Boolean get() {
         // The food list needs the Japanese locale as well as its own flag.
-        return Localizer.getInstance().isJapanese && foodListEnabled
+        return Localizer.getInstance().isJapanese && isFoodListEnabled
     }
 
     /**
@@ -321,26 +321,26 @@ class PdfSettings(private val context: Context, private val babyId: String) {
     fun saveSettings() {
         context.getSharedPreferences("PiyoLogData", 0).edit()
             .putBoolean(this.settingKey(), true)
-            .putBoolean(this.coverKey(), this.coverEnabled)
-            .putBoolean(this.backCoverKey(), this.backCoverEnabled)
-            .putBoolean(this.recordKey(), this.recordEnabled)
-            .putBoolean(this.eventKey(), this.eventEnabled)
+            .putBoolean(this.coverKey(), this.isCoverEnabled)
+            .putBoolean(this.backCoverKey(), this.isBackCoverEnabled)
+            .putBoolean(this.recordKey(), this.isRecordEnabled)
+            .putBoolean(this.eventKey(), this.isEventEnabled)
             .putStringSet(this.eventPhotoKey(), buildFoodListSet())
-            .putBoolean(this.diaryKey(), this.diaryEnabled)
-            .putBoolean(this.diaryPhotoKey(), this.diaryPhotoEnabled)
-            .putBoolean(this.mealSummaryKey(), this.mealSummaryEnabled)
-            .putBoolean(this.sleepSummaryKey(), this.sleepSummaryEnabled)
-            .putBoolean(this.napkinSummaryKey(), this.napkinSummaryEnabled)
-            .putBoolean(this.temperatureSummaryKey(), this.temperatureSummaryEnabled)
-            .putBoolean(this.allSummaryKey(), this.allSummaryEnabled)
-            .putBoolean(this.growthKey(), this.growthEnabled)
-            .putBoolean(this.growth0Key(), this.growth0Enabled)
-            .putBoolean(this.growth1Key(), this.growth1Enabled)
-            .putBoolean(this.growth2Key(), this.growth2Enabled)
-            .putBoolean(this.growth3Key(), this.growth3Enabled)
-            .putBoolean(this.growthHeadKey(), this.growthHeadEnabled)
-            .putBoolean(this.foodListKey(), this.foodListEnabled)
-            .putBoolean(this.foodListOnlyDidEatKey(), this.foodListOnlyDidEat)
+            .putBoolean(this.diaryKey(), this.isDiaryEnabled)
+            .putBoolean(this.diaryPhotoKey(), this.isDiaryPhotoEnabled)
+            .putBoolean(this.mealSummaryKey(), this.isMealSummaryEnabled)
+            .putBoolean(this.sleepSummaryKey(), this.isSleepSummaryEnabled)
+            .putBoolean(this.napkinSummaryKey(), this.isNapkinSummaryEnabled)
+            .putBoolean(this.temperatureSummaryKey(), this.isTemperatureSummaryEnabled)
+            .putBoolean(this.allSummaryKey(), this.isAllSummaryEnabled)
+            .putBoolean(this.growthKey(), this.isGrowthEnabled)
+            .putBoolean(this.growth0Key(), this.isGrowth0Enabled)
+            .putBoolean(this.growth1Key(), this.isGrowth1Enabled)
+            .putBoolean(this.growth2Key(), this.isGrowth2Enabled)
+            .putBoolean(this.growth3Key(), this.isGrowth3Enabled)
+            .putBoolean(this.growthHeadKey(), this.isGrowthHeadEnabled)
+            .putBoolean(this.foodListKey(), this.isFoodListEnabled)
+            .putBoolean(this.foodListOnlyDidEatKey(), this.isFoodListOnlyDidEat)
             .apply()
         store.saveToPreferences(context, babyId)
     }
@@ -357,102 +357,48 @@ class PdfSettings(private val context: Context, private val babyId: String) {
             return
         }
 
-        coverEnabled = prefs.getBoolean(coverKey(), true)
-        backCoverEnabled = prefs.getBoolean(backCoverKey(), true)
-        recordEnabled = prefs.getBoolean(recordKey(), true)
-        eventEnabled = prefs.getBoolean(eventKey(), true)
+        isCoverEnabled = prefs.getBoolean(coverKey(), true)
+        isBackCoverEnabled = prefs.getBoolean(backCoverKey(), true)
+        isRecordEnabled = prefs.getBoolean(recordKey(), true)
+        isEventEnabled = prefs.getBoolean(eventKey(), true)
         // A missing set selects every event type.
         selectedFoodList = parseFoodList(prefs.getStringSet(eventPhotoKey(), null))
-        diaryEnabled = prefs.getBoolean(diaryKey(), true)
-        diaryPhotoEnabled = prefs.getBoolean(diaryPhotoKey(), true)
-        mealSummaryEnabled = prefs.getBoolean(mealSummaryKey(), true)
-        sleepSummaryEnabled = prefs.getBoolean(sleepSummaryKey(), true)
-        napkinSummaryEnabled = prefs.getBoolean(napkinSummaryKey(), true)
-        temperatureSummaryEnabled = prefs.getBoolean(temperatureSummaryKey(), true)
-        allSummaryEnabled = prefs.getBoolean(allSummaryKey(), true)
-        growthEnabled = prefs.getBoolean(growthKey(), true)
-        growth0Enabled = prefs.getBoolean(growth0Key(), true)
-        growth1Enabled = prefs.getBoolean(growth1Key(), true)
-        growth2Enabled = prefs.getBoolean(growth2Key(), true)
-        growth3Enabled = prefs.getBoolean(growth3Key(), true)
-        growthHeadEnabled = prefs.getBoolean(growthHeadKey(), true)
-        foodListEnabled = prefs.getBoolean(foodListKey(), true)
-        foodListOnlyDidEat = prefs.getBoolean(foodListOnlyDidEatKey(), true)
+        isDiaryEnabled = prefs.getBoolean(diaryKey(), true)
+        isDiaryPhotoEnabled = prefs.getBoolean(diaryPhotoKey(), true)
+        isMealSummaryEnabled = prefs.getBoolean(mealSummaryKey(), true)
+        isSleepSummaryEnabled = prefs.getBoolean(sleepSummaryKey(), true)
+        isNapkinSummaryEnabled = prefs.getBoolean(napkinSummaryKey(), true)
+        isTemperatureSummaryEnabled = prefs.getBoolean(temperatureSummaryKey(), true)
+        isAllSummaryEnabled = prefs.getBoolean(allSummaryKey(), true)
+        isGrowthEnabled = prefs.getBoolean(growthKey(), true)
+        isGrowth0Enabled = prefs.getBoolean(growth0Key(), true)
+        isGrowth1Enabled = prefs.getBoolean(growth1Key(), true)
+        isGrowth2Enabled = prefs.getBoolean(growth2Key(), true)
+        isGrowth3Enabled = prefs.getBoolean(growth3Key(), true)
+        isGrowthHeadEnabled = prefs.getBoolean(growthHeadKey(), true)
+        isFoodListEnabled = prefs.getBoolean(foodListKey(), true)
+        isFoodListOnlyDidEat = prefs.getBoolean(foodListOnlyDidEatKey(), true)
         store.loadFromPreferences(context, babyId)
-    }
-
-    fun setSelectedFoodList(foodTypes: ArrayList<EventType>) {
-        selectedFoodList = foodTypes
     }
 
     private fun parseFoodList(codes: Set<String>?): ArrayList<EventType> {
         if (codes == null) return EventType.values().toCollection(ArrayList())
         // Codes are stored as decimal strings. A non-numeric entry makes Integer.parseInt throw
         // NumberFormatException.
-        return codes.map { EventType.fromCode(Integer.parseInt(it)) }.toCollection(ArrayList())
+        return codes.map { EventType.fromRawValue(Integer.parseInt(it)) }.toCollection(ArrayList())
     }
 
     private fun buildFoodListSet(): Set<String> {
         // This converts codes to strings, for example code 3 becomes "3". Duplicate types collapse
         // and the list order is not kept.
-        return selectedFoodList.map { it.code.toString() }.toSet()
+        return selectedFoodList.map { it.rawValue.toString() }.toSet()
     }
 
     // --- Summary state helpers ---
     fun isSummaryEnabled(): Boolean {
         // This is true when any one of the five summary flags is set.
-        return mealSummaryEnabled || sleepSummaryEnabled || napkinSummaryEnabled || temperatureSummaryEnabled || allSummaryEnabled
+        return isMealSummaryEnabled || isSleepSummaryEnabled || isNapkinSummaryEnabled || isTemperatureSummaryEnabled || isAllSummaryEnabled
     }
 
-    fun isAllSummaryEnabled(): Boolean = allSummaryEnabled
-    fun isBackCoverEnabled(): Boolean = backCoverEnabled
-    fun isCoverEnabled(): Boolean = coverEnabled
-    fun isDiaryEnabled(): Boolean = diaryEnabled
-    fun isDiaryPhotoEnabled(): Boolean = diaryPhotoEnabled
-    fun isEventEnabled(): Boolean = eventEnabled
-    /**
-     * This returns the stored list itself, so editing the result changes the settings.
-     */
-    fun getSelectedFoodList(): ArrayList<EventType> = selectedFoodList
-    fun isFoodListEnabled(): Boolean = foodListEnabled
-    fun isGrowthEnabled(): Boolean = growthEnabled
-    fun isGrowth0Enabled(): Boolean = growth0Enabled
-    fun isGrowth1Enabled(): Boolean = growth1Enabled
-    fun isGrowth2Enabled(): Boolean = growth2Enabled
-    fun isGrowth3Enabled(): Boolean = growth3Enabled
-    fun isGrowthHeadEnabled(): Boolean = growthHeadEnabled
-    fun isMealSummaryEnabled(): Boolean = mealSummaryEnabled
-    fun isNapkinSummaryEnabled(): Boolean = napkinSummaryEnabled
-    fun isRecordEnabled(): Boolean = recordEnabled
-    fun isSleepSummaryEnabled(): Boolean = sleepSummaryEnabled
-    fun isTemperatureSummaryEnabled(): Boolean = temperatureSummaryEnabled
-    fun isFoodListOnlyDidEat(): Boolean = foodListOnlyDidEat
-    fun getStartDate(): Date = startDate
     fun getListener(): PdfProgressListener? = listener
-    fun getEndDate(): Date = endDate
-    fun getBabyId(): String = babyId
-    fun getStore(): PdfCoverSettings = store
-
-    // --- Setters ---
-    fun setAllSummaryEnabled(enabled: Boolean) { allSummaryEnabled = enabled }
-    fun setBackCoverEnabled(enabled: Boolean) { backCoverEnabled = enabled }
-    fun setCoverEnabled(enabled: Boolean) { coverEnabled = enabled }
-    fun setDiaryEnabled(enabled: Boolean) { diaryEnabled = enabled }
-    fun setDiaryPhotoEnabled(enabled: Boolean) { diaryPhotoEnabled = enabled }
-    fun setEventEnabled(enabled: Boolean) { eventEnabled = enabled }
-    fun setFoodListEnabled(enabled: Boolean) { foodListEnabled = enabled }
-    fun setGrowthEnabled(enabled: Boolean) { growthEnabled = enabled }
-    fun setGrowth0Enabled(enabled: Boolean) { growth0Enabled = enabled }
-    fun setGrowth1Enabled(enabled: Boolean) { growth1Enabled = enabled }
-    fun setGrowth2Enabled(enabled: Boolean) { growth2Enabled = enabled }
-    fun setGrowth3Enabled(enabled: Boolean) { growth3Enabled = enabled }
-    fun setGrowthHeadEnabled(enabled: Boolean) { growthHeadEnabled = enabled }
-    fun setMealSummaryEnabled(enabled: Boolean) { mealSummaryEnabled = enabled }
-    fun setNapkinSummaryEnabled(enabled: Boolean) { napkinSummaryEnabled = enabled }
-    fun setRecordEnabled(enabled: Boolean) { recordEnabled = enabled }
-    fun setSleepSummaryEnabled(enabled: Boolean) { sleepSummaryEnabled = enabled }
-    fun setTemperatureSummaryEnabled(enabled: Boolean) { temperatureSummaryEnabled = enabled }
-    fun setFoodListOnlyDidEat(flag: Boolean) { foodListOnlyDidEat = flag }
-    fun setStartDate(value: Date) { startDate = value }
-    fun setEndDate(value: Date) { endDate = value }
 }

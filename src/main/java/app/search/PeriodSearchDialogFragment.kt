@@ -164,7 +164,7 @@ class PeriodSearchDialogFragment : DialogFragment() {
     }
 
     private fun loadInitialDates() {
-        val baby = DataManager.getInstance().getBaby(requireContext())
+        val baby = DataManager.getInstance().getSelectedBaby(requireContext())
 
         selection.enabled = enablePeriod
 
@@ -173,9 +173,9 @@ class PeriodSearchDialogFragment : DialogFragment() {
         if (periodStart > 0) {
             selection.setFromDate(periodStart)
         } else {
-            val oldestLog = baby.dayLogs.firstOrNull()
+            val oldestLog = baby.dailyRecordList.firstOrNull()
             if (oldestLog == null) {
-                selection.setFromDate(RealmQueries.instance().toDateInt(System.currentTimeMillis()))
+                selection.setFromDate(RealmQueries.getInstance().toDateInt(System.currentTimeMillis()))
             } else {
                 selection.setFromDate(oldestLog.date)
             }
@@ -185,11 +185,11 @@ class PeriodSearchDialogFragment : DialogFragment() {
             selection.setToDate(periodEnd)
         } else {
             // The to date mirrors this: it uses the last day log, or today when there are no logs.
-            val newestLog = baby.dayLogs.lastOrNull()
+            val newestLog = baby.dailyRecordList.lastOrNull()
             if (newestLog != null) {
                 selection.setToDate(newestLog.date)
             } else {
-                selection.setToDate(RealmQueries.instance().toDateInt(System.currentTimeMillis()))
+                selection.setToDate(RealmQueries.getInstance().toDateInt(System.currentTimeMillis()))
             }
         }
 

@@ -39,7 +39,7 @@ class SearchConditions {
             if(type.length <= 0){
                 continue
             }
-            val eventType = EventType.fromId(type.toInt())
+            val eventType = EventType.fromRawValue(type.toInt())
             Log.d("load add", type)
             types.add(eventType)
         }
@@ -55,7 +55,7 @@ class SearchConditions {
         editor.putInt(scopeKey, scope)
         val out = mutableListOf<String>()
         for(type in filterTypes){
-            out.add(type.id.toString())
+            out.add(type.rawValue.toString())
         }
         Log.d("save", out.joinToString(","))
         // Ids are joined with commas, the format load splits on. An empty list is stored as an

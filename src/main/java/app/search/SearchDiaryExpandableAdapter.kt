@@ -14,8 +14,8 @@ import app.common.DateUtils
 import app.common.Localizer
 import app.image.ImageFiles
 import app.image.ImageLoader
-import app.model.DayLog
-import io.realm.e1_2
+import app.model.DiaryEntry
+import io.realm.RealmResults
 import java.util.Calendar
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.search.SearchActivity
@@ -27,7 +27,7 @@ import jp.co.mivavio.piyolog.util.RoundImageView
  * 15.
  */
 class SearchDiaryExpandableAdapter(
-    private val dayLogs: e1_2<DayLog>,
+    private val dayLogs: RealmResults<DiaryEntry>,
     private val sections: List<SearchSection>,
     private val query: String
 ) : BaseExpandableListAdapter() {
@@ -39,12 +39,12 @@ class SearchDiaryExpandableAdapter(
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
         val section = getGroup(groupPosition) as SearchSection
         // This returns the index into dayLogs, not the DayLog itself. Use getDayLog for the entry.
-        return section.offset + childPosition
+        return section.startIndex + childPosition
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         // Using the absolute index keeps child ids unique across sections.
-        return (getGroup(groupPosition) as SearchSection).offset.toLong() + childPosition
+        return (getGroup(groupPosition) as SearchSection).startIndex.toLong() + childPosition
     }
 
     override fun getChildView(
@@ -88,7 +88,7 @@ class SearchDiaryExpandableAdapter(
             rowClickListener?.onRowClick(groupPosition, childPosition)
         }
 
-        val dayLog = dayLogs[(getGroup(groupPosition) as SearchSection).offset + childPosition]
+        val dayLog = dayLogs[(getGroup(groupPosition) as SearchSection).startIndex + childPosition]
         // Binding needs the parent's context, so it only runs when both the parent and the entry
         // are present.
         if (parent != null && dayLog != null) {
@@ -140,8 +140,8 @@ class SearchDiaryExpandableAdapter(
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean = true
 
-    fun getDayLog(groupPosition: Int, childPosition: Int): DayLog? {
-        val offset = (getGroup(groupPosition) as SearchSection).offset
+    fun getDayLog(groupPosition: Int, childPosition: Int): DiaryEntry? {
+        val offset = (getGroup(groupPosition) as SearchSection).startIndex
         return dayLogs[offset + childPosition]
     }
 
@@ -154,12 +154,12 @@ class SearchDiaryExpandableAdapter(
         var cameraButton: ImageButton? = null
         var photoUrl: String? = null
 
-        fun bind(context: Context, dayLog: DayLog, query: String) {
-            val calendar = Calendar.getInstance().apply { time = DateUtils.parseDate(dayLog.date) }
+        fun bind(context: Context, dayLog: DiaryEntry, query: String) {
+            val calendar = Calendar.getInstance().apply { time = DateUtils.dateFromInt(dayLog.date) }
             val day = calendar.get(Calendar.DAY_OF_MONTH)
             // Calendar numbers weekdays from 1 (SUNDAY) to 7 (SATURDAY).
             val weekdayValue = calendar.get(Calendar.DAY_OF_WEEK)
-            val weekdayStringId = DateUtils.Weekday.fromCalendarDay(weekdayValue).shortStringId()
+            val weekdayStringId = DateUtils.Weekday.fromCalendarDay(weekdayValue).labelRes
             val weekdayString = context.getString(weekdayStringId)
 
             dateLabel?.text = String.format("%d", day)
@@ -178,7 +178,7 @@ class SearchDiaryExpandableAdapter(
                 // This records the URL the holder currently wants, so a late callback for a row
                 // that has since been recycled is ignored.
                 photoUrl = url
-                val fileName = ImageFiles.keyFor(url)
+                val fileName = ImageFiles.fileNameOf(url)
                 // The cached file is looked up by a key derived from the URL. Until the loader
                 // finishes, the placeholder is shown.
                 val existing = ImageFiles.loadBitmap(context, fileName)
@@ -187,7 +187,7 @@ class SearchDiaryExpandableAdapter(
                 } else {
                     photoView?.setImageResource(R.drawable.image_placeholder)
                     ImageLoader.getInstance().load(url, object : ImageLoader.ImageLoadListener {
-                        override fun onLoadStarted(url: String) {}
+                        override fun onImageLoadFailed(url: String) {}
 
                         override fun onImageLoaded(url: String, bitmap: Bitmap?) {
                             val logTag = "PiyoLogImageLoader"

@@ -18,14 +18,14 @@ import app.image.ImageLoader
 import app.model.BabyEvent
 import app.model.EventType
 import app.model.VaccineGroup
-import io.realm.e1_2
+import io.realm.RealmResults
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.search.SearchActivity
 import jp.co.mivavio.piyolog.util.RoundImageView
 
 // 検索結果のイベントを年月ごとのグループで表示する ExpandableListAdapter
 class SearchEventExpandableAdapter(
-    private val events: e1_2<BabyEvent>,
+    private val events: RealmResults<BabyEvent>,
     private val sections: List<SearchSection>,
     private val query: String
 ) : BaseExpandableListAdapter() {
@@ -84,7 +84,7 @@ class SearchEventExpandableAdapter(
             val iconImageView = ImageView(context)
             val iconLayoutParams = LinearLayout.LayoutParams((7 * density).toInt(), (7 * density).toInt())
             iconImageView.layoutParams = iconLayoutParams
-            iconImageView.setImageResource(vaccineGroup.getLargeIconResId())
+            iconImageView.setImageResource(vaccineGroup.largeIconResId)
             val typeNameTextView = TextView(context)
             val typeNameLayoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -92,7 +92,7 @@ class SearchEventExpandableAdapter(
             )
             typeNameLayoutParams.marginStart = (4 * density).toInt()
             typeNameTextView.layoutParams = typeNameLayoutParams
-            typeNameTextView.text = vaccineGroup.getTypeName()
+            typeNameTextView.text = vaccineGroup.typeName
             typeNameTextView.textSize = 10f
             typeNameTextView.setTextColor(
                 ContextCompat.getColor(
@@ -179,7 +179,7 @@ class SearchEventExpandableAdapter(
             cal.time = event.dateTime2Date
             val day = cal.get(java.util.Calendar.DAY_OF_MONTH)
             val weekdayInt = cal.get(java.util.Calendar.DAY_OF_WEEK)
-            val weekdayString = context.getString(DateUtils.Weekday.fromDayOfWeek(weekdayInt).shortStringId())
+            val weekdayString = context.getString(DateUtils.Weekday.fromCalendarDay(weekdayInt).labelRes)
             dayLabel?.text = String.format("%d", day)
             // Weekday names shorter than two characters are wrapped in parentheses; longer ones
             // are shown unchanged.
@@ -193,7 +193,7 @@ class SearchEventExpandableAdapter(
             memoView?.text = SearchActivity.highlightQuery(event.memo, query, matchColor)
             if (event.memo.isNotEmpty()) memoView?.visibility = View.VISIBLE else memoView?.visibility = View.GONE
             // アイコン
-            detailImageView?.setImageResource(IconThemeManager.getInstance().getEventDrawableId(context, event.type))
+            detailImageView?.setImageResource(IconThemeManager.instance.getEventDrawableId(context, event.eventType))
             // 写真
             if (event.hasImage()) {
                 photoView?.visibility = View.VISIBLE
@@ -201,10 +201,10 @@ class SearchEventExpandableAdapter(
                 // Records which image this holder now expects; the load callback compares against
                 // it so a reused row ignores a result for an earlier event.
                 photoKey = imageFileName
-                val thumbFileName = ImageFiles.thumbnailFileName(imageFileName)
+                val thumbFileName = ImageFiles.thumbnailName(imageFileName)
                 // A cached thumbnail is used directly; otherwise a placeholder is shown while the
                 // full image loads.
-                val thumb = ImageFiles.loadThumbnail(context, thumbFileName)
+                val thumb = ImageFiles.loadBitmap(context, thumbFileName)
                 if (thumb != null) {
                     photoView?.setImageBitmap(thumb)
                 } else {
@@ -221,7 +221,7 @@ class SearchEventExpandableAdapter(
                             }
                             // After a load the thumbnail file is read again rather than using the
                             // delivered bitmap; if it is still missing the placeholder stays.
-                            val maybeThumb = ImageFiles.loadThumbnail(context, thumbFileName)
+                            val maybeThumb = ImageFiles.loadBitmap(context, thumbFileName)
                             if (maybeThumb != null) {
                                 photoView?.setImageBitmap(maybeThumb)
                             } else {
@@ -229,7 +229,7 @@ class SearchEventExpandableAdapter(
                             }
                         }
                         // On failure the placeholder stays.
-                        override fun onImageFailed(url: String) {}
+                        override fun onImageLoadFailed(url: String) {}
                     })
                 }
             } else {
@@ -239,7 +239,7 @@ class SearchEventExpandableAdapter(
             optionLayout?.removeAllViews()
             // Vaccine entries are shown only for vaccine events and only under Japanese
             // localization.
-            if (event.type == EventType.VACCINE && Localizer.getInstance().isJapanese) {
+            if (event.eventType == EventType.VACCINE && Localizer.getInstance().isJapanese) {
                 optionLayout?.let { showVaccines(it, event) }
             } else {
                 optionLayout?.visibility = View.GONE
@@ -289,7 +289,7 @@ class SearchEventExpandableAdapter(
         return view!!
     }
 
-    override fun getChildrenCount(groupPosition: Int): Int = sections[groupPosition].childCount
+    override fun getChildrenCount(groupPosition: Int): Int = sections[groupPosition].count
 
     override fun getGroup(groupPosition: Int): Any = sections[groupPosition]
 

@@ -55,7 +55,7 @@ class SearchFilterDialogFragment : DialogFragment() {
             // The list is read back and mapped with EventType.fromValue; arguments without this
             // key throw on the !!, so the fragment must be built with newInstance.
             val arrayInt = it.getIntegerArrayList(ARG_PARAM1)
-            val arrayEvent = arrayInt?.map { it2 -> EventType.fromValue(it2) }
+            val arrayEvent = arrayInt?.map { it2 -> EventType.fromRawValue(it2) }
             selectedTypes = ArrayList(arrayEvent!!)
         }
     }
@@ -67,11 +67,11 @@ class SearchFilterDialogFragment : DialogFragment() {
         clearButton = view.findViewById(R.id.filter_reset_button)
         searchButton = view.findViewById(R.id.search_button)
 
-        val baby = DataManager.getInstance().getBaby(A())
-        val allInputTypes = InputType.loadAll(O1().applicationContext, baby.getBabyIdValue())
+        val baby = DataManager.getInstance().getSelectedBaby(context)
+        val allInputTypes = InputType.loadInputTypes(requireActivity().applicationContext, baby.getBabyIdValue())
 
         // PEE_POO はイベント種類に対応しないため除外する
-        val eventTypes = allInputTypes.map { inputType -> if(inputType == InputType.PEE_POO) null else inputType.eventType() }.filterNotNull()
+        val eventTypes = allInputTypes.map { inputType -> if(inputType == InputType.PEE_POO) null else inputType.toEventType() }.filterNotNull()
         // The adapter holds the same list as selectedTypes, so toggles change it in place and that
         // list is what onFilterChanged receives. With no arguments it is null and toggling does
         // nothing.
@@ -180,8 +180,8 @@ class SearchFilterDialogFragment : DialogFragment() {
                     // or not a row is selected.
                     checkImageView?.visibility = View.INVISIBLE
                 }
-                detailImageView?.setImageResource(IconThemeManager.getInstance().getMiniDetailDrawableId(context, eventType))
-                titleView?.text = eventType.displayName
+                detailImageView?.setImageResource(IconThemeManager.instance.getMiniDetailDrawableId(context, eventType))
+                titleView?.text = eventType.label
             }
         }
     }
@@ -196,7 +196,7 @@ class SearchFilterDialogFragment : DialogFragment() {
         fun newInstance(param1: ArrayList<EventType>): SearchFilterDialogFragment {
             val fragment = SearchFilterDialogFragment()
             val args = Bundle()
-            val arrayInt = param1.map { value -> value.value }
+            val arrayInt = param1.map { value -> value.rawValue }
             args.putIntegerArrayList(ARG_PARAM1, ArrayList(arrayInt))
             fragment.arguments = args
             return fragment

@@ -785,7 +785,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
                 boolean isDayOnly = false;
                 SelectDateDialog selectDateDialog = SelectDateDialog.newInstance(year, month, baby.getBabyIdValue(), isDayOnly, type);
                 // The chosen date comes back through onDateSelected on this fragment.
-                selectDateDialog.setOnDateSelectedListener(SummaryFragment.this);
+                selectDateDialog.setListener(SummaryFragment.this);
                 selectDateDialog.show(getParentFragmentManager(), "SelectDate");
             }
         });

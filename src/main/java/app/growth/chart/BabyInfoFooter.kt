@@ -33,7 +33,7 @@ class BabyInfoFooter(
     }
 
     private fun drawBirthday() {
-        val stringBirthday = context.getString(R.string.fragment_menu_format_birthday, baby.birthdayString)
+        val stringBirthday = context.getString(R.string.fragment_menu_format_birthday, baby.birthdayText)
         val frame = PdfDrawer.measureText(stringBirthday, 0f, 12f)
         // Right-aligned 16 pt from the right edge, mirroring the title's 16 pt left inset. The box
         // width comes from measuring the text at the 12 pt size it is drawn with.

@@ -9,7 +9,7 @@ import app.common.Localizer
 import app.growth.GrowthSource
 import app.model.Sex
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 /**
  * 胸囲曲線のグラフ。
@@ -49,8 +49,8 @@ class ChestCircumferenceChart(
            val text = calcChestScale * i + calcChestOffset
            // Each 24-point-tall label is centered on its grid line.
            val point = PointF(0f, bounds.height() - (calcGridHeight * i.toFloat()) - 24f / 2)
-           PdfCanvas.drawWrappedText("%d".format(text),
-               offsetRect(RectF(point.x + 10f, point.y, 50f, point.y + 24f)), labelSize, chestColor, PdfCanvas.TextAlign.LEFT)
+           PdfDrawer.drawWrappedText("%d".format(text),
+               offsetRect(RectF(point.x + 10f, point.y, 50f, point.y + 24f)), labelSize, chestColor, PdfDrawer.TextAlign.LEFT)
         }
     }
 
@@ -64,7 +64,7 @@ class ChestCircumferenceChart(
         val y0 = bounds.height() - gridHeight * 6
         val y1 = bounds.height() - gridHeight * 14
 
-        PdfCanvas.strokeRect(offsetRect(
+        PdfDrawer.strokeRect(offsetRect(
             RectF(4f, y1 - 12f, 8f + 4f, y0  + 12f)), context.getColor(R.color.pdf_growth_curve_chest_bg))
     }
 
@@ -73,11 +73,11 @@ class ChestCircumferenceChart(
         val color = context.getColor(R.color.pdf_growth_curve_chest)
         // The unit text sits one label height above the row-14 label.
         val point = PointF(0f, bounds.height() - (gridHeight * 14.0f) - 24f / 2 - 24f)
-        PdfCanvas.drawWrappedText(if (lengthUnitType == Localizer.LengthUnit.CM) "(cm)" else "(in.)",
-            offsetRect(RectF(point.x + 6f, point.y, 46f, point.y + 24f)), labelSize, color, PdfCanvas.TextAlign.LEFT)
+        PdfDrawer.drawWrappedText(if (lengthUnitType == Localizer.LengthUnit.CM) "(cm)" else "(in.)",
+            offsetRect(RectF(point.x + 6f, point.y, 46f, point.y + 24f)), labelSize, color, PdfDrawer.TextAlign.LEFT)
     }
 
     private fun drawBackground() {
-        PdfCanvas.strokeRect(offsetRect(size), Color.WHITE)
+        PdfDrawer.strokeRect(offsetRect(size), Color.WHITE)
     }
 }

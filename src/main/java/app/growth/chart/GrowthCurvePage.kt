@@ -17,7 +17,7 @@ import app.model.Baby
 import app.model.EventType
 import io.realm.RealmResults
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 import java.util.Calendar
 import java.util.Date
 
@@ -50,15 +50,15 @@ class GrowthCurvePage(
      */
     private fun drawAdjustedCurves() {
         var heightResults = baby.eventList
-            .u()
-            .o("typeRawValue", EventType.BODY_HEIGHT.rawValue)
-            .n("deleted", false)
-            .s()
+            .where()
+            .equalTo("typeRawValue", EventType.BODY_HEIGHT.rawValue)
+            .equalTo("deleted", false)
+            .findAll()
         var weightResults = baby.eventList
-            .u()
-            .o("typeRawValue", EventType.BODY_WEIGHT.rawValue)
-            .n("deleted", false)
-            .s()
+            .where()
+            .equalTo("typeRawValue", EventType.BODY_WEIGHT.rawValue)
+            .equalTo("deleted", false)
+            .findAll()
 
         if (baby.getDueDateValue() == 0) return
         val dueDate = baby.getDueDate() ?: return
@@ -89,19 +89,17 @@ class GrowthCurvePage(
         for (i in 0 until months) {
             val startDate = DateUtils.addMonths(dueDate, i)
             val endDate = DateUtils.addMonths(dueDate, i + 1)
-            val days = DateUtils.getYear(startDate) - (DateUtils.getMonth(startDate) - 1) +
-                (DateUtils.getMonth(endDate) - 1)
+            val days = DateUtils.daysInMonth(startDate) - (DateUtils.getDayOfMonth(startDate) - 1) +
+                (DateUtils.getDayOfMonth(endDate) - 1)
             val heightValues = HashMap<Int, Double>()
             val weightValues = HashMap<Int, Double>()
 
-            val heightEvents = RealmQueries
-                .queries()
-                .betweenDates(heightResults.s(), DateUtils.startOfDay(startDate), DateUtils.startOfDay(endDate))
-                .s()
-            val weightEvents = RealmQueries
-                .queries()
-                .betweenDates(weightResults.s(), DateUtils.startOfDay(startDate), DateUtils.startOfDay(endDate))
-                .s()
+            val heightEvents = RealmQueries.getInstance()
+                .betweenDates(heightResults.where(), DateUtils.toRealmDate(DateUtils.startOfDay(startDate)), DateUtils.toRealmDate(DateUtils.startOfDay(endDate)))
+                .findAll()
+            val weightEvents = RealmQueries.getInstance()
+                .betweenDates(weightResults.where(), DateUtils.toRealmDate(DateUtils.startOfDay(startDate)), DateUtils.toRealmDate(DateUtils.startOfDay(endDate)))
+                .findAll()
 
             // Stored heights are used as-is for CM and passed through cmToInches for INCH, so
             // values match the chosen axis unit.
@@ -157,7 +155,7 @@ class GrowthCurvePage(
     }
 
     private fun drawPoint(p: PointF, color: Int) {
-        PdfCanvas.strokeCircle(offsetPoint(p), 1f, color)
+        PdfDrawer.strokeCircle(offsetPoint(p), 1f, color)
     }
 
     /**
@@ -166,15 +164,15 @@ class GrowthCurvePage(
      */
     private fun drawCurves() {
         var heightResults = baby.eventList
-                .u()
-                .o("typeRawValue", EventType.BODY_HEIGHT.rawValue)
-                .n("deleted", false)
-                .s()
+                .where()
+                .equalTo("typeRawValue", EventType.BODY_HEIGHT.rawValue)
+                .equalTo("deleted", false)
+                .findAll()
         var weightResults = baby.eventList
-                .u()
-                .o("typeRawValue", EventType.BODY_WEIGHT.rawValue)
-                .n("deleted", false)
-                .s()
+                .where()
+                .equalTo("typeRawValue", EventType.BODY_WEIGHT.rawValue)
+                .equalTo("deleted", false)
+                .findAll()
 
         if (baby.getBirthdayValue() == 0) return
         val birthday = baby.getBirthdayDate() ?: return
@@ -199,19 +197,17 @@ class GrowthCurvePage(
             // up to birthday + i + 1 months.
             val startDate = DateUtils.addMonths(birthday, i)
             val endDate = DateUtils.addMonths(birthday, i + 1)
-            val days = DateUtils.getYear(startDate) - (DateUtils.getMonth(startDate) - 1) +
-                    (DateUtils.getMonth(endDate) - 1)
+            val days = DateUtils.daysInMonth(startDate) - (DateUtils.getDayOfMonth(startDate) - 1) +
+                (DateUtils.getDayOfMonth(endDate) - 1)
             val heightValues = HashMap<Int, Double>()
             val weightValues = HashMap<Int, Double>()
 
-            val heightEvents = RealmQueries
-                    .queries()
-                    .betweenDates(heightResults.s(), DateUtils.startOfDay(startDate), DateUtils.startOfDay(endDate))
-                    .s()
-            val weightEvents = RealmQueries
-                    .queries()
-                    .betweenDates(weightResults.s(), DateUtils.startOfDay(startDate), DateUtils.startOfDay(endDate))
-                    .s()
+            val heightEvents = RealmQueries.getInstance()
+                    .betweenDates(heightResults.where(), DateUtils.toRealmDate(DateUtils.startOfDay(startDate)), DateUtils.toRealmDate(DateUtils.startOfDay(endDate)))
+                    .findAll()
+            val weightEvents = RealmQueries.getInstance()
+                    .betweenDates(weightResults.where(), DateUtils.toRealmDate(DateUtils.startOfDay(startDate)), DateUtils.toRealmDate(DateUtils.startOfDay(endDate)))
+                    .findAll()
 
             when (lengthUnit) {
                 LengthUnit.CM -> heightEvents.forEach {
@@ -272,13 +268,13 @@ class GrowthCurvePage(
      */
     private fun drawPolyline(points: ArrayList<PointF>, color: Int) {
         if (points.size < 2) return
-        PdfCanvas.setLineWidth(0.5f)
-        PdfCanvas.setFillColor(color)
-        PdfCanvas.moveTo(offsetPoint(points[0]))
+        PdfDrawer.setLineWidth(0.5f)
+        PdfDrawer.setFillColor(color)
+        PdfDrawer.moveTo(offsetPoint(points[0]))
         for (i in 1 until points.size) {
-            PdfCanvas.lineTo(offsetPoint(points[i]))
+            PdfDrawer.lineTo(offsetPoint(points[i]))
         }
-        PdfCanvas.fillPath()
+        PdfDrawer.fillPath()
     }
 
     private fun heightPoints(values: MonthValues, position: Int, months: Int,
@@ -346,7 +342,7 @@ class GrowthCurvePage(
      * drawn first, so the birthday-based curves are painted over them.
      */
     override fun onDraw() {
-        val audc = AppSettings.getBoolean3(context,
+        val audc = AppSettings.getBoolean(context,
             "enable_adjusted_graph", false)
         if (audc && baby.getDueDateValue() > 0) {
             drawAdjustedCurves()

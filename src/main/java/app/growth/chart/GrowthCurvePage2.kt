@@ -43,8 +43,8 @@ class GrowthCurvePage2(
         val stepHeight = rect.height() / (
                 PdfGrowthCurve.chestScale(lengthUnit) * 15).toFloat()
 
-        val lmsArray = if (sex == Sex.MAN) LookupTables.JAPAN_CHEST_LOW_MAN else LookupTables.JAPAN_CHEST_LOW_WOMAN
-        val dataArray = if (sex == Sex.MAN) LookupTables.JAPAN_CHEST_HIGH_MAN else LookupTables.JAPAN_CHEST_HIGH_WOMAN
+        val lmsArray = if (sex == Sex.MAN) LookupTables.chestBoyLower else LookupTables.chestGirlLower
+        val dataArray = if (sex == Sex.MAN) LookupTables.chestBoyUpper else LookupTables.chestGirlUpper
 
         val ratio = if (lengthUnit == Localizer.LengthUnit.CM) 1.0
             else Localizer.getInstance().cmToInches
@@ -140,18 +140,18 @@ class GrowthCurvePage2(
 
         val lmsArray = when (source) {
             GrowthSource.JAPAN, GrowthSource.JAPAN_TWINS, GrowthSource.JAPAN_TRIPLETS -> {
-                if (sex == Sex.MAN) LookupTables.JAPAN_HEAD_LOW_MAN else LookupTables.JAPAN_HEAD_LOW_WOMAN
+                if (sex == Sex.MAN) LookupTables.headBoyLower else LookupTables.headGirlLower
             }
             GrowthSource.WHO -> {
-                if (sex == Sex.MAN) LookupTables.WHO_HEAD_LOW_MAN else LookupTables.WHO_HEAD_LOW_WOMAN
+                if (sex == Sex.MAN) LookupTables.whoHeadBoyLower else LookupTables.whoHeadGirlLower
             }
         }
         val dataArray = when (source) {
             GrowthSource.JAPAN, GrowthSource.JAPAN_TWINS, GrowthSource.JAPAN_TRIPLETS -> {
-                if (sex == Sex.MAN) LookupTables.JAPAN_HEAD_HIGH_MAN else LookupTables.JAPAN_HEAD_HIGH_WOMAN
+                if (sex == Sex.MAN) LookupTables.headBoyUpper else LookupTables.headGirlUpper
             }
             GrowthSource.WHO -> {
-                if (sex == Sex.MAN) LookupTables.WHO_HEAD_HIGH_MAN else LookupTables.WHO_HEAD_HIGH_WOMAN
+                if (sex == Sex.MAN) LookupTables.whoHeadBoyUpper else LookupTables.whoHeadGirlUpper
             }
         }
 

@@ -8,7 +8,8 @@ import app.common.Localizer
 import app.growth.GrowthSource
 import app.model.Baby
 import app.pdf.BasePageRenderer
-import io.realm.e1_2
+import io.realm.RealmResults
+import app.model.BabyEvent
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
@@ -18,7 +19,7 @@ import jp.co.mivavio.piyolog.pdf.PdfDrawer
 class GrowthCurvePage3(
         context: Context,
         private val baby: Baby,
-        private val events: e1_2<*>,
+        private val events: RealmResults<BabyEvent>,
         private val curveType: CurveType,
         private val source: GrowthSource,
         private val weightUnitType: Localizer.WeightUnit,
@@ -95,7 +96,7 @@ class GrowthCurvePage3(
         run {
             val frame = RectF(
                     0f, 90f,
-                    bounds.width(), 150f
+                    pageBounds.width(), 150f
             )
             PdfDrawer.strokeRect(frame, Color.WHITE)
         }
@@ -105,8 +106,8 @@ class GrowthCurvePage3(
             // gives chartLeft 40 + (500 - 360) / 2 = 110.
             val chartLeft = (contentRect.width() - chartSize.width) / 2 + contentRect.left
             val frame = RectF(
-                    bounds.width() - chartLeft, 150f,
-                    bounds.width(), chartSize.height + 150f
+                    pageBounds.width() - chartLeft, 150f,
+                    pageBounds.width(), chartSize.height + 150f
             )
             PdfDrawer.strokeRect(frame, Color.WHITE)
         }
@@ -163,7 +164,7 @@ class GrowthCurvePage3(
     private fun drawWeightHeightChart() {
         val chartLeft = (contentRect.width() - chartSize.width) / 2 + contentRect.left
         val frame = RectF(chartLeft, 150f, chartSize.width + chartLeft, chartSize.height + 150f)
-        HeightWeightChart(context, frame, baby.sex, curveType, source, weightUnitType, lengthUnitType).draw()
+        HeightWeightChart(context, frame, baby.sexEnum, curveType, source, weightUnitType, lengthUnitType).draw()
     }
 
     private fun drawHeightChart() {
@@ -174,13 +175,13 @@ class GrowthCurvePage3(
                 contentRect.left, 150f,
                 contentRect.left + halfWidth, chartSize.height + 150f
         )
-        PdfGrowthAxes(context, frame, baby.sex, source, lengthUnitType).draw()
+        PdfGrowthAxes(context, frame, baby.sexEnum, source, lengthUnitType).draw()
     }
 
     private fun drawHeadChart() {
         val chartLeft = (contentRect.width() - chartSize.width) / 2 + contentRect.left
         val frame = RectF(chartLeft, 150f, chartSize.width + chartLeft, chartSize.height + 150f)
-        GrowthCurvePage2(context, frame, baby.sex, source, lengthUnitType).draw()
+        GrowthCurvePage2(context, frame, baby.sexEnum, source, lengthUnitType).draw()
     }
 
     private fun drawLengthChart() {
@@ -191,7 +192,7 @@ class GrowthCurvePage3(
                 chartRight, 150f,
                 halfWidth + chartRight, chartSize.height + 150f
         )
-        ChestCircumferenceChart(context, frame, baby.sex, source, lengthUnitType).draw()
+        ChestCircumferenceChart(context, frame, baby.sexEnum, source, lengthUnitType).draw()
     }
 
     private fun drawWeightAxis() {
@@ -200,7 +201,7 @@ class GrowthCurvePage3(
                 contentRect.left, 150f,
                 contentRect.left + halfWidth, chartSize.height + 150f
         )
-        WeightAxis(context, frame, baby.sex, curveType, source, weightUnitType).draw()
+        WeightAxis(context, frame, baby.sexEnum, curveType, source, weightUnitType).draw()
     }
 
     private fun drawLengthAxis() {
@@ -210,7 +211,7 @@ class GrowthCurvePage3(
                 chartRight, 150f,
                 halfWidth + chartRight, chartSize.height + 150f
         )
-        LengthAxis(context, frame, baby.sex, curveType, source, lengthUnitType).draw()
+        LengthAxis(context, frame, baby.sexEnum, curveType, source, lengthUnitType).draw()
     }
 
     private fun drawAgeAxis() {

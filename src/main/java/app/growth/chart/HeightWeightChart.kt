@@ -12,7 +12,7 @@ import app.growth.GrowthSource
 import app.growth.LookupTables
 import app.model.Sex
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 /**
  * 身長・体重曲線のグラフ。
@@ -21,7 +21,7 @@ class HeightWeightChart(
     context: Context,
     frame: RectF,
     private val sex: Sex,
-    private val type: GrowthCurveConst.CurveType,
+    private val type: GrowthCurvePage3.CurveType,
     private val source: GrowthSource,
     private val weightUnitType: Localizer.WeightUnit,
     private val lengthUnitType: Localizer.LengthUnit
@@ -81,7 +81,7 @@ class HeightWeightChart(
         val baseFrame = RectF(
             0f, bounds.height(), bounds.width(), bounds.height() + BandHeight
         )
-        PdfCanvas.strokeRect(offsetRect(baseFrame) , Color.WHITE)
+        PdfDrawer.strokeRect(offsetRect(baseFrame) , Color.WHITE)
     }
 
     private fun drawCurves() {
@@ -109,16 +109,16 @@ class HeightWeightChart(
         } else if (count == 0) {
             y = bounds.height() - LineWidth / 2
         } else {
-            PdfCanvas.setRenderMode(6)
+            PdfDrawer.setRenderMode(6)
             width = SecondLineWidth
         }
 
-        PdfCanvas.drawLine(
+        PdfDrawer.drawLine(
             offsetPoint(PointF(startX, y)),
             offsetPoint(PointF(endX, y)), BaseColor,
             width
         )
-        PdfCanvas.resetRenderMode()
+        PdfDrawer.resetRenderMode()
     }
 
     private fun drawVerticalLine(month: Int) {
@@ -132,31 +132,31 @@ class HeightWeightChart(
         } else if (month == 12) {
             x = bounds.width() - LineWidth / 2
         } else {
-            PdfCanvas.setRenderMode(6)
+            PdfDrawer.setRenderMode(6)
             width = SecondLineWidth
         }
 
-        PdfCanvas.drawLine(
+        PdfDrawer.drawLine(
             offsetPoint(PointF(x, 0f)),
             offsetPoint(PointF(x, bounds.height())), BaseColor,
             width
         )
-        PdfCanvas.resetRenderMode()
+        PdfDrawer.resetRenderMode()
     }
 
     private fun drawHeightCurves(frame: RectF) {
         // Number of month columns on the x axis: 24, 48 or 144. Other types use 12.
         val count: Int = when (type) {
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT2 -> 12 * 2 // 2歳
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT4 -> 12 * 4 // 4歳
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT12 -> 12 * 12 // 12歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT2 -> 12 * 2 // 2歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT4 -> 12 * 4 // 4歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT12 -> 12 * 12 // 12歳
             else -> 12
         }
 
         val StepX = frame.width() / count
 
         val stepHeight = GrowthCurvePage.lengthStep(lengthUnitType, type)
-        val minHeight = GrowthCurvePage.lengthMin(lengthUnitType, type)
+        val minHeight = GrowthCurvePage.lengthMax(lengthUnitType, type)
         // The 15 grid rows span stepHeight * 15 units. With a frame height of 450 and stepHeight
         // 5, one unit is 6 points.
         val scale = frame.height() / (stepHeight * 15).toFloat()
@@ -168,25 +168,25 @@ class HeightWeightChart(
         // 表のテーブルが異なる
         val tableL = when (source) {
             GrowthSource.JAPAN_TWINS ->
-                if (sex == Sex.MAN) LookupTables.twinsMaleHeightLow else LookupTables.twinsFemaleHeightLow
+                if (sex == Sex.MAN) LookupTables.twinsManHeight25 else LookupTables.twinsWomanHeight25
             GrowthSource.JAPAN_TRIPLETS ->
-                if (sex == Sex.MAN) LookupTables.tripletsMaleHeightLow else LookupTables.tripletsFemaleHeightLow
+                if (sex == Sex.MAN) LookupTables.tripletsManHeight25 else LookupTables.tripletsWomanHeight25
             GrowthSource.JAPAN ->
-                if (sex == Sex.MAN) LookupTables.japanMaleHeightLow else LookupTables.japanFemaleHeightLow
+                if (sex == Sex.MAN) LookupTables.japanManHeight25 else LookupTables.japanWomanHeight25
             GrowthSource.WHO ->
-                if (sex == Sex.MAN) LookupTables.whoMaleHeightLow else LookupTables.whoFemaleHeightLow
+                if (sex == Sex.MAN) LookupTables.whoManHeight25 else LookupTables.whoWomanHeight25
         }
 
         // 表のテーブルが異なる
         val tableH = when (source) {
             GrowthSource.JAPAN_TWINS ->
-                if (sex == Sex.MAN) LookupTables.twinsMaleHeightHigh else LookupTables.twinsFemaleHeightHigh
+                if (sex == Sex.MAN) LookupTables.twinsManHeight75 else LookupTables.twinsWomanHeight75
             GrowthSource.JAPAN_TRIPLETS ->
-                if (sex == Sex.MAN) LookupTables.tripletsMaleHeightHigh else LookupTables.tripletsFemaleHeightHigh
+                if (sex == Sex.MAN) LookupTables.tripletsManHeight75 else LookupTables.tripletsWomanHeight75
             GrowthSource.JAPAN ->
-                if (sex == Sex.MAN) LookupTables.japanMaleHeightHigh else LookupTables.japanFemaleHeightHigh
+                if (sex == Sex.MAN) LookupTables.japanManHeight75 else LookupTables.japanWomanHeight75
             GrowthSource.WHO ->
-                if (sex == Sex.MAN) LookupTables.whoMaleHeightHigh else LookupTables.whoFemaleHeightHigh
+                if (sex == Sex.MAN) LookupTables.whoManHeight75 else LookupTables.whoWomanHeight75
         }
 
         // 描画する最後の点の添字（下側の表の長さで制限）
@@ -219,27 +219,27 @@ class HeightWeightChart(
             Log.d("Pdf2Growth", "H ${point.x} , ${point.y}")
         }
 
-        PdfCanvas.setStrokeColor(
+        PdfDrawer.setStrokeColor(
             ContextCompat.getColor(context, R.color.pdf_growth_curve_blue_bg)
         )
         // This traces one closed outline: from high[0] across to low[0], along the low curve, then
         // back along the reversed high curve. removeAt(0) passes the first point as the start and
         // the rest as the curve.
-        PdfCanvas.moveTo(pointsH[0])
-        PdfCanvas.lineTo(pointsL[0])
-        PdfCanvas.drawSmoothCurve(pointsL.removeAt(0), pointsL, StepX / 3)
+        PdfDrawer.moveTo(pointsH[0])
+        PdfDrawer.lineTo(pointsL[0])
+        PdfDrawer.drawSmoothCurve(pointsL.removeAt(0), pointsL, StepX / 3)
 
         pointsH.reverse()
-        PdfCanvas.lineTo(pointsH[0])
-        PdfCanvas.drawSmoothCurve(pointsH.removeAt(0), pointsH, StepX / 3)
-        PdfCanvas.strokePath()
+        PdfDrawer.lineTo(pointsH[0])
+        PdfDrawer.drawSmoothCurve(pointsH.removeAt(0), pointsH, StepX / 3)
+        PdfDrawer.strokePath()
     }
 
     private fun drawWeightCurves(frame: RectF) {
         val count: Int = when (type) {
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT2 -> 12 * 2 // 2歳
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT4 -> 12 * 4 // 4歳
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT12 -> 12 * 12 // 12歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT2 -> 12 * 2 // 2歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT4 -> 12 * 4 // 4歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT12 -> 12 * 12 // 12歳
             else -> 12
         }
 
@@ -255,25 +255,25 @@ class HeightWeightChart(
         // 表のテーブルが異なる
         val tableW = when (source) {
             GrowthSource.JAPAN_TWINS ->
-                if (sex == Sex.MAN) LookupTables.twinsMaleWeightLow else LookupTables.twinsFemaleWeightLow
+                if (sex == Sex.MAN) LookupTables.twinsManWeight25 else LookupTables.twinsWomanWeight25
             GrowthSource.JAPAN_TRIPLETS ->
-                if (sex == Sex.MAN) LookupTables.tripletsMaleWeightLow else LookupTables.tripletsFemaleWeightLow
+                if (sex == Sex.MAN) LookupTables.tripletsManWeight25 else LookupTables.tripletsWomanWeight25
             GrowthSource.JAPAN ->
-                if (sex == Sex.MAN) LookupTables.japanMaleWeightLow else LookupTables.japanFemaleWeightLow
+                if (sex == Sex.MAN) LookupTables.japanManWeight25 else LookupTables.japanWomanWeight25
             GrowthSource.WHO ->
-                if (sex == Sex.MAN) LookupTables.whoMaleWeightLow else LookupTables.whoFemaleWeightLow
+                if (sex == Sex.MAN) LookupTables.whoManWeight25 else LookupTables.whoWomanWeight25
         }
 
         // 表のテーブルが異なる
         val tableX = when (source) {
             GrowthSource.JAPAN_TWINS ->
-                if (sex == Sex.MAN) LookupTables.twinsMaleWeightHigh else LookupTables.twinsFemaleWeightHigh
+                if (sex == Sex.MAN) LookupTables.twinsManWeight75 else LookupTables.twinsWomanWeight75
             GrowthSource.JAPAN_TRIPLETS ->
-                if (sex == Sex.MAN) LookupTables.tripletsMaleWeightHigh else LookupTables.tripletsFemaleWeightHigh
+                if (sex == Sex.MAN) LookupTables.tripletsManWeight75 else LookupTables.tripletsWomanWeight75
             GrowthSource.JAPAN ->
-                if (sex == Sex.MAN) LookupTables.japanMaleWeightHigh else LookupTables.japanFemaleWeightHigh
+                if (sex == Sex.MAN) LookupTables.japanManWeight75 else LookupTables.japanWomanWeight75
             GrowthSource.WHO ->
-                if (sex == Sex.MAN) LookupTables.whoMaleWeightHigh else LookupTables.whoFemaleWeightHigh
+                if (sex == Sex.MAN) LookupTables.whoManWeight75 else LookupTables.whoWomanWeight75
         }
 
         // 描画する最後の点の添字（下側の表の長さで制限）
@@ -297,23 +297,23 @@ class HeightWeightChart(
             pointsX.add(offsetPoint(PointF(x, y)))
         }
 
-        PdfCanvas.setStrokeColor(
+        PdfDrawer.setStrokeColor(
             ContextCompat.getColor(context, R.color.pdf_growth_curve_green_bg)
         )
-        PdfCanvas.moveTo(pointsX[0])
-        PdfCanvas.lineTo(pointsW[0])
-        PdfCanvas.drawSmoothCurve(pointsW.removeAt(0), pointsW, StepX / 3)
+        PdfDrawer.moveTo(pointsX[0])
+        PdfDrawer.lineTo(pointsW[0])
+        PdfDrawer.drawSmoothCurve(pointsW.removeAt(0), pointsW, StepX / 3)
         pointsX.reverse()
-        PdfCanvas.lineTo(pointsX[0])
-        PdfCanvas.drawSmoothCurve(pointsX.removeAt(0), pointsX, StepX / 3)
-        PdfCanvas.strokePath()
+        PdfDrawer.lineTo(pointsX[0])
+        PdfDrawer.drawSmoothCurve(pointsX.removeAt(0), pointsX, StepX / 3)
+        PdfDrawer.strokePath()
     }
 
     private fun drawHeightLabel() {
         val text = context.getString(R.string.height)
         val count = when (type) {
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT2 -> 3 // 2歳
-            GrowthCurveConst.CurveType.HEIGHT_WEIGHT4 ->
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT2 -> 3 // 2歳
+            GrowthCurvePage3.CurveType.HEIGHT_WEIGHT4 ->
                 if (lengthUnitType == Localizer.LengthUnit.CM) 2 else 1 // 4歳
             else -> 1
         }
@@ -322,12 +322,12 @@ class HeightWeightChart(
         val y = bounds.height() / 15 * count + FirstSpaceY
 
         val stringSize =
-            PdfCanvas.measureText(text, 0f, BaseFontSize)
+            PdfDrawer.measureText(text, 0f, BaseFontSize)
 
-        PdfCanvas.drawWrappedText(
+        PdfDrawer.drawWrappedText(
             text, offsetRect(RectF(
                 x, y, x + stringSize.width, y + stringSize.height)),
-            BaseFontSize, Color.rgb(0, 0, 128), PdfCanvas.TextAlign.LEFT
+            BaseFontSize, Color.rgb(0, 0, 128), PdfDrawer.TextAlign.LEFT
         )
     }
 
@@ -336,11 +336,11 @@ class HeightWeightChart(
         val x = bounds.width() / 6 * 3 + FirstSpaceX
         val y = bounds.height() / 15 * 12 + FirstSpaceY
 
-        val stringSize = PdfCanvas.measureText(text, 0f, BaseFontSize)
-        PdfCanvas.drawWrappedText(
+        val stringSize = PdfDrawer.measureText(text, 0f, BaseFontSize)
+        PdfDrawer.drawWrappedText(
             text, offsetRect(RectF(
                 x, y, x + stringSize.width, y + stringSize.height)),
-            BaseFontSize, Color.rgb(0, 128, 0), PdfCanvas.TextAlign.LEFT
+            BaseFontSize, Color.rgb(0, 128, 0), PdfDrawer.TextAlign.LEFT
         )
     }
 

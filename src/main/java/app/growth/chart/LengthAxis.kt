@@ -73,7 +73,7 @@ class LengthAxis(
     }
 
     private fun drawWhiteFill() {
-        val frame = offsetRect(localBounds)
+        val frame = offsetRect(size)
         PdfDrawer.strokeRect(frame, Color.WHITE)
     }
 

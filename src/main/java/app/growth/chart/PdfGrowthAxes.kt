@@ -8,7 +8,7 @@ import app.common.Localizer
 import app.growth.GrowthSource
 import app.model.Sex
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 /**
  * Draws the head band and the head scale on the right side of the growth chart PDF, plus the unit
@@ -28,7 +28,7 @@ class PdfGrowthAxes(context: Context, frame: RectF, private val sex: Sex, privat
     }
 
     private fun clearBackground() {
-        PdfCanvas.strokeRect(offsetRect(bounds), Color.WHITE)
+        PdfDrawer.strokeRect(offsetRect(bounds), Color.WHITE)
     }
 
     private fun drawRightScaleLabels() {
@@ -49,7 +49,7 @@ class PdfGrowthAxes(context: Context, frame: RectF, private val sex: Sex, privat
             val top = size.height() - step * labelHeight - graphHeadHeight / 2
             val left = size.width() - 40.0f - labelGap
             val rect = RectF(left, top, left + 40.0f, top + graphHeadHeight)
-            PdfCanvas.drawWrappedText(label, offsetRect(rect), textSize, color, PdfCanvas.TextAlign.RIGHT)
+            PdfDrawer.drawWrappedText(label, offsetRect(rect), textSize, color, PdfDrawer.TextAlign.RIGHT)
         }
     }
 
@@ -61,7 +61,7 @@ class PdfGrowthAxes(context: Context, frame: RectF, private val sex: Sex, privat
         val bottom = size.height() - gridHeight * 8
         val left = size.width() - 8.0f - 4
         val rect = RectF(left, bottom - 12, left + 8.0f, top + 12)
-        PdfCanvas.strokeRect(offsetRect(rect), context.getColor(R.color.pdf_growth_curve_head_bg))
+        PdfDrawer.strokeRect(offsetRect(rect), context.getColor(R.color.pdf_growth_curve_head_bg))
     }
 
     private fun drawUnitLabel() {
@@ -74,6 +74,6 @@ class PdfGrowthAxes(context: Context, frame: RectF, private val sex: Sex, privat
         val left = size.width() - 40.0f - 4
         val rect = RectF(left, top, left + 40.0f, top + graphHeadHeight)
         val unit = if (lengthUnitType == Localizer.LengthUnit.CM) "(cm)" else "(in.)"
-        PdfCanvas.drawWrappedText(unit, offsetRect(rect), textSize, color, PdfCanvas.TextAlign.RIGHT)
+        PdfDrawer.drawWrappedText(unit, offsetRect(rect), textSize, color, PdfDrawer.TextAlign.RIGHT)
     }
 }

@@ -11,19 +11,19 @@ import app.common.Localizer
 import app.common.RealmQueries
 import app.growth.GrowthSource
 import app.model.Baby
-import app.model.Event
+import app.model.BabyEvent
 import app.model.EventType
 import io.realm.RealmResults
 import java.util.Calendar
 import java.util.Date
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 /**
  * Draws head and chest circumference curves for the first 49 month spans after birth. When
  * adjusted graphs are enabled, red curves counted from the due date are drawn as well.
  */
-class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, private val events: RealmResults<Event>, private val source: GrowthSource, private val lengthUnitType: Localizer.LengthUnit) : ChartElement(context, frame) {
+class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, private val events: RealmResults<BabyEvent>, private val source: GrowthSource, private val lengthUnitType: Localizer.LengthUnit) : ChartElement(context, frame) {
     /**
      * Must match PdfGrowthAxes.gridRows so that the points line up with the scale labels drawn
      * there.
@@ -72,32 +72,32 @@ class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, pri
             val endDate = DateUtils.addMonths(birthdayDate, i + 1)
 
             // 開始日
-            val dayOfMonthForStartDate = DateUtils.dayOfMonth(startDate)
+            val dayOfMonthForStartDate = DateUtils.getDayOfMonth(startDate)
             // 月末の日付
             val daysInMonthForStartDate = DateUtils.daysInMonth(startDate)
             // 終了日
-            val dayOfMonthForEndDat = DateUtils.dayOfMonth(endDate)
+            val dayOfMonthForEndDat = DateUtils.getDayOfMonth(endDate)
             // 月
             val monthIndex = daysInMonthForStartDate - (dayOfMonthForStartDate - 1) + (dayOfMonthForEndDat - 1)
 
             // monthIndex holds the day count of the span. For 15 Jan to 15 Feb it is 31 - 14 + 14
             // = 31. chestPoints divides the month width by it.
             val monthResults = HashMap<Int, Double>()
-            val monthEvents = RealmQueries.query()
+            val monthEvents = RealmQueries.getInstance()
                     .betweenDates(chestEvents.where(), DateUtils.toRealmDate(startDate), DateUtils.toRealmDate(endDate))
                     .findAll()
             // Keys are day offsets within the span. Several readings on the same day collapse to
             // the largest one.
             when (lengthUnitType) {
                 Localizer.LengthUnit.CM -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = event.valueAmount
                     monthResults[index] = Math.max(preValue, value)
                 }
                 Localizer.LengthUnit.INCH -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     // Stored values go through cmToInches, so they are taken as centimetres.
@@ -146,31 +146,31 @@ class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, pri
             val endDate = DateUtils.addMonths(dueDate, i + 1)
 
             // 開始日
-            val dayOfMonthForStartDate = DateUtils.dayOfMonth(startDate)
+            val dayOfMonthForStartDate = DateUtils.getDayOfMonth(startDate)
             // 月末の日付
             val daysInMonthForStartDate = DateUtils.daysInMonth(startDate)
             // 終了日
-            val dayOfMonthForEndDat = DateUtils.dayOfMonth(endDate)
+            val dayOfMonthForEndDat = DateUtils.getDayOfMonth(endDate)
             // 月
             val monthIndex = daysInMonthForStartDate - (dayOfMonthForStartDate - 1) + (dayOfMonthForEndDat - 1)
 
             val monthResults = HashMap<Int, Double>()
             val adjustedMonthValueResults = HashMap<Int, Double>()
 
-            val monthEvents = RealmQueries.query()
+            val monthEvents = RealmQueries.getInstance()
                     .betweenDates(chestEvents.where(), DateUtils.toRealmDate(startDate), DateUtils.toRealmDate(endDate))
                     .findAll()
 
             when (lengthUnitType) {
                 Localizer.LengthUnit.CM -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = event.valueAmount
                     monthResults[index] = Math.max(preValue, value)
                 }
                 Localizer.LengthUnit.INCH -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = Localizer.getInstance().cmToInches(event.valueAmount)
@@ -198,18 +198,18 @@ class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, pri
         // A lone point has no segment to draw and keeps only its circle from drawPoint.
         if (points.size < 2) return
 
-        PdfCanvas.setLineWidth(0.5f)
-        PdfCanvas.setFillColor(color)
+        PdfDrawer.setLineWidth(0.5f)
+        PdfDrawer.setFillColor(color)
 
-        PdfCanvas.moveTo(offsetPoint(points[0]))
+        PdfDrawer.moveTo(offsetPoint(points[0]))
         for (i in 1 until points.size) {
-            PdfCanvas.lineTo(offsetPoint(points[i]))
+            PdfDrawer.lineTo(offsetPoint(points[i]))
         }
-        PdfCanvas.fillPath()
+        PdfDrawer.fillPath()
     }
 
     private fun drawPoint(point: PointF, color: Int) {
-        PdfCanvas.strokeCircle(offsetPoint(point), 1F, color)
+        PdfDrawer.strokeCircle(offsetPoint(point), 1F, color)
     }
 
     /**
@@ -271,28 +271,28 @@ class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, pri
             val endDate = DateUtils.addMonths(birthdayDate, i + 1)
 
             // 開始日
-            val dayOfMonthForStartDate = DateUtils.dayOfMonth(startDate)
+            val dayOfMonthForStartDate = DateUtils.getDayOfMonth(startDate)
             // 月末の日付
             val daysInMonthForStartDate = DateUtils.daysInMonth(startDate)
             // 終了日
-            val dayOfMonthForEndDat = DateUtils.dayOfMonth(endDate)
+            val dayOfMonthForEndDat = DateUtils.getDayOfMonth(endDate)
             // 月
             val monthIndex = daysInMonthForStartDate - (dayOfMonthForStartDate - 1) + (dayOfMonthForEndDat - 1)
 
             val monthResults = HashMap<Int, Double>()
-            val monthEvents = RealmQueries.query()
+            val monthEvents = RealmQueries.getInstance()
                     .betweenDates(headEvents.where(), DateUtils.toRealmDate(startDate), DateUtils.toRealmDate(endDate))
                     .findAll()
             when (lengthUnitType) {
                 Localizer.LengthUnit.CM -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = event.valueAmount
                     monthResults[index] = Math.max(preValue, value)
                 }
                 Localizer.LengthUnit.INCH -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = Localizer.getInstance().cmToInches(event.valueAmount)
@@ -337,31 +337,31 @@ class PdfGrowthCurve(context: Context, frame: RectF, private val baby: Baby, pri
             val endDate = DateUtils.addMonths(dueDate, i + 1)
 
             // 開始日
-            val dayOfMonthForStartDate = DateUtils.dayOfMonth(startDate)
+            val dayOfMonthForStartDate = DateUtils.getDayOfMonth(startDate)
             // 月末の日付
             val daysInMonthForStartDate = DateUtils.daysInMonth(startDate)
             // 終了日
-            val dayOfMonthForEndDat = DateUtils.dayOfMonth(endDate)
+            val dayOfMonthForEndDat = DateUtils.getDayOfMonth(endDate)
             // 月
             val monthIndex = daysInMonthForStartDate - (dayOfMonthForStartDate - 1) + (dayOfMonthForEndDat - 1)
 
             val monthResults = HashMap<Int, Double>()
             val adjustedMonthValueResults = HashMap<Int, Double>()
 
-            val monthEvents = RealmQueries.query()
+            val monthEvents = RealmQueries.getInstance()
                     .betweenDates(headEvents.where(), DateUtils.toRealmDate(startDate), DateUtils.toRealmDate(endDate))
                     .findAll()
 
             when (lengthUnitType) {
                 Localizer.LengthUnit.CM -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = event.valueAmount
                     monthResults[index] = Math.max(preValue, value)
                 }
                 Localizer.LengthUnit.INCH -> for (event in monthEvents) {
-                    val d = event.eventDate
+                    val d = event.dateTime2Date
                     val index = dayOfMonthDiff(startDate, d)
                     val preValue = monthResults[index] ?: 0.0
                     val value = Localizer.getInstance().cmToInches(event.valueAmount)

@@ -163,127 +163,127 @@ public final class CoverMenuBinding {
       id = R.id.birthday_default_text_view;
       // A view found under this id but of another type throws ClassCastException rather than the
       // missing-view error.
-      TextView birthdayDefaultText = (TextView) n3.a_2.a(rootView, id);
+      TextView birthdayDefaultText = (TextView) rootView.findViewById(id);
       if (birthdayDefaultText == null) {
         break missingId;
       }
 
       id = R.id.birthday_edit_layout;
-      LinearLayoutCompat birthdayEditLayout = (LinearLayoutCompat) n3.a_2.a(rootView, id);
+      LinearLayoutCompat birthdayEditLayout = (LinearLayoutCompat) rootView.findViewById(id);
       if (birthdayEditLayout == null) {
         break missingId;
       }
 
       id = R.id.birthday_edit_text;
-      EditText birthdayEditText = (EditText) n3.a_2.a(rootView, id);
+      EditText birthdayEditText = (EditText) rootView.findViewById(id);
       if (birthdayEditText == null) {
         break missingId;
       }
 
       id = R.id.cover_center_photo_circle_view;
-      FrameLayout circlePhotoView = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout circlePhotoView = (FrameLayout) rootView.findViewById(id);
       if (circlePhotoView == null) {
         break missingId;
       }
 
       id = R.id.cover_center_photo_square_view;
-      FrameLayout squarePhotoView = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout squarePhotoView = (FrameLayout) rootView.findViewById(id);
       if (squarePhotoView == null) {
         break missingId;
       }
 
       id = R.id.cover_center_piyo1_view;
-      FrameLayout piyo1View = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout piyo1View = (FrameLayout) rootView.findViewById(id);
       if (piyo1View == null) {
         break missingId;
       }
 
       id = R.id.cover_center_piyo2_view;
-      FrameLayout piyo2View = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout piyo2View = (FrameLayout) rootView.findViewById(id);
       if (piyo2View == null) {
         break missingId;
       }
 
       id = R.id.cover_top_default_view;
-      FrameLayout topDefaultView = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout topDefaultView = (FrameLayout) rootView.findViewById(id);
       if (topDefaultView == null) {
         break missingId;
       }
 
       id = R.id.cover_top_leaf_view;
-      FrameLayout topLeafView = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout topLeafView = (FrameLayout) rootView.findViewById(id);
       if (topLeafView == null) {
         break missingId;
       }
 
       id = R.id.cover_top_space_view;
-      FrameLayout topSpaceView = (FrameLayout) n3.a_2.a(rootView, id);
+      FrameLayout topSpaceView = (FrameLayout) rootView.findViewById(id);
       if (topSpaceView == null) {
         break missingId;
       }
 
       id = R.id.name_default_text_view;
-      TextView nameDefaultText = (TextView) n3.a_2.a(rootView, id);
+      TextView nameDefaultText = (TextView) rootView.findViewById(id);
       if (nameDefaultText == null) {
         break missingId;
       }
 
       id = R.id.name_edit_layout;
-      LinearLayoutCompat nameEditLayout = (LinearLayoutCompat) n3.a_2.a(rootView, id);
+      LinearLayoutCompat nameEditLayout = (LinearLayoutCompat) rootView.findViewById(id);
       if (nameEditLayout == null) {
         break missingId;
       }
 
       id = R.id.name_edit_text;
-      EditText nameEditText = (EditText) n3.a_2.a(rootView, id);
+      EditText nameEditText = (EditText) rootView.findViewById(id);
       if (nameEditText == null) {
         break missingId;
       }
 
       id = R.id.preview_image_view;
-      ImageView previewImage = (ImageView) n3.a_2.a(rootView, id);
+      ImageView previewImage = (ImageView) rootView.findViewById(id);
       if (previewImage == null) {
         break missingId;
       }
 
       id = R.id.subtitle_default_text_view;
-      TextView subtitleDefaultText = (TextView) n3.a_2.a(rootView, id);
+      TextView subtitleDefaultText = (TextView) rootView.findViewById(id);
       if (subtitleDefaultText == null) {
         break missingId;
       }
 
       id = R.id.subtitle_edit_layout;
-      LinearLayoutCompat subtitleEditLayout = (LinearLayoutCompat) n3.a_2.a(rootView, id);
+      LinearLayoutCompat subtitleEditLayout = (LinearLayoutCompat) rootView.findViewById(id);
       if (subtitleEditLayout == null) {
         break missingId;
       }
 
       id = R.id.subtitle_edit_text;
-      EditText subtitleEditText = (EditText) n3.a_2.a(rootView, id);
+      EditText subtitleEditText = (EditText) rootView.findViewById(id);
       if (subtitleEditText == null) {
         break missingId;
       }
 
       id = R.id.title_default_text_view;
-      TextView titleDefaultText = (TextView) n3.a_2.a(rootView, id);
+      TextView titleDefaultText = (TextView) rootView.findViewById(id);
       if (titleDefaultText == null) {
         break missingId;
       }
 
       id = R.id.title_edit_layout;
-      LinearLayoutCompat titleEditLayout = (LinearLayoutCompat) n3.a_2.a(rootView, id);
+      LinearLayoutCompat titleEditLayout = (LinearLayoutCompat) rootView.findViewById(id);
       if (titleEditLayout == null) {
         break missingId;
       }
 
       id = R.id.title_edit_text;
-      EditText titleEditText = (EditText) n3.a_2.a(rootView, id);
+      EditText titleEditText = (EditText) rootView.findViewById(id);
       if (titleEditText == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      Toolbar topBar = (Toolbar) n3.a_2.a(rootView, id);
+      Toolbar topBar = (Toolbar) rootView.findViewById(id);
       if (topBar == null) {
         break missingId;
       }

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.mivavio.piyolog.R;
-import n3.a_2;
 
 /**
  * This holds typed references to the views of R.layout.activity_pdf2_menu. A successful bind
@@ -243,376 +242,376 @@ public final class Pdf2MenuBinding {
             // The lookups run in field order, so when several views are missing, only the first
             // one in this sequence is reported. Reordering the steps changes which name appears in
             // the exception, but not whether binding succeeds.
-            id = R.ViewIds.all_summary_switch;
-            SwitchCompat allSummarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.all_summary_switch;
+            SwitchCompat allSummarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (allSummarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.back_cover_layout;
-            ConstraintLayout backCoverLayout = (ConstraintLayout) a_2.a(rootView, id);
+            id = R.id.back_cover_layout;
+            ConstraintLayout backCoverLayout = (ConstraintLayout) rootView.findViewById(id);
             if (backCoverLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.back_cover_preview_view;
-            ImageView backCoverPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.back_cover_preview_view;
+            ImageView backCoverPreviewView = (ImageView) rootView.findViewById(id);
             if (backCoverPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.back_cover_switch;
-            SwitchCompat backCoverSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.back_cover_switch;
+            SwitchCompat backCoverSwitch = (SwitchCompat) rootView.findViewById(id);
             if (backCoverSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.calculate_button;
-            AppCompatButton calculateButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.calculate_button;
+            AppCompatButton calculateButton = (AppCompatButton) rootView.findViewById(id);
             if (calculateButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.cancel_button;
-            AppCompatButton cancelButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.cancel_button;
+            AppCompatButton cancelButton = (AppCompatButton) rootView.findViewById(id);
             if (cancelButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.cover_layout;
-            ConstraintLayout coverLayout = (ConstraintLayout) a_2.a(rootView, id);
+            id = R.id.cover_layout;
+            ConstraintLayout coverLayout = (ConstraintLayout) rootView.findViewById(id);
             if (coverLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.cover_preview_view;
-            ImageView coverPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.cover_preview_view;
+            ImageView coverPreviewView = (ImageView) rootView.findViewById(id);
             if (coverPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.cover_switch;
-            SwitchCompat coverSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.cover_switch;
+            SwitchCompat coverSwitch = (SwitchCompat) rootView.findViewById(id);
             if (coverSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.create_pdf_button;
-            AppCompatButton createPdfButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.create_pdf_button;
+            AppCompatButton createPdfButton = (AppCompatButton) rootView.findViewById(id);
             if (createPdfButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.daily_diary_photo_switch;
-            SwitchCompat dailyDiaryPhotoSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.daily_diary_photo_switch;
+            SwitchCompat dailyDiaryPhotoSwitch = (SwitchCompat) rootView.findViewById(id);
             if (dailyDiaryPhotoSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.daily_diary_switch;
-            SwitchCompat dailyDiarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.daily_diary_switch;
+            SwitchCompat dailyDiarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (dailyDiarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.daily_record_photo_button;
-            AppCompatButton dailyRecordPhotoButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.daily_record_photo_button;
+            AppCompatButton dailyRecordPhotoButton = (AppCompatButton) rootView.findViewById(id);
             if (dailyRecordPhotoButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.daily_record_switch;
-            SwitchCompat dailyRecordSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.daily_record_switch;
+            SwitchCompat dailyRecordSwitch = (SwitchCompat) rootView.findViewById(id);
             if (dailyRecordSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.daily_text_view;
-            TextView dailyTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.daily_text_view;
+            TextView dailyTextView = (TextView) rootView.findViewById(id);
             if (dailyTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.diary_photo_title_text_view;
-            TextView diaryPhotoTitleTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.diary_photo_title_text_view;
+            TextView diaryPhotoTitleTextView = (TextView) rootView.findViewById(id);
             if (diaryPhotoTitleTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.diary_title_text_view;
-            TextView diaryTitleTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.diary_title_text_view;
+            TextView diaryTitleTextView = (TextView) rootView.findViewById(id);
             if (diaryTitleTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.emoji_not_output_text_view;
-            TextView emojiNotOutputTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.emoji_not_output_text_view;
+            TextView emojiNotOutputTextView = (TextView) rootView.findViewById(id);
             if (emojiNotOutputTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.food_list_layout;
-            ConstraintLayout foodListLayout = (ConstraintLayout) a_2.a(rootView, id);
+            id = R.id.food_list_layout;
+            ConstraintLayout foodListLayout = (ConstraintLayout) rootView.findViewById(id);
             if (foodListLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.food_list_preview_view;
-            ImageView foodListPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.food_list_preview_view;
+            ImageView foodListPreviewView = (ImageView) rootView.findViewById(id);
             if (foodListPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.food_list_switch;
-            SwitchCompat foodListSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.food_list_switch;
+            SwitchCompat foodListSwitch = (SwitchCompat) rootView.findViewById(id);
             if (foodListSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.food_list_title_layout;
-            LinearLayoutCompat foodListTitleLayout = (LinearLayoutCompat) a_2.a(rootView, id);
+            id = R.id.food_list_title_layout;
+            LinearLayoutCompat foodListTitleLayout = (LinearLayoutCompat) rootView.findViewById(id);
             if (foodListTitleLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.from_button;
-            AppCompatButton fromButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.from_button;
+            AppCompatButton fromButton = (AppCompatButton) rootView.findViewById(id);
             if (fromButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_four_text_view;
-            TextView growthFourTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.growth_four_text_view;
+            TextView growthFourTextView = (TextView) rootView.findViewById(id);
             if (growthFourTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_head_text_view;
-            TextView growthHeadTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.growth_head_text_view;
+            TextView growthHeadTextView = (TextView) rootView.findViewById(id);
             if (growthHeadTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_layout;
-            ConstraintLayout growthLayout = (ConstraintLayout) a_2.a(rootView, id);
+            id = R.id.growth_layout;
+            ConstraintLayout growthLayout = (ConstraintLayout) rootView.findViewById(id);
             if (growthLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_one_text_view;
-            TextView growthOneTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.growth_one_text_view;
+            TextView growthOneTextView = (TextView) rootView.findViewById(id);
             if (growthOneTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_preview_view;
-            ImageView growthPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.growth_preview_view;
+            ImageView growthPreviewView = (ImageView) rootView.findViewById(id);
             if (growthPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_switch;
-            SwitchCompat growthSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.growth_switch;
+            SwitchCompat growthSwitch = (SwitchCompat) rootView.findViewById(id);
             if (growthSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_switch_0;
-            SwitchCompat growthSwitch0 = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.growth_switch_0;
+            SwitchCompat growthSwitch0 = (SwitchCompat) rootView.findViewById(id);
             if (growthSwitch0 == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_switch_1;
-            SwitchCompat growthSwitch1 = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.growth_switch_1;
+            SwitchCompat growthSwitch1 = (SwitchCompat) rootView.findViewById(id);
             if (growthSwitch1 == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_switch_2;
-            SwitchCompat growthSwitch2 = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.growth_switch_2;
+            SwitchCompat growthSwitch2 = (SwitchCompat) rootView.findViewById(id);
             if (growthSwitch2 == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_switch_3;
-            SwitchCompat growthSwitch3 = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.growth_switch_3;
+            SwitchCompat growthSwitch3 = (SwitchCompat) rootView.findViewById(id);
             if (growthSwitch3 == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_twelve_text_view;
-            TextView growthTwelveTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.growth_twelve_text_view;
+            TextView growthTwelveTextView = (TextView) rootView.findViewById(id);
             if (growthTwelveTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.growth_two_text_view;
-            TextView growthTwoTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.growth_two_text_view;
+            TextView growthTwoTextView = (TextView) rootView.findViewById(id);
             if (growthTwoTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.head_switch;
-            SwitchCompat headSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.head_switch;
+            SwitchCompat headSwitch = (SwitchCompat) rootView.findViewById(id);
             if (headSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.height_weight_text_view;
-            TextView heightWeightTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.height_weight_text_view;
+            TextView heightWeightTextView = (TextView) rootView.findViewById(id);
             if (heightWeightTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.meal_summary_switch;
-            SwitchCompat mealSummarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.meal_summary_switch;
+            SwitchCompat mealSummarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (mealSummarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.napkin_summary_switch;
-            SwitchCompat napkinSummarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.napkin_summary_switch;
+            SwitchCompat napkinSummarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (napkinSummarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.only_eat_switch;
-            SwitchCompat onlyEatSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.only_eat_switch;
+            SwitchCompat onlyEatSwitch = (SwitchCompat) rootView.findViewById(id);
             if (onlyEatSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.period_layout;
-            LinearLayoutCompat periodLayout = (LinearLayoutCompat) a_2.a(rootView, id);
+            id = R.id.period_layout;
+            LinearLayoutCompat periodLayout = (LinearLayoutCompat) rootView.findViewById(id);
             if (periodLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.period_separator;
+            id = R.id.period_separator;
             // No cast is applied here, so any View subclass is accepted for this ID. The same
             // holds for recordSeparator. Only the presence of the view is checked.
-            View periodSeparator = a_2.a(rootView, id);
+            View periodSeparator = rootView.findViewById(id);
             if (periodSeparator == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress_bar;
-            ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+            id = R.id.progress_bar;
+            ProgressBar progressBar = (ProgressBar) rootView.findViewById(id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress_layout;
-            RelativeLayout progressLayout = (RelativeLayout) a_2.a(rootView, id);
+            id = R.id.progress_layout;
+            RelativeLayout progressLayout = (RelativeLayout) rootView.findViewById(id);
             if (progressLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress_text_view;
-            TextView progressTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.progress_text_view;
+            TextView progressTextView = (TextView) rootView.findViewById(id);
             if (progressTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_layout;
-            ConstraintLayout recordLayout = (ConstraintLayout) a_2.a(rootView, id);
+            id = R.id.record_layout;
+            ConstraintLayout recordLayout = (ConstraintLayout) rootView.findViewById(id);
             if (recordLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_photo_title_text_view;
-            TextView recordPhotoTitleTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.record_photo_title_text_view;
+            TextView recordPhotoTitleTextView = (TextView) rootView.findViewById(id);
             if (recordPhotoTitleTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_preview_view;
-            ImageView recordPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.record_preview_view;
+            ImageView recordPreviewView = (ImageView) rootView.findViewById(id);
             if (recordPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_separator;
-            View recordSeparator = a_2.a(rootView, id);
+            id = R.id.record_separator;
+            View recordSeparator = rootView.findViewById(id);
             if (recordSeparator == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_switch;
-            SwitchCompat recordSwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.record_switch;
+            SwitchCompat recordSwitch = (SwitchCompat) rootView.findViewById(id);
             if (recordSwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.record_title_text_view;
-            TextView recordTitleTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.record_title_text_view;
+            TextView recordTitleTextView = (TextView) rootView.findViewById(id);
             if (recordTitleTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.sleep_summary_switch;
-            SwitchCompat sleepSummarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.sleep_summary_switch;
+            SwitchCompat sleepSummarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (sleepSummarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_all_text_view;
-            TextView summaryAllTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_all_text_view;
+            TextView summaryAllTextView = (TextView) rootView.findViewById(id);
             if (summaryAllTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_meal_text_view;
-            TextView summaryMealTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_meal_text_view;
+            TextView summaryMealTextView = (TextView) rootView.findViewById(id);
             if (summaryMealTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_napkin_text_view;
-            TextView summaryNapkinTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_napkin_text_view;
+            TextView summaryNapkinTextView = (TextView) rootView.findViewById(id);
             if (summaryNapkinTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_preview_view;
-            ImageView summaryPreviewView = (ImageView) a_2.a(rootView, id);
+            id = R.id.summary_preview_view;
+            ImageView summaryPreviewView = (ImageView) rootView.findViewById(id);
             if (summaryPreviewView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_sleep_text_view;
-            TextView summarySleepTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_sleep_text_view;
+            TextView summarySleepTextView = (TextView) rootView.findViewById(id);
             if (summarySleepTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_temperature_text_view;
-            TextView summaryTemperatureTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_temperature_text_view;
+            TextView summaryTemperatureTextView = (TextView) rootView.findViewById(id);
             if (summaryTemperatureTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.summary_title_text_view;
-            TextView summaryTitleTextView = (TextView) a_2.a(rootView, id);
+            id = R.id.summary_title_text_view;
+            TextView summaryTitleTextView = (TextView) rootView.findViewById(id);
             if (summaryTitleTextView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.temperature_summary_switch;
-            SwitchCompat temperatureSummarySwitch = (SwitchCompat) a_2.a(rootView, id);
+            id = R.id.temperature_summary_switch;
+            SwitchCompat temperatureSummarySwitch = (SwitchCompat) rootView.findViewById(id);
             if (temperatureSummarySwitch == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.to_button;
-            AppCompatButton toButton = (AppCompatButton) a_2.a(rootView, id);
+            id = R.id.to_button;
+            AppCompatButton toButton = (AppCompatButton) rootView.findViewById(id);
             if (toButton == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.top_bar;
-            Toolbar topBar = (Toolbar) a_2.a(rootView, id);
+            id = R.id.top_bar;
+            Toolbar topBar = (Toolbar) rootView.findViewById(id);
             if (topBar == null) {
                 break missingId;
             }

@@ -75,25 +75,25 @@ public final class PhotoDesignBinding {
     // several are absent, the first in this order is reported.
     missingId: {
       id = R.id.circle_mask_view;
-      PhotoCircleDesignMaskView circleMaskView = (PhotoCircleDesignMaskView) n3.a_2.a(rootView, id);
+      PhotoCircleDesignMaskView circleMaskView = (PhotoCircleDesignMaskView) rootView.findViewById(id);
       if (circleMaskView == null) {
         break missingId;
       }
 
       id = R.id.image_view;
-      ZoomageView imageView = (ZoomageView) n3.a_2.a(rootView, id);
+      ZoomageView imageView = (ZoomageView) rootView.findViewById(id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.square_mask_view;
-      PhotoSquareDesignMaskView squareMaskView = (PhotoSquareDesignMaskView) n3.a_2.a(rootView, id);
+      PhotoSquareDesignMaskView squareMaskView = (PhotoSquareDesignMaskView) rootView.findViewById(id);
       if (squareMaskView == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      Toolbar topBar = (Toolbar) n3.a_2.a(rootView, id);
+      Toolbar topBar = (Toolbar) rootView.findViewById(id);
       if (topBar == null) {
         break missingId;
       }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.RectF
 import app.chart.ChartElement
-import app.common.DateUtil
+import app.common.DateUtils
 import app.common.IconThemeManager
 import app.common.Localizer
 import app.common.RealmQueries
@@ -25,7 +25,7 @@ class DailyEventsView(
     private val baby: Baby,
     private val events: RealmResults<BabyEvent>,
 ) : ChartElement(context, frame) {
-    private val borderColor = strokeColor()
+    private val borderColor = pdf2Color
 
     private fun drawDailyStats() {
         val iconDimensions = DiaryRecordPage.iconSize
@@ -33,19 +33,21 @@ class DailyEventsView(
         val iconSize = iconDimensions.width
 
         val breastMilkSummary = BabyEvent.breastMilkSummary(events, Localizer.getInstance().capacityUnit)
-        val bottleTotals = BabyEvent.bottleTotals(events, Localizer.getInstance().capacityUnit)
+        @Suppress("UNCHECKED_CAST")
+        val bottleTotals = BabyEvent.bottleTotals(events, Localizer.getInstance().capacityUnit) as java.util.AbstractMap.SimpleEntry<Int, Int>
         // The side totals are in seconds and round to whole minutes, so 90 seconds shows as 2.
         val minute1 = (breastMilkSummary.leftSum / 60.0).roundToInt()
         val minute2 = (breastMilkSummary.rightSum / 60.0).roundToInt()
 
-        val urineAndStool = BabyEvent.peeAndPooCounts(events)
+        @Suppress("UNCHECKED_CAST")
+        val urineAndStool = BabyEvent.peeAndPooCounts(events) as java.util.AbstractMap.SimpleEntry<Int, Int>
 
         val names = arrayOf("datetime2", "createdAt")
         val sorts = arrayOf(Sort.ASCENDING, Sort.ASCENDING)
         // The query takes events strictly before this day, sorted by time and then creation order,
         // so the last result is the most recent sleep event before the day. It is used only when
         // no sleep event within the day passes the position check.
-        val query = RealmQueries.shared().queryLessThanDate(baby.events.where(), DateUtil.toNumber(date))
+        val query = RealmQueries.getInstance().queryLessThanDate(baby.events.where(), DateUtils.toDateInt(date))
         val sleepResults = query
             .beginGroup()
             .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
@@ -68,7 +70,7 @@ class DailyEventsView(
 
         // Draw breastfeeding summary
         if (breastMilkSummary.count > 0) {
-            val iconPath = IconThemeManager.getInstance().getResourcePath(context, EventType.MOTHERS_MILK)
+            val iconPath = IconThemeManager.instance.getResourcePath(context, EventType.MOTHERS_MILK)
             PdfDrawer.drawTextBox(iconPath, offsetRect(RectF(x, y, x + iconSize, y + iconHeight)))
             x += iconSize + 2
             // The amount in parentheses appears only when the amount total is positive.
@@ -77,19 +79,19 @@ class DailyEventsView(
                 "${context.getString(R.string.format_times, breastMilkSummary.count)}$amountText\n${context.getString(R.string.format_minute, minute1)}/${context.getString(R.string.format_minute, minute2)}"
             val textSize = PdfDrawer.measureText(text, 0f, 8f)
             val rect = RectF(x, (bounds.height() - textSize.height) / 2f, x + textSize.width, (bounds.height() + textSize.height) / 2f)
-            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.Alignment.CENTER)
+            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
             x += textSize.width + 2 * 2
         }
 
         // Draw bottle summary
         if (bottleTotals.key > 0) {
-            val iconPath = IconThemeManager.getInstance().getMilkPath(context)
+            val iconPath = IconThemeManager.instance.getMilkPath(context)
             PdfDrawer.drawTextBox(iconPath, offsetRect(RectF(x, y, x + iconSize, y + iconHeight)))
             x += iconSize + 2
             val text = context.getString(R.string.format_times, bottleTotals.key) + "\n${String.format("%d", bottleTotals.value)}${Localizer.getInstance().capacityUnitSymbol}"
             val textSize = PdfDrawer.measureText(text, 0f, 8f)
             val rect = RectF(x, (bounds.height() - textSize.height) / 2f, x + textSize.width, (bounds.height() + textSize.height) / 2f)
-            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.Alignment.CENTER)
+            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
             x += textSize.width + 2 * 2
         }
 
@@ -97,35 +99,35 @@ class DailyEventsView(
         if (totalSleepSeconds > 0) {
             val text =
                 "${String.format(context.getString(R.string.format_time_duration_hour), sleepHours)}\n${String.format(context.getString(R.string.format_time_duration_minute), sleepMinutes)}"
-            val iconPath = IconThemeManager.getInstance().getResourcePath(context, EventType.SLEEP_BEGIN)
+            val iconPath = IconThemeManager.instance.getResourcePath(context, EventType.SLEEP_BEGIN)
             PdfDrawer.drawTextBox(iconPath, offsetRect(RectF(x, y, x + iconSize, y + iconHeight)))
             x += iconSize + 2
             val textSize = PdfDrawer.measureText(text, 0f, 8f)
             val rect = RectF(x, (bounds.height() - textSize.height) / 2f, x + textSize.width, (bounds.height() + textSize.height) / 2f)
-            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.Alignment.CENTER)
+            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
             x += textSize.width + 2 * 2
         }
 
         // Draw urine summary
         if (urineAndStool.key > 0) {
             val text = context.getString(R.string.format_times, urineAndStool.key)
-            val iconPath = IconThemeManager.getInstance().getResourcePath(context, EventType.PEE)
+            val iconPath = IconThemeManager.instance.getResourcePath(context, EventType.PEE)
             PdfDrawer.drawTextBox(iconPath, offsetRect(RectF(x, y, x + iconSize, y + iconHeight)))
             x += iconSize + 2
             val textSize = PdfDrawer.measureText(text, 0f, 8f)
             val rect = RectF(x, (bounds.height() - textSize.height) / 2f, x + textSize.width, (bounds.height() + textSize.height) / 2f)
-            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.Alignment.CENTER)
+            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
             x += textSize.width + 2 * 2
         }
         // Draw stool summary
         if (urineAndStool.key > 0 || urineAndStool.value > 0) {
             val text = context.getString(R.string.format_times, urineAndStool.value)
-            val iconPath = IconThemeManager.getInstance().getResourcePath(context, EventType.POO)
+            val iconPath = IconThemeManager.instance.getResourcePath(context, EventType.POO)
             PdfDrawer.drawTextBox(iconPath, offsetRect(RectF(x, y, x + iconSize, y + iconHeight)))
             x += iconSize + 2
             val textSize = PdfDrawer.measureText(text, 0f, 8f)
             val rect = RectF(x, (bounds.height() - textSize.height) / 2f, x + textSize.width, (bounds.height() + textSize.height) / 2f)
-            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.Alignment.CENTER)
+            PdfDrawer.drawWrappedText(text, offsetRect(rect), 8f, Color.BLACK, PdfDrawer.TextAlign.CENTER)
         }
     }
 

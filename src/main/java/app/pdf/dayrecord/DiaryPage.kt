@@ -10,12 +10,12 @@ import app.chart.ChartElement
 import app.image.ImageFiles
 import app.model.Baby
 import app.model.DiaryEntry
-import barcode.EncodeHint
-import barcode.Format
-import errorlevel.ErrorLevel
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.pdf.PdfDrawer
-import qrcode.QrWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
@@ -30,7 +30,7 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
     private val contentHeight: Int
 
     init {
-        this.contentHeight = calcContentHeight()
+        this.contentHeight = pdf2Color
     }
 
     /**
@@ -38,19 +38,19 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
      * path.
      */
     private fun writeQrCodeFile(url: String): String {
-        val writer = QrWriter()
-        val hints = Hashtable<EncodeHint, Any>()
-        hints[EncodeHint.CHARACTER_SET] = "utf8"  // 文字コード
-        hints[EncodeHint.ERROR_CORRECTION] = ErrorLevel.L
-        val matrix = writer.encode(url, Format.QR_CODE, 256, 256, hints)
+        val writer = QRCodeWriter()
+        val hints = Hashtable<EncodeHintType, Any>()
+        hints[EncodeHintType.CHARACTER_SET] = "utf8"  // 文字コード
+        hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.L
+        val matrix = writer.encode(url, BarcodeFormat.QR_CODE, 256, 256, hints)
         val bmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
         // 背景を白に
         bmp.eraseColor(Color.argb(255, 255, 255, 255))
         // ドットを黒に
-        for (x in 0 until matrix.width()) {
+        for (x in 0 until matrix.width) {
             // Pixels outside the matrix keep the white fill from eraseColor.
-            for (y in 0 until matrix.height()) {
-                if (matrix.isSet(x, y)) {
+            for (y in 0 until matrix.height) {
+                if (matrix.get(x, y)) {
                     bmp.setPixel(x, y, Color.argb(255, 0, 0, 0))
                 } else {
                     bmp.setPixel(x, y, Color.argb(255, 255, 255, 255))
@@ -119,9 +119,9 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
         val x = bounds.width() - dims.diaryPadding - logSize.width
         val y = dims.diaryPadding
 
-        val fileImageUrl = ImageFiles.fileNameFor(dayLog.firstImageUrl)
+        val fileImageUrl = ImageFiles.fileNameOf(dayLog.firstImageUrl)
         val frame = RectF(x, y, x + logSize.width, y + logSize.height)
-        PdfDrawer.drawText(ImageFiles.pathFor(context, fileImageUrl), offsetRect(frame))
+        PdfDrawer.drawText(ImageFiles.getImageFile(context, fileImageUrl).path, offsetRect(frame))
     }
 
     private fun drawPlayLabel(logSize: SizeF, imageSize: SizeF) {
@@ -184,7 +184,7 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
         drawBorder()
 
         // With the header hidden, measureDiary receives a zero logSize.
-        val logSize = if (layoutInfo.isShowsDiaryHeader) {
+        val logSize = if (layoutInfo.showsDiaryHeader) {
             PdfMeasure.measureDayLog(context, dayLog)
         } else {
             SizeF(0f, 0f)
@@ -192,11 +192,11 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
         val imageSize = PdfMeasure.measureDiary(layoutInfo.diaryText, logSize)
         drawTitle(imageSize)
 
-        if (layoutInfo.isShowsDiaryHeader) {
+        if (layoutInfo.showsDiaryHeader) {
             drawRightHeader(logSize, imageSize)
 
             // 動画があればQRコードを表示
-            if (dayLog.hasMultipleImages) {
+            if (dayLog.hasTwoImages()) {
                 val videoUrl = dayLog.secondImageUrl
                 drawQrCode(logSize, imageSize, videoUrl)
             }

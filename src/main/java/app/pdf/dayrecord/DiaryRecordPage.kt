@@ -11,21 +11,21 @@ import app.model.BabyEvent
 import app.model.DiaryEntry
 import app.model.EventType
 import app.pdf.BasePageRenderer
-import io.realm.e1_2
-import jp.co.mivavio.piyolog.pdf.PdfCanvas
+import io.realm.RealmResults
+import jp.co.mivavio.piyolog.pdf.PdfDrawer
 
 class DiaryRecordPage(
     context: Context,
     private val baby: Baby,
-    private val events: e1_2<BabyEvent>,
+    private val events: RealmResults<BabyEvent>,
     private val dayLog: DiaryEntry,
     private val hasDiary: Boolean,
     private val showEventDate: Boolean,
-    private val enableEventPhotoTypes: ArrayList<String>,
+    private val enableEventPhotoTypes: ArrayList<EventType>,
     private val showDiaryDetails: Boolean
 ) : BasePageRenderer(context) {
 
-    private val date = DateUtils.startOfDay(dayLog.date)
+    private val date = DateUtils.dateFromInt(dayLog.date)
 
     enum class PageContent {
         BOTH,
@@ -51,7 +51,7 @@ class DiaryRecordPage(
 
     private fun advancePage() {
         drawCount++
-        PdfCanvas.resetGraphicsState()
+        PdfDrawer.resetGraphicsState()
     }
 
     // Returns the page on which the diary begins to share space with the events.
@@ -296,7 +296,7 @@ class DiaryRecordPage(
         }
     }
 
-    companion object {
+    companion object dimensions {
         private val eventGap = 6f
         val sectionGap = 10f
         val dayPadding = 8f
@@ -363,24 +363,24 @@ class DiaryRecordPage(
     /**
      * The result also decides whether drawPage draws the daily events row on the first page.
      */
-    private fun hasFeedingEvents(events: e1_2<BabyEvent>): Boolean {
-        return (events.s()
-            .c()
-            .o("typeRawValue", EventType.MOTHERS_MILK.rawValue)
-            .L()
-            .o("typeRawValue", EventType.MILK.rawValue)
-            .L()
-            .o("typeRawValue", EventType.MILKING.rawValue)
-            .L()
-            .o("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
-            .L()
-            .o("typeRawValue", EventType.SLEEP_END.rawValue)
-            .L()
-            .o("typeRawValue", EventType.PEE.rawValue)
-            .L()
-            .o("typeRawValue", EventType.POO.rawValue)
-            .l()
-            .g() > 0)
+    private fun hasFeedingEvents(events: RealmResults<BabyEvent>): Boolean {
+        return (events.where()
+            .beginGroup()
+            .equalTo("typeRawValue", EventType.MOTHERS_MILK.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.MILK.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.MILKING.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.SLEEP_END.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.PEE.rawValue)
+            .or()
+            .equalTo("typeRawValue", EventType.POO.rawValue)
+            .endGroup()
+            .count() > 0)
     }
 
     // Splits the events into a left and a right column that fit the given height.

@@ -79,8 +79,8 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
         val x = left0
         val y = (24f - ICON_SIZE.height) / times
 
-        val factory = IconThemeManager.peekInstance()
-        val path = factory.getResourcePath(context, event.type)
+        val factory = IconThemeManager.instance
+        val path = factory.getResourcePath(context, event.eventType)
         val xx = x + ICON_SIZE.width
         val frame = RectF(x, y, xx, y + ICON_SIZE.height)
         PdfDrawer.drawTextBox(path, offsetRect(frame))
@@ -94,7 +94,7 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
 
         val extraHeight: Float
         // Japanese vaccine rows move the memo down by the vaccine block height.
-        if (event.type == EventType.VACCINE && Localizer.getInstance().isJapanese) {
+        if (event.eventType == EventType.VACCINE && Localizer.getInstance().isJapanese) {
             extraHeight = PdfMeasure.measureVaccineExtra(event)
         } else {
             extraHeight = 0f
@@ -155,8 +155,8 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
         val x = (bounds.width() - imageSize.width) / 2
         val y = bounds.height() - imageSize.height - 4f
 
-        val imageFileName = ImageFiles.fileNameFor(event.imageUrlValue)
-        PdfDrawer.drawText(ImageFiles.pathFor(context, imageFileName),
+        val imageFileName = ImageFiles.fileNameOf(event.imageUrlValue)
+        PdfDrawer.drawText(ImageFiles.getImageFile(context, imageFileName).path,
                 offsetRect(RectF(x, y, x + imageSize.width, y + imageSize.height)))
     }
 
@@ -209,7 +209,7 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
     private fun drawTypeLabel() {
         val x = bounds.width() - 124f - 12f
         val frame = RectF(x, 0f, x + 124f, 24f)
-        PdfDrawer.drawWrappedText(event.type.label, offsetRect(frame),
+        PdfDrawer.drawWrappedText(event.eventType.label, offsetRect(frame),
                 DiaryRecordPage.dimensions.lineSpacing, Color.BLACK,
                 PdfDrawer.TextAlign.LEFT)
     }
@@ -249,7 +249,7 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
      * Adds child cells only for vaccine events in the Japanese locale.
      */
     fun drawPhotosIfVaccine() {
-        if (event.type == EventType.VACCINE && Localizer.getInstance().isJapanese) {
+        if (event.eventType == EventType.VACCINE && Localizer.getInstance().isJapanese) {
             drawPhotoThumbnails()
         }
     }

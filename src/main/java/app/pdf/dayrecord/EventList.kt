@@ -20,7 +20,7 @@ class EventList(context: Context, frame: RectF, private val date: Date, private 
     private val totalHeight: Int
 
     init {
-        this.totalHeight = calcContentHeight()
+        this.totalHeight = pdf2Color
     }
 
     private fun drawBorder() {
@@ -65,10 +65,10 @@ class EventList(context: Context, frame: RectF, private val date: Date, private 
 
             val right = bounds.width() / 2
             // Rows stack from bubblePadding; each row's top is the previous row's bottom.
-            val bottom = top + PdfMeasure.measureEventHeight(context, event, enableEventPhotoTypes.contains(event.type))
+            val bottom = top + PdfMeasure.measureEventHeight(context, event, enableEventPhotoTypes.contains(event.eventType))
             val frame = RectF(0f, top, right.toFloat(), bottom)
 
-            val item = EventItem(context, frame, event, enableEventPhotoTypes.contains(event.type))
+            val item = EventItem(context, frame, event, enableEventPhotoTypes.contains(event.eventType))
             if (i == layoutInfo.startIndex) {
                 item.setFirst(true)
             }
@@ -109,10 +109,10 @@ class EventList(context: Context, frame: RectF, private val date: Date, private 
 
             val left = bounds.width() / 2f
             val right = left + bounds.width() / 2f
-            val bottom = top + PdfMeasure.measureEventHeight(context, event, enableEventPhotoTypes.contains(event.type))
+            val bottom = top + PdfMeasure.measureEventHeight(context, event, enableEventPhotoTypes.contains(event.eventType))
             val frame = RectF(left, top, right, bottom)
 
-            val item = EventItem(context, frame, event, enableEventPhotoTypes.contains(event.type))
+            val item = EventItem(context, frame, event, enableEventPhotoTypes.contains(event.eventType))
 
             if (i == layoutInfo.endIndex) {
                 item.setFirst(true)

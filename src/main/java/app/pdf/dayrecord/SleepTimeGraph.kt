@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.Log
 import androidx.core.content.ContextCompat
 import app.chart.ChartElement
-import app.common.DateUtil
+import app.common.DateUtils
 import app.common.RealmQueries
 import app.model.Baby
 import app.model.BabyEvent
@@ -29,7 +29,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
   private val color = pdf2TimeBarColor
 
   private fun drawBackground() {
-    PdfDrawer.strokeRoundRect(offsetRect(rect), 3.0f, 3.0f, 3.0f, 3.0f, color)
+    PdfDrawer.strokeRoundRect(offsetRect(size), 3.0f, 3.0f, 3.0f, 3.0f, color)
   }
 
   private fun drawHourLines() {
@@ -61,8 +61,8 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
     // events holds bar starts and sleepEvents holds bar ends at the same index, so both lists must
     // stay the same length.
     for (i in 0 until result.events.size) {
-      val begin = result.events[i].toFloat()
-      val end = result.sleepEvents[i].toFloat()
+      val begin = (result.events[i] as Double).toFloat()
+      val end = (result.sleepEvents[i] as Double).toFloat()
 
       val sleepRect = RectF(SLEEP_GRAPH_LEFT, begin * heightAdjust, SLEEP_GRAPH_LEFT + SLEEP_GRAPH_WIDTH, end * heightAdjust)
       var topRounded = 2.0f
@@ -444,7 +444,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
           Log.d("SleepEventInfo", "A")
           val event = sleepEvents[i]
           Log.d("SleepEventInfo", "B")
-          if (baby.sleepEventIsValid(event, baseIndex + i)) {
+          if (baby.isSleepBoundaryPair(event, baseIndex + i)) {
             Log.d("SleepEventInfo", "C")
             if (event!!.eventType == EventType.SLEEP_END) {
               periodStartSeconds += event.secondsOfDay
@@ -465,7 +465,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
       for (i in 0 until sleepEvents.size) {
         val event = sleepEvents[i]
 
-        if (!foundValidEvent && baby.sleepEventIsValid(event, baseIndex + i)) {
+        if (!foundValidEvent && baby.isSleepBoundaryPair(event, baseIndex + i)) {
           foundValidEvent = true
         }
 
@@ -473,7 +473,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
         // updates prevEventType.
         when(event!!.eventType) {
           EventType.SLEEP_BEGIN -> {
-            if ((i == 0 && baby.sleepEventIsValid(event, baseIndex + i)) || prevEventType == EventType.SLEEP_END) {
+            if ((i == 0 && baby.isSleepBoundaryPair(event, baseIndex + i)) || prevEventType == EventType.SLEEP_END) {
               var sleepEndEvent: BabyEvent? = null
               // A following end in today's results is used directly. findNextSleepEnd is asked
               // only when the next event is not an end or there is none.
@@ -494,8 +494,8 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
                 periodStartSeconds += beginOfDay - event.secondsOfDay
                 eventList.add(event.secondsOfDay)
                 sleepEventList.add(beginOfDay)
-              } else if (RealmQueries.shared().dayIndex(event.dateTime2Value) ==
-                  RealmQueries.shared().dayIndex(sleepEndEvent.dateTime2Value)) {
+              } else if (RealmQueries.getInstance().toDateInt(event.dateTime2Value) ==
+                  RealmQueries.getInstance().toDateInt(sleepEndEvent.dateTime2Value)) {
                 // The end falls on the same day, so the real duration is added rather than the
                 // difference of the two secondsOfDay values.
                 periodStartSeconds += sleepEndEvent.secondsSince(event)
@@ -508,6 +508,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
               }
             }
           }
+          else -> {}
         }
 
         prevEventType = event.eventType
@@ -520,7 +521,7 @@ class SleepTimeGraph(context: Context, frame: RectF, private val date: Date, pri
       // between events with the same datetime2.
       val sortFields = arrayOf("datetime2", "createdAt")
       val sortDirections = arrayOf(Sort.ASCENDING, Sort.ASCENDING)
-      val kodomoQuery = RealmQueries.shared().queryLessThanDate(baby.events.where(), DateUtil.toNumber(date))
+      val kodomoQuery = RealmQueries.getInstance().queryLessThanDate(baby.events.where(), DateUtils.toDateInt(date))
       val lastEvents = kodomoQuery
           .beginGroup()
           .equalTo("typeRawValue", EventType.SLEEP_BEGIN.rawValue)

@@ -31,9 +31,9 @@ public class ExternalStoragePermitActivity extends BaseActivity {
 
         this.topBar = findViewById(R.id.top_bar);
         this.setSupportActionBar(this.topBar);
-        this.getSupportActionBar().r(true);
-        this.getSupportActionBar().t(true);
-        this.getSupportActionBar().x(getString(R.string.activity_external_storage_permit_title));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle(getString(R.string.activity_external_storage_permit_title));
 
         this.permitButton = findViewById(R.id.permit_button);
         this.permitButton.setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ import app.image.ImageFiles;
 import app.image.ImageLoader;
 import app.model.BabyEvent;
 import app.model.DataManager;
-import model.DayLog;
+import app.model.DiaryEntry;
 
 import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -76,10 +76,10 @@ public class PhotoViewActivity extends BaseActivity {
 
         topBar = findViewById(R.id.top_bar);
         setSupportActionBar(topBar);
-        I0().r(true);
-        I0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (title != null) {
-            I0().x(title);
+            getSupportActionBar().setTitle(title);
         }
         photoView = findViewById(R.id.photo_view);
         progressBar = findViewById(R.id.progress_bar);
@@ -91,21 +91,21 @@ public class PhotoViewActivity extends BaseActivity {
         });
         // The cached file, named from the URL, is tried first. The loader and progress bar are
         // used only when no local bitmap exists.
-        Bitmap bitmap = ImageFiles.loadBitmap(this, ImageFiles.getFileName(imageUrl));
+        Bitmap bitmap = ImageFiles.loadBitmap(this, ImageFiles.fileNameOf(imageUrl));
         if (bitmap != null) {
             photoView.setImageBitmap(bitmap);
-            photoView.getAttacher().m0();
+            photoView.getAttacher().update();
         } else {
             progressBar.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().load(imageUrl, new ImageLoader.ImageLoadListener() {
                 @Override
-                public void onLoadSuccess(String url, Bitmap bitmap) {
+                public void onImageLoaded(String url, Bitmap bitmap) {
                     photoView.setImageBitmap(bitmap);
-                    photoView.getAttacher().m0();
+                    photoView.getAttacher().update();
                     progressBar.setVisibility(View.GONE);
                 }
                 @Override
-                public void onLoadFailed(String url) {
+                public void onImageLoadFailed(String url) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplication(), R.string.activity_photo_failed_to_load_photo, Toast.LENGTH_SHORT).show();
                 }
@@ -218,7 +218,7 @@ public class PhotoViewActivity extends BaseActivity {
 
     private void saveToExternalFiles() {
         Log.d("Photo", "save");
-        String fileName = ImageFiles.getFileName(imageUrl);
+        String fileName = ImageFiles.fileNameOf(imageUrl);
         Bitmap bitmap = ImageFiles.loadBitmap(this, fileName);
 
         File exportDir;
@@ -263,7 +263,7 @@ public class PhotoViewActivity extends BaseActivity {
     private void saveToMediaStore() {
         Log.d("Photo", "save");
 
-        String fileName = ImageFiles.getFileName(imageUrl);
+        String fileName = ImageFiles.fileNameOf(imageUrl);
         Bitmap bitmap = ImageFiles.loadBitmap(this, fileName);
 
         ContentResolver resolver = getContentResolver();
@@ -313,12 +313,12 @@ public class PhotoViewActivity extends BaseActivity {
                                 break;
                         }
 //                    画像ファイルを削除して
-                        ImageFiles.deleteImageFile(PhotoViewActivity.this, imageUrl);
+                        ImageFiles.deleteImage(PhotoViewActivity.this, imageUrl);
 //                    画面を閉じる
                         finish();
                     }
                 });
-        dialog.B2(w0(), "DELETE_CONFIRM");
+        dialog.show(getSupportFragmentManager(), "DELETE_CONFIRM");
     }
 
     /**
@@ -332,21 +332,21 @@ public class PhotoViewActivity extends BaseActivity {
         event.assignImageUrl("");
         event.bumpModifiedAt(new Date().getTime());
         event.assignMinorVersion(0);
-        realm.f();
+        realm.commitTransaction();
     }
 
     private void clearDayLogPhoto() {
-        DayLog dayLog = DataManager.getInstance().findDayLogByImageUrl(imageUrl);
+        DiaryEntry dayLog = DataManager.getInstance().findDayLogByImageUrl(imageUrl);
         if (dayLog == null) {
             Log.d("PhotoViewActivity", "no photo daylog");
             return;
         }
         Realm realm = DataManager.getInstance().getRealm();
         realm.beginTransaction();
-        dayLog.setImageUrlString("");
-        dayLog.touchModifiedAt(new Date().getTime());
-        dayLog.setMinorVersionInt(0);
-        realm.f();
+        dayLog.setImageUrl("");
+        dayLog.resetModifiedAt(new Date().getTime());
+        dayLog.setMinorVersion(0);
+        realm.commitTransaction();
     }
 
     /**
@@ -372,15 +372,15 @@ public class PhotoViewActivity extends BaseActivity {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             listener = null;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.fragment_edit_event_dialog_delete_button, listener);

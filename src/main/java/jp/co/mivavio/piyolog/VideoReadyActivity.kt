@@ -58,8 +58,8 @@ class VideoReadyActivity : BaseActivity() {
         }
 
         // 静止画の表示
-        val localUrl = ImageFiles.toLocalPath(imageUrl)
-        val bitmap = ImageFiles.loadImage(this, localUrl)
+        val localUrl = ImageFiles.fileNameOf(imageUrl)
+        val bitmap = ImageFiles.loadBitmap(this, localUrl)
         imageView.setImageBitmap(bitmap)
     }
 
@@ -160,7 +160,7 @@ class VideoReadyActivity : BaseActivity() {
     // 当該のdaylogの写真URLをクリアする
     private fun clearDaylog() {
         // The day log is looked up by the same image URL this screen was opened with.
-        val dayLog = DataManager.getInstance().findDayLog(imageUrl)
+        val dayLog = DataManager.getInstance().findDayLogByImageUrl(imageUrl)
 
         if (dayLog == null) {
             Log.d("PhotoViewActivity", "no photo daylog")
@@ -169,10 +169,10 @@ class VideoReadyActivity : BaseActivity() {
         val realm = DataManager.getInstance().realm
         // All three field changes are committed in one Realm transaction.
         realm.beginTransaction()
-        dayLog.setImageUrlString("")
-        dayLog.touchModifiedAt(Date().time)
+        dayLog.setImageUrl("")
+        dayLog.resetModifiedAt(Date().time)
         // Reset to 0 together with the new modified time whenever the image URL is cleared.
-        dayLog.minorVersionInt = 0
+        dayLog.setMinorVersion(0)
         realm.commitTransaction()
     }
 

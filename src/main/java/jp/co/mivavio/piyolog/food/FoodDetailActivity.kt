@@ -52,36 +52,36 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
     private var foodRecord: FoodRecord? = null
 
     private fun bindBaby() {
-        val baby = DataManager.shared().getBaby(this)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
         val today = Date()
         // A birthday of 0 means it is unset, so the age label stays empty.
         val age = if (baby.getBirthdayValue() != 0) {
             val sp = getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
             // 0 shows age, and any other stored value shows week age.
             when (sp.getInt("age_notation", 0)) {
-                0    -> DateUtils.ageFromDate(baby.getBirthdayDate(), today)
-                else -> DateUtils.weekAgeFromDate(baby.getBirthdayDate(), today)
+                0    -> DateUtils.formatAge(baby.getBirthdayDate(), today)
+                else -> DateUtils.formatAgeAlternate(baby.getBirthdayDate(), today)
             }
         } else ""
         babyNameTextView.text = baby.getNicknameValue()
-        babySexImageView.setImageResource(IconThemeManager.getInstance().getSexDrawableId(this, baby.sex))
+        babySexImageView.setImageResource(IconThemeManager.instance.getSexDrawableId(this, baby.sexEnum))
         babyAgeTextView.text = age
-        termTextView.text = baby.getBabyStage(this, Date()).getLabel()
+        termTextView.text = baby.getBabyStage(this, Date()).getDescription()
     }
 
     private fun bindFood(food: Food) {
         foodIconImageView.setImageResource(food.getIconResId(this))
-        foodNameTextView.text = food.getJpName()
+        foodNameTextView.text = food.nameJp
         // Only NONE hides the allergy row, and every other level shows it.
-        allergyLayout.visibility = when (food.getAllergy()) {
+        allergyLayout.visibility = when (food.allergy) {
             AllergyLevel.NONE -> View.GONE
             else              -> View.VISIBLE
         }
-        earlyTermImageView.setImageResource(food.getEarlyTerm().getIconRes())
-        midTermImageView.setImageResource(food.getMidTerm().getIconRes())
-        lateTermImageView.setImageResource(food.getLateTerm().getIconRes())
-        completionTermImageView.setImageResource(food.getCompletionTerm().getIconRes())
-        foodCommentTextView.text = food.getComment()
+        earlyTermImageView.setImageResource(food.earlyTerm.getIconResId())
+        midTermImageView.setImageResource(food.midTerm.getIconResId())
+        lateTermImageView.setImageResource(food.lateTerm.getIconResId())
+        completionTermImageView.setImageResource(food.completionTerm.getIconResId())
+        foodCommentTextView.text = food.comment
     }
 
     private fun bindFoodRecord(record: FoodRecord?) {
@@ -115,14 +115,14 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
     }
 
     private fun createFoodRecord(food: Food, status: FoodStatus) {
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         val record = FoodRecord()
-        record.setFoodIdValue(food.getId())
+        record.setFoodIdValue(food.id)
         record.setStatusEnum(status)
         // Only DONE gets today's date at creation. Other statuses leave the date at its default
         // until saveStatus or the date picker sets it.
         if (status == FoodStatus.DONE) {
-            record.setDateValue(DateUtils.intFromDate(Date()))
+            record.setDateValue(DateUtils.toDateInt(Date()))
         }
         record.setBabyIdValue(baby.getBabyIdValue())
         // Fields are set while the record is still unattached. Only adding it to the baby's list
@@ -134,7 +134,7 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
 
     private fun updateFirstDate(dateInt: Int) {
         val record = foodRecord ?: return
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         realm.beginTransaction()
         // Picking a date on a YET record marks it DONE. Any other status is left as it is.
         if (record.getStatusEnum() == FoodStatus.YET) record.setStatusEnum(FoodStatus.DONE)
@@ -146,13 +146,13 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
     }
 
     private fun saveStatus(record: FoodRecord, status: FoodStatus) {
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         realm.beginTransaction()
         record.setStatusEnum(status)
         // Zero means no date yet. Only the first move away from YET stamps today, and later status
         // changes keep that first date.
         if (status != FoodStatus.YET && record.getDateNumber() == 0) {
-            record.setDateValue(DateUtils.intFromDate(Date()))
+            record.setDateValue(DateUtils.toDateInt(Date()))
         }
         // Every write in this screen resets the minor version and touches modifiedAt together.
         record.setMinorVersionValue(0)
@@ -177,7 +177,7 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
     override fun onMemoSaved(memo: String) {
         // Without a record the memo is dropped.
         val record = foodRecord ?: return
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         realm.beginTransaction()
         record.setMemoValue(memo)
         record.touchModifiedAt(Date().time)
@@ -212,17 +212,17 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
         memoTextView          = findViewById(R.id.memo_text_view)
         foodCommentTextView   = findViewById(R.id.food_comment_text_view)
 
-        baby = DataManager.shared().getBaby(this)
+        baby = DataManager.getInstance().getSelectedBaby(this)
 
         val food = intent.getParcelableExtra<Food>("food")
         if (food != null) {
             bindFood(food)
-            foodRecord = baby.getMemoList().where().equalTo("foodId", food.getId()).findFirst()
+            foodRecord = baby.getMemoList().where().equalTo("foodId", food.id).findFirst()
             // Every shown food gets a record. The list is queried again so that foodRecord holds
             // the stored instance rather than the local one built in createFoodRecord.
             if (foodRecord == null) {
                 createFoodRecord(food, FoodStatus.YET)
-                foodRecord = baby.getMemoList().where().equalTo("foodId", food.getId()).findFirst()
+                foodRecord = baby.getMemoList().where().equalTo("foodId", food.id).findFirst()
             }
             bindFoodRecord(foodRecord)
         }
@@ -230,19 +230,19 @@ class FoodDetailActivity : BaseActivity(), MemoDialogFragment.OnMemoSavedListene
 
         babyNameLayout.setOnClickListener {
             // With a single baby there is nothing to switch to.
-            if (DataManager.shared().getBabyCount(this) == 1) return@setOnClickListener
-            DataManager.shared().selectNextBaby(this)
+            if (DataManager.getInstance().getBabyCount(this) == 1) return@setOnClickListener
+            DataManager.getInstance().switchToNextBaby(this)
             // baby must be refreshed before createFoodRecord, which reads its id and memo list.
-            baby = DataManager.shared().getBaby(this)
+            baby = DataManager.getInstance().getSelectedBaby(this)
             // When recreateIfChanged returns true, the rest of the rebinding is skipped.
             if (recreateIfChanged()) return@setOnClickListener
             bindBaby()
             if (food != null) {
                 bindFood(food)
-                foodRecord = baby.getMemoList().where().equalTo("foodId", food.getId()).findFirst()
+                foodRecord = baby.getMemoList().where().equalTo("foodId", food.id).findFirst()
                 if (foodRecord == null) {
                     createFoodRecord(food, FoodStatus.YET)
-                    foodRecord = baby.getMemoList().where().equalTo("foodId", food.getId()).findFirst()
+                    foodRecord = baby.getMemoList().where().equalTo("foodId", food.id).findFirst()
                 }
                 bindFoodRecord(foodRecord)
             }

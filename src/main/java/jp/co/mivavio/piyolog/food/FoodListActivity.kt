@@ -84,12 +84,12 @@ class FoodListActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        baby = DataManager.shared().getBaby(this)
+        baby = DataManager.getInstance().getSelectedBaby(this)
 
         setContentView(R.layout.activity_food_list)
         viewModel = ViewModelProvider(this).get(FoodViewModel::class.java)
         viewModel.initialize(applicationContext, baby)
-        viewModel.foodMaster.baby = baby
+        viewModel.foodMaster.setBaby(baby)
 
         babyNameLayout = findViewById(R.id.baby_name_layout)
         babyNameTextView = findViewById(R.id.baby_name_text)
@@ -116,7 +116,7 @@ class FoodListActivity : BaseActivity(),
             foodMaster = viewModel.foodMaster
             this.foods = this@FoodListActivity.foods
         }
-        foodListAdapter.term = baby.getFoodTerm(this, Date())
+        foodListAdapter.term = baby.getBabyStage(this, Date())
         foodListAdapter.listener = this
         listView.adapter = foodListAdapter
 
@@ -142,16 +142,16 @@ class FoodListActivity : BaseActivity(),
 
         babyNameLayout.setOnClickListener {
             // With only one baby there is nothing to switch to.
-            if (DataManager.shared().getBabyCount(this) == 1) {
+            if (DataManager.getInstance().getBabyCount(this) == 1) {
                 return@setOnClickListener
             }
-            DataManager.shared().selectNextBaby(this)
-            baby = DataManager.shared().getBaby(this)
+            DataManager.getInstance().switchToNextBaby(this)
+            baby = DataManager.getInstance().getSelectedBaby(this)
             // When this returns true, the remaining refresh steps are skipped.
             if (recreateIfChanged()) return@setOnClickListener
             refreshBabyInfo()
-            viewModel.foodMaster.baby = baby
-            foodListAdapter.term = baby.getFoodTerm(this, Date())
+            viewModel.foodMaster.setBaby(baby)
+            foodListAdapter.term = baby.getBabyStage(this, Date())
             reloadList(false)
         }
 
@@ -196,18 +196,18 @@ class FoodListActivity : BaseActivity(),
 
         // Removing any earlier listener before adding keeps at most one listener from this
         // activity on the shared Realm.
-        changeListener?.let { DataManager.shared().getSharedRealm().removeChangeListener(it) }
+        changeListener?.let { DataManager.getInstance().realm.removeChangeListener(it) }
         changeListener = RealmChangeListener {
             refreshListView(false)
         }
-        DataManager.shared().getSharedRealm().addChangeListener(changeListener!!)
+        DataManager.getInstance().realm.addChangeListener(changeListener!!)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Unregistering here stops the shared Realm from keeping a reference to the finished
         // activity.
-        changeListener?.let { DataManager.shared().getSharedRealm().removeChangeListener(it) }
+        changeListener?.let { DataManager.getInstance().realm.removeChangeListener(it) }
         changeListener = null
     }
 
@@ -226,7 +226,7 @@ class FoodListActivity : BaseActivity(),
         val status = record.statusEnum
         when {
             status === FoodStatus.YET -> updateFoodRecordStatus(record, FoodStatus.DONE)
-            DateUtils.isPast(DateUtils.dateFromNumber(record.getDateNumber())) &&
+            DateUtils.isPast(DateUtils.dateFromInt(record.getDateNumber())) &&
                 record.statusEnum === FoodStatus.DONE -> updateFoodRecordStatus(record, FoodStatus.YET)
             else -> showChangeConfirmDialog(record)
         }
@@ -247,7 +247,7 @@ class FoodListActivity : BaseActivity(),
 
     private fun refreshBabyInfo() {
         // Reads the current baby from DataManager rather than using the baby field.
-        val baby = DataManager.shared().getBaby(this)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
         val date = Date()
         // A birthdayValue of 0 means no birthday, which leaves the age text empty. An age_notation
         // of 0 selects the regular age. Any other value selects the age in weeks.
@@ -255,20 +255,20 @@ class FoodListActivity : BaseActivity(),
         val age = when {
             birthday == null -> ""
             getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).getInt("age_notation", 0) == 0 ->
-                DateUtils.ageFromDate(birthday, date)
-            else -> DateUtils.weekAgeFromDate(birthday, date)
+                DateUtils.formatAge(birthday, date)
+            else -> DateUtils.formatAgeAlternate(birthday, date)
         }
         babyNameTextView.text = baby.getNicknameValue()
-        babySexImageView.setImageResource(IconThemeManager.getInstance().getSexDrawableId(this, baby.sex))
+        babySexImageView.setImageResource(IconThemeManager.instance.getSexDrawableId(this, baby.sexEnum))
         babyAgeTextView.text = age
-        val term = baby.getFoodTerm(this, Date())
+        val term = baby.getBabyStage(this, Date())
         termTextView.text = term.getDescription() + "▼"
         foodListAdapter.term = term
         updateTermColors()
     }
 
     private fun updateTermColors() {
-        val stage = baby.getFoodTerm(this, Date())
+        val stage = baby.getBabyStage(this, Date())
         // Every term label is reset first, so a previously highlighted term does not stay
         // coloured. A stage outside the four listed below highlights nothing.
         earlyTermTextView.setTextColor(getColor(R.color.black_white))
@@ -276,7 +276,7 @@ class FoodListActivity : BaseActivity(),
         lateTermTextView.setTextColor(getColor(R.color.black_white))
         completionTermTextView.setTextColor(getColor(R.color.black_white))
 
-        val color = getColor(baby.loadBabyColor(this).colorResId())
+        val color = getColor(baby.loadBabyColor(this).getThemeColor())
         val term = when (stage) {
             WeaningStage.EARLY -> earlyTermTextView
             WeaningStage.MID -> midTermTextView
@@ -411,21 +411,21 @@ class FoodListActivity : BaseActivity(),
 
     private fun showChangeConfirmDialog(foodRecord: FoodRecord) {
         val builder = AlertDialog.Builder(this)
-        builder.f("この食材を「食べてない」に変更してもよろしいですか？")
-        builder.k("変更する") { _, _ ->
+        builder.setMessage("この食材を「食べてない」に変更してもよろしいですか？")
+        builder.setPositiveButton("変更する") { _, _ ->
             updateFoodRecordStatus(foodRecord, FoodStatus.YET)
         }
-        builder.h(R.string.cancel, null)
+        builder.setNegativeButton(R.string.cancel, null)
         builder.create().show()
     }
 
     private fun addFoodRecord(food: Food, status: FoodStatus) {
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         val foodRecord = FoodRecord().apply {
             setFoodIdValue(food.id)
             setStatusEnum(status)
             // Only DONE records get a date, set to today.
-            if (status === FoodStatus.DONE) setDateValue(DateUtils.dateNumber(Date()))
+            if (status === FoodStatus.DONE) setDateValue(DateUtils.toDateInt(Date()))
             setBabyIdValue(baby.babyIdValue)
         }
         realm.beginTransaction()
@@ -434,11 +434,11 @@ class FoodListActivity : BaseActivity(),
     }
 
     private fun updateFoodRecordStatus(record: FoodRecord, status: FoodStatus) {
-        val realm = DataManager.shared().getRealm(this)
+        val realm = DataManager.getInstance().realm
         realm.beginTransaction()
         record.setStatusEnum(status)
         // The date is rewritten only on DONE. Switching to YET keeps the earlier date.
-        if (status === FoodStatus.DONE) record.setDateValue(DateUtils.dateNumber(Date()))
+        if (status === FoodStatus.DONE) record.setDateValue(DateUtils.toDateInt(Date()))
         record.setMinorVersionValue(0)
         record.touchModifiedAt(Date().time)
         realm.commitTransaction()
@@ -447,9 +447,9 @@ class FoodListActivity : BaseActivity(),
     private fun showFilterDialog() {
         // When no filter exists yet, the dialog opens with the baby's current term preselected.
         val state = viewModel.state ?: FoodFilter().apply {
-            term = baby.getFoodTerm(this@FoodListActivity, Date())
+            term = baby.getBabyStage(this@FoodListActivity, Date())
         }
-        val dialog = FoodFilterDialogFragment.createInstance(state)
+        val dialog = FoodFilterDialogFragment.create(state)
         dialog.show(supportFragmentManager, "FoodFilter")
     }
 
@@ -477,10 +477,10 @@ class FoodListActivity : BaseActivity(),
         // The list index doubles as the TermStatus code, both when preselecting and when reading
         // the choice through fromCode. The order of the items above must therefore match the
         // codes.
-        dialogFragment.setSelectedIndex(AppSettings.store.getFoodTermMode(this, baby).getCode())
+        dialogFragment.setSelectedIndex(AppSettings.getFoodTermMode(this, baby).code)
         dialogFragment.setItemClickListener { dialog, which ->
             val selectedTerm = TermStatus.fromCode(which)
-            AppSettings.store.setFoodTermMode(this, baby, selectedTerm)
+            AppSettings.setFoodTermMode(this, baby, selectedTerm)
             refreshBabyInfo()
             reloadList(false)
             dialog.dismiss()

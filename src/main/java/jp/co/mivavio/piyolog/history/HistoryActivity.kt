@@ -46,7 +46,7 @@ class HistoryActivity : BaseActivity() {
         // works.
         val eventId = intent.getStringExtra("event_id") ?: return
         val dataManager = DataManager.getInstance()
-        val e = dataManager.getEvent(eventId)
+        val e = dataManager.findEvent(eventId)
         showEventHeader(e)
 
         val userId = dataManager.getUserId()
@@ -70,12 +70,12 @@ class HistoryActivity : BaseActivity() {
 
     private fun showEventHeader(event: BabyEvent): Unit {
         iconImageView.setImageResource(
-            IconThemeManager.peekInstance().getEventDrawableId(
+            IconThemeManager.instance.getEventDrawableId(
                 this,
-                event.type
+                event.eventType
             )
         )
-        eventTitleLabel.text = event.type.title
+        eventTitleLabel.text = event.eventType.label
     }
 
     private fun onHistoryLoaded(result: ArrayList<RecordHistory>): Unit {

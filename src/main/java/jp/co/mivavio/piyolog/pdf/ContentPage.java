@@ -12,9 +12,9 @@ import java.util.List;
 
 public class ContentPage extends PdfElement {
     /** アイテムのサイズ */
-    public static final PdfCanvas.Size2 itemSize = new PdfCanvas.Size2(125f, 18f);
+    public static final PdfDrawer.TextSize itemSize = new PdfDrawer.TextSize(125f, 18f);
     /** ロゴのサイズ */
-    public static final PdfCanvas.Size2 logoSize = new PdfCanvas.Size2(36f, 36f);
+    public static final PdfDrawer.TextSize logoSize = new PdfDrawer.TextSize(36f, 36f);
 
     /** アイテムのリスト */
     private List items;
@@ -41,7 +41,7 @@ public class ContentPage extends PdfElement {
         float left = getSize().width - margin.right - logoSize.width;
         float top = getSize().height - margin.bottom - logoSize.height;
         RectF rect = new RectF(left, top, left + logoSize.width, top + logoSize.height);
-        PdfCanvas.drawTextBox(new File(getContext().getFilesDir(), "resources").getPath() + "/pdf_logo.png",
+        PdfDrawer.drawTextBox(new File(getContext().getFilesDir(), "resources").getPath() + "/pdf_logo.png",
                 rect);
     }
 
@@ -58,7 +58,7 @@ public class ContentPage extends PdfElement {
      * @param size スペース
      * @param items コンテントブロックのリスト
      */
-    public ContentPage(Context context, PdfCanvas.Size2 size, List items) {
+    public ContentPage(Context context, PdfDrawer.TextSize size, List items) {
         super(context, size);
         this.items = items;
     }

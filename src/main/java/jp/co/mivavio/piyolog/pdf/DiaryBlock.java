@@ -19,7 +19,6 @@ import app.common.Language;
 import app.image.ImageFiles;
 import app.model.Baby;
 import app.model.DiaryEntry;
-import app.util.StringUtil;
 import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextSize;
 
 /**
@@ -43,7 +42,7 @@ public class DiaryBlock extends ChartElement {
         super(context, bounds);
 
         this.diary = diary;
-        this.date = DateUtils.toDate(date);
+        this.date = DateUtils.dateFromInt(date);
         this.text = text;
         this.imagePath = imagePath;
         this.hasImage = hasImage;
@@ -189,7 +188,7 @@ public class DiaryBlock extends ChartElement {
 
         float left = getBounds().width() - imageRightMargin - imageSize.width;
 
-        String filePath = ImageFiles.toFileName(imagePath);
+        String filePath = ImageFiles.fileNameOf(imagePath);
         String base64 = ImageFiles.loadBase64(context, filePath);
         PdfDrawer.drawText(
                 base64,
@@ -210,7 +209,7 @@ public class DiaryBlock extends ChartElement {
             return size;
         }
 
-        String filePath = ImageFiles.toFileName(imagePath);
+        String filePath = ImageFiles.fileNameOf(imagePath);
         Bitmap bitmap = ImageFiles.loadBitmap(context, filePath);
         if (bitmap == null) {
             return size;
@@ -336,13 +335,13 @@ public class DiaryBlock extends ChartElement {
                     }
                 }
                 if (isSecond) {
-                    secondLine = StringUtil.join(subSecondLines, "");
+                    secondLine = String.join("", subSecondLines);
                     secondLines.add(secondLine);
                 }
             }
         }
         result.add(firstText);
-        String secondText = StringUtil.join(secondLines, "\n");
+        String secondText = String.join("\n", secondLines);
         if (secondText.length() > 0) {
             result.add(secondText);
         }
@@ -362,7 +361,7 @@ public class DiaryBlock extends ChartElement {
         );
         List textList = DiaryBlock.splitText(
                 context,
-                diaryEntry.getDiaryText(),
+                diaryEntry.getDiary(),
                 width,
                 imageSize,
                 maxHeight

@@ -42,9 +42,9 @@ public class DiaryPdfPage extends ChartElement {
 
 
     // layout
-    PdfCanvas.Size2 headerSize = PdfPageRenderer.LayoutSizes.footerSize;
+    PdfDrawer.TextSize headerSize = PdfPageRenderer.LayoutSizes.footerSize;
     float rowHeight = PdfPageRenderer.LayoutSizes.headerSize.height;
-    PdfCanvas.Size2 iconSize = PdfPageRenderer.LayoutSizes.iconSize;
+    PdfDrawer.TextSize iconSize = PdfPageRenderer.LayoutSizes.iconSize;
 
     /**
      * All totals except the last-sleep lookup are computed from events.
@@ -65,11 +65,11 @@ public class DiaryPdfPage extends ChartElement {
         // The age stays empty when the birthday value is 0, so the right-aligned cell draws
         // nothing.
         if(baby.getBirthdayValue() != 0) {
-            age = DateUtils.formatAgeBetween(baby.getBirthdayDate(), DateUtils.parseDate(entry.getDate()));
+            age = DateUtils.formatAge(baby.getBirthdayDate(), DateUtils.dateFromInt(entry.getDate()));
         }
 
         // This cell spans from the end of the date cell to the full width.
-        PdfCanvas.drawWrappedText(age, offsetRect(new RectF(headerSize.width, 0f, getBounds().width(), headerSize.height)), 10f, Color.BLACK, PdfCanvas.Align.RIGHT);
+        PdfDrawer.drawWrappedText(age, offsetRect(new RectF(headerSize.width, 0f, getBounds().width(), headerSize.height)), 10f, Color.BLACK, PdfDrawer.TextAlign.RIGHT);
 
     }
 
@@ -81,28 +81,28 @@ public class DiaryPdfPage extends ChartElement {
     }
     private void drawDateHeader() {
         Calendar cal = new GregorianCalendar();
-        cal.setTime(DateUtils.parseDate(entry.getDate()));
+        cal.setTime(DateUtils.dateFromInt(entry.getDate()));
         String dateStr = DateFormat.format(DateFormat.getBestDateTimePattern(Language.DEFAULT.getLocale(), "yyyyMMMdEEE"), cal).toString();
 
         // The text is white because it sits on the cell that drawBackground fills with the main
         // color.
-        PdfCanvas.drawWrappedText(dateStr, offsetRect(new RectF(0f, 0f, headerSize.width, headerSize.height)), 10f, Color.WHITE, PdfCanvas.Align.CENTER);
+        PdfDrawer.drawWrappedText(dateStr, offsetRect(new RectF(0f, 0f, headerSize.width, headerSize.height)), 10f, Color.WHITE, PdfDrawer.TextAlign.CENTER);
     }
     private void drawBackground() {
         int color = getPdfMainColor();
         // The date cell is filled and the row below is only stroked, both in the main color.
-        PdfCanvas.fillAndStrokeRoundRect(offsetRect(new RectF(0f, 0f, headerSize.width, headerSize.height)), 3f, 3f, 0f, 0f, color, 1f);
-        PdfCanvas.drawRoundRect(offsetRect(new RectF(0f, headerSize.height, getBounds().width(), headerSize.height + rowHeight)), 0f, 3f, 3f, 3f, color, 1f);
+        PdfDrawer.fillAndStrokeRoundRect(offsetRect(new RectF(0f, 0f, headerSize.width, headerSize.height)), 3f, 3f, 0f, 0f, color, 1f);
+        PdfDrawer.drawRoundRect(offsetRect(new RectF(0f, headerSize.height, getBounds().width(), headerSize.height + rowHeight)), 0f, 3f, 3f, 3f, color, 1f);
     }
 
 
     private void drawSleepStats() {
         // その日の睡眠データを取得
-        Date date = DateUtils.parseDate(entry.getDate());
+        Date date = DateUtils.dateFromInt(entry.getDate());
         // These are the sleep begin and end events for the entry's date, taken from the baby's
         // full list rather than from events and sorted by datetime2. Only the last one is used,
         // for the whole-day case in computeSleepTime.
-        RealmResults todayEvents = baby.getEventList().where().E("date", DateUtils.toDateKey(date)).beginGroup().equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue()).or().equalTo("typeRawValue", EventType.SLEEP_END.getRawValue()).endGroup().sort("datetime2").findAll();
+        RealmResults todayEvents = baby.getEventList().where().lessThan("date", DateUtils.toDateInt(date)).beginGroup().equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue()).or().equalTo("typeRawValue", EventType.SLEEP_END.getRawValue()).endGroup().sort("datetime2").findAll();
         // last sleep
         BabyEvent lastSleep = todayEvents.size() > 0 ? (BabyEvent) todayEvents.last() : null;
 
@@ -148,54 +148,54 @@ public class DiaryPdfPage extends ChartElement {
         RectF rect = new RectF(4f, row.top + margin, iconSize.width + 4f, row.top + margin + iconSize.height);
         File resourceDir = new File(getContext().getFilesDir(), "resources");
 
-        PdfCanvas.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.MOTHERS_MILK), offsetRect(rect));
+        PdfDrawer.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.MOTHERS_MILK), offsetRect(rect));
 
         // Text starts after the 4-point inset, the icon, and a gap equal to the vertical margin.
         float offset = iconSize.width + margin + 4f;
 
         // Each text column is as wide as its measured text, so later columns shift with the
         // content. Nothing here keeps them inside the row width.
-        PdfCanvas.Size2 totalSize = PdfCanvas.measureText(milkText, 0, 7f);
-        PdfCanvas.drawWrappedText(milkText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfCanvas.Align.CENTER);
+        PdfDrawer.TextSize totalSize = PdfDrawer.measureText(milkText, 0, 7f);
+        PdfDrawer.drawWrappedText(milkText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 
         // Leaves a 4-point gap before the next column's icon.
         offset += totalSize.width + 4f;
 
         // col2: bottle
         rect = new RectF(offset, row.top + margin, offset + iconSize.width, row.top + margin + iconSize.height);
-        PdfCanvas.drawTextBox(IconThemeManager.getInstance().getMilkPath(getContext()), offsetRect(rect));
+        PdfDrawer.drawTextBox(IconThemeManager.getInstance().getMilkPath(getContext()), offsetRect(rect));
 
         offset += iconSize.width + margin;
-        totalSize = PdfCanvas.measureText(bottleText, 0, 7f);
-        PdfCanvas.drawWrappedText(bottleText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfCanvas.Align.CENTER);
+        totalSize = PdfDrawer.measureText(bottleText, 0, 7f);
+        PdfDrawer.drawWrappedText(bottleText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 
         offset += totalSize.width + 4f;
 
         // col3: sleep time
         rect = new RectF(offset, row.top + margin, offset + iconSize.width, row.top + margin + iconSize.height);
 
-        PdfCanvas.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.SLEEP_BEGIN), offsetRect(rect));
+        PdfDrawer.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.SLEEP_BEGIN), offsetRect(rect));
         offset += iconSize.width + margin;
-        totalSize = PdfCanvas.measureText(sleepText, 0, 7f);
-        PdfCanvas.drawWrappedText(sleepText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfCanvas.Align.CENTER);
+        totalSize = PdfDrawer.measureText(sleepText, 0, 7f);
+        PdfDrawer.drawWrappedText(sleepText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 
         offset += totalSize.width + 4f;
         // col4: oshimes
         rect = new RectF(offset, row.top + margin, offset + iconSize.width, row.top + margin + iconSize.height);
 
-        PdfCanvas.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.PEE), offsetRect(rect));
+        PdfDrawer.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.PEE), offsetRect(rect));
         offset += iconSize.width + margin;
-        totalSize = PdfCanvas.measureText(oshimesText, 0, 7f);
-        PdfCanvas.drawWrappedText(oshimesText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfCanvas.Align.CENTER);
+        totalSize = PdfDrawer.measureText(oshimesText, 0, 7f);
+        PdfDrawer.drawWrappedText(oshimesText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 
         offset += totalSize.width + 4f;
         // col5: unchis
         rect = new RectF(offset, row.top + margin, offset + iconSize.width, row.top + margin + iconSize.height);
 
-        PdfCanvas.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.POO), offsetRect(rect));
+        PdfDrawer.drawTextBox(IconThemeManager.getInstance().getResourcePath(getContext(), EventType.POO), offsetRect(rect));
         offset += iconSize.width + margin;
-        totalSize = PdfCanvas.measureText(unchisText, 0, 7f);
-        PdfCanvas.drawWrappedText(unchisText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfCanvas.Align.CENTER);
+        totalSize = PdfDrawer.measureText(unchisText, 0, 7f);
+        PdfDrawer.drawWrappedText(unchisText, offsetRect(new RectF(offset, row.top, offset + totalSize.width, row.bottom)), 7f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 
     }
 
@@ -312,7 +312,7 @@ public class DiaryPdfPage extends ChartElement {
                         }
                         else {
                             // 当日起床以降のものだったら考慮
-                            if(event.getSort_key() != endEvent.getSort_key()) {
+                            if(event.getSortKey() != endEvent.getSortKey()) {
                                 sum += 86400.0 - event.getSecondsOfDay();
                                 sleepEvents.add((double) event.getSecondsOfDay());
                                 todayEvents.add(86400.0);

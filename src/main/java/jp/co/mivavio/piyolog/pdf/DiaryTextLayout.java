@@ -16,7 +16,6 @@ import app.model.VaccinationRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtil;
 
 /**
  * Size estimates for diary text, photos and event entries, using 7-point diary text and 8 × 1.5 =
@@ -24,10 +23,10 @@ import util.StringUtil;
  */
 public abstract class DiaryTextLayout {
 
-    public static float estimateDiaryHeight(Context context, String text, PdfCanvas.Size2 photoSize) {
+    public static float estimateDiaryHeight(Context context, String text, PdfDrawer.TextSize photoSize) {
         Log.d("PDF", "estimate diary height");
         float linespacing = 1;
-        float lineHeight = PdfCanvas.getLineHeight(7f);
+        float lineHeight = PdfDrawer.getLineHeight(7f);
         float padding = 8 * 1.5f;
         // split without a limit drops trailing empty strings, so trailing newlines add no height.
         // Empty text still counts as one line.
@@ -38,8 +37,8 @@ public abstract class DiaryTextLayout {
         return Math.max(h, 80);
     }
 
-    public static PdfCanvas.Size2 estimatePhotoSize(Context context, DiaryEntry entry) {
-        PdfCanvas.Size2 size = new PdfCanvas.Size2(0, 0);
+    public static PdfDrawer.TextSize estimatePhotoSize(Context context, DiaryEntry entry) {
+        PdfDrawer.TextSize size = new PdfDrawer.TextSize(0, 0);
 
         // No image, or a file that fails to decode, gives 0x0.
         if(!entry.hasImage()) {
@@ -47,7 +46,7 @@ public abstract class DiaryTextLayout {
         }
 
         // 日記の時は最初の1枚だけ
-        Bitmap bitmap = ImageFiles.decodeImage(context, ImageFiles.getImageFile(entry.splitImageUrls()[0]));
+        Bitmap bitmap = ImageFiles.loadBitmap(context, entry.splitImageUrls()[0]);
         if (bitmap == null) {
             return size;
         }
@@ -70,14 +69,14 @@ public abstract class DiaryTextLayout {
         return size;
     }
 
-    public static PdfCanvas.Size2 estimateDiarySize(Context context, String text, PdfCanvas.Size2 photoSize) {
+    public static PdfDrawer.TextSize estimateDiarySize(Context context, String text, PdfDrawer.TextSize photoSize) {
         Log.d("PDF", "estimate diary size");
         float padding = 8 * 1.5f;
-        PdfCanvas.Size2 resultSize = new PdfCanvas.Size2(0, 0);
+        PdfDrawer.TextSize resultSize = new PdfDrawer.TextSize(0, 0);
         // With a photo, the text narrows by the photo width plus a 6 gap. The measuring width then
         // subtracts the padding as well.
         float w = photoSize.width == 0 ? PdfPageRenderer.LayoutSizes.bodySize.width : PdfPageRenderer.LayoutSizes.bodySize.width - 6 - photoSize.width;
-        PdfCanvas.Size2 textSize = PdfCanvas.measureTextSize(text, w - 8 * 1.5f, 7f, 1);
+        PdfDrawer.TextSize textSize = PdfDrawer.measureTextSize(text, w - 8 * 1.5f, 7f, 1);
 
         float h = Math.max(photoSize.height + padding, textSize.height + padding + 17);
         resultSize.width = w;
@@ -86,7 +85,7 @@ public abstract class DiaryTextLayout {
         return resultSize;
     }
 
-    public static PdfCanvas.Size2 estimateThumbnailSize(Context context, BabyEvent entry) {
+    public static PdfDrawer.TextSize estimateThumbnailSize(Context context, BabyEvent entry) {
         // The thumbnail box is half the body width minus 6, by 64 high, and the image is fitted by
         // comparing ratios. A 100x64 box with a 200x100 image gives 100 x 50.
         float w = (PdfPageRenderer.LayoutSizes.bodySize.width / 2) - 6;
@@ -97,13 +96,13 @@ public abstract class DiaryTextLayout {
         float sHigh = h;
         float ratio = sWide / sHigh;
 
-        PdfCanvas.Size2 size = new PdfCanvas.Size2(0, 0);
+        PdfDrawer.TextSize size = new PdfDrawer.TextSize(0, 0);
 
         // サイズを計算
         if(!entry.hasImage()) {
             return size;
         }
-        Bitmap bitmap = ImageFiles.decodeImage(context, ImageFiles.getImageFile(entry.getImageUrlValue()));
+        Bitmap bitmap = ImageFiles.loadBitmap(context, entry.getImageUrlValue());
         if (bitmap == null) {
             return size;
         }
@@ -120,8 +119,8 @@ public abstract class DiaryTextLayout {
         return size;
     }
 
-    public static PdfCanvas.Size2 estimateEntrySize(Context context, BabyEvent entry) {
-        PdfCanvas.Size2 size = new PdfCanvas.Size2(0, 0);
+    public static PdfDrawer.TextSize estimateEntrySize(Context context, BabyEvent entry) {
+        PdfDrawer.TextSize size = new PdfDrawer.TextSize(0, 0);
         float w = PdfPageRenderer.LayoutSizes.bodySize.width / 2;
         float h = 22f;
 
@@ -132,13 +131,13 @@ public abstract class DiaryTextLayout {
 
         // メモの分追加
         if(entry.getMemoValue().length() > 0) {
-            PdfCanvas.Size2 textSize = PdfCanvas.measureText(entry.getMemoValue(), 78, 5);
+            PdfDrawer.TextSize textSize = PdfDrawer.measureText(entry.getMemoValue(), 78, 5);
             // Net effect adds textSize.height (−4 +1 +3).
             h += (textSize.height - 1 * 4) + 1 + 3;
         }
 
         if(entry.hasImage()) {
-            PdfCanvas.Size2 imageSize = estimateThumbnailSize(context, entry);
+            PdfDrawer.TextSize imageSize = estimateThumbnailSize(context, entry);
             h += imageSize.height + 3;
         }
 
@@ -165,12 +164,12 @@ public abstract class DiaryTextLayout {
 
     // 日記を分割した結果のリストを返す
     // OLDEST -> LATEST
-    public static List splitDiaryText(Context context, String text, PdfCanvas.Size2 photoSize, float maxHeight) {
+    public static List splitDiaryText(Context context, String text, PdfDrawer.TextSize photoSize, float maxHeight) {
         Log.d("PDF", "split diary 2");
         float w = photoSize.width == 0 ? PdfPageRenderer.LayoutSizes.bodySize.width - 8 * 1.5f : PdfPageRenderer.LayoutSizes.bodySize.width - 6 - photoSize.width - 8 * 1.5f;
         // まず一発目の推定を行う
         Log.d("PDF", "first estimate");
-        PdfCanvas.Size2 size = estimateDiarySize(context, text, photoSize);
+        PdfDrawer.TextSize size = estimateDiarySize(context, text, photoSize);
         List result = new ArrayList();
         // 一発で収まるか判定
         if(size.height < maxHeight) {
@@ -194,7 +193,7 @@ public abstract class DiaryTextLayout {
                 else {
                     Log.d("PDF", "the line = " + line);
                     // Wraps at the same text width that estimateDiarySize measures with.
-                    List subLines = PdfCanvas.wrapLines(line, w, 7f);
+                    List subLines = PdfDrawer.wrapLines(line, w, 7f);
                     List leftSubLines = new ArrayList();
                     Log.d("PDF", "sub lines = " + subLines.size());
                     for(Object subObj: subLines) {
@@ -226,12 +225,12 @@ public abstract class DiaryTextLayout {
                     if(split) {
                         // Sublines of the line that was cut are rejoined with no separator,
                         // restoring that source line.
-                        leftLines.add(StringUtil.join(leftSubLines, ""));
+                        leftLines.add(String.join("", leftSubLines));
                     }
                 }
             }
             result.add(str);
-            String left = StringUtil.join(leftLines, "\n");
+            String left = String.join("\n", leftLines);
             // An empty remainder is not added.
             if(left.length() > 0) {
                 result.add(left);

@@ -56,12 +56,12 @@ public class EmojiTextRenderer extends HPdfBridge {
      */
     private void drawEmojiImages() {
         for (EmojiCacheEntry eci : emojiImages) {
-            Log.d("Pdf Emoji Test", "draw image:" + eci.getPath2());
+            Log.d("Pdf Emoji Test", "draw image:" + eci.getFilePath());
             Log.d("Pdf Emoji Test", "x:" + eci.getX() +" y:" + eci.getY());
             Log.d("Pdf Emoji Test", "w:" + eci.getWidth() +" h:" + eci.getHeight());
             // Called from endText after super.endText(), so images are placed once the text block
             // is closed.
-            drawTextBoxAt(eci.getPath2(), eci.getX(), eci.getY(), eci.getWidth(), eci.getHeight());
+            drawTextBoxAt(eci.getFilePath(), eci.getX(), eci.getY(), eci.getWidth(), eci.getHeight());
         }
         emojiImages.clear();
     }

@@ -56,14 +56,14 @@ public class GrowthCurveGrid extends ChartElement {
 
 		drawCurves();
 
-		PdfCanvas.setRenderMode(2);
+		PdfDrawer.setRenderMode(2);
 		for (int y = 1; y < heightSteps; y++) {
 			drawHorizontalGridLine(y, Color.BLACK);
 		}
 		for (int x = 0; x < monthSteps; x++) {
 			drawVerticalGridLine(x, Color.BLACK);
 		}
-		PdfCanvas.resetRenderMode();
+		PdfDrawer.resetRenderMode();
 
 		// Borders come after resetRenderMode so that mode 2 applies only to the inner lines.
 		drawHorizontalGridLine(0, Color.BLACK);
@@ -94,7 +94,7 @@ public class GrowthCurveGrid extends ChartElement {
 
 		// 目盛幅（1目盛の実際の値）
 		double step = BodyChart.lengthStep(heightUnit, yearRange);
-		double min = BodyChart.lengthMin(heightUnit, yearRange);
+		double min = BodyChart.lengthMax(heightUnit, yearRange);
 		float eachStepHeight = bounds.height();
 		// Points per unit of value: the 15 rows of size step together span the full height.
 		// Example: with height 344 and a step of 5, this is 344 / 75 ≈ 4.59.
@@ -105,24 +105,24 @@ public class GrowthCurveGrid extends ChartElement {
 
 		switch (curveType) {
 			case WHO:
-				table = gender == Sex.MAN ? LookupTables.whoBoyHeightLower : LookupTables.whoGirlHeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.whoBoyHeightUpper : LookupTables.whoGirlHeightUpper;
+				table = gender == Sex.MAN ? LookupTables.whoManHeight25 : LookupTables.whoWomanHeight25;
+				table2 = gender == Sex.MAN ? LookupTables.whoManHeight75 : LookupTables.whoWomanHeight75;
 				break;
 			case JAPAN:
-				table = gender == Sex.MAN ? LookupTables.japanBoyHeightLower : LookupTables.japanGirlHeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.japanBoyHeightUpper : LookupTables.japanGirlHeightUpper;
+				table = gender == Sex.MAN ? LookupTables.japanManHeight25 : LookupTables.japanWomanHeight25;
+				table2 = gender == Sex.MAN ? LookupTables.japanManHeight75 : LookupTables.japanWomanHeight75;
 				break;
 			case JAPAN_TWINS:
-				table = gender == Sex.MAN ? LookupTables.twinsBoyHeightLower : LookupTables.twinsGirlHeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.twinsBoyHeightUpper : LookupTables.twinsGirlHeightUpper;
+				table = gender == Sex.MAN ? LookupTables.twinsManHeight25 : LookupTables.twinsWomanHeight25;
+				table2 = gender == Sex.MAN ? LookupTables.twinsManHeight75 : LookupTables.twinsWomanHeight75;
 				break;
 			case JAPAN_TRIPLETS:
-				table = gender == Sex.MAN ? LookupTables.tripletsBoyHeightLower : LookupTables.tripletsGirlHeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.tripletsBoyHeightUpper : LookupTables.tripletsGirlHeightUpper;
+				table = gender == Sex.MAN ? LookupTables.tripletsManHeight25 : LookupTables.tripletsWomanHeight25;
+				table2 = gender == Sex.MAN ? LookupTables.tripletsManHeight75 : LookupTables.tripletsWomanHeight75;
 				break;
 			default:
-				table = gender == Sex.MAN ? LookupTables.japanBoyHeightLower : LookupTables.japanGirlHeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.japanBoyHeightUpper : LookupTables.japanGirlHeightUpper;
+				table = gender == Sex.MAN ? LookupTables.japanManHeight25 : LookupTables.japanWomanHeight25;
+				table2 = gender == Sex.MAN ? LookupTables.japanManHeight75 : LookupTables.japanWomanHeight75;
 				break;
 		}
 
@@ -159,22 +159,22 @@ public class GrowthCurveGrid extends ChartElement {
 		}
 
 		// 成長曲線
-		PdfCanvas.setStrokeColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue_bg));
-		PdfCanvas.setFillColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue_bg));
+		PdfDrawer.setStrokeColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue_bg));
+		PdfDrawer.setFillColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue_bg));
 		// Closed band: from the upper curve's start, down to the lower curve, along it left to
 		// right, then back along the reversed upper curve. remove(0) passes the start point
 		// separately so it is not repeated in the point list.
-		PdfCanvas.moveTo(list2.get(0));
-		PdfCanvas.lineTo(list.get(0));
-		PdfCanvas.drawSmoothCurve(list.remove(0), list, widthEachMonth / 3.0f);
+		PdfDrawer.moveTo(list2.get(0));
+		PdfDrawer.lineTo(list.get(0));
+		PdfDrawer.drawSmoothCurve(list.remove(0), list, widthEachMonth / 3.0f);
 		Collections.reverse(list2);
-		PdfCanvas.lineTo(list2.get(0));
-		PdfCanvas.drawSmoothCurve(list2.remove(0), list2, widthEachMonth / 3.0f);
+		PdfDrawer.lineTo(list2.get(0));
+		PdfDrawer.drawSmoothCurve(list2.remove(0), list2, widthEachMonth / 3.0f);
 		// WHO and JAPAN bands are outlined only; every other source is filled.
 		if (curveType == GrowthSource.WHO || curveType == GrowthSource.JAPAN) {
-			PdfCanvas.strokePath();
+			PdfDrawer.strokePath();
 		} else {
-			PdfCanvas.fillPath();
+			PdfDrawer.fillPath();
 		}
 	}
 
@@ -196,7 +196,7 @@ public class GrowthCurveGrid extends ChartElement {
 		}
 		PointF p1 = new PointF(0, ly);
 		PointF p2 = new PointF(getBounds().width(), ly);
-		PdfCanvas.drawLine(offsetPoint(p1), offsetPoint(p2), color, width);
+		PdfDrawer.drawLine(offsetPoint(p1), offsetPoint(p2), color, width);
 	}
 
 	private void drawVerticalGridLine(int x, int color) {
@@ -213,7 +213,7 @@ public class GrowthCurveGrid extends ChartElement {
 		}
 		PointF p1 = new PointF(lx, 0);
 		PointF p2 = new PointF(lx, getBounds().height());
-		PdfCanvas.drawLine(offsetPoint(p1), offsetPoint(p2), color, width);
+		PdfDrawer.drawLine(offsetPoint(p1), offsetPoint(p2), color, width);
 	}
 
 	/**
@@ -239,9 +239,9 @@ public class GrowthCurveGrid extends ChartElement {
 		PointF pos = new PointF(getBounds().width() / 6.0f * 2.0f + 1.0f,
 				getBounds().height() / heightSteps * titleY + 1.0f);
 		// Measured at the same size 10 it is drawn with, so the box fits the text.
-		PdfCanvas.Size2 size = PdfCanvas.measureText(text, 0.0f, 10.0f);
-		PdfCanvas.drawWrappedText(text, offsetRect(new RectF(pos.x, pos.y, pos.x + size.width, pos.y + size.height)),
-				10.0f, ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue), PdfCanvas.Align.LEFT);
+		PdfDrawer.TextSize size = PdfDrawer.measureText(text, 0.0f, 10.0f);
+		PdfDrawer.drawWrappedText(text, offsetRect(new RectF(pos.x, pos.y, pos.x + size.width, pos.y + size.height)),
+				10.0f, ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue), PdfDrawer.TextAlign.LEFT);
 	}
 
 	private void drawWeightCurves(RectF bounds) {
@@ -266,24 +266,24 @@ public class GrowthCurveGrid extends ChartElement {
 
 		switch (curveType) {
 			case WHO:
-				table = gender == Sex.MAN ? LookupTables.whoBoyWeightLower : LookupTables.whoGirlWeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.whoBoyWeightUpper : LookupTables.whoGirlWeightUpper;
+				table = gender == Sex.MAN ? LookupTables.whoManWeight25 : LookupTables.whoWomanWeight25;
+				table2 = gender == Sex.MAN ? LookupTables.whoManWeight75 : LookupTables.whoWomanWeight75;
 				break;
 			case JAPAN:
-				table = gender == Sex.MAN ? LookupTables.japanBoyWeightLower : LookupTables.japanGirlWeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.japanBoyWeightUpper : LookupTables.japanGirlWeightUpper;
+				table = gender == Sex.MAN ? LookupTables.japanManWeight25 : LookupTables.japanWomanWeight25;
+				table2 = gender == Sex.MAN ? LookupTables.japanManWeight75 : LookupTables.japanWomanWeight75;
 				break;
 			case JAPAN_TWINS:
-				table = gender == Sex.MAN ? LookupTables.twinsBoyWeightLower : LookupTables.twinsGirlWeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.twinsBoyWeightUpper : LookupTables.twinsGirlWeightUpper;
+				table = gender == Sex.MAN ? LookupTables.twinsManWeight25 : LookupTables.twinsWomanWeight25;
+				table2 = gender == Sex.MAN ? LookupTables.twinsManWeight75 : LookupTables.twinsWomanWeight75;
 				break;
 			case JAPAN_TRIPLETS:
-				table = gender == Sex.MAN ? LookupTables.tripletsBoyWeightLower : LookupTables.tripletsGirlWeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.tripletsBoyWeightUpper : LookupTables.tripletsGirlWeightUpper;
+				table = gender == Sex.MAN ? LookupTables.tripletsManWeight25 : LookupTables.tripletsWomanWeight25;
+				table2 = gender == Sex.MAN ? LookupTables.tripletsManWeight75 : LookupTables.tripletsWomanWeight75;
 				break;
 			default:
-				table = gender == Sex.MAN ? LookupTables.japanBoyWeightLower : LookupTables.japanGirlWeightLower;
-				table2 = gender == Sex.MAN ? LookupTables.japanBoyWeightUpper : LookupTables.japanGirlWeightUpper;
+				table = gender == Sex.MAN ? LookupTables.japanManWeight25 : LookupTables.japanWomanWeight25;
+				table2 = gender == Sex.MAN ? LookupTables.japanManWeight75 : LookupTables.japanWomanWeight75;
 				break;
 		}
 
@@ -322,18 +322,18 @@ public class GrowthCurveGrid extends ChartElement {
 		}
 
 		// 成長曲線
-		PdfCanvas.setStrokeColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green_bg));
-		PdfCanvas.setFillColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green_bg));
-		PdfCanvas.moveTo(list2.get(0));
-		PdfCanvas.lineTo(list.get(0));
-		PdfCanvas.drawSmoothCurve(list.remove(0), list, widthEachMonth / 3.0f);
+		PdfDrawer.setStrokeColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green_bg));
+		PdfDrawer.setFillColor(ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green_bg));
+		PdfDrawer.moveTo(list2.get(0));
+		PdfDrawer.lineTo(list.get(0));
+		PdfDrawer.drawSmoothCurve(list.remove(0), list, widthEachMonth / 3.0f);
 		Collections.reverse(list2);
-		PdfCanvas.lineTo(list2.get(0));
-		PdfCanvas.drawSmoothCurve(list2.remove(0), list2, widthEachMonth / 3.0f);
+		PdfDrawer.lineTo(list2.get(0));
+		PdfDrawer.drawSmoothCurve(list2.remove(0), list2, widthEachMonth / 3.0f);
 		if (curveType == GrowthSource.WHO || curveType == GrowthSource.JAPAN) {
-			PdfCanvas.strokePath();
+			PdfDrawer.strokePath();
 		} else {
-			PdfCanvas.fillPath();
+			PdfDrawer.fillPath();
 		}
 	}
 
@@ -344,9 +344,9 @@ public class GrowthCurveGrid extends ChartElement {
 		String text = getContext().getString(R.string.weight);
 		PointF pos = new PointF(getBounds().width() / 6.0f * 3.0f + 1.0f,
 				getBounds().height() / heightSteps * 12.0f + 1.0f);
-		PdfCanvas.Size2 size = PdfCanvas.measureText(text, 0.0f, 10.0f);
-		PdfCanvas.drawWrappedText(text, offsetRect(new RectF(pos.x, pos.y, pos.x + size.width, pos.y + size.height)),
-				10.0f, ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green), PdfCanvas.Align.LEFT);
+		PdfDrawer.TextSize size = PdfDrawer.measureText(text, 0.0f, 10.0f);
+		PdfDrawer.drawWrappedText(text, offsetRect(new RectF(pos.x, pos.y, pos.x + size.width, pos.y + size.height)),
+				10.0f, ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green), PdfDrawer.TextAlign.LEFT);
 	}
 
 	/**

@@ -11,10 +11,10 @@ import app.common.Localizer.WeightUnit;
 import app.growth.GrowthSource;
 import app.model.Baby;
 
-import io.realm.e1_2;
+import io.realm.RealmResults;
 
 import jp.co.mivavio.piyolog.R;
-import jp.co.mivavio.piyolog.pdf.PdfCanvas.Size2;
+import jp.co.mivavio.piyolog.pdf.PdfDrawer.TextSize;
 
 /**
  * One PDF page with the growth chart for a baby: a 256×344 graph centred horizontally with its top
@@ -22,16 +22,16 @@ import jp.co.mivavio.piyolog.pdf.PdfCanvas.Size2;
  */
 public class GrowthCurvePage extends PdfElement {
 
-	private final Size2 graphSize = new Size2(256, 344);
+	private final TextSize graphSize = new TextSize(256, 344);
 	final float topMargin = 125.0f;
 	private Baby baby;
-	private e1_2 realm;
+	private RealmResults realm;
 	private int yearRange;
 	private GrowthSource curveType;
 	private WeightUnit weightUnit;
 	private LengthUnit heightUnit;
 
-	public GrowthCurvePage(Context context, Size2 pageSize, Baby baby, e1_2 realm, int yearRange,
+	public GrowthCurvePage(Context context, TextSize pageSize, Baby baby, RealmResults realm, int yearRange,
 			GrowthSource curveType, WeightUnit weightUnit, LengthUnit heightUnit) {
 		super(context, pageSize);
 
@@ -72,11 +72,11 @@ public class GrowthCurvePage extends PdfElement {
 		final String text = mainText + yearText;
 		// Measured at the drawn size 18 and centred horizontally at y = 52. The underline sits 5
 		// below the title and reaches 5 past each side.
-		final Size2 size = PdfCanvas.measureText(text, 0.0f, 18);
+		final TextSize size = PdfDrawer.measureText(text, 0.0f, 18);
 		final RectF titleRect = new RectF((getSize().width - size.width) / 2.0f, 52.0f,
 				getSize().width / 2.0f + size.width / 2.0f, 52.0f + size.height);
-		PdfCanvas.drawWrappedText(text, titleRect, 18, Color.BLACK, PdfCanvas.Align.CENTER);
-		PdfCanvas.drawLine(new PointF(titleRect.left - 5.0f, titleRect.bottom + 5.0f),
+		PdfDrawer.drawWrappedText(text, titleRect, 18, Color.BLACK, PdfDrawer.TextAlign.CENTER);
+		PdfDrawer.drawLine(new PointF(titleRect.left - 5.0f, titleRect.bottom + 5.0f),
 				new PointF(titleRect.right + 5.0f, titleRect.bottom + 5.0f), getMainColor(), 1.0f);
 	}
 
@@ -104,7 +104,7 @@ public class GrowthCurvePage extends PdfElement {
 		// text.
 		final RectF captionRect = new RectF(margin.left + 10.0f, getSize().height - margin.bottom - 10.0f - 40.0f,
 				getSize().width - margin.right - 10.0f, getSize().height - margin.bottom - 10.0f);
-		PdfCanvas.drawWrappedTextWithSpacing(text, captionRect, 7, Color.BLACK, PdfCanvas.Align.RIGHT, 1.0f);
+		PdfDrawer.drawWrappedTextWithSpacing(text, captionRect, 7, Color.BLACK, PdfDrawer.TextAlign.RIGHT, 1.0f);
 	}
 
 	private void drawGrowthGrid() {
@@ -158,12 +158,12 @@ public class GrowthCurvePage extends PdfElement {
 	}
 
 	private void drawGridBackground() {
-		PdfCanvas.strokeRect(new RectF(0, topMargin - 30.0f, getSize().width, topMargin), Color.WHITE);
+		PdfDrawer.strokeRect(new RectF(0, topMargin - 30.0f, getSize().width, topMargin), Color.WHITE);
 		final float axisWidth = (getSize().width - graphSize.width) / 2.0f;
 		final RectF rect = new RectF(getSize().width - axisWidth, topMargin, getSize().width,
 				topMargin + graphSize.height);
-		PdfCanvas.strokeRect(rect, Color.WHITE);
-		PdfCanvas.strokeRect(new RectF(0, topMargin + graphSize.height, getSize().width,
+		PdfDrawer.strokeRect(rect, Color.WHITE);
+		PdfDrawer.strokeRect(new RectF(0, topMargin + graphSize.height, getSize().width,
 				topMargin + graphSize.height + 30.0f), Color.WHITE);
 	}
 

@@ -46,7 +46,7 @@ public class GrowthHeightAxis extends ChartElement {
 	}
 
 	private void drawBackgroundFill() {
-		PdfCanvas.strokeRect(offsetRect(getSize()), Color.WHITE);
+		PdfDrawer.strokeRect(offsetRect(getSize()), Color.WHITE);
 	}
 
 	private void drawHeightBackground() {
@@ -57,20 +57,20 @@ public class GrowthHeightAxis extends ChartElement {
 		float ly = getBounds().height() - eachStepHeight * 14 - 6;
 		final int bgColor = ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_blue_bg);
 
-		PdfCanvas.strokeRect(offsetRect(new RectF(2, ly, 5, py)), bgColor);
+		PdfDrawer.strokeRect(offsetRect(new RectF(2, ly, 5, py)), bgColor);
 	}
 
 	private void drawHeightScale() {
 		// Truncated to int, so fractional min or step values lose their fraction. Row i reads min
 		// + step * i; for example, min 40 and step 5 at row 3 give 55.
-		int min = (int) BodyChart.lengthMin(heightUnit, yearRange);
+		int min = (int) BodyChart.lengthMax(heightUnit, yearRange);
 		int step = (int) BodyChart.lengthStep(heightUnit, yearRange);
 		float eachStepHeight = getBounds().height() / rowCount;
 		for (int i = yearRange < 1 ? 6 : 3; i <= 14; i++) {
 			String text = String.format("%d", min + (step * i));
 			float ty = getBounds().height() - (eachStepHeight * i) - 6.0f; // 6 is half the label height
-			PdfCanvas.drawWrappedText(text, offsetRect(new RectF(3.5f, ty, 20 + 3.5f, ty + labelFontSize + 5.0f)), labelFontSize,
-					Color.BLACK, PdfCanvas.Align.LEFT);
+			PdfDrawer.drawWrappedText(text, offsetRect(new RectF(3.5f, ty, 20 + 3.5f, ty + labelFontSize + 5.0f)), labelFontSize,
+					Color.BLACK, PdfDrawer.TextAlign.LEFT);
 		}
 	}
 
@@ -80,8 +80,8 @@ public class GrowthHeightAxis extends ChartElement {
 		final float ly = getBounds().height() - eachStepHeight * 14 - 6.0f - 12.0f;
 		final String text = heightUnit == LengthUnit.CM ? "(cm)" : "(in.)";
 
-		PdfCanvas.drawWrappedText(text, offsetRect(new RectF(2, ly, 32, ly + labelFontSize + 5.0f)), labelFontSize,
-				Color.BLACK, PdfCanvas.Align.LEFT);
+		PdfDrawer.drawWrappedText(text, offsetRect(new RectF(2, ly, 32, ly + labelFontSize + 5.0f)), labelFontSize,
+				Color.BLACK, PdfDrawer.TextAlign.LEFT);
 	}
 
 }

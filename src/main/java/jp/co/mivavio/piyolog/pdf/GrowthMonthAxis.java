@@ -47,8 +47,8 @@ public class GrowthMonthAxis extends ChartElement {
 			float sx = startX + (eachStepWidth * i) - (oneMonthWidth / 2.0f);
 			String text = String.format("%d", i * monthStep);
 
-			PdfCanvas.drawWrappedText(text, offsetRect(new RectF(sx, 0, sx + oneMonthWidth, labelFontSize + 5.0f)),
-					labelFontSize, Color.BLACK, PdfCanvas.Align.CENTER);
+			PdfDrawer.drawWrappedText(text, offsetRect(new RectF(sx, 0, sx + oneMonthWidth, labelFontSize + 5.0f)),
+					labelFontSize, Color.BLACK, PdfDrawer.TextAlign.CENTER);
 		}
 
 	}
@@ -64,8 +64,8 @@ public class GrowthMonthAxis extends ChartElement {
 		float sy2 = sy + labelFontSize + 5.0f;
 
 		String text = getContext().getString(R.string.view_growth_curve_month);
-		PdfCanvas.drawWrappedText(text, offsetRect(new RectF(sx, sy, sx2, sy2)), labelFontSize, Color.BLACK,
-				PdfCanvas.Align.CENTER);
+		PdfDrawer.drawWrappedText(text, offsetRect(new RectF(sx, sy, sx2, sy2)), labelFontSize, Color.BLACK,
+				PdfDrawer.TextAlign.CENTER);
 	}
 
 }

@@ -53,7 +53,7 @@ public class GrowthWeightAxis extends ChartElement {
 		final float x = getBounds().width() - 3 - 2;
 		final int bgColor = ContextCompat.getColor(getContext(), R.color.pdf_growth_curve_green_bg);
 
-		PdfCanvas.strokeRect(offsetRect(new RectF(x, ly, 3 + x, py)), bgColor);
+		PdfDrawer.strokeRect(offsetRect(new RectF(x, ly, 3 + x, py)), bgColor);
 	}
 
 	private void drawWeightScale() {
@@ -67,9 +67,9 @@ public class GrowthWeightAxis extends ChartElement {
 			float ty = getBounds().height() - (eachStepHeight * i) - 6.0f;
 			// Right-aligned in a 20-wide box that ends 3.5 from the right edge, next to the graph.
 			float tx = getBounds().width() - 20 - 3.5f;
-			PdfCanvas.drawWrappedText(text,
+			PdfDrawer.drawWrappedText(text,
 					offsetRect(new RectF(tx, ty, tx + 20, ty + labelFontSize + 5.0f)),
-					labelFontSize, Color.BLACK, PdfCanvas.Align.RIGHT);
+					labelFontSize, Color.BLACK, PdfDrawer.TextAlign.RIGHT);
 		}
 	}
 
@@ -80,9 +80,9 @@ public class GrowthWeightAxis extends ChartElement {
 		final float lx = getBounds().width() - 30 - 2;
 		final String text = weightUnit == WeightUnit.KG ? "(kg)" : "(lbs.)";
 
-		PdfCanvas.drawWrappedText(text,
+		PdfDrawer.drawWrappedText(text,
 				offsetRect(new RectF(lx, ly, lx + 30, ly + labelFontSize + 5.0f)),
-				labelFontSize, Color.BLACK, PdfCanvas.Align.RIGHT);
+				labelFontSize, Color.BLACK, PdfDrawer.TextAlign.RIGHT);
 	}
 
 }

@@ -13,13 +13,10 @@ import java.util.Map;
  */
 public class HPdfBridge implements PdfBackend {
 
-    static {
-        // Loaded once at class initialisation. Every native method below needs it, or it throws
-        // UnsatisfiedLinkError.
-        System.loadLibrary("hpdf_bridge");
-    }
+    // The native library "hpdf_bridge" is stood in by HPdfBridgeLibrary (stubs/): each method
+    // below forwards to it.
 
-    PdfLayout.PaperSize pageSize;
+    PdfDrawer.PageSize pageSize;
     float pageWidth;
     float pageHeight;
 
@@ -41,7 +38,7 @@ public class HPdfBridge implements PdfBackend {
 
     public HPdfBridge () {
         // Defaults in effect until beginPage: 420x595 with scale 1.
-        pageSize = PdfLayout.PaperSize.A5;
+        pageSize = PdfDrawer.PageSize.A5;
         pageWidth = 420;
         pageHeight = 595;
         scale = 1;
@@ -51,38 +48,38 @@ public class HPdfBridge implements PdfBackend {
         imageCache = new HashMap();
     }
 
-    private native void hPdfDocNew();
-    native int hPdfTextWidth(String text);
-    native void hPdfTextRect(String text, float left, float top, float right, float bottom, int align);
-    private native void hPdfLoadTTFFont(String path);
-    private native void hPdfSetFontSize(float size);
-    private native void hPdfPageLineTo(float x, float y);
-    private native void hPdfPageStroke();
-    private native void hPdfPageRectangle(float left, float top, float width, float height);
-    private native void hPdfPageFill();
-    private native void hPdfPageCircle(float x, float y, float r);
-    private native void hPdfPageFillStroke();
-    private native void hPdfPageCurveTo(float x1, float y1, float x2, float y2, float x3, float y3);
-    private native void hPdfPageMoveTo(float x, float y);
-    private native void hPdfSetRGBFill(float x, float y, float z);
-    private native void hPdfSetRGBStroke(float x, float y, float z);
-    private native void hPdfBeginText();
-    private native void hPdfEndText();
-    private native void hPdfUseUTFEncoding();
-    private native void hPdfSetCurrentEncoder();
-    private native void hPdfSetLineWidth(float width);
-    private native void hPdfSetDash(int mode);
-    private native int hPdfLoadJpegImage(String path);
-    private native int hPdfLoadPngImage(String path);
-    private native void hPdfPageArc(float left, float top, float width, float height, float s);
-    private native void hPdfDrawImage(int imageId, float left, float top, float width, float height);
-    private native void hPdfSetCompressionMode();
-    private native void hPdfSetPageMode();
-    private native int hPdfSetSize(int pageSize, int i);
-    private native int hPdfSaveToFile(String filename);
-    private native void hPdfDocFree();
-    private native void hPdfAddPage();
-    private native void hPdfSetTextRenderingMode();
+    private void hPdfDocNew() { HPdfBridgeLibrary.hPdfDocNew(); }
+    int hPdfTextWidth(String text) { return HPdfBridgeLibrary.hPdfTextWidth(text); }
+    void hPdfTextRect(String text, float left, float top, float right, float bottom, int align) { HPdfBridgeLibrary.hPdfTextRect(text, left, top, right, bottom, align); }
+    private void hPdfLoadTTFFont(String path) { HPdfBridgeLibrary.hPdfLoadTTFFont(path); }
+    private void hPdfSetFontSize(float size) { HPdfBridgeLibrary.hPdfSetFontSize(size); }
+    private void hPdfPageLineTo(float x, float y) { HPdfBridgeLibrary.hPdfPageLineTo(x, y); }
+    private void hPdfPageStroke() { HPdfBridgeLibrary.hPdfPageStroke(); }
+    private void hPdfPageRectangle(float left, float top, float width, float height) { HPdfBridgeLibrary.hPdfPageRectangle(left, top, width, height); }
+    private void hPdfPageFill() { HPdfBridgeLibrary.hPdfPageFill(); }
+    private void hPdfPageCircle(float x, float y, float r) { HPdfBridgeLibrary.hPdfPageCircle(x, y, r); }
+    private void hPdfPageFillStroke() { HPdfBridgeLibrary.hPdfPageFillStroke(); }
+    private void hPdfPageCurveTo(float x1, float y1, float x2, float y2, float x3, float y3) { HPdfBridgeLibrary.hPdfPageCurveTo(x1, y1, x2, y2, x3, y3); }
+    private void hPdfPageMoveTo(float x, float y) { HPdfBridgeLibrary.hPdfPageMoveTo(x, y); }
+    private void hPdfSetRGBFill(float x, float y, float z) { HPdfBridgeLibrary.hPdfSetRGBFill(x, y, z); }
+    private void hPdfSetRGBStroke(float x, float y, float z) { HPdfBridgeLibrary.hPdfSetRGBStroke(x, y, z); }
+    private void hPdfBeginText() { HPdfBridgeLibrary.hPdfBeginText(); }
+    private void hPdfEndText() { HPdfBridgeLibrary.hPdfEndText(); }
+    private void hPdfUseUTFEncoding() { HPdfBridgeLibrary.hPdfUseUTFEncoding(); }
+    private void hPdfSetCurrentEncoder() { HPdfBridgeLibrary.hPdfSetCurrentEncoder(); }
+    private void hPdfSetLineWidth(float width) { HPdfBridgeLibrary.hPdfSetLineWidth(width); }
+    private void hPdfSetDash(int mode) { HPdfBridgeLibrary.hPdfSetDash(mode); }
+    private int hPdfLoadJpegImage(String path) { return HPdfBridgeLibrary.hPdfLoadJpegImage(path); }
+    private int hPdfLoadPngImage(String path) { return HPdfBridgeLibrary.hPdfLoadPngImage(path); }
+    private void hPdfPageArc(float left, float top, float width, float height, float s) { HPdfBridgeLibrary.hPdfPageArc(left, top, width, height, s); }
+    private void hPdfDrawImage(int imageId, float left, float top, float width, float height) { HPdfBridgeLibrary.hPdfDrawImage(imageId, left, top, width, height); }
+    private void hPdfSetCompressionMode() { HPdfBridgeLibrary.hPdfSetCompressionMode(); }
+    private void hPdfSetPageMode() { HPdfBridgeLibrary.hPdfSetPageMode(); }
+    private int hPdfSetSize(int pageSize, int i) { return HPdfBridgeLibrary.hPdfSetSize(pageSize, i); }
+    private int hPdfSaveToFile(String filename) { return HPdfBridgeLibrary.hPdfSaveToFile(filename); }
+    private void hPdfDocFree() { HPdfBridgeLibrary.hPdfDocFree(); }
+    private void hPdfAddPage() { HPdfBridgeLibrary.hPdfAddPage(); }
+    private void hPdfSetTextRenderingMode() { HPdfBridgeLibrary.hPdfSetTextRenderingMode(); }
 
     private float scaleX(float a) {
         return a * scale;
@@ -246,7 +243,7 @@ public class HPdfBridge implements PdfBackend {
     }
 
     @Override
-    public void beginPage(PdfLayout.PaperSize size) {
+    public void beginPage(PdfDrawer.PageSize size) {
         // Scale and page height must be set here before any coordinate is converted.
         scale = size.getScale();
         pageWidth = size.getSize().width;

@@ -26,7 +26,7 @@ public class MainPage extends PdfElement {
     private void drawHeaderRule() {
         // Header band is margin2 (10) high, running between the left and right margins from
         // margin.top.
-        PdfCanvas.strokeRect(new RectF(
+        PdfDrawer.strokeRect(new RectF(
                 margin.left,
                 margin.top,
                 getSize().width - margin.right,
@@ -42,19 +42,19 @@ public class MainPage extends PdfElement {
                 getSize().width - margin.right,
                 getSize().height - margin.bottom);
 
-        PdfCanvas.strokeRect(rect, getMainColor());
+        PdfDrawer.strokeRect(rect, getMainColor());
         String name = getContext().getString(R.string.app_name);
-        PdfCanvas.Size2 nameSize = PdfCanvas.measureText(name, 0f, 9f);
+        PdfDrawer.TextSize nameSize = PdfDrawer.measureText(name, 0f, 9f);
         // The app name is drawn white at 9pt, right-aligned 3 units in from the footer's
         // bottom-right corner.
-        PdfCanvas.drawWrappedText(name,
+        PdfDrawer.drawWrappedText(name,
                 new RectF(rect.right - 3f - nameSize.width, rect.bottom - nameSize.height - 3f, rect.right - 3f, rect.bottom - 3f),
-                9f, Color.WHITE, PdfCanvas.Align.RIGHT);
+                9f, Color.WHITE, PdfDrawer.TextAlign.RIGHT);
     }
 
     /** ロゴの描画 */
     private void drawLogo() {
-        PdfCanvas.Size2 logoSize = new PdfCanvas.Size2(75f, 75f);
+        PdfDrawer.TextSize logoSize = new PdfDrawer.TextSize(75f, 75f);
         // Centered horizontally. For a page width of 600, left = 300 - 37.5 = 262.5.
         float left = getSize().width / 2 - logoSize.width / 2;
         RectF logoRect = new RectF(
@@ -65,13 +65,13 @@ public class MainPage extends PdfElement {
         );
         // The logo is read from files/resources/pdf_logo.png, so it has to be in place before the
         // page is built.
-        PdfCanvas.drawTextBox(new File(getContext().getFilesDir(), "resources").getPath() + "/pdf_logo.png",
+        PdfDrawer.drawTextBox(new File(getContext().getFilesDir(), "resources").getPath() + "/pdf_logo.png",
                 logoRect);
     }
 
     /** 表紙の描画 */
     private void drawCover() {
-        PdfCanvas.Size2 size = new PdfCanvas.Size2(200f, 46f);
+        PdfDrawer.TextSize size = new PdfDrawer.TextSize(200f, 46f);
         // Title band is 200×46, centered, with its top at 125.
         RectF bounds = new RectF(
                 getSize().width / 2f - size.width / 2f,
@@ -85,7 +85,7 @@ public class MainPage extends PdfElement {
 
     /** メニューページを描画 */
     private void drawMenuPage() {
-        PdfCanvas.Size2 size = new PdfCanvas.Size2(240f, 106f);
+        PdfDrawer.TextSize size = new PdfDrawer.TextSize(240f, 106f);
 
         float left = getSize().width / 2 - size.width / 2;
         // Fixed vertical slots keep the blocks apart: title 125–171, logo 228–303, name and
@@ -123,7 +123,7 @@ public class MainPage extends PdfElement {
      * @param size ページサイズ
      * @param child Babyモデル
      */
-    public MainPage(Context context, PdfCanvas.Size2 size, Baby child) {
+    public MainPage(Context context, PdfDrawer.TextSize size, Baby child) {
         super(context, size);
         this.child = child;
     }

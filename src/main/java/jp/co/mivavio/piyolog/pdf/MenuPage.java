@@ -23,7 +23,7 @@ public class MenuPage extends ChartElement {
         // The name fills the top half and the birthday the bottom half, split by the divider at
         // mid-height.
         RectF rect = new RectF(0f, 0f, getBounds().width(), getBounds().height() / 2);
-        PdfCanvas.drawWrappedText(child.getNicknameValue(), offsetRect(rect), 18f, Color.BLACK, PdfCanvas.Align.CENTER);
+        PdfDrawer.drawWrappedText(child.getNicknameValue(), offsetRect(rect), 18f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
     }
 
     /** 誕生日の描画 */
@@ -42,7 +42,7 @@ public class MenuPage extends ChartElement {
                 Localizer.getInstance().formatFullDate(year, month, day));
 
         RectF rect = new RectF(0f, getBounds().height() / 2, getBounds().width(), getBounds().height());
-        PdfCanvas.drawWrappedText(text, offsetRect(rect), 18f, Color.BLACK, PdfCanvas.Align.CENTER);
+        PdfDrawer.drawWrappedText(text, offsetRect(rect), 18f, Color.BLACK, PdfDrawer.TextAlign.CENTER);
     }
 
     /** 区分線を描画 */
@@ -50,15 +50,15 @@ public class MenuPage extends ChartElement {
         PointF start = new PointF(10f, getBounds().height() / 2);
         PointF end = new PointF(getBounds().width() - 10f, getBounds().height() / 2);
         // Render mode 1 applies to the divider only and is reset so later drawing is unaffected.
-        PdfCanvas.setRenderMode(1);
-        PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.5f);
-        PdfCanvas.resetRenderMode();
+        PdfDrawer.setRenderMode(1);
+        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, 0.5f);
+        PdfDrawer.resetRenderMode();
     }
 
     /** 外枠の描画 */
     private void drawFrame() {
         // All four corners use radius 14.
-        PdfCanvas.drawRoundRect(offsetRect(getSize()), 14f, 14f, 14f, 14f, getPdfMainColor(), 1f);
+        PdfDrawer.drawRoundRect(offsetRect(getSize()), 14f, 14f, 14f, 14f, getPdfMainColor(), 1f);
     }
 
     @Override

@@ -121,13 +121,13 @@ public class PdfBuilder {
     private void generatePdf() {
         PdfDrawer.setEngine(context, PdfDrawer.PdfEngine.LIB_HARU);
 
-        Realm realm = Realm.I0();
+        Realm realm = Realm.getDefaultInstance();
 
         RealmQuery query;
         Baby baby = null;
         if (babyId != null) {
-            query = realm.R0(Baby.class).q("babyId", babyId);
-            baby = (Baby) query.u();
+            query = realm.where(Baby.class).equalTo("babyId", babyId);
+            baby = (Baby) query.findFirst();
         }
         if (baby == null) {
             realm.close();
@@ -135,22 +135,22 @@ public class PdfBuilder {
             return;
         }
 
-        query = baby.getDailyRecordList().u();
-        query = query.n(
+        query = baby.getDailyRecordList().where();
+        query = query.equalTo(
                 "deleted",
                 false
         );
-        query = query.y("date", DateUtils.toDateInt(startDate));
-        query = query.G("date", DateUtils.toDateInt(endDate));
-        RealmResults<DiaryEntry> diaryEntries = query.M("date").s();
+        query = query.greaterThanOrEqualTo("date", DateUtils.toDateInt(startDate));
+        query = query.lessThanOrEqualTo("date", DateUtils.toDateInt(endDate));
+        RealmResults<DiaryEntry> diaryEntries = query.sort("date").findAll();
 
-        query = baby.getEventList().u();
-        query = query.n(
+        query = baby.getEventList().where();
+        query = query.equalTo(
                 "deleted",
                 false
-        ).O(new String[]{"datetime2", "createdAt"},
+        ).sort(new String[]{"datetime2", "createdAt"},
                 new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
-        RealmResults events = query.s();
+        RealmResults events = query.findAll();
 
         PdfDrawer.beginPage(paperSize);
 
@@ -188,7 +188,7 @@ public class PdfBuilder {
                 for (DiaryEntry entry : diaryEntries) {
                     // In split mode, days are kept only for their text or image. Events are not
                     // looked at.
-                    if ((entry.getDiaryText().length() > 0) || entry.hasImage()) {
+                    if ((entry.getDiary().length() > 0) || entry.hasImage()) {
                         List blocks = DiaryBlock.createBlocks(
                                 context, baby, entry, panelRect.width(), pageHeight
                         );
@@ -238,13 +238,13 @@ public class PdfBuilder {
             } else {
                 // One page set per day that has events, text or an image.
                 for (DiaryEntry entry : diaryEntries) {
-                    RealmQuery q = events.s();
-                    q = RealmQueries.getInstance().filterByDate(q, entry.getDate());
-                    RealmResults entryEvents = q.n(
+                    RealmQuery q = events.where();
+                    q = RealmQueries.getInstance().queryEqualDate(q, entry.getDate());
+                    RealmResults entryEvents = q.equalTo(
                             "deleted",
                             false
-                    ).s();
-                    if ((entryEvents.size() > 0) || (entry.getDiaryText().length() > 0) || entry.hasImage()) {
+                    ).findAll();
+                    if ((entryEvents.size() > 0) || (entry.getDiary().length() > 0) || entry.hasImage()) {
                         PdfPageRenderer page = new PdfPageRenderer(
                                 context, pageSize, baby, entry, entryEvents
                         );

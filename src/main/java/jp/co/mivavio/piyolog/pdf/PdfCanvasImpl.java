@@ -28,7 +28,7 @@ public class PdfCanvasImpl implements PdfBackend {
     private Canvas canvas;
     private Path path;
 
-    private PdfCanvas.PaperSize pageSize;
+    private PdfDrawer.PageSize pageSize;
 
     private int fillColor;
     private int strokeColor;
@@ -60,7 +60,7 @@ public class PdfCanvasImpl implements PdfBackend {
         path = null;
         this.context = c;
 
-        pageSize = PdfCanvas.PaperSize.A4;
+        pageSize = PdfDrawer.PageSize.A4;
 
         fillColor = Color.BLACK;
         strokeColor = Color.BLACK;
@@ -99,7 +99,7 @@ public class PdfCanvasImpl implements PdfBackend {
      * also cleared.
      */
     @Override
-    public void beginPage(PdfCanvas.PaperSize p) {
+    public void beginPage(PdfDrawer.PageSize p) {
         this.pageSize = p;
         pages.clear();
     }
@@ -122,7 +122,7 @@ public class PdfCanvasImpl implements PdfBackend {
     }
 
     @Override
-    public void drawImageAt(
+    public void drawTextAt(
             String file, float x, float y, float w, float h) {
         Bitmap image = BitmapFactory.decodeFile(file);
         if (image == null) return;

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import io.realm.e1_2;
+import io.realm.RealmResults;
 
 import java.util.Date;
 
@@ -26,22 +26,22 @@ public class PdfDayPage extends ChartElement {
 
     private Baby baby;
     private DiaryEntry diary;
-    private e1_2 records;
+    private RealmResults records;
     private PdfPageRenderer.PageChunk range;
     private Date day;
 
     public PdfDayPage(Context context, RectF bounds,
-                      Baby baby, DiaryEntry diary, e1_2 entries, PdfPageRenderer.PageChunk chunk ) {
+                      Baby baby, DiaryEntry diary, RealmResults entries, PdfPageRenderer.PageChunk chunk ) {
 
         super(context, bounds);
         this.baby = baby;
         this.diary = diary;
         this.records = entries;
-        this.day = DateUtils.startOfDay( diary.getDate() );
+        this.day = DateUtils.dateFromInt( diary.getDate() );
         this.range = chunk;
     }
 
-    private void drawTitleBar( PdfCanvas.Size2 hDiary ) {
+    private void drawTitleBar( PdfDrawer.TextSize hDiary ) {
         String title = this.getContext().getString( R.string.pdf_diary );
         // The diary band fills the bottom hDiary.height of the page. With bounds height 500 and
         // band height 120, the title sits at 386.
@@ -50,24 +50,24 @@ public class PdfDayPage extends ChartElement {
 
         RectF rc = new RectF( left, top, left + hDiary.width, top+ 8);
 
-        PdfCanvas.drawWrappedText( title, offsetRect(rc), 8, Color.BLACK, PdfCanvas.Align.LEFT );
+        PdfDrawer.drawWrappedText( title, offsetRect(rc), 8, Color.BLACK, PdfDrawer.TextAlign.LEFT );
 
         PointF pl = new PointF(left, rc.bottom+3);
         PointF pr = new PointF(getBounds().width() - left, pl.y);
 
-        PdfCanvas.setRenderMode( 2 );
-        PdfCanvas.drawLine(offsetPoint(pl), offsetPoint(pr), Color.BLACK, 0.25f);
-        PdfCanvas.resetRenderMode();
+        PdfDrawer.setRenderMode( 2 );
+        PdfDrawer.drawLine(offsetPoint(pl), offsetPoint(pr), Color.BLACK, 0.25f);
+        PdfDrawer.resetRenderMode();
 
         // draw chunk title
-        PdfCanvas.Size2 text = PdfCanvas.measureTextSize( this.range.title, hDiary.width - 12, 7, 1.0f );
+        PdfDrawer.TextSize text = PdfDrawer.measureTextSize( this.range.title, hDiary.width - 12, 7, 1.0f );
         RectF txt = new RectF( left, rc.bottom + 9, left + text.width, rc.bottom + 9 + text.height );
-        PdfCanvas.drawWrappedTextWithSpacing( this.range.title, offsetRect(txt), 7.0f, Color.BLACK, PdfCanvas.Align.LEFT, 1.0f );
+        PdfDrawer.drawWrappedTextWithSpacing( this.range.title, offsetRect(txt), 7.0f, Color.BLACK, PdfDrawer.TextAlign.LEFT, 1.0f );
     }
 
-    private void drawTopRule( PdfCanvas.Size2 hDiary ) {
+    private void drawTopRule( PdfDrawer.TextSize hDiary ) {
 
-        int color = getMainColor();
+        int color = getPdfMainColor();
 
         // A solid line in the main colour marking where the body ends and the diary band begins.
         float p1 = getBounds().height() - hDiary.height;
@@ -76,23 +76,23 @@ public class PdfDayPage extends ChartElement {
         PointF pfl = offsetPoint( new PointF(0, p1 ) );
         PointF pfr = offsetPoint( new PointF( p2, p1 ) );
 
-        PdfCanvas.drawLine( pfl, pfr, color, 1.0f );
+        PdfDrawer.drawLine( pfl, pfr, color, 1.0f );
 
     }
 
     private void drawFrame() {
-        int color = getMainColor();
+        int color = getPdfMainColor();
 
         // The whole element is filled with the main colour, with rounded corners of 3.
         RectF rcPage = offsetRect(this.getSize());
 
-        PdfCanvas.setFillColor( color );
-        PdfCanvas.setLineWidth( 1.0f );
-        PdfCanvas.drawRoundedRect( rcPage, 3.0f, 3.0f, 3.0f, 3.0f );
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor( color );
+        PdfDrawer.setLineWidth( 1.0f );
+        PdfDrawer.drawRoundedRect( rcPage, 3.0f, 3.0f, 3.0f, 3.0f );
+        PdfDrawer.fillPath();
     }
 
-    private void drawSummary( PdfCanvas.Size2 hThumb, PdfCanvas.Size2 hDiary ) {
+    private void drawSummary( PdfDrawer.TextSize hThumb, PdfDrawer.TextSize hDiary ) {
         // A zero size means no photo is shown (no footer or no image), so nothing is drawn.
         if( hThumb.height == 0 || hThumb.width == 0 )
             return;
@@ -105,35 +105,35 @@ public class PdfDayPage extends ChartElement {
         RectF rc = new RectF( left, top, left + hThumb.width, top + hThumb.height );
 
         String fullPath = diary.splitImageUrls()[0];
-        String fileName = ImageFiles.toFileName( fullPath );
+        String fileName = ImageFiles.fileNameOf( fullPath );
 
-        PdfCanvas.drawText( ImageFiles.resolveImageFile( this.getContext(), fileName), offsetRect(rc));
+        PdfDrawer.drawText( ImageFiles.getImageFile(this.getContext(), fileName).getPath(), offsetRect(rc));
     }
 
-    private void drawCenterRule( PdfCanvas.Size2 dim ) {
+    private void drawCenterRule( PdfDrawer.TextSize dim ) {
 
-        int color = getMainColor();
+        int color = getPdfMainColor();
         float centerX = getBounds().width() / 2.0f;
         PointF pt0 = new PointF( centerX, 0 );
         // Splits the page into two columns. When a title band exists, bodyDim.height stops the
         // line at the top of that band.
         PointF pt1 = new PointF( centerX, dim.height );
 
-        PdfCanvas.drawLine( offsetPoint(pt0), offsetPoint(pt1), color, 1.0f );
+        PdfDrawer.drawLine( offsetPoint(pt0), offsetPoint(pt1), color, 1.0f );
     }
 
 
     private void drawBody() {
         // Stays zero without a footer, so drawSummary skips.
-        PdfCanvas.Size2 hThumb = new PdfCanvas.Size2(0, 0);
+        PdfDrawer.TextSize hThumb = new PdfDrawer.TextSize(0, 0);
         if( this.range.hasFooter ) {
             hThumb = DiaryTextLayout.estimatePhotoSize( this.getContext(), diary );
         }
 
-        PdfCanvas.Size2 bodyDim = new PdfCanvas.Size2( getBounds().width(), getBounds().height() );
+        PdfDrawer.TextSize bodyDim = new PdfDrawer.TextSize( getBounds().width(), getBounds().height() );
 
         if( this.range.hasTitle ) {
-            PdfCanvas.Size2 hDiary = DiaryTextLayout.estimateDiarySize(getContext(), this.range.title, hThumb);
+            PdfDrawer.TextSize hDiary = DiaryTextLayout.estimateDiarySize(getContext(), this.range.title, hThumb);
 
             drawTopRule( hDiary );
             drawTitleBar( hDiary );
@@ -156,7 +156,7 @@ public class PdfDayPage extends ChartElement {
         for( int i = this.range.startIndex; i < this.range.startIndex + this.range.lineCount; i++ ) {
             BabyEvent e = (BabyEvent)records.get(i);
 
-            PdfCanvas.Size2 sz = DiaryTextLayout.estimateEntrySize( this.getContext(), e );
+            PdfDrawer.TextSize sz = DiaryTextLayout.estimateEntrySize( this.getContext(), e );
 
             float left = 0;
             RectF rc = new RectF( left, yOffset, sz.width, yOffset + sz.height );
@@ -195,7 +195,7 @@ public class PdfDayPage extends ChartElement {
         for( int i = this.range.firstLine; i < this.range.firstLine + this.range.lastLine; i++ ) {
             BabyEvent e = (BabyEvent)this.records.get(i);
 
-            PdfCanvas.Size2 sz = DiaryTextLayout.estimateEntrySize( getContext(), e );
+            PdfDrawer.TextSize sz = DiaryTextLayout.estimateEntrySize( getContext(), e );
 
             float left = xOffset;
             RectF rc = new RectF( left, yOffset, left + sz.width, yOffset + sz.height );

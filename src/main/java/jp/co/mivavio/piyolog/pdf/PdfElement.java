@@ -12,13 +12,13 @@ import jp.co.mivavio.piyolog.R;
 abstract public class PdfElement {
 
     private Context context;
-    private PdfCanvas.Size2 size;
+    private PdfDrawer.TextSize size;
     public final RectF margin = new RectF(20.0f, 20.0f, 20.0f, 20.0f );
     public final float minHeight = 60.0f;
 
     private int pageNumber = 0;
 
-    public PdfElement(Context c, PdfCanvas.Size2 size ) {
+    public PdfElement(Context c, PdfDrawer.TextSize size ) {
         this.context = c;
         this.size = size;
     }
@@ -27,7 +27,7 @@ abstract public class PdfElement {
         return this.context;
     }
 
-    public PdfCanvas.Size2 getSize() { return this.size; }
+    public PdfDrawer.TextSize getSize() { return this.size; }
 
     public int getMainColor() {
         TypedValue color = new TypedValue();
@@ -36,7 +36,7 @@ abstract public class PdfElement {
     }
 
     public void advancePage(){
-        PdfCanvas.resetGraphicsState();
+        PdfDrawer.resetGraphicsState();
         pageNumber++;
     }
 

@@ -37,10 +37,10 @@ public class PdfEntryRow extends ChartElement {
         PointF right2 = new PointF(right, bottom);
 
         // Dashed in mode 2 and reset straight afterwards, so lines drawn later stay solid.
-        PdfCanvas.setRenderMode(2);
-        PdfCanvas.drawLine(offsetPoint(left), offsetPoint(right2),
+        PdfDrawer.setRenderMode(2);
+        PdfDrawer.drawLine(offsetPoint(left), offsetPoint(right2),
                 Color.BLACK, 0.25f);
-        PdfCanvas.resetRenderMode();
+        PdfDrawer.resetRenderMode();
     }
 
 
@@ -68,7 +68,7 @@ public class PdfEntryRow extends ChartElement {
                 .getResourcePath(this.getContext(), entry.getEventType());
 
         RectF pos = new RectF( left, top, left + ww, top + hh );
-        PdfCanvas.drawTextBox(path, offsetRect(pos));
+        PdfDrawer.drawTextBox(path, offsetRect(pos));
     }
 
 
@@ -95,12 +95,12 @@ public class PdfEntryRow extends ChartElement {
 
         // フォントサイズを小さくしながらテキストの高さが収まるようにする
         float baseFontSize = 5;
-        PdfCanvas.Size2 sz = PdfCanvas.measureText( entry.getMemoValue(), col5, baseFontSize );
+        PdfDrawer.TextSize sz = PdfDrawer.measureText( entry.getMemoValue(), col5, baseFontSize );
 
         float availableHeight = PdfPageRenderer.LayoutSizes.bodySize.height - memoTop;
         // When the entry has a photo, room is kept for the thumbnail, minus the margin.
         if( entry.hasImage() ) {
-            PdfCanvas.Size2 szImg = DiaryTextLayout.estimateThumbnailSize(this.getContext(), entry);
+            PdfDrawer.TextSize szImg = DiaryTextLayout.estimateThumbnailSize(this.getContext(), entry);
             availableHeight -= (szImg.height - margin);
         }
 
@@ -108,27 +108,27 @@ public class PdfEntryRow extends ChartElement {
         while( sz.height > availableHeight ) {
             // Each pass shrinks the size by 10%, e.g. 5, then 4.5, then 4.05.
             baseFontSize *= 0.9f;
-            sz = PdfCanvas.measureText(entry.getMemoValue(), col5, baseFontSize);
+            sz = PdfDrawer.measureText(entry.getMemoValue(), col5, baseFontSize);
         }
 
         RectF rc = new RectF( memoLeft, memoTop, memoLeft + sz.width, memoTop + sz.height );
 
-        PdfCanvas.drawWrappedText( entry.getMemoValue(), offsetRect(rc), baseFontSize, Color.BLACK, PdfCanvas.Align.LEFT);
+        PdfDrawer.drawWrappedText( entry.getMemoValue(), offsetRect(rc), baseFontSize, Color.BLACK, PdfDrawer.TextAlign.LEFT);
     }
 
     private void drawSubtitle() {
         if( !entry.hasImage() ) return;
 
         // 写真の描画位置算出
-        PdfCanvas.Size2 sz = DiaryTextLayout.estimateThumbnailSize(this.getContext(), entry);
+        PdfDrawer.TextSize sz = DiaryTextLayout.estimateThumbnailSize(this.getContext(), entry);
         float margin = 3;
         // Centres the photo horizontally and places it 3 above the bottom edge of the row.
         float left = ( this.getBounds().width() - sz.width ) / 2;
         float top = this.getBounds().height() - sz.height - margin;
         RectF pos = new RectF(left, top, left + sz.width, top + sz.height);
 
-        String path = ImageFiles.toFileName( entry.getImageUrlValue() );
-        PdfCanvas.drawText( ImageFiles.resolveImageFile( this.getContext(), path), offsetRect(pos));
+        String path = ImageFiles.fileNameOf( entry.getImageUrlValue() );
+        PdfDrawer.drawText( ImageFiles.getImageFile(this.getContext(), path).getPath(), offsetRect(pos));
 
     }
 
@@ -140,7 +140,7 @@ public class PdfEntryRow extends ChartElement {
                 : Localizer.getInstance().formatClockTime(entry.getHourPart(), entry.getMinutePart());
 
         RectF rc = new RectF( 0, 0, 24, 22 );
-        PdfCanvas.drawWrappedText( time, offsetRect(rc), 7.0f, Color.BLACK, PdfCanvas.Align.RIGHT);
+        PdfDrawer.drawWrappedText( time, offsetRect(rc), 7.0f, Color.BLACK, PdfDrawer.TextAlign.RIGHT);
 
     }
 
@@ -153,7 +153,7 @@ public class PdfEntryRow extends ChartElement {
         float left = getBounds().width() - col5 - margin;
         RectF rc = new RectF( left, baseline, left + col5, baseline + 22 );
 
-        PdfCanvas.drawWrappedText(entry.getDisplayText(), offsetRect(rc), 7.0f, Color.BLACK, PdfCanvas.Align.LEFT );
+        PdfDrawer.drawWrappedText(entry.getDisplayText(), offsetRect(rc), 7.0f, Color.BLACK, PdfDrawer.TextAlign.LEFT );
     }
 
     private void drawDivider() {
@@ -173,9 +173,9 @@ public class PdfEntryRow extends ChartElement {
         PointF pl = new PointF( left, 0);
         PointF pr = new PointF( right, 0);
 
-        PdfCanvas.setRenderMode( 2 );
-        PdfCanvas.drawLine( offsetPoint(pl), offsetPoint(pr), Color.BLACK, 0.25f );
-        PdfCanvas.resetRenderMode();
+        PdfDrawer.setRenderMode( 2 );
+        PdfDrawer.drawLine( offsetPoint(pl), offsetPoint(pr), Color.BLACK, 0.25f );
+        PdfDrawer.resetRenderMode();
     }
 
     private void layoutVaccines() {

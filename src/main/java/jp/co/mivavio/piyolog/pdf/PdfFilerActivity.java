@@ -193,9 +193,9 @@ public class PdfFilerActivity extends BaseActivity {
         setContentView(R.layout.activity_pdf_filer);
         toolbar = (Toolbar)findViewById(R.id.top_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(R.string.activity_pdf_filer_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.activity_pdf_filer_title);
 
         fileListView = (ListView)findViewById(R.id.file_lise_view);
 

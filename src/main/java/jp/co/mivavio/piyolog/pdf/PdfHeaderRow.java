@@ -28,7 +28,7 @@ public class PdfHeaderRow extends ChartElement {
     RectF iconRect = new RectF(0, 0, getBounds().height(), getBounds().height());
     iconRect = offsetRect(iconRect);
 
-    PdfDrawer.drawTextBox(item.getGroup().getIcon(getContext()), iconRect);
+    PdfDrawer.drawTextBox(item.getGroup().getPdfPath(getContext()), iconRect);
 
   }
 
@@ -38,7 +38,7 @@ public class PdfHeaderRow extends ChartElement {
     RectF labelRect = new RectF(getBounds().height()+gap, 0, getBounds().width(), getBounds().height());
     labelRect = offsetRect(labelRect);
 
-    PdfDrawer.drawWrappedText(item.getType().getName(), labelRect, 5f, Color.BLACK, PdfDrawer.TextAlign.LEFT);
+    PdfDrawer.drawWrappedText(item.getType().getShortName(), labelRect, 5f, Color.BLACK, PdfDrawer.TextAlign.LEFT);
   }
 
   @Override

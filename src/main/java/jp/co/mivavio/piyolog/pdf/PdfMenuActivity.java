@@ -37,7 +37,7 @@ import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.DiaryEntry;
 
-import io.realm.e1_2;
+import io.realm.RealmResults;
 
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
@@ -172,7 +172,7 @@ public class PdfMenuActivity extends BaseActivity {
 
         if (recordSwitch.isChecked()) {
             currentDate = (Date) fromDate.clone();
-            Baby baby = DataManager.getInstance().getBaby(getApplicationContext());
+            Baby baby = DataManager.getInstance().getSelectedBaby(getApplicationContext());
 
             // Every insert in the loop runs inside the transaction begun here, and it is closed
             // after the last day.
@@ -182,10 +182,10 @@ public class PdfMenuActivity extends BaseActivity {
             // both end days are included. If the start is after the end, the loop does not run and
             // nothing is inserted.
             while (DateUtils.toDateInt(currentDate) <= endDate) {
-                long diaryCount = baby.getDailyRecordList().u()
-                        .o("date", DateUtils.toDateInt(currentDate))
-                        .n("deleted", false)
-                        .g();
+                long diaryCount = baby.getDailyRecordList().where()
+                        .equalTo("date", DateUtils.toDateInt(currentDate))
+                        .equalTo("deleted", false)
+                        .count();
                 // An empty diary is added only for days where the query gives zero, so repeated
                 // exports do not add a second one for the same day.
                 if (diaryCount == 0L) {
@@ -194,7 +194,7 @@ public class PdfMenuActivity extends BaseActivity {
 
                 currentDate = DateUtils.addDays(currentDate, 1);
             }
-            DataManager.getInstance().getRealm().f();
+            DataManager.getInstance().getRealm().commitTransaction();
         }
 
         // 画像の準備処理
@@ -207,9 +207,9 @@ public class PdfMenuActivity extends BaseActivity {
 
     private void insertDiary(Baby baby, Date date) {
         DiaryEntry diaryEntry = new DiaryEntry();
-        diaryEntry.setDateInt(DateUtils.toDateInt(date));
-        diaryEntry.setBabyIdString(baby.getBabyIdValue());
-        diaryEntry.resetModifiedAt();
+        diaryEntry.setDate(DateUtils.toDateInt(date));
+        diaryEntry.setBabyId(baby.getBabyIdValue());
+        diaryEntry.resetModifiedAt(System.currentTimeMillis());
         baby.getDailyRecordList().add(diaryEntry);
     }
 
@@ -218,21 +218,21 @@ public class PdfMenuActivity extends BaseActivity {
 
     private void collectPhotoUrls() {
         photoUrls = new ArrayList<String>();
-        Baby baby = DataManager.getInstance().getBaby(getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getApplicationContext());
 
         // 記録のうち写真をリストアップする
 
-        Iterable<DiaryEntry> diaryResult = (Iterable<DiaryEntry>) baby.getDailyRecordList().u()
-                .n("deleted", false)
-                .J("imageUrl", "")
-                .s();
+        Iterable<DiaryEntry> diaryResult = (Iterable<DiaryEntry>) baby.getDailyRecordList().where()
+                .equalTo("deleted", false)
+                .notEqualTo("imageUrl", "")
+                .findAll();
         for (DiaryEntry r : diaryResult) {
             if (r.hasImage()) {
                 String url = r.getFirstImageUrl();
                 if (url != null) {
                     // Only URLs that are not already cached are queued, so when every photo is
                     // cached the PDF starts with no network loading.
-                    if (!ImageFiles.isCached(getApplicationContext(), url)) {
+                    if (!ImageFiles.hasImageFile(getApplicationContext(), url)) {
                         photoUrls.add(url);
                     }
                 }
@@ -241,17 +241,17 @@ public class PdfMenuActivity extends BaseActivity {
 
         // イベントのうち写真をリストアップする
 
-        Iterable<BabyEvent> eventResult = (Iterable<BabyEvent>) baby.getEventList().u()
-                .n("deleted", false)
-                .J("imageUrl", "")
-                .s();
+        Iterable<BabyEvent> eventResult = (Iterable<BabyEvent>) baby.getEventList().where()
+                .equalTo("deleted", false)
+                .notEqualTo("imageUrl", "")
+                .findAll();
         for (BabyEvent r : eventResult) {
             if (r.hasImage()) {
                 String[] imageUrls = r.getImageUrlParts();
                 // An event can add several image URLs, while a diary entry adds only its first
                 // image.
                 for (String url : imageUrls) {
-                    if (!ImageFiles.isCached(getApplicationContext(), url)) {
+                    if (!ImageFiles.hasImageFile(getApplicationContext(), url)) {
                         photoUrls.add(url);
                     }
                 }
@@ -305,7 +305,7 @@ public class PdfMenuActivity extends BaseActivity {
 
         String url = (String)photoUrls.get(0);
 
-        ImageLoader.getInstance().loadImage(url, new ImageLoader.ImageLoadListener() {
+        ImageLoader.getInstance().load(url, new ImageLoader.ImageLoadListener() {
             @Override
             public void onImageLoaded(String url, Bitmap bitmap) {
                 // After a cancel, generating is false and late results are dropped, so a load that
@@ -332,7 +332,7 @@ public class PdfMenuActivity extends BaseActivity {
             }
 
             @Override
-            public void onImageFailed(String url) {
+            public void onImageLoadFailed(String url) {
                 // Each photo is tried at most four times, the first try plus three retries,
                 // because photoIndex counts failures 0, 1, 2 and gives up when it reaches 3. A
                 // later failure does not check generating, so retries go on after a cancel.
@@ -372,7 +372,7 @@ public class PdfMenuActivity extends BaseActivity {
 
         // PDFファイルのファイル名を生成する
 
-        final Baby baby = DataManager.getInstance().getBaby(getApplicationContext());
+        final Baby baby = DataManager.getInstance().getSelectedBaby(getApplicationContext());
         final String pdfFileName = createFileName();
 
         pdfGenerator = new PdfBuilder(this, pdfFileName, baby.getBabyIdValue());
@@ -429,11 +429,11 @@ public class PdfMenuActivity extends BaseActivity {
         pdfGenerator.setIncludeGraph2(growthSwitch1.isChecked());
         pdfGenerator.setIncludeGraph3(growthSwitch2.isChecked());
 
-        PdfCanvas.PaperSize paperSize;
+        PdfDrawer.PageSize paperSize;
         if (a4Button.isChecked()) {
-            paperSize = PdfCanvas.PaperSize.A4;
+            paperSize = PdfDrawer.PageSize.A4;
         } else {
-            paperSize = PdfCanvas.PaperSize.A5;
+            paperSize = PdfDrawer.PageSize.A5;
         }
 
         // These keys and defaults must match the ones read back in onCreate. Record mode is stored
@@ -470,7 +470,7 @@ public class PdfMenuActivity extends BaseActivity {
         // onFinished sets the new path.
         tempPdfPath = null;
 
-        pdfGenerator.start5();
+        pdfGenerator.start();
     }
 
 
@@ -600,10 +600,10 @@ public class PdfMenuActivity extends BaseActivity {
         setContentView(R.layout.activity_pdf_menu);
 
         toolbar = (Toolbar) findViewById(R.id.top_bar);
-        S0(toolbar);
-        I0().r(true);
-        I0().t(true);
-        I0().w(R.string.activity_pdf_menu_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.activity_pdf_menu_title);
 
         coverSwitch = (SwitchCompat) findViewById(R.id.cover_switch);
         recordSwitch = (SwitchCompat) findViewById(R.id.record_switch);
@@ -659,7 +659,7 @@ public class PdfMenuActivity extends BaseActivity {
                                 // DatePicker months are zero-based, so month + 1 is passed to
                                 // makeDate. A hand-picked date clears every period button's
                                 // selected state.
-                                fromDate = DateUtils.makeDate(year, month + 1, day, 0, 0);
+                                fromDate = DateUtils.createDate(year, month + 1, day, 0, 0);
                                 periodAllButton.setSelected(false);
                                 periodMonthButton.setSelected(false);
                                 periodWeekButton.setSelected(false);
@@ -689,7 +689,7 @@ public class PdfMenuActivity extends BaseActivity {
                                     int month,
                                     int day
                             ) {
-                                untilDate = DateUtils.makeDate(year, month + 1, day, 0, 0);
+                                untilDate = DateUtils.createDate(year, month + 1, day, 0, 0);
                                 periodAllButton.setSelected(false);
                                 periodMonthButton.setSelected(false);
                                 periodWeekButton.setSelected(false);
@@ -781,12 +781,12 @@ public class PdfMenuActivity extends BaseActivity {
             recordModeDiaryButton.setChecked(true);
         }
 
-        PdfCanvas.PaperSize paperSize = PdfCanvas.PaperSize.fromCode(
+        PdfDrawer.PageSize paperSize = PdfDrawer.PageSize.fromCode(
                 pref.getInt("pdf_document_size", 0)
         );
         // Any stored code that fromCode does not map to A4 selects A5, including the default of 0
         // if that is not A4's code.
-        if (paperSize == PdfCanvas.PaperSize.A4) {
+        if (paperSize == PdfDrawer.PageSize.A4) {
             a4Button.setChecked(true);
         } else {
             a5Button.setChecked(true);
@@ -818,21 +818,21 @@ public class PdfMenuActivity extends BaseActivity {
     // 期間全てを選択する
 
     private void selectAllPeriod() {
-        Baby baby = DataManager.getInstance().getBaby(getApplicationContext());
-        e1_2 diaryEntries = baby.getDailyRecordList().u()
-            .n(
+        Baby baby = DataManager.getInstance().getSelectedBaby(getApplicationContext());
+        RealmResults diaryEntries = baby.getDailyRecordList().where()
+            .equalTo(
                     "deleted",
                     false
             )
-            .w("date", 1)
-            .M("date")
-            .s()
+            .greaterThan("date", 1)
+            .sort("date")
+            .findAll()
             ;
         if (diaryEntries.size() > 0) {
             // With at least one diary, the start is the date of the first entry in the result.
             // With none, fromDate keeps its earlier value, which at first is the moment the
             // activity was created.
-            fromDate = DateUtils.fromDateInt(((DiaryEntry) diaryEntries.first()).getDate());
+            fromDate = DateUtils.dateFromInt(((DiaryEntry) diaryEntries.first()).getDate());
         }
 
         untilDate = new Date();

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.util.Log;
 
-import io.realm.e1_2;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class PdfPageRenderer extends PdfElement {
 
     private List pages;
     private int pageCount = 1;
-    private e1_2 entries;
+    private RealmResults entries;
     private Baby document;
     private DiaryEntry settings;
 
@@ -58,7 +58,7 @@ public class PdfPageRenderer extends PdfElement {
     public PdfPageRenderer (Context context, PdfDrawer.TextSize size,
                             Baby document,
                             DiaryEntry settings,
-                            e1_2 entries) {
+                            RealmResults entries) {
         super(context, size);
         // 各種パラメータを保存
         this.document = document;
@@ -77,7 +77,7 @@ public class PdfPageRenderer extends PdfElement {
 
         // An attached image also turns on the title block, so the photo has a place on the first
         // page even when the diary text is empty.
-        boolean hasTitle = (settings.getDiaryText().length() > 0);
+        boolean hasTitle = (settings.getDiary().length() > 0);
         boolean hasFooter = settings.hasImage() ? true : false;
         hasTitle |= hasFooter;
 
@@ -92,7 +92,7 @@ public class PdfPageRenderer extends PdfElement {
             imageSize = DiaryTextLayout.estimatePhotoSize(getContext(), settings);
         }
 
-        String remainingTitle = settings.getDiaryText();
+        String remainingTitle = settings.getDiary();
 
         if (hasTitle) {
             // The first piece must fit beside the photo within one body height; anything left over
@@ -237,7 +237,7 @@ public class PdfPageRenderer extends PdfElement {
         if (pageCount > 1) {
             drawPageNumber(index, pageCount);
         }
-        header.newGraphicsState();
+        header.draw();
 
         // The body column starts 60 points in from the left and is 250 wide. Its bottom sits on
         // the bottom margin.
@@ -252,8 +252,8 @@ public class PdfPageRenderer extends PdfElement {
                 settings,
                 entries,
                 pageInfo);
-        dayPage.prepareLayout();
-        dayPage.newGraphicsState();
+        dayPage.draw2();
+        dayPage.draw();
 
         // The sidebar mirrors the body, 60 points in from the right edge.
         new SleepTimeDrawer(getContext(),
@@ -266,7 +266,7 @@ public class PdfPageRenderer extends PdfElement {
                 document,
                 settings,
                 entries
-        ).newGraphicsState();
+        ).draw();
 
         drawLogo();
 

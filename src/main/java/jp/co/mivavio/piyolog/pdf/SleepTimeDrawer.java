@@ -20,7 +20,7 @@ import app.common.DateUtils;
 import app.common.RealmQueries;
 import app.model.Baby;
 import app.model.BabyEvent;
-import model.DayLog;
+import app.model.DiaryEntry;
 import app.model.EventType;
 
 import jp.co.mivavio.piyolog.R;
@@ -32,7 +32,7 @@ import jp.co.mivavio.piyolog.R;
 public class SleepTimeDrawer extends ChartElement {
     private RealmResults<BabyEvent> realm;
     private Baby baby;
-    private DayLog dayLog;
+    private DiaryEntry dayLog;
     private Date startOfDay;
 
     private final float margin = 3;
@@ -40,14 +40,14 @@ public class SleepTimeDrawer extends ChartElement {
 
     private final float labelWidth = 12;
 
-    public SleepTimeDrawer(Context context, RectF rect, Baby baby, DayLog dayLog, RealmResults<BabyEvent> realm) {
+    public SleepTimeDrawer(Context context, RectF rect, Baby baby, DiaryEntry dayLog, RealmResults<BabyEvent> realm) {
         super(context, rect);
         this.baby = baby;
         this.dayLog  = dayLog;
         this.realm = realm;
         // Only used by the fallback in computeSleepData, which asks for events up to the end of
         // this day.
-        this.startOfDay = DateUtils.startOfDay(dayLog.getDate());
+        this.startOfDay = DateUtils.dateFromInt(dayLog.getDate());
     }
 
     private void drawHourLines() {
@@ -57,7 +57,7 @@ public class SleepTimeDrawer extends ChartElement {
             float y = h * hourHeight;
             PointF p1 = new PointF(margin, y);
             PointF p2 = new PointF(getBounds().width() - margin, y);
-            PdfCanvas.drawLine(offsetPoint(p1), offsetPoint(p2), Color.WHITE, 0.25f);
+            PdfDrawer.drawLine(offsetPoint(p1), offsetPoint(p2), Color.WHITE, 0.25f);
         }
     }
 
@@ -68,20 +68,20 @@ public class SleepTimeDrawer extends ChartElement {
         PointF right = new PointF(r.left + r.width() - pad, r.top + r.height() - pad);
         PointF left = new PointF(r.left + pad, r.top + r.height() - pad);
 
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.moveTo(offsetPoint(top));
-        PdfCanvas.lineTo(offsetPoint(right));
-        PdfCanvas.lineTo(offsetPoint(left));
-        PdfCanvas.lineTo(offsetPoint(top));
-        PdfCanvas.strokePath();
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.moveTo(offsetPoint(top));
+        PdfDrawer.lineTo(offsetPoint(right));
+        PdfDrawer.lineTo(offsetPoint(left));
+        PdfDrawer.lineTo(offsetPoint(top));
+        PdfDrawer.strokePath();
 
-        PdfCanvas.setFillColor(Color.BLACK);
-        PdfCanvas.setLineWidth(0.5f);
-        PdfCanvas.moveTo(offsetPoint(top));
-        PdfCanvas.lineTo(offsetPoint(right));
-        PdfCanvas.lineTo(offsetPoint(left));
-        PdfCanvas.lineTo(offsetPoint(top));
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor(Color.BLACK);
+        PdfDrawer.setLineWidth(0.5f);
+        PdfDrawer.moveTo(offsetPoint(top));
+        PdfDrawer.lineTo(offsetPoint(right));
+        PdfDrawer.lineTo(offsetPoint(left));
+        PdfDrawer.lineTo(offsetPoint(top));
+        PdfDrawer.fillPath();
     }
 
     private void drawCircle(RectF r, BabyEvent ev) {
@@ -95,8 +95,8 @@ public class SleepTimeDrawer extends ChartElement {
         // Radius is taken from the width alone; this relies on the cells being square.
         float radius = r.width() / 2 - pad;
 
-        PdfCanvas.strokeCircle(offsetPoint(center), radius, color);
-        PdfCanvas.drawCircle(offsetPoint(center), radius, Color.BLACK, 0.5f);
+        PdfDrawer.strokeCircle(offsetPoint(center), radius, color);
+        PdfDrawer.drawCircle(offsetPoint(center), radius, Color.BLACK, 0.5f);
     }
 
     private void drawCross(RectF r, BabyEvent ev) {
@@ -127,38 +127,38 @@ public class SleepTimeDrawer extends ChartElement {
 
         // The twelve-point outline is traced twice, first stroked in the category color and then
         // filled in black; both traces must list the same points in the same order.
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.moveTo(offsetPoint(p1));
-        PdfCanvas.lineTo(offsetPoint(p2));
-        PdfCanvas.lineTo(offsetPoint(p3));
-        PdfCanvas.lineTo(offsetPoint(p4));
-        PdfCanvas.lineTo(offsetPoint(p5));
-        PdfCanvas.lineTo(offsetPoint(p6));
-        PdfCanvas.lineTo(offsetPoint(p7));
-        PdfCanvas.lineTo(offsetPoint(p8));
-        PdfCanvas.lineTo(offsetPoint(p9));
-        PdfCanvas.lineTo(offsetPoint(p10));
-        PdfCanvas.lineTo(offsetPoint(p11));
-        PdfCanvas.lineTo(offsetPoint(p12));
-        PdfCanvas.lineTo(offsetPoint(p1));
-        PdfCanvas.strokePath();
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.moveTo(offsetPoint(p1));
+        PdfDrawer.lineTo(offsetPoint(p2));
+        PdfDrawer.lineTo(offsetPoint(p3));
+        PdfDrawer.lineTo(offsetPoint(p4));
+        PdfDrawer.lineTo(offsetPoint(p5));
+        PdfDrawer.lineTo(offsetPoint(p6));
+        PdfDrawer.lineTo(offsetPoint(p7));
+        PdfDrawer.lineTo(offsetPoint(p8));
+        PdfDrawer.lineTo(offsetPoint(p9));
+        PdfDrawer.lineTo(offsetPoint(p10));
+        PdfDrawer.lineTo(offsetPoint(p11));
+        PdfDrawer.lineTo(offsetPoint(p12));
+        PdfDrawer.lineTo(offsetPoint(p1));
+        PdfDrawer.strokePath();
 
-        PdfCanvas.setFillColor(Color.BLACK);
-        PdfCanvas.setLineWidth(0.5f);
-        PdfCanvas.moveTo(offsetPoint(p1));
-        PdfCanvas.lineTo(offsetPoint(p2));
-        PdfCanvas.lineTo(offsetPoint(p3));
-        PdfCanvas.lineTo(offsetPoint(p4));
-        PdfCanvas.lineTo(offsetPoint(p5));
-        PdfCanvas.lineTo(offsetPoint(p6));
-        PdfCanvas.lineTo(offsetPoint(p7));
-        PdfCanvas.lineTo(offsetPoint(p8));
-        PdfCanvas.lineTo(offsetPoint(p9));
-        PdfCanvas.lineTo(offsetPoint(p10));
-        PdfCanvas.lineTo(offsetPoint(p11));
-        PdfCanvas.lineTo(offsetPoint(p12));
-        PdfCanvas.lineTo(offsetPoint(p1));
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor(Color.BLACK);
+        PdfDrawer.setLineWidth(0.5f);
+        PdfDrawer.moveTo(offsetPoint(p1));
+        PdfDrawer.lineTo(offsetPoint(p2));
+        PdfDrawer.lineTo(offsetPoint(p3));
+        PdfDrawer.lineTo(offsetPoint(p4));
+        PdfDrawer.lineTo(offsetPoint(p5));
+        PdfDrawer.lineTo(offsetPoint(p6));
+        PdfDrawer.lineTo(offsetPoint(p7));
+        PdfDrawer.lineTo(offsetPoint(p8));
+        PdfDrawer.lineTo(offsetPoint(p9));
+        PdfDrawer.lineTo(offsetPoint(p10));
+        PdfDrawer.lineTo(offsetPoint(p11));
+        PdfDrawer.lineTo(offsetPoint(p12));
+        PdfDrawer.lineTo(offsetPoint(p1));
+        PdfDrawer.fillPath();
 
     }
 
@@ -169,20 +169,20 @@ public class SleepTimeDrawer extends ChartElement {
         PointF topRight = new PointF(r.left + r.width() - pad, r.top + pad);
         PointF bottom = new PointF(r.left + r.width() / 2, r.top + r.height() - pad);
 
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.moveTo(offsetPoint(topLeft));
-        PdfCanvas.lineTo(offsetPoint(topRight));
-        PdfCanvas.lineTo(offsetPoint(bottom));
-        PdfCanvas.lineTo(offsetPoint(topLeft));
-        PdfCanvas.strokePath();
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.moveTo(offsetPoint(topLeft));
+        PdfDrawer.lineTo(offsetPoint(topRight));
+        PdfDrawer.lineTo(offsetPoint(bottom));
+        PdfDrawer.lineTo(offsetPoint(topLeft));
+        PdfDrawer.strokePath();
 
-        PdfCanvas.setFillColor(Color.BLACK);
-        PdfCanvas.setLineWidth(0.5f);
-        PdfCanvas.moveTo(offsetPoint(topLeft));
-        PdfCanvas.lineTo(offsetPoint(topRight));
-        PdfCanvas.lineTo(offsetPoint(bottom));
-        PdfCanvas.lineTo(offsetPoint(topLeft));
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor(Color.BLACK);
+        PdfDrawer.setLineWidth(0.5f);
+        PdfDrawer.moveTo(offsetPoint(topLeft));
+        PdfDrawer.lineTo(offsetPoint(topRight));
+        PdfDrawer.lineTo(offsetPoint(bottom));
+        PdfDrawer.lineTo(offsetPoint(topLeft));
+        PdfDrawer.fillPath();
     }
 
     /**
@@ -240,12 +240,12 @@ public class SleepTimeDrawer extends ChartElement {
         for(int h = 0; h < 24; h++) {
             hourly.add(new ArrayList<>());
         }
-        for (BabyEvent event : realm.s().c()
-                .I("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                .I("typeRawValue", EventType.SLEEP_END.getRawValue())
-                .n("deleted", false)
-              .l()
-                .s())
+        for (BabyEvent event : realm.where().beginGroup()
+                .notEqualTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                .notEqualTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                .equalTo("deleted", false)
+              .endGroup()
+                .findAll())
         {
             // getHourPart must return 0..23, or the bucket lookup throws.
             hourly.get(event.getHourPart()).add(event);
@@ -294,11 +294,11 @@ public class SleepTimeDrawer extends ChartElement {
         int color = ContextCompat.getColor(getContext(), R.color.pdf_time_bar_bg);
 
         RectF r = offsetRect(getSize());
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.setLineWidth(1f);
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.setLineWidth(1f);
         // Corner radius equals the margin of 3.
-        PdfCanvas.drawRoundedRect(r, margin, margin, margin, margin);
-        PdfCanvas.strokePath();
+        PdfDrawer.drawRoundedRect(r, margin, margin, margin, margin);
+        PdfDrawer.strokePath();
     }
 
     /**
@@ -309,16 +309,16 @@ public class SleepTimeDrawer extends ChartElement {
         PointF p2 = new PointF(r.left + r.width() * 5 / 6, r.top + r.height() / 2);
         PointF p3 = new PointF(r.left + r.width() / 2, r.top + r.height() * 5 / 6);
         PointF p4 = new PointF(r.left + r.width() / 2, r.top + r.height() / 6);
-        PdfCanvas.drawLine(offsetPoint(p1), offsetPoint(p2), Color.BLACK, 1f);
-        PdfCanvas.drawLine(offsetPoint(p3), offsetPoint(p4), Color.BLACK, 1f);
+        PdfDrawer.drawLine(offsetPoint(p1), offsetPoint(p2), Color.BLACK, 1f);
+        PdfDrawer.drawLine(offsetPoint(p3), offsetPoint(p4), Color.BLACK, 1f);
     }
 
     private void drawFilledSquare(RectF r, BabyEvent ev) {
         int color = ContextCompat.getColor(getContext(), ev.getTypeCategory());
         float pad = 0.25f;
         RectF rr = new RectF(r.left + pad, r.top + pad, r.right - pad, r.bottom - pad);
-        PdfCanvas.strokeRoundRect(offsetRect(rr), 1f, 1f, 1f, 1f, color);
-        PdfCanvas.drawRoundRect(offsetRect(rr), 1f, 1f, 1f, 1f, Color.BLACK, 0.5f);
+        PdfDrawer.strokeRoundRect(offsetRect(rr), 1f, 1f, 1f, 1f, color);
+        PdfDrawer.drawRoundRect(offsetRect(rr), 1f, 1f, 1f, 1f, Color.BLACK, 0.5f);
     }
 
     private void drawDiamond(RectF r, BabyEvent ev) {
@@ -330,22 +330,22 @@ public class SleepTimeDrawer extends ChartElement {
         PointF bottom = new PointF(r.left + r.width() / 2, r.top + r.height() - pad);
         PointF left = new PointF(r.left + pad, r.top + r.height() / 2);
 
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.moveTo(offsetPoint(top));
-        PdfCanvas.lineTo(offsetPoint(right));
-        PdfCanvas.lineTo(offsetPoint(bottom));
-        PdfCanvas.lineTo(offsetPoint(left));
-        PdfCanvas.lineTo(offsetPoint(top));
-        PdfCanvas.strokePath();
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.moveTo(offsetPoint(top));
+        PdfDrawer.lineTo(offsetPoint(right));
+        PdfDrawer.lineTo(offsetPoint(bottom));
+        PdfDrawer.lineTo(offsetPoint(left));
+        PdfDrawer.lineTo(offsetPoint(top));
+        PdfDrawer.strokePath();
 
-        PdfCanvas.setFillColor(Color.BLACK);
-        PdfCanvas.setLineWidth(0.5f);
-        PdfCanvas.moveTo(offsetPoint(top));
-        PdfCanvas.lineTo(offsetPoint(right));
-        PdfCanvas.lineTo(offsetPoint(bottom));
-        PdfCanvas.lineTo(offsetPoint(left));
-        PdfCanvas.lineTo(offsetPoint(top));
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor(Color.BLACK);
+        PdfDrawer.setLineWidth(0.5f);
+        PdfDrawer.moveTo(offsetPoint(top));
+        PdfDrawer.lineTo(offsetPoint(right));
+        PdfDrawer.lineTo(offsetPoint(bottom));
+        PdfDrawer.lineTo(offsetPoint(left));
+        PdfDrawer.lineTo(offsetPoint(top));
+        PdfDrawer.fillPath();
     }
 
     private void drawSleepBars() {
@@ -357,8 +357,8 @@ public class SleepTimeDrawer extends ChartElement {
         float timeScale = totalHeight / 86400;
 
         for (int i = 0; i < stats.events.size(); i++) {
-            float begin = stats.events.get(i).floatValue();
-            float end = stats.sleepEvents.get(i).floatValue();
+            float begin = ((Double) stats.events.get(i)).floatValue();
+            float end = ((Double) stats.sleepEvents.get(i)).floatValue();
 
             // Bars share x 3..15 with the hour labels; onDraw draws the labels afterwards so they
             // sit on top.
@@ -369,7 +369,7 @@ public class SleepTimeDrawer extends ChartElement {
             float radius1 = (begin == 0) ? 0 : radius;
             float radius2 = (end == 86400) ? 0 : radius;
             int color = ContextCompat.getColor(getContext(), R.color.sleep);
-            PdfCanvas.strokeRoundRect(offsetRect(r), radius1, radius1, radius2, radius2, color);
+            PdfDrawer.strokeRoundRect(offsetRect(r), radius1, radius1, radius2, radius2, color);
         }
     }
 
@@ -393,34 +393,34 @@ public class SleepTimeDrawer extends ChartElement {
         PointF p9 = new PointF(r.centerX() + (float)Math.cos(-Math.PI * 1.1) * outerRadius, r.centerY() - (float)Math.sin(-Math.PI * 1.1) * outerRadius);
         PointF p10 = new PointF(r.centerX() + (float)Math.cos(-Math.PI * 1.3) * innerRadius, r.centerY() - (float)Math.sin(-Math.PI * 1.3) * innerRadius);
 
-        PdfCanvas.setStrokeColor(color);
-        PdfCanvas.moveTo(offsetPoint(p1));
-        PdfCanvas.lineTo(offsetPoint(p2));
-        PdfCanvas.lineTo(offsetPoint(p3));
-        PdfCanvas.lineTo(offsetPoint(p4));
-        PdfCanvas.lineTo(offsetPoint(p5));
-        PdfCanvas.lineTo(offsetPoint(p6));
-        PdfCanvas.lineTo(offsetPoint(p7));
-        PdfCanvas.lineTo(offsetPoint(p8));
-        PdfCanvas.lineTo(offsetPoint(p9));
-        PdfCanvas.lineTo(offsetPoint(p10));
-        PdfCanvas.lineTo(offsetPoint(p1));
-        PdfCanvas.strokePath();
+        PdfDrawer.setStrokeColor(color);
+        PdfDrawer.moveTo(offsetPoint(p1));
+        PdfDrawer.lineTo(offsetPoint(p2));
+        PdfDrawer.lineTo(offsetPoint(p3));
+        PdfDrawer.lineTo(offsetPoint(p4));
+        PdfDrawer.lineTo(offsetPoint(p5));
+        PdfDrawer.lineTo(offsetPoint(p6));
+        PdfDrawer.lineTo(offsetPoint(p7));
+        PdfDrawer.lineTo(offsetPoint(p8));
+        PdfDrawer.lineTo(offsetPoint(p9));
+        PdfDrawer.lineTo(offsetPoint(p10));
+        PdfDrawer.lineTo(offsetPoint(p1));
+        PdfDrawer.strokePath();
 
-        PdfCanvas.setFillColor(Color.BLACK);
-        PdfCanvas.setLineWidth(0.5f);
-        PdfCanvas.moveTo(offsetPoint(p1));
-        PdfCanvas.lineTo(offsetPoint(p2));
-        PdfCanvas.lineTo(offsetPoint(p3));
-        PdfCanvas.lineTo(offsetPoint(p4));
-        PdfCanvas.lineTo(offsetPoint(p5));
-        PdfCanvas.lineTo(offsetPoint(p6));
-        PdfCanvas.lineTo(offsetPoint(p7));
-        PdfCanvas.lineTo(offsetPoint(p8));
-        PdfCanvas.lineTo(offsetPoint(p9));
-        PdfCanvas.lineTo(offsetPoint(p10));
-        PdfCanvas.lineTo(offsetPoint(p1));
-        PdfCanvas.fillPath();
+        PdfDrawer.setFillColor(Color.BLACK);
+        PdfDrawer.setLineWidth(0.5f);
+        PdfDrawer.moveTo(offsetPoint(p1));
+        PdfDrawer.lineTo(offsetPoint(p2));
+        PdfDrawer.lineTo(offsetPoint(p3));
+        PdfDrawer.lineTo(offsetPoint(p4));
+        PdfDrawer.lineTo(offsetPoint(p5));
+        PdfDrawer.lineTo(offsetPoint(p6));
+        PdfDrawer.lineTo(offsetPoint(p7));
+        PdfDrawer.lineTo(offsetPoint(p8));
+        PdfDrawer.lineTo(offsetPoint(p9));
+        PdfDrawer.lineTo(offsetPoint(p10));
+        PdfDrawer.lineTo(offsetPoint(p1));
+        PdfDrawer.fillPath();
     }
 
     private void drawHourLabels() {
@@ -430,7 +430,7 @@ public class SleepTimeDrawer extends ChartElement {
             float y = hourHeight * h;
             RectF r = offsetRect(new RectF(3, y, 15, y + hourHeight));
             float fontSize = 7;
-            PdfCanvas.drawWrappedText(text, r, fontSize, Color.WHITE, PdfCanvas.TextAlign.CENTER);
+            PdfDrawer.drawWrappedText(text, r, fontSize, Color.WHITE, PdfDrawer.TextAlign.CENTER);
         }
     }
 
@@ -444,13 +444,13 @@ public class SleepTimeDrawer extends ChartElement {
         Log.d("SleepTimeInfo", "start1");
         BabyEvent.DayStats stats = new BabyEvent.DayStats();
 
-        RealmResults<BabyEvent> sleepEvents = realm.s().c()
-                .o("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                .L()
-                .o("typeRawValue", EventType.SLEEP_END.getRawValue())
-                .l()
-                .n("deleted", false)
-                .s();
+        RealmResults<BabyEvent> sleepEvents = realm.where().beginGroup()
+                .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                .or()
+                .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                .endGroup()
+                .equalTo("deleted", false)
+                .findAll();
 
         List<Double> eventStarts = new ArrayList<>();
         List<Double> eventEnds = new ArrayList<>();
@@ -565,16 +565,16 @@ public class SleepTimeDrawer extends ChartElement {
             // Sorting by datetime2 and then createdAt keeps events at the same time in creation
             // order, so last() is stable.
             RealmResults<BabyEvent> day0Events = RealmQueries.getInstance()
-                    .byDayRange(baby.getEventList().where(), DateUtils.endOfDay(startOfDay)).c()
-                    .o("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
-                    .L()
-                    .o("typeRawValue", EventType.SLEEP_END.getRawValue())
-                    .l()
-                    .n("deleted", false)
+                    .queryLessThanDate(baby.getEventList().where(), DateUtils.toDateInt(startOfDay)).beginGroup()
+                    .equalTo("typeRawValue", EventType.SLEEP_BEGIN.getRawValue())
+                    .or()
+                    .equalTo("typeRawValue", EventType.SLEEP_END.getRawValue())
+                    .endGroup()
+                    .equalTo("deleted", false)
                     .sort(new String[]{"datetime2", "createdAt"},
                             new Sort[]{Sort.ASCENDING, Sort.ASCENDING}
                     )
-                    .s();
+                    .findAll();
             BabyEvent day0LastEvent = (day0Events.size() > 0) ? day0Events.last() : null;
             if ((day0LastEvent != null) && (day0LastEvent.getEventType() == EventType.SLEEP_BEGIN)) {
                 // The whole day is one bar from 0 to 86400 with both ends square.

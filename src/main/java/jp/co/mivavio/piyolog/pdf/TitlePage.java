@@ -20,18 +20,18 @@ public class TitlePage extends ChartElement {
         // The bottom edge line mirrors drawTopBand: main color, width 1.
         PointF start = new PointF(0f, getBounds().height());
         PointF end = new PointF(getBounds().width(), getBounds().height());
-        PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), color, 1f);
+        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), color, 1f);
     }
 
     /** タイトルの描画 */
     private void drawTitle() {
         // The title fills the whole element, 24pt centered, so it sits between the two lines.
-        PdfCanvas.drawWrappedText(
+        PdfDrawer.drawWrappedText(
                 getContext().getString(R.string.pdf_cover_title),
                 offsetRect(getSize()),
                 24f,
                 Color.BLACK,
-                PdfCanvas.Align.CENTER);
+                PdfDrawer.TextAlign.CENTER);
     }
 
     /** 上部の横線を描く */
@@ -39,7 +39,7 @@ public class TitlePage extends ChartElement {
         int color = getPdfMainColor();
         PointF start = new PointF(0f, 0f);
         PointF end = new PointF(getBounds().width(), 0f);
-        PdfCanvas.drawLine(offsetPoint(start), offsetPoint(end), color, 1f);
+        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), color, 1f);
     }
 
     @Override

@@ -41,9 +41,9 @@ import app.common.MediaTypes
 import app.input2.DiaryInputDialogFragment
 import app.input2.EditEventDialogFragment
 import app.input2.ProgressDialogFragment
-import exif.ImageDirectory
+import com.drew.metadata.exif.ExifIFD0Directory
 import app.image.ImageFiles
-import imaging.MetadataReader
+import com.drew.imaging.ImageMetadataReader
 import io.realm.Case
 import io.realm.Realm
 import io.realm.RealmChangeListener
@@ -54,18 +54,17 @@ import jp.co.mivavio.piyolog.PhotoViewActivity
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.SelectThumbActivity
 import jp.co.mivavio.piyolog.VideoReadyActivity
-import metadata.MetadataSet
+import com.drew.metadata.Metadata
 import app.model.BabyEvent
 import app.model.DataManager
 import app.model.DiaryEntry
 import app.model.EventType
 import app.search.PeriodSearchDialogFragment
 import app.search.SearchConditions
-import app.search.SearchEventAdapter
+import app.search.SearchEventExpandableAdapter
 import app.search.SearchFilterDialogFragment
-import app.search.SearchResultAdapter
+import app.search.SearchDiaryExpandableAdapter
 import app.search.SearchSection
-import streams.InputStreams
 import java.io.BufferedInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -112,8 +111,8 @@ class SearchActivity : BaseActivity(),
     lateinit var filterEventLayout: LinearLayout
     lateinit var countTextView: TextView
 
-    private var eventAdapter: SearchEventAdapter? = null
-    private var diaryAdapter: SearchResultAdapter? = null
+    private var eventAdapter: SearchEventExpandableAdapter? = null
+    private var diaryAdapter: SearchDiaryExpandableAdapter? = null
     private var editingDate: Int? = null
     private var photoUri: Uri? = null
     private var progressDialog: ProgressDialogFragment? = null
@@ -122,7 +121,7 @@ class SearchActivity : BaseActivity(),
     private var realmChangeListener: RealmChangeListener<Realm>? = null
 
     private fun updateBabyHeader() {
-        val baby = DataManager.instance.getBaby(this)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
         val now = Date()
         var age = ""
         // A birthday value of 0 means no birthday is set, so the age stays empty. An
@@ -131,9 +130,9 @@ class SearchActivity : BaseActivity(),
             val prefs = getSharedPreferences("PiyoLogData", MODE_PRIVATE)
             val notation = prefs.getInt("age_notation", 0)
             age = if (notation == 0) {
-                DateUtils.ageFromDate(baby.birthdayDate, now)
+                DateUtils.formatAge(baby.birthdayDate, now)
             } else {
-                DateUtils.weekAgeFromDate(baby.birthdayDate, now)
+                DateUtils.formatAgeAlternate(baby.birthdayDate, now)
             }
         }
         babyNameTextView.text = baby.nicknameValue
@@ -156,8 +155,8 @@ class SearchActivity : BaseActivity(),
             val end = searchCondition.rangeEnd
             // Period bounds are packed as year*10000 + month*100 + day. For example, 12345678
             // splits into 1234, 56 and 78.
-            val startDate = Localizer.instance.formatYearMonthDay(start / 10000, (start / 100) % 100, start % 100)
-            val endDate = Localizer.instance.formatYearMonthDay(end / 10000, (end / 100) % 100, end % 100)
+            val startDate = Localizer.getInstance().formatFullDate(start / 10000, (start / 100) % 100, start % 100)
+            val endDate = Localizer.getInstance().formatFullDate(end / 10000, (end / 100) % 100, end % 100)
             "$startDate ~ $endDate"
         } else {
             "全期間"
@@ -235,7 +234,7 @@ class SearchActivity : BaseActivity(),
      * Called from every upload outcome to clear the progress state, whether the upload succeeded,
      * failed or hit a server error.
      */
-    override fun onCancel2() {
+    override fun onCancel() {
         progressPending = false
         progressDialog?.dismiss()
         progressDialog = null
@@ -253,7 +252,7 @@ class SearchActivity : BaseActivity(),
         }
         progressPending = false
         val message = getString(R.string.activity_setup_baby_register_progress)
-        progressDialog = ProgressDialogFragment.factory.create(message)
+        progressDialog = ProgressDialogFragment.newInstance(message)
         progressDialog?.show(supportFragmentManager, "progress")
     }
 
@@ -361,7 +360,7 @@ class SearchActivity : BaseActivity(),
 
     private fun getOrientationFromMetadata(uri: Uri): Int {
         Log.d("PiyoLogImage", "get orientation by metadata")
-        var metadata: MetadataSet? = null
+        var metadata: Metadata? = null
         var input: InputStream? = null
         try {
             input = contentResolver.openInputStream(uri)
@@ -369,14 +368,14 @@ class SearchActivity : BaseActivity(),
             e.printStackTrace()
         }
         try {
-            metadata = MetadataReader.read(BufferedInputStream(input))
+            metadata = ImageMetadataReader.readMetadata(BufferedInputStream(input))
         } catch (e: Exception) {
             e.printStackTrace()
         }
         val orientation = 0
         if (metadata != null) {
             // The directory is looked up but not read; the orientation stays 0.
-            metadata.getDirectory(ImageDirectory::class.java)
+            metadata.getFirstDirectoryOfType(ExifIFD0Directory::class.java)
             Log.d("PiyoLogImage", "orientation from metadata : $orientation")
         } else {
             Log.d("PiyoLogImage", "no metadata")
@@ -386,7 +385,7 @@ class SearchActivity : BaseActivity(),
 
     private fun registerRealmListener() {
         realmChangeListener = RealmChangeListener<Realm> { refreshSearch() }
-        DataManager.instance.realm.addChangeListener(realmChangeListener!!)
+        DataManager.getInstance().realm.addChangeListener(realmChangeListener!!)
     }
 
     /**
@@ -473,7 +472,7 @@ class SearchActivity : BaseActivity(),
     }
 
     private fun searchDiaries(query: String) {
-        val baby = DataManager.instance.getBaby(this)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
         val base = baby.dailyRecordList.where().equalTo("deleted", false).sort(
             arrayOf("date", "createdAt"),
             arrayOf(Sort.DESCENDING, Sort.DESCENDING)
@@ -536,8 +535,8 @@ class SearchActivity : BaseActivity(),
             section.startIndex = startIndex
             sections.add(section)
         }
-        val adapter = SearchResultAdapter(diaries, sections, query)
-        adapter.setChildClickListener(object : SearchResultAdapter.OnChildClickListener {
+        val adapter = SearchDiaryExpandableAdapter(diaries, sections, query)
+        adapter.childClickListener = (object : SearchDiaryExpandableAdapter.OnChildClickListener {
             // Picking a result returns its year, month and day to the caller and closes search.
             override fun onChildClick(groupPosition: Int, childPosition: Int) {
                 val entry = diaryAdapter?.getDayLog(groupPosition, childPosition)
@@ -551,7 +550,7 @@ class SearchActivity : BaseActivity(),
                 }
             }
         })
-        adapter.setChildActionListener(object : SearchResultAdapter.OnChildActionListener {
+        adapter.childActionListener = (object : SearchDiaryExpandableAdapter.OnChildActionListener {
             override fun onChildAction(groupPosition: Int, childPosition: Int) {
                 val entry = adapter.getDayLog(groupPosition, childPosition) ?: return
                 if (!entry.hasImage()) {
@@ -560,20 +559,20 @@ class SearchActivity : BaseActivity(),
                 // With more than one attachment, the second URL is a video and opens the video
                 // screen. Otherwise the single image opens in the photo viewer, titled with the
                 // diary's date.
-                if (entry.hasMultipleImages()) {
+                if (entry.hasTwoImages()) {
                     val videoUrl: String = entry.secondImageUrl
                     if (videoUrl.length > 0) {
                         val intent = Intent(this@SearchActivity, VideoReadyActivity::class.java)
                         intent.putExtra("video_url", videoUrl)
                         intent.putExtra("image_url", entry.firstImageUrl)
-                        intent.putExtra("modified_at", entry.modifiedAtCopy)
+                        intent.putExtra("modified_at", entry.modifiedAt)
                         startActivity(intent)
                     }
                 } else {
                     val imageUrl: String = entry.firstImageUrl
                     if (imageUrl.length > 0) {
                         val intent = Intent(applicationContext, PhotoViewActivity::class.java)
-                        intent.putExtra("title", Localizer.instance.formatDate(DateUtils.dateFromInt(entry.date), false))
+                        intent.putExtra("title", Localizer.getInstance().formatDate(DateUtils.dateFromInt(entry.date), false))
                         intent.putExtra("image_url", imageUrl)
                         startActivity(intent)
                     }
@@ -584,20 +583,20 @@ class SearchActivity : BaseActivity(),
                 val menu = PopupMenu(this@SearchActivity, actionView)
                 // The first item is a disabled header with id -1, so it can never trigger an
                 // action.
-                menu.menu.add(0, -1, 0, AppSettings.store.getMenuLabel(this@SearchActivity).resolve(this@SearchActivity))
+                menu.menu.add(0, -1, 0, AppSettings.getPhotoQuality(this@SearchActivity).getLabel(this@SearchActivity))
                 menu.menu.getItem(0).isEnabled = false
-                if (PurchaseManager.instance.isPremium()) {
+                if (PurchaseManager.getInstance().isPremium()) {
                     menu.menuInflater.inflate(R.menu.camera_video_menu, menu.menu)
                 } else {
                     menu.menuInflater.inflate(R.menu.camera_menu, menu.menu)
                 }
                 menu.show()
-                if (PurchaseManager.instance.isPremium()) {
+                if (PurchaseManager.getInstance().isPremium()) {
                     Toast.makeText(this@SearchActivity, R.string.video_toast_enable_attach, Toast.LENGTH_LONG).show()
-                } else if (ActionLogger.instance.getActionCount(this@SearchActivity, "attach_image") % 10 == 0) {
+                } else if (ActionLogger.getActionCount(this@SearchActivity, "attach_image") % 10 == 0) {
                     Toast.makeText(this@SearchActivity, R.string.video_toast_disable_attach, Toast.LENGTH_LONG).show()
                 }
-                ActionLogger.instance.logActionWithTime(this@SearchActivity, "attach_image")
+                ActionLogger.logActionWithTime(this@SearchActivity, "attach_image")
                 val entry = adapter.getDayLog(groupPosition, childPosition)
                 menu.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
@@ -621,7 +620,7 @@ class SearchActivity : BaseActivity(),
                 }
             }
         })
-        adapter.setRowClickListener(object : SearchResultAdapter.OnRowClickListener {
+        adapter.rowClickListener = (object : SearchDiaryExpandableAdapter.OnRowClickListener {
             override fun onRowClick(groupPosition: Int, childPosition: Int) {
                 onListItemClicked(groupPosition, childPosition)
             }
@@ -638,7 +637,7 @@ class SearchActivity : BaseActivity(),
     }
 
     private fun searchEvents(query: String) {
-        val baby = DataManager.instance.getBaby(this)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
         var base = baby.eventList.where().equalTo("deleted", false).sort(
             arrayOf("datetime2", "createdAt"),
             arrayOf(Sort.DESCENDING, Sort.DESCENDING)
@@ -704,8 +703,8 @@ class SearchActivity : BaseActivity(),
             section.startIndex = startIndex
             sections.add(section)
         }
-        val adapter = SearchEventAdapter(events, sections, query)
-        adapter.setOnChildClickListener(object : SearchEventAdapter.OnChildClickListener {
+        val adapter = SearchEventExpandableAdapter(events, sections, query)
+        adapter.setOnChildClickListener(object : SearchEventExpandableAdapter.OnChildClickListener {
             override fun onChildClick(groupPosition: Int, childPosition: Int) {
                 val event = eventAdapter?.eventAt(groupPosition, childPosition)
                 if (event != null) {
@@ -750,15 +749,15 @@ class SearchActivity : BaseActivity(),
     private fun saveDiaryMemo(imageUrl: String) {
         val date = editingDate
         if (date != null && date != 0) {
-            val entry = DataManager.instance.getBaby(applicationContext).dailyRecordList.where()
+            val entry = DataManager.getInstance().getSelectedBaby(applicationContext).dailyRecordList.where()
                 .equalTo("date", editingDate)
                 .equalTo("deleted", false)
                 .findFirst() ?: return
-            val realm = DataManager.instance.realm
+            val realm = DataManager.getInstance().realm
             realm.beginTransaction()
-            entry.setImageUrls(imageUrl)
-            entry.setModifiedAt(Date().time)
-            entry.setSyncState(0)
+            entry.setImageUrl(imageUrl)
+            entry.resetModifiedAt(Date().time)
+            entry.setMinorVersion(0)
             realm.commitTransaction()
         }
     }
@@ -766,17 +765,17 @@ class SearchActivity : BaseActivity(),
     private fun saveDiaryMemoPair(imageUrl: String, videoUrl: String) {
         val date = editingDate
         if (date != null && date != 0) {
-            val entry = DataManager.instance.getBaby(applicationContext).dailyRecordList.where()
+            val entry = DataManager.getInstance().getSelectedBaby(applicationContext).dailyRecordList.where()
                 .equalTo("date", editingDate)
                 .equalTo("deleted", false)
                 .findFirst() ?: return
-            val realm = DataManager.instance.realm
+            val realm = DataManager.getInstance().realm
             realm.beginTransaction()
             // A photo-and-video pair is stored as one comma-joined value: image URL first, then
             // video URL.
-            entry.setImageUrls("$imageUrl,$videoUrl")
-            entry.setModifiedAt(Date().time)
-            entry.setSyncState(0)
+            entry.setImageUrl("$imageUrl,$videoUrl")
+            entry.resetModifiedAt(Date().time)
+            entry.setMinorVersion(0)
             realm.commitTransaction()
         }
     }
@@ -791,7 +790,7 @@ class SearchActivity : BaseActivity(),
                 return
             }
             var quality = ImageFiles.ImageQuality.MIDDLE
-            if (PurchaseManager.instance.isPremium()) {
+            if (PurchaseManager.getInstance().isPremium()) {
                 val prefs = getSharedPreferences("PiyoLogData", MODE_PRIVATE)
                 if (prefs.getBoolean("premium_photo", true)) {
                     quality = ImageFiles.ImageQuality.VERY_HIGH
@@ -799,15 +798,15 @@ class SearchActivity : BaseActivity(),
             }
             // Rotation is 0 here because the image is a thumbnail returned by SelectThumbActivity,
             // not a camera photo.
-            val resized = ImageFiles.resizeBitmap(bitmap, quality.getSize(), 0)
+            val resized = ImageFiles.resizeAndRotate(bitmap, quality.getMaxSize(), 0)
             val thumb = ImageFiles.createThumbnail(resized)
-            val userKey = DataManager.instance.userKey
-            val imageName = ImageFiles.newImageName()
+            val userKey = DataManager.getInstance().userId
+            val imageName = ImageFiles.createFileName()
             val thumbName = ImageFiles.thumbnailName(imageName)
             val videoName = ImageFiles.newFileName("mp4")
             val videoInput = contentResolver.openInputStream(videoUri) ?: return
             // The whole video is read into memory before the upload starts.
-            val videoBytes = InputStreams.toByteArray(videoInput)
+            val videoBytes = videoInput.readBytes()
             videoInput.close()
             // The progress dialog appears only after both files are read. An early return above
             // therefore never leaves a dialog open.
@@ -816,7 +815,7 @@ class SearchActivity : BaseActivity(),
                 userKey, resized, imageName, videoBytes, videoName,
                 object : ImageFiles.VideoUploadListener {
                     override fun onComplete(imageUrl: String?, videoUrl: String?) {
-                        this@SearchActivity.onCancel2()
+                        this@SearchActivity.onCancel()
                         if (imageUrl == null) {
                             showSendImageError()
                             return
@@ -829,14 +828,14 @@ class SearchActivity : BaseActivity(),
                         Log.d("PiyoLogImage", "on complete : $videoUrl")
                         // Local copies of the image and thumbnail are written only after the
                         // server returns both URLs.
-                        ImageFiles.saveBitmap(this@SearchActivity, resized, imageName)
-                        ImageFiles.saveBitmap(this@SearchActivity, thumb, thumbName)
+                        ImageFiles.saveImage(this@SearchActivity, resized, imageName)
+                        ImageFiles.saveImage(this@SearchActivity, thumb, thumbName)
                         saveDiaryMemoPair(imageUrl, videoUrl)
                     }
 
                     override fun onServerError() {
                         Log.d("PiyoLogImage", "on server error")
-                        this@SearchActivity.onCancel2()
+                        this@SearchActivity.onCancel()
                         showSendImageError()
                     }
                 }
@@ -868,16 +867,16 @@ class SearchActivity : BaseActivity(),
             // Premium users get VERY_HIGH quality unless they turned "premium_photo" off (it
             // defaults to on). Everyone else gets MIDDLE.
             var quality = ImageFiles.ImageQuality.MIDDLE
-            if (PurchaseManager.instance.isPremium()) {
+            if (PurchaseManager.getInstance().isPremium()) {
                 val prefs = getSharedPreferences("PiyoLogData", MODE_PRIVATE)
                 if (prefs.getBoolean("premium_photo", true)) {
                     quality = ImageFiles.ImageQuality.VERY_HIGH
                 }
             }
-            val resized = ImageFiles.resizeBitmap(bitmap, quality.getSize(), rotation)
+            val resized = ImageFiles.resizeAndRotate(bitmap, quality.getMaxSize(), rotation)
             val thumb = ImageFiles.createThumbnail(resized)
-            val userKey = DataManager.instance.userKey
-            val imageName = ImageFiles.newImageName()
+            val userKey = DataManager.getInstance().userId
+            val imageName = ImageFiles.createFileName()
             val thumbName = ImageFiles.thumbnailName(imageName)
             Log.d("PiyoLogImage", "thumb : $thumbName")
             onConfirm()
@@ -885,20 +884,20 @@ class SearchActivity : BaseActivity(),
                 userKey, resized, imageName,
                 object : ImageFiles.ImageUploadListener {
                     override fun onComplete(imageUrl: String?) {
-                        this@SearchActivity.onCancel2()
+                        this@SearchActivity.onCancel()
                         if (imageUrl == null) {
                             showSendImageError()
                             return
                         }
                         Log.d("PiyoLogImage", "on complete : $imageUrl")
-                        ImageFiles.saveBitmap(this@SearchActivity, resized, imageName)
-                        ImageFiles.saveBitmap(this@SearchActivity, thumb, thumbName)
+                        ImageFiles.saveImage(this@SearchActivity, resized, imageName)
+                        ImageFiles.saveImage(this@SearchActivity, thumb, thumbName)
                         saveDiaryMemo(imageUrl)
                     }
 
                     override fun onServerError() {
                         Log.d("PiyoLogImage", "on server error")
-                        this@SearchActivity.onCancel2()
+                        this@SearchActivity.onCancel()
                         showSendImageError()
                     }
                 }
@@ -915,7 +914,7 @@ class SearchActivity : BaseActivity(),
      * choose a thumbnail.
      */
     private fun openVideoTrimmer(uri: Uri) {
-        if (!ImageFiles.isAcceptableVideo(this, uri)) {
+        if (!ImageFiles.isValidVideo(this, uri)) {
             return
         }
         val intent = Intent(this, SelectThumbActivity::class.java)
@@ -933,8 +932,8 @@ class SearchActivity : BaseActivity(),
 
     private fun openDiaryEditor(entry: DiaryEntry) {
         Log.d("Search", "EditDiary")
-        val baby = DataManager.instance.getBaby(this)
-        val dialog = DiaryInputDialogFragment.newInstance(baby.babyIdValue, entry.date, entry.diaryText)
+        val baby = DataManager.getInstance().getSelectedBaby(this)
+        val dialog = DiaryInputDialogFragment.newInstance(baby.babyIdValue, entry.date, entry.diary)
         dialog.setListener(EditDiaryCallback())
         dialog.show(supportFragmentManager, "EditDiary")
     }
@@ -963,11 +962,11 @@ class SearchActivity : BaseActivity(),
                     return
                 }
                 val uri = data.data ?: return
-                if (MediaTypes.instance.isImage(this, uri)) {
+                if (MediaTypes.isImage(this, uri)) {
                     uploadImage(uri)
                     return
                 }
-                if (MediaTypes.instance.isVideo(this, uri)) {
+                if (MediaTypes.isVideo(this, uri)) {
                     openVideoTrimmer(uri)
                     return
                 }
@@ -1037,7 +1036,7 @@ class SearchActivity : BaseActivity(),
             refreshSearch()
         }
         babyNameLayout.setOnClickListener {
-            if (DataManager.instance.isBabyRegistered(applicationContext)) {
+            if (DataManager.getInstance().switchToNextBaby(applicationContext)) {
                 // When this returns true, nothing more is done here.
                 if (recreateIfChanged()) {
                     return@setOnClickListener
@@ -1086,7 +1085,7 @@ class SearchActivity : BaseActivity(),
         searchCondition.save(applicationContext)
         super.onDestroy()
         if (realmChangeListener != null) {
-            DataManager.instance.realm.removeChangeListener(realmChangeListener!!)
+            DataManager.getInstance().realm.removeChangeListener(realmChangeListener!!)
         }
         realmChangeListener = null
     }

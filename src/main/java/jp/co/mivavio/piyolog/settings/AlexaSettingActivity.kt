@@ -153,7 +153,7 @@ class AlexaSettingActivity : BaseActivity() {
         // Returns if a dialog is already up, so overlapping requests never stack dialogs.
         // dismissProgress clears the field so the next request can show one.
         if (progressDialog != null) return
-        progressDialog = ProgressDialogFragment.factory.create(getString(R.string.activity_setup_loading))
+        progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_setup_loading))
         progressDialog?.show(supportFragmentManager, "progress")
     }
 

@@ -28,8 +28,8 @@ class BabyColorListActivity : SettingsActivity() {
             // or current color extras.
             if (position < babies.size) {
                 val baby = babies[position]!!
-                intent.putExtra(ColorSettingActivity.babyId, baby.babyId)
-                intent.putExtra(ColorSettingActivity.currentColor, baby.loadBabyColor(this).code)
+                intent.putExtra(ColorSettingActivity.babyIdKey, baby.babyId)
+                intent.putExtra(ColorSettingActivity.currentColorKey, baby.loadBabyColor(this).code)
             }
             startActivityForResult(intent, colorRequestCode)
         }
@@ -47,12 +47,12 @@ class BabyColorListActivity : SettingsActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == colorRequestCode && resultCode == Activity.RESULT_OK) {
             // -1 and an empty id stand for missing extras, and such a result is ignored.
-            val color = intent?.getIntExtra(ColorSettingActivity.currentColor, -1) ?: -1
-            val bId = intent?.getStringExtra(ColorSettingActivity.babyId) ?: ""
+            val color = intent?.getIntExtra(ColorSettingActivity.currentColorKey, -1) ?: -1
+            val bId = intent?.getStringExtra(ColorSettingActivity.babyIdKey) ?: ""
             if (bId.isNotEmpty() && color != -1) {
                 // The color is saved first, then the list is redrawn to show its new name, and
                 // then the preferences are uploaded.
-                DataManager.getInstance().createBaby(this, bId).saveBabyColor(this, BabyColorTheme.fromCode(color))
+                DataManager.getInstance().getBaby(this, bId).saveBabyColor(this, BabyColorTheme.fromCode(color))
                 populateColorList()
                 CloudPreferences.upload(applicationContext)
             }

@@ -22,9 +22,9 @@ class BabyListActivity : SettingsActivity() {
             // The help popup shows only when the edit screen returns result 2 and the help state
             // is 2.
             if (resultCode == 2) {
-                val helpState = DataManager.getInstance().getHelpState(this)
+                val helpState = DataManager.getInstance().getBabyCount(this)
                 if (helpState == 2) {
-                    val dialog = HelpPopupDialog.factory.newInstance(R.drawable.help_popup_toggle_baby, getString(R.string.help_text_toggle_baby))
+                    val dialog = HelpPopupDialog.newInstance(R.drawable.help_popup_toggle_baby, getString(R.string.help_text_toggle_baby))
                     dialog.show(supportFragmentManager, "help_popup")
                 }
             }

@@ -8,10 +8,10 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import app.billing.PurchaseManager
-import common.logger
+import app.common.ActionLogger
 import app.model.BabyColorTheme
 import app.model.DataManager
-import dialog.DialogBuilder
+import androidx.appcompat.app.AlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
@@ -85,7 +85,7 @@ class ColorSettingActivity : BaseActivity() {
      * selection as it was.
      */
     private fun showPremiumDialog() {
-        DialogBuilder(this)
+        AlertDialog.Builder(this)
             .setMessage(R.string.premium_color_caution)
             .setPositiveButton(R.string.detail) { _, _ -> openPurchase() }
             .setNegativeButton(R.string.cancel, null)
@@ -95,7 +95,7 @@ class ColorSettingActivity : BaseActivity() {
     private fun openPurchase() {
         // The same event name goes to the app logger and to Firebase Analytics, so both sinks
         // count each purchase-screen opening.
-        logger.logEvent(this, "show_purchase")
+        ActionLogger.logActionWithTime(this, "show_purchase")
         FirebaseAnalytics.getInstance(this).logEvent("show_purchase", null)
         startActivity(Intent(this, PurchaseActivity::class.java))
     }
@@ -343,21 +343,21 @@ class ColorSettingActivity : BaseActivity() {
                 // The baby id is echoed back unchanged, so the caller can tell which baby the
                 // returned color belongs to.
                 resultIntent.putExtra(EXTRA_BABY_ID, babyId)
-                resultIntent.putExtra(EXTRA_CURRENT_COLOR, selectedColor.getCode())
+                resultIntent.putExtra(EXTRA_CURRENT_COLOR, selectedColor.code)
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
         }
 
         // 赤ちゃん情報を取得してプレビューに設定
-        val baby = DataManager.getInstance().findBaby(this, babyId)
+        val baby = DataManager.getInstance().getBaby(this, babyId)
         // When findBaby returns null, the preview keeps only the theme color and no baby info is
         // set.
         baby?.let {
             previewView.setBabyInfo(
                 it.nickname,
                 it.getBirthdayValue(),
-                it.sex
+                it.sexEnum
             )
         }
     }

@@ -239,14 +239,14 @@ class CustomizeGeneralActivity : SettingsActivity() {
          * Clears the listener after the base call, so the fragment no longer holds the activity's
          * callback.
          */
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             choiceListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -281,14 +281,14 @@ class CustomizeGeneralActivity : SettingsActivity() {
             this.choiceListener = dialogInterface
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             choiceListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -326,14 +326,14 @@ class CustomizeGeneralActivity : SettingsActivity() {
             this.choiceListener = dialogInterface
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             choiceListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

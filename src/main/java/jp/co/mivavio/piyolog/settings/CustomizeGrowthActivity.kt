@@ -168,14 +168,14 @@ class CustomizeGrowthActivity : SettingsActivity() {
          * Clears the listener after the base call, so the fragment no longer holds the activity's
          * callback.
          */
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             choiceListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -209,14 +209,14 @@ class CustomizeGrowthActivity : SettingsActivity() {
             this.choiceListener = dialogInterface
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             choiceListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -245,7 +245,7 @@ class CustomizeRecordActivity : SettingsActivity() {
         // Positions follow the order of titleList in refreshSettingList.
         listView.setOnItemClickListener { _, _, position, _ ->
             when (position) {
-                0 -> startActivity(Intent(applicationContext, InputEventTypeActivity::class.java))
+                0 -> startActivity(Intent(applicationContext, PreInputEventTypeActivity::class.java))
                 1 -> startActivity(Intent(applicationContext, EditCustomEventActivity::class.java))
                 2 -> showCellSizeDialog()
                 3 -> showQuantityInputDialog()
@@ -269,8 +269,8 @@ class CustomizeRecordActivity : SettingsActivity() {
          * refreshSettingList shows for stored 0 and non-zero.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_record_setting_number_input_selection),
-                AppController.instance.getString(R.string.fragment_setting_record_setting_number_input_number)
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_number_input_selection),
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_number_input_number)
         )
 
         /**
@@ -296,14 +296,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         /**
@@ -323,8 +323,8 @@ class CustomizeRecordActivity : SettingsActivity() {
     // 時刻入力方式選択ダイアログ
     class TimeInputModeDialog : DialogFragment() {
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_record_settint_time_input_clock),
-                AppController.instance.getString(R.string.fragment_setting_record_settint_time_input_spinner)
+                AppController.getInstance().getString(R.string.fragment_setting_record_settint_time_input_clock),
+                AppController.getInstance().getString(R.string.fragment_setting_record_settint_time_input_spinner)
         )
 
         /**
@@ -340,14 +340,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -364,8 +364,8 @@ class CustomizeRecordActivity : SettingsActivity() {
          * Index 0 = start and 1 = end. The index is stored unchanged as milk_timer_record_mode.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_record_setting_milk_time_start),
-                AppController.instance.getString(R.string.fragment_setting_record_setting_milk_time_end)
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_milk_time_start),
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_milk_time_end)
         )
 
         private var selectedIndex = 0
@@ -378,14 +378,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -403,9 +403,9 @@ class CustomizeRecordActivity : SettingsActivity() {
          * small). showCellSizeDialog converts in both directions.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_record_setting_cell_size_small),
-                AppController.instance.getString(R.string.fragment_setting_record_setting_cell_size_normal),
-                AppController.instance.getString(R.string.fragment_setting_record_setting_cell_size_large)
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_cell_size_small),
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_cell_size_normal),
+                AppController.getInstance().getString(R.string.fragment_setting_record_setting_cell_size_large)
         )
 
         /**
@@ -421,14 +421,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -445,8 +445,8 @@ class CustomizeRecordActivity : SettingsActivity() {
          * Index 0 means enabled. setEnabled and the activity's handler both rely on this.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_on),
-                AppController.instance.getString(R.string.fragment_setting_off)
+                AppController.getInstance().getString(R.string.fragment_setting_on),
+                AppController.getInstance().getString(R.string.fragment_setting_off)
         )
 
         /**
@@ -462,14 +462,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -486,8 +486,8 @@ class CustomizeRecordActivity : SettingsActivity() {
          * Index 0 means sound on, saved as true by showMilkTimerSoundDialog.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_milk_timer_sound_on),
-                AppController.instance.getString(R.string.fragment_setting_milk_timer_sound_off)
+                AppController.getInstance().getString(R.string.fragment_setting_milk_timer_sound_on),
+                AppController.getInstance().getString(R.string.fragment_setting_milk_timer_sound_off)
         )
 
         /**
@@ -503,14 +503,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -527,8 +527,8 @@ class CustomizeRecordActivity : SettingsActivity() {
          * Index 0 means enabled, saved as true by showSearchDialog.
          */
         private val CHOICES = arrayOf(
-                AppController.instance.getString(R.string.fragment_setting_on),
-                AppController.instance.getString(R.string.fragment_setting_off)
+                AppController.getInstance().getString(R.string.fragment_setting_on),
+                AppController.getInstance().getString(R.string.fragment_setting_off)
         )
 
         /**
@@ -544,14 +544,14 @@ class CustomizeRecordActivity : SettingsActivity() {
             this.clickListener = listener
         }
 
-        override fun Q0() {
-            super.Q0()
+        override fun onDestroy() {
+            super.onDestroy()
             clickListener = null
         }
 
-        override fun b1() {
-            super.b1()
-            o2()
+        override fun onPause() {
+            super.onPause()
+            dismiss()
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -1,7 +1,7 @@
 package jp.co.mivavio.piyolog.settings
 
 import alexa.SettingsActivity
-import app.common.Weekday
+import app.common.DateUtils
 import jp.co.mivavio.piyolog.R
 import android.content.Intent
 import android.os.Bundle
@@ -60,13 +60,13 @@ class CustomizeSummaryActivity : SettingsActivity() {
         titles.add(getString(R.string.activity_weekday_title))
         val pref = getSharedPreferences("PiyoLogData", 0)
         // If "week_start_at" was never saved, the value 1 is used.
-        val dayOfWeek = Weekday.fromValue(
+        val dayOfWeek = DateUtils.Weekday.fromCalendarDay(
             pref.getInt(
                 "week_start_at",
                 1
             )
         )
-        details.add(getString(dayOfWeek.nameResId()))
+        details.add(getString(dayOfWeek.titleResId))
 
         // Only titles is counted, so every title needs a matching details entry.
         val count = titles.size
@@ -77,7 +77,7 @@ class CustomizeSummaryActivity : SettingsActivity() {
             }
             items.add(item)
         }
-        mAdapter?.setItems(items)
-        mAdapter?.notifyDataSetChanged()
+        adapter?.setItems(items)
+        adapter?.notifyDataSetChanged()
     }
 }

@@ -79,8 +79,8 @@ public class EditBabyActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.top_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // 部品を取得する
         nicknameEditText = (EditText) findViewById(R.id.nickname_edit_text);
@@ -135,7 +135,7 @@ public class EditBabyActivity extends BaseActivity {
         String idString = getIntent().getStringExtra("baby_id");
         if (idString != null) {
             try {
-                Realm realm = DataManager.getManager().getRealm();
+                Realm realm = DataManager.getInstance().getRealm();
                 baby = (Baby)realm.where(Baby.class)
                         .equalTo("babyId", idString)
                         .findFirst();
@@ -160,7 +160,7 @@ public class EditBabyActivity extends BaseActivity {
             birthMonth = calendar.get(Calendar.MONTH) + 1; // MONTH は 0 開始なのでここでは足す
             birthDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-            getSupportActionBar().x(getString(R.string.activity_edit_baby_title1));
+            getSupportActionBar().setTitle(getString(R.string.activity_edit_baby_title1));
 
             // カラーは デフォルトのもの
             color = BabyColorTheme.DEFAULT;
@@ -228,7 +228,7 @@ public class EditBabyActivity extends BaseActivity {
             // For an existing baby the color comes from the stored value, replacing the default.
             color = baby.loadBabyColor(this);
 
-            getSupportActionBar().x(getString(R.string.activity_edit_baby_title2));
+            getSupportActionBar().setTitle(getString(R.string.activity_edit_baby_title2));
         }
 
         // 生年月日テキストボックスの文字列を設定
@@ -268,7 +268,7 @@ public class EditBabyActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // 新規か、未ログイン時は編集メニューだしません
-        if (isNewBaby || DataManager.getManager().getAccessLevel(this) < 2 || !DataManager.getManager().isLoggedIn()) {
+        if (isNewBaby || DataManager.getInstance().getBabyCount(this) < 2 || !DataManager.getInstance().isAdmin()) {
             return super.onCreateOptionsMenu(menu);
         }
 
@@ -354,7 +354,7 @@ public class EditBabyActivity extends BaseActivity {
                         // Deletion only flags the record. The deleted flag, modified time and
                         // minor version reset are changed in one transaction, the same way an edit
                         // is saved.
-                        Realm realm = DataManager.getManager().getRealm();
+                        Realm realm = DataManager.getInstance().getRealm();
                         realm.beginTransaction();
                         baby.updateDeleted(true);
                         baby.touchModifiedAt(new Date().getTime());
@@ -363,7 +363,7 @@ public class EditBabyActivity extends BaseActivity {
 
                         finish();
                     }
-                }).B2( getSupportFragmentManager(), "ConfirmDelete");
+                }).show( getSupportFragmentManager(), "ConfirmDelete");
     }
 
     /**
@@ -483,10 +483,10 @@ public class EditBabyActivity extends BaseActivity {
 
         if (isNewBaby) {
             // 新規の場合・・・
-            Realm realm = DataManager.getManager().getRealm();
+            Realm realm = DataManager.getInstance().getRealm();
             final BabyProfile info = realm.where(BabyProfile.class).findFirst();
             if (info != null) {
-                String userId = info.getNameText();
+                String userId = info.getName();
                 Baby baby = new Baby();
 
                 // ユーザIDを設定
@@ -501,9 +501,9 @@ public class EditBabyActivity extends BaseActivity {
                 baby.updateDueDate(dueDateValue);
                 baby.updateSexFrom(sex);
 
-                Realm saveRealm = DataManager.getManager().getRealm();
+                Realm saveRealm = DataManager.getInstance().getRealm();
                 saveRealm.beginTransaction();
-                saveRealm.C0(baby);
+                saveRealm.copyToRealm(baby);
                 saveRealm.commitTransaction();
 
                 // As with edits, the color is stored after the commit rather than inside the
@@ -521,7 +521,7 @@ public class EditBabyActivity extends BaseActivity {
             }
         } else {
             // 既存の場合・・・
-            Realm realm = DataManager.getManager().getRealm();
+            Realm realm = DataManager.getInstance().getRealm();
             // Nickname, dates, sex, modified time and the minor version reset are written in one
             // transaction, so they are committed together.
             realm.beginTransaction();
@@ -641,15 +641,15 @@ public class EditBabyActivity extends BaseActivity {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             // The confirm listener reference is dropped here.
             onConfirmListener = null;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             // Only the positive button runs the delete. The negative button just dismisses the

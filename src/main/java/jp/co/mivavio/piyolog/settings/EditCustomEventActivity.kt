@@ -142,16 +142,16 @@ class EditCustomEventActivity : BaseActivity() {
 
         // A slot with no stored EventMemo gives a null name, which leaves the field empty. An
         // entry that is not an EventMemo would fail this cast.
-        titleEditText1.setText((events[EventType.CUSTOM1] as EventMemo?)?.name)
-        titleEditText2.setText((events[EventType.CUSTOM2] as EventMemo?)?.name)
-        titleEditText3.setText((events[EventType.CUSTOM3] as EventMemo?)?.name)
-        titleEditText4.setText((events[EventType.CUSTOM4] as EventMemo?)?.name)
-        titleEditText5.setText((events[EventType.CUSTOM5] as EventMemo?)?.name)
-        titleEditText6.setText((events[EventType.CUSTOM6] as EventMemo?)?.name)
-        titleEditText7.setText((events[EventType.CUSTOM7] as EventMemo?)?.name)
-        titleEditText8.setText((events[EventType.CUSTOM8] as EventMemo?)?.name)
-        titleEditText9.setText((events[EventType.CUSTOM9] as EventMemo?)?.name)
-        titleEditText10.setText((events[EventType.CUSTOM10] as EventMemo?)?.name)
+        titleEditText1.setText((events[EventType.CUSTOM1] as EventMemo?)?.label)
+        titleEditText2.setText((events[EventType.CUSTOM2] as EventMemo?)?.label)
+        titleEditText3.setText((events[EventType.CUSTOM3] as EventMemo?)?.label)
+        titleEditText4.setText((events[EventType.CUSTOM4] as EventMemo?)?.label)
+        titleEditText5.setText((events[EventType.CUSTOM5] as EventMemo?)?.label)
+        titleEditText6.setText((events[EventType.CUSTOM6] as EventMemo?)?.label)
+        titleEditText7.setText((events[EventType.CUSTOM7] as EventMemo?)?.label)
+        titleEditText8.setText((events[EventType.CUSTOM8] as EventMemo?)?.label)
+        titleEditText9.setText((events[EventType.CUSTOM9] as EventMemo?)?.label)
+        titleEditText10.setText((events[EventType.CUSTOM10] as EventMemo?)?.label)
 
         // Keeps the preview button's label in step with the field as the user types.
         titleEditText1.addTextChangedListener(object : TextWatcher {
@@ -285,16 +285,16 @@ class EditCustomEventActivity : BaseActivity() {
         if (events[EventType.CUSTOM9] == null) events[EventType.CUSTOM9] = EventMemo(EventType.CUSTOM9)
         if (events[EventType.CUSTOM10] == null) events[EventType.CUSTOM10] = EventMemo(EventType.CUSTOM10)
 
-        (events[EventType.CUSTOM1] as EventMemo?)?.name = titleEditText1.text.toString()
-        (events[EventType.CUSTOM2] as EventMemo?)?.name = titleEditText2.text.toString()
-        (events[EventType.CUSTOM3] as EventMemo?)?.name = titleEditText3.text.toString()
-        (events[EventType.CUSTOM4] as EventMemo?)?.name = titleEditText4.text.toString()
-        (events[EventType.CUSTOM5] as EventMemo?)?.name = titleEditText5.text.toString()
-        (events[EventType.CUSTOM6] as EventMemo?)?.name = titleEditText6.text.toString()
-        (events[EventType.CUSTOM7] as EventMemo?)?.name = titleEditText7.text.toString()
-        (events[EventType.CUSTOM8] as EventMemo?)?.name = titleEditText8.text.toString()
-        (events[EventType.CUSTOM9] as EventMemo?)?.name = titleEditText9.text.toString()
-        (events[EventType.CUSTOM10] as EventMemo?)?.name = titleEditText10.text.toString()
+        (events[EventType.CUSTOM1] as EventMemo?)?.label = titleEditText1.text.toString()
+        (events[EventType.CUSTOM2] as EventMemo?)?.label = titleEditText2.text.toString()
+        (events[EventType.CUSTOM3] as EventMemo?)?.label = titleEditText3.text.toString()
+        (events[EventType.CUSTOM4] as EventMemo?)?.label = titleEditText4.text.toString()
+        (events[EventType.CUSTOM5] as EventMemo?)?.label = titleEditText5.text.toString()
+        (events[EventType.CUSTOM6] as EventMemo?)?.label = titleEditText6.text.toString()
+        (events[EventType.CUSTOM7] as EventMemo?)?.label = titleEditText7.text.toString()
+        (events[EventType.CUSTOM8] as EventMemo?)?.label = titleEditText8.text.toString()
+        (events[EventType.CUSTOM9] as EventMemo?)?.label = titleEditText9.text.toString()
+        (events[EventType.CUSTOM10] as EventMemo?)?.label = titleEditText10.text.toString()
 
         (events[EventType.CUSTOM1] as EventMemo?)?.note = ""
         (events[EventType.CUSTOM2] as EventMemo?)?.note = ""
@@ -335,14 +335,14 @@ class EditCustomEventActivity : BaseActivity() {
             // An existing record gets the current epoch milliseconds as its modified time, and its
             // minor version is reset to 0 whenever the titles change. A newly created record gets
             // neither call.
-            sync.touchModifiedAt(System.currentTimeMillis())
-            sync.setMinorVersionInt(0)
+            sync.resetModifiedAt(System.currentTimeMillis())
+            sync.setMinorVersion(0)
         } else {
             val userId: String = DataManager.getInstance().getUserId()
             // This object is not yet held by Realm, so it can be filled before the transaction
             // starts. Only copyToRealm needs to run inside the transaction.
             val sync: SyncData = SyncData()
-            sync.setUserIdString(userId)
+            sync.setUserId(userId)
             sync.storeCustomTitles(customTitles)
             realm.beginTransaction()
             realm.copyToRealm(sync)

@@ -66,10 +66,10 @@ public class ExportActivity extends BaseActivity {
         setContentView(R.layout.activity_export);
 
         toolbar = (Toolbar) findViewById(R.id.top_bar);
-        S0(toolbar);
-        I0().r(true);
-        I0().t(true);
-        I0().w(R.string.activity_export_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.activity_export_title);
 
         titleTextView = (TextView) findViewById(R.id.title_text_view);
         dateButton = (Button) findViewById(R.id.date_button);
@@ -124,7 +124,7 @@ public class ExportActivity extends BaseActivity {
 
         // The current baby is used without a null check, so this screen needs a current baby to be
         // set.
-        Baby baby = DataManager.getInstance().getCurrentBaby(getApplicationContext());
+        Baby baby = DataManager.getInstance().getSelectedBaby(getApplicationContext());
         titleTextView.setText(getString(R.string.format_export_name, baby.getNicknameValue()));
 
         // Both switches are stored in "PiyoLogData" under "alt_linebreak" and
@@ -265,7 +265,7 @@ public class ExportActivity extends BaseActivity {
                 updateMonthButton();
             }
         });
-        fragment.B2(w0(), "InputMonth");
+        fragment.show(getSupportFragmentManager(), "InputMonth");
     }
 
     private void updateDateButton() {

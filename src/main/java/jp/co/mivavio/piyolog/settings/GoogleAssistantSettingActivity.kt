@@ -18,7 +18,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.SignInButton
 import app.input2.ProgressDialogFragment
-import errors.StatusException
+import com.google.android.gms.common.api.ApiException
 import io.realm.RealmResults
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
@@ -27,7 +27,7 @@ import app.model.Baby
 import app.model.DataManager
 import app.image.LegacyBabyUnitSettings
 import app.image.SyncApiClient
-import tasks.PendingTask
+import com.google.android.gms.tasks.Task
 
 /**
  * Screen for linking a Google account and choosing which baby's settings are sent to the assistant
@@ -61,14 +61,14 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.top_bar)
         setSupportActionBar(toolbar)
         // Configure the action bar and set its title
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(true)
-        supportActionBar!!.x(getString(R.string.fragment_setting_google_assistant_settings))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(getString(R.string.fragment_setting_google_assistant_settings))
 
         // Sign-in options based on the default sign-in, configured with the server client id
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-            .b()
-            .d(getString(R.string.google_oauth_server_client_id))
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken(getString(R.string.google_oauth_server_client_id))
             .build()
 
         signInClient = GoogleSignIn.getClient(this, gso)
@@ -89,10 +89,10 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         // Live results of non-deleted babies sorted by createdAt. List row i is babies[i], because
         // refreshBabyList adds names in this same order.
-        this.babies = DataManager.shared()
+        this.babies = DataManager.getInstance()
             .realm
             .where(Baby::class.java)
-            .n("deleted", false)
+            .equalTo("deleted", false)
             .findAll()
             .sort("createdAt")
 
@@ -137,10 +137,10 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         }
     }
 
-    private fun handleSignInResult(result: PendingTask<GoogleSignInAccount>) {
+    private fun handleSignInResult(result: Task<GoogleSignInAccount>) {
         Log.d("AccountLink", "handle google sign in result")
         try {
-            val account = result.getResult(StatusException::class.java)
+            val account = result.getResult(ApiException::class.java)
             if (account != null) {
                 // Disabled before linking so a second tap can't start another sign-in while the
                 // request is in flight. A failed result only logs and leaves the button as it is.
@@ -151,7 +151,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
                 Log.d("AccountLink", "no account")
             }
         }
-        catch (e: StatusException) {
+        catch (e: ApiException) {
             Log.w("GoogleSignIn", "result : failed code=" + e.statusCode)
         }
     }
@@ -163,7 +163,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         // An account passing C() goes through interactive sign-in again. Any other cached account
         // is linked silently, without the progress dialog.
-        if (signedIn != null && signedIn.C()) {
+        if (signedIn != null && signedIn.isExpired()) {
             startSignIn()
         }
         else if (signedIn != null) {
@@ -193,7 +193,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         }
         else {
             accountLabel?.visibility = View.VISIBLE
-            accountLabel?.text = getString(R.string.account_link_google_account_label_text) + account.p()
+            accountLabel?.text = getString(R.string.account_link_google_account_label_text) + account.email
         }
     }
 
@@ -203,9 +203,9 @@ class GoogleAssistantSettingActivity : BaseActivity() {
      */
     private fun linkSilently(acct: GoogleSignInAccount) {
         signInButton?.isEnabled = false
-        val userId = DataManager.shared().getUserId() ?: return
-        val measurement = DataManager.shared().getMeasurement() ?: return
-        val idTokenString = acct.v()
+        val userId = DataManager.getInstance().getUserId() ?: return
+        val measurement = DataManager.getInstance().getMeasurement() ?: return
+        val idTokenString = acct.idToken
 
         SyncApiClient.getInstance().linkGoogleAccount(userId, measurement, idTokenString, false, true,
             object : SyncApiClient.GoogleAccountLinkListener {
@@ -239,12 +239,12 @@ class GoogleAssistantSettingActivity : BaseActivity() {
     private fun linkAccount(acct: GoogleSignInAccount, relink: Boolean) {
         Log.d("AccountLink", "try to link google account")
         // These early returns come before showProgress, so no dialog is left open.
-        val userId = DataManager.shared().getUserId() ?: return
-        val measurement = DataManager.shared().getMeasurement() ?: return
+        val userId = DataManager.getInstance().getUserId() ?: return
+        val measurement = DataManager.getInstance().getMeasurement() ?: return
 
         showProgress()
 
-        val idTokenString = acct.v()
+        val idTokenString = acct.idToken
 
         SyncApiClient.getInstance().linkGoogleAccount(userId, measurement, idTokenString, relink, false,
             object : SyncApiClient.GoogleAccountLinkListener {
@@ -289,13 +289,13 @@ class GoogleAssistantSettingActivity : BaseActivity() {
             return
         }
 
-        progressDialog = ProgressDialogFragment.create(getString(R.string.activity_setup_loading))
-        progressDialog?.B2(supportFragmentManager, "progress")
+        progressDialog = ProgressDialogFragment.newInstance(getString(R.string.activity_setup_loading))
+        progressDialog?.show(supportFragmentManager, "progress")
     }
 
     private fun hideProgress() {
         if (progressDialog != null) {
-            progressDialog!!.o2()
+            progressDialog!!.dismiss()
             progressDialog = null
         }
     }
@@ -328,7 +328,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
                     linkAccount(account, true)
                 }
             },
-            { dialog, which -> resetSignIn() }).B2(
+            { dialog, which -> resetSignIn() }).show(
             supportFragmentManager,
             "not linked"
         )
@@ -345,7 +345,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
                     linkAccount(account, true)
                 }
             }
-        ).B2(supportFragmentManager, "different google account")
+        ).show(supportFragmentManager, "different google account")
     }
 
     private fun showDifferentAccountDialog() {
@@ -359,7 +359,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
                     linkAccount(account, true)
                 }
             }
-        ).B2(supportFragmentManager, "different google account")
+        ).show(supportFragmentManager, "different google account")
     }
 
     /**
@@ -367,21 +367,21 @@ class GoogleAssistantSettingActivity : BaseActivity() {
      * baby list are hidden.
      */
     private fun resetSignIn() {
-        signInClient?.u()
+        signInClient?.signOut()
         signInButton?.isEnabled = true
         updateAccountLabel(null)
     }
 
     private fun checkPlayServices(): Boolean {
         val googleApi = GoogleApiAvailability.getInstance()
-        val result = googleApi.g(this)
+        val result = googleApi.isGooglePlayServicesAvailable(this)
         if (result != ConnectionResult.SUCCESS) {
             // Only these three codes get a resolution dialog. Any other failure code stops sign-in
             // without telling the user.
             if (result == ConnectionResult.SERVICE_MISSING
                 || result == ConnectionResult.API_UNAVAILABLE
                 || result == ConnectionResult.SERVICE_DISABLED) {
-                val dialog = googleApi.k(this, result, REQUEST_GOOGLE_PLAY_SERVICES, null)
+                val dialog = googleApi.getErrorDialog(this, result, REQUEST_GOOGLE_PLAY_SERVICES, null)
                 dialog?.show()
             }
 
@@ -399,7 +399,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         this.showProgress()
 
-        SyncApiClient.getInstance().getGoogleAssistantSettings(account.v(), object : SyncApiClient.AssistantSettingsListener {
+        SyncApiClient.getInstance().getGoogleAssistantSettings(account.idToken, object : SyncApiClient.AssistantSettingsListener {
             override fun onLoaded(settings: LegacyBabyUnitSettings) {
                 selectedBaby = settings
                 hideProgress()
@@ -419,7 +419,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         // Stays -1 when no baby's id equals the selected id, and then no row is checked. Example:
         // babies A, B, C with B selected gives 1.
         var checkedPosition = -1
-        val selectedBabyId = if (selectedBaby != null) selectedBaby!!.getBabyId() else ""
+        val selectedBabyId = if (selectedBaby != null) selectedBaby!!.babyId else ""
 
         for (i in 0 until babies.size) {
             val baby = babies[i]!!
@@ -449,7 +449,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         showProgress()
 
-        SyncApiClient.getInstance().setGoogleAssistantSettings(account.v(), settings, object :
+        SyncApiClient.getInstance().setGoogleAssistantSettings(account.idToken, settings, object :
             SyncApiClient.SetSettingsListener {
             override fun onSuccess() {
                 // selectedBaby changes only on success. On failure the refresh re-checks the

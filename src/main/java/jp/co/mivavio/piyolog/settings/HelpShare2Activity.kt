@@ -20,9 +20,9 @@ class HelpShare2Activity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         // Configure the action bar and set its title
-        supportActionBar?.r(true)
-        supportActionBar?.t(true)
-        supportActionBar?.w(R.string.activity_help_share_title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle(R.string.activity_help_share_title)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

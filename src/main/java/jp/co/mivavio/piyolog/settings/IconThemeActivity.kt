@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import dialog.DialogBuilder
+import androidx.appcompat.app.AlertDialog
 
 import app.billing.PurchaseManager
 import app.common.ActionLogger
@@ -93,7 +93,7 @@ class IconThemeActivity : BaseActivity() {
      * then on it is only a pending choice: nothing is persisted until Done passes the premium
      * check.
      */
-    private var selectedTheme: IconTheme = IconThemeManager.peekInstance().getTheme()
+    private var selectedTheme: IconTheme = IconThemeManager.instance.theme
 
     /**
      * Records the same event name both in ActionLogger and in Firebase Analytics before opening
@@ -340,7 +340,7 @@ class IconThemeActivity : BaseActivity() {
 
         // The local save comes before the cloud upload. Keep this order if the upload is to
         // include the new theme.
-        IconThemeManager.peekInstance().saveTheme(this, selectedTheme)
+        IconThemeManager.instance.saveTheme(this, selectedTheme)
 
         // Takes the application context, which outlives this activity; the only caller finishes it
         // right after.
@@ -370,7 +370,7 @@ class IconThemeActivity : BaseActivity() {
      * Cancel just dismisses the dialog. The selection stays as is and nothing is saved.
      */
     private fun showPremiumDialog() {
-        DialogBuilder(this)
+        AlertDialog.Builder(this)
                 .setMessage(R.string.icon_theme_need_premium_message)
                 .setPositiveButton(R.string.detail) { dialog, which ->
                     onPremiumDialogConfirm(dialog, which)
@@ -385,9 +385,9 @@ class IconThemeActivity : BaseActivity() {
 
         toolbar = findViewById(R.id.top_bar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.t(true)
-        supportActionBar!!.w(R.string.icon_theme)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(R.string.icon_theme)
 
         listView = findViewById(R.id.list_view)
         premiumTextView = findViewById(R.id.premium_text_view)
@@ -525,7 +525,7 @@ class IconThemeActivity : BaseActivity() {
              * The row id is the theme's code, not its position.
              */
             override fun getItemId(position: Int): Long {
-                return themes[position].getCode().toLong()
+                return themes[position].code.toLong()
             }
 
             /**

@@ -68,10 +68,10 @@ public class InputEventTypeActivity extends BaseActivity {
 
         baby = DataManager.getInstance().getBaby(this, babyId);
 
-        RealmResults babies = DataManager.getInstance().getRealm().R0(Baby.class)
-                .n("deleted", Boolean.FALSE)
-                .s()
-                .n("createdAt");
+        RealmResults babies = DataManager.getInstance().getRealm().where(Baby.class)
+                .equalTo("deleted", Boolean.FALSE)
+                .findAll()
+                .sort("createdAt");
         copyableBabies = new ArrayList<>();
 
         // Babies are matched by id, so the edited baby is left out even if its object is a
@@ -83,10 +83,10 @@ public class InputEventTypeActivity extends BaseActivity {
         }
 
         toolbar = (Toolbar) findViewById(R.id.top_bar);
-        S0(toolbar);
-        I0().r(true);
-        I0().t(true);
-        I0().x(baby.getNicknameValue());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(baby.getNicknameValue());
 
         listView = (ListView) findViewById(R.id.list_view);
         List events = InputType.loadInputTypes(getApplicationContext(), baby.getBabyIdValue());
@@ -227,9 +227,9 @@ public class InputEventTypeActivity extends BaseActivity {
             ImageView iconImageView = (ImageView) view.findViewById(R.id.menu_image_view);
             TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
 
-            int iconResId = IconThemeManager.getInstance().getMenuDrawableId(AppController.getInstance().getAppContext(), inputType);
+            int iconResId = IconThemeManager.getInstance().getMenuDrawableId(AppController.getInstance().getApplicationContext(), inputType);
             iconImageView.setImageResource(iconResId);
-            titleTextView.setText(inputType.getTitle());
+            titleTextView.setText(inputType.getLabel());
 
             ImageButton upButton = (ImageButton) view.findViewById(R.id.arrow_up_button);
             ImageButton downButton = (ImageButton) view.findViewById(R.id.arrow_down_button);

@@ -36,10 +36,10 @@ public class LanguageActivity extends BaseActivity {
         setContentView(R.layout.activity_language);
 
         toolbar = (Toolbar) findViewById(R.id.top_bar);
-        S0(toolbar);
-        I0().w(R.string.activity_language_title);
-        I0().r(true);
-        I0().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.activity_language_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         listView = (ListView) findViewById(R.id.list_view);
 
@@ -109,11 +109,11 @@ public class LanguageActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Only OK sets RESULT_OK, restarts the app and finishes.
                 setResult(RESULT_OK);
-                AppController.getInstance().restartApp();
+                AppController.getInstance().shutdown();
                 finish();
             }
         });
-        fragment.B2(w0(), "LanguageChanged");
+        fragment.show(getSupportFragmentManager(), "LanguageChanged");
     }
 
     public static class MessageDialogFragment extends DialogFragment {
@@ -134,15 +134,15 @@ public class LanguageActivity extends BaseActivity {
         }
 
         @Override
-        public void T0() {
-            super.T0();
+        public void onDetach() {
+            super.onDetach();
             // The listener captures the activity. It is dropped here.
             this.listener = null;
         }
 
         @Override
-        public Dialog t2(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, listener);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.input.DisplayType;
+import app.input.InputType;
 import app.input.TouchFeedbackListener;
 
 import app.common.IconThemeManager;
@@ -290,9 +291,9 @@ public class MealSettingActivity extends BaseActivity {
             ImageView menuImageView = convertView.findViewById(R.id.menu_image_view);
             TextView titleTextView = convertView.findViewById(R.id.title_text_view);
 
-            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), type.getEventType()));
+            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), InputType.fromEventType(type.getEventType())));
 
-            titleTextView.setText(type.getEventType().getDisplayName());
+            titleTextView.setText(type.getEventType().getLabel());
 
             ImageButton arrowUpButton = convertView.findViewById(R.id.arrow_up_button);
             // The shared cell layout's reorder arrows are hidden, so the order always follows
@@ -382,9 +383,9 @@ public class MealSettingActivity extends BaseActivity {
             ImageView menuImageView = convertView.findViewById(R.id.menu_image_view);
             TextView titleTextView = convertView.findViewById(R.id.title_text_view);
 
-            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), type.getEventType()));
+            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), InputType.fromEventType(type.getEventType())));
 
-            titleTextView.setText(type.getEventType().getDisplayName());
+            titleTextView.setText(type.getEventType().getLabel());
 
             ImageButton arrowUpButton = convertView.findViewById(R.id.arrow_up_button);
             arrowUpButton.setVisibility(View.GONE);
@@ -463,9 +464,9 @@ public class MealSettingActivity extends BaseActivity {
             ImageView menuImageView = convertView.findViewById(R.id.menu_image_view);
             TextView titleTextView = convertView.findViewById(R.id.title_text_view);
 
-            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), type.getEventType()));
+            menuImageView.setImageResource(IconThemeManager.getInstance().getMenuDrawableId(parent.getContext(), InputType.fromEventType(type.getEventType())));
 
-            titleTextView.setText(type.getEventType().getDisplayName());
+            titleTextView.setText(type.getEventType().getLabel());
 
             ImageButton arrowUpButton = convertView.findViewById(R.id.arrow_up_button);
             arrowUpButton.setVisibility(View.GONE);

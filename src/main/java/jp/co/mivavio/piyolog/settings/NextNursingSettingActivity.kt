@@ -38,7 +38,7 @@ class NextNursingSettingActivity : SettingsActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        babies = DataManager.shared().realm.where(Baby::class.java)
+        babies = DataManager.getInstance().realm.where(Baby::class.java)
             .equalTo("deleted", false).findAll().sort("createdAt")
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val baby = babies[position / 2] ?: return@OnItemClickListener

@@ -37,12 +37,12 @@ class PreInputEventTypeActivity : SettingsActivity() {
                 this@PreInputEventTypeActivity.startActivity(intent)
             }
 
-        babies = DataManager.shared().realm.where(Baby::class.java)
+        babies = DataManager.getInstance().realm.where(Baby::class.java)
             .equalTo("deleted", false).findAll().sort("createdAt")
         // This listener fires on every write to this realm, so renamed, added or deleted babies
         // show up without reopening the screen.
         changeListener = RealmChangeListener<Realm> { refreshList() }
-        val realm = DataManager.shared().realm
+        val realm = DataManager.getInstance().realm
         realm.addChangeListener(changeListener!!)
 
         refreshList()
@@ -52,7 +52,7 @@ class PreInputEventTypeActivity : SettingsActivity() {
         super.onDestroy()
         // Pairs with the registration in onCreate. Without it, writes after destruction would
         // still call refreshList on this activity.
-        DataManager.shared().realm.removeChangeListener(changeListener!!)
+        DataManager.getInstance().realm.removeChangeListener(changeListener!!)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

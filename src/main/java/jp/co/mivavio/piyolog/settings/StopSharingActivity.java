@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
@@ -27,10 +27,10 @@ public class StopSharingActivity extends BaseActivity {
 
 		//Toolbar
 		toolbar = (Toolbar) findViewById(R.id.top_bar);
-		i0(toolbar);
-		a0().r(true);
-		a0().t(true);
-		a0().w(R.string.activity_stop_sharing_title);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(R.string.activity_stop_sharing_title);
 
 		//UI
 		stopSharingButton = (Button) findViewById(R.id.stop_sharing_button);
@@ -47,7 +47,7 @@ public class StopSharingActivity extends BaseActivity {
 								stopSharing();
 							}
 						});
-				dialog.A2(Q(), "StopSharing");
+				dialog.show(getSupportFragmentManager(), "StopSharing");
 			}
 		});
 
@@ -69,7 +69,7 @@ public class StopSharingActivity extends BaseActivity {
 	}
 
 	//確認用ダイアログ
-	public static class ConfirmDialogFragment extends d_2 {
+	public static class ConfirmDialogFragment extends DialogFragment {
 		private String title;
 		private String message;
 		private DialogInterface.OnClickListener positiveListener;
@@ -86,15 +86,15 @@ public class StopSharingActivity extends BaseActivity {
 			return fragment;
 		}
 		@Override
-		public void T0() {
-			super.T0();
+		public void onDetach() {
+			super.onDetach();
 			// The listener is dropped here so the fragment no longer holds the anonymous listener
 			// or the activity it captures.
 			positiveListener = null;
 		}
 		@Override
-		public Dialog s2(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(title);
 			builder.setMessage(message);
 			// If positiveListener is null at this point, OK only dismisses the dialog.

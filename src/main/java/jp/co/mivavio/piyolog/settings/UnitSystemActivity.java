@@ -107,8 +107,8 @@ public class UnitSystemActivity extends BaseActivity {
         // this process that reads these keys afterwards sees the new codes.
         e.apply();
         // Needs a current profile; if it were null, getUnitEnum would throw.
-        BabyProfile profile = DataManager.getInstance().getCurrentProfile();
-        Localizer.getInstance().applyUnitSystem(profile.getUnitEnum());
+        BabyProfile profile = DataManager.getInstance().getBabyProfile();
+        Localizer.getInstance().applyUnitSystem(profile.getUnit());
         // Runs after the local write, so an upload that reads these preferences picks up the new
         // unit codes.
         CloudPreferences.upload(getApplicationContext());

@@ -33,7 +33,7 @@ class WeekdayActivity : AppCompatActivity() {
         )
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val weeksPreference = DateUtils.Weekday.fromNumber(position + 1)
+            val weeksPreference = DateUtils.Weekday.fromCalendarDay(position + 1)
             val prefs = this@WeekdayActivity.getSharedPreferences("PiyoLogData", MODE_PRIVATE)
             // Readers must use the same "PiyoLogData" file and "week_start_at" key. apply() writes
             // in the background.

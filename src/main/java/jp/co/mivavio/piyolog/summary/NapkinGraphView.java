@@ -235,9 +235,9 @@ public class NapkinGraphView extends View {
     private void drawTimeMode(Canvas canvas) {
         Log.d("Summary", "drawTimeMode");
 
-        // Events come from the day seven days before date. A date with no value is passed through
-        // unchanged.
-        Date _date = date != null ? DateUtils.addDays(date, -7) : date;
+        // A future day shows the same weekday one week earlier (see SummaryNapkinDayView), so its
+        // events are filtered by that day; any other day by its own date.
+        Date _date = DateUtils.isFuture(date) ? DateUtils.addDays(date, -7) : date;
 
         RealmQuery<BabyEvent> query = events.where();
         RealmResults<BabyEvent> results = RealmQueries.getInstance().queryEqualDate(query, DateUtils.toDateInt(_date))

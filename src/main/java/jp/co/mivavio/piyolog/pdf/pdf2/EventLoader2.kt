@@ -36,14 +36,14 @@ internal class EventLoader2(
         // The first true flag wins, so this order sets priority; with none set every chart type is
         // shown.
         val chartType = when {
-            content.babyIdValue -> DayChartPage.ChartType.MEAL
-            content.birthdayText -> DayChartPage.ChartType.SLEEP
-            content.birthdayValue -> DayChartPage.ChartType.NAPKIN
-            content.dailyRecordList -> DayChartPage.ChartType.TEMPERATURE
+            content.isMealSummaryEnabled -> DayChartPage.ChartType.MEAL
+            content.isSleepSummaryEnabled -> DayChartPage.ChartType.SLEEP
+            content.isNapkinSummaryEnabled -> DayChartPage.ChartType.NAPKIN
+            content.isTemperatureSummaryEnabled -> DayChartPage.ChartType.TEMPERATURE
             else -> DayChartPage.ChartType.ALL
         }
 
-        val rootView = DayChartPage(pdfActivity, content.dueDate, baby, eventList, chartType, false)
+        val rootView = DayChartPage(pdfActivity, content.startDate, baby, eventList, chartType, false)
         return PdfPageRenderer(pdfActivity, rootView).generatePages()
     }
 }

@@ -8,7 +8,7 @@ import jp.co.mivavio.piyolog.R
 class ExportCallback(private val activity: Pdf2MenuActivity, val owner: Pdf2MenuActivity, val fileName: String, val title: String) : PdfReport.ReportListener {
 
     override fun onProgress(progress: Int) {
-        owner.binding.progressText.text = activity.getString(R.string.activity_pdf_menu_progress_format, progress)
+        owner.binding.progressTextView.text = activity.getString(R.string.activity_pdf_menu_progress_format, progress)
     }
 
     override fun onPageAdded(path: String, page: Int) {
@@ -19,6 +19,6 @@ class ExportCallback(private val activity: Pdf2MenuActivity, val owner: Pdf2Menu
     override fun onError(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         // Hides the progress view so a failed export doesn't leave it showing.
-        owner.binding.progressContainer.visibility = View.GONE
+        owner.binding.progressLayout.visibility = View.GONE
     }
 }

@@ -45,8 +45,8 @@ suspend fun GraphLoader(babyId: String, activity: Pdf2MenuActivity, owner: Pdf2M
             curveType,
             // The unit settings are loaded on the main thread and awaited here
             runBlocking(Dispatchers.Main) { LoadUnitSettings(owner) },
-            Localizer.shared().weightUnitType,
-            Localizer.shared().lengthUnitType,
+            Localizer.getInstance().weightUnit,
+            Localizer.getInstance().lengthUnit,
             false
         )
     ).generatePages()

@@ -1,9 +1,9 @@
 package jp.co.mivavio.piyolog.pdf.pdf2
 
-import common.AppSettingsStore
+import app.common.AppSettings
 
 /**
  * GraphLoader runs this on the main dispatcher and blocks until it returns.
  */
 suspend fun LoadUnitSettings(activity: Pdf2MenuActivity) =
-    AppSettingsStore.load(activity)
+    AppSettings.getGrowthCurveSource(activity)

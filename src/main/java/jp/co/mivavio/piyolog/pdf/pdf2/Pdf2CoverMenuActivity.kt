@@ -69,7 +69,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
                 // A result without image bytes is dropped without any message.
                 if(image != null) {
                     // デザインの設定
-                    val designType = CoverCharacter.FACTORY.fromCode(design)
+                    val designType = CoverCharacter.Factory.fromCode(design)
 
                      // イメージの設定
                     val filename = designFileName()
@@ -291,7 +291,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
         from = Date(intent.getLongExtra("from", 0))
         to = Date(intent.getLongExtra("to", 0))
         binding = CoverMenuBinding.inflate(layoutInflater)
-        baby = DataManager.shared().getBaby(this)
+        baby = DataManager.getInstance().getSelectedBaby(this)
 
         // 保存されたデータの読み込み
         coverData.loadFromPreferences(this, baby.babyId)
@@ -312,7 +312,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
         refreshAll()
 
         // 既定値をヒントとして表示する
-        val factory = PdfCoverSettings.FACTORY
+        val factory = PdfCoverSettings.Factory
         // The hints show the values the cover uses when a field is left empty. The subtitle hint
         // is the date range built from `from` and `to`.
         binding.subtitleEditText.hint =

@@ -4,13 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
-import zoom.ZoomableImageView
 
 class ZoomageView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ZoomableImageView(context, attrs, defStyleAttr) {
+) : com.jsibbold.zoomage.ZoomageView(context, attrs, defStyleAttr) {
 
     interface ScaleEndListener
 
@@ -42,7 +41,7 @@ class ZoomageView @JvmOverloads constructor(
     private fun onPressUp() {
     }
 
-    override fun allowTouch(event: MotionEvent): Boolean {
+    override fun allowZoom(event: MotionEvent): Boolean {
         // Every event is passed on to the base zoom handling.
         return true
     }
