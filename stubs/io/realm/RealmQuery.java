@@ -41,6 +41,15 @@ public class RealmQuery<E> {
         return condition(fieldName, String.class, v -> same(v, value, Case.SENSITIVE));
     }
 
+    public RealmQuery<E> in(String fieldName, Integer[] values) {
+        return condition(fieldName, Number.class, v -> {
+            for (Integer x : values) {
+                if (same(v, x, Case.SENSITIVE)) return true;
+            }
+            return false;
+        });
+    }
+
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
         return condition(fieldName, Number.class, v -> same(v, value, Case.SENSITIVE));
     }

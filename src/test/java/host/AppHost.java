@@ -2,7 +2,9 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,7 +75,8 @@ public class AppHost {
 
     /** Runs the main looper and follows started and finished activities until nothing changes. */
     public void settle() {
-        for (int round = 0; round < 50; round++) {
+        int quiet = 0;
+        for (int round = 0; round < 200 && quiet < 8; round++) {
             ShadowLooper.idleMainLooper();
             boolean changed = false;
             Application app = RuntimeEnvironment.getApplication();
@@ -100,13 +103,24 @@ public class AppHost {
                 }
                 changed = true;
             }
-            if (!changed) return;
+            if (changed) {
+                quiet = 0;
+            } else {
+                // Give callbacks from the app's worker threads (network, database) time to arrive.
+                quiet++;
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
     public View find(String idName) {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
         View v = id == 0 ? null : findIn(roots(), id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
         return v;
@@ -140,6 +154,16 @@ public class AppHost {
 
     public void type(String idName, String text) {
         ((EditText) find(idName)).setText(text);
+        settle();
+    }
+
+    /** Sets the date of the date picker dialog on screen and confirms it. */
+    public void pickDate(int year, int month, int day) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof DatePickerDialog) || !d.isShowing()) throw new IllegalStateException("no date picker on screen");
+        DatePickerDialog dialog = (DatePickerDialog) d;
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 

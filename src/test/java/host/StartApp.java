@@ -11,10 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
- * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;back"
+ * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;date:2026-10-01;back"
  * walks on through the screens; each step prints the screen again and writes target/screens/N.png.
  * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
@@ -51,6 +52,10 @@ public class StartApp {
             if (step.isEmpty()) continue;
             if (step.equals("back")) host.back();
             else if (step.startsWith("click:")) host.click(step.substring(6));
+            else if (step.startsWith("date:")) {
+                String[] ymd = step.substring(5).split("-");
+                host.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
+            }
             else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 host.type(kv[0], kv.length > 1 ? kv[1] : "");
@@ -62,6 +67,7 @@ public class StartApp {
     private static void show(AppHost host, int n, String step, File dir) {
         System.out.println("== [" + n + "] " + step + " -> " + (host.current() == null ? "(no activity)" : host.current().getClass().getName()));
         for (String t : host.texts()) System.out.println("   " + t);
+        if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         File png = new File(dir, n + ".png");
         System.out.println("   " + (host.snapshot(png) ? "picture: " + png.getPath() : "(no picture)"));
     }

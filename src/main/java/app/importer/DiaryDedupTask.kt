@@ -1,9 +1,9 @@
 package app.importer
 
 import android.os.AsyncTask
-import io.realm.m0_2
+import io.realm.Realm
 import app.model.Baby
-import model.DayLog
+import app.model.DiaryEntry
 
 /**
  * Result pairs the diaries worth importing with how many would overwrite a non-empty stored diary;
@@ -30,8 +30,8 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
         // Only the first map is used; running with no argument throws NoSuchElementException.
         val importDiaries = params.first()
         val babyId = this.babyId ?: return null
-        val realm = m0_2.I0()
-        val baby = realm.R0(Baby::class.java).equalTo("babyId", babyId).u() as? Baby
+        val realm = Realm.getDefaultInstance()
+        val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).findFirst() as? Baby
                 ?: return null
 
         // Keeps the diaries that differ from the stored ones and counts those that would replace a non-empty diary
@@ -40,7 +40,7 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
             val date = entry.key
             val diary = entry.value
 
-            val sameDateDayLog = baby.dailyRecordList.u().equalTo("date", date).equalTo("deleted", false).u() as? DayLog
+            val sameDateDayLog = baby.dailyRecordList.where().equalTo("date", date).equalTo("deleted", false).findFirst()
             if (sameDateDayLog != null) {
                 // An identical diary is neither kept nor counted, so re-importing the same data
                 // yields an empty map and zero.

@@ -1,7 +1,7 @@
 package app.importer
 
 import android.os.AsyncTask
-import io.realm.m0_2
+import io.realm.Realm
 import app.model.Baby
 import app.model.BabyEvent
 
@@ -33,17 +33,17 @@ class EventDedupTask : AsyncTask<List<BabyEvent>, Void, List<BabyEvent>?>() {
     override fun doInBackground(vararg params: List<BabyEvent>): List<BabyEvent>? {
         val importEvents = params.first()
         val babyId = this.babyId ?: return null
-        val realm = m0_2.I0()
-        val baby = realm.R0(Baby::class.java).equalTo("babyId", babyId).u() as? Baby
+        val realm = Realm.getDefaultInstance()
+        val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).findFirst() as? Baby
                 ?: return null
 
         // Drops imported events that already exist with the same time, type and values
         return importEvents.filter { event ->
-            baby.eventList.u()
+            baby.eventList.where()
                     .equalTo("datetime2", event.getDateTime2Value())
                     .equalTo("typeRawValue", event.getEventType().getRawValue())
                     .equalTo("deleted", false)
-                    .s()
+                    .findAll()
                     .none { currentEvent ->
                         ((currentEvent.memoValue == event.memoValue
                                 && currentEvent.valueAmount == event.valueAmount)

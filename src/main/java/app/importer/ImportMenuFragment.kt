@@ -8,22 +8,22 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import androidx.fragment.app.f_2
+import androidx.fragment.app.Fragment
 import jp.co.mivavio.piyolog.R
 import parse.DiaryImportFragment
 import parse.StickerImportFragment
 
-class ImportMenuFragment : f_2() {
+class ImportMenuFragment : Fragment() {
 
-    override fun I0(context: Context) {
-        super.I0(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
     }
 
-    override fun L0(savedInstanceState: Bundle?) {
-        super.L0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
     }
 
-    override fun P0(inflater: LayoutInflater, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                     savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_import_menu,
                 container, false)
@@ -31,7 +31,7 @@ class ImportMenuFragment : f_2() {
         val listView = view.findViewById<ListView>(R.id.list_view)
         // onImportOptionClicked maps rows by position, 0 for stickers and 1 for diaries, so adding
         // or reordering labels must change that mapping too.
-        val adapter = ArrayAdapter<String>(O1(), android.R.layout.simple_list_item_1)
+        val adapter = ArrayAdapter<String>(requireActivity(), android.R.layout.simple_list_item_1)
         adapter.add("シールのインポート")
         adapter.add("育児日記のインポート")
         listView.adapter = adapter
@@ -43,12 +43,12 @@ class ImportMenuFragment : f_2() {
         return view
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun T0() {
-        super.T0()
+    override fun onDetach() {
+        super.onDetach()
     }
 
     companion object {
@@ -70,23 +70,23 @@ class ImportMenuFragment : f_2() {
 
     private fun openDiaryImport() {
         // Returns before the fragment manager is touched when K() yields null.
-        this.K() ?: return
-        val fragmentManager = this.Q1()
-        val fragmentTransaction = fragmentManager.n()
+        this.activity ?: return
+        val fragmentManager = this.parentFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
         // Each click builds a new fragment, so repeated taps create separate instances.
         val imp = DiaryImportFragment()
-        fragmentTransaction.q(R.id.container, imp)
-        fragmentTransaction.g(null)
-        fragmentTransaction.i()
+        fragmentTransaction.replace(R.id.container, imp)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
     }
 
     private fun openStickerImport() {
-        this.K() ?: return
-        val fragmentManager = this.Q1()
-        val fragmentTransaction = fragmentManager.n()
+        this.activity ?: return
+        val fragmentManager = this.parentFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
         val imp = StickerImportFragment()
-        fragmentTransaction.q(R.id.container, imp)
-        fragmentTransaction.g(null)
-        fragmentTransaction.i()
+        fragmentTransaction.replace(R.id.container, imp)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
     }
 }

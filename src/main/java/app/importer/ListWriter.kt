@@ -83,7 +83,7 @@ class ListWriter : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val realm = DataManager.getInstance().realm()
+        val realm = DataManager.getInstance().realm
         // Only babies not marked deleted are listed, oldest first.
         babies = realm.where(Baby::class.java)
             .equalTo("deleted", false)
@@ -134,7 +134,7 @@ class ListWriter : Fragment() {
             return
         }
 
-        progressDialog = app.input2.ProgressDialogFragment.factory.create("インポート中")
+        progressDialog = app.input2.ProgressDialogFragment.newInstance("インポート中")
         progressDialog?.show(parentFragmentManager, "Progress")
 
         // Events take precedence: when both are set, only events are imported. With neither, the
@@ -203,7 +203,7 @@ class ListWriter : Fragment() {
     }
 
     private fun writeDiaries(overwrite: Boolean) {
-        val realm = DataManager.getInstance().realm()
+        val realm = DataManager.getInstance().realm
         val baby = selectedBaby!!
         // Each date gets its own transaction. One date's write is committed before the next date
         // is read.
@@ -229,14 +229,14 @@ class ListWriter : Fragment() {
                         text = dbText + "\n" + text
                     }
                 }
-                dayLog.diaryString = text
-                dayLog.minorVersionInt = 0
-                dayLog.touchModifiedAt(System.currentTimeMillis())
+                dayLog.diary = text
+                dayLog.setMinorVersion(0)
+                dayLog.resetModifiedAt(System.currentTimeMillis())
             } else {
                 dayLog = DiaryEntry()
-                dayLog.setBabyIdString(selectedBaby!!.babyId)
-                dayLog.dateInt = date
-                dayLog.diaryString = text
+                dayLog.setBabyId(selectedBaby!!.babyId)
+                dayLog.date = date
+                dayLog.diary = text
                 realm.beginTransaction()
                 selectedBaby?.dailyRecordList?.add(dayLog)
             }
@@ -247,7 +247,7 @@ class ListWriter : Fragment() {
     }
 
     private fun saveImported() {
-        var realm = DataManager.getInstance().realm()
+        var realm = DataManager.getInstance().realm
 
         // The baby id is set on every event before the write transaction is opened.
         newEvents!!.forEach { event ->
@@ -268,8 +268,9 @@ class ListWriter : Fragment() {
                 ?.findFirst()
             if (dailyRecord == null) {
                 dailyRecord = DiaryEntry()
-                dailyRecord.setBabyIdString(selectedBaby!!.babyId)
-                dailyRecord.resetModifiedAt()
+                dailyRecord.setBabyId(selectedBaby!!.babyId)
+                dailyRecord.date = event.sortKey
+                dailyRecord.resetModifiedAt(System.currentTimeMillis())
                 selectedBaby?.dailyRecordList?.add(dailyRecord)
             }
         }
@@ -289,10 +290,10 @@ class ListWriter : Fragment() {
         dialog.setListener(object : ImportCompleteDialog.ImportCompleteListener {
             override fun onOk() {
                 // Runs when OK is pressed, after the import has been saved.
-                val backStackCount = fragmentManager!!.backStackEntryCount
+                val backStackCount = parentFragmentManager.backStackEntryCount
                 // Pop every entry off the back stack
                 for (i in 0..backStackCount) {
-                    fragmentManager!!.popBackStackImmediate()
+                    parentFragmentManager.popBackStackImmediate()
                 }
             }
         })

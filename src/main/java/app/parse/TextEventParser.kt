@@ -5,7 +5,6 @@ import app.importer.ParserBase
 import app.model.BabyEvent
 import app.model.EventType
 import lazy.BreastTimes
-import ordering.IntCompare
 
 /**
  * Parses a tagged text export into BabyEvent objects with a line-by-line state machine. It reports
@@ -84,13 +83,13 @@ class TextEventParser(private val source: String) : ParserBase() {
 
     class EventTimeComparator: Comparator<BabyEvent> {
         override fun compare(o1: BabyEvent, o2: BabyEvent): Int {
-            return IntCompare.compare(o1.dateTime2Value, o2.dateTime2Value)
+            return java.lang.Long.compare(o1.dateTime2Value, o2.dateTime2Value)
         }
     }
 
     class EventTimeOrderComparator : Comparator<BabyEvent> {
         override fun compare(o1: BabyEvent, o2: BabyEvent): Int {
-            return IntCompare.compare(o1.dateTime2Value, o2.dateTime2Value)
+            return java.lang.Long.compare(o1.dateTime2Value, o2.dateTime2Value)
         }
     }
 
@@ -241,7 +240,7 @@ class TextEventParser(private val source: String) : ParserBase() {
         val type = generalTypes[typeString] ?: EventType.OTHER
         val event = BabyEvent()
         event.assignEventId(event.generateId())
-        event.typeEnum = type
+        event.setTypeEnum(type)
         // January entries belong to the end year of the period
         val y = if (month == 1) endYear else startYear
         // Packs the date as YYYYMMDD. For example, month 3 and day 7 add 307 to y*10000.
@@ -319,7 +318,7 @@ class TextEventParser(private val source: String) : ParserBase() {
         }
         val event = BabyEvent()
         event.assignEventId(event.generateId())
-        event.typeEnum = currentType
+        event.setTypeEnum(currentType)
         // January entries belong to the end year of the period
         val y = if (month == 1) endYear else startYear
         event.setTimeParts(y * 10000 + month * 100 + day, hour, minute)

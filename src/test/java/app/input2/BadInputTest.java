@@ -37,6 +37,19 @@ public class BadInputTest {
     }
 
     @Test
+    public void heightKeypadKeepsTheValueUnder200() {
+        InputTestSupport t = new InputTestSupport();
+        t.record(InputType.BODY_HEIGHT);
+        t.confirmTime();
+        // A hundreds digit is taken only after 1x: 5, 6, 7 reads as 56.7, not 567.
+        t.click("InputBodyHeight", R.id.number_button5);
+        t.click("InputBodyHeight", R.id.number_button6);
+        t.click("InputBodyHeight", R.id.number_button7);
+        t.click("InputBodyHeight", R.id.ok_button);
+        assertEquals(56.7, t.storedEvents().get(0).getValueAmount(), 0.001);
+    }
+
+    @Test
     public void emptyMemoAndCancelledTimeStoreNothing() {
         InputTestSupport t = new InputTestSupport();
         t.record(InputType.MEMO);

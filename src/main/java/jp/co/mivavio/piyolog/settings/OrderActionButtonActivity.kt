@@ -10,11 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.enableEdgeToEdge
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.Guideline
+import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,8 +22,8 @@ import babyscale.BabyScaleDevices
 import insets.GuidelineLayout
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.util.DateFormatter
-import jp.co.mivavio.piyolog.util.SettingsPrefs
+import app.common.AppSettings
+import app.common.Localizer
 
 class OrderActionButtonActivity : BaseActivity() {
 
@@ -48,10 +48,10 @@ class OrderActionButtonActivity : BaseActivity() {
             override fun getOrder(context: Context) = -1
 
             override fun isEnabled(context: Context) =
-                SettingsPrefs.getBoolean(context, "enable_nursing_timer", true)
+                AppSettings.getBoolean(context, "enable_nursing_timer", true)
 
             override fun saveSettings(context: Context, order: Int, visible: Boolean) {
-                SettingsPrefs.putBoolean(context, "enable_nursing_timer", visible)
+                AppSettings.putBoolean(context, "enable_nursing_timer", visible)
             }
         },
 
@@ -63,14 +63,14 @@ class OrderActionButtonActivity : BaseActivity() {
             override fun isVisible(context: Context) = true
 
             override fun getOrder(context: Context) =
-                SettingsPrefs.getInt(context, "search_button_order", 0)
+                AppSettings.getInt(context, "search_button_order", 0)
 
             override fun isEnabled(context: Context) =
-                SettingsPrefs.getBoolean(context, "enable_search", true)
+                AppSettings.getBoolean(context, "enable_search", true)
 
             override fun saveSettings(context: Context, order: Int, visible: Boolean) {
-                SettingsPrefs.putInt(context, "search_button_order", order)
-                SettingsPrefs.putBoolean(context, "enable_search", visible)
+                AppSettings.putInt(context, "search_button_order", order)
+                AppSettings.putBoolean(context, "enable_search", visible)
             }
             },
 
@@ -82,17 +82,17 @@ class OrderActionButtonActivity : BaseActivity() {
             // FOOD_LIST and BABY_SCALE appear only when these checks pass. While hidden, their
             // saved settings are left untouched.
             override fun isVisible(context: Context) =
-                DateFormatter.getInstance().foodListEnabled
+                Localizer.getInstance().isJapanese
 
             override fun getOrder(context: Context) =
-                SettingsPrefs.getInt(context, "food_list_button_order", 1)
+                AppSettings.getInt(context, "food_list_button_order", 1)
 
             override fun isEnabled(context: Context) =
-                SettingsPrefs.getBoolean(context, "enable_food_list", false)
+                AppSettings.getBoolean(context, "enable_food_list", false)
 
             override fun saveSettings(context: Context, order: Int, visible: Boolean) {
-                SettingsPrefs.putInt(context, "food_list_button_order", order)
-                SettingsPrefs.putBoolean(context, "enable_food_list", visible)
+                AppSettings.putInt(context, "food_list_button_order", order)
+                AppSettings.putBoolean(context, "enable_food_list", visible)
             }
         },
 
@@ -104,14 +104,14 @@ class OrderActionButtonActivity : BaseActivity() {
             override fun isVisible(context: Context) = true
 
             override fun getOrder(context: Context) =
-                SettingsPrefs.getInt(context, "edit_diary_button_order", 50)
+                AppSettings.getInt(context, "edit_diary_button_order", 50)
 
             override fun isEnabled(context: Context) =
-                SettingsPrefs.getBoolean(context, "enable_edit_diary_button", false)
+                AppSettings.getBoolean(context, "enable_edit_diary_button", false)
 
             override fun saveSettings(context: Context, order: Int, visible: Boolean) {
-                SettingsPrefs.putInt(context, "edit_diary_button_order", order)
-                SettingsPrefs.putBoolean(context, "enable_edit_diary_button", visible)
+                AppSettings.putInt(context, "edit_diary_button_order", order)
+                AppSettings.putBoolean(context, "enable_edit_diary_button", visible)
             }
         },
 
@@ -124,14 +124,14 @@ class OrderActionButtonActivity : BaseActivity() {
                 BabyScaleDevices.isSupported(context)
 
             override fun getOrder(context: Context) =
-                SettingsPrefs.getInt(context, "baby_scale_button_order", 100)
+                AppSettings.getInt(context, "baby_scale_button_order", 100)
 
             override fun isEnabled(context: Context) =
-                SettingsPrefs.getBoolean(context, "baby_scale_enable_record_button", false)
+                AppSettings.getBoolean(context, "baby_scale_enable_record_button", false)
 
             override fun saveSettings(context: Context, order: Int, visible: Boolean) {
-                SettingsPrefs.putInt(context, "baby_scale_button_order", order)
-                SettingsPrefs.putBoolean(context, "baby_scale_enable_record_button", visible)
+                AppSettings.putInt(context, "baby_scale_button_order", order)
+                AppSettings.putBoolean(context, "baby_scale_enable_record_button", visible)
             }
         };
 
@@ -168,7 +168,7 @@ class OrderActionButtonActivity : BaseActivity() {
 
         // Called before setContentView, so the guidelines set below can take the top and bottom
         // edges.
-        enableEdgeToEdge()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         setContentView(R.layout.activity_order_action_button)
         val topGuideline = findViewById<Guideline>(R.id.top_guideline)
@@ -186,7 +186,7 @@ class OrderActionButtonActivity : BaseActivity() {
 
         // 授乳タイマーの表示設定を取得する
         nursingTimerVisibilitySwitch.isChecked =
-            SettingsPrefs.getBoolean(this, "enable_nursing_timer", true)
+            AppSettings.getBoolean(this, "enable_nursing_timer", true)
 
         // sortedBy is stable, so types with equal stored orders keep the SEARCH, FOOD_LIST, DIARY,
         // BABY_SCALE sequence. The defaults 0, 1, 50 and 100 give that same order before anything

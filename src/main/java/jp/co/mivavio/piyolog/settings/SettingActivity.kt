@@ -21,11 +21,14 @@ class SettingActivity : SettingsActivity() {
     private val rows = listOf(
         Row(R.string.fragment_setting_general_title, CustomizeGeneralActivity::class.java),
         Row(R.string.tab_home_name, CustomizeRecordActivity::class.java),
+        Row(R.string.order_action_button_title, OrderActionButtonActivity::class.java),
         Row(R.string.tab_summary_name, CustomizeSummaryActivity::class.java),
         Row(R.string.tab_curve_name, CustomizeGrowthActivity::class.java),
         Row(R.string.fragment_setting_select_theme_color, BabyColorListActivity::class.java),
         Row(R.string.icon_theme, IconThemeActivity::class.java),
         Row(R.string.other_setting_options_title, OtherSettingActivity::class.java),
+        Row(R.string.fragment_setting_alexa_settings, AlexaSettingActivity::class.java),
+        Row(R.string.fragment_setting_google_assistant_settings, GoogleAssistantSettingActivity::class.java),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,7 @@
 package jp.co.mivavio.piyolog.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class SettingsScreensTest {
         assertEquals(Localizer.WeightUnit.LBS, Localizer.getInstance().weightUnit);
         host.back();
 
-        clickRow(2);
+        clickRow(3);
         assertTrue(host.current() instanceof CustomizeSummaryActivity);
         clickRow(1);
         assertTrue(host.current() instanceof WeekdayActivity);
@@ -156,5 +157,34 @@ public class SettingsScreensTest {
         done();
         EventMemo memo = (EventMemo) DataManager.getInstance().getCustomEvents().get(EventType.CUSTOM1);
         assertEquals("Swimming", memo.getLabel());
+    }
+
+    @Test
+    public void homeButtonsAreSwitchedAndStoredInScreenOrder() {
+        host.launch(SettingActivity.class);
+        clickRow(2);
+        assertTrue(host.current() instanceof OrderActionButtonActivity);
+
+        ((android.widget.CompoundButton) host.find("nursing_timer_visibility_switch")).setChecked(false);
+        androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) host.find("action_button_recycler_view");
+        int count = rows.getAdapter().getItemCount();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            android.view.View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            labels.add(((android.widget.TextView) row.findViewById(R.id.label)).getText().toString());
+        }
+        assertEquals("Search", labels.get(0));
+        assertEquals("Diary", labels.get(count - 1));
+        // switch the diary button on
+        ((android.widget.CompoundButton) rows.findViewHolderForAdapterPosition(count - 1).itemView.findViewById(R.id.toggle)).setChecked(true);
+        shadowOf(host.current()).clickMenuItem(R.id.menu_done);
+        host.settle();
+
+        assertTrue(host.current() instanceof SettingActivity);
+        assertFalse(prefs().getBoolean("enable_nursing_timer", true));
+        assertTrue(prefs().getBoolean("enable_edit_diary_button", false));
+        assertTrue(prefs().getBoolean("enable_search", false));
+        assertEquals(0, prefs().getInt("search_button_order", -1));
+        assertEquals(count - 1, prefs().getInt("edit_diary_button_order", -1));
     }
 }

@@ -20,8 +20,8 @@ class ImportActivity : AppCompatActivity() {
         toolbar.title = "インポート"
         setSupportActionBar(toolbar)
 
-        supportActionBar?.r(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         showImportFragment()
     }
@@ -54,7 +54,7 @@ class ImportActivity : AppCompatActivity() {
      */
     private fun showImportFragment() {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.q(R.id.container, ImportMenuFragment.newInstance())
-        transaction.i()
+        transaction.replace(R.id.container, ImportMenuFragment.newInstance())
+        transaction.commit()
     }
 }

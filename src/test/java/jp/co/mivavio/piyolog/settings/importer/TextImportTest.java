@@ -1,0 +1,99 @@
+package jp.co.mivavio.piyolog.settings.importer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Date;
+
+import app.common.DateUtils;
+import app.model.Baby;
+import app.model.DataManager;
+import io.realm.Realm;
+import jp.co.mivavio.piyolog.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job "text import": importing a sticker text stores its records once; importing the same text
+ * again finds only duplicates and stores nothing more.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextImportTest {
+
+    private static final String TEXT = "■期間\n"
+            + "2024年5月1日 - 2024年5月31日\n"
+            + "\n"
+            + "■飲食\n"
+            + "5月3日 8:30 ミルク:120ml\n"
+            + "5月3日 12:00 母乳:10分（左）\n"
+            + "\n"
+            + "■たいおん\n"
+            + "5月3日 9:00 36.8℃\n";
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long storedEvents() {
+        return DataManager.getInstance().getBaby(null, "baby-1").getEventList().where().equalTo("deleted", false).count();
+    }
+
+    /** Runs the whole import once and waits until it ends (completed or stopped as duplicates). */
+    private void importOnce(ImportActivity activity) throws Exception {
+        idle();
+        ListView menu = activity.findViewById(R.id.list_view);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        idle();
+        EditText input = activity.findViewById(R.id.import_text_edit_text);
+        input.setText(TEXT);
+        activity.findViewById(R.id.parse_button).performClick();
+        idle();
+        ListView babies = activity.findViewById(R.id.select_baby_list_view);
+        babies.performItemClick(babies.getAdapter().getView(0, null, babies), 0, 0);
+        activity.findViewById(R.id.import_button).performClick();
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Fragment complete = activity.getSupportFragmentManager().findFragmentByTag("Complete");
+            if (complete != null || ShadowToast.getLatestToast() != null) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void importingTheSameTextTwiceStoresItOnce() throws Exception {
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        Realm realm = DataManager.getInstance().getRealm();
+        Baby baby = new Baby();
+        baby.setBabyId("baby-1");
+        baby.setNickname("Hana");
+        baby.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -100)));
+        realm.beginTransaction();
+        realm.copyToRealm(baby);
+        realm.commitTransaction();
+
+        ImportActivity first = Robolectric.buildActivity(ImportActivity.class).setup().get();
+        importOnce(first);
+        assertNotNull("the import completes", first.getSupportFragmentManager().findFragmentByTag("Complete"));
+        assertEquals(3, storedEvents());
+
+        ImportActivity second = Robolectric.buildActivity(ImportActivity.class).setup().get();
+        importOnce(second);
+        assertEquals("すべて重複していたため、中断しました", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, storedEvents());
+    }
+}
