@@ -83,7 +83,11 @@ public class AppHost {
             Intent next = null;
             if (!stack.isEmpty()) {
                 ShadowActivity.IntentForResult fr = shadowOf(current()).getNextStartedActivityForResult();
-                if (fr != null) next = fr.intent;
+                if (fr != null) {
+                    next = fr.intent;
+                    // Robolectric also lists a start for a result among the plain starts: drop that copy.
+                    shadowOf(app).getNextStartedActivity();
+                }
             }
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {

@@ -43,6 +43,7 @@ import app.common.ScheduleEvent;
 import app.input.InputType;
 import app.input.TouchFeedbackListener;
 import app.input2.DiaryInputDialogFragment;
+import app.input2.EditEventDialogFragment;
 import app.input2.EventRecorder;
 import app.model.Baby;
 import app.model.BabyEvent;
@@ -727,7 +728,9 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
 
     private void showEditEvent(BabyEvent event) {
         Log.d("HomeFragment", "edit event: " + event.getEventIdValue());
-        // The edit dialog (app/input2/EditEventDialogFragment) opens here.
+        EditEventDialogFragment dialog = EditEventDialogFragment.newInstance();
+        dialog.setEvent(event);
+        dialog.show(getParentFragmentManager(), "EventEdit");
     }
 
     private void showDiaryInput() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.util.Date;
 
@@ -16,6 +17,7 @@ import app.model.DataManager;
 import app.model.EventType;
 import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
+import jp.co.mivavio.piyolog.menu.ExportMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "text export": sending the day from the export screen shares a plain text that holds the
- * day's stored events. (The export menu's row that opens this screen joins this test once
- * menu/ExportMenuActivity is in the build.)
+ * Job "text export": the export menu's text row opens the export screen, and sending the day
+ * shares a plain text that holds the day's stored events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTextTest {
@@ -51,13 +52,20 @@ public class ExportTextTest {
         baby.getEventList().add(milk);
         realm.commitTransaction();
 
-        ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        ExportMenuActivity menu = Robolectric.buildActivity(ExportMenuActivity.class).setup().get();
+        ListView textRow = menu.findViewById(R.id.third_list_view);
+        textRow.performItemClick(textRow.getAdapter().getView(0, null, textRow), 0, 0);
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ExportActivity.class.getName(), open.getComponent().getClassName());
+
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         export.findViewById(R.id.export_button).performClick();
         Intent send = shadowOf(export).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        System.out.println(text);
         assertTrue(text, text.contains(milk.toDisplayString()));
         assertTrue(text, text.contains("after the bath"));
     }

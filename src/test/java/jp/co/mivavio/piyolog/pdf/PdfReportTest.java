@@ -1,0 +1,168 @@
+package jp.co.mivavio.piyolog.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.common.DateUtils;
+import app.model.Baby;
+import app.model.BabyEvent;
+import app.model.DataManager;
+import app.model.DiaryEntry;
+import app.model.EventType;
+import io.realm.Realm;
+import jp.co.mivavio.piyolog.R;
+import jp.co.mivavio.piyolog.menu.ExportMenuActivity;
+import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2MenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job "PDF report": the export menu opens the report menu; creating the report builds a PDF file
+ * with a page for each section and opens the save picker for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfReportTest {
+
+    private static BabyEvent event(EventType type, int dateInt, int hour, int minute, String id) {
+        BabyEvent e = new BabyEvent();
+        e.setId(id);
+        e.setBabyId("baby-1");
+        e.setTypeEnum(type);
+        e.setTimeParts(dateInt, hour, minute);
+        return e;
+    }
+
+    /** The page contents (inflated content streams) of a PDF file. */
+    private static String pageText(byte[] pdf) throws Exception {
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        StringBuilder out = new StringBuilder();
+        Matcher m = Pattern.compile("/FlateDecode >>\\nstream\\n").matcher(raw);
+        while (m.find()) {
+            int start = m.end();
+            int end = raw.indexOf("\nendstream", start);
+            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+            inflater.setInput(pdf, start, end - start);
+            byte[] buf = new byte[1 << 16];
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buf);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
+                out.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+            }
+        }
+        // Text is written one character per Tj by the emoji-aware engine: join the shown strings.
+        StringBuilder shown = new StringBuilder();
+        Matcher tj = Pattern.compile("\\((.*?)\\) Tj").matcher(out);
+        while (tj.find()) {
+            shown.append(tj.group(1));
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void theOldMenuBuildsItsPdfToo() throws Exception {
+        seed();
+        ExportMenuActivity menu = Robolectric.buildActivity(ExportMenuActivity.class).setup().get();
+        ListView oldRow = menu.findViewById(R.id.second_list_view);
+        oldRow.performItemClick(oldRow.getAdapter().getView(0, null, oldRow), 0, 0);
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(PdfMenuActivity.class.getName(), open.getComponent().getClassName());
+        // The old menu writes only when external storage is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PdfMenuActivity activity = Robolectric.buildActivity(PdfMenuActivity.class, open).setup().get();
+        activity.findViewById(R.id.output_button).performClick();
+        Intent save = waitForStart(activity);
+        assertNotNull("the save picker opens when the PDF is built: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), save);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+    }
+
+    private static Intent waitForStart(android.app.Activity activity) throws InterruptedException {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 120_000;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(20);
+            }
+        }
+        return started;
+    }
+
+    @Test
+    public void creatingTheReportWritesAPdfWithPages() throws Exception {
+        seed();
+        ExportMenuActivity menu = Robolectric.buildActivity(ExportMenuActivity.class).setup().get();
+        ListView pdfRow = menu.findViewById(R.id.first_list_view);
+        pdfRow.performItemClick(pdfRow.getAdapter().getView(0, null, pdfRow), 0, 0);
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Pdf2MenuActivity.class.getName(), open.getComponent().getClassName());
+
+        Pdf2MenuActivity activity = Robolectric.buildActivity(Pdf2MenuActivity.class, open).setup().get();
+        activity.findViewById(R.id.create_pdf_button).performClick();
+
+        Intent save = waitForStart(activity);
+        assertNotNull("the save picker opens when the report is built", save);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        String name = save.getStringExtra(Intent.EXTRA_TITLE);
+        File pdf = new File(activity.getCacheDir(), name);
+        assertTrue(pdf.getPath(), pdf.isFile());
+        String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(body.startsWith("%PDF-"));
+        Matcher m = Pattern.compile("/Type /Page\\b(?!s)").matcher(body);
+        int pages = 0;
+        while (m.find()) {
+            pages++;
+        }
+        System.out.println("pages: " + pages + ", bytes: " + body.length());
+        assertTrue("pages: " + pages, pages >= 4);
+        String text = pageText(Files.readAllBytes(pdf.toPath()));
+        assertTrue("the cover names the baby", text.contains("Hana"));
+        assertTrue("the day record holds the diary", text.contains("First smile today."));
+    }
+
+    private void seed() {
+        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        Realm realm = DataManager.getInstance().getRealm();
+        Baby baby = new Baby();
+        baby.setBabyId("baby-1");
+        baby.setNickname("Hana");
+        baby.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -60)));
+        int yesterday = DateUtils.toDateInt(DateUtils.addDays(new Date(), -1));
+        int today = DateUtils.toDateInt(new Date());
+        realm.beginTransaction();
+        realm.copyToRealm(baby);
+        BabyEvent milk = event(EventType.MILK, yesterday, 7, 0, "e1");
+        milk.setAmount(100);
+        baby.getEventList().add(milk);
+        baby.getEventList().add(event(EventType.SLEEP_BEGIN, yesterday, 13, 0, "e2"));
+        baby.getEventList().add(event(EventType.SLEEP_END, yesterday, 14, 30, "e3"));
+        BabyEvent weight = event(EventType.BODY_WEIGHT, today, 9, 0, "e4");
+        weight.setValue(5.2);
+        baby.getEventList().add(weight);
+        DiaryEntry diary = new DiaryEntry();
+        diary.setBabyId("baby-1");
+        diary.setDate(yesterday);
+        diary.setDiary("First smile today.");
+        baby.getDailyRecordList().add(diary);
+        realm.commitTransaction();
+    }
+}
