@@ -49,12 +49,34 @@ public class AppHost {
 
     /** Starts the launcher activity the way the system does, then follows what it starts. */
     public Activity launch(Class<? extends Activity> launcher) {
+        bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), launcher.getName());
         start(intent);
         settle();
         return current();
+    }
+
+    /** Does the system's part of bindService for the app's own services: hands out their real binders. */
+    @SuppressWarnings("unchecked")
+    private static void bindAppServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES);
+            if (info.services == null) return;
+            for (android.content.pm.ServiceInfo si : info.services) {
+                if (!si.name.startsWith(app.getPackageName())) continue;
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(si.name);
+                android.app.Service service = Robolectric.buildService(cls).create().get();
+                android.os.IBinder binder = service.onBind(new Intent(app, cls));
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, cls), binder);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity current() {
@@ -153,6 +175,60 @@ public class AppHost {
     public void click(String idName) {
         View v = find(idName);
         v.performClick();
+        settle();
+    }
+
+    /** Clicks the view that shows this text (or its nearest clickable parent), dialog first. */
+    public void tap(String text) {
+        View v = null;
+        for (View r : roots()) {
+            v = findText(r, text);
+            if (v != null) break;
+        }
+        if (v == null) throw new IllegalArgumentException("no view shows \"" + text + "\" on " + current().getClass().getSimpleName());
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
+        settle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls a list or scroll view to its end. */
+    public void scroll(String idName) {
+        View v = find(idName);
+        if (v instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(list.getCount() - 1);
+        } else if (v instanceof android.widget.ScrollView) {
+            ((android.widget.ScrollView) v).fullScroll(View.FOCUS_DOWN);
+        } else {
+            v.scrollBy(0, v.getHeight());
+        }
+        View root = current().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         settle();
     }
 

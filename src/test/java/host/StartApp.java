@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
 
     private static ApiServer server;
@@ -52,6 +54,8 @@ public class StartApp {
             if (step.isEmpty()) continue;
             if (step.equals("back")) host.back();
             else if (step.startsWith("click:")) host.click(step.substring(6));
+            else if (step.startsWith("tap:")) host.tap(step.substring(4));
+            else if (step.startsWith("scroll:")) host.scroll(step.substring(7));
             else if (step.startsWith("date:")) {
                 String[] ymd = step.substring(5).split("-");
                 host.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
