@@ -154,8 +154,12 @@ public class AppHost {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.getWindow() != null && d.getOwnerActivity() != null && d.getOwnerActivity() != current()) continue;
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
         roots.add(current().getWindow().getDecorView());
         return roots;
     }
