@@ -1,4 +1,4 @@
-package jp.co.mivavio.piyolog.sync;
+package app.image;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -8,10 +8,10 @@ import java.util.Map;
 
 import jp.co.mivavio.piyolog.AppController;
 
-public class PiyoLogImageLoader {
-    public interface OnPiyoLogImageLoadedListener {
+public class ImageLoader {
+    public interface ImageLoadListener {
         void onImageLoaded(String url, Bitmap bitmap);
-        void onFailed(String url);
+        void onImageLoadFailed(String url);
     }
 
     public interface OnPiyoLogImageLoaderFinishedListener {
@@ -24,14 +24,11 @@ public class PiyoLogImageLoader {
     /**
      * Created on first call and kept on AppController, so all callers share one task map.
      */
-    public static PiyoLogImageLoader shared() {
-        if (AppController.instance.imageLoader == null) {
-            AppController.instance.imageLoader = new PiyoLogImageLoader();
-        }
-        return AppController.instance.imageLoader;
+    public static ImageLoader getInstance() {
+        return AppController.getImageLoader();
     }
 
-    public void requestLoadImage(String url, OnPiyoLogImageLoadedListener listener) {
+    public void load(String url, ImageLoadListener listener) {
         // A request for a URL already loading only joins that task, so one URL is downloaded once
         // and every waiting listener is called.
         AsyncImageLoadTask task = tasks.get(url);
@@ -48,21 +45,21 @@ public class PiyoLogImageLoader {
                 if (bitmap != null) {
                     // 画像を保存する
                     String filename = url.substring(url.lastIndexOf("/") + 1);
-                    Bitmap thumb = PiyoLogImage.createThumb(bitmap);
-                    String thumbFilename = PiyoLogImage.thumbFilename(filename);
+                    Bitmap thumb = ImageFiles.createThumbnail(bitmap);
+                    String thumbFilename = ImageFiles.thumbnailName(filename);
 
-                    PiyoLogImage.saveImage(AppController.instance, bitmap, filename);
-                    PiyoLogImage.saveImage(AppController.instance, thumb, thumbFilename);
+                    ImageFiles.saveImage(AppController.getInstance(), bitmap, filename);
+                    ImageFiles.saveImage(AppController.getInstance(), thumb, thumbFilename);
                 }
                 if (listeners.size() == 0) {
                     Log.d("AsyncImageLoadTadk", "no listener");
                 }
-                for (OnPiyoLogImageLoadedListener l : listeners) {
+                for (ImageLoadListener l : listeners) {
                     String resultURL = url;
                     if (bitmap != null) {
                         l.onImageLoaded(resultURL, bitmap);
                     } else {
-                        l.onFailed(resultURL);
+                        l.onImageLoadFailed(resultURL);
                     }
                 }
                 // Cleared so each listener is called only once.

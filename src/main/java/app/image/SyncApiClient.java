@@ -1,4 +1,4 @@
-package jp.co.mivavio.piyolog.sync;
+package app.image;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -33,36 +34,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CustomEventInfo;
-import unnamed.UserInfo;
-import unnamed.CommonUtils;
-import unnamed.BabyEvent;
-import unnamed.CalendarEvent;
-import unnamed.CloudPreference;
-import unnamed.ClientParser;
-import unnamed.fz3;
-import unnamed.gl4;
-import unnamed.EventExtraComparator;
-import unnamed.AppUtil;
-import unnamed.FoodRecord;
-import unnamed.LinkAccountStatus;
-import unnamed.PurchaseInfo;
-import unnamed.OpenLink;
-import unnamed.lm4;
-import unnamed.LinkedAppInfo;
-import unnamed.Clock;
-import unnamed.AdManager;
-import unnamed.rl4;
-import unnamed.ClientCredentials;
-import unnamed.DayLog;
-import unnamed.UserRole;
-import unnamed.xy3;
-import unnamed.ClientStatus;
-import unnamed.BabyColor;
+import app.common.CloudPreferences;
+import app.common.HashUtil;
+import app.common.JsonUtilsKt;
+import app.history.RecordHistory;
 import app.model.Baby;
-import unnamed.ClientInfo;
-import unnamed.BabyRepository;
-import unnamed.EventExtra;
+import app.model.BabyEvent;
+import app.model.BabyProfile;
+import app.model.DataManager;
+import app.model.DiaryEntry;
+import app.model.FoodRecord;
+import app.model.LinkedAccount;
+import app.model.LinkedApp;
+import app.model.Measurement;
+import app.model.MemberRole;
+import app.model.PremiumStatus;
+import app.model.SyncData;
+import app.model.UserProfile;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
+import jp.co.mivavio.piyolog.sync.SupporterConnection;
 
 /**
  * Client for the sync server. It owns the isSyncing flag and the polling timer, and shared() keeps
@@ -70,27 +62,26 @@ import unnamed.EventExtra;
  * 1.2 with a user token, and postApiV2 sends apiVersionV2 2.0 with a client id and client token.
  * All result listeners run on the main thread.
  */
-public class PiyoLogSync {
+public class SyncApiClient {
     private final double apiVersion = 1.2;
     private final double apiVersionV2 = 2.0;
     private final String serverUrl = "https://api.service.example/";
     private final String serverUrlV2 = "https://api2.service.example/";
 
-    private lm4 unsyncedBabies;
-    private lm4 unsyncedEvents;
-    private lm4 unsyncedDayLogs;
-    private lm4 unsyncedCustomEventInfo;
-    private lm4 unsyncedPurchaseInfo;
-    private lm4 unsyncedFoodRecord;
-    private lm4 unsyncedCalendarEvents;
+    private RealmResults unsyncedBabies;
+    private RealmResults unsyncedEvents;
+    private RealmResults unsyncedDayLogs;
+    private RealmResults unsyncedCustomEventInfo;
+    private RealmResults unsyncedPurchaseInfo;
+    private RealmResults unsyncedFoodRecord;
 
     /**
-     * 3000 ms, which is 3 s. sync() only re-arms polling when lastSyncedDate is this recent, and
+     * 3000 ms, which is 3 s. runScheduledSync() only re-arms polling when lastSyncedDate is this recent, and
      * enableSync refuses when lastAccessDate is this recent.
      */
     public final long minimumSyncInterval = 3000L;
     /**
-     * 30000 ms, which is 30 s. This is the delay from the end of one sync to the next sync() call
+     * 30000 ms, which is 30 s. This is the delay from the end of one sync to the next runScheduledSync() call
      * from the polling Handler.
      */
     private final long syncPollingInterval = 30000L;
@@ -116,104 +107,105 @@ public class PiyoLogSync {
     public boolean isSyncing = false;
     private boolean disablePolling = false;
     private boolean pauseSync = false;
+    private boolean migrating = false;
     private Context context;
     private Handler syncHander;
 
     /**
-     * Counts startSyncV2 calls since the last sync(). Only syncIfNeedUpload checks it.
+     * Counts startSyncV2 calls since the last runScheduledSync(). Only syncIfNeedUpload checks it.
      */
     private int syncSequencyCount = 0;
     private final int maxSyncSequencyCount = 10;
 
     /// sync listener
-    private OnSyncListener syncListener;
-    private OnAddMilkListener addMilkListener;
+    private SyncListener syncListener;
+    private NewEventsListener addMilkListener;
 
     /**
      * onStartSync comes only from startSyncV2. onSyncSuccess and onSyncFailed come from
      * syncSucceeded and syncFailed, which the force-sync paths also reach. Everything runs on the
      * main thread.
      */
-    public interface OnSyncListener {
-        public void onStartSync();
-        public void onSyncSuccess();
+    public interface SyncListener {
+        public void onSyncStarted();
+        public void onSyncSucceeded();
         public void onSyncFailed();
     }
 
     /**
      * Receives milk events that updateData newly inserted, after the data has been written.
      */
-    public interface OnAddMilkListener {
-        public void onMilkEventsAdded(final List<BabyEvent> minimumSyncInterval);
+    public interface NewEventsListener {
+        public void onNewEvents(final List<BabyEvent> minimumSyncInterval);
     }
 
     /**
      * The single instance is stored on AppController.piyoLogSync and created on first use.
      */
-    public static PiyoLogSync shared() {
-        AppController app = AppController.instance;
-        if (app.piyoLogSync == null) {
-            app.piyoLogSync = new PiyoLogSync();
-        }
-        return app.piyoLogSync;
+    public static SyncApiClient getInstance() {
+        return AppController.getSyncApiClient();
     }
 
-    public PiyoLogSync() {
+    public SyncApiClient() {
     }
 
     /**
      * Checked only by startSyncV2. syncOneShot and the force-sync methods ignore it.
      */
-    public void setPauseSync(boolean pauseSync) {
+    public void setPaused(boolean pauseSync) {
         this.pauseSync = pauseSync;
     }
 
-    private rl4 realmChangeListener;
+    /**
+     * While a migration runs startSyncV2 does nothing, as while paused.
+     */
+    public void setMigrating(boolean migrating) {
+        this.migrating = migrating;
+    }
+
+    private RealmChangeListener realmChangeListener;
     /**
      * Builds the result lists that syncIfNeedUpload and startSyncV2 read by size, registers one
      * change listener and loads lastSyncedDate. It can run more than once; startSyncV2 calls it
      * again after a NullPointerException.
      */
-    public void init(final Context context) {
+    public void initialize(final Context context) {
         this.context = context;
-        gl4 realm = BabyRepository.shared().getRealm(null);
-        RealmQuery<Baby> bRealmQuery = realm.S(Baby.class);
-        bRealmQuery.g(0, "minorVersion");
-        unsyncedBabies = bRealmQuery.j();
+        Realm realm = DataManager.getInstance().getRealm();
+        RealmQuery<Baby> bRealmQuery = realm.where(Baby.class);
+        bRealmQuery.equalTo("minorVersion", 0);
+        unsyncedBabies = bRealmQuery.findAll();
 
-        RealmQuery<BabyEvent> eRealmQuery = realm.S(BabyEvent.class);
-        eRealmQuery.g(0, "minorVersion");
-        eRealmQuery.v("modifiedAt");
-        unsyncedEvents = eRealmQuery.j();
+        RealmQuery<BabyEvent> eRealmQuery = realm.where(BabyEvent.class);
+        eRealmQuery.equalTo("minorVersion", 0);
+        eRealmQuery.sort("modifiedAt");
+        unsyncedEvents = eRealmQuery.findAll();
 
-        RealmQuery<DayLog> dRealmQuery = realm.S(DayLog.class);
-        dRealmQuery.g(0, "minorVersion");
-        dRealmQuery.v("modifiedAt");
-        unsyncedDayLogs = dRealmQuery.j();
+        RealmQuery<DiaryEntry> dRealmQuery = realm.where(DiaryEntry.class);
+        dRealmQuery.equalTo("minorVersion", 0);
+        dRealmQuery.sort("modifiedAt");
+        unsyncedDayLogs = dRealmQuery.findAll();
 
-        RealmQuery<CustomEventInfo> cRealmQuery = realm.S(CustomEventInfo.class);
-        cRealmQuery.g(0, "minorVersion");
-        unsyncedCustomEventInfo = cRealmQuery.j();
+        RealmQuery<SyncData> cRealmQuery = realm.where(SyncData.class);
+        cRealmQuery.equalTo("minorVersion", 0);
+        unsyncedCustomEventInfo = cRealmQuery.findAll();
 
-        RealmQuery<PurchaseInfo> pRealmQuery = realm.S(PurchaseInfo.class);
-        pRealmQuery.g(0, "minorVersion");
-        unsyncedPurchaseInfo = pRealmQuery.j();
+        RealmQuery<PremiumStatus> pRealmQuery = realm.where(PremiumStatus.class);
+        pRealmQuery.equalTo("minorVersion", 0);
+        unsyncedPurchaseInfo = pRealmQuery.findAll();
 
-        RealmQuery<FoodRecord> fRealmQuery = realm.S(FoodRecord.class);
-        fRealmQuery.g(0, "minorVersion");
-        fRealmQuery.v("modifiedAt");
-        unsyncedFoodRecord = fRealmQuery.j();
+        RealmQuery<FoodRecord> fRealmQuery = realm.where(FoodRecord.class);
+        fRealmQuery.equalTo("minorVersion", 0);
+        fRealmQuery.sort("modifiedAt");
+        unsyncedFoodRecord = fRealmQuery.findAll();
 
-        RealmQuery<CalendarEvent> caRealmQuery = realm.S(CalendarEvent.class);
-        caRealmQuery.g(0, "minorVersion");
-        unsyncedCalendarEvents = caRealmQuery.j();
 
         // The previous listener is removed before the new one is added, so repeated init calls do
         // not stack upload triggers.
         if (realmChangeListener != null) {
-            realm.R(realmChangeListener);
+            realm.removeChangeListener(realmChangeListener);
         }
-        realm.v(realmChangeListener = new rl4() {
+        realm.addChangeListener(realmChangeListener = new RealmChangeListener() {
             @Override
             public void onChange(final Object o) {
                 // 変更があったら少し待ってから未同期データをアップロードする
@@ -231,11 +223,11 @@ public class PiyoLogSync {
         lastSyncedDate = pref.getLong("last_synced_date", 0);
     }
 
-    public void setSyncListener(OnSyncListener listener) {
+    public void setSyncListener(SyncListener listener) {
         syncListener = listener;
     }
 
-    public void setAddMilkListener(OnAddMilkListener listener) {
+    public void setEventsListener(NewEventsListener listener) {
         addMilkListener = listener;
     }
 
@@ -259,7 +251,7 @@ public class PiyoLogSync {
      * Takes effect at the next setupPollingTimer. A poll that is already armed still fires unless
      * clearPollingTimer is called.
      */
-    public void setDisablePolling(boolean disablePolling) {
+    public void setSyncDisabled(boolean disablePolling) {
         this.disablePolling = disablePolling;
     }
 
@@ -267,7 +259,7 @@ public class PiyoLogSync {
      * Has a side effect: it clears a stale isSyncing. Code that reads the field directly, as
      * syncOneShot does, gets no such expiry.
      */
-    public boolean getIsSyncing() {
+    public boolean isSyncing() {
         /*
             一定時間以上１処理が完了していない場合はエラーとみなす
          */
@@ -279,9 +271,9 @@ public class PiyoLogSync {
         return isSyncing;
     }
 
-    public boolean needWidgetSync() {
+    public boolean isLastSyncStale() {
         // 最終同期から5分以上経ったらtrue
-        if (Clock.currentTimeMillis() - lastSyncedDate > 300000L) {
+        if (System.currentTimeMillis() - lastSyncedDate > 300000L) {
             return true;
         } else {
             return false;
@@ -292,9 +284,9 @@ public class PiyoLogSync {
      * False while a sync is running, or within 3 s of the last success or failure. lastSyncedDate
      * is not consulted here.
      */
-    public boolean enableSync() {
-        if (getIsSyncing()) return false;
-        if (Clock.currentTimeMillis() - lastAccessDate < minimumSyncInterval) return false;
+    public boolean canSync() {
+        if (isSyncing()) return false;
+        if (System.currentTimeMillis() - lastAccessDate < minimumSyncInterval) return false;
         return true;
     }
 
@@ -313,17 +305,17 @@ public class PiyoLogSync {
      * ClientList.syncClientListIfNeeded(). Clearing isSyncing is left to the caller.
      */
     private void syncSucceeded() {
-        lastAccessDate = Clock.currentTimeMillis();
+        lastAccessDate = System.currentTimeMillis();
         setLastSyncedDate(new Date().getTime());
-        if(syncListener != null)syncListener.onSyncSuccess();
-        ClientList.syncClientListIfNeeded();
+        if(syncListener != null)syncListener.onSyncSucceeded();
+        ClientCache.refreshClientsIfStale();
     }
 
     /**
      * Does nothing when no timer is armed. Nulling the Handler lets the next setupPollingTimer
      * start from a clean state.
      */
-    public void clearPollingTimer() {
+    public void cancelScheduledSync() {
         if (syncHander != null) {
             syncHander.removeCallbacksAndMessages(null);
             syncHander = null;
@@ -336,7 +328,7 @@ public class PiyoLogSync {
      * call it arrive on the main thread.
      */
     private void setupPollingTimer() {
-        clearPollingTimer();
+        cancelScheduledSync();
 
         // pollingをしない場合はtimerを起動しない
         if (disablePolling) {
@@ -347,20 +339,20 @@ public class PiyoLogSync {
         syncHander.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sync();
+                runScheduledSync();
             }
         }, syncPollingInterval);
     }
 
     /**
-     * Triggered by the change listener registered in init. Unlike sync(), it ignores the 3 s
-     * interval and does not reset syncSequencyCount. After sync() sets the count to 0 and its own
+     * Triggered by the change listener registered in init. Unlike runScheduledSync(), it ignores the 3 s
+     * interval and does not reset syncSequencyCount. After runScheduledSync() sets the count to 0 and its own
      * start raises it to 1, this method can start 10 more uploads (counts 1 through 10 pass,
      * ending at 11) before it logs "Too many sync".
      */
     public void syncIfNeedUpload() {
         // すでに同期中の場合は何もしない
-        if (getIsSyncing()) {
+        if (isSyncing()) {
             Log.d("PiyoLogSync", "Now Syncing");
             return;
         }
@@ -370,8 +362,7 @@ public class PiyoLogSync {
                 unsyncedDayLogs.size() == 0 &&
                 unsyncedCustomEventInfo.size() == 0 &&
                 unsyncedPurchaseInfo.size() == 0 &&
-                unsyncedFoodRecord.size() == 0 &&
-                unsyncedCalendarEvents.size() == 0) {
+                unsyncedFoodRecord.size() == 0) {
             Log.d("PiyoLogSync", "Not need to upload");
             return;
         }
@@ -388,15 +379,15 @@ public class PiyoLogSync {
      * Entry point for polling and manual sync. It resets syncSequencyCount, so upload chains
      * through syncIfNeedUpload get a new budget every time this method reaches a request.
      */
-    public void sync() {
+    public void runScheduledSync() {
         // すでに同期中の場合は何もしない
-        if (getIsSyncing()) {
+        if (isSyncing()) {
             Log.d("PiyoLogSync", "Now Syncing");
             return;
         }
 
         // 最終同期から最小同期間隔以内の場合はタイマーだけ再設定する
-        if (Clock.currentTimeMillis() - lastSyncedDate < minimumSyncInterval) {
+        if (System.currentTimeMillis() - lastSyncedDate < minimumSyncInterval) {
             setupPollingTimer();
             return;
         }
@@ -410,10 +401,10 @@ public class PiyoLogSync {
      * local records, and neither syncListener nor the polling timer is involved. A call made while
      * isSyncing is set fails at once.
      */
-    public void syncOneShot(final OnSyncListener listener) {
-        UserInfo userInfo = BabyRepository.shared().getUserInfo();
+    public void syncNow(final SyncListener listener) {
+        BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         if (userInfo == null) return;
-        ClientCredentials client = BabyRepository.shared().getClient();
+        Measurement client = DataManager.getInstance().getMeasurement();
         if (client == null) return;
         // Reads isSyncing directly, so a stale flag is not expired here the way getIsSyncing would
         // expire it.
@@ -423,16 +414,16 @@ public class PiyoLogSync {
             return;
         }
         isSyncing = true;
-        listener.onStartSync();
+        listener.onSyncStarted();
 
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
-            params.put("user_id", userInfo.getUserId());
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
-            params.put("main_version", userInfo.getMainVersion());
-            params.put("minor_version", userInfo.getMinorVersion());
+            params.put("user_id", userInfo.getName());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
+            params.put("main_version", userInfo.getSecondVersion());
+            params.put("minor_version", userInfo.getFirstVersion());
             JSONObject data = new JSONObject();
 
             postApiV2(PiyoLogApi.SYNC, params, new OnPostApiResultListener() {
@@ -453,7 +444,7 @@ public class PiyoLogSync {
                     /// insert data
                     updateData(result);
                     setLastSyncedDate((new Date()).getTime());
-                    listener.onSyncSuccess();
+                    listener.onSyncSucceeded();
                 }
 
                 @Override
@@ -481,31 +472,31 @@ public class PiyoLogSync {
      * request.
      */
     private void startSyncV2() {
-        if (pauseSync) return;
-        final UserInfo userInfo = BabyRepository.shared().getUserInfo();
+        if (pauseSync || migrating) return;
+        final BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         if (userInfo == null) return;
-        final ClientCredentials client = BabyRepository.shared().getClient();
+        final Measurement client = DataManager.getInstance().getMeasurement();
         if (client == null) return;
         isSyncing = true;
         syncSequencyCount++;
 
         // pollingをキャンセルする
-        clearPollingTimer();
+        cancelScheduledSync();
 
-        if (syncListener != null) syncListener.onStartSync();
+        if (syncListener != null) syncListener.onSyncStarted();
 
         // The unsynced lists exist only after init. This guard covers a first call before init,
         // but syncIfNeedUpload reads the same fields without a guard, so init must run before it.
-        if (unsyncedBabies == null) init(AppController.instance.getApplicationContext());
+        if (unsyncedBabies == null) initialize(AppController.getInstance().getApplicationContext());
 
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
-            params.put("user_id", userInfo.getUserId());
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
-            params.put("main_version", userInfo.getMainVersion());
-            params.put("minor_version", userInfo.getMinorVersion());
+            params.put("user_id", userInfo.getName());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
+            params.put("main_version", userInfo.getSecondVersion());
+            params.put("minor_version", userInfo.getFirstVersion());
             params.put("app", "PiyoLog for android");
             JSONObject data = new JSONObject();
             boolean needSync = false;
@@ -513,7 +504,7 @@ public class PiyoLogSync {
             // and calendar events.
             if (unsyncedBabies.size() > 0) {
                 JSONArray array = new JSONArray();
-                fz3 iterator = new xy3(unsyncedBabies);
+                Iterator iterator = unsyncedBabies.iterator();
                 while (iterator.hasNext()) {
                     array.put(((Baby) iterator.next()).toJson());
                 }
@@ -539,16 +530,16 @@ public class PiyoLogSync {
                 JSONArray array = new JSONArray();
                 int howMany = 100;
                 for (int i = unsyncedDayLogs.size() > howMany ? unsyncedDayLogs.size() - howMany : 0 ; i < unsyncedDayLogs.size() ; i++) {
-                    array.put(((DayLog) unsyncedDayLogs.get(i)).toJson());
+                    array.put(((DiaryEntry) unsyncedDayLogs.get(i)).toJson());
                 }
                 data.put("day_log", array);
                 needSync = true;
             }
 
             if (unsyncedCustomEventInfo.size() > 0) {
-                // Only one CustomEventInfo object is sent, however many rows are pending. needSync
-                // is set even when that object is null. PurchaseInfo below works the same way.
-                CustomEventInfo info = (CustomEventInfo) unsyncedCustomEventInfo.d.y();
+                // Only one SyncData object is sent, however many rows are pending. needSync
+                // is set even when that object is null. PremiumStatus below works the same way.
+                SyncData info = (SyncData) unsyncedCustomEventInfo.first();
                 if (info != null) {
                     data.put("custom_event_info", info.toJson());
                 }
@@ -556,7 +547,7 @@ public class PiyoLogSync {
             }
 
             if (unsyncedPurchaseInfo.size() > 0) {
-                PurchaseInfo info = (PurchaseInfo) unsyncedPurchaseInfo.d.y();
+                PremiumStatus info = (PremiumStatus) unsyncedPurchaseInfo.first();
                 if (info != null) {
                     data.put("purchase_info", info.toJson());
                 }
@@ -573,16 +564,6 @@ public class PiyoLogSync {
                 needSync = true;
             }
 
-            if (unsyncedCalendarEvents.size() > 0) {
-                JSONArray array = new JSONArray();
-                // 出来る限りデータを送らない
-                int howMany = 100;
-                for (int i = unsyncedCalendarEvents.size() > howMany ? unsyncedCalendarEvents.size() - howMany : 0 ; i < unsyncedCalendarEvents.size() ; i++) {
-                    array.put(((CalendarEvent)unsyncedCalendarEvents.get(i)).toJson());
-                }
-                data.put("calendar_event", array);
-                needSync = true;
-            }
 
             // With nothing pending, the request has no "data" key and only asks the server for its
             // changes.
@@ -595,14 +576,14 @@ public class PiyoLogSync {
                     // carries on with the same cycle, and failedToRestore clears both.
                     if (statusCode == ApiStatusCode.NEED_RESTORE) {
                         StringBuilder builder = new StringBuilder("failed status = ");
-                        AppUtil.appendAndLog(statusCode.rawValue(), "Sync", builder);
+                        Log.d("Sync", builder.append(statusCode.rawValue()).toString());
 
                         syncFailed();
-                        restoreV2(userInfo.getUserId(), client, data);
+                        restoreV2(userInfo.getName(), client, data);
                         return;
                     } else if (statusCode != ApiStatusCode.SUCCESS) {
                         StringBuilder builder = new StringBuilder("failed status = ");
-                        AppUtil.appendAndLog(statusCode.rawValue(), "Sync", builder);
+                        Log.d("Sync", builder.append(statusCode.rawValue()).toString());
                         isSyncing = false;
                         setupPollingTimer();
                         syncFailed();
@@ -641,7 +622,7 @@ public class PiyoLogSync {
             isSyncing = false;
             syncFailed();
             setupPollingTimer();
-            init(AppController.instance.getApplicationContext());
+            initialize(AppController.getInstance().getApplicationContext());
         }
     }
 
@@ -650,86 +631,86 @@ public class PiyoLogSync {
      * pair, with no 100-entry cap. It sends apiVersion 1.2 through the V2 endpoint. On success the
      * reply is applied through updateData just like a normal sync.
      */
-    private void startRestoreV2(final String userId, final ClientCredentials client, final int main_version_forRestore, final int minor_version_forRestore) {
+    private void startRestoreV2(final String userId, final Measurement client, final int main_version_forRestore, final int minor_version_forRestore) {
         isSyncing = true;
-        clearPollingTimer();
+        cancelScheduledSync();
 
-        final UserInfo userInfo = BabyRepository.shared().getUserInfo();
+        final BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
 
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersion);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
-            params.put("main_version", userInfo.getMainVersion());
-            params.put("minor_version", userInfo.getMinorVersion());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
+            params.put("main_version", userInfo.getSecondVersion());
+            params.put("minor_version", userInfo.getFirstVersion());
 
             JSONObject data = new JSONObject();
             boolean needSync = false;
 
-            gl4 realm = BabyRepository.shared().getRealm(null);
+            Realm realm = DataManager.getInstance().getRealm();
 
             {
-                RealmQuery query1 = realm.S(Baby.class);
-                query1.a();
-                query1.m(main_version_forRestore, "mainVersion");
-                query1.u();
-                query1.a();
-                query1.g(main_version_forRestore,"mainVersion");
-                query1.m(minor_version_forRestore, "minorVersion");
-                query1.e();
-                query1.u();
-                query1.g(0,"minorVersion");
-                query1.e();
-                lm4 babies = query1.j();
+                RealmQuery query1 = realm.where(Baby.class);
+                query1.beginGroup();
+                query1.greaterThan("mainVersion", main_version_forRestore);
+                query1.or();
+                query1.beginGroup();
+                query1.equalTo("mainVersion", main_version_forRestore);
+                query1.greaterThan("minorVersion", minor_version_forRestore);
+                query1.endGroup();
+                query1.or();
+                query1.equalTo("minorVersion", 0);
+                query1.endGroup();
+                RealmResults babies = query1.findAll();
 
 
-                RealmQuery bQuery2 = realm.S(BabyEvent.class);
-                bQuery2.a();
-                bQuery2.m(main_version_forRestore, "mainVersion");
-                bQuery2.u();
-                bQuery2.a();
-                bQuery2.g(main_version_forRestore,"mainVersion");
-                bQuery2.m(minor_version_forRestore, "minorVersion");
-                bQuery2.e();
-                bQuery2.u();
-                bQuery2.g(0,"minorVersion");
-                bQuery2.e();
-                lm4 bEvents = bQuery2.j();
+                RealmQuery bQuery2 = realm.where(BabyEvent.class);
+                bQuery2.beginGroup();
+                bQuery2.greaterThan("mainVersion", main_version_forRestore);
+                bQuery2.or();
+                bQuery2.beginGroup();
+                bQuery2.equalTo("mainVersion", main_version_forRestore);
+                bQuery2.greaterThan("minorVersion", minor_version_forRestore);
+                bQuery2.endGroup();
+                bQuery2.or();
+                bQuery2.equalTo("minorVersion", 0);
+                bQuery2.endGroup();
+                RealmResults bEvents = bQuery2.findAll();
 
 
-                RealmQuery bQuery3 = realm.S(DayLog.class);
-                bQuery3.a();
-                bQuery3.m(main_version_forRestore, "mainVersion");
-                bQuery3.u();
-                bQuery3.a();
-                bQuery3.g(main_version_forRestore,"mainVersion");
-                bQuery3.m(minor_version_forRestore, "minorVersion");
-                bQuery3.e();
-                bQuery3.u();
-                bQuery3.g(0,"minorVersion");
-                bQuery3.e();
-                lm4 dayLogs = bQuery3.j();
+                RealmQuery bQuery3 = realm.where(DiaryEntry.class);
+                bQuery3.beginGroup();
+                bQuery3.greaterThan("mainVersion", main_version_forRestore);
+                bQuery3.or();
+                bQuery3.beginGroup();
+                bQuery3.equalTo("mainVersion", main_version_forRestore);
+                bQuery3.greaterThan("minorVersion", minor_version_forRestore);
+                bQuery3.endGroup();
+                bQuery3.or();
+                bQuery3.equalTo("minorVersion", 0);
+                bQuery3.endGroup();
+                RealmResults dayLogs = bQuery3.findAll();
 
 
-                RealmQuery bQuery4 = realm.S(FoodRecord.class);
-                bQuery4.a();
-                bQuery4.m(main_version_forRestore, "mainVersion");
-                bQuery4.u();
-                bQuery4.a();
-                bQuery4.g(main_version_forRestore,"mainVersion");
-                bQuery4.m(minor_version_forRestore, "minorVersion");
-                bQuery4.e();
-                bQuery4.u();
-                bQuery4.g(0,"minorVersion");
-                bQuery4.e();
-                lm4 foodRecords = bQuery4.j();
+                RealmQuery bQuery4 = realm.where(FoodRecord.class);
+                bQuery4.beginGroup();
+                bQuery4.greaterThan("mainVersion", main_version_forRestore);
+                bQuery4.or();
+                bQuery4.beginGroup();
+                bQuery4.equalTo("mainVersion", main_version_forRestore);
+                bQuery4.greaterThan("minorVersion", minor_version_forRestore);
+                bQuery4.endGroup();
+                bQuery4.or();
+                bQuery4.equalTo("minorVersion", 0);
+                bQuery4.endGroup();
+                RealmResults foodRecords = bQuery4.findAll();
 
 
                 if (babies.size() > 0) {
                     JSONArray array = new JSONArray();
-                    fz3 iterator = new xy3(babies);
+                    Iterator iterator = babies.iterator();
                     while (iterator.hasNext()) {
                         array.put(((Baby) iterator.next()).toJson());
                     }
@@ -738,7 +719,7 @@ public class PiyoLogSync {
                 }
                 if (bEvents.size() > 0) {
                     JSONArray array = new JSONArray();
-                    fz3 iterator = new xy3(bEvents);
+                    Iterator iterator = bEvents.iterator();
                     while (iterator.hasNext()) {
                         array.put(((BabyEvent) iterator.next()).toJson());
                     }
@@ -747,16 +728,16 @@ public class PiyoLogSync {
                 }
                 if (dayLogs.size() > 0) {
                     JSONArray array = new JSONArray();
-                    fz3 iterator = new xy3(dayLogs);
+                    Iterator iterator = dayLogs.iterator();
                     while (iterator.hasNext()) {
-                        array.put(((DayLog) iterator.next()).toJson());
+                        array.put(((DiaryEntry) iterator.next()).toJson());
                     }
                     data.put("day_log", array);
                     needSync = true;
                 }
                 if (foodRecords.size() > 0) {
                     JSONArray array = new JSONArray();
-                    fz3 iterator = new xy3(foodRecords);
+                    Iterator iterator = foodRecords.iterator();
                     while (iterator.hasNext()) {
                         array.put(((FoodRecord) iterator.next()).toJson());
                     }
@@ -789,7 +770,7 @@ public class PiyoLogSync {
     }
 
 
-    private void restoreV2(final String userId, final ClientCredentials client, final JSONObject info) {
+    private void restoreV2(final String userId, final Measurement client, final JSONObject info) {
         int main_version_forRestore = 1;
         int minor_version_forRestore;
         try {
@@ -826,26 +807,26 @@ public class PiyoLogSync {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                gl4 realm;
+                Realm realm;
                 Log.d("PiyoLogSync", "Start BackgroundInsert");
                 // 未初期化の場合は初期化してから取得する
                 try {
-                    realm = gl4.D();
+                    realm = Realm.getDefaultInstance();
                 } catch (IllegalStateException e) {
-                    gl4.F(AppController.instance.getApplicationContext());
-                    realm = gl4.D();
+                    Realm.init(AppController.getInstance().getApplicationContext());
+                    realm = Realm.getDefaultInstance();
                 }
 
                 try {
                     int main_version = data.getInt("main_version");
                     int minor_version = data.getInt("minor_version");
 
-                    UserInfo userInfo = new UserInfo();
-                    userInfo.userId = userId;
-                    userInfo.token = token;
-                    userInfo.setMainVersion(main_version);
-                    BabyRepository.shared().getClass();
-                    userInfo.minorVersion = minor_version;
+                    BabyProfile userInfo = new BabyProfile();
+                    userInfo.setName(userId);
+                    userInfo.setTitle(token);
+                    userInfo.setSecondVersion(main_version);
+                    DataManager.getInstance().getClass();
+                    userInfo.setFirstVersionAndSave(minor_version);
 
                     if (!data.has("data")) {
                         Log.d("PiyoLogSync", "No Updates");
@@ -855,8 +836,8 @@ public class PiyoLogSync {
                     JSONObject updateData = data.getJSONObject("data");
 
                     /// main transaction
-                    realm.d();
-                    realm.x(userInfo);
+                    realm.beginTransaction();
+                    realm.copyToRealm(userInfo);
 
                     /// baby
                     if (updateData.has("baby")) {
@@ -866,8 +847,8 @@ public class PiyoLogSync {
                             Baby baby = Baby.fromJson(array.getJSONObject(i));
                             // Every inserted baby is tied to the userId passed in, overriding
                             // whatever fromJson set.
-                            baby.userId = userInfo.userId;
-                            realm.x(baby);
+                            baby.setUserId(userInfo.getName());
+                            realm.copyToRealm(baby);
                         }
                     }
 
@@ -881,11 +862,11 @@ public class PiyoLogSync {
                             // missing are dropped.
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
                             if (baby != null) {
-                                baby.addEvent(BabyEvent.fromJson(d));
+                                baby.getEvents().add(BabyEvent.fromJson(d));
                             }
                         }
                     }
@@ -897,23 +878,23 @@ public class PiyoLogSync {
 
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
 
                             if (baby != null) {
-                                DayLog event = DayLog.fromJson(d);
-                                baby.getDayLogs().add(event);
+                                DiaryEntry event = DiaryEntry.fromJson(d);
+                                baby.getDailyRecordList().add(event);
                             }
                         }
                     }
 
                     if (updateData.has("custom_event_info")) {
-                        realm.x(CustomEventInfo.fromJson(updateData.getJSONObject("custom_event_info")));
+                        realm.copyToRealm(SyncData.fromJson(updateData.getJSONObject("custom_event_info")));
                     }
 
                     if (updateData.has("purchase_info")) {
-                        realm.x(PurchaseInfo.fromJson(updateData.getJSONObject("purchase_info")));
+                        realm.copyToRealm(PremiumStatus.fromJson(updateData.getJSONObject("purchase_info")));
                     }
 
                     if (updateData.has("food_record")) {
@@ -923,46 +904,26 @@ public class PiyoLogSync {
 
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
 
                             if (baby != null) {
                                 FoodRecord event = FoodRecord.fromJson(d);
-                                baby.getFoodRecords().add(event);
+                                baby.getMemos().add(event);
                             }
                         }
                     }
 
-                    if (updateData.has("calendar_event")) {
-                        JSONArray array = updateData.getJSONArray("calendar_event");
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject d = array.getJSONObject(i);
 
-                            String babyId = d.getString("baby_id");
-                            String eventId = d.getString("event_id");
-
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
-
-                            if (baby == null) {
-                                Log.d("PiyoLogSync", "no baby");
-                            } else {
-                                CalendarEvent event = CalendarEvent.fromJson(d);
-                                baby.getCalendarEvents().add(event);
-                            }
-                        }
-                    }
-
-                    realm.m();
+                    realm.commitTransaction();
                 } catch (JSONException e) {
                     failed();
                     return;
                 }
                 // reload runs before onSuccess is posted, so the callback runs after
                 // BabyRepository has reloaded.
-                BabyRepository.shared().reload(realm);
+                DataManager.getInstance().reloadData(AppController.getInstance());
                 realm.close();
                 handler.post(new Runnable() {
                     @Override
@@ -976,7 +937,7 @@ public class PiyoLogSync {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -985,34 +946,34 @@ public class PiyoLogSync {
     }
 
     /**
-     * Same as asyncInsertAllDate, except the ClientCredentials are stored together with UserInfo
+     * Same as asyncInsertAllDate, except the Measurement are stored together with BabyProfile
      * and no token is set.
      */
-    private void asyncInsertAllDateV2(final String userId, final ClientCredentials client, final JSONObject data, final OnAsyncInsertFinishedListener listener) {
+    private void asyncInsertAllDateV2(final String userId, final Measurement client, final JSONObject data, final OnAsyncInsertFinishedListener listener) {
         Log.d("PiyoLogSync", "AsyncInsertAllData");
         final Handler handler = new Handler();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                gl4 realm;
+                Realm realm;
                 Log.d("PiyoLogSync", "Start BackgroundInsert");
                 // 未初期化の場合は初期化してから取得する
                 try {
-                    realm = gl4.D();
+                    realm = Realm.getDefaultInstance();
                 } catch (IllegalStateException e) {
-                    gl4.F(AppController.instance.getApplicationContext());
-                    realm = gl4.D();
+                    Realm.init(AppController.getInstance().getApplicationContext());
+                    realm = Realm.getDefaultInstance();
                 }
 
                 try {
                     int main_version = data.getInt("main_version");
                     int minor_version = data.getInt("minor_version");
 
-                    UserInfo userInfo = new UserInfo();
-                    userInfo.userId = userId;
-                    userInfo.setMainVersion(main_version);
-                    BabyRepository.shared().getClass();
-                    userInfo.minorVersion = minor_version;
+                    BabyProfile userInfo = new BabyProfile();
+                    userInfo.setName(userId);
+                    userInfo.setSecondVersion(main_version);
+                    DataManager.getInstance().getClass();
+                    userInfo.setFirstVersionAndSave(minor_version);
 
                     if (!data.has("data")) {
                         Log.d("PiyoLogSync", "No Updates");
@@ -1022,10 +983,10 @@ public class PiyoLogSync {
                     JSONObject updateData = data.getJSONObject("data");
 
                     /// main transaction
-                    realm.d();
-                    realm.x(userInfo);
+                    realm.beginTransaction();
+                    realm.copyToRealm(userInfo);
                     // client is written in the same block as userInfo and the records.
-                    realm.x(client);
+                    realm.copyToRealm(client);
 
                     /// baby
                     if (updateData.has("baby")) {
@@ -1033,8 +994,8 @@ public class PiyoLogSync {
 
                         for (int i = 0; i < array.length(); i++) {
                             Baby baby = Baby.fromJson(array.getJSONObject(i));
-                            baby.userId = userInfo.userId;
-                            realm.x(baby);
+                            baby.setUserId(userInfo.getName());
+                            realm.copyToRealm(baby);
                         }
                     }
 
@@ -1045,11 +1006,11 @@ public class PiyoLogSync {
 
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
                             if (baby != null) {
-                                baby.addEvent(BabyEvent.fromJson(d));
+                                baby.getEvents().add(BabyEvent.fromJson(d));
                             }
                         }
                     }
@@ -1061,23 +1022,23 @@ public class PiyoLogSync {
 
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
 
                             if (baby != null) {
-                                DayLog event = DayLog.fromJson(d);
-                                baby.getDayLogs().add(event);
+                                DiaryEntry event = DiaryEntry.fromJson(d);
+                                baby.getDailyRecordList().add(event);
                             }
                         }
                     }
 
                     if (updateData.has("custom_event_info")) {
-                        realm.x(CustomEventInfo.fromJson(updateData.getJSONObject("custom_event_info")));
+                        realm.copyToRealm(SyncData.fromJson(updateData.getJSONObject("custom_event_info")));
                     }
 
                     if (updateData.has("purchase_info")) {
-                        realm.x(PurchaseInfo.fromJson(updateData.getJSONObject("purchase_info")));
+                        realm.copyToRealm(PremiumStatus.fromJson(updateData.getJSONObject("purchase_info")));
                     }
 
                     if (updateData.has("food_record")) {
@@ -1087,47 +1048,24 @@ public class PiyoLogSync {
 
                             String babyId = d.getString("baby_id");
 
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
 
                             if (baby != null) {
                                 FoodRecord event = FoodRecord.fromJson(d);
-                                baby.getFoodRecords().add(event);
+                                baby.getMemos().add(event);
                             }
                         }
                     }
 
-                    if (updateData.has("calendar_event")) {
-                        JSONArray array = updateData.getJSONArray("calendar_event");
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject d = array.getJSONObject(i);
 
-                            String babyId = d.getString("baby_id");
-                            if (babyId == null) {
-                                Log.d("PiyoLogSync", "no baby id");
-                                continue;
-                            }
-
-                            RealmQuery<Baby> query = realm.S(Baby.class);
-                            query.i("babyId", babyId);
-                            Baby baby = query.l();
-
-                            if (baby == null) {
-                                Log.d("PiyoLogSync", "no baby");
-                            } else {
-                                CalendarEvent event = CalendarEvent.fromJson(d);
-                                baby.getCalendarEvents().add(event);
-                            }
-                        }
-                    }
-
-                    realm.m();
+                    realm.commitTransaction();
                 } catch (JSONException e) {
                     failed();
                     return;
                 }
-                BabyRepository.shared().reload(realm);
+                DataManager.getInstance().reloadData(AppController.getInstance());
                 realm.close();
                 handler.post(new Runnable() {
                     @Override
@@ -1141,7 +1079,7 @@ public class PiyoLogSync {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -1161,17 +1099,17 @@ public class PiyoLogSync {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                gl4 realm;
+                Realm realm;
                 Log.d("PiyoLogSync", "Start BackgroundInsert");
                 // 未初期化の場合は初期化してから取得する
                 try {
-                    realm = gl4.D();
+                    realm = Realm.getDefaultInstance();
                 } catch (IllegalStateException e) {
-                    gl4.F(AppController.instance.getApplicationContext());
-                    realm = gl4.D();
+                    Realm.init(AppController.getInstance().getApplicationContext());
+                    realm = Realm.getDefaultInstance();
                 }
 
-                UserInfo userInfo = realm.S(UserInfo.class).l();
+                BabyProfile userInfo = realm.where(BabyProfile.class).findFirst();
                 try {
                     if (userInfo == null) {
                         return;
@@ -1182,28 +1120,28 @@ public class PiyoLogSync {
 
                     // Same version rules as updateData. Here every rejection, including "no
                     // update", reaches the listener's onFailed.
-                    if (userInfo.getMainVersion() > main_version) {
+                    if (userInfo.getSecondVersion() > main_version) {
                         Log.d("PiyoLogSync", "Main Version Error, need restore");
                         failed();
                         return;
-                    } else if (userInfo.getMainVersion() == main_version && userInfo.getMinorVersion() > minor_version) {
+                    } else if (userInfo.getSecondVersion() == main_version && userInfo.getFirstVersion() > minor_version) {
                         Log.d("PiyoLogSync", "Minor Version Error, need restore");
                         failed();
                         return;
-                    } else if (!data.has("data") && main_version == userInfo.getMainVersion() && minor_version == userInfo.getMinorVersion()) {
+                    } else if (!data.has("data") && main_version == userInfo.getSecondVersion() && minor_version == userInfo.getFirstVersion()) {
                         // アップデートがない場合は失敗扱い
                         Log.d("PiyoLogSync", "no update");
                         failed();
                         return;
                     }
 
-                    realm.d();
-                    if (main_version != userInfo.getMainVersion()) {
-                        userInfo.setMainVersion(main_version);
-                        BabyRepository.shared().getClass();
+                    realm.beginTransaction();
+                    if (main_version != userInfo.getSecondVersion()) {
+                        userInfo.setSecondVersion(main_version);
+                        DataManager.getInstance().getClass();
                     }
-                    if (minor_version != userInfo.getMinorVersion()) {
-                        userInfo.setMinorVersion(minor_version);
+                    if (minor_version != userInfo.getFirstVersion()) {
+                        userInfo.setFirstVersionAndSave(minor_version);
                     }
                     if (data.has("data")) {
                         JSONObject updateData = data.getJSONObject("data");
@@ -1215,23 +1153,23 @@ public class PiyoLogSync {
                                 JSONObject d = array.getJSONObject(i);
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                lm4 babies = query.j();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                RealmResults babies = query.findAll();
                                 if (babies.size() > 1) {
                                     while (babies.size() > 1) {
-                                        Baby baby = (Baby) babies.d.J();
-                                        baby.c();
+                                        Baby baby = (Baby) babies.last();
+                                        baby.deleteFromRealm();
                                     }
                                 }
 
-                                query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     baby = Baby.fromJson(d);
-                                    baby.userId = userInfo.getUserId();
-                                    realm.x(baby);
+                                    baby.setUserId(userInfo.getName());
+                                    realm.copyToRealm(baby);
                                 } else {
                                     baby.updateFromJson(d);
                                 }
@@ -1244,28 +1182,28 @@ public class PiyoLogSync {
                                 JSONObject d = array.getJSONObject(i);
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
                                     String eventId = d.getString("event_id");
-                                    RealmQuery<BabyEvent> eQuery = baby.getEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    lm4 events = eQuery.j();
+                                    RealmQuery<BabyEvent> eQuery = baby.getEvents().where();
+                                    eQuery.equalTo("eventId", eventId);
+                                    RealmResults events = eQuery.findAll();
                                     if (events.size() > 1) {
                                         while (events.size() > 1) {
                                             /// 重複データの削除
-                                            BabyEvent e = (BabyEvent) events.d.J();
-                                            e.c();
+                                            BabyEvent e = (BabyEvent) events.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
-                                    eQuery = baby.getEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    BabyEvent e = eQuery.l();
+                                    eQuery = baby.getEvents().where();
+                                    eQuery.equalTo("eventId", eventId);
+                                    BabyEvent e = eQuery.findFirst();
                                     if (e == null) {
-                                        baby.addEvent(BabyEvent.fromJson(d));
+                                        baby.getEvents().add(BabyEvent.fromJson(d));
                                     } else {
                                         e.updateFromJson(d);
                                     }
@@ -1280,26 +1218,26 @@ public class PiyoLogSync {
                                 int date = d.getInt("date");
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
-                                    RealmQuery<DayLog> eQuery = baby.getDayLogs().h();
-                                    eQuery.g(date, "date");
-                                    lm4 dayLogs = eQuery.j();
+                                    RealmQuery<DiaryEntry> eQuery = baby.getDailyRecordList().where();
+                                    eQuery.equalTo("date", date);
+                                    RealmResults dayLogs = eQuery.findAll();
                                     if (dayLogs.size() > 1) {
                                         while (dayLogs.size() > 1) {
                                             /// 重複データの削除
-                                            DayLog e = (DayLog) dayLogs.d.J();
-                                            e.c();
+                                            DiaryEntry e = (DiaryEntry) dayLogs.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
                                     if (dayLogs.size() == 0) {
-                                        baby.getDayLogs().add(DayLog.fromJson(d));
+                                        baby.getDailyRecordList().add(DiaryEntry.fromJson(d));
                                     } else {
-                                        DayLog dayLog = (DayLog) dayLogs.d.y();
+                                        DiaryEntry dayLog = (DiaryEntry) dayLogs.first();
                                         dayLog.updateFromJson(d);
                                     }
                                 }
@@ -1309,12 +1247,12 @@ public class PiyoLogSync {
                         if (updateData.has("custom_event_info")) {
                             JSONObject d = updateData.getJSONObject("custom_event_info");
                             /// custom_event_infoは複数あったら削除する
-                            RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 1) {
                                 while (ciList.size() > 1) {
-                                    CustomEventInfo e = (CustomEventInfo) ciList.d.J();
-                                    e.c();
+                                    SyncData e = (SyncData) ciList.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                         }
@@ -1323,25 +1261,25 @@ public class PiyoLogSync {
                         // finds the one remaining row or none.
                         if (updateData.has("custom_event_info")) {
                             JSONObject d = updateData.getJSONObject("custom_event_info");
-                            RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 0) {
-                                CustomEventInfo customEventInfo = (CustomEventInfo) ciList.d.y();
+                                SyncData customEventInfo = (SyncData) ciList.first();
                                 customEventInfo.updateFromJson(d);
                             } else {
-                                realm.x(CustomEventInfo.fromJson(d));
+                                realm.copyToRealm(SyncData.fromJson(d));
                             }
                         }
 
                         if (updateData.has("purchase_info")) {
                             JSONObject d = updateData.getJSONObject("purchase_info");
                             /// purchase_infoは複数あったら削除する
-                            RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 1) {
                                 while (ciList.size() > 1) {
-                                    PurchaseInfo e = (PurchaseInfo) ciList.d.J();
-                                    e.c();
+                                    PremiumStatus e = (PremiumStatus) ciList.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                         }
@@ -1350,13 +1288,13 @@ public class PiyoLogSync {
                         // custom_event_info.
                         if (updateData.has("purchase_info")) {
                             JSONObject d = updateData.getJSONObject("purchase_info");
-                            RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 0) {
-                                PurchaseInfo purchaseInfo = (PurchaseInfo) ciList.d.y();
-                                purchaseInfo.updateFromJson(d);
+                                PremiumStatus purchaseInfo = (PremiumStatus) ciList.first();
+                                purchaseInfo.mergeJson(d);
                             } else {
-                                realm.x(PurchaseInfo.fromJson(d));
+                                realm.copyToRealm(PremiumStatus.fromJson(d));
                             }
                         }
 
@@ -1367,73 +1305,40 @@ public class PiyoLogSync {
                                 int foodId = d.getInt("food_id");
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
-                                    RealmQuery<FoodRecord> eQuery = baby.getFoodRecords().h();
-                                    eQuery.g(foodId, "foodId");
-                                    lm4 events = eQuery.j();
+                                    RealmQuery<FoodRecord> eQuery = baby.getMemos().where();
+                                    eQuery.equalTo("foodId", foodId);
+                                    RealmResults events = eQuery.findAll();
                                     if (events.size() > 1) {
                                         while (events.size() > 1) {
                                             /// 重複データの削除
-                                            FoodRecord e = (FoodRecord) events.d.J();
-                                            e.c();
+                                            FoodRecord e = (FoodRecord) events.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
                                     if (events.size() == 0) {
-                                        baby.getFoodRecords().add(FoodRecord.fromJson(d));
+                                        baby.getMemos().add(FoodRecord.fromJson(d));
                                     } else {
-                                        FoodRecord e = (FoodRecord) events.d.y();
-                                        e.updateFromJson(d);
+                                        FoodRecord e = (FoodRecord) events.first();
+                                        e.applyJson(d);
                                     }
                                 }
                             }
                         }
 
-                        if (updateData.has("calendar_event")) {
-                            JSONArray array = updateData.getJSONArray("calendar_event");
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject d = array.getJSONObject(i);
-                                String babyId = d.getString("baby_id");
-                                String eventId = d.getString("event_id");
-
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
-
-                                if (baby == null) {
-                                    Log.d("PiyoLogSync", "no baby");
-                                } else {
-                                    RealmQuery<CalendarEvent> eQuery = baby.getCalendarEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    lm4 events = eQuery.j();
-                                    if (events.size() > 1) {
-                                        while (events.size() > 1) {
-                                            /// 重複データの削除
-                                            CalendarEvent e = (CalendarEvent) events.d.J();
-                                            e.c();
-                                        }
-                                    }
-                                    if (events.size() == 0) {
-                                        baby.getCalendarEvents().add(CalendarEvent.fromJson(d));
-                                    } else {
-                                        CalendarEvent e = (CalendarEvent) events.d.y();
-                                        e.updateFromJson(d);
-                                    }
-                                }
-                            }
-                        }
                     }
 
-                    realm.m();
+                    realm.commitTransaction();
                 } catch (JSONException e) {
                     failed();
                     return;
                 }
-                BabyRepository.shared().reload(realm);
+                DataManager.getInstance().reloadData(AppController.getInstance());
                 realm.close();
                 handler.post(new Runnable() {
                     @Override
@@ -1447,7 +1352,7 @@ public class PiyoLogSync {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -1465,17 +1370,17 @@ public class PiyoLogSync {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                gl4 realm;
+                Realm realm;
                 Log.d("PiyoLogSync", "Start BackgroundInsert");
                 // 未初期化の場合は初期化してから取得する
                 try {
-                    realm = gl4.D();
+                    realm = Realm.getDefaultInstance();
                 } catch (IllegalStateException e) {
-                    gl4.F(AppController.instance.getApplicationContext());
-                    realm = gl4.D();
+                    Realm.init(AppController.getInstance().getApplicationContext());
+                    realm = Realm.getDefaultInstance();
                 }
 
-                UserInfo userInfo = realm.S(UserInfo.class).l();
+                BabyProfile userInfo = realm.where(BabyProfile.class).findFirst();
                 try {
                     if (userInfo == null) {
                         return;
@@ -1484,28 +1389,28 @@ public class PiyoLogSync {
                     int main_version = data.getInt("main_version");
                     int minor_version = data.getInt("minor_version");
 
-                    if (userInfo.getMainVersion() > main_version) {
+                    if (userInfo.getSecondVersion() > main_version) {
                         Log.d("PiyoLogSync", "Main Version Error, need restore");
                         failed();
                         return;
-                    } else if (userInfo.getMainVersion() == main_version && userInfo.getMinorVersion() > minor_version) {
+                    } else if (userInfo.getSecondVersion() == main_version && userInfo.getFirstVersion() > minor_version) {
                         Log.d("PiyoLogSync", "Minor Version Error, need restore");
                         failed();
                         return;
-                    } else if (!data.has("data") && main_version == userInfo.getMainVersion() && minor_version == userInfo.getMinorVersion()) {
+                    } else if (!data.has("data") && main_version == userInfo.getSecondVersion() && minor_version == userInfo.getFirstVersion()) {
                         // アップデートがない場合は失敗扱い
                         Log.d("PiyoLogSync", "no update");
                         failed();
                         return;
                     }
 
-                    realm.d();
-                    if (main_version != userInfo.getMainVersion()) {
-                        userInfo.setMainVersion(main_version);
-                        BabyRepository.shared().getClass();
+                    realm.beginTransaction();
+                    if (main_version != userInfo.getSecondVersion()) {
+                        userInfo.setSecondVersion(main_version);
+                        DataManager.getInstance().getClass();
                     }
-                    if (minor_version != userInfo.getMinorVersion()) {
-                        userInfo.setMinorVersion(minor_version);
+                    if (minor_version != userInfo.getFirstVersion()) {
+                        userInfo.setFirstVersionAndSave(minor_version);
                     }
                     if (data.has("data")) {
                         JSONObject updateData = data.getJSONObject("data");
@@ -1517,23 +1422,23 @@ public class PiyoLogSync {
                                 JSONObject d = array.getJSONObject(i);
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                lm4 babies = query.j();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                RealmResults babies = query.findAll();
                                 if (babies.size() > 1) {
                                     while (babies.size() > 1) {
-                                        Baby baby = (Baby) babies.d.J();
-                                        baby.c();
+                                        Baby baby = (Baby) babies.last();
+                                        baby.deleteFromRealm();
                                     }
                                 }
 
-                                query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     baby = Baby.fromJson(d);
-                                    baby.userId = userInfo.getUserId();
-                                    realm.x(baby);
+                                    baby.setUserId(userInfo.getName());
+                                    realm.copyToRealm(baby);
                                 } else if (baby.getMainVersion() != d.getInt("main_version") || baby.getMinorVersion() != d.getInt("minor_version")){
                                     baby.updateFromJson(d);
                                 } else {
@@ -1565,28 +1470,28 @@ public class PiyoLogSync {
                                 JSONObject d = array.getJSONObject(i);
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
                                     String eventId = d.getString("event_id");
-                                    RealmQuery<BabyEvent> eQuery = baby.getEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    lm4 events = eQuery.j();
+                                    RealmQuery<BabyEvent> eQuery = baby.getEvents().where();
+                                    eQuery.equalTo("eventId", eventId);
+                                    RealmResults events = eQuery.findAll();
                                     if (events.size() > 1) {
                                         while (events.size() > 1) {
                                             /// 重複データの削除
-                                            BabyEvent e = (BabyEvent) events.d.J();
-                                            e.c();
+                                            BabyEvent e = (BabyEvent) events.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
-                                    eQuery = baby.getEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    BabyEvent e = eQuery.l();
+                                    eQuery = baby.getEvents().where();
+                                    eQuery.equalTo("eventId", eventId);
+                                    BabyEvent e = eQuery.findFirst();
                                     if (e == null) {
-                                        baby.addEvent(BabyEvent.fromJson(d));
+                                        baby.getEvents().add(BabyEvent.fromJson(d));
                                     } else if (e.getMainVersion() != d.getInt("main_version") || e.getMinorVersion() != d.getInt("minor_version")){
                                         e.updateFromJson(d);
                                     } else {
@@ -1614,27 +1519,27 @@ public class PiyoLogSync {
                                 int date = d.getInt("date");
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
-                                    RealmQuery<DayLog> eQuery = baby.getDayLogs().h();
-                                    eQuery.g(date, "date");
-                                    lm4 dayLogs = eQuery.j();
+                                    RealmQuery<DiaryEntry> eQuery = baby.getDailyRecordList().where();
+                                    eQuery.equalTo("date", date);
+                                    RealmResults dayLogs = eQuery.findAll();
                                     if (dayLogs.size() > 1) {
                                         while (dayLogs.size() > 1) {
                                             /// 重複データの削除
-                                            DayLog e = (DayLog) dayLogs.d.J();
-                                            e.c();
+                                            DiaryEntry e = (DiaryEntry) dayLogs.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
                                     if (dayLogs.size() == 0) {
-                                        baby.getDayLogs().add(DayLog.fromJson(d));
+                                        baby.getDailyRecordList().add(DiaryEntry.fromJson(d));
                                     } else {
-                                        DayLog dayLog = (DayLog) dayLogs.d.y();
-                                        if (dayLog.getMainVersion() != d.getInt("main_version") || dayLog.getMinorVersion() != d.getInt("minor_version")){
+                                        DiaryEntry dayLog = (DiaryEntry) dayLogs.first();
+                                        if (dayLog.realmGet$mainVersion() != d.getInt("main_version") || dayLog.realmGet$minorVersion() != d.getInt("minor_version")){
                                             dayLog.updateFromJson(d);
                                         } else {
                                             //同じだったので処理しない
@@ -1647,58 +1552,58 @@ public class PiyoLogSync {
                         if (updateData.has("custom_event_info")) {
                             JSONObject d = updateData.getJSONObject("custom_event_info");
                             /// custom_event_infoは複数あったら削除する
-                            RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 1) {
                                 while (ciList.size() > 1) {
-                                    CustomEventInfo e = (CustomEventInfo) ciList.d.J();
-                                    e.c();
+                                    SyncData e = (SyncData) ciList.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                         }
 
                         if (updateData.has("custom_event_info")) {
                             JSONObject d = updateData.getJSONObject("custom_event_info");
-                            RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 0) {
-                                CustomEventInfo customEventInfo = (CustomEventInfo) ciList.d.y();
-                                if (customEventInfo.getMainVersion() != d.getInt("main_version") || customEventInfo.getMinorVersion() != d.getInt("minor_version")){
+                                SyncData customEventInfo = (SyncData) ciList.first();
+                                if (customEventInfo.realmGet$mainVersion() != d.getInt("main_version") || customEventInfo.realmGet$minorVersion() != d.getInt("minor_version")){
                                     customEventInfo.updateFromJson(d);
                                 } else {
                                     //同じだったので処理しない
                                 }
                             } else {
-                                realm.x(CustomEventInfo.fromJson(d));
+                                realm.copyToRealm(SyncData.fromJson(d));
                             }
                         }
 
                         if (updateData.has("purchase_info")) {
                             JSONObject d = updateData.getJSONObject("purchase_info");
                             /// purchase_infoは複数あったら削除する
-                            RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 1) {
                                 while (ciList.size() > 1) {
-                                    PurchaseInfo e = (PurchaseInfo) ciList.d.J();
-                                    e.c();
+                                    PremiumStatus e = (PremiumStatus) ciList.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                         }
 
                         if (updateData.has("purchase_info")) {
                             JSONObject d = updateData.getJSONObject("purchase_info");
-                            RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                            lm4 ciList = eQuery.j();
+                            RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                            RealmResults ciList = eQuery.findAll();
                             if (ciList.size() > 0) {
-                                PurchaseInfo purchaseInfo = (PurchaseInfo) ciList.d.y();
+                                PremiumStatus purchaseInfo = (PremiumStatus) ciList.first();
                                 if (purchaseInfo.getMainVersion() != d.getInt("main_version") || purchaseInfo.getMinorVersion() != d.getInt("minor_version")){
-                                    purchaseInfo.updateFromJson(d);
+                                    purchaseInfo.mergeJson(d);
                                 } else {
                                     //同じだったので処理しない
                                 }
                             } else {
-                                realm.x(PurchaseInfo.fromJson(d));
+                                realm.copyToRealm(PremiumStatus.fromJson(d));
                             }
                         }
 
@@ -1709,28 +1614,28 @@ public class PiyoLogSync {
                                 int foodId = d.getInt("food_id");
                                 String babyId = d.getString("baby_id");
 
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
                                 if (baby == null) {
                                     Log.d("PiyoLogSync", "no baby");
                                 } else {
-                                    RealmQuery<FoodRecord> eQuery = baby.getFoodRecords().h();
-                                    eQuery.g(foodId, "foodId");
-                                    lm4 events = eQuery.j();
+                                    RealmQuery<FoodRecord> eQuery = baby.getMemos().where();
+                                    eQuery.equalTo("foodId", foodId);
+                                    RealmResults events = eQuery.findAll();
                                     if (events.size() > 1) {
                                         while (events.size() > 1) {
                                             /// 重複データの削除
-                                            FoodRecord e = (FoodRecord) events.d.J();
-                                            e.c();
+                                            FoodRecord e = (FoodRecord) events.last();
+                                            e.deleteFromRealm();
                                         }
                                     }
                                     if (events.size() == 0) {
-                                        baby.getFoodRecords().add(FoodRecord.fromJson(d));
+                                        baby.getMemos().add(FoodRecord.fromJson(d));
                                     } else {
-                                        FoodRecord e = (FoodRecord) events.d.y();
+                                        FoodRecord e = (FoodRecord) events.first();
                                         if (e.getMainVersion() != d.getInt("main_version") || e.getMinorVersion() != d.getInt("minor_version")){
-                                            e.updateFromJson(d);
+                                            e.applyJson(d);
                                         } else {
                                             //同じだったので処理しない
                                         }
@@ -1739,51 +1644,14 @@ public class PiyoLogSync {
                             }
                         }
 
-                        if (updateData.has("calendar_event")) {
-                            JSONArray array = updateData.getJSONArray("calendar_event");
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject d = array.getJSONObject(i);
-                                String babyId = d.getString("baby_id");
-                                String eventId = d.getString("event_id");
-
-                                RealmQuery<Baby> query = realm.S(Baby.class);
-                                query.i("babyId", babyId);
-                                Baby baby = query.l();
-
-                                if (baby == null) {
-                                    Log.d("PiyoLogSync", "no baby");
-                                } else {
-                                    RealmQuery<CalendarEvent> eQuery = baby.getCalendarEvents().h();
-                                    eQuery.i("eventId", eventId);
-                                    lm4 events = eQuery.j();
-                                    if (events.size() > 1) {
-                                        while (events.size() > 1) {
-                                            /// 重複データの削除
-                                            CalendarEvent e = (CalendarEvent) events.d.J();
-                                            e.c();
-                                        }
-                                    }
-                                    if (events.size() == 0) {
-                                        baby.getCalendarEvents().add(CalendarEvent.fromJson(d));
-                                    } else {
-                                        CalendarEvent e = (CalendarEvent) events.d.y();
-                                        if (e.getMainVersion() != d.getInt("main_version") || e.getMinorVersion() != d.getInt("minor_version")){
-                                            e.updateFromJson(d);
-                                        } else {
-                                            //同じだったので処理しない
-                                        }
-                                    }
-                                }
-                            }
-                        }
                     }
 
-                    realm.m();
+                    realm.commitTransaction();
                 } catch (JSONException e) {
                     failed();
                     return;
                 }
-                BabyRepository.shared().reload(realm);
+                DataManager.getInstance().reloadData(AppController.getInstance());
                 realm.close();
                 handler.post(new Runnable() {
                     @Override
@@ -1797,7 +1665,7 @@ public class PiyoLogSync {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -1813,7 +1681,7 @@ public class PiyoLogSync {
      * AdManager and milk follow-ups at the end run only for a fully parsed reply.
      */
     private void updateData(JSONObject data) {
-        UserInfo userInfo = BabyRepository.shared().getUserInfo();
+        BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         if (userInfo == null) return;
 
         int main_version = 0;
@@ -1825,25 +1693,25 @@ public class PiyoLogSync {
             return;
         }
 
-        if (userInfo.getMainVersion() > main_version) {
+        if (userInfo.getSecondVersion() > main_version) {
             Log.d("PiyoLogSync", "Main Version Error, need restore");
             return;
-        } else if (userInfo.getMainVersion() == main_version && userInfo.getMinorVersion() > minor_version) {
+        } else if (userInfo.getSecondVersion() == main_version && userInfo.getFirstVersion() > minor_version) {
             Log.d("PiyoLogSync", "Minor Version Error, need restore");
             return;
-        } else if (!data.has("data") && main_version == userInfo.getMainVersion() && minor_version == userInfo.getMinorVersion()) {
+        } else if (!data.has("data") && main_version == userInfo.getSecondVersion() && minor_version == userInfo.getFirstVersion()) {
             // アップデートがない場合は何もしない
             Log.d("PiyoLogSync", "no update");
             return;
         }
 
-        gl4 realm = BabyRepository.shared().getRealm(null);
+        Realm realm = DataManager.getInstance().getRealm();
 
         // 追加されたミルクイベント
         ArrayList<BabyEvent> milkEvents = new ArrayList<>();
 
         try {
-            realm.d();
+            realm.beginTransaction();
 
             // refresh is set only by custom_event_info and needAd only by purchase_info. Each one
             // drives exactly one follow-up after realm.m().
@@ -1851,12 +1719,12 @@ public class PiyoLogSync {
             boolean refresh = false;
             boolean needAd = false;
 
-            if(main_version != userInfo.getMainVersion()) {
-                userInfo.setMainVersion(main_version);
-                BabyRepository.shared().getClass();
+            if(main_version != userInfo.getSecondVersion()) {
+                userInfo.setSecondVersion(main_version);
+                DataManager.getInstance().getClass();
             }
-            if(minor_version != userInfo.getMinorVersion()) {
-                userInfo.setMinorVersion(minor_version);
+            if(minor_version != userInfo.getFirstVersion()) {
+                userInfo.setFirstVersionAndSave(minor_version);
             }
             if (data.has("data")) {
                 JSONObject updateData = data.getJSONObject("data");
@@ -1869,26 +1737,26 @@ public class PiyoLogSync {
                         String babyId = d.getString("baby_id");
 
                         /// idの重複した子供がいたら削除
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        lm4 babies = query.j();
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        RealmResults babies = query.findAll();
                         // This loop ends only because babies gets smaller on each pass. The fresh
                         // query below then sees at most one baby with this babyId and decides
                         // between insert and update.
                         if (babies.size() > 1) {
                             while (babies.size() > 1) {
-                                Baby baby = (Baby) babies.d.J();
-                                baby.c();
+                                Baby baby = (Baby) babies.last();
+                                baby.deleteFromRealm();
                             }
                         }
 
-                        query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
+                        query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
                         if (baby == null) {
                             baby = Baby.fromJson(d);
-                            baby.userId = userInfo.getUserId();
-                            realm.x(baby);
+                            baby.setUserId(userInfo.getName());
+                            realm.copyToRealm(baby);
                             updated = true;
                         } else {
                             // updateFromJson runs in both branches. Its return value only matters
@@ -1896,7 +1764,7 @@ public class PiyoLogSync {
                             // cannot reset the flag. The same pattern is used for every kind
                             // below.
                             if (!updated) {
-                                updated |= baby.updateFromJson(d);
+                                baby.updateFromJson(d);
                             } else {
                                 baby.updateFromJson(d);
                             }
@@ -1910,9 +1778,9 @@ public class PiyoLogSync {
                         JSONObject d = array.getJSONObject(i);
                         String babyId = d.getString("baby_id");
 
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
                         // Entries whose baby_id has no local baby are logged and skipped, and they
                         // do not mark the reply as updated. The same applies to day logs, food
                         // records and calendar events.
@@ -1922,22 +1790,22 @@ public class PiyoLogSync {
                             String eventId = d.getString("event_id");
                             // Events are matched by eventId within this baby only. The same
                             // eventId under another baby is treated as a separate record.
-                            RealmQuery<BabyEvent> eQuery = baby.getEvents().h();
-                            eQuery.i("eventId", eventId);
-                            lm4 events = eQuery.j();
+                            RealmQuery<BabyEvent> eQuery = baby.getEvents().where();
+                            eQuery.equalTo("eventId", eventId);
+                            RealmResults events = eQuery.findAll();
                             if (events.size() > 1) {
                                 while (events.size() > 1) {
                                     /// 重複データの削除
-                                    BabyEvent e = (BabyEvent) events.d.J();
-                                    e.c();
+                                    BabyEvent e = (BabyEvent) events.last();
+                                    e.deleteFromRealm();
                                 }
                             }
-                            eQuery = baby.getEvents().h();
-                            eQuery.i("eventId", eventId);
-                            BabyEvent e = eQuery.l();
+                            eQuery = baby.getEvents().where();
+                            eQuery.equalTo("eventId", eventId);
+                            BabyEvent e = eQuery.findFirst();
                             if (e == null) {
                                 e = BabyEvent.fromJson(d);
-                                baby.addEvent(e);
+                                baby.getEvents().add(e);
                                 // Only newly inserted milk events are collected. An existing event
                                 // updated from the server is not passed to addMilkListener, even
                                 // when it is a milk event.
@@ -1947,7 +1815,7 @@ public class PiyoLogSync {
                                 updated = true;
                             } else {
                                 if (!updated) {
-                                    updated |= e.updateFromJson(d);
+                                    e.updateFromJson(d);
                                 } else {
                                     e.updateFromJson(d);
                                 }
@@ -1963,32 +1831,32 @@ public class PiyoLogSync {
                         int date = d.getInt("date");
                         String babyId = d.getString("baby_id");
 
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
                         if (baby == null) {
                             Log.d("PiyoLogSync", "no baby");
                         } else {
-                            RealmQuery<DayLog> eQuery = baby.getDayLogs().h();
+                            RealmQuery<DiaryEntry> eQuery = baby.getDailyRecordList().where();
                             // Day logs are keyed by baby and date, so the loop below leaves at
                             // most one log per baby per day.
-                            eQuery.g(date, "date");
-                            lm4 dayLogs = eQuery.j();
+                            eQuery.equalTo("date", date);
+                            RealmResults dayLogs = eQuery.findAll();
                             if (dayLogs.size() > 1) {
                                 while (dayLogs.size() > 1) {
                                     /// 重複データの削除
-                                    DayLog e = (DayLog) dayLogs.d.J();
-                                    e.c();
+                                    DiaryEntry e = (DiaryEntry) dayLogs.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                             if (dayLogs.size() == 0) {
-                                DayLog dayLog = DayLog.fromJson(d);
-                                baby.getDayLogs().add(dayLog);
+                                DiaryEntry dayLog = DiaryEntry.fromJson(d);
+                                baby.getDailyRecordList().add(dayLog);
                                 updated = true;
                             } else {
-                                DayLog dayLog = (DayLog) dayLogs.d.y();
+                                DiaryEntry dayLog = (DiaryEntry) dayLogs.first();
                                 if (!updated) {
-                                    updated |= dayLog.updateFromJson(d);
+                                    dayLog.updateFromJson(d);
                                 } else {
                                     dayLog.updateFromJson(d);
                                 }
@@ -2000,25 +1868,25 @@ public class PiyoLogSync {
                 if (updateData.has("custom_event_info")) {
                     JSONObject d = updateData.getJSONObject("custom_event_info");
                     /// custom_event_infoは複数あったら削除する
-                    RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                    lm4 ciList = eQuery.j();
+                    RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                    RealmResults ciList = eQuery.findAll();
                     if (ciList.size() > 1) {
                         while (ciList.size() > 1) {
-                            CustomEventInfo e = (CustomEventInfo) ciList.d.J();
-                            e.c();
+                            SyncData e = (SyncData) ciList.last();
+                            e.deleteFromRealm();
                         }
                     }
                     // ciList is reused after the deletes, so this check sees the surviving row. A
                     // fresh insert counts as an update.
                     if (ciList.size() > 0) {
-                        CustomEventInfo customEventInfo = (CustomEventInfo) ciList.d.y();
+                        SyncData customEventInfo = (SyncData) ciList.first();
                         if (!updated) {
-                            updated = customEventInfo.updateFromJson(d);
+                            customEventInfo.updateFromJson(d);
                         } else {
                             customEventInfo.updateFromJson(d);
                         }
                     } else {
-                        realm.x(CustomEventInfo.fromJson(d));
+                        realm.copyToRealm(SyncData.fromJson(d));
                         updated = true;
                     }
                     refresh = true;
@@ -2027,23 +1895,23 @@ public class PiyoLogSync {
                 if (updateData.has("purchase_info")) {
                     JSONObject d = updateData.getJSONObject("purchase_info");
                     /// purchase_infoは複数あったら削除する
-                    RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                    lm4 piList = eQuery.j();
+                    RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                    RealmResults piList = eQuery.findAll();
                     if (piList.size() > 1) {
                         while (piList.size() > 1) {
-                            PurchaseInfo e = (PurchaseInfo) piList.d.J();
-                            e.c();
+                            PremiumStatus e = (PremiumStatus) piList.last();
+                            e.deleteFromRealm();
                         }
                     }
                     if (piList.size() > 0) {
-                        PurchaseInfo purchaseInfo = (PurchaseInfo) piList.d.y();
+                        PremiumStatus purchaseInfo = (PremiumStatus) piList.first();
                         if (!updated) {
-                            updated = purchaseInfo.updateFromJson(d);
+                            purchaseInfo.mergeJson(d);
                         } else {
-                            purchaseInfo.updateFromJson(d);
+                            purchaseInfo.mergeJson(d);
                         }
                     } else {
-                        realm.x(PurchaseInfo.fromJson(d));
+                        realm.copyToRealm(PremiumStatus.fromJson(d));
                         updated = true;
                     }
                     needAd = true;
@@ -2056,105 +1924,52 @@ public class PiyoLogSync {
                         int foodId = d.getInt("food_id");
                         String babyId = d.getString("baby_id");
 
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
                         if (baby == null) {
                             Log.d("PiyoLogSync", "no baby");
                         } else {
-                            RealmQuery<FoodRecord> eQuery = baby.getFoodRecords().h();
+                            RealmQuery<FoodRecord> eQuery = baby.getMemos().where();
                             // Food records are keyed by baby and foodId.
-                            eQuery.g(foodId, "foodId");
-                            lm4 records = eQuery.j();
+                            eQuery.equalTo("foodId", foodId);
+                            RealmResults records = eQuery.findAll();
                             if (records.size() > 1) {
                                 while (records.size() > 1) {
                                     /// 重複データの削除
-                                    FoodRecord e = (FoodRecord) records.d.J();
-                                    e.c();
+                                    FoodRecord e = (FoodRecord) records.last();
+                                    e.deleteFromRealm();
                                 }
                             }
                             if (records.size() == 0) {
                                 FoodRecord record = FoodRecord.fromJson(d);
-                                baby.getFoodRecords().add(record);
+                                baby.getMemos().add(record);
                                 updated = true;
                             } else {
-                                FoodRecord record = (FoodRecord) records.d.y();
+                                FoodRecord record = (FoodRecord) records.first();
                                 if (!updated) {
-                                    updated = record.updateFromJson(d);
+                                    record.applyJson(d);
                                 } else {
-                                    record.updateFromJson(d);
+                                    record.applyJson(d);
                                 }
                             }
                         }
                     }
                 }
 
-                if (updateData.has("calendar_event")) {
-                    JSONArray array = updateData.getJSONArray("calendar_event");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject d = array.getJSONObject(i);
-                        String babyId = d.getString("baby_id");
-                        String eventId = d.getString("event_id");
-
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
-                        if (baby == null) {
-                            Log.d("PiyoLogSync", "no baby");
-                        } else {
-                            // Calendar events are matched by eventId within this baby.
-                            RealmQuery<CalendarEvent> eQuery = baby.getCalendarEvents().h();
-                            eQuery.i("eventId", eventId);
-                            lm4 events = eQuery.j();
-                            if (events.size() > 1) {
-                                while (events.size() > 1) {
-                                    /// 重複データの削除
-                                    CalendarEvent e = (CalendarEvent) events.d.J();
-                                    e.c();
-                                }
-                            }
-                            if (events.size() == 0) {
-                                CalendarEvent event = CalendarEvent.fromJson(d);
-                                baby.getCalendarEvents().add(event);
-                                updated = true;
-                            } else {
-                                CalendarEvent event = (CalendarEvent) events.d.y();
-                                if (!updated) {
-                                    updated = event.updateFromJson(d);
-                                } else {
-                                    event.updateFromJson(d);
-                                }
-                            }
-                        }
-                    }
-                }
             }
             // lastCheckedDate is stamped only when no record changed. A change of the main or
             // minor version number alone does not count, because it never sets updated.
-            if (!updated) {
-                BabyRepository repository = BabyRepository.shared();
-                repository.getClass();
-                repository.lastCheckedDate = (new Date()).getTime();
-            }
-            realm.m();
+            realm.commitTransaction();
             // reload(null) runs only when the reply carried custom_event_info. Other kinds rely on
             // the records themselves being updated.
             if (refresh) {
-                BabyRepository.shared().reload(null);
-            }
-            // AdManager is created lazily on AppController. It is refreshed whenever purchase_info
-            // was present in the reply, whether or not the stored values differed.
-            if (needAd) {
-                AppController app = AppController.instance;
-                if (app.adManager == null) {
-                    app.adManager = new AdManager();
-                }
-                app.adManager.update();
+                DataManager.getInstance().reloadData(AppController.getInstance());
             }
             // Runs after realm.m() and only on a fully parsed reply. If addMilkListener is null,
             // the collected events are dropped.
             if (milkEvents.size() > 0 && addMilkListener != null) {
-                addMilkListener.onMilkEventsAdded(milkEvents);
+                addMilkListener.onNewEvents(milkEvents);
             }
         } catch (JSONException e) {
             // 解析に失敗した場合は何もしない
@@ -2167,7 +1982,8 @@ public class PiyoLogSync {
      */
     private void updateForMigrateV7(JSONObject data) {
         if (data.has("data") == false) return;
-        gl4 realm = AppUtil.beginRealmTransaction(null);
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
         try {
             JSONObject updateData = data.getJSONObject("data");
 
@@ -2175,22 +1991,21 @@ public class PiyoLogSync {
             JSONArray array = updateData.getJSONArray("food_record");
             for (int i = 0; i < array.length(); i++) {
                 FoodRecord event = FoodRecord.fromJson(array.getJSONObject(i));
-                String babyId = event.babyId;
+                String babyId = event.getBabyId();
 
-                RealmQuery<Baby> query = realm.S(Baby.class);
-                query.i("babyId", babyId);
-                Baby baby = query.l();
+                RealmQuery<Baby> query = realm.where(Baby.class);
+                query.equalTo("babyId", babyId);
+                Baby baby = query.findFirst();
 
                 if (baby != null) {
-                    baby.getFoodRecords().add(event);
+                    baby.getMemos().add(event);
                 }
             }
 
-            realm.m();
+            realm.commitTransaction();
         } catch (JSONException e) {
             e.printStackTrace();
-            realm.l();
-            realm.e.cancelTransaction();
+            realm.cancelTransaction();
         }
     }
 
@@ -2203,43 +2018,18 @@ public class PiyoLogSync {
             Log.d("PiyoLogSync", "no update data");
             return;
         }
-        gl4 realm = BabyRepository.shared().getRealm(null);
+        Realm realm = DataManager.getInstance().getRealm();
         try {
             JSONObject updateData = data.getJSONObject("data");
-            realm.d();
+            realm.beginTransaction();
 
-            if (updateData.has("calendar_event")) {
-                JSONArray array = updateData.getJSONArray("calendar_event");
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject d = array.getJSONObject(i);
-                    // optString with a null fallback returns null for a missing key, whereas
-                    // getString would throw.
-                    String babyId = d.optString("baby_id", null);
-                    if (babyId == null) {
-                        Log.d("PiyoLogSync", "no baby id");
-                        continue;
-                    }
 
-                    RealmQuery<Baby> query = realm.S(Baby.class);
-                    query.i("babyId", babyId);
-                    Baby baby = query.l();
-
-                    if (baby == null) {
-                        Log.d("PiyoLogSync", "no baby");
-                    } else {
-                        CalendarEvent event = CalendarEvent.fromJson(d);
-                        baby.getCalendarEvents().add(event);
-                    }
-                }
-            }
-
-            realm.m();
+            realm.commitTransaction();
         } catch (JSONException e) {
             e.printStackTrace();
-            realm.l();
-            realm.e.cancelTransaction();
+            realm.cancelTransaction();
         }
-        BabyRepository.shared().reload(realm);
+        DataManager.getInstance().reloadData(AppController.getInstance());
     }
 
     public enum PiyoLogApi {
@@ -2425,7 +2215,7 @@ public class PiyoLogSync {
                 contents.toString());
         URL url;
         try {
-            url = new URL(serverUrl + endPoint.endPoint());
+            url = new URL(serverUrl(serverUrl) + endPoint.endPoint());
         } catch (MalformedURLException e) {
             e.printStackTrace();
             listener.onServerError();
@@ -2481,7 +2271,7 @@ public class PiyoLogSync {
                 contents.toString());
         URL url;
         try {
-            url = new URL(serverUrlV2 + endPoint.endPoint());
+            url = new URL(serverUrl(serverUrlV2) + endPoint.endPoint());
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Log.d("PiyoLogSync:Error Response", "URL ERROR");
@@ -2535,6 +2325,23 @@ public class PiyoLogSync {
     }
 
     /**
+     * The base URL: the "api_server_url" setting in "PiyoLogData", else the system property
+     * "api.server.url", else defaultUrl. It points the app's servers (sync, widget, purchase
+     * check) at one address, e.g. the stand-in server on this machine.
+     */
+    public static String serverUrl(String defaultUrl) {
+        String url = null;
+        AppController app = AppController.getInstance();
+        if (app != null) {
+            SharedPreferences pref = app.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
+            url = pref.getString("api_server_url", null);
+        }
+        if (url == null || url.isEmpty()) url = System.getProperty("api.server.url");
+        if (url == null || url.isEmpty()) return defaultUrl;
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
      * OkHttp runs its callbacks on its own threads. Every onComplete and onServerError in this
      * class reaches the main thread through this post or the one below.
      */
@@ -2558,17 +2365,17 @@ public class PiyoLogSync {
         });
     }
 
-    public interface OnCreateUserCompleteListenerV2 {
-        void onSuccess(String userId, int clientId, String clientToken);
-        void onFailed();
+    public interface CreateUserListener {
+        void onCreated(String userId, int clientId, String clientToken);
+        void onFailure();
     }
     /**
      * onComplete ignores statusCode. Success means the reply holds user_id, client_id and
      * client_token; if any is missing, onFailed is called whatever the status.
      */
-    public void createUserV2(final String userId, final OnCreateUserCompleteListenerV2 listener) {
+    public void createUser(final String userId, final CreateUserListener listener) {
         JSONObject params = new JSONObject();
-        final String hash = CommonUtils.hash(userId + "<HASH_SALT>");
+        final String hash = HashUtil.md5(userId + "<HASH_SALT>");
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
@@ -2576,7 +2383,7 @@ public class PiyoLogSync {
             params.put("hash", hash);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.CREATE_USER, params, new OnPostApiResultListener() {
@@ -2586,16 +2393,16 @@ public class PiyoLogSync {
                     String resUserId = data.getString("user_id");
                     int clientId = data.getInt("client_id");
                     String token = data.getString("client_token");
-                    listener.onSuccess(resUserId, clientId, token);
+                    listener.onCreated(resUserId, clientId, token);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -2608,10 +2415,10 @@ public class PiyoLogSync {
         return Build.MODEL;
     }
 
-    public interface OnGoogleLoginCompleteListenerV2 {
-        void onSuccess(String userId, int clientId, String clientToken, UserRole role);
-        void onFailed();
-        void onNoUser();
+    public interface GoogleLoginListener {
+        void onLoggedIn(String userId, int clientId, String clientToken, MemberRole role);
+        void onFailure();
+        void onError();
     }
 
     /**
@@ -2619,7 +2426,7 @@ public class PiyoLogSync {
      * reported as onNoUser. onFailed is used only when building the request fails or on a server
      * error.
      */
-    public void googleAccountLoginV2(final String token, final OnGoogleLoginCompleteListenerV2 listener) {
+    public void loginWithGoogle(final String token, final GoogleLoginListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
@@ -2628,7 +2435,7 @@ public class PiyoLogSync {
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GOOGLE_ACCOUNT_LOGIN, params, new OnPostApiResultListener() {
@@ -2638,39 +2445,39 @@ public class PiyoLogSync {
                     String resUserId = data.getString("user_id");
                     int clientId = data.getInt("client_id");
                     String token = data.getString("client_token");
-                    UserRole role = UserRole.valueOf(data.getInt("role"));
-                    listener.onSuccess(resUserId, clientId, token, role);
+                    MemberRole role = MemberRole.fromValue(data.getInt("role"));
+                    listener.onLoggedIn(resUserId, clientId, token, role);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onNoUser();
+                    listener.onError();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnConfirmTokenListener {
+    public interface TokenListener {
         void onSuccess();
-        void onFailed();
-        void onServerError();
+        void onVerifyFailure();
+        void onError();
     }
 
     /**
      * V1 token check through postApi. onServerError is kept apart from onFailed so a transport
      * failure is not reported as a bad token.
      */
-    public void confirmToken(final String userId, final String token, final OnConfirmTokenListener listener) {
+    public void confirmToken(final String userId, final String token, final TokenListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersion);
             params.put("user_id", userId);
             params.put("token", token);
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onVerifyFailure();
             return;
         }
         postApi(PiyoLogApi.CONFIRM_TOKEN, params, new OnPostApiResultListener() {
@@ -2679,13 +2486,13 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onVerifyFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onServerError();
+                listener.onError();
             }
         });
     }
@@ -2694,15 +2501,15 @@ public class PiyoLogSync {
      * V2 check of the client id and client token. Any status other than SUCCESS is reported as
      * onFailed.
      */
-    public void confirmTokenV2(final String userId, final ClientCredentials client, final OnConfirmTokenListener listener) {
+    public void confirmTokenV2(final String userId, final Measurement client, final TokenListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onVerifyFailure();
             return;
         }
         postApiV2(PiyoLogApi.CONFIRM_TOKEN, params, new OnPostApiResultListener() {
@@ -2711,43 +2518,43 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onVerifyFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onServerError();
+                listener.onError();
             }
         });
     }
 
-    public interface OnGoogleAccountLinkListener {
+    public interface GoogleAccountLinkListener {
         void onSuccess();
-        void onFailed();
-        void onAlreadyRegistered();
-        void onNoneAccount();
+        void onFailure();
+        void onAlreadyLinked();
+        void onNoneLinked();
         void onAnotherClient();
-        void onDifferent();
+        void onDifferentAccount();
     }
     /**
      * update and check_only are boxed. org.json's put removes the key when the value is null, so a
      * null argument leaves that field out of the request.
      */
-    public void googleAccountLinkV2(final String userId, final ClientCredentials client, final String token, final Boolean update, final Boolean check_only, final OnGoogleAccountLinkListener listener) {
+    public void linkGoogleAccount(final String userId, final Measurement client, final String token, final Boolean update, final Boolean check_only, final GoogleAccountLinkListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("id_token", token);
             params.put("update", update);
             params.put("check_only", check_only);
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GOOGLE_ACCOUNT_LINK, params, new OnPostApiResultListener() {
@@ -2760,28 +2567,28 @@ public class PiyoLogSync {
                     switch (result) {
                         case "registered": listener.onSuccess();
                             return;
-                        case "failed":  listener.onFailed();
+                        case "failed":  listener.onFailure();
                             return;
-                        case "already": listener.onAlreadyRegistered();
+                        case "already": listener.onAlreadyLinked();
                             return;
-                        case "none": listener.onNoneAccount();
+                        case "none": listener.onNoneLinked();
                             return;
                         case "another_client": listener.onAnotherClient();
                             return;
-                        case "different": listener.onDifferent();
+                        case "different": listener.onDifferentAccount();
                             return;
                     }
-                    listener.onFailed();
+                    listener.onFailure();
                     Log.d("AccountLink", "unknown result : " + result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
         @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -2790,17 +2597,17 @@ public class PiyoLogSync {
      * Uses the link listener and the same result strings. A "registered" result is reported as
      * onSuccess here too.
      */
-    public void googleAccountUnLinkV2(final String userId, final ClientCredentials client, final OnGoogleAccountLinkListener listener) {
+    public void unlinkGoogleAccount(final String userId, final Measurement client, final GoogleAccountLinkListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GOOGLE_ACCOUNT_UNLINK, params, new OnPostApiResultListener() {
@@ -2811,35 +2618,35 @@ public class PiyoLogSync {
                     switch (result) {
                         case "registered": listener.onSuccess();
                         return;
-                        case "failed":  listener.onFailed();
+                        case "failed":  listener.onFailure();
                         return;
-                        case "already": listener.onAlreadyRegistered();
+                        case "already": listener.onAlreadyLinked();
                         return;
-                        case "none": listener.onNoneAccount();
+                        case "none": listener.onNoneLinked();
                         return;
                         case "another_client": listener.onAnotherClient();
                         return;
-                        case "different": listener.onDifferent();
+                        case "different": listener.onDifferentAccount();
                         return;
                     }
-                    listener.onFailed();
+                    listener.onFailure();
                     Log.d("AccountLink", "unknown result : " + result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     public interface OnRequestAddSupporterListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
     /**
@@ -2847,7 +2654,7 @@ public class PiyoLogSync {
      * from, email as supporter_id and requestMessage as link_code. A null limitDate or role leaves
      * that key out, because org.json's put removes null values.
      */
-    public void requestAddSupporter(final String userId, final ClientCredentials client,
+    public void requestAddSupporter(final String userId, final Measurement client,
                                     final String caption, final String babyId,
                                     final Long limitDate, final Integer role,
                                     final String email, final String requestMessage,
@@ -2856,8 +2663,8 @@ public class PiyoLogSync {
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("screen_name", caption);
             params.put("baby_id", babyId);
             params.put("from", limitDate);
@@ -2866,14 +2673,14 @@ public class PiyoLogSync {
             params.put("link_code", requestMessage);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.REQUEST_ADD_SUPPORTER, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -2882,38 +2689,38 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     public interface OnGetConnectionsOfUserListener {
         void onSuccess(ArrayList<SupporterConnection> connections);
-        void onFailed();
+        void onFailure();
     }
 
     /**
      * A connection that SupporterConnection.Companion.fromJson cannot build is skipped. A
      * malformed list or a missing "data" object fails the whole call.
      */
-    public void getConnectionsOfUser(final String userId, final ClientCredentials client,
+    public void getConnectionsOfUser(final String userId, final Measurement client,
                                              final OnGetConnectionsOfUserListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GET_CONNECTIONS_OF_USER, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -2929,7 +2736,7 @@ public class PiyoLogSync {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -2938,35 +2745,35 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     public interface OnStopSupporterConnectionListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
-    public void stopSupporterConnection(final String userId, final ClientCredentials client,
+    public void stopSupporterConnection(final String userId, final Measurement client,
                                         final SupporterConnection connection, final OnStopSupporterConnectionListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("connection_id", connection.getConnectionId());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.STOP_SUPPORTER_CONNECTION, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 listener.onSuccess();
@@ -2974,35 +2781,35 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     public interface OnCancelSupporterRequestListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
-    public void cancelSupporterRequest(final String userId, final ClientCredentials client,
+    public void cancelSupporterRequest(final String userId, final Measurement client,
                                        final SupporterConnection connection, final OnCancelSupporterRequestListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("connection_id", connection.getConnectionId());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.CANCEL_SUPPORTER_REQUEST, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 listener.onSuccess();
@@ -3010,68 +2817,68 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnGetEventExtraListener {
-        void onSuccess(ArrayList<EventExtra> extras);
-        void onFailed();
+    public interface LinkedAccountsListener {
+        void onLoaded(ArrayList<RecordHistory> extras);
+        void onFailure();
     }
 
     /**
      * All extras must parse, or the call fails. The list is sorted with EventExtraComparator
      * before it is delivered.
      */
-    public void getEventExtra(final String userId, final ClientCredentials client,
-                              final String eventId, final OnGetEventExtraListener listener) {
+    public void getEventExtra(final String userId, final Measurement client,
+                              final String eventId, final LinkedAccountsListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("event_id", eventId);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GET_EVENT_EXTRA, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
-                ArrayList<EventExtra> list = new ArrayList<>();
+                ArrayList<RecordHistory> list = new ArrayList<>();
                 try {
                     JSONArray extras = data.getJSONObject("data").getJSONArray("baby_event_extra");
                     int extraCount = extras.length();
                     for (int i = 0; i < extraCount; i++) {
-                        list.add(EventExtra.fromJson(extras.getJSONObject(i)));
+                        list.add(RecordHistory.fromJson(extras.getJSONObject(i)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
-                list.sort(new EventExtraComparator(22));
-                listener.onSuccess(list);
+                list.sort((a, b) -> a.getDate().compareTo(b.getDate()));
+                listener.onLoaded(list);
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnCreateCodeListener {
-        void onSuccess(String code, long expirationDate);
-        void onFailed();
+    public interface CreateCodeListener {
+        void onCreated(String code, long expirationDate);
+        void onFailure();
     }
 
     /**
@@ -3090,55 +2897,55 @@ public class PiyoLogSync {
     /**
      * role is optional and omitted when null. type is always sent as its rawValue.
      */
-    public void createCode(final String userId, final ClientCredentials client, final UserRole role, final ShareCodeType type, final OnCreateCodeListener listener) {
+    public void createShareCode(final String userId, final Measurement client, final MemberRole role, final ShareCodeType type, final CreateCodeListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             if (role != null) {
-                params.put("role", role.rawValue());
+                params.put("role", role.getValue());
             }
             params.put("type", type.rawValue());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.CREATE_CODE, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 try {
                     String code = data.getString("code");
                     long expiration = data.getLong("expiration_date");
-                    listener.onSuccess(code, expiration);
+                    listener.onCreated(code, expiration);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnConfirmCodeListener {
-        void onSuccess(String userId, ClientCredentials cre);
-        void onFailed();
-        void onServerError();
+    public interface ConfirmCodeListener {
+        void onConfirmed(String userId, Measurement cre);
+        void onInvalidCode();
+        void onError();
     }
     /**
-     * Builds ClientCredentials from the reply, including its role. Transport and HTTP errors reach
+     * Builds Measurement from the reply, including its role. Transport and HTTP errors reach
      * onServerError; a rejected code or an incomplete reply reaches onFailed.
      */
-    public void confirmCode(final String userId, final String code, final ShareCodeType type, final OnConfirmCodeListener listener) {
+    public void confirmShareCode(final String userId, final String code, final ShareCodeType type, final ConfirmCodeListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
@@ -3150,56 +2957,56 @@ public class PiyoLogSync {
             params.put("type", type == ShareCodeType.TAKEOVER ? 0 : 1);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onInvalidCode();
             return;
         }
         postApiV2(PiyoLogApi.CONFIRM_CODE, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onInvalidCode();
                     return;
                 }
                 try {
                     String resUserId = data.getString("user_id");
                     int clientId = data.getInt("client_id");
                     String token = data.getString("client_token");
-                    UserRole role = UserRole.valueOf(data.getInt("role"));
-                    ClientCredentials cre = new ClientCredentials();
-                    cre.clientId = clientId; cre.clientToken = token;
-                    cre.setRole(role.rawValue());
-                    listener.onSuccess(resUserId, cre);
+                    MemberRole role = MemberRole.fromValue(data.getInt("role"));
+                    Measurement cre = new Measurement();
+                    cre.setValue(clientId); cre.setLabel(token);
+                    cre.setRole(role);
+                    listener.onConfirmed(resUserId, cre);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onInvalidCode();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onServerError();
+                listener.onError();
             }
         });
     }
 
     // alexa
-    public interface OnGetAlexaSettingsListener {
-        void onSuccess(AlexaSetting result);
-        void onFailed();
+    public interface AlexaSettingsListener {
+        void onLoaded(BabyUnitSettings result);
+        void onFailure();
     }
     /**
      * statusCode is not checked. A reply without a complete "settings" object gives onFailed.
      */
-    public void getAlexaSettings(final String userId, final ClientCredentials client, final OnGetAlexaSettingsListener listener) {
+    public void getAlexaSettings(final String userId, final Measurement client, final AlexaSettingsListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GET_ALEXA_SETTINGS, params, new OnPostApiResultListener() {
@@ -3213,39 +3020,39 @@ public class PiyoLogSync {
                     int unitWeight = settings.getInt("unit_weight");
                     int unitTemperature = settings.getInt("unit_temperature");
 
-                    AlexaSetting result = new AlexaSetting(babyId);
+                    BabyUnitSettings result = new BabyUnitSettings(babyId);
 
                     // setUnitSystems takes length, weight, capacity, temperature, which is not the
                     // order the values are read above.
-                    result.setUnitSystems(unitLength, unitWeight, unitCapacity, unitTemperature);
-                    listener.onSuccess(result);
+                    result.setUnits(unitLength, unitWeight, unitCapacity, unitTemperature);
+                    listener.onLoaded(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnSetAlexaSettingListener {
+    public interface SetAlexaSettingsListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
-    public void setAlexaSettings(final String userId, final ClientCredentials client, final AlexaSetting setting, final OnSetAlexaSettingListener listener) {
-        JSONObject params = setting.toParams();
+    public void setAlexaSettings(final String userId, final Measurement client, final BabyUnitSettings setting, final SetAlexaSettingsListener listener) {
+        JSONObject params = setting.toJson();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.SET_ALEXA_SETTINGS, params, new OnPostApiResultListener() {
@@ -3254,27 +3061,27 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // google assistant
-    public interface OnGetGoogleAssistantSettingsListener {
-        void onSuccess(GoogleAssistantSetting result);
-        void onFailed();
+    public interface AssistantSettingsListener {
+        void onLoaded(LegacyBabyUnitSettings result);
+        void onFailure();
     }
     /**
      * Authenticated by the id token rather than user and client credentials. statusCode is not
      * checked, and an incomplete "settings" object gives onFailed.
      */
-    public void getGoogleAssistantSettingsV2(final String token, final OnGetGoogleAssistantSettingsListener listener) {
+    public void getGoogleAssistantSettings(final String token, final AssistantSettingsListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
@@ -3282,7 +3089,7 @@ public class PiyoLogSync {
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.GET_GOOGLE_ASSISTANT_SETTINGS, params, new OnPostApiResultListener() {
@@ -3296,38 +3103,38 @@ public class PiyoLogSync {
                     int unitWeight = settings.getInt("unit_weight");
                     int unitTemperature = settings.getInt("unit_temperature");
 
-                    GoogleAssistantSetting result = new GoogleAssistantSetting(babyId);
+                    LegacyBabyUnitSettings result = new LegacyBabyUnitSettings(babyId);
 
-                    // Same argument order as for AlexaSetting: length, weight, capacity,
+                    // Same argument order as for BabyUnitSettings: length, weight, capacity,
                     // temperature.
-                    result.setUnitSystems(unitLength, unitWeight, unitCapacity, unitTemperature);
-                    listener.onSuccess(result);
+                    result.setUnits(unitLength, unitWeight, unitCapacity, unitTemperature);
+                    listener.onLoaded(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnSetGoogleAssistantSettingListener {
+    public interface SetSettingsListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
-    public void setGoogleAssistantSettingsV2(final String token, final GoogleAssistantSetting setting, final OnSetGoogleAssistantSettingListener listener) {
-        JSONObject params = setting.toParams();
+    public void setGoogleAssistantSettings(final String token, final LegacyBabyUnitSettings setting, final SetSettingsListener listener) {
+        JSONObject params = setting.toJson();
         try {
             params.put("api_version", apiVersionV2);
             params.put("id_token", token);
             params.put("platform", "android");
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.SET_GOOGLE_ASSISTANT_SETTINGS, params, new OnPostApiResultListener() {
@@ -3336,13 +3143,13 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -3352,15 +3159,15 @@ public class PiyoLogSync {
      * first and without stamping lastRequestDate, and polling is not cancelled. syncListener gets
      * onSyncSuccess through syncSucceeded after the insert, but never gets onStartSync.
      */
-    public void forceSyncToAppV2(final String userId, final ClientCredentials client, final OnForceSyncToAppListener listener) {
+    public void forceSyncToAppWithClient(final String userId, final Measurement client, final ForceSyncListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         isSyncing = true;
@@ -3369,12 +3176,12 @@ public class PiyoLogSync {
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 if (data == null) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -3384,13 +3191,6 @@ public class PiyoLogSync {
                     @Override
                     public void onSuccess() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Success");
-                        AppController app = AppController.instance;
-                        if (app.adManager == null) {
-                            app.adManager = new AdManager();
-                        }
-                        // AdManager is refreshed before syncSucceeded and before isSyncing is
-                        // cleared.
-                        app.adManager.update();
 
                         syncSucceeded();
                         isSyncing = false;
@@ -3398,10 +3198,10 @@ public class PiyoLogSync {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Failed");
                         isSyncing = false;
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -3409,7 +3209,7 @@ public class PiyoLogSync {
             @Override
             public void onServerError() {
                 isSyncing = false;
-                listener.onServerError();
+                listener.onCancel();
             }
         });
     }
@@ -3417,17 +3217,17 @@ public class PiyoLogSync {
     /**
      * V1 counterpart of forceSyncToAppV2, authenticated by user id and token through postApi.
      */
-    public void forceSyncToApp(
+    public void forceSyncToAppWithToken(
             final String userId,
             final String token,
-            final OnForceSyncToAppListener listener) {
+            final ForceSyncListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersion);
             params.put("user_id", userId);
             params.put("token", token);
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         isSyncing = true;
@@ -3436,12 +3236,12 @@ public class PiyoLogSync {
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 if (data == null) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -3449,11 +3249,6 @@ public class PiyoLogSync {
                     @Override
                     public void onSuccess() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Success");
-                        AppController app = AppController.instance;
-                        if (app.adManager == null) {
-                            app.adManager = new AdManager();
-                        }
-                        app.adManager.update();
 
                         syncSucceeded();
                         isSyncing = false;
@@ -3461,10 +3256,10 @@ public class PiyoLogSync {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Failed");
                         isSyncing = false;
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -3472,22 +3267,22 @@ public class PiyoLogSync {
             @Override
             public void onServerError() {
                 isSyncing = false;
-                listener.onServerError();
+                listener.onCancel();
             }
         });
     }
 
     public interface OnForceUpdateSyncToAppListener {
         void onSuccess();
-        void onFailed();
-        void onServerError();
+        void onFailure();
+        void onCancel();
         void onProcess(int current, int max);
     }
 
     /// 再度同期したデータをアプリに強制アップデートする
     public void forceUpdateSyncToApp(
             final String userId,
-            final ClientCredentials client,
+            final Measurement client,
             final OnForceUpdateSyncToAppListener listener) {
         // Unlike forceSyncToAppV2, this merges through asyncUpdateAllDataV2, so records already at
         // the server's version stay untouched, and progress is forwarded through onProcess. An
@@ -3496,10 +3291,10 @@ public class PiyoLogSync {
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         isSyncing = true;
@@ -3508,23 +3303,18 @@ public class PiyoLogSync {
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 if (data == null) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
                 asyncUpdateAllDataV2(data, new OnAsyncUpdateListener() {
                     @Override
                     public void onSuccess() {
-                        AppController app = AppController.instance;
-                        if (app.adManager == null) {
-                            app.adManager = new AdManager();
-                        }
-                        app.adManager.update();
 
                         syncSucceeded();
                         isSyncing = false;
@@ -3532,9 +3322,9 @@ public class PiyoLogSync {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         isSyncing = false;
-                        listener.onFailed();
+                        listener.onFailure();
                     }
 
                     @Override
@@ -3547,25 +3337,25 @@ public class PiyoLogSync {
             @Override
             public void onServerError() {
                 isSyncing = false;
-                listener.onServerError();
+                listener.onCancel();
             }
         });
     }
 
     /**
-     * Requires BabyRepository to hold a UserInfo, because its user id and token are read without a
+     * Requires BabyRepository to hold a BabyProfile, because its user id and token are read without a
      * null check. Data is merged through asyncUpdateAllData, and unlike the other force paths,
      * AdManager is not refreshed.
      */
-    public void forceUpdateForMigration(final OnForceSyncToAppListener listener) {
+    public void forceSyncToAppFromUser(final ForceSyncListener listener) {
         JSONObject params = new JSONObject();
-        UserInfo userInfo = BabyRepository.shared().getUserInfo();
+        BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         try {
             params.put("api_version", apiVersion);
-            params.put("user_id", userInfo.getUserId());
-            params.put("token", userInfo.getToken());
+            params.put("user_id", userInfo.getName());
+            params.put("token", userInfo.getTitle());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         isSyncing = true;
@@ -3574,12 +3364,12 @@ public class PiyoLogSync {
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 if (data == null) {
                     isSyncing = false;
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -3593,10 +3383,10 @@ public class PiyoLogSync {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Failed");
                         isSyncing = false;
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 });
             }
@@ -3604,7 +3394,7 @@ public class PiyoLogSync {
             @Override
             public void onServerError() {
                 isSyncing = false;
-                listener.onServerError();
+                listener.onCancel();
             }
         });
     }
@@ -3613,10 +3403,10 @@ public class PiyoLogSync {
      * Used by the force-sync methods. onServerError is for transport and HTTP failures, and
      * onFailed is for everything else.
      */
-    public interface OnForceSyncToAppListener {
+    public interface ForceSyncListener {
         void onSuccess();
-        void onFailed();
-        void onServerError();
+        void onFailure();
+        void onCancel();
     }
 
     /**
@@ -3624,7 +3414,7 @@ public class PiyoLogSync {
      */
     public interface OnAsyncInsertFinishedListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
     /**
@@ -3632,30 +3422,30 @@ public class PiyoLogSync {
      */
     public interface OnAsyncUpdateListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
         void onProcess(int current, int max);
     }
 
-    public interface OnAccountLinkStatusCompleteListener {
-        void onSuccess(Boolean google, Boolean apple, Boolean amazon, Boolean mail);
-        void onFailed();
+    public interface AccountLinkStatusListener {
+        void onStatus(Boolean google, Boolean apple, Boolean amazon, Boolean mail);
+        void onFailure();
     }
 
     /**
      * All four flags are required. A reply missing any of them gives onFailed.
      */
-    public void accountLinkStatus(
+    public void getAccountLinkStatus(
             final String userId,
-            final ClientCredentials client,
-            final OnAccountLinkStatusCompleteListener listener) {
+            final Measurement client,
+            final AccountLinkStatusListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -3668,54 +3458,54 @@ public class PiyoLogSync {
                         Boolean apple = data.getBoolean("apple");
                         Boolean amazon = data.getBoolean("amazon");
                         Boolean mail = data.getBoolean("mail");
-                        listener.onSuccess(google, apple, amazon, mail);
+                        listener.onStatus(google, apple, amazon, mail);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     /// リンクアプリ情報
-    public interface OnLinkApplicationInfoCompleteListener {
-        void onSuccess(LinkedAppInfo linkedAppInfo);
-        void onFailed();
+    public interface LinkAppInfoListener {
+        void onLoaded(LinkedApp linkedAppInfo);
+        void onFailure();
     }
 
     /**
      * All seven fields are required, and the app name is read from "app_name_jp".
      */
-    public void linkApplicationInfo(
+    public void getLinkApplicationInfo(
             final String userId,
-            final ClientCredentials client,
+            final Measurement client,
             final String applicationId,
-            final OnLinkApplicationInfoCompleteListener listener) {
+            final LinkAppInfoListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("application_id", applicationId);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.LINK_APPLICATION_INFO, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 String app_id;
@@ -3736,18 +3526,18 @@ public class PiyoLogSync {
                     android_cert_dev = data.getString("android_cert_dev");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
-                LinkedAppInfo info = new LinkedAppInfo(app_id, icon_url, app_name, permission, android_package, android_cert_release, android_cert_dev);
-                listener.onSuccess(info);
+                LinkedApp info = new LinkedApp(app_id, icon_url, app_name, permission, android_package, android_cert_release, android_cert_dev);
+                listener.onLoaded(info);
                 Log.d("LinkAppInfo", data.toString());
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -3755,7 +3545,7 @@ public class PiyoLogSync {
     // リンクリクエスト
     public interface OnRequestLinkAccountCompleteListener {
         void onSuccess(String linkId, String token);
-        void onFailed();
+        void onFailure();
     }
 
     /**
@@ -3763,26 +3553,26 @@ public class PiyoLogSync {
      */
     public void requestLinkAccount(
             final String userId,
-            final ClientCredentials client,
+            final Measurement client,
             final String applicationId,
             final OnRequestLinkAccountCompleteListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("application_id", applicationId);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.REQUEST_LINK_ACCOUNT, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 String linkId;
@@ -3792,7 +3582,7 @@ public class PiyoLogSync {
                     token = data.getString("link_token");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -3801,19 +3591,19 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // クライアントリスト
-    public interface OnClientListCompleteListener {
+    public interface ClientListListener {
         /**
          * onSuccess may throw JSONException. The calling code catches it and then calls onFailed,
          * after onSuccess has already started.
          */
-        void onSuccess(List<ClientInfo> clients) throws JSONException;
-        void onFailed();
+        void onLoaded(List<UserProfile> clients) throws JSONException;
+        void onFailure();
     }
 
     /**
@@ -3822,16 +3612,16 @@ public class PiyoLogSync {
      */
     private void clientListForNotAdmin(
             final String userId,
-            final ClientCredentials client,
-            final OnClientListCompleteListener listener) {
+            final Measurement client,
+            final ClientListListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -3839,30 +3629,30 @@ public class PiyoLogSync {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode == ApiStatusCode.SUCCESS) {
-                    ArrayList<ClientInfo> clients = new ArrayList<>();
+                    ArrayList<UserProfile> clients = new ArrayList<>();
                     try {
                         JSONObject clientJson = data.getJSONObject("client");
-                        clients.add(ClientParser.parse(clientJson));
-                        listener.onSuccess(clients);
+                        clients.add(UserProfile.fromJson(clientJson));
+                        listener.onLoaded(clients);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public void clientList(final String userId, final ClientCredentials client, final OnClientListCompleteListener listener) {
+    public void getClientList(final String userId, final Measurement client, final ClientListListener listener) {
         // admin以外は自分の情報のみ取得する
-        if (client.getRole() != UserRole.ADMIN) {
+        if (client.getRole() != MemberRole.ADMIN) {
             clientListForNotAdmin(userId, client, listener);
             return;
         }
@@ -3872,10 +3662,10 @@ public class PiyoLogSync {
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.CLIENT_LIST, params, new OnPostApiResultListener() {
@@ -3884,48 +3674,48 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     try {
                         JSONArray clients = data.getJSONArray("clients");
-                        ArrayList<ClientInfo> clientInfos = new ArrayList<>();
+                        ArrayList<UserProfile> clientInfos = new ArrayList<>();
                         for (int i = 0; i < clients.length(); i++) {
                             JSONObject clientJson = clients.getJSONObject(i);
-                            ClientInfo info = ClientParser.parse(clientJson);
+                            UserProfile info = UserProfile.fromJson(clientJson);
                             if (info == null) continue;
                             clientInfos.add(info);
                         }
-                        listener.onSuccess(clientInfos);
+                        listener.onLoaded(clientInfos);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // クライアント情報
-    public interface OnClientInfoCompleteListener {
-        void onSuccess(ClientInfo client);
-        void onFailed();
+    public interface ClientInfoListener {
+        void onLoaded(UserProfile client);
+        void onFailure();
     }
 
-    public void clientInfo(
+    public void getClientInfo(
             final String userId,
-            final ClientCredentials cre,
-            final OnClientInfoCompleteListener listener) {
+            final Measurement cre,
+            final ClientInfoListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", cre.getClientId());
-            params.put("client_token", cre.getClientToken());
+            params.put("client_id", cre.getValue());
+            params.put("client_token", cre.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -3935,28 +3725,28 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     try {
                         JSONObject clientJson = data.getJSONObject("client");
-                        ClientInfo info = ClientParser.parse(clientJson);
-                        listener.onSuccess(info);
+                        UserProfile info = UserProfile.fromJson(clientJson);
+                        listener.onLoaded(info);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // クライアントのアップデート
-    public interface OnUpdateClientCompleteListener {
-        void onSuccess(ClientInfo client);
-        void onFailed();
+    public interface UpdateClientListener {
+        void onUpdated(UserProfile client);
+        void onFailure();
     }
 
     /**
@@ -3965,27 +3755,27 @@ public class PiyoLogSync {
      */
     public void updateClient(
             final String userId,
-            final ClientCredentials cre,
+            final Measurement cre,
             final int clientId,
             final String name,
-            final UserRole role,
-            final ClientStatus status,
-            final OnUpdateClientCompleteListener listener) {
+            final MemberRole role,
+            final UserProfile.UserStatus status,
+            final UpdateClientListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", cre.getClientId());
-            params.put("client_token", cre.getClientToken());
+            params.put("client_id", cre.getValue());
+            params.put("client_token", cre.getLabel());
 
             JSONObject client = new JSONObject();
             client.put("client_id", clientId);
             if (name != null) client.put("name", name);
-            if (role != null) client.put("role", role.rawValue());
-            if (status != null) client.put("status", status.getValue());
+            if (role != null) client.put("role", role.getValue());
+            if (status != null) client.put("status", status.getCode());
             params.put("target_client", client);
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -3995,43 +3785,43 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     try {
                         JSONObject clientJson = data.getJSONObject("client");
-                        ClientInfo info = ClientParser.parse(clientJson);
-                        listener.onSuccess(info);
+                        UserProfile info = UserProfile.fromJson(clientJson);
+                        listener.onUpdated(info);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // リンクアカウントのリスト
-    public interface OnLinkAccountListCompleteListener {
-        void onSuccess(ArrayList<OpenLink> links);
-        void onFailed();
+    public interface LinkAccountListListener {
+        void onLoaded(ArrayList<LinkedAccount> links);
+        void onFailure();
     }
 
-    public void linkAccountList(
+    public void getLinkAccountList(
             final String userId,
-            final ClientCredentials cre,
-            final OnLinkAccountListCompleteListener listener) {
+            final Measurement cre,
+            final LinkAccountListListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", cre.getClientId());
-            params.put("client_token", cre.getClientToken());
+            params.put("client_id", cre.getValue());
+            params.put("client_token", cre.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -4041,34 +3831,34 @@ public class PiyoLogSync {
                 if (statusCode == ApiStatusCode.SUCCESS) {
                     try {
                         JSONArray openLinks = data.getJSONArray("open_links");
-                        ArrayList<OpenLink> infos = new ArrayList<>();
+                        ArrayList<LinkedAccount> infos = new ArrayList<>();
                         for (int i = 0; i < openLinks.length(); i++) {
                             JSONObject linkJson = openLinks.getJSONObject(i);
-                            OpenLink info = OpenLink.fromJson(linkJson);
+                            LinkedAccount info = LinkedAccount.fromJson(linkJson);
                             if (info == null) continue;
                             infos.add(info);
                         }
-                        listener.onSuccess(infos);
+                        listener.onLoaded(infos);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     // リンクアカウントの更新
-    public interface OnUpdateLinkAccountCompleteListener {
-        void onSuccess(String linkId, LinkAccountStatus status);
-        void onFailed();
+    public interface UpdateLinkListener {
+        void onUpdated(String linkId, LinkedAccount.Status status);
+        void onFailure();
     }
 
     /**
@@ -4076,21 +3866,21 @@ public class PiyoLogSync {
      */
     public void updateLinkAccount(
             final String userId,
-            final ClientCredentials cre,
+            final Measurement cre,
             final String linkId,
-            final LinkAccountStatus status,
-            final OnUpdateLinkAccountCompleteListener listener) {
+            final LinkedAccount.Status status,
+            final UpdateLinkListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", cre.getClientId());
-            params.put("client_token", cre.getClientToken());
+            params.put("client_id", cre.getValue());
+            params.put("client_token", cre.getLabel());
             params.put("link_id", linkId);
-            params.put("status", status.getValue());
+            params.put("status", status.getCode());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -4101,34 +3891,34 @@ public class PiyoLogSync {
                     try {
                         JSONObject linkJson = data.getJSONObject("link");
                         String id = linkJson.getString("link_id");
-                        LinkAccountStatus state = LinkAccountStatus.valueOf(linkJson.getInt("status"));
-                        listener.onSuccess(id, state);
+                        LinkedAccount.Status state = LinkedAccount.Status.fromCode(linkJson.getInt("status"));
+                        listener.onUpdated(id, state);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnMigrateV6CompleteListener {
-        void onSuccess(String userId, int clientId, String clientToken, UserRole role);
-        void onFailed();
+    public interface V6Callback {
+        void onSuccess(String userId, int clientId, String clientToken, MemberRole role);
+        void onFailure();
     }
 
     /**
      * Sends the V1 user id and token and receives client_id, client_token and role. The device
      * model is sent as the client name.
      */
-    public void migrateV6(final String userId, final String token, final OnMigrateV6CompleteListener listener) {
+    public void migrateV6(final String userId, final String token, final V6Callback listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
@@ -4136,7 +3926,7 @@ public class PiyoLogSync {
             params.put("token", token);
             params.put("name", defaultName());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.MIGRATE_V6, params, new OnPostApiResultListener() {
@@ -4147,41 +3937,41 @@ public class PiyoLogSync {
                         String resUserId = data.getString("user_id");
                         int clientId = data.getInt("client_id");
                         String token = data.getString("client_token");
-                        UserRole role = UserRole.valueOf(data.getInt("role"));
+                        MemberRole role = MemberRole.fromValue(data.getInt("role"));
                         listener.onSuccess(resUserId, clientId, token, role);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onFailure();
                     }
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnMigrateV7CompleteListener {
+    public interface V7Callback {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
     /**
      * updateForMigrateV7 handles its own JSON errors, so onSuccess follows any SUCCESS status.
      */
-    public void migrateV7(final String userId, final ClientCredentials client, final OnMigrateV7CompleteListener listener) {
+    public void migrateV7(final String userId, final Measurement client, final V7Callback listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.MIGRATE_V7, params, new OnPostApiResultListener() {
@@ -4191,32 +3981,32 @@ public class PiyoLogSync {
                     updateForMigrateV7(data);
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
     public interface OnMigrateV9CompleteListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
-    public void migrateV9(final String userId, final ClientCredentials client, final OnMigrateV9CompleteListener listener) {
+    public void migrateV9(final String userId, final Measurement client, final OnMigrateV9CompleteListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApiV2(PiyoLogApi.MIGRATE_V9, params, new OnPostApiResultListener() {
@@ -4226,13 +4016,13 @@ public class PiyoLogSync {
                     updateForMigrateV9(data);
                     listener.onSuccess();
                 } else {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -4240,21 +4030,21 @@ public class PiyoLogSync {
     public void migrateV5(
             final String userId,
             final String token,
-            final OnMigrateV5Listener listener) {
+            final V5Callback listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersion);
             params.put("user_id", userId);
             params.put("token", token);
         } catch (JSONException e) {
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
         postApi(PiyoLogApi.MIGRATE_V5, params, new OnPostApiResultListener() {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
                 updateDataForMigrateV5(data);
@@ -4263,7 +4053,7 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
@@ -4273,12 +4063,12 @@ public class PiyoLogSync {
      * reply's version pair are not applied.
      */
     private void updateDataForMigrateV5(JSONObject data) {
-        UserInfo userInfo = BabyRepository.shared().getUserInfo();
+        BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         if (userInfo == null) return;
 
-        gl4 realm = BabyRepository.shared().getRealm(null);
+        Realm realm = DataManager.getInstance().getRealm();
         try {
-            realm.d();
+            realm.beginTransaction();
             if (data.has("data")) {
                 JSONObject updateData = data.getJSONObject("data");
                 /// baby
@@ -4289,23 +4079,23 @@ public class PiyoLogSync {
                         String babyId = d.getString("baby_id");
 
                         /// idの重複した子供がいたら削除
-                        RealmQuery<Baby> query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        lm4 babies = query.j();
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        RealmResults babies = query.findAll();
                         if (babies.size() > 1) {
                             while (babies.size() > 1) {
-                                Baby baby = (Baby) babies.d.J();
-                                baby.c();
+                                Baby baby = (Baby) babies.last();
+                                baby.deleteFromRealm();
                             }
                         }
 
-                        query = realm.S(Baby.class);
-                        query.i("babyId", babyId);
-                        Baby baby = query.l();
+                        query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
                         if (baby == null) {
                             baby = Baby.fromJson(d);
-                            baby.userId = userInfo.getUserId();
-                            realm.x(baby);
+                            baby.setUserId(userInfo.getName());
+                            realm.copyToRealm(baby);
                         } else {
                             baby.updateFromJson(d);
                         }
@@ -4315,69 +4105,69 @@ public class PiyoLogSync {
                 if (updateData.has("custom_event_info")) {
                     JSONObject d = updateData.getJSONObject("custom_event_info");
                     /// custom_event_infoは複数あったら削除する
-                    RealmQuery<CustomEventInfo> eQuery = realm.S(CustomEventInfo.class);
-                    lm4 ciList = eQuery.j();
+                    RealmQuery<SyncData> eQuery = realm.where(SyncData.class);
+                    RealmResults ciList = eQuery.findAll();
                     if (ciList.size() > 1) {
                         while (ciList.size() > 1) {
-                            CustomEventInfo e = (CustomEventInfo) ciList.d.J();
-                            e.c();
+                            SyncData e = (SyncData) ciList.last();
+                            e.deleteFromRealm();
                         }
                     }
                     if (ciList.size() > 0) {
-                        CustomEventInfo customEventInfo = (CustomEventInfo) ciList.d.y();
+                        SyncData customEventInfo = (SyncData) ciList.first();
                         customEventInfo.updateFromJson(d);
                     } else {
-                        realm.x(CustomEventInfo.fromJson(d));
+                        realm.copyToRealm(SyncData.fromJson(d));
                     }
                 }
 
                 if (updateData.has("purchase_info")) {
                     JSONObject d = updateData.getJSONObject("purchase_info");
                     /// purchase_infoは複数あったら削除する
-                    RealmQuery<PurchaseInfo> eQuery = realm.S(PurchaseInfo.class);
-                    lm4 ciList = eQuery.j();
+                    RealmQuery<PremiumStatus> eQuery = realm.where(PremiumStatus.class);
+                    RealmResults ciList = eQuery.findAll();
                     if (ciList.size() > 1) {
                         while (ciList.size() > 1) {
-                            PurchaseInfo e = (PurchaseInfo) ciList.d.J();
-                            e.c();
+                            PremiumStatus e = (PremiumStatus) ciList.last();
+                            e.deleteFromRealm();
                         }
                     }
                     if (ciList.size() > 0) {
-                        PurchaseInfo purchaseInfo = (PurchaseInfo) ciList.d.y();
-                        purchaseInfo.updateFromJson(d);
+                        PremiumStatus purchaseInfo = (PremiumStatus) ciList.first();
+                        purchaseInfo.mergeJson(d);
                     } else {
-                        realm.x(PurchaseInfo.fromJson(d));
+                        realm.copyToRealm(PremiumStatus.fromJson(d));
                     }
                 }
             }
-            realm.m();
-            BabyRepository.shared().reload(null);
+            realm.commitTransaction();
+            DataManager.getInstance().reloadData(AppController.getInstance());
         } catch (JSONException e) {
             // 解析に失敗した場合は何もしない
         }
     }
 
-    public interface OnMigrateV5Listener {
+    public interface V5Callback {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
     public interface OnGoogleLoginCompleteListener {
         void onSuccess(String userId, String token);
-        void onFailed();
+        void onFailure();
     }
 
     // cloud preference
-    public void fetchCloudPreference(final String userId, final ClientCredentials client, final OnFetchCloudPreferenceListener listener) {
+    public void fetchCloudPreference(final String userId, final Measurement client, final CloudPreferenceListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -4385,7 +4175,7 @@ public class PiyoLogSync {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject data) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -4394,109 +4184,42 @@ public class PiyoLogSync {
                     preference = data.getJSONObject("preference");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onNoData();
+                    listener.onParseError();
                     return;
                 }
 
-                CloudPreference cloudPreference = null;
-                // 子供の色が1件でも読めなければ失敗扱い
-                parse:
-                {
-                    try {
-                        Integer iconThemeValue = CommonUtils.optInteger(preference, "icon_theme");
-                        int iconTheme = iconThemeValue != null ? iconThemeValue : 0;
-                        ArrayList<BabyColor> babyColors = new ArrayList<>();
-                        if (preference.has("babies")) {
-                            JSONArray babies = preference.getJSONArray("babies");
-                            int babyCount = babies.length();
-                            for (int i = 0; i < babyCount; i++) {
-                                JSONObject babyJson = babies.getJSONObject(i);
-                                BabyColor babyColor;
-                                try {
-                                    String babyId = babyJson.getString("baby_id");
-                                    Integer colorValue = CommonUtils.optInteger(babyJson, "color");
-                                    int color = colorValue != null ? colorValue : 0;
-                                    babyColor = new BabyColor(Objects.requireNonNull(babyId), color);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    babyColor = null;
-                                }
-                                if (babyColor == null) {
-                                    // Leaving the labelled block keeps cloudPreference null, which
-                                    // turns into onFailed below.
-                                    break parse;
-                                }
-                                babyColors.add(babyColor);
-                            }
-                        }
-                        // date falls back to 0 both when the key is missing and when it is not a
-                        // number.
-                        Long dateValue;
-                        if (preference.has("date")) {
-                            try {
-                                dateValue = preference.getLong("date");
-                            } catch (JSONException e) {
-                                dateValue = null;
-                            }
-                        } else {
-                            dateValue = null;
-                        }
-                        long date = dateValue != null ? dateValue : 0L;
-                        Integer lengthUnitValue = CommonUtils.optInteger(preference, "length_unit");
-                        int lengthUnit = lengthUnitValue != null ? lengthUnitValue : 0;
-                        Integer weightUnitValue = CommonUtils.optInteger(preference, "weight_unit");
-                        int weightUnit = weightUnitValue != null ? weightUnitValue : 0;
-                        Integer capacityUnitValue = CommonUtils.optInteger(preference, "capacity_unit");
-                        int capacityUnit = capacityUnitValue != null ? capacityUnitValue : 0;
-                        Integer temperatureUnitValue = CommonUtils.optInteger(preference, "temperature_unit");
-                        int temperatureUnit = temperatureUnitValue != null ? temperatureUnitValue : 0;
-                        Integer milkTimerRecordModeValue = CommonUtils.optInteger(preference, "milk_timer_record_mode");
-                        int milkTimerRecordMode = milkTimerRecordModeValue != null ? milkTimerRecordModeValue : 0;
-                        // favorite_gov_psids is required; without it the whole preference fails.
-                        // icon_theme and every unit field simply default to 0.
-                        JSONArray favorites = preference.getJSONArray("favorite_gov_psids");
-                        ArrayList<String> favoriteGovPsids = new ArrayList<>();
-                        int favoriteCount = favorites.length();
-                        for (int i = 0; i < favoriteCount; i++) {
-                            favoriteGovPsids.add(favorites.getString(i));
-                        }
-                        cloudPreference = new CloudPreference(iconTheme, babyColors, date, lengthUnit, weightUnit,
-                                capacityUnit, temperatureUnit, milkTimerRecordMode, favoriteGovPsids);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                }
+                CloudPreferences cloudPreference = CloudPreferences.fromJson(preference);
                 if (cloudPreference == null) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
-                listener.onSuccess(cloudPreference);
+                listener.onLoaded(cloudPreference);
             }
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnFetchCloudPreferenceListener {
-        void onSuccess(CloudPreference result);
-        void onFailed();
-        void onNoData();
+    public interface CloudPreferenceListener {
+        void onLoaded(CloudPreferences result);
+        void onFailure();
+        void onParseError();
     }
 
-    public void saveCloudPreference(final String userId, final ClientCredentials client, final CloudPreference preference, final OnSaveCloudPreferenceListener listener) {
+    public void saveCloudPreference(final String userId, final Measurement client, final CloudPreferences preference, final SavePreferenceListener listener) {
         JSONObject params = new JSONObject();
         try {
             params.put("api_version", apiVersionV2);
             params.put("user_id", userId);
-            params.put("client_id", client.getClientId());
-            params.put("client_token", client.getClientToken());
+            params.put("client_id", client.getValue());
+            params.put("client_token", client.getLabel());
             params.put("preference", preference.toJson());
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onFailed();
+            listener.onFailure();
             return;
         }
 
@@ -4504,7 +4227,7 @@ public class PiyoLogSync {
             @Override
             public void onComplete(ApiStatusCode statusCode, JSONObject result) {
                 if (statusCode != ApiStatusCode.SUCCESS) {
-                    listener.onFailed();
+                    listener.onFailure();
                     return;
                 }
 
@@ -4513,14 +4236,14 @@ public class PiyoLogSync {
 
             @Override
             public void onServerError() {
-                listener.onFailed();
+                listener.onFailure();
             }
         });
     }
 
-    public interface OnSaveCloudPreferenceListener {
+    public interface SavePreferenceListener {
         void onSuccess();
-        void onFailed();
+        void onFailure();
     }
 
 }

@@ -77,12 +77,14 @@ public class SyncApiClientTest {
 
     private static String sync() throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
-        SyncApiClient.getInstance().syncNow(new SyncApiClient.SyncListener() {
+        SyncApiClient.getInstance().setSyncListener(new SyncApiClient.SyncListener() {
             public void onSyncStarted() {}
             public void onSyncSucceeded() { result.set("ok"); }
             public void onSyncFailed() { result.set("failed"); }
         });
+        SyncApiClient.getInstance().syncIfNeedUpload();
         waitFor(() -> result.get() != null);
+        SyncApiClient.getInstance().setSyncListener(null);
         return result.get();
     }
 
@@ -191,7 +193,8 @@ public class SyncApiClientTest {
         waitFor(() -> renamed.get() != null);
         assertEquals("Grandma", renamed.get().getName());
 
-        // the second client downloads everything, edits the event and syncs it up
+        // the second client (a device with an empty store) downloads everything, edits the event and syncs it up
+        DataManager.getInstance().clear();
         AtomicReference<String> forced = new AtomicReference<>();
         api.forceSyncToAppWithClient(userId, second.get(), new SyncApiClient.ForceSyncListener() {
             public void onSuccess() { forced.set("ok"); }
@@ -227,7 +230,7 @@ public class SyncApiClientTest {
         assertEquals("failure", info.get());
         JSONObject reply = post("client_info", new JSONObject().put("api_version", 2.0).put("user_id", userId)
                 .put("client_id", bad.getValue()).put("client_token", bad.getLabel()));
-        assertEquals(SyncApiClient.STATUS_INVALID_TOKEN, reply.getInt("status"));
+        assertEquals(SyncApiClient.ApiStatusCode.INVALID_TOKEN.rawValue(), reply.getInt("status"));
     }
 
     private JSONObject post(String endpoint, JSONObject body) throws Exception {
