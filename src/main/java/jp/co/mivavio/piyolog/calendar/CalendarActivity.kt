@@ -25,15 +25,15 @@ import unnamed.AdManager
 import unnamed.AdSizeManager
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.CalendarFormatterHolder
-import unnamed.DateUtils
+import app.common.DateUtils
 import unnamed.DayPagerAdapter
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper2
 import unnamed.MonthPagerAdapter
 import unnamed.OffsetPageTransformer
 import unnamed.RoundedOutlineProvider
-import unnamed.setEdgeToEdgeLayoutSpec
+import unnamed.applyGuideLineInsets
 import unnamed.setOnSafeClickListener
+import androidx.activity.enableEdgeToEdge
 
 /**
  * カレンダー画面のアクティビティクラス。
@@ -85,17 +85,17 @@ class CalendarActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate; the guidelines below take their edge-to-edge insets from
         // EdgeSide.
-        EdgeToEdgeHelper2.setupEdgeToEdge(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_calendar)
 
         // 月テンプレートビュー
         findViewById<Guideline>(R.id.month_guide_top).apply {
-            setEdgeToEdgeLayoutSpec(EdgeSide.Top)
+            applyGuideLineInsets(EdgeSide.Top)
         }
         findViewById<Guideline>(R.id.month_guide_bottom).apply {
-            setEdgeToEdgeLayoutSpec(EdgeSide.Bottom)
+            applyGuideLineInsets(EdgeSide.Bottom)
         }
 
         // 月ビュー
@@ -145,7 +145,7 @@ class CalendarActivity : BaseActivity() {
         // 0 means no date was passed. Any other value is decoded by DateUtils.toDate.
         val date = intent.getIntExtra("date", 0)
         if (date != 0) {
-            val targetDate = DateUtils.toDate(date)
+            val targetDate = DateUtils.dateFromInt(date)
             val displayYear = DateUtils.getYear(targetDate)
             val displayMonth = DateUtils.getMonth(targetDate)
             // A year outside START_YEAR..END_YEAR falls back to the current month, so the computed

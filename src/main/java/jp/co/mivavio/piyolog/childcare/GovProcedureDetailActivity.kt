@@ -21,8 +21,6 @@ import unnamed.ContentBlock
 import unnamed.CoroutineLauncher
 import unnamed.EdgeInsetsSpec
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeHelper2
 import unnamed.ErrorHelper
 import unnamed.FavoriteStore
 import unnamed.HeaderItem
@@ -32,8 +30,10 @@ import unnamed.MarkdownNormalizer
 import unnamed.RuleAdapter
 import unnamed.SectionHeaderItem
 import unnamed.SectionKind
-import unnamed.ViewCompatHelper
 import unnamed.fetchProcedureDetail
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
+import androidx.core.view.ViewCompat
 
 class GovProcedureDetailActivity : BaseActivity() {
     private lateinit var psid: String
@@ -43,24 +43,12 @@ class GovProcedureDetailActivity : BaseActivity() {
     private lateinit var adapter: RuleAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper2.applyTo(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_gov_procedure_detail)
         val top = findViewById<Guideline>(R.id.guideline_top)
         val bottom = findViewById<Guideline>(R.id.guideline_bottom)
-        EdgeToEdgeHelper.applyGuidelineInsets(
-            EdgeSide.Top,
-            "EdgeToEdge",
-            "apply guide line insets",
-            EdgeSide.Top,
-            top,
-        )
-        EdgeToEdgeHelper.applyGuidelineInsets(
-            EdgeSide.Bottom,
-            "EdgeToEdge",
-            "apply guide line insets",
-            EdgeSide.Bottom,
-            bottom,
-        )
+        top.applyGuideLineInsets(EdgeSide.Top)
+        bottom.applyGuideLineInsets(EdgeSide.Bottom)
 
         val psidExtra = intent.getStringExtra("psid")
         if (psidExtra == null) {
@@ -80,7 +68,7 @@ class GovProcedureDetailActivity : BaseActivity() {
         // リスト
 
         recyclerView = findViewById<View>(R.id.rules_recyclerview) as RecyclerView
-        ViewCompatHelper.applyInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(
             recyclerView,
             EdgeInsetsSpec(EdgeSide.Bottom, 0)
         )

@@ -10,20 +10,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.Guideline
-import androidx.core.view.WindowCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import babyscale.BabyScaleDevices
-import insets.GuidelineLayout
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import app.common.AppSettings
 import app.common.Localizer
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 class OrderActionButtonActivity : BaseActivity() {
 
@@ -168,13 +169,13 @@ class OrderActionButtonActivity : BaseActivity() {
 
         // Called before setContentView, so the guidelines set below can take the top and bottom
         // edges.
-        WindowCompat.setDecorFitsSystemWindows(window, false)
+        enableEdgeToEdge()
 
         setContentView(R.layout.activity_order_action_button)
         val topGuideline = findViewById<Guideline>(R.id.top_guideline)
         val bottomGuideline = findViewById<Guideline>(R.id.bottom_guideline)
-        GuidelineLayout.setPosition(topGuideline, GuidelineLayout.GuidelineEdge.Top)
-        GuidelineLayout.setPosition(bottomGuideline, GuidelineLayout.GuidelineEdge.Bottom)
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         toolbar = findViewById(R.id.toolbar)
         nursingTimerVisibilitySwitch = findViewById(R.id.nursing_timer_visibility_switch)

@@ -7,8 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
-import b9.GuidelineLayout
-import D8.ProgressDialogFragment
+import app.input2.ProgressDialogFragment
 import T8.AppState
 import app.model.Baby
 import Y8.RequestHost
@@ -17,6 +16,8 @@ import Z8.SupporterRepository
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
 import java.util.Date
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 /**
  * Wizard host for asking to become a supporter. Each step fragment reports back through one of the
@@ -39,9 +40,9 @@ class RequestSupporterActivity : BaseActivity(), RequestHost,
 
         // Apply edge-to-edge insets
         val topGuideline = findViewById<Guideline>(R.id.top_guideline)
-        GuidelineLayout.pin(topGuideline, GuidelineLayout.Edge.Top)
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.bottom_guideline)
-        GuidelineLayout.pin(bottomGuideline, GuidelineLayout.Edge.Bottom)
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
 
         // The menu fragment is the first wizard step. It is committed before the session check, so
@@ -202,7 +203,7 @@ class RequestSupporterActivity : BaseActivity(), RequestHost,
     private fun showProgress() {
         // Each call replaces the stored dialog, so dismissProgress closes only the most recent
         // one.
-        progressDialog = ProgressDialogFragment.create("")
+        progressDialog = ProgressDialogFragment.newInstance("")
         progressDialog?.show(supportFragmentManager, "progress")
     }
 

@@ -13,15 +13,18 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineLayout
-import D8.ProgressDialogFragment
+import app.input2.ProgressDialogFragment
 import T8.AppState
 import Z8.Supporter
 import Z8.SupporterRepository
 import Z8.SupporterStatus
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.util.DateFormatter
+import app.common.Localizer
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
+import unnamed.EdgeInsetsSpec
+import androidx.core.view.ViewCompat
 
 /**
  * Shows the account's supporters. Tapping an ACTIVE entry offers to stop it, and tapping a REQUEST
@@ -127,7 +130,7 @@ class SupporterListActivity : BaseActivity() {
 
             val date = supporter.date
             if (date != null) {
-                val dateStr = DateFormatter.instance.format(date, false)
+                val dateStr = Localizer.getInstance().formatDate(date, false)
                 var request = parent.context.getString(R.string.supporter_request_date)
                 // The format string takes a single argument, which is the formatted request date.
                 request = String.format(request, dateStr)
@@ -147,9 +150,9 @@ class SupporterListActivity : BaseActivity() {
 
         // Apply edge-to-edge insets
         val topGuideline = findViewById<Guideline>(R.id.top_guideline)
-        GuidelineLayout.pin(topGuideline, GuidelineLayout.Edge.Top)
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.bottom_guideline)
-        GuidelineLayout.pin(bottomGuideline, GuidelineLayout.Edge.Bottom)
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         val toolbar = findViewById<Toolbar>(R.id.supporter_toolbar)
         toolbar.setTitle(R.string.settings_menu_supporter_list)
@@ -160,7 +163,7 @@ class SupporterListActivity : BaseActivity() {
         // This must be assigned before loadSupporters, whose callback reaches the list view
         // through populateList.
         listView = findViewById<ListView>(R.id.supporter_list)
-        GuidelineLayout.pinList(listView, GuidelineLayout.Edge.Bottom)
+        ViewCompat.setOnApplyWindowInsetsListener(listView, EdgeInsetsSpec(EdgeSide.Bottom, 0))
 
         // The first load shows no progress dialog, so the dismiss call in onLoaded does nothing
         // then.

@@ -7,8 +7,9 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineUtil
 import jp.co.mivavio.piyolog.R
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 /**
  * Changes the area stored by the device manager. The user picks an area, then the stored
@@ -26,9 +27,9 @@ class TanitaChangeAreaActivity : TanitaBaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView( R.layout.activity_fragment )
 
-        GuidelineUtil.alignGuideline( findViewById( R.id.guide_top ), GuidelineUtil.Side.Top )
+        findViewById<Guideline>(R.id.guide_top).applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.guide_bottom)
-        GuidelineUtil.alignGuideline( bottomGuideline, GuidelineUtil.Side.Bottom )
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         val fragmentTransaction = this.supportFragmentManager.beginTransaction()
         fragmentTransaction.add( R.id.frameLayout, AreaFragment.newInstance(true) )

@@ -8,10 +8,11 @@ import android.app.AlertDialog
 import android.os.Bundle
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineUtil
 import d9.UserInformation
 import app.model.Baby
 import jp.co.mivavio.piyolog.R
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 /**
  * Adds a child to the device under a user number. The steps are: connect, read the registered user
@@ -42,9 +43,9 @@ class TanitaEditChildActivity : TanitaBaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView( R.layout.activity_fragment )
 
-        GuidelineUtil.alignGuideline( findViewById( R.id.guide_top ), GuidelineUtil.Side.Top )
+        findViewById<Guideline>(R.id.guide_top).applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.guide_bottom)
-        GuidelineUtil.alignGuideline( bottomGuideline, GuidelineUtil.Side.Bottom )
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         val fragmentTransaction = this.supportFragmentManager.beginTransaction()
         fragmentTransaction.add( R.id.frameLayout, TopFragment() )

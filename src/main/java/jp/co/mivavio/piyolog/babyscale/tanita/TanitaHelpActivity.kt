@@ -9,9 +9,12 @@ import android.widget.ImageButton
 import android.widget.ScrollView
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineUtil
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
+import unnamed.EdgeInsetsSpec
+import androidx.core.view.ViewCompat
 
 /**
  * Help screen with a close button and a button that opens the product page outside the app.
@@ -24,12 +27,12 @@ class TanitaHelpActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView( R.layout.activity_help )
 
-        GuidelineUtil.alignGuideline( findViewById( R.id.guide_top ), GuidelineUtil.Side.Top )
+        findViewById<Guideline>(R.id.guide_top).applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.guide_bottom)
-        val bottomSide = GuidelineUtil.Side.Bottom
-        GuidelineUtil.alignGuideline( bottomGuideline, bottomSide )
+        val bottomSide = EdgeSide.Bottom
+        bottomGuideline.applyGuideLineInsets(bottomSide)
         // The scroll view is aligned to the same bottom side as the guideline.
-        GuidelineUtil.alignView( findViewById<ScrollView>( R.id.scroll_view), bottomSide )
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<ScrollView>( R.id.scroll_view), EdgeInsetsSpec(bottomSide, 0))
 
         findViewById<ImageButton>( R.id.button_close ).setOnClickListener { this.closeOnClick( it ) }
 

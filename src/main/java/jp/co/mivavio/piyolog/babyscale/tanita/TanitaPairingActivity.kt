@@ -12,12 +12,13 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineUtil
 import com.google.firebase.analytics.FirebaseAnalytics
 import d9.UserInformation
 import app.model.Baby
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.util.PreferenceHelper
+import app.common.AppSettings
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 /**
  * First-time pairing flow: start, agreement, baby, area, steps 0 to 3, connect, pick a user
@@ -53,9 +54,9 @@ class TanitaPairingActivity : TanitaBaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView( R.layout.activity_pairing )
 
-        GuidelineUtil.alignGuideline( findViewById( R.id.guide_top ), GuidelineUtil.Side.Top )
+        findViewById<Guideline>(R.id.guide_top).applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.guide_bottom)
-        GuidelineUtil.alignGuideline( bottomGuideline, GuidelineUtil.Side.Bottom )
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         // "TOP" marks StartFragment. returnToTop pops with flag 0, so StartFragment itself stays.
         val fragmentTransaction = this.supportFragmentManager.beginTransaction()
@@ -232,8 +233,8 @@ class TanitaPairingActivity : TanitaBaseActivity(),
 
         // A finished pairing turns the record button on and turns recording weight with nursing
         // off.
-        PreferenceHelper.setBoolean(this, "baby_scale_enable_record_button", true )
-        PreferenceHelper.setBoolean(this, "baby_scale_record_weight_with_nurse", false )
+        AppSettings.putBoolean(this, "baby_scale_enable_record_button", true )
+        AppSettings.putBoolean(this, "baby_scale_record_weight_with_nurse", false )
 
         AlertDialog.Builder( this )
             .setMessage("ペアリング設定が完了しました")

@@ -8,10 +8,11 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
-import b9.GuidelineUtil
 import d9.UserInformation
 import app.model.Baby
 import jp.co.mivavio.piyolog.R
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 /**
  * Re-pairing flow. It starts at baby selection and skips the start, agreement and area screens of
@@ -36,9 +37,9 @@ class TanitaRepairingActivity : TanitaBaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView( R.layout.activity_fragment )
 
-        GuidelineUtil.alignGuideline( findViewById( R.id.guide_top ), GuidelineUtil.Side.Top )
+        findViewById<Guideline>(R.id.guide_top).applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline = findViewById<Guideline>(R.id.guide_bottom)
-        GuidelineUtil.alignGuideline( bottomGuideline, GuidelineUtil.Side.Bottom )
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         val fragmentTransaction = this.supportFragmentManager.beginTransaction()
         // Here BabyFragment is the "TOP" entry, so returnToTop brings the user back to baby

@@ -7,7 +7,8 @@ import android.util.Log
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
-import layoututil.GuidelineHelper
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 class TanitaRetrieveMeasurementActivity : TanitaBaseActivity(),
     TanitaConnection.Listener,
@@ -69,9 +70,9 @@ class TanitaRetrieveMeasurementActivity : TanitaBaseActivity(),
 
         // フラグメントを初期化
         val top = findViewById<Guideline>(R.id.edgeTop)
-        GuidelineHelper.attachToEdge(top, GuidelineHelper.Edge.Top)
+        top.applyGuideLineInsets(EdgeSide.Top)
         val bottom = findViewById<Guideline>(R.id.edgeBottom)
-        GuidelineHelper.attachToEdge(bottom, GuidelineHelper.Edge.Bottom)
+        bottom.applyGuideLineInsets(EdgeSide.Bottom)
 
         val fragment = supportFragmentManager.beginTransaction()
 

@@ -7,9 +7,10 @@ import android.view.MenuItem
 import androidx.activity.enableEdgeToEdge
 import androidx.constraintlayout.widget.Guideline
 import scaledevice.TanitaConnection
-import layoututil.GuidelineHelper
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.R
+import unnamed.EdgeSide
+import unnamed.applyGuideLineInsets
 
 class TanitaSettingActivity : BaseActivity(), TanitaSettingFragment.Listener {
 
@@ -93,9 +94,9 @@ class TanitaSettingActivity : BaseActivity(), TanitaSettingFragment.Listener {
 
         // フラグメントを初期化
         val top = findViewById<Guideline>(R.id.edgeTop)
-        GuidelineHelper.attachToEdge(top, GuidelineHelper.Edge.Top)
+        top.applyGuideLineInsets(EdgeSide.Top)
         val bottom = findViewById<Guideline>(R.id.edgeBottom)
-        GuidelineHelper.attachToEdge(bottom, GuidelineHelper.Edge.Bottom)
+        bottom.applyGuideLineInsets(EdgeSide.Bottom)
 
         val fragment = supportFragmentManager.beginTransaction()
 

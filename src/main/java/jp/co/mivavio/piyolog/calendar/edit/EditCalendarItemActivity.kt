@@ -55,12 +55,10 @@ import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.ButtonClickListener
 import unnamed.CalendarEventTarget
 import unnamed.ChangeListener
-import unnamed.DateUtils
+import app.common.DateUtils
 import unnamed.DialogClickListener
 import unnamed.EdgeInsetsSpec
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeSupport
 import unnamed.EditItemDecoration
 import unnamed.EditTarget
 import unnamed.EndDateItem
@@ -91,6 +89,8 @@ import unnamed.TypeToggleListener
 import unnamed.ValueChangeListener
 import unnamed.WeekdayLabels
 import unnamed.w8
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
 
 class EditCalendarItemActivity : BaseActivity() {
     lateinit var typeEventButton: MaterialButton
@@ -223,13 +223,12 @@ class EditCalendarItemActivity : BaseActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        EdgeToEdgeSupport.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_edit_calendar_item)
         val guideTop = findViewById<Guideline>(R.id.guide_line_top)
-        val topInsets = EdgeToEdgeHelper.guideLineInsets(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompat.setOnApplyWindowInsetsListener(guideTop, topInsets)
+        guideTop.applyGuideLineInsets(EdgeSide.Top)
         val guideBottom = findViewById<Guideline>(R.id.guide_line_bottom)
-        EdgeToEdgeHelper.applyGuideLineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, guideBottom)
+        guideBottom.applyGuideLineInsets(EdgeSide.Bottom)
         // This callback replaces the default back handling for this screen.
         onBackPressedDispatcher.addCallback(onBackPressed = ChangeListener(this, 3))
         val calendarEventId = intent.getStringExtra("calendar_event_id")
@@ -525,8 +524,8 @@ class EditCalendarItemActivity : BaseActivity() {
                 time = currentItem.alarmDate(base, true)
             }
             // 未設定のときは 9:00 を初期選択にする
-            val selectedHour = if (time != null) DateUtils.hourOf(time) else 9
-            val selectedMin = if (time != null) DateUtils.minuteOf(time) else 0
+            val selectedHour = if (time != null) DateUtils.getHour(time) else 9
+            val selectedMin = if (time != null) DateUtils.getMinute(time) else 0
 
             val dayStart = BabyRepository.shared().appSettings().dayStart()
             val items = WeekdayLabels.allDayOptions(dayStart, selectedHour, selectedMin)

@@ -15,11 +15,10 @@ import unnamed.BabyStatusFragment
 import unnamed.ConsumeTouchListener
 import unnamed.DialogClickListener
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeSupport
 import unnamed.SlideTransition
 import unnamed.TopFragment
-import unnamed.ViewCompatHelper
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
 
 /**
  * Hosts the settings screens in R.id.container. Which screen comes first depends on whether the
@@ -77,16 +76,15 @@ class GovSettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeSupport.enable(this)
+        enableEdgeToEdge()
         // The guidelines below are looked up after setContentView, because findViewById returns
         // null before the layout is set.
         setContentView(R.layout.activity_gov_setting)
 
         val top = findViewById<Guideline>(R.id.guideLineTopBar)
         val bottom = findViewById<Guideline>(R.id.guideLineBottomBar)
-        val topListener = EdgeToEdgeHelper.guidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompatHelper.setOnApplyWindowInsetsListener(top, topListener)
-        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, bottom)
+        top.applyGuideLineInsets(EdgeSide.Top)
+        bottom.applyGuideLineInsets(EdgeSide.Bottom)
 
         // ターゲット Fragment を設定します
         val fragmentTransaction = AppUtil.beginTransaction(supportFragmentManager, supportFragmentManager)

@@ -13,7 +13,6 @@ import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.ButtonClickListener
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper2
 import unnamed.Frequency
 import unnamed.HeaderItem
 import unnamed.IntervalItem
@@ -28,7 +27,8 @@ import unnamed.UnitItem
 import unnamed.WeekItem
 import unnamed.Weekday
 import unnamed.WeekdayItem
-import unnamed.setEdgeToEdgeLayoutSpec
+import unnamed.applyGuideLineInsets
+import androidx.activity.enableEdgeToEdge
 
 /**
  * 繰り返しのカスタム設定画面を表すActivity。
@@ -208,15 +208,15 @@ class EditCustomRecurrenceActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper2.setupEdgeToEdge(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_recurrence_custom_list)
 
         // エッジ・トゥ・エッジのセットアップ
         findViewById<Guideline>(R.id.month_guide_top).apply {
-            setEdgeToEdgeLayoutSpec(EdgeSide.Top)
+            applyGuideLineInsets(EdgeSide.Top)
         }
         findViewById<Guideline>(R.id.month_guide_bottom).apply {
-            setEdgeToEdgeLayoutSpec(EdgeSide.Bottom)
+            applyGuideLineInsets(EdgeSide.Bottom)
         }
 
         // Intentから必要な情報を取得

@@ -8,14 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeHelper2
 import unnamed.ItemDecoration
 import unnamed.ItemSection
 import unnamed.RuleAdapter
 import unnamed.SelectableItem
 import unnamed.SelectionClickListener
-import unnamed.ViewCompatHelper
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
 
 /**
  * Lets the user pick days of the month for a recurrence, starting from the "days" extra and
@@ -41,15 +40,14 @@ class SelectRecurrenceDateActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdgeHelper2.enable(this)
+        enableEdgeToEdge()
 
         setContentView(R.layout.activity_select_recurrence_date)
 
         // EdgeToEdge に対応したインセットを適用
         val topGuideline = findViewById<Guideline>(R.id.top)
-        val topInsetsListener = EdgeToEdgeHelper.guidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompatHelper.setOnApplyWindowInsetsListener(topGuideline, topInsetsListener)
-        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, findViewById<Guideline>(R.id.bottom))
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
+        findViewById<Guideline>(R.id.bottom).applyGuideLineInsets(EdgeSide.Bottom)
 
         // インテントから選択された日付を取得（なければ空）
         selectedDays = intent.getIntArrayExtra("days")?.toList() ?: selectedDays

@@ -9,14 +9,13 @@ import java.text.DateFormatSymbols
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeHelper2
 import unnamed.ItemDecoration
 import unnamed.ItemSection
 import unnamed.MonthClickListener
 import unnamed.RuleAdapter
 import unnamed.SelectableItem
-import unnamed.ViewCompatHelper
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
 
 /**
  * Lets the user pick months for a recurrence, starting from the "months" extra.
@@ -41,15 +40,14 @@ class SelectRecurrenceMonthActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdgeHelper2.enable(this)
+        enableEdgeToEdge()
 
         setContentView(R.layout.activity_select_recurrence_month)
 
         // EdgeToEdge に対応したインセットを適用
         val topGuideline = findViewById<Guideline>(R.id.top)
-        val topInsetsListener = EdgeToEdgeHelper.guidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompatHelper.setOnApplyWindowInsetsListener(topGuideline, topInsetsListener)
-        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, findViewById<Guideline>(R.id.bottom))
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
+        findViewById<Guideline>(R.id.bottom).applyGuideLineInsets(EdgeSide.Bottom)
 
         // インテントから選択された月を取得（なければ空）
         selectedMonths = intent.getIntArrayExtra("months")?.toList() ?: selectedMonths

@@ -9,18 +9,18 @@ import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeInsetsSpec
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeHelper2
 import unnamed.HeaderItem
 import unnamed.ItemDecoration
 import unnamed.ItemSection
 import unnamed.ItemSelectListener
 import unnamed.RuleAdapter
-import unnamed.ViewCompatHelper
 import unnamed.WeekClickListener
 import unnamed.WeekItem
 import unnamed.WeekdayLabels
 import unnamed.WeekdayOption
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
+import androidx.core.view.ViewCompat
 
 /**
  * Lets the user pick a week position in the month and a weekday option. Both come from extras and
@@ -72,15 +72,14 @@ class SelectRecurrenceWeekActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdgeHelper2.enable(this)
+        enableEdgeToEdge()
 
         setContentView(R.layout.activity_select_recurrence_week)
 
         // EdgeToEdge に対応したインセットを適用
         val topGuideline = findViewById<Guideline>(R.id.top)
-        val topInsetsListener = EdgeToEdgeHelper.guidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompatHelper.setOnApplyWindowInsetsListener(topGuideline, topInsetsListener)
-        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, findViewById<Guideline>(R.id.bottom))
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
+        findViewById<Guideline>(R.id.bottom).applyGuideLineInsets(EdgeSide.Bottom)
 
 
         // インテントから選択された曜日と週の位置を取得（なければ 1）
@@ -100,7 +99,7 @@ class SelectRecurrenceWeekActivity: BaseActivity() {
 
         // 週のリスト
         recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
-            ViewCompatHelper.setOnApplyWindowInsetsListener(this, EdgeInsetsSpec(EdgeSide.Bottom, 0))
+            ViewCompat.setOnApplyWindowInsetsListener(this, EdgeInsetsSpec(EdgeSide.Bottom, 0))
         }
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 

@@ -6,10 +6,9 @@ import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
-import unnamed.EdgeToEdgeHelper
-import unnamed.EdgeToEdgeHelper2
 import unnamed.SurveyWebViewClient
-import unnamed.ViewCompatHelper
+import androidx.activity.enableEdgeToEdge
+import unnamed.applyGuideLineInsets
 
 class AllergySurveyActivity : BaseActivity() {
 
@@ -21,14 +20,13 @@ class AllergySurveyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is turned on before super.onCreate, so it is in place before the content
         // view is set.
-        EdgeToEdgeHelper2.enableEdgeToEdge(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_allergy_survey)
         val topGuideline: Guideline = findViewById(2131363902)
-        val topInsetsListener = EdgeToEdgeHelper.createGuidelineInsetsListener(EdgeSide.Top, "EdgeToEdge", "apply guide line insets", EdgeSide.Top)
-        ViewCompatHelper.setOnApplyWindowInsetsListener(topGuideline, topInsetsListener)
+        topGuideline.applyGuideLineInsets(EdgeSide.Top)
         val bottomGuideline: Guideline = findViewById(2131363305)
-        EdgeToEdgeHelper.applyGuidelineInsets(EdgeSide.Bottom, "EdgeToEdge", "apply guide line insets", EdgeSide.Bottom, bottomGuideline)
+        bottomGuideline.applyGuideLineInsets(EdgeSide.Bottom)
 
         val intent = intent
         if (intent != null) {
