@@ -87,6 +87,8 @@ public class ApiServer {
     private final Map<String, String> googleLinks = new HashMap<>();
     /** path -> uploaded bytes */
     private final Map<String, byte[]> files = new HashMap<>();
+    /** allergy risk judgments sent as survey answers, in the order they came */
+    private final List<JSONObject> allergySurveys = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     private ApiServer(HttpServer http) {
@@ -105,6 +107,11 @@ public class ApiServer {
     /** "http://127.0.0.1:PORT/": the endpoint name is appended to it. */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** The allergy risk judgments received so far. */
+    public synchronized List<JSONObject> allergySurveys() {
+        return new ArrayList<>(allergySurveys);
     }
 
     public void stop() {
@@ -190,6 +197,9 @@ public class ApiServer {
     private JSONObject answer(String endpoint, JSONObject req) throws JSONException {
         switch (endpoint) {
             case "health":
+                return status(OK);
+            case "allergy_risk_survey":
+                allergySurveys.add(req);
                 return status(OK);
             case "create_user": {
                 String id = req.optString("user_id", "");

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
-import unnamed.BabyRepository
+import app.model.DataManager
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.RiskJudgment
@@ -60,7 +60,7 @@ class AllergyRiskActivity : BaseActivity() {
         val babyId = intent.getStringExtra("baby_id")
         // A missing or unknown baby_id closes the screen before riskJudgment is assigned, so
         // nothing below runs without a baby.
-        val baby = BabyRepository.getInstance().find(this, babyId) ?: run {
+        val baby = DataManager.getInstance().getBaby(this, babyId) ?: run {
             finish()
             return
         }
@@ -72,10 +72,10 @@ class AllergyRiskActivity : BaseActivity() {
         } else {
             baby.birthdayText
         }
-        birthdayLabel.text = "${baby.name}\n$birthdayText"
+        birthdayLabel.text = "${baby.nickname}\n$birthdayText"
 
         // Tints the image with the color of the baby's own theme.
-        piyoImageView.setColorFilter(getColor(baby.getColorTheme(this).themeColorResource()))
+        piyoImageView.setColorFilter(getColor(baby.loadBabyColor(this).getThemeColor()))
 
         startButton.setOnClickListener {
             // Forwards the same baby_id this screen was opened with.

@@ -10,7 +10,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Guideline
 import jp.co.mivavio.piyolog.R
-import unnamed.BabyRepository
+import app.model.DataManager
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
 import unnamed.RiskJudgment
@@ -62,7 +62,7 @@ class AllergyRiskQuestionActivity : BaseActivity() {
 
         val babyId = intent.getStringExtra("baby_id")
         // A missing or unknown baby_id closes the screen before any view or listener is set up.
-        val baby = BabyRepository.getInstance().find(this, babyId) ?: run {
+        val baby = DataManager.getInstance().getBaby(this, babyId) ?: run {
             finish()
             return
         }
@@ -87,19 +87,19 @@ class AllergyRiskQuestionActivity : BaseActivity() {
             resultLauncher.launch(
                 Intent(this, AllergyRiskResultActivity::class.java)
                     .putExtra("baby_id", babyId)
-                    .putExtra("is_first_child", isFirstChildSelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("father_has_atopic", fatherHasAtopicSelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("mother_has_atopic", motherHasAtopicSelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("mother_has_allergy", motherHasAllergySelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("siblings_have_allergy", siblingsHaveAllergySelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("has_rash", hasRashSelectionView.state == AllergyRiskSelectionView.State.YES)
-                    .putExtra("itchy_rash", itchyRashSelectionView.state == AllergyRiskSelectionView.State.YES)
+                    .putExtra("is_first_child", isFirstChildSelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("father_has_atopic", fatherHasAtopicSelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("mother_has_atopic", motherHasAtopicSelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("mother_has_allergy", motherHasAllergySelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("siblings_have_allergy", siblingsHaveAllergySelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("has_rash", hasRashSelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
+                    .putExtra("itchy_rash", itchyRashSelectionView.state == AllergyRiskSelectionView.SelectionState.YES)
                     .putExtra("allow_trace", confirmCheckBox.isChecked)
             )
         }
 
         // 質問文の動的設定
-        val baseName: String = baby.name
+        val baseName: String = baby.nickname
         val childNameSuffix = listOf("くん", "クン", "君", "ちゃん", "チャン", "さん", "サン", "たん", "タン", "ちん", "チン")
         // A name that already ends in one of these honorifics is used unchanged. Any other name is
         // passed through the default-suffix string.
@@ -148,19 +148,19 @@ class AllergyRiskQuestionActivity : BaseActivity() {
     )
 
     fun isAllAnswered(): Boolean {
-        if (getSelectionViews().any { it.state == AllergyRiskSelectionView.State.NONE }) return false
+        if (getSelectionViews().any { it.state == AllergyRiskSelectionView.SelectionState.NONE }) return false
         // The follow-up counts as required only while the rash answer is YES.
-        if (hasRashSelectionView.state == AllergyRiskSelectionView.State.YES &&
-            itchyRashSelectionView.state == AllergyRiskSelectionView.State.NONE
+        if (hasRashSelectionView.state == AllergyRiskSelectionView.SelectionState.YES &&
+            itchyRashSelectionView.state == AllergyRiskSelectionView.SelectionState.NONE
         ) return false
         return true
     }
 
     fun updateItchyRashState() {
-        val hasRash = hasRashSelectionView.state == AllergyRiskSelectionView.State.YES
+        val hasRash = hasRashSelectionView.state == AllergyRiskSelectionView.SelectionState.YES
         // Clears an answer left over from when the rash answer was YES, so a stale follow-up is
         // never sent.
-        if (!hasRash) itchyRashSelectionView.clearSelection()
+        if (!hasRash) itchyRashSelectionView.resetState()
         itchyRashQuestionLayout.isEnabled = hasRash
         itchyRashQuestionLayout.alpha = if (hasRash) 1f else 0.3f
         // Disabling the container does not disable its children, so the selection view is disabled

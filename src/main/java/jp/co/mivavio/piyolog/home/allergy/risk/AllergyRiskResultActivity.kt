@@ -14,10 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AllergyRiskSurveyRepository
-import unnamed.BabyRepository
+import app.model.DataManager
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.EdgeSide
-import unnamed.HashUtils
+import app.common.HashUtil
 import unnamed.JudgmentParams
 import unnamed.RiskJudgment
 import unnamed.RiskLevel
@@ -72,7 +72,7 @@ class AllergyRiskResultActivity : BaseActivity() {
         findViewById<Guideline>(R.id.bottom_guideline).applyGuideLineInsets(edge = EdgeSide.Bottom)
 
         val babyId = intent.getStringExtra("baby_id")
-        val baby = BabyRepository.getInstance().find(this, babyId) ?: run {
+        val baby = DataManager.getInstance().getBaby(this, babyId) ?: run {
             finish()
             return
         }
@@ -98,7 +98,7 @@ class AllergyRiskResultActivity : BaseActivity() {
         }
 
         // 結果画面到達をログ記録
-        val logType = "AllergyRiskJudgment:${baby.id.orEmpty()}"
+        val logType = "AllergyRiskJudgment:${baby.babyId.orEmpty()}"
         val prefs = getSharedPreferences("PiyoLogData", MODE_PRIVATE)
         val prevCount = prefs.getInt("action_log_$logType", 0)
         prefs.edit().putInt("action_log_$logType", prevCount + 1).apply()
@@ -191,10 +191,10 @@ class AllergyRiskResultActivity : BaseActivity() {
         // 20240815 gives year 2024 and month 8.
         val birthdayYear = if (birthday == 0) null else birthday / 10000
         val birthdayMonth = if (birthday == 0) null else (birthday / 100) % 100
-        val judgedBabyId: String = riskJudgment.baby.id
+        val judgedBabyId: String = riskJudgment.baby.babyId
         // A hash of the baby id is computed only when trace consent is given. Otherwise an empty
         // key is passed.
-        val consentKey = if (riskJudgment.allowTrace) HashUtils.hash(judgedBabyId + "YOUR_SALT") else ""
+        val consentKey = if (riskJudgment.allowTrace) HashUtil.md5(judgedBabyId + "YOUR_SALT") else ""
         val params = JudgmentParams(
             birthdayYear = birthdayYear,
             birthdayMonth = birthdayMonth,
@@ -211,7 +211,7 @@ class AllergyRiskResultActivity : BaseActivity() {
         // Only the application context and plain values go into the background job, so the job
         // does not hold this activity and can outlive it.
         val appContext = applicationContext
-        val surveyBabyId = riskJudgment.baby.id
+        val surveyBabyId = riskJudgment.baby.babyId
         CoroutineScope(Dispatchers.IO).launch {
             AllergyRiskSurveyRepository.submit(params, appContext, surveyBabyId, consentKey)
         }
