@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -143,6 +144,14 @@ public class AppHost {
         }
     }
 
+    /** Starts the app's activity of that class name (under the app's package) above the current one. */
+    public void open(String className) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        start(new Intent().setClassName(app, className.startsWith(".") ? app.getPackageName() + className : className));
+        settle();
+    }
+
     public View find(String idName) {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
@@ -203,6 +212,27 @@ public class AppHost {
         }
         v.performClick();
         settle();
+    }
+
+    /** Flips the switch in the row that shows this text. */
+    public void toggle(String text) {
+        View v = null;
+        for (View r : roots()) {
+            v = findText(r, text);
+            if (v != null) break;
+        }
+        if (v == null) throw new IllegalArgumentException("no view shows \"" + text + "\" on " + current().getClass().getSimpleName());
+        for (ViewParent p = v.getParent(); p instanceof ViewGroup; p = p.getParent()) {
+            ViewGroup row = (ViewGroup) p;
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof android.widget.CompoundButton) {
+                    row.getChildAt(i).performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no switch beside \"" + text + "\"");
     }
 
     private static View findText(View v, String text) {

@@ -1,5 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+
 import java.io.File;
 
 import jp.co.mivavio.piyolog.InitialActivity;
@@ -10,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -17,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
  * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;date:2026-10-01;back"
- * walks on through the screens; each step prints the screen again and writes target/screens/N.png.
+ * walks on through the screens ("open:CLASS" starts an app screen that no screen opens); each step prints the screen again and writes target/screens/N.png.
  * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,8 @@ public class StartApp {
         AppHost host = new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
+        // The try's device has Bluetooth LE, so the baby scale is offered.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         host.launch(InitialActivity.class);
         show(host, 0, "start", dir);
         String steps = System.getProperty("steps", "");
@@ -56,6 +63,8 @@ public class StartApp {
             else if (step.startsWith("click:")) host.click(step.substring(6));
             else if (step.startsWith("tap:")) host.tap(step.substring(4));
             else if (step.startsWith("scroll:")) host.scroll(step.substring(7));
+            else if (step.startsWith("open:")) host.open(step.substring(5));
+            else if (step.startsWith("switch:")) host.toggle(step.substring(7));
             else if (step.startsWith("date:")) {
                 String[] ymd = step.substring(5).split("-");
                 host.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));

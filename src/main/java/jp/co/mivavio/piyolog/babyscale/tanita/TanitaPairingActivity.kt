@@ -228,7 +228,7 @@ class TanitaPairingActivity : TanitaBaseActivity(),
         Log.d("Pairing", "complete save user information")
 
         // Logged once per completed pairing, with no parameters.
-        FirebaseAnalytics.getInstance(this ).a("tanita_complete_pairing", null )
+        FirebaseAnalytics.getInstance(this ).logEvent("tanita_complete_pairing", null )
 
         // A finished pairing turns the record button on and turns recording weight with nursing
         // off.

@@ -1,7 +1,7 @@
 package jp.co.mivavio.piyolog.babyscale.tanita
 
 import scaledevice.TanitaConnection
-import scaleactivity.TanitaBaseActivity
+import B8.TanitaBaseActivity
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.enableEdgeToEdge
