@@ -86,10 +86,15 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        start(intent, intent);
+    }
+
+    /** resultTo null: started by no activity (the open: step), so no result goes back. */
+    private void start(Intent intent, Intent resultTo) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            stack.push(new Entry(c, intent));
+            stack.push(new Entry(c, resultTo));
             c.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -125,7 +130,7 @@ public class AppHost {
                 Intent data = sa.getResultIntent();
                 done.controller.pause().stop().destroy();
                 if (!stack.isEmpty()) {
-                    shadowOf(current()).receiveResult(done.startedWith, code, data);
+                    if (done.startedWith != null) shadowOf(current()).receiveResult(done.startedWith, code, data);
                     stack.peek().controller.start().resume();
                 }
                 changed = true;
@@ -148,7 +153,7 @@ public class AppHost {
     public void open(String className) {
         Application app = RuntimeEnvironment.getApplication();
         if (!stack.isEmpty()) stack.peek().controller.pause().stop();
-        start(new Intent().setClassName(app, className.startsWith(".") ? app.getPackageName() + className : className));
+        start(new Intent().setClassName(app, className.startsWith(".") ? app.getPackageName() + className : className), null);
         settle();
     }
 
