@@ -50,6 +50,7 @@ import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.DiaryEntry;
 import app.model.SleepTimeCalculator;
+import babyscale.BabyScaleDevices;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -59,12 +60,15 @@ import io.realm.Sort;
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.article.ArticleBrowseActivity;
+import jp.co.mivavio.piyolog.babyscale.tanita.TanitaPairingActivity;
+import jp.co.mivavio.piyolog.babyscale.tanita.TanitaRetrieveMeasurementActivity;
 import jp.co.mivavio.piyolog.home.TimeSummaryView;
 import jp.co.mivavio.piyolog.home.TutorialBalloonView;
 import jp.co.mivavio.piyolog.purchase.PurchaseActivity;
 import jp.co.mivavio.piyolog.setup.SetupBornActivity;
 import jp.co.mivavio.piyolog.timer.MilkSpanManager;
 import jp.co.mivavio.piyolog.timer.MilkTimerFragment;
+import scaledevice.TanitaConnection;
 
 /**
  * Home tab: the selected baby's day. A header with the baby and the day shown, the action buttons,
@@ -103,6 +107,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
     private Button searchButton;
     private Button foodListButton;
     private Button diaryButton;
+    private Button babyScaleButton;
     private TimeSummaryView timeSummaryView;
     private ListView listView;
     private GridLayout menuButtonLayout;
@@ -163,6 +168,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         searchButton = (Button) rootView.findViewById(R.id.search_button);
         foodListButton = (Button) rootView.findViewById(R.id.food_list_button);
         diaryButton = (Button) rootView.findViewById(R.id.diary_button);
+        babyScaleButton = (Button) rootView.findViewById(R.id.baby_scale_button);
         timeSummaryView = (TimeSummaryView) rootView.findViewById(R.id.time_summary_view);
         listView = (ListView) rootView.findViewById(R.id.list_view);
         menuButtonLayout = (GridLayout) rootView.findViewById(R.id.menu_button_layout);
@@ -229,6 +235,12 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
             @Override
             public void onClick(View v) {
                 showDiaryInput();
+            }
+        });
+        babyScaleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openBabyScale();
             }
         });
         tutorialBalloonView.setOnClickListener(new View.OnClickListener() {
@@ -397,6 +409,14 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         // The weaning-food list (jp.co.mivavio.piyolog.food.FoodListActivity) opens here.
     }
 
+    /**
+     * The baby scale: pairing until a scale is paired, then reading a weight from it.
+     */
+    private void openBabyScale() {
+        boolean paired = TanitaConnection.manager.isPaired(context);
+        startActivity(new Intent(context, paired ? TanitaRetrieveMeasurementActivity.class : TanitaPairingActivity.class));
+    }
+
     private void onBabyNameClick() {
         FragmentActivity activity = getActivity();
         if (activity == null) {
@@ -447,7 +467,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
 
     /**
      * Shows the action buttons the settings enable, in their saved order (search 0, food list 1,
-     * diary 50 by default); the nursing timer comes first.
+     * diary 50, baby scale 100 by default); the nursing timer comes first.
      */
     private void setupActionButtons() {
         SharedPreferences sp = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
@@ -455,17 +475,21 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         searchButton.setVisibility(sp.getBoolean("enable_search", true) ? View.VISIBLE : View.GONE);
         foodListButton.setVisibility(sp.getBoolean("enable_food_list", false) ? View.VISIBLE : View.GONE);
         diaryButton.setVisibility(sp.getBoolean("enable_edit_diary_button", false) ? View.VISIBLE : View.GONE);
+        boolean scaleOn = sp.getBoolean("baby_scale_enable_record_button", false) && BabyScaleDevices.isSupported(context);
+        babyScaleButton.setVisibility(scaleOn ? View.VISIBLE : View.GONE);
 
         List<View> ordered = new ArrayList<>();
         ordered.add(searchButton);
         ordered.add(foodListButton);
         ordered.add(diaryButton);
+        ordered.add(babyScaleButton);
         final int searchOrder = sp.getInt("search_button_order", 0);
         final int foodOrder = sp.getInt("food_list_button_order", 1);
         final int diaryOrder = sp.getInt("edit_diary_button_order", 50);
+        final int scaleOrder = sp.getInt("baby_scale_button_order", 100);
         ordered.sort((a, b) -> Integer.compare(
-                a == searchButton ? searchOrder : a == foodListButton ? foodOrder : diaryOrder,
-                b == searchButton ? searchOrder : b == foodListButton ? foodOrder : diaryOrder));
+                a == searchButton ? searchOrder : a == foodListButton ? foodOrder : a == diaryButton ? diaryOrder : scaleOrder,
+                b == searchButton ? searchOrder : b == foodListButton ? foodOrder : b == diaryButton ? diaryOrder : scaleOrder));
         ViewGroup parent = (ViewGroup) nursingTimerButton.getParent();
         for (View v : ordered) {
             parent.removeView(v);
