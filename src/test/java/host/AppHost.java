@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,10 +86,15 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        start(intent, intent);
+    }
+
+    /** resultTo null: started by no activity (the open: step), so no result goes back. */
+    private void start(Intent intent, Intent resultTo) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            stack.push(new Entry(c, intent));
+            stack.push(new Entry(c, resultTo));
             c.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -124,7 +130,7 @@ public class AppHost {
                 Intent data = sa.getResultIntent();
                 done.controller.pause().stop().destroy();
                 if (!stack.isEmpty()) {
-                    shadowOf(current()).receiveResult(done.startedWith, code, data);
+                    if (done.startedWith != null) shadowOf(current()).receiveResult(done.startedWith, code, data);
                     stack.peek().controller.start().resume();
                 }
                 changed = true;
@@ -141,6 +147,14 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /** Starts the app's activity of that class name (under the app's package) above the current one. */
+    public void open(String className) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        start(new Intent().setClassName(app, className.startsWith(".") ? app.getPackageName() + className : className), null);
+        settle();
     }
 
     public View find(String idName) {
@@ -203,6 +217,27 @@ public class AppHost {
         }
         v.performClick();
         settle();
+    }
+
+    /** Flips the switch in the row that shows this text. */
+    public void toggle(String text) {
+        View v = null;
+        for (View r : roots()) {
+            v = findText(r, text);
+            if (v != null) break;
+        }
+        if (v == null) throw new IllegalArgumentException("no view shows \"" + text + "\" on " + current().getClass().getSimpleName());
+        for (ViewParent p = v.getParent(); p instanceof ViewGroup; p = p.getParent()) {
+            ViewGroup row = (ViewGroup) p;
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof android.widget.CompoundButton) {
+                    row.getChildAt(i).performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no switch beside \"" + text + "\"");
     }
 
     private static View findText(View v, String text) {
