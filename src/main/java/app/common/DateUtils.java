@@ -80,6 +80,10 @@ public class DateUtils {
             return fromCalendarDay(calendar(date).get(Calendar.DAY_OF_WEEK));
         }
 
+        public String title(Context context) {
+            return context.getString(titleResId);
+        }
+
         /**
          * Text colour of a date label on this day: Sunday red, Saturday blue, other days the normal
          * text colour.

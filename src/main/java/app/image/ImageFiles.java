@@ -205,6 +205,23 @@ public class ImageFiles {
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
+    /** The rotation in degrees that the photo's EXIF orientation asks for (0 when unreadable). */
+    public static int getImageOrientation(Context context, Uri uri) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return new androidx.exifinterface.media.ExifInterface(in).getRotationDegrees();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** A new entry in the photo library for the camera to write to, or null. */
+    public static Uri createCameraImageUri(Context context) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "photo_" + System.currentTimeMillis() + ".jpg");
+        values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        return context.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
     /** A square thumbnail cut from the middle of the photo. */
     public static Bitmap createThumbnail(Bitmap bitmap) {
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());

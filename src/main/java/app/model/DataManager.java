@@ -299,6 +299,10 @@ public class DataManager {
 
     // region events
 
+    public CalendarEvent findCalendarEvent(String eventId) {
+        return getRealm().where(CalendarEvent.class).equalTo("eventId", eventId).equalTo("deleted", false).findFirst();
+    }
+
     public BabyEvent findEvent(String eventId) {
         if (eventId == null) {
             return null;

@@ -9,23 +9,22 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import java.time.LocalDate
-import jp.co.mivavio.piyolog.AppController
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.calendar.edit.EditCalendarItemActivity
-import unnamed.AdManager
 import unnamed.AdSizeManager
 import jp.co.mivavio.piyolog.BaseActivity
-import unnamed.CalendarFormatterHolder
+import app.billing.PurchaseManager
 import app.common.DateUtils
+import app.common.Localizer
 import unnamed.DayPagerAdapter
 import unnamed.EdgeSide
 import unnamed.MonthPagerAdapter
@@ -44,7 +43,8 @@ class CalendarActivity : BaseActivity() {
      * Backs getViewModel() so that pager adapters and callbacks given this activity share one view
      * model.
      */
-    private val viewModel: CalendarViewModel by viewModels()
+    @get:JvmName("lazyViewModel")
+    private val viewModel: CalendarViewModel by lazy { ViewModelProvider(this).get(CalendarViewModel::class.java) }
 
     lateinit var view: View
     lateinit var adContainer: FrameLayout
@@ -201,15 +201,8 @@ class CalendarActivity : BaseActivity() {
             todayButton.isVisible = true
         }
 
-        // The ad manager lives on the shared AppController and is created on first use, so later
-        // screens reuse the same instance.
-        val appController = AppController.instance
-        if (appController.adManager == null) {
-            appController.adManager = AdManager()
-        }
-        val adManager = appController.adManager!!
         // Ad-free users get a hidden container, and the rest of the setup is skipped.
-        if (adManager.isAdFree()) {
+        if (PurchaseManager.getInstance().isPremium()) {
             adContainer.isVisible = false
             return
         }
@@ -285,7 +278,7 @@ class CalendarActivity : BaseActivity() {
         // 12 + 1 = 3 for March.
         val y = position / MONTHS_PER_YEAR + START_YEAR
         val m = position % MONTHS_PER_YEAR + 1
-        val format = CalendarFormatterHolder.getInstance()
+        val format = Localizer.getInstance()
         monthTextView.text = format.formatYearMonth(y, m)
     }
 

@@ -40,7 +40,10 @@ import java.util.Objects
 
 import jp.co.mivavio.piyolog.ExternalStoragePermitActivity
 import jp.co.mivavio.piyolog.R
-import jp.co.mivavio.piyolog.sync.PiyoLogImage
+import app.common.AppSettings
+import app.common.DateUtils
+import app.image.ImageFiles
+import app.model.DataManager
 
 import kotlinx.coroutines.launch
 
@@ -50,12 +53,10 @@ import unnamed.AlarmSlot
 import unnamed.AllDayItem
 import unnamed.AppUtil
 import unnamed.BabyItem
-import unnamed.BabyRepository
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.ButtonClickListener
 import unnamed.CalendarEventTarget
 import unnamed.ChangeListener
-import app.common.DateUtils
 import unnamed.DialogClickListener
 import unnamed.EdgeInsetsSpec
 import unnamed.EdgeSide
@@ -63,7 +64,6 @@ import unnamed.EditItemDecoration
 import unnamed.EditTarget
 import unnamed.EndDateItem
 import unnamed.HeaderItem
-import unnamed.ImageConfig
 import unnamed.ItemEditor
 import unnamed.ItemPickListener
 import unnamed.ItemSection
@@ -88,7 +88,6 @@ import unnamed.TitleItem
 import unnamed.TypeToggleListener
 import unnamed.ValueChangeListener
 import unnamed.WeekdayLabels
-import unnamed.w8
 import androidx.activity.enableEdgeToEdge
 import unnamed.applyGuideLineInsets
 
@@ -201,9 +200,9 @@ class EditCalendarItemActivity : BaseActivity() {
                     Toast.makeText(this, R.string.failed_image_pick, Toast.LENGTH_SHORT).show()
                     return
                 }
-                val orientation = PiyoLogImage.getImageOrientation(this, uri)
-                val resizedBitmap = PiyoLogImage.resizeImage(bitmap, ImageConfig.of(this).maxLength(), orientation)
-                val targetBabyId = BabyRepository.shared().currentBabyId()
+                val orientation = ImageFiles.getImageOrientation(this, uri)
+                val resizedBitmap = ImageFiles.resizeAndRotate(bitmap, AppSettings.getPhotoQuality(this).getMaxSize(), orientation)
+                val targetBabyId = DataManager.getInstance().getSelectedBaby(this).babyId
                 // pendingPhoto is set before updateDoneButton, so the Done button stays disabled
                 // while LoadPhotoTask runs. The baby id is read at pick time, so switching babies
                 // afterwards does not move the photo.
@@ -237,7 +236,7 @@ class EditCalendarItemActivity : BaseActivity() {
             newEditor = createNewEditor()
         } else {
             val calledAsCopy = intent.getBooleanExtra("is_copy", false)
-            val calendarEvent = BabyRepository.shared().findCalendarEvent(calendarEventId)
+            val calendarEvent = DataManager.getInstance().findCalendarEvent(calendarEventId)
             // An id that no longer resolves falls back to a blank new item, so the target is null
             // and the type buttons stay visible.
             if (calendarEvent == null) {
@@ -298,8 +297,8 @@ class EditCalendarItemActivity : BaseActivity() {
         typeReminderButton.addOnCheckedChangeListener(TypeToggleListener(this, 1))
 
         // setup item
-        val baby = BabyRepository.shared().findBaby(this, editor.babyId)
-            ?: BabyRepository.shared().currentBaby(this)
+        val baby = DataManager.getInstance().getBaby(this, editor.babyId)
+            ?: DataManager.getInstance().getSelectedBaby(this)
 
         titleItem = TitleItem(editor.title, titleListener)
         babyItem = BabyItem(baby, babyListener)
@@ -351,7 +350,7 @@ class EditCalendarItemActivity : BaseActivity() {
         }
 
         // set alarms
-        val options = editor.alarmOptions(BabyRepository.shared().appSettings().dayStart())
+        val options = editor.alarmOptions(AppSettings.getInt(this, "week_start_at", 1))
         alarmItem1 = AlarmSlot(
             options.firstOrNull(),
             editor.allDay,
@@ -458,8 +457,8 @@ class EditCalendarItemActivity : BaseActivity() {
     }
 
     fun createNewEditor(): ItemEditor {
-        val baby = BabyRepository.shared().currentBaby(this)
-        val newEditor = ItemEditor(this, ItemType.PIYOLOG_EVENT, Objects.requireNonNull(baby.babyId()))
+        val baby = DataManager.getInstance().getSelectedBaby(this)
+        val newEditor = ItemEditor(this, ItemType.PIYOLOG_EVENT, Objects.requireNonNull(baby.babyId))
         if (intent.getBooleanExtra("selectDate", false)) {
             val today = LocalDate.now()
             // month は 0 始まりで渡す
@@ -497,7 +496,7 @@ class EditCalendarItemActivity : BaseActivity() {
     }
 
     fun launchCamera() {
-        cameraImageUri = PiyoLogImage.createCameraImageUri(this)
+        cameraImageUri = ImageFiles.createCameraImageUri(this)
         if (cameraImageUri != null) {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri)
@@ -527,28 +526,28 @@ class EditCalendarItemActivity : BaseActivity() {
             val selectedHour = if (time != null) DateUtils.getHour(time) else 9
             val selectedMin = if (time != null) DateUtils.getMinute(time) else 0
 
-            val dayStart = BabyRepository.shared().appSettings().dayStart()
+            val dayStart = AppSettings.getInt(this, "week_start_at", 1)
             val items = WeekdayLabels.allDayOptions(dayStart, selectedHour, selectedMin)
             val entries = items.map {
                 // A null entry in the list stands for the default choice and is labelled as such.
                 if (it != null) it.label(this, true, editor.type, true) else getString(R.string.default_string)
             }
 
-            w8(this).setTitle(getString(R.string.notification_cycle)).b(
+            AlertDialog.Builder(this).setTitle(getString(R.string.notification_cycle)).setItems(
                 entries.toTypedArray(),
                 ItemPickListener(items, this, dayStart, index, 1)
-            ).d()
+            ).show()
             return
         }
-        val dayStart = BabyRepository.shared().appSettings().dayStart()
+        val dayStart = AppSettings.getInt(this, "week_start_at", 1)
         val items = WeekdayLabels.options(dayStart)
         val entries = items.map {
             if (it != null) it.label(this, false, editor.type, false) else getString(R.string.default_string)
         }
-        w8(this).setTitle(getString(R.string.notification_cycle)).b(
+        AlertDialog.Builder(this).setTitle(getString(R.string.notification_cycle)).setItems(
             entries.toTypedArray(),
             ItemPickListener(items, this, dayStart, index, 0)
-        ).d()
+        ).show()
     }
 
     fun checkCameraPermission() {
@@ -575,10 +574,10 @@ class EditCalendarItemActivity : BaseActivity() {
             finish()
             return
         }
-        val alertBuilder = w8(this)
-        alertBuilder.a.f = getString(R.string.discard_changes)
+        val alertBuilder = AlertDialog.Builder(this)
+        alertBuilder.setMessage(getString(R.string.discard_changes))
         alertBuilder.setPositiveButton(R.string.discard, DialogClickListener(this, 2))
-            .setNegativeButton(R.string.cancel, null).d()
+            .setNegativeButton(R.string.cancel, null).show()
     }
 
     fun pickImage() {
@@ -666,7 +665,7 @@ class EditCalendarItemActivity : BaseActivity() {
     fun refreshAlarmSection() {
         // reflect list to each alarms
         Log.d("Calendar", "update alarm section")
-        val options = editor.alarmOptions(BabyRepository.shared().appSettings().dayStart())
+        val options = editor.alarmOptions(AppSettings.getInt(this, "week_start_at", 1))
         alarmItem1.option = options.firstOrNull()
         // Reminders are never shown as all-day, whatever editor.allDay holds.
         alarmItem1.allDay = if (editor.type == ItemType.PIYOLOG_EVENT) editor.allDay else false

@@ -11,6 +11,7 @@ import java.util.Calendar
 import java.util.Date
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.BaseActivity
+import app.common.DateUtils.Weekday
 import unnamed.ButtonClickListener
 import unnamed.EdgeSide
 import unnamed.Frequency
@@ -25,7 +26,6 @@ import unnamed.SectionItemDecoration
 import unnamed.UnitChangeListener
 import unnamed.UnitItem
 import unnamed.WeekItem
-import unnamed.Weekday
 import unnamed.WeekdayItem
 import unnamed.applyGuideLineInsets
 import androidx.activity.enableEdgeToEdge
@@ -87,10 +87,10 @@ class EditCustomRecurrenceActivity : BaseActivity() {
     val yearWeekListener = ItemSelectListener2(this, 4)
 
     // ActivityResult ランチャー
-    val monthDateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { refreshMonthSection() }
-    val monthWeekLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { refreshMonthSection() }
-    val yearDateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { refreshYearSection() }
-    val yearWeekLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { refreshYearSection() }
+    val monthDateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { recurrenceRule.applyResult(it.data); refreshMonthSection() }
+    val monthWeekLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { recurrenceRule.applyResult(it.data); refreshMonthSection() }
+    val yearDateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { recurrenceRule.applyResult(it.data); refreshYearSection() }
+    val yearWeekLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { recurrenceRule.applyResult(it.data); refreshYearSection() }
 
     /**
      * Rebuilds every item and section on each call, even those hidden for the current frequency.

@@ -30,7 +30,7 @@ class SelectRecurrenceDateActivity: BaseActivity() {
      */
     private val dayNumbers: List<Int> = (1..31).toList()
     private lateinit var dateSection: ItemSection
-    private var dayItems: ArrayList<SelectableItem>? = null
+    var dayItems: ArrayList<SelectableItem>? = null
 
     companion object {
         const val ZERO_INDEX = 0

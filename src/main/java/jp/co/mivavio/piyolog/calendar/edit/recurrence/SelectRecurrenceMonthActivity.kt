@@ -30,7 +30,7 @@ class SelectRecurrenceMonthActivity: BaseActivity() {
      */
     private val monthNames: Array<String> = DateFormatSymbols.getInstance().months
     private lateinit var monthSection: ItemSection
-    private var monthItems: ArrayList<SelectableItem>? = null
+    var monthItems: ArrayList<SelectableItem>? = null
 
     companion object {
         const val ZERO_INDEX = 0

@@ -28,13 +28,13 @@ import androidx.core.view.ViewCompat
  */
 class SelectRecurrenceWeekActivity: BaseActivity() {
     // 第1第2第3などの選択肢
-    private val weekNumbers: List<Int> = listOf(1, 2, 3, 4, 5, -2, -1)
-    private lateinit var positionSection: ItemSection
-    private lateinit var positionItems: ArrayList<WeekItem>
+    val weekNumbers: List<Int> = listOf(1, 2, 3, 4, 5, -2, -1)
+    lateinit var positionSection: ItemSection
+    lateinit var positionItems: ArrayList<WeekItem>
     /**
      * Each weekday row's index is its place in this list, so SUNDAY is 0 and WEEKEND is 9.
      */
-    private val weekOptions = listOf(
+    val weekOptions = listOf(
         WeekdayOption.SUNDAY,
         WeekdayOption.MONDAY,
         WeekdayOption.TUESDAY,
@@ -46,12 +46,12 @@ class SelectRecurrenceWeekActivity: BaseActivity() {
         WeekdayOption.WEEKDAY,
         WeekdayOption.WEEKEND
     )
-    private var selectedWeek: WeekdayOption = WeekdayOption.SUNDAY
+    var selectedWeek: WeekdayOption = WeekdayOption.SUNDAY
     /**
      * The default 1 matches the first entry of weekNumbers, so a position row is selected even
      * without the "position" extra.
      */
-    private var selectedPosition = 1
+    var selectedPosition = 1
     /**
      * Each section shares one listener: position rows get the one built with 0, weekday rows the
      * one built with 1.
@@ -61,8 +61,8 @@ class SelectRecurrenceWeekActivity: BaseActivity() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: RuleAdapter
-    private lateinit var weekdaySection: ItemSection
-    private var weekdayItems: ArrayList<WeekItem>? = null
+    lateinit var weekdaySection: ItemSection
+    var weekdayItems: ArrayList<WeekItem>? = null
 
     companion object {
         const val ZERO_INDEX = 0
