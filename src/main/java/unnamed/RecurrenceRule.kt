@@ -6,7 +6,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.common.DateUtils.Weekday
 import java.text.DateFormatSymbols
-import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
