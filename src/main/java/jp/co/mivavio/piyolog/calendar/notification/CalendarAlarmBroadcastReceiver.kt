@@ -7,6 +7,8 @@ import android.content.Intent
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import app.model.DataManager
+import unnamed.ItemEditor
 
 class CalendarAlarmBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -27,6 +29,9 @@ class CalendarAlarmBroadcastReceiver : BroadcastReceiver() {
             // Throws if the context is null. The notification itself is built later in the worker.
             WorkManager.getInstance(context!!).enqueue(it)
         }
+        // The item's next occurrence gets its alarm in turn.
+        intent.getStringExtra("event_id")?.let { DataManager.getInstance().findCalendarEvent(it) }
+            ?.let { ItemEditor.scheduleAlarms(context!!, it) }
         resultCode = Activity.RESULT_OK
     }
 }
