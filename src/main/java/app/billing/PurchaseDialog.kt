@@ -259,7 +259,7 @@ class PurchaseDialog :
             return
         }
         showLoading()
-        val api = PurchaseApi.instance
+        val api = PurchaseApi.getInstance()
         // A server health check must pass before the store flow starts. On failure, the spinner is
         // closed and the store is never opened.
         api.checkHealth(
@@ -268,7 +268,7 @@ class PurchaseDialog :
                     val manager = PurchaseManager.getInstance()
                     // This dialog becomes the purchase listener only after the check succeeds, so
                     // a failed check never routes store results here.
-                    manager.setPurchaseListener(this@PurchaseDialog)
+                    manager.purchaseListener = this@PurchaseDialog
                     // This needs the fragment to still be attached when the check returns, because
                     // activity!! throws if it is not.
                     manager.launchPurchaseFlow(this@PurchaseDialog.activity!!, sku)
@@ -295,12 +295,12 @@ class PurchaseDialog :
         showLoading()
         // This follows the same order as purchase: readiness guard, spinner, health check, then
         // the listener is registered before restoring.
-        val api = PurchaseApi.instance
+        val api = PurchaseApi.getInstance()
         api.checkHealth(
             object : PurchaseApi.HealthListener {
                 override fun success() {
                     val manager = PurchaseManager.getInstance()
-                    manager.setPurchaseListener(this@PurchaseDialog)
+                    manager.purchaseListener = this@PurchaseDialog
                     manager.restorePurchases()
                 }
 

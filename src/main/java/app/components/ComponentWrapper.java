@@ -36,10 +36,10 @@ public class ComponentWrapper implements ComponentRegistrarProcessor {
   private static Object runTraced(String name, Component component, ComponentContainer args) {
     // end sits in finally, so a factory that throws still closes the section that begin opened.
     try {
-      SummaryWriter.begin(name);
+      android.os.Trace.beginSection(name);
       return component.getFactory().create(args);
     } finally {
-      SummaryWriter.end();
+      android.os.Trace.endSection();
     }
   }
 }

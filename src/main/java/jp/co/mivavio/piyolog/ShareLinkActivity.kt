@@ -23,7 +23,7 @@ class ShareLinkActivity : AppCompatActivity() {
 
         // データが存在しないかチェック
         // データが存在する場合は中止する
-        if (DataManager.getInstance().hasAnyData(this)) {
+        if (DataManager.getInstance().hasData(this)) {
             // Setup from a link would sit on top of existing records, so it stops here instead.
             Toast.makeText(applicationContext, "You already have some data.\nPlease delete data and try again.", Toast.LENGTH_LONG).show()
             finish()
