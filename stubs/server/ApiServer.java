@@ -51,10 +51,12 @@ public class ApiServer {
         int id;
         String token, name, supportName = "";
         int role, status = ACTIVE;
+        /** the push token and installation id that the client last sent (notification_token) */
+        String fcmToken, deviceId;
 
         JSONObject toJson() throws JSONException {
             return new JSONObject().put("client_id", id).put("name", name).put("support_name", supportName)
-                    .put("role", role).put("status", status);
+                    .put("role", role).put("status", status).putOpt("fcm_token", fcmToken);
         }
     }
 
@@ -132,6 +134,14 @@ public class ApiServer {
             String reply;
             try {
                 JSONObject req = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
+                // Version 3 of the API names the client in the header: "PiyoLog user:client:token".
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth != null && auth.startsWith("PiyoLog ")) {
+                    String[] parts = auth.substring(8).split(":", 3);
+                    if (parts.length == 3) {
+                        req.put("user_id", parts[0]).put("client_id", Integer.parseInt(parts[1])).put("client_token", parts[2]);
+                    }
+                }
                 JSONObject answer;
                 synchronized (this) {
                     answer = answer(path.substring(1), req);
@@ -281,6 +291,10 @@ public class ApiServer {
             }
             case "client_info":
                 return status(OK).put("client", client.toJson());
+            case "notification_token":
+                client.fcmToken = req.getString("fcm_token");
+                client.deviceId = req.getString("device_id");
+                return status(OK);
             case "update_client": {
                 JSONObject target = req.optJSONObject("target_client");
                 Client c = target == null ? null : user.clients.get(target.optInt("client_id", -1));
@@ -343,7 +357,7 @@ public class ApiServer {
             case "link_account_list": case "update_link_account": case "link_application_info":
             case "get_baby_event_extra": case "get_alexa_settings": case "set_alexa_settings":
             case "preference_fetch": case "preference_save": case "upload_image": case "upload_video":
-            case "purchase_android":
+            case "purchase_android": case "notification_token":
                 return true;
         }
         return false;

@@ -49,6 +49,7 @@ public class AppHost {
 
     /** Starts the launcher activity the way the system does, then follows what it starts. */
     public Activity launch(Class<? extends Activity> launcher) {
+        startWorkManager();
         bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -56,6 +57,16 @@ public class AppHost {
         start(intent);
         settle();
         return current();
+    }
+
+    /**
+     * What the manifest's androidx.startup provider does on a device before the app runs: WorkManager
+     * is set up for this application (a fresh one each time, its queue in memory).
+     */
+    public static void startWorkManager() {
+        androidx.work.Configuration config = new androidx.work.Configuration.Builder().build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
     /** Does the system's part of bindService for the app's own services: hands out their real binders. */

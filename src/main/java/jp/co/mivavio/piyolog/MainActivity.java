@@ -445,6 +445,17 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             sp.edit().putBoolean("show_tutorial", true).apply();
         }
 
+        // The push token goes to the web API once the account exists; FcmTokenSender skips a token
+        // that it has already sent.
+        app.model.BabyProfile user = DataManager.getInstance().getBabyProfile();
+        app.model.Measurement client = DataManager.getInstance().getMeasurement();
+        if (user != null && client != null) {
+            androidx.work.WorkManager.getInstance(this).enqueue(new androidx.work.OneTimeWorkRequest.Builder(jp.co.mivavio.piyolog.util.FcmTokenSender.class)
+                    .setInputData(new androidx.work.Data.Builder().putString("userId", user.getName())
+                            .putInt("clientId", client.getValue()).putString("clientToken", client.getLabel()).build())
+                    .build());
+        }
+
         // The tab saved in onSaveInstanceState under "tab_state" is selected again, defaulting to
         // home.
         if (savedInstanceState != null) {

@@ -116,7 +116,7 @@ public class TransferActivity extends BaseActivity {
         progressDialog = ProgressDialogFragment.newInstance("通信中...");
         // The dialog stays open across both network steps. Every failure callback below hides it,
         // and on verify success it is hidden only by transferAccount's listener.
-        progressDialog.B2(getSupportFragmentManager(), "progress");
+        progressDialog.show(getSupportFragmentManager(), "progress");
 
         // A successful token check chains straight into the transfer; neither failure path
         // retries.
@@ -130,7 +130,7 @@ public class TransferActivity extends BaseActivity {
             @Override
             public void onVerifyFailure() {
                 // プログレスダイアログの非表示
-                progressDialog.o2();
+                progressDialog.dismiss();
 
                 // エラーの表示
                 messageLabel.setText("ユーザーIDの確認に失敗しました。\n開発元に問い合わせてください。");
@@ -139,7 +139,7 @@ public class TransferActivity extends BaseActivity {
             @Override
             public void onError() {
                 // プログレスダイアログの非表示
-                progressDialog.o2();
+                progressDialog.dismiss();
 
                 // エラーの表示
                 messageLabel.setText("サーバーエラーです。\nネットワークを確認して再試行してください。");
@@ -162,7 +162,7 @@ public class TransferActivity extends BaseActivity {
             @Override
             public void onSuccess() {
                 // プログレスダイアログの非表示
-                progressDialog.o2();
+                progressDialog.dismiss();
 
                 // 移行完了処理
                 messageLabel.setText("アカウントの移行が完了しました。" + "\n" +
@@ -172,9 +172,9 @@ public class TransferActivity extends BaseActivity {
             }
 
             @Override
-            public void onSyncFailure() {
+            public void onFailure() {
                 // プログレスダイアログの非表示
-                progressDialog.o2();
+                progressDialog.dismiss();
 
                 // エラーの表示
                 messageLabel.setText("不明なエラーが発生しました。\n開発元に問い合わせてください。");
@@ -184,7 +184,7 @@ public class TransferActivity extends BaseActivity {
             @Override
             public void onCancel() {
                 // プログレスダイアログの非表示
-                progressDialog.o2();
+                progressDialog.dismiss();
 
                 // エラーの表示
                 messageLabel.setText("サーバーエラーです。\nネットワークを確認して再試行してください。");

@@ -5,6 +5,8 @@ package jp.co.mivavio.piyolog.sync
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.image.SyncApiClient
+import app.image.SyncApiClient.OnPostApiResultListener
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -25,7 +27,7 @@ private val serverUrlV3 = "https://api3.sync.example/"
 private val apiVersionV3 = 3.0
 
 private fun postCompleteToMainThread(
-    statusCode: PiyoLogSync.ApiStatusCode,
+    statusCode: SyncApiClient.ApiStatusCode,
     data: JSONObject,
     listener: OnPostApiResultListener
 ) {
@@ -39,8 +41,8 @@ private fun postServerErrorToMainThread(listener: OnPostApiResultListener) {
         .post { listener.onServerError() }
 }
 
-private fun PiyoLogSync.postApiV3(
-    api: PiyoLogSync.PiyoLogApi,
+private fun SyncApiClient.postApiV3(
+    api: SyncApiClient.PiyoLogApi,
     auth: AuthorizationV3,
     params: JSONObject,
     listener: OnPostApiResultListener
@@ -53,7 +55,7 @@ private fun PiyoLogSync.postApiV3(
     // 送り先のURL
     val url: URL
     try {
-        url = URL(serverUrlV3 + api.endPoint())
+        url = URL(SyncApiClient.serverUrl(serverUrlV3) + api.endPoint())
     } catch (e: MalformedURLException) {
         e.printStackTrace()
         // This error is reported on the caller's thread right away, not posted like the others.
@@ -100,7 +102,7 @@ private fun PiyoLogSync.postApiV3(
 
                 // An application-level failure still goes to onComplete. A missing or non-integer
                 // "status" goes to onServerError instead.
-                val statusCode = PiyoLogSync.ApiStatusCode.valueOf(resJson.getInt("status"))
+                val statusCode = SyncApiClient.ApiStatusCode.valueOf(resJson.getInt("status"))
                 postCompleteToMainThread(statusCode, resJson, listener)
 
             } catch (e: JSONException) {
@@ -116,7 +118,7 @@ private fun PiyoLogSync.postApiV3(
  * Returns true only when the server replies with SUCCESS. Network, HTTP and parse errors all give
  * false. Each path resumes the continuation exactly once.
  */
-suspend fun PiyoLogSync.sendNotificationToken(
+suspend fun SyncApiClient.sendNotificationToken(
     userId: String,
     clientId: Int,
     clientToken: String,
@@ -132,12 +134,12 @@ suspend fun PiyoLogSync.sendNotificationToken(
     parameter.put("fcm_token", fcmToken)
     parameter.put("device_id", deviceId)
     postApiV3(
-        PiyoLogSync.PiyoLogApi.NOTIFICATION_TOKEN,
+        SyncApiClient.PiyoLogApi.NOTIFICATION_TOKEN,
         auth,
         parameter,
         object : OnPostApiResultListener {
-            override fun onComplete(status: PiyoLogSync.ApiStatusCode, data: JSONObject) {
-                if (status == PiyoLogSync.ApiStatusCode.SUCCESS) {
+            override fun onComplete(status: SyncApiClient.ApiStatusCode, data: JSONObject) {
+                if (status == SyncApiClient.ApiStatusCode.SUCCESS) {
                     Log.d("PiyoLogSyncApi3", "send notification : success")
                     continuation.resume(true)
                 } else {

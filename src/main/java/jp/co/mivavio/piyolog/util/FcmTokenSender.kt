@@ -3,11 +3,11 @@ package jp.co.mivavio.piyolog.util
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
-import jp.co.mivavio.piyolog.sync.PiyoLogSync
+import app.image.SyncApiClient
 import jp.co.mivavio.piyolog.sync.sendNotificationToken
 import kotlinx.coroutines.tasks.await
 
@@ -38,8 +38,7 @@ class FcmTokenSender(val context: Context, params: WorkerParameters) :
             return Result.success()
         }
 
-        val r = sendNotificationToken(
-            PiyoLogSync.shared(),
+        val r = SyncApiClient.getInstance().sendNotificationToken(
             userId,
             clientId,
             clientToken,

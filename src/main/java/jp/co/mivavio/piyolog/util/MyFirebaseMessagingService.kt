@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import jp.co.ixdadex.healthcare.communicationlibrary.sonic.R
+import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.InitialActivity
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
