@@ -499,7 +499,7 @@ public class EventRecorder {
                     daily.setDate(event.getSortKey());
                     daily.setBabyId(baby.getBabyIdValue());
                     daily.resetModifiedAt(new Date().getTime());
-                    baby.getDailyRecordList().add(daily);
+                    DataManager.getInstance().addDayLog(baby, daily);
                 }
                 baby.addDailyRecord(event);
                 saved.add(event);

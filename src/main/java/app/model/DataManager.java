@@ -11,6 +11,7 @@ import app.widget.EventCategory;
 import app.widget.WidgetEvent;
 
 import io.realm.Realm;
+import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -324,6 +325,19 @@ public class DataManager {
             return null;
         }
         return getRealm().where(DiaryEntry.class).contains("imageUrl", imageUrl).findFirst();
+    }
+
+    /**
+     * Adds a day log to the baby's list in date order (callers take its first and last as the
+     * oldest and newest day). Call inside a transaction.
+     */
+    public void addDayLog(Baby baby, DiaryEntry dayLog) {
+        RealmList<DiaryEntry> list = baby.getDailyRecordList();
+        int index = list.size();
+        while (index > 0 && list.get(index - 1).getDate() > dayLog.getDate()) {
+            index--;
+        }
+        list.add(index, dayLog);
     }
 
     /**

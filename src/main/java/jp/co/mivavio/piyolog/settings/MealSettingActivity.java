@@ -144,7 +144,7 @@ public class MealSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SharedPreferences prefs = getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
-                prefs.edit().putInt("meal_summary_mode", 0).apply();
+                prefs.edit().putInt("meal_summary_mode", 2).apply();
                 summaryMode = 2;
                 refreshModeViews();
             }
