@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -88,6 +90,9 @@ public class ApiServer {
     /** path -> uploaded bytes */
     private final Map<String, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** The app's remote config values (key -> value), handed out by remote_config; seeded from the
+     *  JSON object in the file that the system property "remote.config" names, if any. */
+    private JSONObject remoteConfig = new JSONObject();
 
     private ApiServer(HttpServer http) {
         this.http = http;
@@ -97,6 +102,14 @@ public class ApiServer {
     public static ApiServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ApiServer server = new ApiServer(http);
+        String seed = System.getProperty("remote.config");
+        if (seed != null && !seed.isEmpty()) {
+            try {
+                server.remoteConfig = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
         http.createContext("/", server::handle);
         http.start();
         return server;
@@ -191,6 +204,8 @@ public class ApiServer {
         switch (endpoint) {
             case "health":
                 return status(OK);
+            case "remote_config":
+                return status(OK).put("values", remoteConfig);
             case "create_user": {
                 String id = req.optString("user_id", "");
                 if (id.isEmpty() || users.containsKey(id)) {

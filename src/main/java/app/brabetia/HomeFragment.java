@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -45,6 +46,7 @@ import app.input.TouchFeedbackListener;
 import app.input2.DiaryInputDialogFragment;
 import app.input2.EditEventDialogFragment;
 import app.input2.EventRecorder;
+import app.input2.FireDateDialogFragment;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
@@ -59,9 +61,11 @@ import io.realm.Sort;
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.article.ArticleBrowseActivity;
+import jp.co.mivavio.piyolog.food.FoodListActivity;
 import jp.co.mivavio.piyolog.home.TimeSummaryView;
 import jp.co.mivavio.piyolog.home.TutorialBalloonView;
 import jp.co.mivavio.piyolog.purchase.PurchaseActivity;
+import jp.co.mivavio.piyolog.search.SearchActivity;
 import jp.co.mivavio.piyolog.setup.SetupBornActivity;
 import jp.co.mivavio.piyolog.timer.MilkSpanManager;
 import jp.co.mivavio.piyolog.timer.MilkTimerFragment;
@@ -361,7 +365,13 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
         EventRecorder.start(context, getParentFragmentManager(), inputType, selectedDate, baby.getBabyIdValue(), new EventRecorder.Listener() {
             @Override
             public void onEventsRecorded(List<BabyEvent> events) {
-                // The Realm listener reloads the day.
+                // The Realm listener reloads the day. A feed sets the next-feed reminder as the
+                // timer's Record does.
+                for (BabyEvent event : events) {
+                    if (event.getEventType().isMilkEvent()) {
+                        scheduleNextFeed(event);
+                    }
+                }
             }
 
             @Override
@@ -388,13 +398,11 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
     }
 
     private void openSearch() {
-        Log.d("HomeFragment", "open search");
-        // The search screen (jp.co.mivavio.piyolog.search.SearchActivity) opens here.
+        startActivity(new Intent(context, SearchActivity.class));
     }
 
     private void openFoodList() {
-        Log.d("HomeFragment", "open food list");
-        // The weaning-food list (jp.co.mivavio.piyolog.food.FoodListActivity) opens here.
+        startActivity(new Intent(context, FoodListActivity.class));
     }
 
     private void onBabyNameClick() {
@@ -745,6 +753,34 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
                 .findFirst();
         DiaryInputDialogFragment.newInstance(baby.getBabyIdValue(), date, dayLog == null ? "" : dayLog.getDiary())
                 .show(getParentFragmentManager(), "InputDiary");
+    }
+
+    private void scheduleNextFeed(BabyEvent event) {
+        final Baby baby = event.getEventManager();
+        final Calendar time = Calendar.getInstance();
+        time.setTime(event.getDateTime2Date());
+        if (!MilkSpanManager.getInstance().isAlarmImminent(baby) || !MilkSpanManager.getInstance().scheduleAlarmFor(baby, time)) {
+            return;
+        }
+        reloadSections();
+        MilkSpanManager.MilkSpanDialogFragment.newInstance(baby, new MilkSpanManager.MilkSpanDialogFragment.MilkSpanDialogListener() {
+            @Override
+            public void onAccept() {
+            }
+
+            @Override
+            public void onEdit() {
+                FireDateDialogFragment dialog = FireDateDialogFragment.newInstance(baby);
+                dialog.setBaseTime(time);
+                dialog.setListener(() -> reloadSections());
+                dialog.show(getParentFragmentManager(), "InputMilkSpanFireDate");
+            }
+
+            @Override
+            public void onDisable() {
+                reloadSections();
+            }
+        }).show(getParentFragmentManager(), "MilkSpanAlert");
     }
 
     @Override

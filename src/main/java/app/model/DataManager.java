@@ -222,11 +222,12 @@ public class DataManager {
     }
 
     /**
-     * The baby with this id, deleted or not, or null. The context is not needed for the lookup.
+     * The baby with this id, deleted or not, or null. With no id (a widget not set up yet), the
+     * selected baby.
      */
     public Baby getBaby(Context context, String babyId) {
         if (babyId == null) {
-            return null;
+            return getSelectedBaby(context);
         }
         return getRealm().where(Baby.class).equalTo("babyId", babyId).findFirst();
     }

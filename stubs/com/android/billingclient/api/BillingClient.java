@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing: a billing client with no Play Store behind it. startConnection
-// connects (OK) on the main looper; queries answer OK on the main looper with no purchases and no
-// product details; launchBillingFlow fails with BILLING_UNAVAILABLE (also reported to the
-// PurchasesUpdatedListener, as the library does), so nothing can be bought and the app stays unpaid.
+// connects (OK) on the main looper; queries answer OK on the main looper with no purchases and with
+// each product asked for (no price list here: its price is a dash); launchBillingFlow fails with
+// BILLING_UNAVAILABLE (also reported to the PurchasesUpdatedListener, as the library does), so
+// nothing can be bought and the app stays unpaid.
 // Only a test can put owned purchases or product details here, through the static *ForTest hooks;
 // acknowledging such a purchase marks it acknowledged.
 package com.android.billingclient.api;
@@ -110,13 +111,11 @@ public final class BillingClient {
                     listener.onSkuDetailsResponse(disconnected(), null);
                     return;
                 }
+                // Every product the app asks for is listed, as the store lists the app's products;
+                // with no price list here its price shows as a dash unless a test set its details.
                 List<SkuDetails> found = new ArrayList<>();
-                synchronized (testSkuDetails) {
-                    for (SkuDetails details : testSkuDetails) {
-                        if (params.getSkusList().contains(details.getSku())) {
-                            found.add(details);
-                        }
-                    }
+                for (String sku : params.getSkusList()) {
+                    found.add(listedSkuDetails(sku));
                 }
                 listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), found);
             }
@@ -148,6 +147,21 @@ public final class BillingClient {
             }
         });
         return failure;
+    }
+
+    private static SkuDetails listedSkuDetails(String sku) {
+        synchronized (testSkuDetails) {
+            for (SkuDetails details : testSkuDetails) {
+                if (details.getSku().equals(sku)) {
+                    return details;
+                }
+            }
+        }
+        try {
+            return new SkuDetails(new JSONObject().put("productId", sku).put("price", "\u2014").toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static BillingResult acknowledge(String token) {

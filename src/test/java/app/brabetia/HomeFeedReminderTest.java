@@ -1,0 +1,119 @@
+package app.brabetia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.startup.InitializationProvider;
+
+import app.common.Localizer;
+import app.model.Baby;
+import app.model.DataManager;
+import host.AppHost;
+import jp.co.mivavio.piyolog.InitialActivity;
+import jp.co.mivavio.piyolog.food.FoodListActivity;
+import jp.co.mivavio.piyolog.search.SearchActivity;
+import jp.co.mivavio.piyolog.timer.MilkSpanBroadcastReceiver;
+import jp.co.mivavio.piyolog.timer.MilkSpanManager;
+import server.ApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Home's Search and Food list buttons open their screens; a formula feed recorded from home's
+ * buttons sets the next-feed reminder (jobs 3, 7, 13, 15), a feed for an earlier day keeps the day
+ * logs in date order, and the reminder's alarm posts its notification through WorkManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedReminderTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start();
+        System.setProperty("api.server.url", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.server.url");
+        server.stop();
+    }
+
+    @Test
+    public void homeButtonsAndAFeedSetTheNextFeedReminder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit().putBoolean("enable_food_list", true).commit();
+        AppHost host = new AppHost();
+        host.launch(InitialActivity.class);
+        for (String id : new String[]{"button_start", "button_skip", "button_agree", "button_next"}) host.click(id);
+        host.type("nickname_edit_text", "Hana");
+        host.click("button_next");
+        host.click("woman_radio_button");
+        host.click("button_next");
+        host.click("button_birth");
+        host.pickDate(2026, 10, 1);
+        for (String id : new String[]{"button_register", "button_next", "button_next", "button_next", "button_skip"}) host.click(id);
+
+        host.click("search_button");
+        assertEquals(SearchActivity.class, host.current().getClass());
+        host.back();
+        host.click("food_list_button");
+        assertEquals(FoodListActivity.class, host.current().getClass());
+        host.back();
+
+        Baby baby = DataManager.getInstance().getSelectedBaby(app);
+        MilkSpanManager.getInstance().setSpan(baby, 6, 0);
+        // The 12-hour clock picker reads back an evening hour as morning under Robolectric.
+        Localizer.getInstance().use24HourFormat = true;
+        host.tap("Formula");
+        host.tap("OK");
+        host.tap("40ml");
+        assertTrue(MilkSpanManager.getInstance().isScheduled(baby));
+        DialogFragment alert = (DialogFragment) ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("MilkSpanAlert");
+        assertNotNull(alert);
+
+        // A feed for the day before is kept in date order among the day logs (search's period).
+        host.tap("OK");
+        host.click("prev_day_button");
+        host.tap("Formula");
+        host.tap("OK");
+        host.tap("40ml");
+        io.realm.RealmList<app.model.DiaryEntry> days = baby.getDailyRecordList();
+        assertTrue(days.get(0).getDate() < days.get(days.size() - 1).getDate());
+
+        // The host's part: the system creates the manifest's start-up provider at process start.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        // The reminder's alarm fires.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MilkSpanBroadcastReceiver.class.getName())) {
+                alarm.operation.send();
+            }
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("It is time for Hana's next feed.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}

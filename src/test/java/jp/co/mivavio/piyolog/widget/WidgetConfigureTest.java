@@ -1,0 +1,53 @@
+package jp.co.mivavio.piyolog.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Date;
+
+import app.common.DateUtils;
+import app.model.Baby;
+import app.model.DataManager;
+import io.realm.Realm;
+import jp.co.mivavio.piyolog.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Widgets (job 25): a widget placed for the first time is set up for the selected baby. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetConfigureTest {
+
+    @Test
+    public void aNewWidgetGetsTheSelectedBaby() {
+        Context app = RuntimeEnvironment.getApplication();
+        DataManager.getInstance().initialize(app);
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        Baby b = new Baby();
+        b.setBabyId("baby-1");
+        b.setNickname("Hana");
+        b.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
+        realm.copyToRealm(b);
+        realm.commitTransaction();
+        // The host's part: the launcher places each widget, then opens its configuration.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int first = widgets.createWidget(RecentEventWidget.class, R.layout.recent_event_widget);
+        int second = widgets.createWidget(RecentEventWidget2.class, R.layout.recent_event_widget2);
+        Robolectric.buildActivity(RecentEventWidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first)).setup();
+        Robolectric.buildActivity(RecentEventWidgetConfigureActivity2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second)).setup();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0);
+        assertEquals("baby-1", prefs.getString("appwidget_baby_id_" + first, null));
+        assertEquals("baby-1", prefs.getString("appwidget_baby_id_" + second, null));
+    }
+}
