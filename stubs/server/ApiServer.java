@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -92,6 +94,9 @@ public class ApiServer {
     /** allergy risk judgments sent as survey answers, in the order they came */
     private final List<JSONObject> allergySurveys = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    /** The app's remote config values (key -> value), handed out by remote_config; seeded from the
+     *  JSON object in the file that the system property "remote.config" names, if any. */
+    private JSONObject remoteConfig = new JSONObject();
 
     private ApiServer(HttpServer http) {
         this.http = http;
@@ -101,6 +106,14 @@ public class ApiServer {
     public static ApiServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ApiServer server = new ApiServer(http);
+        String seed = System.getProperty("remote.config");
+        if (seed != null && !seed.isEmpty()) {
+            try {
+                server.remoteConfig = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
         http.createContext("/", server::handle);
         http.start();
         return server;
@@ -211,6 +224,8 @@ public class ApiServer {
             case "allergy_risk_survey":
                 allergySurveys.add(req);
                 return status(OK);
+            case "remote_config":
+                return status(OK).put("values", remoteConfig);
             case "create_user": {
                 String id = req.optString("user_id", "");
                 if (id.isEmpty() || users.containsKey(id)) {
