@@ -43,7 +43,8 @@ public class ApiServer {
     static final long CODE_LIFETIME = 24L * 60 * 60 * 1000;
     /** The lists a sync carries, with the fields that key a record within its user. */
     static final String[][] LISTS = {{"baby", "baby_id"}, {"baby_event", "baby_id", "event_id"},
-            {"day_log", "baby_id", "date"}, {"food_record", "baby_id", "food_id"}};
+            {"day_log", "baby_id", "date"}, {"food_record", "baby_id", "food_id"},
+            {"calendar_event", "baby_id", "event_id"}};
     /** The single records a sync carries (one per user). */
     static final String[] SINGLES = {"custom_event_info", "purchase_info"};
 

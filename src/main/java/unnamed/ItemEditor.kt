@@ -138,6 +138,7 @@ class ItemEditor(private val context: Context, val target: EditTarget?, var type
         event.location = location
         event.imageUrl = photo ?: ""
         event.modifiedAt = Date().time
+        event.minorVersion = 0
         realm.commitTransaction()
         scheduleAlarms(context, event)
         return target
@@ -212,6 +213,7 @@ class ItemEditor(private val context: Context, val target: EditTarget?, var type
             realm.beginTransaction()
             event.deleted = true
             event.modifiedAt = Date().time
+            event.minorVersion = 0
             realm.commitTransaction()
             scheduleAlarms(context, event)
         }

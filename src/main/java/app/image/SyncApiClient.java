@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.billing.PurchaseManager;
 import app.common.CloudPreferences;
 import app.common.HashUtil;
 import app.common.JsonUtilsKt;
@@ -41,6 +42,7 @@ import app.history.RecordHistory;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.BabyProfile;
+import app.model.CalendarEvent;
 import app.model.DataManager;
 import app.model.DiaryEntry;
 import app.model.FoodRecord;
@@ -74,6 +76,7 @@ public class SyncApiClient {
     private RealmResults unsyncedCustomEventInfo;
     private RealmResults unsyncedPurchaseInfo;
     private RealmResults unsyncedFoodRecord;
+    private RealmResults unsyncedCalendarEvents;
 
     /**
      * 3000 ms, which is 3 s. runScheduledSync() only re-arms polling when lastSyncedDate is this recent, and
@@ -199,6 +202,9 @@ public class SyncApiClient {
         fRealmQuery.sort("modifiedAt");
         unsyncedFoodRecord = fRealmQuery.findAll();
 
+        RealmQuery<CalendarEvent> caRealmQuery = realm.where(CalendarEvent.class);
+        caRealmQuery.equalTo("minorVersion", 0);
+        unsyncedCalendarEvents = caRealmQuery.findAll();
 
         // The previous listener is removed before the new one is added, so repeated init calls do
         // not stack upload triggers.
@@ -362,7 +368,8 @@ public class SyncApiClient {
                 unsyncedDayLogs.size() == 0 &&
                 unsyncedCustomEventInfo.size() == 0 &&
                 unsyncedPurchaseInfo.size() == 0 &&
-                unsyncedFoodRecord.size() == 0) {
+                unsyncedFoodRecord.size() == 0 &&
+                unsyncedCalendarEvents.size() == 0) {
             Log.d("PiyoLogSync", "Not need to upload");
             return;
         }
@@ -564,6 +571,16 @@ public class SyncApiClient {
                 needSync = true;
             }
 
+            if (unsyncedCalendarEvents.size() > 0) {
+                JSONArray array = new JSONArray();
+                // 出来る限りデータを送らない
+                int howMany = 100;
+                for (int i = unsyncedCalendarEvents.size() > howMany ? unsyncedCalendarEvents.size() - howMany : 0 ; i < unsyncedCalendarEvents.size() ; i++) {
+                    array.put(((CalendarEvent)unsyncedCalendarEvents.get(i)).toJson());
+                }
+                data.put("calendar_event", array);
+                needSync = true;
+            }
 
             // With nothing pending, the request has no "data" key and only asks the server for its
             // changes.
@@ -915,6 +932,26 @@ public class SyncApiClient {
                         }
                     }
 
+                    if (updateData.has("calendar_event")) {
+                        JSONArray array = updateData.getJSONArray("calendar_event");
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject d = array.getJSONObject(i);
+
+                            String babyId = d.getString("baby_id");
+                            String eventId = d.getString("event_id");
+
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
+
+                            if (baby == null) {
+                                Log.d("PiyoLogSync", "no baby");
+                            } else {
+                                CalendarEvent event = CalendarEvent.fromJson(d);
+                                realm.copyToRealm(event);
+                            }
+                        }
+                    }
 
                     realm.commitTransaction();
                 } catch (JSONException e) {
@@ -1059,6 +1096,29 @@ public class SyncApiClient {
                         }
                     }
 
+                    if (updateData.has("calendar_event")) {
+                        JSONArray array = updateData.getJSONArray("calendar_event");
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject d = array.getJSONObject(i);
+
+                            String babyId = d.getString("baby_id");
+                            if (babyId == null) {
+                                Log.d("PiyoLogSync", "no baby id");
+                                continue;
+                            }
+
+                            RealmQuery<Baby> query = realm.where(Baby.class);
+                            query.equalTo("babyId", babyId);
+                            Baby baby = query.findFirst();
+
+                            if (baby == null) {
+                                Log.d("PiyoLogSync", "no baby");
+                            } else {
+                                CalendarEvent event = CalendarEvent.fromJson(d);
+                                realm.copyToRealm(event);
+                            }
+                        }
+                    }
 
                     realm.commitTransaction();
                 } catch (JSONException e) {
@@ -1331,6 +1391,39 @@ public class SyncApiClient {
                             }
                         }
 
+                        if (updateData.has("calendar_event")) {
+                            JSONArray array = updateData.getJSONArray("calendar_event");
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject d = array.getJSONObject(i);
+                                String babyId = d.getString("baby_id");
+                                String eventId = d.getString("event_id");
+
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
+
+                                if (baby == null) {
+                                    Log.d("PiyoLogSync", "no baby");
+                                } else {
+                                    RealmQuery<CalendarEvent> eQuery = realm.where(CalendarEvent.class).equalTo("babyId", babyId);
+                                    eQuery.equalTo("eventId", eventId);
+                                    RealmResults events = eQuery.findAll();
+                                    if (events.size() > 1) {
+                                        while (events.size() > 1) {
+                                            /// 重複データの削除
+                                            CalendarEvent e = (CalendarEvent) events.last();
+                                            e.deleteFromRealm();
+                                        }
+                                    }
+                                    if (events.size() == 0) {
+                                        realm.copyToRealm(CalendarEvent.fromJson(d));
+                                    } else {
+                                        CalendarEvent e = (CalendarEvent) events.first();
+                                        e.updateFromJson(d);
+                                    }
+                                }
+                            }
+                        }
                     }
 
                     realm.commitTransaction();
@@ -1644,6 +1737,43 @@ public class SyncApiClient {
                             }
                         }
 
+                        if (updateData.has("calendar_event")) {
+                            JSONArray array = updateData.getJSONArray("calendar_event");
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject d = array.getJSONObject(i);
+                                String babyId = d.getString("baby_id");
+                                String eventId = d.getString("event_id");
+
+                                RealmQuery<Baby> query = realm.where(Baby.class);
+                                query.equalTo("babyId", babyId);
+                                Baby baby = query.findFirst();
+
+                                if (baby == null) {
+                                    Log.d("PiyoLogSync", "no baby");
+                                } else {
+                                    RealmQuery<CalendarEvent> eQuery = realm.where(CalendarEvent.class).equalTo("babyId", babyId);
+                                    eQuery.equalTo("eventId", eventId);
+                                    RealmResults events = eQuery.findAll();
+                                    if (events.size() > 1) {
+                                        while (events.size() > 1) {
+                                            /// 重複データの削除
+                                            CalendarEvent e = (CalendarEvent) events.last();
+                                            e.deleteFromRealm();
+                                        }
+                                    }
+                                    if (events.size() == 0) {
+                                        realm.copyToRealm(CalendarEvent.fromJson(d));
+                                    } else {
+                                        CalendarEvent e = (CalendarEvent) events.first();
+                                        if (e.getMainVersion() != d.getInt("main_version") || e.getMinorVersion() != d.getInt("minor_version")){
+                                            e.updateFromJson(d);
+                                        } else {
+                                            //同じだったので処理しない
+                                        }
+                                    }
+                                }
+                            }
+                        }
                     }
 
                     realm.commitTransaction();
@@ -1957,6 +2087,45 @@ public class SyncApiClient {
                     }
                 }
 
+                if (updateData.has("calendar_event")) {
+                    JSONArray array = updateData.getJSONArray("calendar_event");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject d = array.getJSONObject(i);
+                        String babyId = d.getString("baby_id");
+                        String eventId = d.getString("event_id");
+
+                        RealmQuery<Baby> query = realm.where(Baby.class);
+                        query.equalTo("babyId", babyId);
+                        Baby baby = query.findFirst();
+                        if (baby == null) {
+                            Log.d("PiyoLogSync", "no baby");
+                        } else {
+                            // Calendar events are matched by eventId within this baby.
+                            RealmQuery<CalendarEvent> eQuery = realm.where(CalendarEvent.class).equalTo("babyId", babyId);
+                            eQuery.equalTo("eventId", eventId);
+                            RealmResults events = eQuery.findAll();
+                            if (events.size() > 1) {
+                                while (events.size() > 1) {
+                                    /// 重複データの削除
+                                    CalendarEvent e = (CalendarEvent) events.last();
+                                    e.deleteFromRealm();
+                                }
+                            }
+                            if (events.size() == 0) {
+                                CalendarEvent event = CalendarEvent.fromJson(d);
+                                realm.copyToRealm(event);
+                                updated = true;
+                            } else {
+                                CalendarEvent event = (CalendarEvent) events.first();
+                                if (!updated) {
+                                    updated = event.updateFromJson(d);
+                                } else {
+                                    event.updateFromJson(d);
+                                }
+                            }
+                        }
+                    }
+                }
             }
             // lastCheckedDate is stamped only when no record changed. A change of the main or
             // minor version number alone does not count, because it never sets updated.
@@ -1965,6 +2134,12 @@ public class SyncApiClient {
             // the records themselves being updated.
             if (refresh) {
                 DataManager.getInstance().reloadData(AppController.getInstance());
+            }
+            // PurchaseManager, which holds the ad-free state, is created lazily on AppController. It
+            // re-reads the purchase info whenever purchase_info was present in the reply, whether or
+            // not the stored values differed.
+            if (needAd) {
+                PurchaseManager.getInstance().loadSubscriptionInfo();
             }
             // Runs after realm.m() and only on a fully parsed reply. If addMilkListener is null,
             // the collected events are dropped.
@@ -2023,6 +2198,30 @@ public class SyncApiClient {
             JSONObject updateData = data.getJSONObject("data");
             realm.beginTransaction();
 
+            if (updateData.has("calendar_event")) {
+                JSONArray array = updateData.getJSONArray("calendar_event");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject d = array.getJSONObject(i);
+                    // optString with a null fallback returns null for a missing key, whereas
+                    // getString would throw.
+                    String babyId = d.optString("baby_id", null);
+                    if (babyId == null) {
+                        Log.d("PiyoLogSync", "no baby id");
+                        continue;
+                    }
+
+                    RealmQuery<Baby> query = realm.where(Baby.class);
+                    query.equalTo("babyId", babyId);
+                    Baby baby = query.findFirst();
+
+                    if (baby == null) {
+                        Log.d("PiyoLogSync", "no baby");
+                    } else {
+                        CalendarEvent event = CalendarEvent.fromJson(d);
+                        realm.copyToRealm(event);
+                    }
+                }
+            }
 
             realm.commitTransaction();
         } catch (JSONException e) {
@@ -3191,6 +3390,9 @@ public class SyncApiClient {
                     @Override
                     public void onSuccess() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Success");
+                        // The ad-free state is refreshed before syncSucceeded and before isSyncing is
+                        // cleared.
+                        PurchaseManager.getInstance().loadSubscriptionInfo();
 
                         syncSucceeded();
                         isSyncing = false;
@@ -3249,6 +3451,7 @@ public class SyncApiClient {
                     @Override
                     public void onSuccess() {
                         Log.d("PiyoLogSync", "AsyncInsertAllData Success");
+                        PurchaseManager.getInstance().loadSubscriptionInfo();
 
                         syncSucceeded();
                         isSyncing = false;
@@ -3315,6 +3518,7 @@ public class SyncApiClient {
                 asyncUpdateAllDataV2(data, new OnAsyncUpdateListener() {
                     @Override
                     public void onSuccess() {
+                        PurchaseManager.getInstance().loadSubscriptionInfo();
 
                         syncSucceeded();
                         isSyncing = false;

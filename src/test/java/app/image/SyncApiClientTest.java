@@ -27,6 +27,7 @@ import app.history.RecordHistory;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.BabyProfile;
+import app.model.CalendarEvent;
 import app.model.DataManager;
 import app.model.EventType;
 import app.model.Measurement;
@@ -37,8 +38,8 @@ import server.ApiServer;
 
 /**
  * The app's SyncApiClient against the web API stand-in (server.ApiServer) on 127.0.0.1: a new
- * user, a baby and an event synced up and back, a share code giving a second client that
- * downloads, edits and syncs the event (the server's event history names both clients), and a
+ * user, a baby, an event and a calendar item synced up and back, a share code giving a second
+ * client that downloads them, edits and syncs the event and the item (the server's event history names both clients), and a
  * wrong client token refused with status 403.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,10 @@ public class SyncApiClientTest {
         event.setAmount(120);
         event.setDatetime2(System.currentTimeMillis());
         baby.getEvents().add(event);
+        CalendarEvent item = new CalendarEvent();
+        item.setBabyId(baby.getBabyId());
+        item.setTitle("Checkup");
+        realm.copyToRealm(item);
         realm.commitTransaction();
 
         // sync: both records go up and come back stamped with the server's new version
@@ -143,6 +148,7 @@ public class SyncApiClientTest {
         assertEquals(2, user.getFirstVersion());
         assertEquals(2, baby.getMinorVersion());
         assertEquals(2, event.getMinorVersion());
+        assertEquals(2, item.getMinorVersion());
         List<RecordHistory> h = history(userId, admin, "event-1");
         assertEquals(1, h.size());
         assertEquals(120, h.get(0).getSnapshot().getAmount());
@@ -206,13 +212,19 @@ public class SyncApiClientTest {
         assertEquals(second.get().getValue(), DataManager.getInstance().getMeasurement().getValue());
         BabyEvent stored = realm.where(BabyEvent.class).equalTo("eventId", "event-1").findFirst();
         assertEquals(120, stored.getAmount());
+        CalendarEvent downloaded = realm.where(CalendarEvent.class).equalTo("eventId", item.getEventId()).findFirst();
+        assertEquals("Checkup", downloaded.getTitle());
         realm.beginTransaction();
+        downloaded.setTitle("Vaccine");
+        downloaded.setModifiedAt(System.currentTimeMillis() + 1);
+        downloaded.setMinorVersion(0);
         stored.setAmount(150);
         stored.setModifiedAt(System.currentTimeMillis() + 1);
         stored.setMinorVersion(0);
         realm.commitTransaction();
         assertEquals("ok", sync());
         assertEquals(3, stored.getMinorVersion());
+        assertEquals(3, downloaded.getMinorVersion());
         assertEquals(3, DataManager.getInstance().getBabyProfile().getFirstVersion());
         h = history(userId, admin, "event-1");
         assertEquals(2, h.size());
