@@ -139,7 +139,14 @@ public class PdfReportTest {
         assertTrue("the day record holds the diary", text.contains("First smile today."));
     }
 
-    private void seed() {
+    private void seed() throws InterruptedException {
+        // PdfDrawer's backend is static: wait until an earlier test's PDF drawing threads have ended.
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
+                e.getKey() != Thread.currentThread() && java.util.Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("jp.co.mivavio.piyolog.pdf.")))) {
+            Thread.sleep(50);
+        }
         DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
         Realm realm = DataManager.getInstance().getRealm();
         Baby baby = new Baby();
