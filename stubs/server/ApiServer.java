@@ -3,7 +3,7 @@
  *
  * An HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) that keeps everything in memory: users, their
  * clients (devices) with tokens and roles, the synced records with their version pairs, share codes,
- * Google account links, settings, preferences, uploaded photos and the change history of events.
+ * Google account links, settings, preferences, uploaded photos, the change history of events and supporter connections.
  * Requests are JSON POSTs to <base><endpoint>; every reply is HTTP 200 with JSON whose integer "status"
  * is 200 (ok), 400 (refused) or 403 (unknown user, client or token). Uploaded photos are served back
  * with GET <base>images/<user>/<file>. An unknown endpoint answers HTTP 404.
@@ -79,6 +79,8 @@ public class ApiServer {
         final List<JSONObject> receipts = new ArrayList<>();
         String google;
         JSONObject preference, alexa, assistant;
+        /** connection_id -> the user's supporter connection, as request_add_supporter sent it */
+        final Map<String, JSONObject> connections = new LinkedHashMap<>();
     }
 
     private final HttpServer http;
@@ -112,6 +114,13 @@ public class ApiServer {
     /** The allergy risk judgments received so far. */
     public synchronized List<JSONObject> allergySurveys() {
         return new ArrayList<>(allergySurveys);
+    }
+
+    /** Stores a supporter connection that the supporter has accepted (status 0), as the supporter's own app would. */
+    public synchronized void addSupporter(String userId, String supporterId, String babyId, int role, long from) throws JSONException {
+        JSONObject c = new JSONObject().put("supporter_id", supporterId).put("connection_id", randomString("0123456789abcdef", 16))
+                .put("user_id", userId).put("baby_id", babyId).put("from", from).put("role", role).put("status", ACTIVE);
+        users.get(userId).connections.put(c.getString("connection_id"), c);
     }
 
     public void stop() {
@@ -340,6 +349,26 @@ public class ApiServer {
             }
             case "purchase_android":
                 return purchase(user, req);
+            case "request_add_supporter": {
+                // A pending request (status 2) until the supporter answers it.
+                if (req.optString("supporter_id").isEmpty() || req.optString("baby_id").isEmpty()) return status(ERROR);
+                JSONObject c = new JSONObject().put("supporter_id", req.getString("supporter_id"))
+                        .put("connection_id", randomString("0123456789abcdef", 16)).put("user_id", user.id)
+                        .put("baby_id", req.getString("baby_id")).put("from", req.optLong("from")).put("role", req.optInt("role"))
+                        .put("status", 2).put("screen_name", req.optString("screen_name")).put("link_code", req.optString("link_code"));
+                user.connections.put(c.getString("connection_id"), c);
+                return status(OK);
+            }
+            case "get_connections_of_user":
+                return status(OK).put("data", new JSONObject().put("connections", new JSONArray(user.connections.values())));
+            case "stop_supporter_connection":
+            case "cancel_supporter_request": {
+                // A stopped connection or a withdrawn request ends: the user no longer has it.
+                JSONObject c = user.connections.get(req.optString("connection_id"));
+                if (c == null || c.getInt("status") != (endpoint.startsWith("stop") ? ACTIVE : 2)) return status(ERROR);
+                user.connections.remove(c.getString("connection_id"));
+                return status(OK);
+            }
         }
         return null;
     }
@@ -353,7 +382,8 @@ public class ApiServer {
             case "link_account_list": case "update_link_account": case "link_application_info":
             case "get_baby_event_extra": case "get_alexa_settings": case "set_alexa_settings":
             case "preference_fetch": case "preference_save": case "upload_image": case "upload_video":
-            case "purchase_android":
+            case "purchase_android": case "request_add_supporter": case "get_connections_of_user":
+            case "stop_supporter_connection": case "cancel_supporter_request":
                 return true;
         }
         return false;

@@ -157,7 +157,7 @@ class RequestSupporterActivity : BaseActivity(), RequestHost,
         val account = AppState.instance.account
         val token = AppState.instance.token
         // Without a confirmed baby nothing is sent and no progress dialog appears.
-        val babyId = state.baby?.id ?: return
+        val babyId = state.baby?.babyId ?: return
         val date = state.birthDate
         // The birth date goes out as epoch milliseconds, or 0 when none was chosen.
         val birthDateValue = date?.time ?: 0L

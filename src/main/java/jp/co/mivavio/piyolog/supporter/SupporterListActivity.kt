@@ -73,7 +73,7 @@ class SupporterListActivity : BaseActivity() {
             val requestLabel =
                 convertView.findViewById<TextView>(R.id.supporter_date)
 
-            nameLabel.text = supporter.name
+            nameLabel.text = supporter.supporterId
             // The baby is looked up on this device. If it isn't found, the row shows "DELETED" in
             // the layout's default color.
             val own = AppState.instance.findBaby(parent.context, supporter.babyId)
@@ -81,7 +81,7 @@ class SupporterListActivity : BaseActivity() {
                 own?.nickname ?: "DELETED" // Baby may have been deleted
             babyLabel.text = babyName
             if (own != null) {
-                babyLabel.setTextColor(parent.context.getColor(own.colorFor(parent.context).colorRes))
+                babyLabel.setTextColor(parent.context.getColor(own.loadBabyColor(parent.context).getThemeColor()))
             }
 
             when (supporter.status) {
@@ -128,7 +128,7 @@ class SupporterListActivity : BaseActivity() {
                 }
             }
 
-            val date = supporter.date
+            val date = supporter.from
             if (date != null) {
                 val dateStr = Localizer.getInstance().formatDate(date, false)
                 var request = parent.context.getString(R.string.supporter_request_date)
@@ -217,7 +217,7 @@ class SupporterListActivity : BaseActivity() {
         val baby = AppState.instance.findBaby(this, supporter.babyId) ?: return
         var message = getString(R.string.supporter_accept_confirm_message)
         // The format arguments are the baby's nickname first and then the supporter's name.
-        message = String.format(message, baby.nickname, supporter.name)
+        message = String.format(message, baby.nickname, supporter.supporterId)
         AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(R.string.supporter_accept_confirm_ok) { _, _ ->
@@ -255,7 +255,7 @@ class SupporterListActivity : BaseActivity() {
     private fun showActiveConfirm(supporter: Supporter) {
         val baby = AppState.instance.findBaby(this, supporter.babyId) ?: return
         var message = getString(R.string.supporter_stop_confirm_message)
-        message = String.format(message, baby.nickname, supporter.name)
+        message = String.format(message, baby.nickname, supporter.supporterId)
 
         AlertDialog.Builder(this)
             .setMessage(message)
