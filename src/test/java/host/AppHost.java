@@ -182,13 +182,17 @@ public class AppHost {
         settle();
     }
 
-    /** Clicks the view that shows this text (or its nearest clickable parent), dialog first. */
+    /** Clicks the view that shows this text (or its nearest clickable parent), dialog first; "TEXT#N": the N-th such view. */
     public void tap(String text) {
-        View v = null;
-        for (View r : roots()) {
-            v = findText(r, text);
-            if (v != null) break;
+        int nth = 1;
+        int hash = text.lastIndexOf('#');
+        if (hash > 0 && text.substring(hash + 1).matches("\\d+")) {
+            nth = Integer.parseInt(text.substring(hash + 1));
+            text = text.substring(0, hash);
         }
+        List<View> found = new ArrayList<>();
+        for (View r : roots()) findTexts(r, text, found);
+        View v = found.size() >= nth ? found.get(nth - 1) : null;
         if (v == null) throw new IllegalArgumentException("no view shows \"" + text + "\" on " + current().getClass().getSimpleName());
         while (!v.isClickable() && v.getParent() instanceof View) {
             View parent = (View) v.getParent();
@@ -205,17 +209,13 @@ public class AppHost {
         settle();
     }
 
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+    private static void findTexts(View v, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) findTexts(g.getChildAt(i), text, found);
         }
-        return null;
     }
 
     /** Scrolls a list or scroll view to its end. */
@@ -248,6 +248,15 @@ public class AppHost {
         DatePickerDialog dialog = (DatePickerDialog) d;
         dialog.updateDate(year, month - 1, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The user allows the permissions that the screen asked for last. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission asked on " + current().getClass().getSimpleName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         settle();
     }
 

@@ -58,6 +58,7 @@ import io.realm.Sort;
 
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
+import jp.co.mivavio.piyolog.SonicThermoActivity;
 import jp.co.mivavio.piyolog.article.ArticleBrowseActivity;
 import jp.co.mivavio.piyolog.home.TimeSummaryView;
 import jp.co.mivavio.piyolog.home.TutorialBalloonView;
@@ -384,7 +385,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
 
     private void openThermometer() {
         Log.d("HomeFragment", "open thermometer");
-        // The sound-link thermometer (jp.co.mivavio.piyolog.SonicThermoActivity) opens here.
+        startActivity(new Intent(context, SonicThermoActivity.class));
     }
 
     private void openSearch() {

@@ -1,7 +1,5 @@
 package jp.co.mivavio.piyolog
 
-import alert.DialogBuilder
-
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
@@ -27,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.Group
 
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -138,7 +137,7 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
         if (actionLogger.getActionCount(this, "sonic_thermo") == 0) {
             showHelpDialog()
         }
-        actionLogger.recordAction(this, "sonic_thermo")
+        actionLogger.logAction(this, "sonic_thermo")
 
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.logEvent("sonic_thermo_open", null)
@@ -436,15 +435,15 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.logEvent("sonic_thermo_done", null)
         // With no current baby nothing is stored, yet the caller still gets RESULT_OK.
-        val baby = DataManager.getInstance().getCurrentBaby(this) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(this) ?: return
         val realm = DataManager.getInstance().getRealm()
         val event = BabyEvent()
         // The current time is passed through toRecordTime and then split into date, hour and
         // minute parts.
-        val date = DateUtils.toRecordTime(Date())
-        event.setType(EventType.BODY_TEMPERATURE)
+        val date = DateUtils.roundToMinute(Date())
+        event.setTypeEnum(EventType.BODY_TEMPERATURE)
         event.setTimeParts(
-            DateUtils.getDateValue(date),
+            DateUtils.toDateInt(date),
             DateUtils.getHour(date),
             DateUtils.getMinute(date)
         )
@@ -455,14 +454,14 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
         // it.
         realm.beginTransaction()
         baby.addDailyRecord(event)
-        realm.f()
+        realm.commitTransaction()
     }
 
     private fun showPermissionDialog() {
-        val dialogBuilder = DialogBuilder(this)
-        dialogBuilder.f("通信にはマイクの利用許可が必要です")
-        dialogBuilder.k("設定へ", OnPermissionDialogSettings(this))
-        dialogBuilder.i("キャンセル", null)
+        val dialogBuilder = AlertDialog.Builder(this)
+        dialogBuilder.setMessage("通信にはマイクの利用許可が必要です")
+        dialogBuilder.setPositiveButton("設定へ", OnPermissionDialogSettings(this))
+        dialogBuilder.setNegativeButton("キャンセル", null)
         dialogBuilder.create().show()
     }
 
@@ -501,7 +500,7 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
     }
 
     private fun showBabyInfo() {
-        val baby = DataManager.getInstance().getCurrentBaby(this) ?: return
+        val baby = DataManager.getInstance().getSelectedBaby(this) ?: return
         var ageText = ""
         val birthdayInt = baby.birthdayValue
         // A birthdayValue of 0 leaves the age text empty.
@@ -517,7 +516,7 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
             }
         }
         nameTextView.text = baby.nicknameValue
-        val iconThemeManager = IconThemeManager.peekInstance()
+        val iconThemeManager = IconThemeManager.instance
         val sexDrawableId = iconThemeManager.getSexDrawableId(this, baby.sexEnum)
         sexImageView.setImageResource(sexDrawableId)
         ageTextView.text = ageText
@@ -532,7 +531,7 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
 
     private fun showHelpDialog() {
         val helpDialog = HelpPopupDialog.newInstance(R.drawable.sonic_help_thermo, "音波通信機能をもった体温計（オムロン MC-6800B けんおんくん）をつかって体温を記録する機能です。\n音波の受信のためにマイクを利用します。")
-        helpDialog.B2(w0(), "help")
+        helpDialog.show(supportFragmentManager, "help")
     }
 
     private class BorderBlinkTask(private val activity: SonicThermoActivity) : Runnable {
