@@ -1,10 +1,20 @@
 package host;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import app.model.DataManager;
+import app.model.Measurement;
 
 import jp.co.mivavio.piyolog.InitialActivity;
 import server.ApiServer;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,8 +74,52 @@ public class StartApp {
             else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 host.type(kv[0], kv.length > 1 ? kv[1] : "");
-            } else throw new IllegalArgumentException("unknown step " + step);
+            } else if (step.startsWith("wait:")) {
+                // The app's timers run on the looper's clock, its "how long since" checks on the wall clock.
+                long seconds = Long.parseLong(step.substring(5));
+                Thread.sleep(Math.min(seconds, 4) * 1000);
+                ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+                host.settle();
+            } else if (step.startsWith("peer:")) peerFeed(Integer.parseInt(step.substring(5)));
+            else throw new IllegalArgumentException("unknown step " + step);
             show(host, n++, step, dir);
+        }
+    }
+
+    /**
+     * A second phone of the same family, through the web API only: joins with a share code that
+     * this app's client makes, downloads the records, and syncs up a copy of the first feed with
+     * the given amount.
+     */
+    private static void peerFeed(int amount) throws Exception {
+        String userId = DataManager.getInstance().getUserId();
+        Measurement me = DataManager.getInstance().getMeasurement();
+        JSONObject code = post("share_code_create", new JSONObject().put("user_id", userId)
+                .put("client_id", me.getValue()).put("client_token", me.getLabel()).put("type", 1).put("role", 1));
+        JSONObject peer = post("share_code_confirm", new JSONObject().put("user_id", userId)
+                .put("code", code.getString("code")).put("type", 1).put("name", "Second phone"));
+        JSONObject creds = new JSONObject().put("user_id", userId).put("client_id", peer.getInt("client_id"))
+                .put("client_token", peer.getString("client_token"));
+        JSONObject all = post("force_sync_to_app", new JSONObject(creds.toString()));
+        JSONObject event = all.getJSONObject("data").getJSONArray("baby_event").getJSONObject(0);
+        event.put("event_id", "peer-" + System.currentTimeMillis()).put("amount", amount)
+                .put("modified_at", System.currentTimeMillis());
+        JSONObject reply = post("sync", creds.put("main_version", all.getInt("main_version"))
+                .put("minor_version", all.getInt("minor_version"))
+                .put("data", new JSONObject().put("baby_event", new org.json.JSONArray().put(event))));
+        System.out.println("== second phone (client " + peer.getInt("client_id") + ") synced a " + amount
+                + " ml feed: status " + reply.getInt("status"));
+    }
+
+    private static JSONObject post(String endpoint, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + endpoint).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.put("api_version", 2.0).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
         }
     }
 
