@@ -157,7 +157,8 @@ public class SyncApiClient {
     }
 
     /**
-     * While a migration runs startSyncV2 does nothing, as while paused.
+     * While a migration rewrites records, their changes are not uploaded one by one by
+     * syncIfNeedUpload; the migration syncs them itself when it is done.
      */
     public void setMigrating(boolean migrating) {
         this.migrating = migrating;
@@ -356,6 +357,7 @@ public class SyncApiClient {
             Log.d("PiyoLogSync", "Now Syncing");
             return;
         }
+        if (migrating) return;
 
         if (unsyncedBabies.size() == 0 &&
                 unsyncedEvents.size() == 0 &&
@@ -472,7 +474,7 @@ public class SyncApiClient {
      * request.
      */
     private void startSyncV2() {
-        if (pauseSync || migrating) return;
+        if (pauseSync) return;
         final BabyProfile userInfo = DataManager.getInstance().getBabyProfile();
         if (userInfo == null) return;
         final Measurement client = DataManager.getInstance().getMeasurement();
