@@ -89,6 +89,7 @@ public class ApiServer {
     private final Map<String, byte[]> files = new HashMap<>();
     /** allergy risk judgments sent as survey answers, in the order they came */
     private final List<JSONObject> allergySurveys = new ArrayList<>();
+    private final GovProcedures gov = new GovProcedures();
     private final SecureRandom random = new SecureRandom();
 
     private ApiServer(HttpServer http) {
@@ -139,6 +140,12 @@ public class ApiServer {
             String reply;
             try {
                 JSONObject req = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
+                // The government API sends its credentials as "Authorization: PiyoLog user:client:token".
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth != null && auth.startsWith("PiyoLog ")) {
+                    String[] parts = auth.substring(8).split(":", 3);
+                    if (parts.length == 3) req.put("user_id", parts[0]).put("client_id", Integer.parseInt(parts[1])).put("client_token", parts[2]);
+                }
                 JSONObject answer;
                 synchronized (this) {
                     answer = answer(path.substring(1), req);
@@ -229,7 +236,7 @@ public class ApiServer {
                 return user.assistant == null ? status(ERROR) : status(OK).put("settings", user.assistant);
             }
         }
-        if (!isKnown(endpoint)) return null;
+        if (!isKnown(endpoint) && !GovProcedures.isKnown(endpoint)) return null;
 
         User user = users.get(req.optString("user_id"));
         Client client = null;
@@ -242,6 +249,7 @@ public class ApiServer {
             }
         }
         if (client == null) return status(INVALID_TOKEN);
+        if (GovProcedures.isKnown(endpoint)) return gov.answer(endpoint, user.id, req);
 
         switch (endpoint) {
             case "confirm_token":

@@ -79,6 +79,15 @@ public class AppHost {
         }
     }
 
+    /** Starts the named activity of the app, as an explicit intent does. */
+    public void open(String className) {
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), className);
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        start(intent);
+        settle();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }

@@ -65,6 +65,7 @@ public class StartApp {
             if (step.isEmpty()) continue;
             if (step.equals("back")) host.back();
             else if (step.equals("allow")) host.allow();
+            else if (step.startsWith("open:")) host.open(step.substring(5));
             else if (step.startsWith("click:")) host.click(step.substring(6));
             else if (step.startsWith("tap:")) host.tap(step.substring(4));
             else if (step.startsWith("scroll:")) host.scroll(step.substring(7));

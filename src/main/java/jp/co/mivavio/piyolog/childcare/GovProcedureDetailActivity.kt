@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.sync.GovLink
-import unnamed.BabyRepository
-import unnamed.BlockType
+import app.article.BlockType
+import app.model.DataManager
 import unnamed.ContentBlock
 import unnamed.CoroutineLauncher
 import unnamed.EdgeInsetsSpec
@@ -155,8 +155,8 @@ class GovProcedureDetailActivity : BaseActivity() {
         recyclerView.visibility = View.GONE
 
 
-        val activeChildId = BabyRepository.getInstance().selectedId
-        val credential = BabyRepository.getInstance().profiles.value
+        val activeChildId = DataManager.getInstance().getSelectedBaby(this)?.babyIdValue
+        val credential = DataManager.getInstance().measurement
         // Runs in lifecycleScope, so the fetch is cancelled when the activity is destroyed.
         CoroutineLauncher.launch(
             scope = lifecycleScope,

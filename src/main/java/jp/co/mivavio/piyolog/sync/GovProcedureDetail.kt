@@ -181,8 +181,8 @@ data class GovProcedureDetail(
                         val linkUrl = this.getJSONObject(i).getString("related_link_uri")
                         val linkTitle = this.getJSONObject(i).getString("related_link_title")
                         relatedLinkList.add(GovLink(
-                            linkUrl = Objects.requireNonNull<String>(linkUrl),
-                            linkTitle = Objects.requireNonNull<String>(linkTitle)
+                            uri = Objects.requireNonNull<String>(linkUrl),
+                            title = Objects.requireNonNull<String>(linkTitle)
                         ))
                     }
                 }
@@ -195,8 +195,8 @@ data class GovProcedureDetail(
                         val linkUrl = this.getJSONObject(i).getString("muni_serv_link_uri")
                         val linkTitle = this.getJSONObject(i).getString("muni_serv_link_title")
                         muniServLinkList.add(GovLink(
-                            linkUrl = Objects.requireNonNull<String>(linkUrl),
-                            linkTitle = Objects.requireNonNull<String>(linkTitle)
+                            uri = Objects.requireNonNull<String>(linkUrl),
+                            title = Objects.requireNonNull<String>(linkTitle)
                         ))
                     }
                 }
@@ -209,8 +209,8 @@ data class GovProcedureDetail(
                         val linkUrl = this.getJSONObject(i).getString("form_link_uri")
                         val linkTitle = this.getJSONObject(i).getString("form_link_title")
                         formLinkList.add(GovLink(
-                            linkUrl = Objects.requireNonNull<String>(linkUrl),
-                            linkTitle = Objects.requireNonNull<String>(linkTitle)
+                            uri = Objects.requireNonNull<String>(linkUrl),
+                            title = Objects.requireNonNull<String>(linkTitle)
                         ))
                     }
                 }

@@ -3,7 +3,7 @@ package jp.co.mivavio.piyolog.sync
 import java.util.Date
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.DateUtils
+import app.common.DateUtils
 
 data class GovProcedureSummary(
 
@@ -41,7 +41,7 @@ data class GovProcedureSummary(
         val y = dateInt / 10000
         val m = (dateInt / 100) % 100
         val d = dateInt % 100
-        return DateUtils.createDate(y, m, d)
+        return DateUtils.createDate(y, m, d, 0, 0)
     }
 
     companion object {

@@ -19,6 +19,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import app.image.SyncApiClient
 import app.model.Baby
 import unnamed.CommonUtils
 import unnamed.GovProcedureListResult
@@ -82,7 +83,7 @@ class PiyoLogGovApi {
         val requestBody = params.toString().toRequestBody(jsonContentType)
         val url: URL
         try {
-            url = URL(serverUrlGov + api.endPoint())
+            url = URL(SyncApiClient.serverUrl(serverUrlGov) + api.endPoint())
         }
         catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -152,14 +153,14 @@ class PiyoLogGovApi {
             val children = JSONArray()
             for (baby in babies) {
                 val child = JSONObject()
-                child.put("baby_id", baby.babyId)
-                child.put("deleted", baby.deleted)
+                child.put("baby_id", baby.babyIdValue)
+                child.put("deleted", baby.isDeleted)
                 // When fromDateNumber gives null, "date_of_birth" is left out of this child's
                 // entry.
-                GovDateOfBirth.fromDateNumber(baby.dateNumber)?.let {
+                GovDateOfBirth.fromDateNumber(baby.birthdayValue)?.let {
                     child.put("date_of_birth", it.toJson())
                 }
-                child.put("sex", baby.sex.rawValue())
+                child.put("sex", baby.sex)
                 children.put(child)
             }
             params.put("children", children)
@@ -328,12 +329,12 @@ class PiyoLogGovApi {
             // Only this request sends api_version.
             params.put("api_version", apiVersionGov)
 
-            params.put("baby_id", baby.babyId)
+            params.put("baby_id", baby.babyIdValue)
             params.put("status", status)
-            GovDateOfBirth.fromDateNumber(baby.dateNumber)?.let {
+            GovDateOfBirth.fromDateNumber(baby.birthdayValue)?.let {
                 params.put("date_of_birth", it.toJson())
             }
-            params.put("sex", baby.sex.rawValue())
+            params.put("sex", baby.sex)
 
             // org.json drops a key when it is put with a null value, so null codes are left out of
             // the body rather than sent as null.

@@ -8,14 +8,13 @@ import android.view.ViewStub
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
+import androidx.transition.Slide
 import jp.co.mivavio.piyolog.R
-import unnamed.AppUtil
 import jp.co.mivavio.piyolog.BaseActivity
 import unnamed.BabyStatusFragment
 import unnamed.ConsumeTouchListener
 import unnamed.DialogClickListener
 import unnamed.EdgeSide
-import unnamed.SlideTransition
 import unnamed.TopFragment
 import androidx.activity.enableEdgeToEdge
 import unnamed.applyGuideLineInsets
@@ -55,13 +54,13 @@ class GovSettingActivity : BaseActivity() {
      */
     fun showFragment(fragment: Fragment, tag: String) {
 
-        val fragmentTransaction = AppUtil.beginTransaction(supportFragmentManager, supportFragmentManager)
-        val slide = SlideTransition() // 画面を横にスライドするアニメーションを設定します
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
+        val slide = Slide() // 画面を横にスライドするアニメーションを設定します
         slide.setSlideEdge(Gravity.END)
         fragment.enterTransition = slide
-        fragmentTransaction.e(R.id.container, fragment, null)
-        fragmentTransaction.c(tag)
-        fragmentTransaction.h()
+        fragmentTransaction.replace(R.id.container, fragment, null)
+        fragmentTransaction.addToBackStack(tag)
+        fragmentTransaction.commit()
     }
 
     /**
@@ -87,23 +86,23 @@ class GovSettingActivity : BaseActivity() {
         bottom.applyGuideLineInsets(EdgeSide.Bottom)
 
         // ターゲット Fragment を設定します
-        val fragmentTransaction = AppUtil.beginTransaction(supportFragmentManager, supportFragmentManager)
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         // Any non-null value, even an empty string, opens BabyStatusFragment tagged "STATUS".
         // Without the extra, TopFragment is shown tagged "TOP".
         val babyId = intent.getStringExtra("baby_id")
         if (babyId != null) {
             val fragment = BabyStatusFragment()
             fragment.babyId = babyId
-            fragmentTransaction.e(R.id.container, fragment, null)
+            fragmentTransaction.replace(R.id.container, fragment, null)
             //Backスタックにタグを付与します
-            fragmentTransaction.c("STATUS")
+            fragmentTransaction.addToBackStack("STATUS")
         } else {
             // トップ画面を表示します
-            fragmentTransaction.e(R.id.container, TopFragment(), null)
+            fragmentTransaction.replace(R.id.container, TopFragment(), null)
             //Backスタックにタグを付与します
-            fragmentTransaction.c("TOP")
+            fragmentTransaction.addToBackStack("TOP")
         }
-        fragmentTransaction.h()
+        fragmentTransaction.commit()
     }
 
     // ローディングを表示するメソッドを定義します
