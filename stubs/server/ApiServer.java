@@ -96,6 +96,7 @@ public class ApiServer {
     private final Map<String, byte[]> files = new HashMap<>();
     /** allergy risk judgments sent as survey answers, in the order they came */
     private final List<JSONObject> allergySurveys = new ArrayList<>();
+    private final GovProcedures gov = new GovProcedures();
     private final SecureRandom random = new SecureRandom();
     /** The app's remote config values (key -> value), handed out by remote_config; seeded from the
      *  JSON object in the file that the system property "remote.config" names, if any. */
@@ -264,7 +265,7 @@ public class ApiServer {
                 return user.assistant == null ? status(ERROR) : status(OK).put("settings", user.assistant);
             }
         }
-        if (!isKnown(endpoint)) return null;
+        if (!isKnown(endpoint) && !GovProcedures.isKnown(endpoint)) return null;
 
         User user = users.get(req.optString("user_id"));
         Client client = null;
@@ -277,6 +278,7 @@ public class ApiServer {
             }
         }
         if (client == null) return status(INVALID_TOKEN);
+        if (GovProcedures.isKnown(endpoint)) return gov.answer(endpoint, user.id, req);
 
         switch (endpoint) {
             case "confirm_token":

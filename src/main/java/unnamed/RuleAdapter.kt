@@ -2,10 +2,13 @@ package unnamed
 
 import android.content.Context
 import android.graphics.Rect
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
 
 /** A row of a RuleAdapter list: it makes its own view and shows its values on it. */
 abstract class RuleItem {
@@ -13,15 +16,25 @@ abstract class RuleItem {
     abstract fun bind(view: View)
 }
 
-/** A section's header; an empty title is a gap between sections. */
-class HeaderItem(val title: String, val kind: Int) : RuleItem() {
-    override fun createView(parent: ViewGroup): View = TextView(parent.context).apply {
+/**
+ * A section's header, an empty title being a gap between sections ([kind] 0), or a block of a
+ * procedure's section: [kind] 1 text, 2 an image URL, 3 a Markdown table.
+ */
+class HeaderItem(val title: String, val kind: Int, val selectable: Boolean = true) : RuleItem() {
+    override fun createView(parent: ViewGroup): View = (if (kind == 2) ImageView(parent.context) else TextView(parent.context)).apply {
         val pad = (8 * resources.displayMetrics.density).toInt()
-        setPadding(pad * 2, pad, pad * 2, if (title.isEmpty()) 0 else pad / 2)
+        if (kind == 0) setPadding(pad * 2, pad, pad * 2, if (title.isEmpty()) 0 else pad / 2)
+        else setPadding(pad * 3 / 2, pad * 3 / 4, pad * 3 / 2, pad * 3 / 4)
     }
 
     override fun bind(view: View) {
-        (view as TextView).text = title
+        if (view is ImageView) {
+            Picasso.get().load(title).into(view)
+            return
+        }
+        (view as TextView).text = if (kind == 0) title else title.trimEnd()
+        if (kind == 3) view.typeface = Typeface.MONOSPACE
+        if (kind != 0) view.setTextIsSelectable(selectable)
     }
 }
 
@@ -57,7 +70,16 @@ class RuleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var rows: List<RuleItem> = listOf()
     private val types = HashMap<Int, RuleItem>()
 
+    private val added = ItemSection()
+
     fun addSections(list: List<ItemSection>) = update(sections + list)
+
+    /** Appends a row at the end of the list. */
+    fun add(item: RuleItem) {
+        if (added.adapter == null) update(sections + added)
+        added.add(item)
+        rebuild()
+    }
 
     fun update(list: List<ItemSection>) {
         sections = list

@@ -61,6 +61,7 @@ import io.realm.Sort;
 
 import jp.co.mivavio.piyolog.BaseActivity;
 import jp.co.mivavio.piyolog.R;
+import jp.co.mivavio.piyolog.SonicThermoActivity;
 import jp.co.mivavio.piyolog.article.ArticleBrowseActivity;
 import jp.co.mivavio.piyolog.babyscale.tanita.TanitaPairingActivity;
 import jp.co.mivavio.piyolog.babyscale.tanita.TanitaRetrieveMeasurementActivity;
@@ -406,7 +407,7 @@ public class HomeFragment extends Fragment implements MilkTimerFragment.MilkReco
 
     private void openThermometer() {
         Log.d("HomeFragment", "open thermometer");
-        // The sound-link thermometer (jp.co.mivavio.piyolog.SonicThermoActivity) opens here.
+        startActivity(new Intent(context, SonicThermoActivity.class));
     }
 
     private void openSearch() {
