@@ -4,13 +4,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +42,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,9 +65,22 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    /** What the app handed to other apps (implicit intents), to be printed; see takeHandedOut. */
+    private final List<String> handedOut = new ArrayList<>();
+    /** Who asked and what: an implicit start for a result (picker, camera, document) that waits for pick:FILE, and a permission request that waits for grant. */
+    private Entry pendingPick;
+    private Entry pendingGrant;
+    /** Placed widgets (id -> provider), and the configure activity's start for the one being placed. */
+    private final java.util.Map<Integer, ComponentName> widgets = new java.util.TreeMap<>();
+    private Intent widgetConfig;
 
     /** Starts the launcher activity the way the system does, then follows what it starts. */
     public Activity launch(Class<? extends Activity> launcher) {
+        // A device's settings: animations off (the timer dialog redraws every 200 ms), storage mounted,
+        // and the system's document/media provider that pick:FILE answers with.
+        android.animation.ValueAnimator.setDurationScale(0f);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(HostFiles.class).create(HostFiles.AUTHORITY);
         bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -95,11 +127,18 @@ public class AppHost {
         }
     }
 
+    /** Runs the tasks of the main looper that are due, for two seconds at most. */
+    private static void idle() {
+        ShadowLooper looper = ShadowLooper.shadowMainLooper();
+        long stop = System.nanoTime() + 2_000_000_000L;
+        while (!looper.isIdle() && System.nanoTime() < stop) looper.runOneTask();
+    }
+
     /** Runs the main looper and follows started and finished activities until nothing changes. */
     public void settle() {
         int quiet = 0;
-        for (int round = 0; round < 200 && quiet < 8; round++) {
-            ShadowLooper.idleMainLooper();
+        for (int round = 0; round < 200 && quiet < 15; round++) {
+            idle();
             boolean changed = false;
             Application app = RuntimeEnvironment.getApplication();
             Intent next = null;
@@ -109,9 +148,16 @@ public class AppHost {
                     next = fr.intent;
                     // Robolectric also lists a start for a result among the plain starts: drop that copy.
                     shadowOf(app).getNextStartedActivity();
+                    if (next.getComponent() == null) {
+                        Entry ask = new Entry(stack.peek().controller, next);
+                        if (REQUEST_PERMISSIONS.equals(next.getAction())) pendingGrant = ask;
+                        else pendingPick = ask;
+                        next = null;
+                    }
                 }
             }
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) handedOut.add(describe(next));
             if (next != null && next.getComponent() != null) {
                 if (!stack.isEmpty()) stack.peek().controller.pause().stop();
                 start(next);
@@ -123,7 +169,12 @@ public class AppHost {
                 int code = sa.getResultCode();
                 Intent data = sa.getResultIntent();
                 done.controller.pause().stop().destroy();
-                if (!stack.isEmpty()) {
+                if (done.startedWith == widgetConfig) {
+                    widgetConfig = null;
+                    int id = done.startedWith.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    if (code == Activity.RESULT_OK) updateWidget(id);
+                    else widgets.remove(id);
+                } else if (!stack.isEmpty()) {
                     shadowOf(current()).receiveResult(done.startedWith, code, data);
                     stack.peek().controller.start().resume();
                 }
@@ -152,14 +203,20 @@ public class AppHost {
         return v;
     }
 
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
+    /** The current activity's open dialogs, latest first. */
+    private List<Dialog> shownDialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && d.getWindow() != null && d.getOwnerActivity() != null && d.getOwnerActivity() != current()) continue;
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            if (d.isShowing() && d.getWindow() != null && (d.getOwnerActivity() == null || d.getOwnerActivity() == current())) dialogs.add(d);
         }
+        return dialogs;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : shownDialogs()) roots.add(d.getWindow().getDecorView());
         roots.add(current().getWindow().getDecorView());
         return roots;
     }
@@ -237,8 +294,253 @@ public class AppHost {
     }
 
     public void type(String idName, String text) {
-        ((EditText) find(idName)).setText(text);
+        EditText field = (EditText) find(idName);
+        field.requestFocus();
+        field.setText(text);
         settle();
+    }
+
+    /** Sends a key (Enter) to the window that holds the focused field, as the keyboard does. */
+    public void key(int keyCode) {
+        for (View r : roots()) {
+            if (r.findFocus() == null) continue;
+            r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            settle();
+            return;
+        }
+        throw new IllegalStateException("no focused field on " + current().getClass().getSimpleName());
+    }
+
+    /** Chooses an item by its shown title: of the open popup menu, else of a toolbar's (options) menu. */
+    public void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        List<Menu> menus = new ArrayList<>();
+        if (popup != null && shadowOf(popup).isShowing()) menus.add(popup.getMenu());
+        List<View> bars = new ArrayList<>();
+        for (View r : roots()) views(r, bars);
+        for (View bar : bars) {
+            menus.add(bar instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) bar).getMenu() : ((android.widget.Toolbar) bar).getMenu());
+        }
+        for (Menu menu : menus) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.isEnabled() && title.equals(String.valueOf(item.getTitle()))) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    if (popup != null && menu == popup.getMenu()) popup.dismiss();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item \"" + title + "\" on " + current().getClass().getSimpleName());
+    }
+
+    private static void views(View v, List<View> toolbars) {
+        if (v instanceof androidx.appcompat.widget.Toolbar || v instanceof android.widget.Toolbar) toolbars.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), toolbars);
+        }
+    }
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** Grants the permissions the app has just asked for and delivers the result, as the system's permission dialog does. */
+    public void grant() {
+        if (pendingGrant == null) throw new IllegalStateException("no permission asked for");
+        Entry ask = pendingGrant;
+        pendingGrant = null;
+        String[] names = ask.startedWith.getStringArrayExtra(PERMISSION_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        Intent data = new Intent(REQUEST_PERMISSIONS).putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(ask.controller.get()).receiveResult(ask.startedWith, Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /**
+     * Answers the picker, camera or document screen that the app started for a result with a file
+     * of this machine: its content URI (the camera writes it to the URI it was given).
+     */
+    public void pick(String path) {
+        if (pendingPick == null) throw new IllegalStateException("no picker asked for");
+        final File file = new File(path).getAbsoluteFile();
+        Entry asker = pendingPick;
+        Intent ask = asker.startedWith;
+        pendingPick = null;
+        Intent data = null;
+        Uri output = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(output, () -> {
+                try {
+                    return new java.io.FileInputStream(file);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } else {
+            data = new Intent().setData(HostFiles.uri(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        shadowOf(asker.controller.get()).receiveResult(ask, Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** Starts an activity of the manifest by an explicit intent, as the system does (name or simple name). */
+    public void open(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent().setComponent(component(name, android.content.pm.PackageManager.GET_ACTIVITIES)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    private static ComponentName component(String name, int kind) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), kind);
+            android.content.pm.ComponentInfo[] all = kind == android.content.pm.PackageManager.GET_RECEIVERS ? info.receivers : info.activities;
+            for (android.content.pm.ComponentInfo c : all) {
+                if (c.name.equals(name) || c.name.endsWith("." + name)) return new ComponentName(app, c.name);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("the manifest has no " + name);
+    }
+
+    /**
+     * Places a home-screen widget: binds a new widget id to the provider and starts its configuration
+     * activity (from the provider's appwidget-provider XML); on RESULT_OK the provider's update runs.
+     */
+    public void widget(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName provider = component(name, android.content.pm.PackageManager.GET_RECEIVERS);
+        int id = widgets.isEmpty() ? 1 : ((java.util.TreeMap<Integer, ComponentName>) widgets).lastKey() + 1;
+        widgets.put(id, provider);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, provider);
+        android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA);
+        String configure = null;
+        try (android.content.res.XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) { }
+            configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        }
+        if (configure == null) {
+            updateWidget(id);
+        } else {
+            widgetConfig = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            app.startActivity(widgetConfig);
+        }
+        settle();
+    }
+
+    /** Delivers APPWIDGET_UPDATE for one widget to its provider, as the system does. */
+    private void updateWidget(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(widgets.get(id))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        try {
+            ((android.content.BroadcastReceiver) Class.forName(widgets.get(id).getClassName()).getDeclaredConstructor().newInstance()).onReceive(app, update);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts that each placed widget shows, one line a widget. */
+    public List<String> widgetTexts() {
+        List<String> out = new ArrayList<>();
+        for (java.util.Map.Entry<Integer, ComponentName> w : widgets.entrySet()) {
+            View v = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(w.getKey());
+            List<String> texts = new ArrayList<>();
+            if (v != null) collect(v, texts);
+            out.add("widget " + w.getKey() + " " + w.getValue().getShortClassName() + ": " + String.join(" | ", texts));
+        }
+        return out;
+    }
+
+    /** The billing stand-in's test-only call: the premium (yearly) item is bought and not yet acknowledged. */
+    public void premium() throws Exception {
+        org.json.JSONObject receipt = new org.json.JSONObject()
+                .put("orderId", "GPA.0000-0000-0000-00001")
+                .put("packageName", RuntimeEnvironment.getApplication().getPackageName())
+                .put("productId", app.billing.PurchaseManager.Companion.getYearlySku())
+                .put("purchaseTime", System.currentTimeMillis())
+                .put("purchaseState", 0)
+                .put("purchaseToken", "host-premium-token")
+                .put("acknowledged", false)
+                .put("autoRenewing", true);
+        com.android.billingclient.api.BillingClient.setTestPurchasesForTest(
+                java.util.Collections.singletonList(new com.android.billingclient.api.Purchase(receipt.toString(), "host-signature")));
+        settle();
+    }
+
+    /** The clock moves on: the looper's time and real time (the app reads both) by this many seconds. */
+    public void waitSeconds(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            long step = Math.min(100, end - System.currentTimeMillis());
+            Thread.sleep(Math.max(step, 0));
+            ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(Math.max(step, 0)));
+        }
+        settle();
+    }
+
+    /** Fires the alarms that are due, as AlarmManager does (their intents are delivered); says what it did. */
+    public List<String> alarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        List<String> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            long now = rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            String what = a.operation == null ? "listener" : describe(shadowOf(a.operation).getSavedIntent());
+            if (a.triggerAtTime <= now) {
+                alarms.fireAlarm(a);
+                out.add("alarm fired: " + what);
+            } else {
+                out.add("alarm in " + (a.triggerAtTime - now) / 1000 + " s: " + what);
+            }
+        }
+        settle();
+        return out;
+    }
+
+    /** The titles and texts of the posted notifications. */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            out.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+        return out;
+    }
+
+    /** The implicit intents the app started since the last call (what it hands to other apps). */
+    public List<String> takeHandedOut() {
+        List<String> out = new ArrayList<>(handedOut);
+        handedOut.clear();
+        if (pendingPick != null) out.add("waits for pick: " + describe(pendingPick.startedWith));
+        if (pendingGrant != null) out.add("asks for permissions: " + String.join(", ", pendingGrant.startedWith.getStringArrayExtra(PERMISSION_NAMES)));
+        return out;
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\": " + (inner == null ? "" : describe(inner));
+        }
+        StringBuilder s = new StringBuilder("intent ").append(intent.getAction());
+        if (intent.getComponent() != null) s.append(" ").append(intent.getComponent().getShortClassName());
+        if (intent.getData() != null) s.append(" data=").append(intent.getData());
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object v = intent.getExtras().get(key);
+                if (v instanceof CharSequence || v instanceof Uri) s.append(" ").append(key).append("=").append(v);
+                else if (v instanceof String[]) s.append(" ").append(key).append("=").append(java.util.Arrays.toString((String[]) v));
+            }
+        }
+        return s.toString();
     }
 
     /** Sets the date of the date picker dialog on screen and confirms it. */
@@ -251,14 +553,22 @@ public class AppHost {
         settle();
     }
 
+    /** The back key: closes the open dialog first, else goes back from the activity. */
     public void back() {
-        current().onBackPressed();
+        List<Dialog> dialogs = shownDialogs();
+        if (dialogs.isEmpty()) current().onBackPressed();
+        else dialogs.get(0).onBackPressed();
         settle();
     }
 
     /** The texts of the visible views, dialog first, in layout order. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
+        if (current() == null) return out;
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) out.add("menu: " + popup.getMenu().getItem(i).getTitle());
+        }
         for (View r : roots()) collect(r, out);
         return out;
     }
@@ -288,6 +598,53 @@ public class AppHost {
             }
         } catch (Throwable t) {
             return false;
+        }
+    }
+
+    /** The system's document and media provider, as pick:FILE needs it: content://host.files/PATH is the file PATH of this machine. */
+    public static class HostFiles extends ContentProvider {
+        static final String AUTHORITY = "host.files";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getPath()).build();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{file.getName(), file.length()});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(uri.getPath());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

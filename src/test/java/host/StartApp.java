@@ -1,6 +1,7 @@
 package host;
 
 import java.io.File;
+import java.util.List;
 
 import jp.co.mivavio.piyolog.InitialActivity;
 import server.ApiServer;
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
  * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;date:2026-10-01;back"
- * walks on through the screens; each step prints the screen again and writes target/screens/N.png.
+ * walks on through the screens (README lists the steps); each step prints the screen again, the posted
+ * notifications, the intents handed to other apps and the placed widgets, and writes target/screens/N.png.
+ * -Dlocale=ja starts the app in that language.
  * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
     private static ApiServer server;
+    private static android.widget.Toast lastToast;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -45,6 +49,12 @@ public class StartApp {
         AppHost host = new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
+        String locale = System.getProperty("locale", "");
+        if (!locale.isEmpty()) {
+            // The device's language: resources and formats in that locale.
+            java.util.Locale.setDefault(java.util.Locale.forLanguageTag(locale));
+            org.robolectric.RuntimeEnvironment.setQualifiers("+" + locale);
+        }
         host.launch(InitialActivity.class);
         show(host, 0, "start", dir);
         String steps = System.getProperty("steps", "");
@@ -52,7 +62,17 @@ public class StartApp {
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            List<String> said = java.util.Collections.emptyList();
             if (step.equals("back")) host.back();
+            else if (step.equals("grant")) host.grant();
+            else if (step.equals("premium")) host.premium();
+            else if (step.equals("alarm")) said = host.alarms();
+            else if (step.equals("key:enter")) host.key(android.view.KeyEvent.KEYCODE_ENTER);
+            else if (step.startsWith("menu:")) host.menu(step.substring(5));
+            else if (step.startsWith("pick:")) host.pick(step.substring(5));
+            else if (step.startsWith("open:")) host.open(step.substring(5));
+            else if (step.startsWith("widget:")) host.widget(step.substring(7));
+            else if (step.startsWith("wait:")) host.waitSeconds(Double.parseDouble(step.substring(5)));
             else if (step.startsWith("click:")) host.click(step.substring(6));
             else if (step.startsWith("tap:")) host.tap(step.substring(4));
             else if (step.startsWith("scroll:")) host.scroll(step.substring(7));
@@ -65,13 +85,18 @@ public class StartApp {
                 host.type(kv[0], kv.length > 1 ? kv[1] : "");
             } else throw new IllegalArgumentException("unknown step " + step);
             show(host, n++, step, dir);
+            for (String line : said) System.out.println("   " + line);
         }
     }
 
     private static void show(AppHost host, int n, String step, File dir) {
         System.out.println("== [" + n + "] " + step + " -> " + (host.current() == null ? "(no activity)" : host.current().getClass().getName()));
         for (String t : host.texts()) System.out.println("   " + t);
-        if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        lastToast = ShadowToast.getLatestToast();
+        for (String t : host.notifications()) System.out.println("   " + t);
+        for (String t : host.takeHandedOut()) System.out.println("   " + t);
+        for (String t : host.widgetTexts()) System.out.println("   " + t);
         File png = new File(dir, n + ".png");
         System.out.println("   " + (host.snapshot(png) ? "picture: " + png.getPath() : "(no picture)"));
     }
