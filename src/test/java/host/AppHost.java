@@ -150,8 +150,13 @@ public class AppHost {
                     shadowOf(app).getNextStartedActivity();
                     if (next.getComponent() == null) {
                         Entry ask = new Entry(stack.peek().controller, next);
-                        if (REQUEST_PERMISSIONS.equals(next.getAction())) pendingGrant = ask;
-                        else pendingPick = ask;
+                        if (REQUEST_PERMISSIONS.equals(next.getAction())) {
+                            pendingGrant = ask;
+                            handedOut.add("asks for permissions: " + String.join(", ", next.getStringArrayExtra(PERMISSION_NAMES)));
+                        } else {
+                            pendingPick = ask;
+                            handedOut.add("started for a result: " + describe(next));
+                        }
                         next = null;
                     }
                 }
@@ -454,7 +459,7 @@ public class AppHost {
             View v = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(w.getKey());
             List<String> texts = new ArrayList<>();
             if (v != null) collect(v, texts);
-            out.add("widget " + w.getKey() + " " + w.getValue().getShortClassName() + ": " + String.join(" | ", texts));
+            out.add("widget " + w.getKey() + " " + w.getValue().getShortClassName() + ": " + (v == null ? "(not drawn)" : String.join(" | ", texts)));
         }
         return out;
     }
@@ -519,8 +524,6 @@ public class AppHost {
     public List<String> takeHandedOut() {
         List<String> out = new ArrayList<>(handedOut);
         handedOut.clear();
-        if (pendingPick != null) out.add("waits for pick: " + describe(pendingPick.startedWith));
-        if (pendingGrant != null) out.add("asks for permissions: " + String.join(", ", pendingGrant.startedWith.getStringArrayExtra(PERMISSION_NAMES)));
         return out;
     }
 
@@ -536,7 +539,7 @@ public class AppHost {
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
                 Object v = intent.getExtras().get(key);
-                if (v instanceof CharSequence || v instanceof Uri) s.append(" ").append(key).append("=").append(v);
+                if (v instanceof CharSequence || v instanceof Uri) s.append(" ").append(key).append("=").append(String.valueOf(v).replace("\n", "\\n"));
                 else if (v instanceof String[]) s.append(" ").append(key).append("=").append(java.util.Arrays.toString((String[]) v));
             }
         }

@@ -56,7 +56,7 @@ public class StartApp {
             org.robolectric.RuntimeEnvironment.setQualifiers("+" + locale);
         }
         host.launch(InitialActivity.class);
-        show(host, 0, "start", dir);
+        show(host, 0, "start", dir, java.util.Collections.emptyList());
         String steps = System.getProperty("steps", "");
         int n = 1;
         for (String step : steps.split(";")) {
@@ -84,12 +84,11 @@ public class StartApp {
                 String[] kv = step.substring(5).split("=", 2);
                 host.type(kv[0], kv.length > 1 ? kv[1] : "");
             } else throw new IllegalArgumentException("unknown step " + step);
-            show(host, n++, step, dir);
-            for (String line : said) System.out.println("   " + line);
+            show(host, n++, step, dir, said);
         }
     }
 
-    private static void show(AppHost host, int n, String step, File dir) {
+    private static void show(AppHost host, int n, String step, File dir, List<String> said) {
         System.out.println("== [" + n + "] " + step + " -> " + (host.current() == null ? "(no activity)" : host.current().getClass().getName()));
         for (String t : host.texts()) System.out.println("   " + t);
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
@@ -97,6 +96,7 @@ public class StartApp {
         for (String t : host.notifications()) System.out.println("   " + t);
         for (String t : host.takeHandedOut()) System.out.println("   " + t);
         for (String t : host.widgetTexts()) System.out.println("   " + t);
+        for (String t : said) System.out.println("   " + t);
         File png = new File(dir, n + ".png");
         System.out.println("   " + (host.snapshot(png) ? "picture: " + png.getPath() : "(no picture)"));
     }
