@@ -81,6 +81,7 @@ public class AppHost {
         android.animation.ValueAnimator.setDurationScale(0f);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(HostFiles.class).create(HostFiles.AUTHORITY);
+        createAppProviders();
         bindAppServices();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -88,6 +89,21 @@ public class AppHost {
         start(intent);
         settle();
         return current();
+    }
+
+    /** Creates the manifest's content providers, as Android does at process start (WorkManager's start-up provider among them). */
+    @SuppressWarnings("unchecked")
+    private static void createAppProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS | android.content.pm.PackageManager.GET_META_DATA);
+            if (info.providers == null) return;
+            for (android.content.pm.ProviderInfo p : info.providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(p.name)).create(p);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Does the system's part of bindService for the app's own services: hands out their real binders. */
@@ -515,7 +531,9 @@ public class AppHost {
         List<String> out = new ArrayList<>();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            out.add("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            CharSequence title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+            CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            out.add("notification: " + (title == null && text == null ? "(no title or text)" : title + " | " + text));
         }
         return out;
     }

@@ -23,10 +23,18 @@ import org.robolectric.shadows.ShadowToast;
  * -Dlocale=ja starts the app in that language.
  * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "+w411dp-h891dp-xhdpi")
 public class StartApp {
+
+    /** Starts the app on a device set to the language that -Dlocale names (e.g. ja): the application is created in it. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass, defaultInjector().bind(org.robolectric.pluginapi.config.GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("locale", "")).build()).build());
+        }
+    }
 
     private static ApiServer server;
     private static android.widget.Toast lastToast;
@@ -49,12 +57,6 @@ public class StartApp {
         AppHost host = new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
-        String locale = System.getProperty("locale", "");
-        if (!locale.isEmpty()) {
-            // The device's language: resources and formats in that locale.
-            java.util.Locale.setDefault(java.util.Locale.forLanguageTag(locale));
-            org.robolectric.RuntimeEnvironment.setQualifiers("+" + locale);
-        }
         host.launch(InitialActivity.class);
         show(host, 0, "start", dir, java.util.Collections.emptyList());
         String steps = System.getProperty("steps", "");
