@@ -71,7 +71,7 @@ public class AppHost {
     private Entry pendingPick;
     private Entry pendingGrant;
     /** Placed widgets (id -> provider), and the configure activity's start for the one being placed. */
-    private final java.util.Map<Integer, ComponentName> widgets = new java.util.TreeMap<>();
+    private final java.util.TreeMap<Integer, ComponentName> widgets = new java.util.TreeMap<>();
     private Intent widgetConfig;
 
     /** Starts the launcher activity the way the system does, then follows what it starts. */
@@ -437,7 +437,7 @@ public class AppHost {
     public void widget(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName provider = component(name, android.content.pm.PackageManager.GET_RECEIVERS);
-        int id = widgets.isEmpty() ? 1 : ((java.util.TreeMap<Integer, ComponentName>) widgets).lastKey() + 1;
+        int id = widgets.isEmpty() ? 1 : widgets.lastKey() + 1;
         widgets.put(id, provider);
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, provider);
         android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA);
