@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import app.model.DataManager;
 import app.model.Measurement;
@@ -27,21 +22,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric and
  * prints what each screen shows. -Dsteps="click:button_start;type:nickname_edit_text=Hana;date:2026-10-01;back"
- * walks on through the screens ("open:CLASS" starts an app screen that no screen opens); each step prints the screen again and writes target/screens/N.png.
+ * walks on through the screens (README lists the steps); each step prints the screen again, the posted
+ * notifications, the intents handed to other apps and the placed widgets, and writes target/screens/N.png.
+ * -Dlocale=ja starts the app in that language.
  * The web API stand-in (server.ApiServer) runs on 127.0.0.1 meanwhile; "api.server.url" points the app at it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "+w411dp-h891dp-xhdpi")
 public class StartApp {
 
+    /** Starts the app on a device set to the language that -Dlocale names (e.g. ja): the application is created in it. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass, defaultInjector().bind(org.robolectric.pluginapi.config.GlobalConfigProvider.class,
+                    () -> new Config.Builder().setQualifiers(System.getProperty("locale", "")).build()).build());
+        }
+    }
+
     private static ApiServer server;
+    private static android.widget.Toast lastToast;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -64,20 +69,28 @@ public class StartApp {
         // The try's device has Bluetooth LE, so the baby scale is offered.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         host.launch(InitialActivity.class);
-        show(host, 0, "start", dir);
+        show(host, 0, "start", dir, java.util.Collections.emptyList());
         String steps = System.getProperty("steps", "");
         int n = 1;
         for (String step : steps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            List<String> said = java.util.Collections.emptyList();
             if (step.equals("back")) host.back();
-            else if (step.equals("allow")) host.allow();
+            else if (step.equals("grant")) host.grant();
+            else if (step.equals("premium")) host.premium();
+            else if (step.equals("alarm")) said = host.alarms();
+            else if (step.equals("key:enter")) host.key(android.view.KeyEvent.KEYCODE_ENTER);
+            else if (step.startsWith("menu:")) host.menu(step.substring(5));
+            else if (step.startsWith("pick:")) host.pick(step.substring(5));
             else if (step.startsWith("open:")) host.open(step.substring(5));
+            else if (step.startsWith("widget:")) host.widget(step.substring(7));
+            else if (step.startsWith("wait:")) host.waitSeconds(Double.parseDouble(step.substring(5)));
+            else if (step.startsWith("switch:")) host.toggle(step.substring(7));
+            else if (step.startsWith("peer:")) peerFeed(Integer.parseInt(step.substring(5)));
             else if (step.startsWith("click:")) host.click(step.substring(6));
             else if (step.startsWith("tap:")) host.tap(step.substring(4));
             else if (step.startsWith("scroll:")) host.scroll(step.substring(7));
-            else if (step.startsWith("open:")) host.open(step.substring(5));
-            else if (step.startsWith("switch:")) host.toggle(step.substring(7));
             else if (step.startsWith("date:")) {
                 String[] ymd = step.substring(5).split("-");
                 host.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
@@ -85,15 +98,8 @@ public class StartApp {
             else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 host.type(kv[0], kv.length > 1 ? kv[1] : "");
-            } else if (step.startsWith("wait:")) {
-                // The app's timers run on the looper's clock, its "how long since" checks on the wall clock.
-                long seconds = Long.parseLong(step.substring(5));
-                Thread.sleep(Math.min(seconds, 4) * 1000);
-                ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-                host.settle();
-            } else if (step.startsWith("peer:")) peerFeed(Integer.parseInt(step.substring(5)));
-            else throw new IllegalArgumentException("unknown step " + step);
-            show(host, n++, step, dir);
+            } else throw new IllegalArgumentException("unknown step " + step);
+            show(host, n++, step, dir, said);
         }
     }
 
@@ -123,21 +129,26 @@ public class StartApp {
     }
 
     private static JSONObject post(String endpoint, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + endpoint).openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + endpoint).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.put("api_version", 2.0).toString().getBytes(StandardCharsets.UTF_8));
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.put("api_version", 2.0).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
         }
     }
 
-    private static void show(AppHost host, int n, String step, File dir) {
+    private static void show(AppHost host, int n, String step, File dir, List<String> said) {
         System.out.println("== [" + n + "] " + step + " -> " + (host.current() == null ? "(no activity)" : host.current().getClass().getName()));
         for (String t : host.texts()) System.out.println("   " + t);
-        if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        lastToast = ShadowToast.getLatestToast();
+        for (String t : host.notifications()) System.out.println("   " + t);
+        for (String t : host.takeHandedOut()) System.out.println("   " + t);
+        for (String t : host.widgetTexts()) System.out.println("   " + t);
+        for (String t : said) System.out.println("   " + t);
         File png = new File(dir, n + ".png");
         System.out.println("   " + (host.snapshot(png) ? "picture: " + png.getPath() : "(no picture)"));
     }
