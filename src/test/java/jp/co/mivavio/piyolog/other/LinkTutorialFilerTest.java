@@ -82,6 +82,10 @@ public class LinkTutorialFilerTest {
 
     @Test
     public void pdfFilerListsSavedPdfsAndOpensOneInAViewer() throws Exception {
+        // FileProvider keeps its roots in a static cache: drop those of an earlier test's files folder.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("pdf");
         dir.mkdirs();
