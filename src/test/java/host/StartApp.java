@@ -88,6 +88,11 @@ public class StartApp {
             else if (step.startsWith("wait:")) host.waitSeconds(Double.parseDouble(step.substring(5)));
             else if (step.startsWith("switch:")) host.toggle(step.substring(7));
             else if (step.startsWith("peer:")) peerFeed(Integer.parseInt(step.substring(5)));
+            else if (step.startsWith("supporter:")) {
+                // A supporter account that the family accepted earlier, for the selected baby (held by the web API stand-in).
+                DataManager data = DataManager.getInstance();
+                server.addSupporter(data.getUserId(), step.substring(10), data.getSelectedBaby(RuntimeEnvironment.getApplication()).getBabyId(), 0, System.currentTimeMillis());
+            }
             else if (step.startsWith("click:")) host.click(step.substring(6));
             else if (step.startsWith("tap:")) host.tap(step.substring(4));
             else if (step.startsWith("scroll:")) host.scroll(step.substring(7));
