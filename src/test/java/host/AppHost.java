@@ -195,6 +195,7 @@ public class AppHost {
                     int id = done.startedWith.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     if (code == Activity.RESULT_OK) updateWidget(id);
                     else widgets.remove(id);
+                    if (!stack.isEmpty()) stack.peek().controller.start().resume();
                 } else if (!stack.isEmpty()) {
                     // A screen started by open: was started by no activity: no result goes back.
                     if (!done.startedWith.getBooleanExtra(OPENED, false)) shadowOf(current()).receiveResult(done.startedWith, code, data);
