@@ -258,7 +258,9 @@ public class AppHost {
 
     public void click(String idName) {
         View v = find(idName);
-        v.performClick();
+        // A disabled view takes no touch: nothing happens, as on a device.
+        if (v.isEnabled()) v.performClick();
+        else handedOut.add(idName + " is disabled: the tap does nothing");
         settle();
     }
 
@@ -452,9 +454,19 @@ public class AppHost {
 
     /** Starts an activity of the manifest by an explicit intent, as the system does (name or simple name). */
     public void open(String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.startActivity(new Intent().setComponent(component(name, android.content.pm.PackageManager.GET_ACTIVITIES))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(OPENED, true));
+        Application application = RuntimeEnvironment.getApplication();
+        // "CLASS?KEY=VALUE&...": string extras, as `am start -e KEY VALUE` gives them; "@baby" is the selected baby's id.
+        String[] parts = name.split("\\?", 2);
+        Intent intent = new Intent().setComponent(component(parts[0], android.content.pm.PackageManager.GET_ACTIVITIES))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(OPENED, true);
+        if (parts.length > 1) {
+            for (String kv : parts[1].split("&")) {
+                String[] p = kv.split("=", 2);
+                String value = p.length > 1 ? p[1] : "";
+                intent.putExtra(p[0], value.equals("@baby") ? app.model.DataManager.getInstance().getSelectedBaby(application).getBabyId() : value);
+            }
+        }
+        application.startActivity(intent);
         settle();
     }
 
