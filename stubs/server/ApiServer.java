@@ -113,10 +113,18 @@ public class ApiServer {
         String seed = System.getProperty("remote.config");
         if (seed != null && !seed.isEmpty()) {
             try {
-                server.remoteConfig = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+                // "{server}" in the seed stands for this server's address (e.g. a notice's article link).
+                server.remoteConfig = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)
+                        .replace("{server}", server.getBaseUrl()));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
+        }
+        // Pages that the app fetches by GET (articles): each file of the folder that "articles" names, as /articles/NAME.
+        String pages = System.getProperty("articles");
+        java.io.File[] articles = pages == null || pages.isEmpty() ? null : new java.io.File(pages).listFiles();
+        if (articles != null) {
+            for (java.io.File f : articles) server.files.put("/articles/" + f.getName(), Files.readAllBytes(f.toPath()));
         }
         http.createContext("/", server::handle);
         http.start();

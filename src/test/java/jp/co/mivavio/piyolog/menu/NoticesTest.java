@@ -29,8 +29,10 @@ public class NoticesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("remote.config", "src/test/resources/remote_config.json");
+        System.setProperty("articles", "src/test/resources/articles");
         server = ApiServer.start();
         System.clearProperty("remote.config");
+        System.clearProperty("articles");
         System.setProperty("api.server.url", server.getBaseUrl());
     }
 
@@ -52,6 +54,26 @@ public class NoticesTest {
         list.performItemClick(null, 0, 0);
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(ArticleBrowseActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://example.com/feed", opened.getStringExtra("url"));
+        assertEquals(server.getBaseUrl() + "articles/feed", opened.getStringExtra("url"));
+
+        // The article that the notice links to is fetched and shown block by block.
+        ArticleBrowseActivity article = Robolectric.buildActivity(ArticleBrowseActivity.class, opened).setup().get();
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains("Formula and breast milk"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = texts(article.getWindow().getDecorView());
+        }
+        assertTrue(shown, shown.contains("How to record a feed") && shown.contains("Formula and breast milk")
+                && shown.contains("The record shows on the timeline at once."));
+    }
+
+    private static String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
     }
 }
