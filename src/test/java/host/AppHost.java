@@ -337,7 +337,14 @@ public class AppHost {
     }
 
     public void type(String idName, String text) {
-        EditText field = (EditText) find(idName);
+        View view = find(idName);
+        if (view instanceof android.widget.NumberPicker) {
+            // A number picker takes a typed number in its field, as on the device.
+            ((android.widget.NumberPicker) view).setValue(Integer.parseInt(text));
+            settle();
+            return;
+        }
+        EditText field = (EditText) view;
         field.requestFocus();
         field.setText(text);
         settle();
@@ -563,21 +570,34 @@ public class AppHost {
 
     /** Fires the alarms that are due, as AlarmManager does (their intents are delivered); says what it did. */
     public List<String> alarms() {
+        return alarms(false);
+    }
+
+    /** As alarms(), and with next the earliest pending alarm is delivered now, as if the device's clock had reached it. */
+    public List<String> alarms(boolean next) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         List<String> out = new ArrayList<>();
+        ShadowAlarmManager.ScheduledAlarm first = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (next && (first == null || a.triggerAtTime - now(a) < first.triggerAtTime - now(first))) first = a;
+        }
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
-            long now = rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            long now = now(a);
             String what = a.operation == null ? "listener" : describe(shadowOf(a.operation).getSavedIntent());
-            if (a.triggerAtTime <= now) {
+            if (a.triggerAtTime <= now || a == first) {
                 alarms.fireAlarm(a);
-                out.add("alarm fired: " + what);
+                out.add("alarm fired" + (a.triggerAtTime > now ? " " + (a.triggerAtTime - now) / 1000 + " s early" : "") + ": " + what);
             } else {
                 out.add("alarm in " + (a.triggerAtTime - now) / 1000 + " s: " + what);
             }
         }
         settle();
         return out;
+    }
+
+    private static long now(ShadowAlarmManager.ScheduledAlarm a) {
+        boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+        return rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
     }
 
     /** The titles and texts of the posted notifications. */

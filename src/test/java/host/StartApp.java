@@ -80,6 +80,7 @@ public class StartApp {
             else if (step.equals("grant")) host.grant();
             else if (step.equals("premium")) host.premium();
             else if (step.equals("alarm")) said = host.alarms();
+            else if (step.equals("alarm:next")) said = host.alarms(true);
             else if (step.equals("key:enter")) host.key(android.view.KeyEvent.KEYCODE_ENTER);
             else if (step.startsWith("menu:")) host.menu(step.substring(5));
             else if (step.startsWith("pick:")) host.pick(step.substring(5));
