@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(StartApp.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "+w411dp-h891dp-xhdpi")
+@Config(qualifiers = "+w411dp-h891dp-xhdpi", shadows = HostContextImpl.class)
 public class StartApp {
 
     /** Starts the app on a device set to the language that -Dlocale names (e.g. ja): the application is created in it. */
