@@ -2,6 +2,7 @@ package accountmenu;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import host.AppHost;
 
 import android.content.Context;
 import android.os.Looper;
@@ -14,13 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import app.common.DateUtils;
-import app.model.Baby;
-import app.model.DataManager;
-import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 
 import org.junit.Test;
@@ -39,15 +35,7 @@ public class MenuTabTest {
 
     private static View openMenu() throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
-        DataManager.getInstance().initialize(app);
-        Realm realm = DataManager.getInstance().getRealm();
-        realm.beginTransaction();
-        Baby b = new Baby();
-        b.setBabyId("baby-1");
-        b.setNickname("Hana");
-        b.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
-        realm.copyToRealm(b);
-        realm.commitTransaction();
+        AppHost.storeBaby(120);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MenuFragment menu = new MenuFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, menu, "Menu").commitNow();

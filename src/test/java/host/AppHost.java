@@ -422,6 +422,20 @@ public class AppHost {
         settle();
     }
 
+    /** The tests' usual store: one baby, Hana (id baby-1), born ageDays ago. */
+    public static app.model.Baby storeBaby(int ageDays) {
+        app.model.DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        io.realm.Realm realm = app.model.DataManager.getInstance().getRealm();
+        app.model.Baby baby = new app.model.Baby();
+        baby.setBabyId("baby-1");
+        baby.setNickname("Hana");
+        baby.setBirthday(app.common.DateUtils.toDateInt(app.common.DateUtils.addDays(new java.util.Date(), -ageDays)));
+        realm.beginTransaction();
+        realm.copyToRealm(baby);
+        realm.commitTransaction();
+        return baby;
+    }
+
     /**
      * What the manifest's androidx.startup provider does on a device before the app runs: WorkManager
      * is set up for this application (a fresh one each time, its queue in memory).

@@ -13,16 +13,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.common.DateUtils;
 import app.input.InputType;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 
-import io.realm.Realm;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Shared steps of the input tests: one baby in the store, a host activity, the record flow started
@@ -34,15 +31,7 @@ class InputTestSupport {
     final List<BabyEvent> recorded = new ArrayList<>();
 
     InputTestSupport() {
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Realm realm = DataManager.getInstance().getRealm();
-        baby = new Baby();
-        baby.setBabyId("baby-1");
-        baby.setNickname("Hana");
-        baby.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
-        realm.beginTransaction();
-        realm.copyToRealm(baby);
-        realm.commitTransaction();
+        baby = host.AppHost.storeBaby(120);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 

@@ -2,16 +2,13 @@ package jp.co.mivavio.piyolog;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Date;
 import java.util.List;
 
-import app.common.DateUtils;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.EventType;
 import host.AppHost;
-import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,15 +33,7 @@ public class SonicThermoTest {
 
     @Test
     public void thermometerRecordsTheReadingItHears() {
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Realm realm = DataManager.getInstance().getRealm();
-        Baby baby = new Baby();
-        baby.setBabyId("baby-1");
-        baby.setNickname("Hana");
-        baby.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
-        realm.beginTransaction();
-        realm.copyToRealm(baby);
-        realm.commitTransaction();
+        Baby baby = AppHost.storeBaby(120);
         System.setProperty(READINGS, "43.0,37.2");
 
         AppHost host = new AppHost();

@@ -2,18 +2,14 @@ package jp.co.mivavio.piyolog.pdf;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import host.AppHost;
 
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.util.Date;
 
-import app.common.DateUtils;
-import app.model.Baby;
-import app.model.DataManager;
-import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2CoverMenuActivity;
 
@@ -30,15 +26,7 @@ public class PdfCoverTest {
     @Test
     public void coverPreviewDraws() {
         Context app = RuntimeEnvironment.getApplication();
-        DataManager.getInstance().initialize(app);
-        Realm realm = DataManager.getInstance().getRealm();
-        realm.beginTransaction();
-        Baby b = new Baby();
-        b.setBabyId("baby-1");
-        b.setNickname("Hana");
-        b.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
-        realm.copyToRealm(b);
-        realm.commitTransaction();
+        AppHost.storeBaby(120);
         long now = System.currentTimeMillis();
         Pdf2CoverMenuActivity a = Robolectric.buildActivity(Pdf2CoverMenuActivity.class,
                 new Intent(app, Pdf2CoverMenuActivity.class).putExtra("from", now - 7 * 86400000L).putExtra("to", now)).setup().get();

@@ -2,17 +2,13 @@ package jp.co.mivavio.piyolog.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import host.AppHost;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Date;
 
-import app.common.DateUtils;
-import app.model.Baby;
-import app.model.DataManager;
-import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 
 import org.junit.Test;
@@ -29,15 +25,7 @@ public class WidgetConfigureTest {
     @Test
     public void aNewWidgetGetsTheSelectedBaby() {
         Context app = RuntimeEnvironment.getApplication();
-        DataManager.getInstance().initialize(app);
-        Realm realm = DataManager.getInstance().getRealm();
-        realm.beginTransaction();
-        Baby b = new Baby();
-        b.setBabyId("baby-1");
-        b.setNickname("Hana");
-        b.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -120)));
-        realm.copyToRealm(b);
-        realm.commitTransaction();
+        AppHost.storeBaby(120);
         // The host's part: the launcher places each widget, then opens its configuration.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int first = widgets.createWidget(RecentEventWidget.class, R.layout.recent_event_widget);

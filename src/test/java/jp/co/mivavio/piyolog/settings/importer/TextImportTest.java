@@ -3,6 +3,7 @@ package jp.co.mivavio.piyolog.settings.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import host.AppHost;
 
 import android.os.Looper;
 import android.widget.EditText;
@@ -10,19 +11,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.Date;
 
-import app.common.DateUtils;
 import app.model.Baby;
 import app.model.DataManager;
-import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,15 +73,7 @@ public class TextImportTest {
 
     @Test
     public void importingTheSameTextTwiceStoresItOnce() throws Exception {
-        DataManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        Realm realm = DataManager.getInstance().getRealm();
-        Baby baby = new Baby();
-        baby.setBabyId("baby-1");
-        baby.setNickname("Hana");
-        baby.setBirthday(DateUtils.toDateInt(DateUtils.addDays(new Date(), -100)));
-        realm.beginTransaction();
-        realm.copyToRealm(baby);
-        realm.commitTransaction();
+        Baby baby = AppHost.storeBaby(100);
 
         ImportActivity first = Robolectric.buildActivity(ImportActivity.class).setup().get();
         importOnce(first);
