@@ -290,10 +290,11 @@ class ListWriter : Fragment() {
         dialog.setListener(object : ImportCompleteDialog.ImportCompleteListener {
             override fun onOk() {
                 // Runs when OK is pressed, after the import has been saved.
-                val backStackCount = parentFragmentManager.backStackEntryCount
+                val fragmentManager = parentFragmentManager
+                val backStackCount = fragmentManager.backStackEntryCount
                 // Pop every entry off the back stack
                 for (i in 0..backStackCount) {
-                    parentFragmentManager.popBackStackImmediate()
+                    fragmentManager.popBackStackImmediate()
                 }
             }
         })

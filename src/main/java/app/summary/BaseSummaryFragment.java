@@ -11,10 +11,10 @@ import java.util.Date;
  * store changed through reloadData.
  */
 public class BaseSummaryFragment extends Fragment {
-    /** Page shows events at their time of day (hour rows, sleep spans). */
-    public static final int TIME_MODE = 0;
-    /** Page shows daily totals (counts, amounts, total sleep). */
-    public static final int AMOUNT_MODE = 1;
+    /** Page shows daily totals (counts, amounts, total sleep); 0 as the meal settings store it. */
+    public static final int AMOUNT_MODE = 0;
+    /** Page shows events at their time of day (hour rows, sleep spans); 1 as the meal settings store it. */
+    public static final int TIME_MODE = 1;
 
     /** Any day of the week shown; null until the parent sets one. */
     protected Date selectedDate;

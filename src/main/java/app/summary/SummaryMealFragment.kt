@@ -216,7 +216,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
         // A toggle requested before the asynchronous layout finishes is dropped, not queued.
         if (!isInitialized) return
         // 時間モードと量モードを切り替える
-        summaryMode = if (summaryMode == AMOUNT_MODE) TIME_MODE else AMOUNT_MODE
+        summaryMode = if (summaryMode == TIME_MODE) AMOUNT_MODE else TIME_MODE
         setSummaryMode(summaryMode)
         // The segment view is updated here only. When the change comes from its own listener, it
         // already shows the new mode.
@@ -283,8 +283,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
 
     private fun updateModeViews() {
         if (!isInitialized) return
-        // A mode value other than the two constants changes no visibilities, but it is still
-        // passed to the background view.
+        // The graph mode (2, from the meal settings) shows the amount views.
         if (summaryMode == TIME_MODE) {
             setMealViewsVisibility(View.VISIBLE)
             // INVISIBLE rather than GONE keeps both view sets in the layout, so switching modes
@@ -293,7 +292,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             timeLeftBar.visibility = View.VISIBLE
             amountLeftBar.visibility = View.INVISIBLE
             amountGuideView.visibility = View.INVISIBLE
-        } else if (summaryMode == AMOUNT_MODE) {
+        } else {
             setMealViewsVisibility(View.INVISIBLE)
             setMilkViewsVisibility(View.VISIBLE)
             timeLeftBar.visibility = View.INVISIBLE
@@ -346,7 +345,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
             for (view in mealDayViews!!) {
                 view.refresh()
             }
-        } else if (summaryMode == AMOUNT_MODE) {
+        } else {
             if (amountDayViews == null) return
             for (view in amountDayViews!!) {
                 view.loadMilkData()
@@ -358,7 +357,7 @@ class SummaryMealFragment : BaseSummaryFragment() {
     }
 
     private fun updateMilkScale() {
-        if (summaryMode != AMOUNT_MODE) return
+        if (summaryMode == TIME_MODE) return
         if (amountDayViews == null) return
 
         // The scale never drops below 200. For example, daily totals of 150 and 320 give 320, and

@@ -43,6 +43,7 @@ import app.model.Sex;
 import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.growth.GrowthCurvePopupView;
+import jp.co.mivavio.piyolog.settings.MealSettingActivity;
 import jp.co.mivavio.piyolog.summary.SummaryNapkinFragment;
 import jp.co.mivavio.piyolog.summary.SummarySleepFragment;
 import jp.co.mivavio.piyolog.summary.SummaryTemperatureFragment;
@@ -201,6 +202,24 @@ public class ChartsPagesTest {
         TemperaturePopupView popup = find(page.requireView(), TemperaturePopupView.class);
         assertNotNull("popup", popup);
         assertTrue(texts(popup).toString(), texts(popup).toString().contains("36.8"));
+    }
+
+    @Test
+    public void mealPageFollowsTheMealSettings() {
+        int[] buttons = {R.id.meal_summary_mode_amount_button, R.id.meal_summary_mode_time_button, R.id.meal_summary_mode_graph_button};
+        for (int button : buttons) {
+            Robolectric.buildActivity(MealSettingActivity.class).setup().get().findViewById(button).performClick();
+            View root = show(SummaryMealFragment.newInstance());
+            boolean amounts = button != R.id.meal_summary_mode_time_button;
+            assertEquals(amounts ? View.VISIBLE : View.INVISIBLE, root.findViewById(R.id.milk_day_view0).getVisibility());
+            assertEquals(amounts ? View.INVISIBLE : View.VISIBLE, root.findViewById(R.id.meal_day_view0).getVisibility());
+            int total = 0;
+            for (int id : new int[]{R.id.milk_day_view0, R.id.milk_day_view1, R.id.milk_day_view2, R.id.milk_day_view3, R.id.milk_day_view4, R.id.milk_day_view5, R.id.milk_day_view6}) {
+                if (amounts) total += ((jp.co.mivavio.piyolog.summary.SummaryMilkDayView) root.findViewById(id)).getMilkTotalAmount();
+            }
+            assertEquals(amounts ? 120 : 0, total);
+            assertTrue(Robolectric.buildActivity(MealSettingActivity.class).setup().get().findViewById(button).isSelected());
+        }
     }
 
     @Test

@@ -106,9 +106,7 @@ class CalendarActivity : BaseActivity() {
             setOnSafeClickListener { moveBackPage() }
         }
         findViewById<View>(R.id.month_header_next_month_button).apply {
-            setOnSafeClickListener {
-                // 何もしない
-            }
+            setOnSafeClickListener { moveNextPage() }
         }
 
         view = findViewById(R.id.month_root_view)
@@ -267,6 +265,12 @@ class CalendarActivity : BaseActivity() {
         // further.
         val index = if (current > 0) current - 1 else 0
         monthViewPager.setCurrentItem(index, true)
+    }
+
+    private fun moveNextPage() {
+        // 月ページを一つ後へ移動する (held at the last page)
+        val last = (monthViewPager.adapter?.itemCount ?: 1) - 1
+        monthViewPager.setCurrentItem(minOf(monthViewPager.currentItem + 1, last), true)
     }
 
     /**

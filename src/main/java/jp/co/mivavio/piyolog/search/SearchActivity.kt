@@ -50,6 +50,7 @@ import io.realm.RealmChangeListener
 import io.realm.Sort
 import jp.co.mivavio.piyolog.BaseActivity
 import jp.co.mivavio.piyolog.ExternalStoragePermitActivity
+import jp.co.mivavio.piyolog.CameraPermitActivity
 import jp.co.mivavio.piyolog.PhotoViewActivity
 import jp.co.mivavio.piyolog.R
 import jp.co.mivavio.piyolog.SelectThumbActivity
@@ -278,7 +279,7 @@ class SearchActivity : BaseActivity(),
     }
 
     private fun openCameraPermitActivity() {
-        val intent = Intent(applicationContext, ExternalStoragePermitActivity::class.java)
+        val intent = Intent(applicationContext, CameraPermitActivity::class.java)
         startActivity(intent)
     }
 

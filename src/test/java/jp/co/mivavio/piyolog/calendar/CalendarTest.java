@@ -16,8 +16,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import app.common.Localizer;
 import app.model.Baby;
@@ -65,11 +63,19 @@ public class CalendarTest {
         realm.commitTransaction();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
+    }
+
+    @Test
+    public void monthButtonsMoveBackAndForward() {
+        host.launch(CalendarActivity.class);
+        LocalDate today = LocalDate.now();
+        for (String button : new String[]{"month_header_previous_month_button", "month_header_next_month_button", "month_header_next_month_button"}) {
+            android.os.SystemClock.sleep(1000);
+            host.click(button);
         }
+        LocalDate next = today.plusMonths(1);
+        assertEquals(Localizer.getInstance().formatYearMonth(next.getYear(), next.getMonthValue()),
+                ((TextView) host.find("month_header_text")).getText().toString());
     }
 
     @Test

@@ -90,6 +90,25 @@ public class SearchMemoTest {
         assertTrue(((TextView) host.find("count_text_view")).getText().toString().startsWith("1"));
     }
 
+    @Test
+    public void aPhotoWithTheCameraRefusedOpensTheCameraPermissionScreen() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        app.model.DiaryEntry diary = new app.model.DiaryEntry();
+        diary.setBabyId("baby-1");
+        diary.setDate(app.common.DateUtils.toDateInt(new java.util.Date()));
+        diary.setDiary("first walk");
+        realm.where(Baby.class).findFirst().getDailyRecordList().add(diary);
+        realm.commitTransaction();
+        host.launch(SearchActivity.class);
+        host.tap("Diary");
+        host.click("camera_button");
+        host.menu("Take a photo");
+        assertEquals(jp.co.mivavio.piyolog.CameraPermitActivity.class, host.current().getClass());
+    }
+
     private static int countChildren(ExpandableListAdapter adapter) {
         int n = 0;
         for (int g = 0; g < adapter.getGroupCount(); g++) n += adapter.getChildrenCount(g);

@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job "text import": importing a sticker text stores its records once; importing the same text
- * again finds only duplicates and stores nothing more.
+ * Job "text import": importing a sticker text stores its records once and OK closes the import's
+ * pages; importing the same text again finds only duplicates and stores nothing more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextImportTest {
@@ -79,6 +79,11 @@ public class TextImportTest {
         importOnce(first);
         assertNotNull("the import completes", first.getSupportFragmentManager().findFragmentByTag("Complete"));
         assertEquals(3, storedEvents());
+        // OK closes the import's pages (it used to crash once the first pop had removed ListWriter).
+        Fragment complete = first.getSupportFragmentManager().findFragmentByTag("Complete");
+        ((androidx.fragment.app.DialogFragment) complete).getDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(0, first.getSupportFragmentManager().getBackStackEntryCount());
 
         ImportActivity second = Robolectric.buildActivity(ImportActivity.class).setup().get();
         importOnce(second);
