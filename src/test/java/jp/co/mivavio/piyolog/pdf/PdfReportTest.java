@@ -12,7 +12,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +27,7 @@ import app.model.EventType;
 import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.menu.ExportMenuActivity;
+import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2CoverMenuActivity;
 import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2MenuActivity;
 
 import org.junit.Test;
@@ -49,12 +52,13 @@ public class PdfReportTest {
         return e;
     }
 
-    /** The page contents (inflated content streams) of a PDF file. */
-    private static String pageText(byte[] pdf) throws Exception {
+    /** The page contents (inflated content streams) of a PDF file, one per page. */
+    private static List<String> pageContents(byte[] pdf) throws Exception {
         String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-        StringBuilder out = new StringBuilder();
+        List<String> pages = new ArrayList<>();
         Matcher m = Pattern.compile("/FlateDecode >>\\nstream\\n").matcher(raw);
         while (m.find()) {
+            StringBuilder out = new StringBuilder();
             int start = m.end();
             int end = raw.indexOf("\nendstream", start);
             java.util.zip.Inflater inflater = new java.util.zip.Inflater();
@@ -67,7 +71,14 @@ public class PdfReportTest {
                 }
                 out.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
             }
+            pages.add(out.toString());
         }
+        return pages;
+    }
+
+    /** The text shown on the pages of a PDF file. */
+    private static String pageText(byte[] pdf) throws Exception {
+        String out = String.join("", pageContents(pdf));
         // Text is written one character per Tj by the emoji-aware engine: join the shown strings.
         StringBuilder shown = new StringBuilder();
         Matcher tj = Pattern.compile("\\((.*?)\\) Tj").matcher(out);
@@ -117,6 +128,11 @@ public class PdfReportTest {
         assertEquals(Pdf2MenuActivity.class.getName(), open.getComponent().getClassName());
 
         Pdf2MenuActivity activity = Robolectric.buildActivity(Pdf2MenuActivity.class, open).setup().get();
+        // Cover: the Leaves design, chosen in the cover menu.
+        activity.findViewById(R.id.cover_layout).performClick();
+        Intent coverMenu = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(Pdf2CoverMenuActivity.class, coverMenu).setup().get().findViewById(R.id.cover_top_leaf_view).performClick();
+        shadowOf(activity).receiveResult(coverMenu, android.app.Activity.RESULT_CANCELED, null);
         activity.findViewById(R.id.create_pdf_button).performClick();
 
         Intent save = waitForStart(activity);
@@ -137,6 +153,11 @@ public class PdfReportTest {
         String text = pageText(Files.readAllBytes(pdf.toPath()));
         assertTrue("the cover names the baby", text.contains("Hana"));
         assertTrue("the day record holds the diary", text.contains("First smile today."));
+        // The pages draw the PNG files of assets/resources: the Leaves banners and the chick on the cover,
+        // the event icons on the day page.
+        List<String> contents = pageContents(Files.readAllBytes(pdf.toPath()));
+        assertEquals("cover images", 3, contents.get(0).split(" Do").length - 1);
+        assertTrue("day page images", contents.get(1).contains(" Do"));
     }
 
     private void seed() throws InterruptedException {
