@@ -473,13 +473,30 @@ public class AppHost {
         settle();
     }
 
+    /** Answers the Google sign-in screen that the app started for a result with the account the user chose there, as the system's account chooser does. */
+    public void signIn(String address) {
+        if (pendingPick == null || !"com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(pendingPick.startedWith.getAction())) throw new IllegalStateException("no sign-in screen open");
+        Entry asker = pendingPick;
+        pendingPick = null;
+        shadowOf(asker.controller.get()).receiveResult(asker.startedWith, Activity.RESULT_OK, signInResult(address));
+        settle();
+    }
+
+    /** The account chooser's answer: the chosen Google account's name. */
+    public static Intent signInResult(String address) {
+        return new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, address).putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+    }
+
     /** Starts an activity of the manifest by an explicit intent, as the system does (name or simple name). */
     public void open(String name) {
         Application application = RuntimeEnvironment.getApplication();
         // "CLASS?KEY=VALUE&...": string extras, as `am start -e KEY VALUE` gives them; "@baby" is the selected baby's id.
-        String[] parts = name.split("\\?", 2);
+        // "CLASS -d URI": the intent's data, as `am start -d URI` gives it.
+        String[] withData = name.split(" -d ", 2);
+        String[] parts = withData[0].split("\\?", 2);
         Intent intent = new Intent().setComponent(component(parts[0], android.content.pm.PackageManager.GET_ACTIVITIES))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(OPENED, true);
+        if (withData.length > 1) intent.setData(Uri.parse(withData[1].trim()));
         if (parts.length > 1) {
             for (String kv : parts[1].split("&")) {
                 String[] p = kv.split("=", 2);
@@ -662,8 +679,15 @@ public class AppHost {
         settle();
     }
 
-    /** The back key: closes the open dialog first, else goes back from the activity. */
+    /** The back key: cancels the system screen that waits for an answer (picker, sign-in), else closes the open dialog first, else goes back from the activity. */
     public void back() {
+        if (pendingPick != null) {
+            Entry asker = pendingPick;
+            pendingPick = null;
+            shadowOf(asker.controller.get()).receiveResult(asker.startedWith, Activity.RESULT_CANCELED, null);
+            settle();
+            return;
+        }
         List<Dialog> dialogs = shownDialogs();
         if (dialogs.isEmpty()) current().onBackPressed();
         else dialogs.get(0).onBackPressed();

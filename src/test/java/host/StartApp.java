@@ -76,6 +76,7 @@ public class StartApp {
             step = step.trim();
             if (step.isEmpty()) continue;
             List<String> said = java.util.Collections.emptyList();
+            if (step.startsWith("type:") || step.startsWith("open:")) step = withFamily(step);
             if (step.equals("back")) host.back();
             else if (step.equals("grant")) host.grant();
             else if (step.equals("premium")) host.premium();
@@ -89,6 +90,8 @@ public class StartApp {
             else if (step.startsWith("wait:")) host.waitSeconds(Double.parseDouble(step.substring(5)));
             else if (step.startsWith("switch:")) host.toggle(step.substring(7));
             else if (step.startsWith("peer:")) peerFeed(Integer.parseInt(step.substring(5)));
+            else if (step.startsWith("family:")) otherFamily(step.substring(7));
+            else if (step.startsWith("signin:")) host.signIn(step.substring(7));
             else if (step.startsWith("supporter:")) {
                 // A supporter account that the family accepted earlier, for the selected baby (held by the web API stand-in).
                 DataManager data = DataManager.getInstance();
@@ -132,6 +135,60 @@ public class StartApp {
                 .put("data", new JSONObject().put("baby_event", new org.json.JSONArray().put(event))));
         System.out.println("== second phone (client " + peer.getInt("client_id") + ") synced a " + amount
                 + " ml feed: status " + reply.getInt("status"));
+    }
+
+    /** The other family's values (id, code, takeover, token) that @family.KEY stands for in type: and open: steps. */
+    private static final java.util.Map<String, String> family = new java.util.HashMap<>();
+
+    private static String withFamily(String step) {
+        for (java.util.Map.Entry<String, String> e : family.entrySet()) step = step.replace("@family." + e.getKey(), e.getValue());
+        return step;
+    }
+
+    /**
+     * Another family's phone, through the web API only ("NAME" or "NAME,GOOGLE_ADDRESS"): creates its
+     * user, syncs up a baby NAME and a 120 ml formula feed of now, makes a share code and a take-over
+     * code, and with an address links the Google account that signs in with it.
+     */
+    private static void otherFamily(String spec) throws Exception {
+        String[] parts = spec.split(",", 2);
+        JSONObject user = post("create_user", new JSONObject().put("name", "Other family's phone"));
+        String userId = user.getString("user_id");
+        JSONObject creds = new JSONObject().put("user_id", userId).put("client_id", user.getInt("client_id"))
+                .put("client_token", user.getString("client_token"));
+        app.model.Baby baby = new app.model.Baby();
+        baby.setUserId(userId);
+        baby.setBabyId(java.util.UUID.randomUUID().toString());
+        baby.setNickname(parts[0]);
+        baby.setBirthday(20260901);
+        java.util.Date now = new java.util.Date();
+        JSONObject feed = new JSONObject().put("user_id", userId).put("baby_id", baby.getBabyId())
+                .put("event_id", java.util.UUID.randomUUID().toString()).put("type", app.model.EventType.MILK.getRawValue()).put("amount", 120)
+                .put("date", Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd").format(now)))
+                .put("time", new java.text.SimpleDateFormat("HH:mm").format(now))
+                .put("datetime", new java.text.SimpleDateFormat("yyyyMMdd HH:mm").format(now)).put("datetime2", now.getTime())
+                .put("memo", "").put("left_time", 0).put("right_time", 0).put("value", 0).put("image_url", "").put("meta", "")
+                .put("created_at", now.getTime()).put("modified_at", now.getTime()).put("deleted", false).put("main_version", 0).put("minor_version", 0);
+        JSONObject synced = post("sync", new JSONObject(creds.toString()).put("main_version", 0).put("minor_version", 0)
+                .put("data", new JSONObject().put("baby", new org.json.JSONArray().put(baby.toJson())).put("baby_event", new org.json.JSONArray().put(feed))));
+        family.put("id", userId);
+        family.put("token", user.getString("client_token"));
+        family.put("code", post("share_code_create", new JSONObject(creds.toString()).put("type", 1).put("role", 1)).getString("code"));
+        family.put("takeover", post("share_code_create", new JSONObject(creds.toString()).put("type", 0).put("role", 0)).getString("code"));
+        String linked = "";
+        if (parts.length > 1) {
+            // Its phone signs in with that address (the sign-in stand-in gives the token) and links it.
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            com.google.android.gms.auth.api.signin.GoogleSignInAccount mine = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context);
+            String idToken = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(AppHost.signInResult(parts[1])).getResult().getIdToken();
+            // This phone's own sign-in stays as it was.
+            if (mine == null) com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+            else com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(AppHost.signInResult(mine.getEmail()));
+            linked = ", Google account " + parts[1] + ": " + post("google_account_link", new JSONObject(creds.toString()).put("id_token", idToken)).getString("result");
+        }
+        System.out.println("== another family's phone synced baby " + parts[0] + " and a 120 ml feed (status " + synced.getInt("status")
+                + "): user id " + userId + ", client token " + family.get("token") + ", share code " + family.get("code")
+                + ", take-over code " + family.get("takeover") + linked);
     }
 
     private static JSONObject post(String endpoint, JSONObject body) throws Exception {

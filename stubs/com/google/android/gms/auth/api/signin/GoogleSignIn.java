@@ -1,8 +1,12 @@
-// Stand-in for Google Sign-In: nobody is ever signed in. getLastSignedInAccount answers null, and the
-// result read from a sign-in activity's intent is an already-failed Task: the intent carries no sign-in
-// result, which the library reports as ApiException(Status.RESULT_INTERNAL_ERROR).
+// Stand-in for Google Sign-In: nobody signs in by himself. The sign-in screen that the app starts for a
+// result is answered from outside (the start command's signin:ADDRESS step, as the system's account
+// chooser does: RESULT_OK with the chosen account's name in AccountManager.KEY_ACCOUNT_NAME). The result
+// read from that intent is the account of that address, with an ID token made from the address (the same
+// for the same address); it stays the last signed-in account until the app signs out. An intent that
+// carries no account (cancelled) gives a failed Task: ApiException(Status.RESULT_INTERNAL_ERROR).
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,6 +17,9 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class GoogleSignIn {
 
+    /** The account signed in on this device, until signOut. */
+    static GoogleSignInAccount lastSignedIn;
+
     private GoogleSignIn() {
     }
 
@@ -21,12 +28,18 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return null;
+        return lastSignedIn;
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         TaskCompletionSource<GoogleSignInAccount> source = new TaskCompletionSource<>();
-        source.setException(new ApiException(Status.RESULT_INTERNAL_ERROR));
+        String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (email == null) {
+            source.setException(new ApiException(Status.RESULT_INTERNAL_ERROR));
+        } else {
+            lastSignedIn = new GoogleSignInAccount(email);
+            source.setResult(lastSignedIn);
+        }
         return source.getTask();
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Google Sign-In: gives the intent that would start the sign-in screen (no activity here
-// answers it) and signs out (there is never anyone signed in, so it just succeeds on the main looper).
+// Stand-in for Google Sign-In: gives the intent that starts the sign-in screen (no activity of this
+// device answers it; the start command's signin:ADDRESS step answers it as the account chooser does) and
+// signs out: the last signed-in account is forgotten, and the task succeeds on the main looper.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
+        GoogleSignIn.lastSignedIn = null;
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         TaskExecutors.MAIN_THREAD.execute(new Runnable() {
             @Override
