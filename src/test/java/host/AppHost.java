@@ -694,7 +694,7 @@ public class AppHost {
         settle();
     }
 
-    /** The texts of the visible views, dialog first, in layout order. */
+    /** The texts of the visible views, dialog first, in layout order; a checked choice-list row is marked. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         if (current() == null) return out;
@@ -710,7 +710,9 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+            // A checked row of a choice list shows its check mark as "(checked)".
+            boolean checked = v instanceof android.widget.CheckedTextView && ((android.widget.CheckedTextView) v).isChecked();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim() + (checked ? " (checked)" : ""));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
