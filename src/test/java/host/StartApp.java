@@ -148,9 +148,10 @@ public class StartApp {
     /**
      * Another family's phone, through the web API only ("NAME" or "NAME,GOOGLE_ADDRESS"): creates its
      * user, syncs up a baby NAME and a 120 ml formula feed of now, makes a share code and a take-over
-     * code, and with an address links the Google account that signs in with it.
+     * code, and with an address links the Google account that signs in with it. Tests call it too:
+     * the web API stand-in at "api.server.url"; the answer holds id, token, code and takeover.
      */
-    private static void otherFamily(String spec) throws Exception {
+    public static java.util.Map<String, String> otherFamily(String spec) throws Exception {
         String[] parts = spec.split(",", 2);
         JSONObject user = post("create_user", new JSONObject().put("name", "Other family's phone"));
         String userId = user.getString("user_id");
@@ -189,10 +190,11 @@ public class StartApp {
         System.out.println("== another family's phone synced baby " + parts[0] + " and a 120 ml feed (status " + synced.getInt("status")
                 + "): user id " + userId + ", client token " + family.get("token") + ", share code " + family.get("code")
                 + ", take-over code " + family.get("takeover") + linked);
+        return new java.util.HashMap<>(family);
     }
 
     private static JSONObject post(String endpoint, JSONObject body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + endpoint).openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("api.server.url") + endpoint).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (java.io.OutputStream out = c.getOutputStream()) {
