@@ -106,9 +106,12 @@ public class AppHost {
         }
     }
 
+    /** The app's services (class name -> the one instance), which both bindService and startService reach. */
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
     /** Does the system's part of bindService for the app's own services: hands out their real binders. */
     @SuppressWarnings("unchecked")
-    private static void bindAppServices() {
+    private void bindAppServices() {
         Application app = RuntimeEnvironment.getApplication();
         try {
             android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES);
@@ -116,7 +119,9 @@ public class AppHost {
             for (android.content.pm.ServiceInfo si : info.services) {
                 if (!si.name.startsWith(app.getPackageName())) continue;
                 Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(si.name);
-                android.app.Service service = Robolectric.buildService(cls).create().get();
+                org.robolectric.android.controller.ServiceController<?> controller = Robolectric.buildService(cls).create();
+                services.put(si.name, controller);
+                android.app.Service service = controller.get();
                 android.os.IBinder binder = service.onBind(new Intent(app, cls));
                 if (binder != null) {
                     shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, cls), binder);
@@ -178,6 +183,14 @@ public class AppHost {
                 }
             }
             if (next == null) next = shadowOf(app).getNextStartedActivity();
+            // startService of an app's service: its onStartCommand runs, as the system does.
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                org.robolectric.android.controller.ServiceController<?> c = s.getComponent() == null ? null : services.get(s.getComponent().getClassName());
+                if (c != null) {
+                    c.withIntent(s).startCommand(0, 1);
+                    changed = true;
+                }
+            }
             if (next != null && next.getComponent() == null) handedOut.add(describe(next));
             if (next != null && next.getComponent() != null) {
                 if (!stack.isEmpty()) stack.peek().controller.pause().stop();
@@ -257,11 +270,29 @@ public class AppHost {
     }
 
     public void click(String idName) {
-        View v = find(idName);
+        int hash = idName.lastIndexOf('#');
+        View v = hash > 0 ? nth(idName.substring(0, hash), Integer.parseInt(idName.substring(hash + 1))) : find(idName);
         // A disabled view takes no touch: nothing happens, as on a device.
         if (v.isEnabled()) v.performClick();
         else handedOut.add(idName + " is disabled: the tap does nothing");
         settle();
+    }
+
+    /** The N-th shown view with this id (from 1), dialog first, in layout order: "VIEW_ID#N". */
+    private View nth(String idName, int n) {
+        int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+        List<View> found = new ArrayList<>();
+        for (View r : roots()) withId(r, id, found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + idName + "#" + n + " on " + current().getClass().getSimpleName() + " (" + found.size() + " shown)");
+        return found.get(n - 1);
+    }
+
+    private static void withId(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, found);
+        }
     }
 
     /** Clicks the view that shows this text (or its nearest clickable parent), dialog first; "TEXT#N": the N-th such view. */
@@ -468,9 +499,21 @@ public class AppHost {
             });
         } else {
             data = new Intent().setData(HostFiles.uri(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            String type = RuntimeEnvironment.getApplication().getContentResolver().getType(data.getData());
+            if (type != null && type.startsWith("video/")) decodes(data.getData());
         }
         shadowOf(asker.controller.get()).receiveResult(ask, Activity.RESULT_OK, data);
         settle();
+    }
+
+    /** The media retriever decodes a picked video as a device's decoder would: 5 s long, a plain frame at every millisecond. */
+    private static void decodes(Uri video) {
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(), video);
+        long millis = 5000;
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFF4A90C2);
+        for (long ms = 0; ms <= millis; ms++) org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, frame);
     }
 
     /** Starts an activity of the manifest by an explicit intent, as the system does (name or simple name). */
@@ -614,6 +657,51 @@ public class AppHost {
         return rtc ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
     }
 
+    /**
+     * The messaging service hands a message to the app's service registered for MESSAGING_EVENT, as
+     * Firebase does: a data message "TITLE|BODY" in an explicit start of that service.
+     */
+    public void push(String message) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] tb = message.split("\\|", 2);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no service of the app takes " + intent.getAction());
+        intent.setClassName(app, found.get(0).serviceInfo.name).putExtra("from", "host").putExtra("google.message_id", "0:" + System.currentTimeMillis())
+                .putExtra("title", tb[0]).putExtra("body", tb.length > 1 ? tb[1] : "");
+        app.startService(intent);
+        settle();
+    }
+
+    /**
+     * Presses the button with this title of a posted notification, else taps the notification with
+     * this title, as the system does: its PendingIntent is sent (a tapped auto-cancel one goes away).
+     * Says what was sent.
+     */
+    public List<String> notification(String text) throws android.app.PendingIntent.CanceledException {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification[] posted = nm.getActiveNotifications();
+        for (android.service.notification.StatusBarNotification sbn : posted) {
+            for (android.app.Notification.Action a : sbn.getNotification().actions == null ? new android.app.Notification.Action[0] : sbn.getNotification().actions) {
+                if (text.equals(String.valueOf(a.title))) {
+                    a.actionIntent.send();
+                    settle();
+                    return java.util.Collections.singletonList("button \"" + text + "\" sent: " + describe(shadowOf(a.actionIntent).getSavedIntent()));
+                }
+            }
+        }
+        for (android.service.notification.StatusBarNotification sbn : posted) {
+            android.app.Notification n = sbn.getNotification();
+            if (text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))) && n.contentIntent != null) {
+                if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
+                n.contentIntent.send();
+                settle();
+                return java.util.Collections.singletonList("notification \"" + text + "\" tapped: " + describe(shadowOf(n.contentIntent).getSavedIntent()));
+            }
+        }
+        throw new IllegalArgumentException("no notification or notification button \"" + text + "\"");
+    }
+
     /** The titles and texts of the posted notifications. */
     public List<String> notifications() {
         List<String> out = new ArrayList<>();
@@ -621,7 +709,9 @@ public class AppHost {
         for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
             CharSequence title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
             CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
-            out.add("notification: " + (title == null && text == null ? "(no title or text)" : title + " | " + text));
+            StringBuilder buttons = new StringBuilder();
+            if (n.actions != null) for (android.app.Notification.Action a : n.actions) buttons.append(buttons.length() == 0 ? " | buttons: " : ", ").append(a.title);
+            out.add("notification: " + (title == null && text == null ? "(no title or text)" : title + " | " + text) + buttons);
         }
         return out;
     }

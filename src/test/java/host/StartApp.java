@@ -84,6 +84,8 @@ public class StartApp {
             else if (step.equals("key:enter")) host.key(android.view.KeyEvent.KEYCODE_ENTER);
             else if (step.startsWith("menu:")) host.menu(step.substring(5));
             else if (step.startsWith("pick:")) host.pick(step.substring(5));
+            else if (step.startsWith("push:")) host.push(step.substring(5));
+            else if (step.startsWith("notification:")) said = host.notification(step.substring(13));
             else if (step.startsWith("open:")) host.open(step.substring(5));
             else if (step.startsWith("widget:")) host.widget(step.substring(7));
             else if (step.startsWith("wait:")) host.waitSeconds(Double.parseDouble(step.substring(5)));

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging: the service base class the app extends. Nothing delivers
-// messages or tokens here; a test may call onMessageReceived with a RemoteMessage it builds.
+// Stand-in for Firebase Cloud Messaging: the service base class the app extends. No server delivers
+// messages or tokens here; a message arrives as the library takes it from the system: the service is
+// started with action com.google.firebase.MESSAGING_EVENT, its extras being the message.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -12,6 +13,15 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     public void onNewToken(String token) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

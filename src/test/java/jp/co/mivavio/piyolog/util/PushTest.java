@@ -25,6 +25,7 @@ import app.model.BabyProfile;
 import app.model.DataManager;
 import app.model.Measurement;
 import io.realm.Realm;
+import jp.co.mivavio.piyolog.InitialActivity;
 import jp.co.mivavio.piyolog.MainActivity;
 import server.ApiServer;
 
@@ -130,6 +131,8 @@ public class PushTest {
         assertEquals(1, posted.size());
         assertEquals("Vaccine day", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tomorrow at 10:00", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        // Its tap opens the app.
+        assertEquals(InitialActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         // A notification message without a data title: its own title and body are shown.
         Bundle notice = new Bundle();
