@@ -309,8 +309,11 @@ public class ApiServer {
                 return status(OK).put("data", recordsNewerThan(user, -1, -1, new String[]{"baby", "custom_event_info", "purchase_info"}));
             case "migrate_v6":
                 return clientReply(user, newClient(user, req.optString("name", ""), client.role));
-            case "migrate_v7":
-                return status(OK).put("data", recordsNewerThan(user, -1, -1, new String[]{"food_record"}));
+            case "migrate_v7": {
+                // The food records, an empty list when there are none (the app reads the list itself).
+                JSONObject data = recordsNewerThan(user, -1, -1, new String[]{"food_record"});
+                return status(OK).put("data", data.has("food_record") ? data : data.put("food_record", new JSONArray()));
+            }
             case "recent_event-android_widget":
                 return recentEvents(user, req.optString("baby_id"));
             case "google_account_link":
