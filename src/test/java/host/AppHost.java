@@ -468,6 +468,21 @@ public class AppHost {
     }
 
     /**
+     * A new phone on its first screen takes over another family (StartApp.otherFamily, made on the web
+     * API stand-in at "api.server.url") with its take-over code, and arrives on home.
+     */
+    public static AppHost takenOver(String familyName) throws Exception {
+        java.util.Map<String, String> family = StartApp.otherFamily(familyName);
+        AppHost host = new AppHost();
+        host.launch(jp.co.mivavio.piyolog.InitialActivity.class);
+        host.tap("Take over from another phone");
+        host.type("user_id_edit_text", family.get("id"));
+        host.type("passcord_edit_text", family.get("takeover"));
+        host.click("button_send");
+        return host;
+    }
+
+    /**
      * What the manifest's androidx.startup provider does on a device before the app runs: WorkManager
      * is set up for this application (a fresh one each time, its queue in memory).
      */

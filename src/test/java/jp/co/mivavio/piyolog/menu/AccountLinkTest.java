@@ -9,11 +9,7 @@ import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import java.util.Map;
-
 import host.AppHost;
-import host.StartApp;
-import jp.co.mivavio.piyolog.InitialActivity;
 import server.ApiServer;
 
 import org.junit.After;
@@ -38,13 +34,7 @@ public class AccountLinkTest {
     public void linkThenUnlink() throws Exception {
         server = ApiServer.start();
         System.setProperty("api.server.url", server.getBaseUrl());
-        Map<String, String> family = StartApp.otherFamily("Ken");
-        AppHost host = new AppHost();
-        host.launch(InitialActivity.class);
-        host.tap("Take over from another phone");
-        host.type("user_id_edit_text", family.get("id"));
-        host.type("passcord_edit_text", family.get("takeover"));
-        host.click("button_send");
+        AppHost host = AppHost.takenOver("Ken");
         host.tap("Menu");
         host.tap("Sharing and takeover");
         host.tap("Account link");

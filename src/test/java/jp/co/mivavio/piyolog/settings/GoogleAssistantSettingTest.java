@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import java.util.Map;
-
 import host.AppHost;
-import host.StartApp;
-import jp.co.mivavio.piyolog.InitialActivity;
 import server.ApiServer;
 
 import org.junit.After;
@@ -35,13 +31,7 @@ public class GoogleAssistantSettingTest {
     public void theChosenBabyIsSavedAndShownAgain() throws Exception {
         server = ApiServer.start();
         System.setProperty("api.server.url", server.getBaseUrl());
-        Map<String, String> family = StartApp.otherFamily("Ken");
-        AppHost host = new AppHost();
-        host.launch(InitialActivity.class);
-        host.tap("Take over from another phone");
-        host.type("user_id_edit_text", family.get("id"));
-        host.type("passcord_edit_text", family.get("takeover"));
-        host.click("button_send");
+        AppHost host = AppHost.takenOver("Ken");
         host.open("GoogleAssistantSettingActivity");
         host.tap("Sign in");
         host.signIn("ken@example.com");
