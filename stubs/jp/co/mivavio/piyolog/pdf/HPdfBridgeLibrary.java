@@ -1,69 +1,38 @@
 // Stand-in for the native library libhpdf_bridge.so (the app's JNI wrapper over libharu), which
-// cannot load on the JVM: the same calls, written as a small pure-Java PDF writer. One document is
-// open at a time, as in the native library. Text uses the standard Helvetica font with
-// WinAnsiEncoding (characters outside it are written as '?'; CJK characters are measured full
-// width); JPEG images are embedded as they are, PNG images are decoded and embedded with their
-// alpha channel.
+// cannot load on the JVM: the same calls, handed on to Apache PDFBox. One document is open at a
+// time, as in the native library. Text is drawn and measured in the TrueType font that
+// hPdfLoadTTFFont names, embedded in the file (Helvetica until a font is loaded); a character
+// that the font lacks is drawn as '?'. JPEG and PNG images are embedded, PNG with its alpha.
 package jp.co.mivavio.piyolog.pdf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
+import java.util.Map;
 
-import javax.imageio.ImageIO;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.util.Matrix;
 
 public final class HPdfBridgeLibrary {
 
-    /** Helvetica widths (1/1000 em) for characters 32..126. */
-    private static final int[] HELVETICA = {
-            278, 278, 355, 556, 556, 889, 667, 191, 333, 333, 389, 584, 278, 333, 278, 278,
-            556, 556, 556, 556, 556, 556, 556, 556, 556, 556, 278, 278, 584, 584, 584, 556,
-            1015, 667, 667, 722, 722, 667, 611, 778, 722, 278, 500, 667, 556, 833, 722, 778,
-            667, 778, 722, 667, 611, 722, 667, 944, 667, 667, 611, 278, 278, 278, 469, 556,
-            333, 556, 556, 500, 556, 556, 278, 556, 556, 222, 222, 500, 222, 833, 556, 556,
-            556, 556, 333, 500, 278, 556, 500, 722, 500, 500, 500, 334, 260, 334, 584};
-    private static final float ASCENT = 718f;
-
-    private static final class Image {
-        final int width;
-        final int height;
-        final byte[] data;
-        final String filter;
-        final String colorSpace;
-        final byte[] alpha;
-
-        Image(int width, int height, byte[] data, String filter, String colorSpace, byte[] alpha) {
-            this.width = width;
-            this.height = height;
-            this.data = data;
-            this.filter = filter;
-            this.colorSpace = colorSpace;
-            this.alpha = alpha;
-        }
-    }
-
-    private static final class Page {
-        float width = 595.276f;
-        float height = 841.89f;
-        final StringBuilder content = new StringBuilder();
-    }
-
-    private static boolean open;
+    private static PDDocument doc;
+    private static PDPage page;
+    private static PDPageContentStream stream;
     private static boolean compress;
-    private static final List<Page> pages = new ArrayList<>();
-    private static final List<Image> images = new ArrayList<>();
-    private static Page page;
+    private static final List<PDImageXObject> images = new ArrayList<>();
+    /** Fonts loaded into the open document, by file path. */
+    private static final Map<String, PDFont> fonts = new HashMap<>();
     private static float fontSize = 10f;
     private static String fontPath;
     private static boolean inText;
@@ -72,33 +41,41 @@ public final class HPdfBridgeLibrary {
     private HPdfBridgeLibrary() {
     }
 
-    private static Page page() {
+    private static PDPageContentStream cs() throws IOException {
         if (page == null) {
             hPdfAddPage();
         }
-        return page;
-    }
-
-    private static String n(float v) {
-        if (Float.isNaN(v) || Float.isInfinite(v)) {
-            v = 0f;
+        if (stream == null) {
+            stream = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, compress);
         }
-        String s = String.format(Locale.US, "%.3f", v);
-        s = s.replaceAll("0+$", "");
-        return s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
+        return stream;
     }
 
-    private static void op(String s) {
-        page().content.append(s).append('\n');
+    private static void closeStream() throws IOException {
+        if (stream != null) {
+            stream.close();
+            stream = null;
+        }
+    }
+
+    /** PDFBox's IOExceptions come from its in-memory streams only. */
+    private interface Op {
+        void run(PDPageContentStream cs) throws IOException;
+    }
+
+    private static void op(Op op) {
+        try {
+            op.run(cs());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- document ----
 
     public static void hPdfDocNew() {
-        pages.clear();
-        images.clear();
-        page = null;
-        open = true;
+        hPdfDocFree();
+        doc = new PDDocument();
         compress = false;
         fontSize = 10f;
         inText = false;
@@ -106,10 +83,19 @@ public final class HPdfBridgeLibrary {
     }
 
     public static void hPdfDocFree() {
-        pages.clear();
-        images.clear();
+        try {
+            closeStream();
+            if (doc != null) {
+                doc.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        stream = null;
+        doc = null;
         page = null;
-        open = false;
+        images.clear();
+        fonts.clear();
     }
 
     public static void hPdfSetCompressionMode() {
@@ -120,30 +106,31 @@ public final class HPdfBridgeLibrary {
     }
 
     public static void hPdfAddPage() {
-        if (!open) {
+        if (doc == null) {
             hPdfDocNew();
         }
-        page = new Page();
-        pages.add(page);
+        try {
+            closeStream();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        page = new PDPage(PDRectangle.A4);
+        doc.addPage(page);
         inText = false;
         pathOpen = false;
     }
 
     /** Page size by the code of PdfDrawer.PageSize: 1 is A5, anything else A4. */
     public static int hPdfSetSize(int pageSize, int direction) {
-        Page p = page();
-        if (pageSize == 1) {
-            p.width = 419.528f;
-            p.height = 595.276f;
-        } else {
-            p.width = 595.276f;
-            p.height = 841.89f;
+        if (page == null) {
+            hPdfAddPage();
         }
+        page.setMediaBox(pageSize == 1 ? PDRectangle.A5 : PDRectangle.A4);
         return 0;
     }
 
     public static void hPdfSetTextRenderingMode() {
-        op("0 Tr");
+        op(cs -> cs.setRenderingMode(RenderingMode.FILL));
     }
 
     public static void hPdfUseUTFEncoding() {
@@ -160,11 +147,13 @@ public final class HPdfBridgeLibrary {
             if (parent != null) {
                 parent.mkdirs();
             }
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(build());
+            if (doc == null) {
+                hPdfAddPage();
             }
+            closeStream();
+            doc.save(file);
             return 0;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return 1;
         }
@@ -176,58 +165,61 @@ public final class HPdfBridgeLibrary {
         fontPath = path;
     }
 
+    /** The loaded TrueType font in the open document, or Helvetica when none loads. */
+    private static PDFont font() {
+        if (doc == null) {
+            hPdfDocNew();
+        }
+        PDFont font = fonts.get(fontPath);
+        if (font == null) {
+            try {
+                font = PDType0Font.load(doc, new File(fontPath));
+            } catch (IOException | RuntimeException e) {
+                font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            }
+            fonts.put(fontPath, font);
+        }
+        return font;
+    }
+
+    /** The text with each character that the font can't draw replaced by '?' (a tab by a space). */
+    private static String drawable(PDFont font, String text) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+            int cp = text.codePointAt(i);
+            String c = cp == '\t' ? " " : new String(Character.toChars(cp));
+            try {
+                font.encode(c);
+                sb.append(c);
+            } catch (IOException | IllegalArgumentException e) {
+                sb.append('?');
+            }
+        }
+        return sb.toString();
+    }
+
     public static void hPdfSetFontSize(float size) {
         fontSize = size;
     }
 
-    private static int charWidth(char c) {
-        if (c >= 32 && c <= 126) {
-            return HELVETICA[c - 32];
-        }
-        if (c < 0x2E80) {
-            return 556;
-        }
-        return 1000;
-    }
-
     /** Width of text in 1/1000 em of the current font. */
     public static int hPdfTextWidth(String text) {
-        int width = 0;
-        for (int i = 0; i < text.length(); i++) {
-            width += charWidth(text.charAt(i));
+        PDFont font = font();
+        try {
+            return Math.round(font.getStringWidth(drawable(font, text)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        return width;
     }
 
     public static void hPdfBeginText() {
-        op("BT");
+        op(PDPageContentStream::beginText);
         inText = true;
     }
 
     public static void hPdfEndText() {
-        op("ET");
+        op(PDPageContentStream::endText);
         inText = false;
-    }
-
-    private static String encode(String text) {
-        StringBuilder sb = new StringBuilder("(");
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '(' || c == ')' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c >= 32 && c <= 126) {
-                sb.append(c);
-            } else if (c >= 160 && c <= 255) {
-                sb.append(String.format("\\%03o", (int) c));
-            } else if (c == '\t') {
-                sb.append(' ');
-            } else if (Character.isLowSurrogate(c)) {
-                // the high surrogate already wrote the character
-            } else {
-                sb.append('?');
-            }
-        }
-        return sb.append(')').toString();
     }
 
     /**
@@ -239,6 +231,7 @@ public final class HPdfBridgeLibrary {
         if (wrap) {
             hPdfBeginText();
         }
+        PDFont font = font();
         float width = hPdfTextWidth(text) * fontSize / 1000f;
         float x;
         if (align == 1) {
@@ -248,8 +241,12 @@ public final class HPdfBridgeLibrary {
         } else {
             x = left;
         }
-        float y = top - ASCENT * fontSize / 1000f;
-        op("/F1 " + n(fontSize) + " Tf 1 0 0 1 " + n(x) + " " + n(y) + " Tm " + encode(text) + " Tj");
+        float y = top - font.getFontDescriptor().getAscent() * fontSize / 1000f;
+        op(cs -> {
+            cs.setFont(font, fontSize);
+            cs.setTextMatrix(Matrix.getTranslateInstance(x, y));
+            cs.showText(drawable(font, text));
+        });
         if (wrap) {
             hPdfEndText();
         }
@@ -258,25 +255,27 @@ public final class HPdfBridgeLibrary {
     // ---- graphics ----
 
     public static void hPdfSetRGBFill(float r, float g, float b) {
-        op(n(r) + " " + n(g) + " " + n(b) + " rg");
+        op(cs -> cs.setNonStrokingColor(r, g, b));
     }
 
     public static void hPdfSetRGBStroke(float r, float g, float b) {
-        op(n(r) + " " + n(g) + " " + n(b) + " RG");
+        op(cs -> cs.setStrokingColor(r, g, b));
     }
 
     public static void hPdfSetLineWidth(float width) {
-        op(n(width) + " w");
+        op(cs -> cs.setLineWidth(width));
     }
 
     /** Dash patterns 1..6 (on/off lengths, phase); any other mode is a solid line. */
     public static void hPdfSetDash(int mode) {
-        String[] patterns = {"[] 0", "[2] 0", "[1 1] 1", "[1 2] 0", "[2 2] 0", "[3 2] 1", "[1 3] 1"};
-        op((mode >= 1 && mode <= 6 ? patterns[mode] : patterns[0]) + " d");
+        float[][] patterns = {{}, {2}, {1, 1}, {1, 2}, {2, 2}, {3, 2}, {1, 3}};
+        float[] phases = {0, 0, 1, 0, 0, 1, 1};
+        int m = mode >= 1 && mode <= 6 ? mode : 0;
+        op(cs -> cs.setLineDashPattern(patterns[m], phases[m]));
     }
 
     public static void hPdfPageMoveTo(float x, float y) {
-        op(n(x) + " " + n(y) + " m");
+        op(cs -> cs.moveTo(x, y));
         pathOpen = true;
     }
 
@@ -285,28 +284,30 @@ public final class HPdfBridgeLibrary {
             hPdfPageMoveTo(x, y);
             return;
         }
-        op(n(x) + " " + n(y) + " l");
+        op(cs -> cs.lineTo(x, y));
     }
 
     public static void hPdfPageCurveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
         if (!pathOpen) {
             hPdfPageMoveTo(x1, y1);
         }
-        op(n(x1) + " " + n(y1) + " " + n(x2) + " " + n(y2) + " " + n(x3) + " " + n(y3) + " c");
+        op(cs -> cs.curveTo(x1, y1, x2, y2, x3, y3));
     }
 
     public static void hPdfPageRectangle(float left, float bottom, float width, float height) {
-        op(n(left) + " " + n(bottom) + " " + n(width) + " " + n(height) + " re");
+        op(cs -> cs.addRect(left, bottom, width, height));
         pathOpen = true;
     }
 
     public static void hPdfPageCircle(float x, float y, float r) {
         float k = 0.5523f * r;
-        op(n(x - r) + " " + n(y) + " m");
-        op(n(x - r) + " " + n(y + k) + " " + n(x - k) + " " + n(y + r) + " " + n(x) + " " + n(y + r) + " c");
-        op(n(x + k) + " " + n(y + r) + " " + n(x + r) + " " + n(y + k) + " " + n(x + r) + " " + n(y) + " c");
-        op(n(x + r) + " " + n(y - k) + " " + n(x + k) + " " + n(y - r) + " " + n(x) + " " + n(y - r) + " c");
-        op(n(x - k) + " " + n(y - r) + " " + n(x - r) + " " + n(y - k) + " " + n(x - r) + " " + n(y) + " c");
+        op(cs -> {
+            cs.moveTo(x - r, y);
+            cs.curveTo(x - r, y + k, x - k, y + r, x, y + r);
+            cs.curveTo(x + k, y + r, x + r, y + k, x + r, y);
+            cs.curveTo(x + r, y - k, x + k, y - r, x, y - r);
+            cs.curveTo(x - k, y - r, x - r, y - k, x - r, y);
+        });
         pathOpen = true;
     }
 
@@ -317,9 +318,7 @@ public final class HPdfBridgeLibrary {
     public static void hPdfPageArc(float x, float y, float r, float ang1, float ang2) {
         double a1 = Math.toRadians(90 - ang1);
         double a2 = Math.toRadians(90 - ang2);
-        float sx = (float) (x + r * Math.cos(a1));
-        float sy = (float) (y + r * Math.sin(a1));
-        hPdfPageLineTo(sx, sy);
+        hPdfPageLineTo((float) (x + r * Math.cos(a1)), (float) (y + r * Math.sin(a1)));
         int segments = (int) Math.ceil(Math.abs(a2 - a1) / (Math.PI / 2));
         if (segments == 0) {
             return;
@@ -329,109 +328,50 @@ public final class HPdfBridgeLibrary {
         double a = a1;
         for (int i = 0; i < segments; i++) {
             double b = a + step;
-            double c1x = x + r * (Math.cos(a) - t * Math.sin(a));
-            double c1y = y + r * (Math.sin(a) + t * Math.cos(a));
-            double c2x = x + r * (Math.cos(b) + t * Math.sin(b));
-            double c2y = y + r * (Math.sin(b) - t * Math.cos(b));
-            op(n((float) c1x) + " " + n((float) c1y) + " " + n((float) c2x) + " " + n((float) c2y) + " "
-                    + n((float) (x + r * Math.cos(b))) + " " + n((float) (y + r * Math.sin(b))) + " c");
+            hPdfPageCurveTo((float) (x + r * (Math.cos(a) - t * Math.sin(a))),
+                    (float) (y + r * (Math.sin(a) + t * Math.cos(a))),
+                    (float) (x + r * (Math.cos(b) + t * Math.sin(b))),
+                    (float) (y + r * (Math.sin(b) - t * Math.cos(b))),
+                    (float) (x + r * Math.cos(b)), (float) (y + r * Math.sin(b)));
             a = b;
         }
     }
 
     public static void hPdfPageStroke() {
-        op(pathOpen ? "S" : "n");
+        if (pathOpen) {
+            op(PDPageContentStream::stroke);
+        }
         pathOpen = false;
     }
 
     public static void hPdfPageFill() {
-        op(pathOpen ? "f" : "n");
+        if (pathOpen) {
+            op(PDPageContentStream::fill);
+        }
         pathOpen = false;
     }
 
     public static void hPdfPageFillStroke() {
-        op(pathOpen ? "B" : "n");
+        if (pathOpen) {
+            op(PDPageContentStream::fillAndStroke);
+        }
         pathOpen = false;
     }
 
     // ---- images ----
 
-    /** Embeds a JPEG file; its id, or -1 when the file is missing or not a JPEG. */
+    /** Embeds a JPEG (or any image that the PNG call takes); its id, or -1. */
     public static int hPdfLoadJpegImage(String path) {
-        try {
-            byte[] data = Files.readAllBytes(new File(path).toPath());
-            int[] info = jpegInfo(data);
-            if (info == null) {
-                return hPdfLoadPngImage(path);
-            }
-            String cs = info[2] == 1 ? "/DeviceGray" : info[2] == 4 ? "/DeviceCMYK" : "/DeviceRGB";
-            images.add(new Image(info[0], info[1], data, "/DCTDecode", cs, null));
-            return images.size() - 1;
-        } catch (IOException e) {
-            return -1;
-        }
+        return hPdfLoadPngImage(path);
     }
 
-    /** width, height, components from the first SOF marker, or null. */
-    private static int[] jpegInfo(byte[] d) throws IOException {
-        if (d.length < 4 || (d[0] & 0xff) != 0xff || (d[1] & 0xff) != 0xd8) {
-            return null;
-        }
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(d, 2, d.length - 2));
-        while (in.available() > 4) {
-            int m = in.readUnsignedByte();
-            if (m != 0xff) {
-                continue;
-            }
-            int marker = in.readUnsignedByte();
-            while (marker == 0xff) {
-                marker = in.readUnsignedByte();
-            }
-            int len = in.readUnsignedShort();
-            if (marker >= 0xc0 && marker <= 0xcf && marker != 0xc4 && marker != 0xc8 && marker != 0xcc) {
-                in.readUnsignedByte();
-                int h = in.readUnsignedShort();
-                int w = in.readUnsignedShort();
-                int comps = in.readUnsignedByte();
-                return new int[]{w, h, comps};
-            }
-            in.skipBytes(len - 2);
-        }
-        return null;
-    }
-
-    /** Decodes and embeds a PNG (or any image ImageIO reads); its id, or -1. */
+    /** Embeds a PNG, with its alpha, or a JPEG; its id, or -1 when the file is missing or no image. */
     public static int hPdfLoadPngImage(String path) {
+        if (doc == null) {
+            hPdfDocNew();
+        }
         try {
-            File file = new File(path);
-            if (!file.exists()) {
-                return -1;
-            }
-            java.awt.image.BufferedImage img;
-            try (FileInputStream in = new FileInputStream(file)) {
-                img = ImageIO.read(in);
-            }
-            if (img == null) {
-                return -1;
-            }
-            int w = img.getWidth();
-            int h = img.getHeight();
-            byte[] rgb = new byte[w * h * 3];
-            byte[] alpha = img.getColorModel().hasAlpha() ? new byte[w * h] : null;
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    int p = img.getRGB(x, y);
-                    int i = y * w + x;
-                    rgb[i * 3] = (byte) (p >> 16);
-                    rgb[i * 3 + 1] = (byte) (p >> 8);
-                    rgb[i * 3 + 2] = (byte) p;
-                    if (alpha != null) {
-                        alpha[i] = (byte) (p >>> 24);
-                    }
-                }
-            }
-            images.add(new Image(w, h, deflate(rgb), "/FlateDecode", "/DeviceRGB",
-                    alpha == null ? null : deflate(alpha)));
+            images.add(PDImageXObject.createFromFileByContent(new File(path), doc));
             return images.size() - 1;
         } catch (IOException | RuntimeException | LinkageError e) {
             return -1;
@@ -442,103 +382,6 @@ public final class HPdfBridgeLibrary {
         if (imageId < 0 || imageId >= images.size()) {
             return;
         }
-        op("q " + n(width) + " 0 0 " + n(height) + " " + n(left) + " " + n(bottom) + " cm /Im" + imageId + " Do Q");
-    }
-
-    // ---- file ----
-
-    private static byte[] deflate(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(out, new Deflater(Deflater.DEFAULT_COMPRESSION))) {
-            z.write(data);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] build() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        List<Integer> offsets = new ArrayList<>();
-        // object numbers: 1 catalog, 2 pages, 3 font, then images (with masks), then page/content pairs
-        int next = 4;
-        int[] imageObj = new int[images.size()];
-        int[] maskObj = new int[images.size()];
-        for (int i = 0; i < images.size(); i++) {
-            imageObj[i] = next++;
-            maskObj[i] = images.get(i).alpha != null ? next++ : 0;
-        }
-        int[] pageObj = new int[pages.size()];
-        for (int i = 0; i < pages.size(); i++) {
-            pageObj[i] = next;
-            next += 2;
-        }
-        int count = next - 1;
-        for (int i = 0; i <= count; i++) {
-            offsets.add(0);
-        }
-        write(out, "%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
-
-        offsets.set(1, out.size());
-        write(out, "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
-        offsets.set(2, out.size());
-        StringBuilder kids = new StringBuilder();
-        for (int p : pageObj) {
-            kids.append(p).append(" 0 R ");
-        }
-        write(out, "2 0 obj\n<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>\nendobj\n");
-        offsets.set(3, out.size());
-        write(out, "3 0 obj\n<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>\nendobj\n");
-
-        StringBuilder xobjects = new StringBuilder();
-        for (int i = 0; i < images.size(); i++) {
-            Image img = images.get(i);
-            xobjects.append("/Im").append(i).append(' ').append(imageObj[i]).append(" 0 R ");
-            offsets.set(imageObj[i], out.size());
-            write(out, imageObj[i] + " 0 obj\n<< /Type /XObject /Subtype /Image /Width " + img.width
-                    + " /Height " + img.height + " /ColorSpace " + img.colorSpace + " /BitsPerComponent 8 /Filter "
-                    + img.filter + (img.alpha != null ? " /SMask " + maskObj[i] + " 0 R" : "")
-                    + " /Length " + img.data.length + " >>\nstream\n");
-            out.write(img.data);
-            write(out, "\nendstream\nendobj\n");
-            if (img.alpha != null) {
-                offsets.set(maskObj[i], out.size());
-                write(out, maskObj[i] + " 0 obj\n<< /Type /XObject /Subtype /Image /Width " + img.width
-                        + " /Height " + img.height + " /ColorSpace /DeviceGray /BitsPerComponent 8 /Filter /FlateDecode"
-                        + " /Length " + img.alpha.length + " >>\nstream\n");
-                out.write(img.alpha);
-                write(out, "\nendstream\nendobj\n");
-            }
-        }
-        for (int i = 0; i < pages.size(); i++) {
-            Page p = pages.get(i);
-            int po = pageObj[i];
-            offsets.set(po, out.size());
-            write(out, po + " 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + n(p.width) + " " + n(p.height)
-                    + "] /Resources << /Font << /F1 3 0 R >> /XObject << " + xobjects + ">> >> /Contents "
-                    + (po + 1) + " 0 R >>\nendobj\n");
-            byte[] content = p.content.toString().getBytes(StandardCharsets.ISO_8859_1);
-            String filter = "";
-            if (compress) {
-                content = deflate(content);
-                filter = " /Filter /FlateDecode";
-            }
-            offsets.set(po + 1, out.size());
-            write(out, (po + 1) + " 0 obj\n<< /Length " + content.length + filter + " >>\nstream\n");
-            out.write(content);
-            write(out, "\nendstream\nendobj\n");
-        }
-        int xref = out.size();
-        StringBuilder sb = new StringBuilder();
-        sb.append("xref\n0 ").append(count + 1).append("\n0000000000 65535 f \n");
-        for (int i = 1; i <= count; i++) {
-            sb.append(String.format(Locale.US, "%010d 00000 n \n", offsets.get(i)));
-        }
-        sb.append("trailer\n<< /Size ").append(count + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(xref).append("\n%%EOF\n");
-        write(out, sb.toString());
-        return out.toByteArray();
-    }
-
-    private static void write(ByteArrayOutputStream out, String s) throws IOException {
-        out.write(s.getBytes(StandardCharsets.ISO_8859_1));
+        op(cs -> cs.drawImage(images.get(imageId), left, bottom, width, height));
     }
 }

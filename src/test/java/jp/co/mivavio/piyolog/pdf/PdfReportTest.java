@@ -10,13 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.common.DateUtils;
 import app.model.Baby;
@@ -30,6 +24,12 @@ import jp.co.mivavio.piyolog.menu.ExportMenuActivity;
 import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2CoverMenuActivity;
 import jp.co.mivavio.piyolog.pdf.pdf2.Pdf2MenuActivity;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,42 +50,6 @@ public class PdfReportTest {
         e.setTypeEnum(type);
         e.setTimeParts(dateInt, hour, minute);
         return e;
-    }
-
-    /** The page contents (inflated content streams) of a PDF file, one per page. */
-    private static List<String> pageContents(byte[] pdf) throws Exception {
-        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-        List<String> pages = new ArrayList<>();
-        Matcher m = Pattern.compile("/FlateDecode >>\\nstream\\n").matcher(raw);
-        while (m.find()) {
-            StringBuilder out = new StringBuilder();
-            int start = m.end();
-            int end = raw.indexOf("\nendstream", start);
-            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
-            inflater.setInput(pdf, start, end - start);
-            byte[] buf = new byte[1 << 16];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
-            }
-            pages.add(out.toString());
-        }
-        return pages;
-    }
-
-    /** The text shown on the pages of a PDF file. */
-    private static String pageText(byte[] pdf) throws Exception {
-        String out = String.join("", pageContents(pdf));
-        // Text is written one character per Tj by the emoji-aware engine: join the shown strings.
-        StringBuilder shown = new StringBuilder();
-        Matcher tj = Pattern.compile("\\((.*?)\\) Tj").matcher(out);
-        while (tj.find()) {
-            shown.append(tj.group(1));
-        }
-        return shown.toString();
     }
 
     @Test
@@ -141,23 +105,28 @@ public class PdfReportTest {
         String name = save.getStringExtra(Intent.EXTRA_TITLE);
         File pdf = new File(activity.getCacheDir(), name);
         assertTrue(pdf.getPath(), pdf.isFile());
-        String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(body.startsWith("%PDF-"));
-        Matcher m = Pattern.compile("/Type /Page\\b(?!s)").matcher(body);
-        int pages = 0;
-        while (m.find()) {
-            pages++;
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            int pages = doc.getNumberOfPages();
+            System.out.println("pages: " + pages + ", bytes: " + pdf.length());
+            assertTrue("pages: " + pages, pages >= 4);
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue("the cover names the baby", text.contains("Hana"));
+            assertTrue("the day record holds the diary, Japanese included", text.contains("First smile today. はじめての笑顔"));
+            // The pages draw the PNG files of assets/resources: the Leaves banners and the chick on the cover,
+            // the event icons on the day page.
+            assertEquals("cover images", 3, images(doc.getPage(0)));
+            assertTrue("day page images", images(doc.getPage(1)) > 0);
         }
-        System.out.println("pages: " + pages + ", bytes: " + body.length());
-        assertTrue("pages: " + pages, pages >= 4);
-        String text = pageText(Files.readAllBytes(pdf.toPath()));
-        assertTrue("the cover names the baby", text.contains("Hana"));
-        assertTrue("the day record holds the diary", text.contains("First smile today."));
-        // The pages draw the PNG files of assets/resources: the Leaves banners and the chick on the cover,
-        // the event icons on the day page.
-        List<String> contents = pageContents(Files.readAllBytes(pdf.toPath()));
-        assertEquals("cover images", 3, contents.get(0).split(" Do").length - 1);
-        assertTrue("day page images", contents.get(1).contains(" Do"));
+    }
+
+    private static int images(PDPage page) throws Exception {
+        int count = 0;
+        for (COSName name : page.getResources().getXObjectNames()) {
+            if (page.getResources().getXObject(name) instanceof PDImageXObject) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void seed() throws InterruptedException {
@@ -189,7 +158,7 @@ public class PdfReportTest {
         DiaryEntry diary = new DiaryEntry();
         diary.setBabyId("baby-1");
         diary.setDate(yesterday);
-        diary.setDiary("First smile today.");
+        diary.setDiary("First smile today. はじめての笑顔");
         baby.getDailyRecordList().add(diary);
         realm.commitTransaction();
     }
