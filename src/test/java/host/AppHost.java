@@ -430,13 +430,24 @@ public class AppHost {
 
     /** Grants the permissions the app has just asked for and delivers the result, as the system's permission dialog does. */
     public void grant() {
+        answerPermissions(true);
+    }
+
+    /** Refuses them ("Don't allow"): denied, and from then on the app is told to show its rationale for them, as a device does after a refusal. */
+    public void deny() {
+        answerPermissions(false);
+    }
+
+    private void answerPermissions(boolean allowed) {
         if (pendingGrant == null) throw new IllegalStateException("no permission asked for");
         Entry ask = pendingGrant;
         pendingGrant = null;
         String[] names = ask.startedWith.getStringArrayExtra(PERMISSION_NAMES);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        for (String name : names) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(name, !allowed);
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        java.util.Arrays.fill(results, allowed ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
         Intent data = new Intent(REQUEST_PERMISSIONS).putExtra(PERMISSION_NAMES, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(ask.controller.get()).receiveResult(ask.startedWith, Activity.RESULT_OK, data);
@@ -815,9 +826,9 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            // A checked row of a choice list shows its check mark as "(checked)".
+            // A checked row of a choice list shows its check mark as "(checked)", a chosen (selected) button its look as "(selected)".
             boolean checked = v instanceof android.widget.CheckedTextView && ((android.widget.CheckedTextView) v).isChecked();
-            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim() + (checked ? " (checked)" : ""));
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim() + (checked ? " (checked)" : "") + (v.isSelected() ? " (selected)" : ""));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

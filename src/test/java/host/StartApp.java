@@ -79,6 +79,7 @@ public class StartApp {
             if (step.startsWith("type:") || step.startsWith("open:")) step = withFamily(step);
             if (step.equals("back")) host.back();
             else if (step.equals("grant")) host.grant();
+            else if (step.equals("deny")) host.deny();
             else if (step.equals("premium")) host.premium();
             else if (step.equals("alarm")) said = host.alarms();
             else if (step.equals("alarm:next")) said = host.alarms(true);

@@ -218,8 +218,16 @@ public class ChartsPagesTest {
                 if (amounts) total += ((jp.co.mivavio.piyolog.summary.SummaryMilkDayView) root.findViewById(id)).getMilkTotalAmount();
             }
             assertEquals(amounts ? 120 : 0, total);
-            assertTrue(Robolectric.buildActivity(MealSettingActivity.class).setup().get().findViewById(button).isSelected());
+            android.app.Activity reopened = Robolectric.buildActivity(MealSettingActivity.class).setup().get();
+            assertTrue(reopened.findViewById(button).isSelected());
+            // The chosen button shows in a colour of its own.
+            int other = button == buttons[0] ? buttons[1] : buttons[0];
+            assertTrue(colour(reopened.findViewById(button)) != colour(reopened.findViewById(other)));
         }
+    }
+
+    private static int colour(View v) {
+        return ((android.graphics.drawable.GradientDrawable) v.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     @Test

@@ -92,8 +92,6 @@ public class SearchMemoTest {
 
     @Test
     public void aPhotoWithTheCameraRefusedOpensTheCameraPermissionScreen() {
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
         Realm realm = DataManager.getInstance().getRealm();
         realm.beginTransaction();
         app.model.DiaryEntry diary = new app.model.DiaryEntry();
@@ -104,6 +102,9 @@ public class SearchMemoTest {
         realm.commitTransaction();
         host.launch(SearchActivity.class);
         host.tap("Diary");
+        host.click("camera_button");
+        host.menu("Take a photo");
+        host.deny();
         host.click("camera_button");
         host.menu("Take a photo");
         assertEquals(jp.co.mivavio.piyolog.CameraPermitActivity.class, host.current().getClass());
