@@ -826,9 +826,11 @@ public class AppHost {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            // A checked row of a choice list shows its check mark as "(checked)", a chosen (selected) button its look as "(selected)".
+            // A checked row of a choice list shows its check mark as "(checked)", a chosen (selected) button its look as "(selected)";
+            // a list row that the list selects itself (no touch mode here) is not a choice.
             boolean checked = v instanceof android.widget.CheckedTextView && ((android.widget.CheckedTextView) v).isChecked();
-            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim() + (checked ? " (checked)" : "") + (v.isSelected() ? " (selected)" : ""));
+            boolean selected = v.isSelected() && v.isClickable();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim() + (checked ? " (checked)" : "") + (selected ? " (selected)" : ""));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
