@@ -318,6 +318,7 @@ class AccountMenuFragment : Fragment() {
             null, null, object : SyncApiClient.UpdateClientListener {
                 override fun onFailure() {
                     closeProgressDialog()
+                    loadClientInfo()
                 }
                 override fun onUpdated(userProfile: UserProfile) {
                     closeProgressDialog()
@@ -352,7 +353,7 @@ class AccountMenuFragment : Fragment() {
         // status 0. No code after a call to this method runs.
         DataManager.getInstance().clear()
         val prefs = requireContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
-        prefs.edit().clear().apply()
+        prefs.edit().clear().commit()
         exitProcess(0)
     }
 
@@ -369,7 +370,6 @@ class AccountMenuFragment : Fragment() {
                     clearDataAndExit()
                 }
             })
-        clearDataAndExit()
     }
 
 }
