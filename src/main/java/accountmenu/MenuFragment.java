@@ -590,7 +590,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
         if (context == null) {
             return;
         }
-        FirebaseAnalytics.getInstance(context).logEvent("show_eula", null);
+        FirebaseAnalytics.getInstance(context).logEvent("show_privacy", null);
         Uri uri = Uri.parse(getString(R.string.privacy_url));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
