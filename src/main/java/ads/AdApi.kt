@@ -157,6 +157,7 @@ abstract class AdApi {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code != 200) {
+                        response.close()
                         dispatchFailure(listener)
                         return
                     }
