@@ -224,9 +224,10 @@ public class AdMediator {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL("https://ads.example/ad_android.json");
-                    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                    urlConnection = (HttpURLConnection)url.openConnection();
                     // For HTTP error statuses getInputStream throws IOException, which the catch
                     // below swallows.
                     String strJson = readAll(urlConnection.getInputStream());
@@ -234,6 +235,10 @@ public class AdMediator {
                     parseRates(strJson, context);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         });
@@ -248,10 +253,13 @@ public class AdMediator {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder result = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            result.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                result.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return result.toString();
     }
 
