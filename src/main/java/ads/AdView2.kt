@@ -55,9 +55,17 @@ class AdView2
         val activityName = parsedUri.getQueryParameter("open")?: return false
         Log.d("Ads", activityName)
 
-        val cls = Class.forName(activityName)
-        val intent = Intent(context, cls)
-        context.startActivity(intent)
+        try {
+            val cls = Class.forName(activityName)
+            val intent = Intent(context, cls)
+            context.startActivity(intent)
+        } catch (e: ClassNotFoundException) {
+            Log.d("Ads", "no local class $activityName")
+            return false
+        } catch (e: android.content.ActivityNotFoundException) {
+            Log.d("Ads", "no local activity $activityName")
+            return false
+        }
         return true
     }
 
