@@ -200,6 +200,7 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
         // is hidden either way.
         if (mediaContent != null) {
             mediaView.mediaContent = mediaContent
+            videoController = mediaContent.videoController
         }
         adView.mediaView = mediaView
         mediaView.visibility = View.VISIBLE
@@ -402,6 +403,7 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
         if (48 <= minumumAge && minumumAge < 120) { minumumAge = 48 }
 
         val databaseBuilder = AdManagerAdRequest.Builder()
+        databaseBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         // Only ages from 0 to 48 months are sent as targeting.
         if (minumumAge <= 48) {
             databaseBuilder.addCustomTargeting("baby_month", minumumAge.toString())
