@@ -69,6 +69,7 @@ public class AdConfig {
 	public AdConfig copy() {
 		AdConfig newConfig = new AdConfig(this.placementId);
 		newConfig.testMode = this.testMode;
+		if (this.contentTypes != null) newConfig.contentTypes.addAll(this.contentTypes);
 		newConfig.orientation = this.getOrientation();
 		newConfig.displayType = this.getDisplayType();
 		newConfig.ageRating = this.getAgeRating();
