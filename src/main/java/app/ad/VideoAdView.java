@@ -142,10 +142,12 @@ public final class VideoAdView extends AdView2 implements PlaybackClock.Position
         if (!shouldPlay) {
             if (state == PlayerState.PLAYING) {
                 player.pause();
+                state = PlayerState.PAUSED;
             }
         } else {
             if (state == PlayerState.PAUSED) {
                 player.start();
+                state = PlayerState.PLAYING;
             }
         }
 
