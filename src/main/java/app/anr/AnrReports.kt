@@ -93,7 +93,7 @@ object AnrReports {
                 reportsArray.put(validReports[i])
             }
             ReportStore.sendReports(REPORTS_ENDPOINT, reportsArray) { response ->
-                onReportsSent(validReports, response)
+                onReportsSent(validReports.take(MAX_REPORTS_TO_SEND), response)
             }
         } catch (e: Throwable) {
             CrashGuard.shield(e, AnrReports::class.java)
