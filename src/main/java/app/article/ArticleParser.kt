@@ -10,6 +10,7 @@ import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 class ArticleParser(private val jsonString: String) {
 
@@ -101,6 +102,8 @@ class ArticleParser(private val jsonString: String) {
             if (content != null) parseContent()
         } catch (e: JSONException) {
             Log.d("Article", e.message ?: "json parse error")
+        } catch (e: XmlPullParserException) {
+            Log.d("Article", e.message ?: "content parse error")
         }
     }
 
