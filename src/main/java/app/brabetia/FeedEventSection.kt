@@ -275,8 +275,8 @@ class FeedEventSection(
             // Vaccine details are listed only when the localizer reports Japanese; otherwise the
             // option area is hidden.
             if (localizer.isJapanese) {
-                isAdded = true
                 bindVaccineDetails(holder.optionLayout, event)
+                isAdded = holder.optionLayout.childCount > 0
             }
         }
         if (!isAdded) {
