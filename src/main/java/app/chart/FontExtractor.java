@@ -56,6 +56,7 @@ public class FontExtractor {
             i.close();
         } catch (IOException e) {
             e.printStackTrace();
+            fontFile.delete();
         }
     }
 }
