@@ -97,7 +97,7 @@ class TemperatureChart(context: Context, frame: RectF,
         // loop below relies on.
         val results = RealmQueries.getInstance().
                 betweenDates(events.where().equalTo("typeRawValue", EventType.BODY_TEMPERATURE.rawValue),
-                        DateUtils.toRealmDate(DateUtils.endOfDay(from)), DateUtils.toRealmDate(DateUtils.endOfDay(to))).
+                        DateUtils.toRealmDate(DateUtils.startOfDay(from)), DateUtils.toRealmDate(DateUtils.endOfDay(to))).
                 equalTo("deleted", false).
                 sort("datetime2").
                 findAll()
@@ -256,7 +256,7 @@ class TemperatureChart(context: Context, frame: RectF,
             val label = if (Localizer.getInstance().temperatureUnit == TemperatureUnit.CELCIUS) {
                 "%.1f".format(35.0 + i.toDouble() / 2)
             } else {
-                "%d".format(98 + i / 2)
+                "%d".format(95 + i)
             }
             PdfDrawer.drawWrappedText(label, offsetRect(frame), 8f, color, TextAlign.RIGHT)
         }
