@@ -371,6 +371,10 @@ public class Localizer {
                 // "8lbs.". A value of 10.5 gives "10lbs.8oz.".
                 double l = Math.floor(weightValue + 0.001);
                 double o = Math.round((weightValue - l) * 16);
+                if (o == 16) {
+                    l += 1;
+                    o = 0;
+                }
                 if ( o == 0) {
                     return String.format("%.0flbs.", l);
                 } else {
