@@ -39,7 +39,7 @@ class FoodDatabaseHelper(val context: Context) : SQLiteOpenHelper(context, "food
         // copied file.
         db.close()
 
-        copyStream(context.assets.open("food.sqlite"), FileOutputStream(databaseFile))
+        context.assets.open("food.sqlite").use { input -> FileOutputStream(databaseFile).use { output -> copyStream(input, output) } }
         needsCopy = false
         return super.getWritableDatabase()
     }
