@@ -39,11 +39,28 @@ class FoodFilterDialogFragment : DialogFragment() {
          */
         fun create(filter: FoodFilter) = FoodFilterDialogFragment().also {
             // The given object is stored as-is, not copied. The toggle handlers change it in
-            // place, so the caller's instance sees every change made here. It is held in a field,
+            // place, and Cancel puts back the values it had on entry. It is held in a field,
             // not in arguments, so a fragment the system recreates starts from a default
             // FoodFilter().
             it.filter = filter
+            it.copyFilter(filter, it.initialFilter)
         }
+    }
+
+    /** 開始時の絞り込み条件 */
+    private val initialFilter = FoodFilter()
+
+    /** 絞り込み条件の各項目をコピーする */
+    private fun copyFilter(from: FoodFilter, to: FoodFilter) {
+        to.termFilter = from.termFilter
+        to.checkFilter = from.checkFilter
+        to.doneFilter = from.doneFilter
+        to.likeFilter = from.likeFilter
+        to.normalFilter = from.normalFilter
+        to.dislikeFilter = from.dislikeFilter
+        to.allergyFilter = from.allergyFilter
+        to.notEaten = from.notEaten
+        to.term = from.term
     }
 
     /** キャッシュ view */
@@ -356,6 +373,7 @@ class FoodFilterDialogFragment : DialogFragment() {
 
     /** Cancel ボタンクリックイベントハンドラ */
     private fun onCancelClick(view: View) {
+        copyFilter(initialFilter, filter)
         dismiss()
     }
 
