@@ -117,6 +117,7 @@ class FoodMaster(private val context: Context, private var baby: Baby) {
                 Food(id,order,name_jp,name_jp_yomi,icon,type,red,yellow,green,allergy,early_term,mid_term,late_term,comp_term,comment)
             )
         }
+        cursor.close()
         return results
 
     }
@@ -166,6 +167,7 @@ class FoodMaster(private val context: Context, private var baby: Baby) {
                 Food(id,order,name_jp,name_jp_yomi,icon,type,red,yellow,green,allergy_level,early_term,mid_term,late_term,complete_term,memo)
             )
         }
+        cursor.close()
         cachedFoods = results
         return results
     }
