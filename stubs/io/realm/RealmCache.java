@@ -246,6 +246,10 @@ final class RealmCache {
         resultsListeners.removeIf(r -> r.results == results && r.listener == listener);
     }
 
+    synchronized void removeResultsListeners(RealmResults<?> results) {
+        resultsListeners.removeIf(r -> r.results == results);
+    }
+
     /** Calls the listeners of one RealmResults, e.g. when an async query has loaded. */
     void notifyResults(RealmResults<?> results) {
         for (Registration r : registrations()) {

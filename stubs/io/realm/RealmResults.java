@@ -119,4 +119,10 @@ public class RealmResults<E> extends AbstractList<E> {
             cache.removeResultsListener(this, listener);
         }
     }
+
+    public void removeAllChangeListeners() {
+        if (cache != null) {
+            cache.removeResultsListeners(this);
+        }
+    }
 }

@@ -834,6 +834,9 @@ public class GrowthCurveFragment extends Fragment implements MilkTimerFragment.M
             }
         }
 
+        if (records != null) {
+            records.removeAllChangeListeners();
+        }
         // Deleted events are left out for every mode.
         records = query.endGroup().equalTo("deleted", false).sort(sortFields, sortDirections).findAllAsync();
         records.addChangeListener(new RealmChangeListener() {
