@@ -66,8 +66,9 @@ class HistoryEntryView @JvmOverloads constructor(
             )
             dateTextView.text = dateFormat.format(h.date)
 
-            // Rows are appended, and itemLayout is never cleared here, so each refresh call adds
-            // another full set of diff rows.
+            // itemLayout is cleared first, so each refresh call shows exactly one full set of
+            // diff rows.
+            itemLayout.removeAllViews()
             addDiffViews(h, before)
         }
     }
