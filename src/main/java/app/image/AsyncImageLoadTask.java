@@ -25,17 +25,21 @@ public class AsyncImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... urls) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(urls[0]).openConnection();
+            con = (HttpURLConnection) new URL(urls[0]).openConnection();
             con.setRequestMethod("GET");
             InputStream inputStream = con.getInputStream();
             Bitmap image = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            con.disconnect();
             return image;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }
