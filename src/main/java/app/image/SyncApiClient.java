@@ -775,6 +775,8 @@ public class SyncApiClient {
                     }
                     updateData(data);
                     syncSucceeded();
+                    isSyncing = false;
+                    setupPollingTimer();
                 }
 
                 @Override
@@ -799,6 +801,7 @@ public class SyncApiClient {
             e.printStackTrace();
             failedToRestore();
             minor_version_forRestore = 0;
+            return;
         }
         startRestoreV2(userId, client, main_version_forRestore, minor_version_forRestore);
     }
@@ -849,10 +852,9 @@ public class SyncApiClient {
 
                     if (!data.has("data")) {
                         Log.d("PiyoLogSync", "No Updates");
-                        return;
                     }
 
-                    JSONObject updateData = data.getJSONObject("data");
+                    JSONObject updateData = data.has("data") ? data.getJSONObject("data") : new JSONObject();
 
                     /// main transaction
                     realm.beginTransaction();
@@ -957,6 +959,8 @@ public class SyncApiClient {
 
                     realm.commitTransaction();
                 } catch (JSONException e) {
+                    if (realm.isInTransaction()) realm.cancelTransaction();
+                    realm.close();
                     failed();
                     return;
                 }
@@ -1016,10 +1020,9 @@ public class SyncApiClient {
 
                     if (!data.has("data")) {
                         Log.d("PiyoLogSync", "No Updates");
-                        return;
                     }
 
-                    JSONObject updateData = data.getJSONObject("data");
+                    JSONObject updateData = data.has("data") ? data.getJSONObject("data") : new JSONObject();
 
                     /// main transaction
                     realm.beginTransaction();
@@ -1184,15 +1187,18 @@ public class SyncApiClient {
                     // update", reaches the listener's onFailed.
                     if (userInfo.getSecondVersion() > main_version) {
                         Log.d("PiyoLogSync", "Main Version Error, need restore");
+                        realm.close();
                         failed();
                         return;
                     } else if (userInfo.getSecondVersion() == main_version && userInfo.getFirstVersion() > minor_version) {
                         Log.d("PiyoLogSync", "Minor Version Error, need restore");
+                        realm.close();
                         failed();
                         return;
                     } else if (!data.has("data") && main_version == userInfo.getSecondVersion() && minor_version == userInfo.getFirstVersion()) {
                         // アップデートがない場合は失敗扱い
                         Log.d("PiyoLogSync", "no update");
+                        realm.close();
                         failed();
                         return;
                     }
@@ -1430,6 +1436,8 @@ public class SyncApiClient {
 
                     realm.commitTransaction();
                 } catch (JSONException e) {
+                    if (realm.isInTransaction()) realm.cancelTransaction();
+                    realm.close();
                     failed();
                     return;
                 }
@@ -2149,7 +2157,9 @@ public class SyncApiClient {
                 addMilkListener.onNewEvents(milkEvents);
             }
         } catch (JSONException e) {
-            // 解析に失敗した場合は何もしない
+            // 解析に失敗した場合は変更を取り消す
+            e.printStackTrace();
+            if (realm.isInTransaction()) realm.cancelTransaction();
         }
     }
 
@@ -2437,19 +2447,20 @@ public class SyncApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.close();
                     postServerErrorToMainThread(listener);
                     return;
                 }
 
-                String resStr = response.body().string();
                 try {
+                    String resStr = response.body().string();
                     JSONObject resJson = new JSONObject(resStr);
                     // The app status is read from the JSON "status" field, separately from HTTP.
                     // NEED_RESTORE arrives as HTTP 200 with status 401. Values not listed in
                     // ApiStatusCode become LOCAL_ERROR.
                     ApiStatusCode status = ApiStatusCode.valueOf(resJson.getInt("status"));
                     postCompleteToMainThread(status, resJson, listener);
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     postServerErrorToMainThread(listener);
                 }
@@ -2503,6 +2514,7 @@ public class SyncApiClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
                     Log.d("PiyoLogSync:Error Response", "code = " + response.code());
+                    response.close();
                     postServerErrorToMainThread(listener);
                     return;
                 }
@@ -4349,7 +4361,9 @@ public class SyncApiClient {
             realm.commitTransaction();
             DataManager.getInstance().reloadData(AppController.getInstance());
         } catch (JSONException e) {
-            // 解析に失敗した場合は何もしない
+            // 解析に失敗した場合は変更を取り消す
+            e.printStackTrace();
+            if (realm.isInTransaction()) realm.cancelTransaction();
         }
     }
 
