@@ -32,7 +32,7 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
         val babyId = this.babyId ?: return null
         val realm = Realm.getDefaultInstance()
         val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).findFirst() as? Baby
-                ?: return null
+                ?: run { realm.close(); return null }
 
         // Keeps the diaries that differ from the stored ones and counts those that would replace a non-empty diary
         val validDiaries = HashMap<Int, String>()
@@ -56,6 +56,7 @@ class DiaryDedupTask : AsyncTask<HashMap<Int, String>, Void, Pair<HashMap<Int, S
             }
         }
 
+        realm.close()
         return Pair(validDiaries, duplicateActiveDates)
     }
 
