@@ -34,6 +34,7 @@ class EventDedupTask : AsyncTask<List<BabyEvent>, Void, List<BabyEvent>?>() {
         val importEvents = params.first()
         val babyId = this.babyId ?: return null
         val realm = Realm.getDefaultInstance()
+        try {
         val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).findFirst() as? Baby
                 ?: return null
 
@@ -52,6 +53,9 @@ class EventDedupTask : AsyncTask<List<BabyEvent>, Void, List<BabyEvent>?>() {
                                 && currentEvent.amountInt == event.amountInt
                                 && currentEvent.imageUrlValue == event.imageUrlValue
                     }
+        }
+        } finally {
+            realm.close()
         }
     }
 
