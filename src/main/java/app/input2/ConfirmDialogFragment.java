@@ -16,10 +16,14 @@ public class ConfirmDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener positiveListener;
 
     /**
-     * These values live only in fields of this instance, not in the arguments Bundle.
+     * Title and message are also kept in the arguments Bundle; the listener lives only in a field of this instance.
      */
     public static ConfirmDialogFragment newInstance(final String title, final String message, final DialogInterface.OnClickListener listener) {
         ConfirmDialogFragment f = new ConfirmDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        f.setArguments(args);
         f.title = title;
         f.message = message;
         f.positiveListener = listener;
@@ -36,6 +40,11 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            message = args.getString("message");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
