@@ -475,7 +475,14 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
         try {
             InputStream in = getActivity().getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             if (bitmap == null) {
                 showSendImageError();
                 return;
@@ -551,8 +558,10 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showSendImageError();
         } catch (IOException e2) {
             e2.printStackTrace();
+            showSendImageError();
         }
     }
 
@@ -1218,6 +1227,14 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
             metadata = com.drew.imaging.ImageMetadataReader.readMetadata(new BufferedInputStream(in));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         String message = "no metadata";
         if (metadata != null) {
@@ -1367,7 +1384,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                     return;
                 }
                 Intent galleryIntent = new Intent(android.content.Intent.ACTION_PICK,
-                        MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(galleryIntent, REQUEST_PICK_IMAGE);
             } else {
                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
@@ -1380,7 +1397,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                 return;
             }
             Intent galleryIntent = new Intent(android.content.Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(galleryIntent, REQUEST_PICK_IMAGE);
         }
     }
