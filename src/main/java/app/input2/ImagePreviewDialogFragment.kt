@@ -31,8 +31,8 @@ class ImagePreviewDialogFragment : DialogFragment() {
   lateinit var nextButton: ImageButton
 
   /**
-   * Must hold at least one bitmap before the view is created, because showCurrentImage indexes it
-   * directly.
+   * Should hold at least one bitmap before the view is created; with none, showCurrentImage shows no
+   * image.
    */
   var bitmaps: java.util.ArrayList<Bitmap> = java.util.ArrayList()
 
@@ -110,7 +110,7 @@ class ImagePreviewDialogFragment : DialogFragment() {
    * カレントIDにある画像を参照しImageViewに表示する
    */
   private fun showCurrentImage() {
-    val bitmap = bitmaps[currentIndex]
+    val bitmap = bitmaps.getOrNull(currentIndex) ?: return
     imageView.setImageBitmap(bitmap)
   }
 
