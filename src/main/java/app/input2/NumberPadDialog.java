@@ -226,6 +226,8 @@ public class NumberPadDialog extends DialogFragment {
                 decimalEntered = true;
             } else if (secondDecimal < 2 && digit < 6) {
                 firstDecimal = secondDecimal;
+            } else {
+                firstDecimal = -1;
             }
             secondDecimal = digit;
         }
