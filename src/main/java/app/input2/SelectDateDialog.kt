@@ -418,7 +418,7 @@ class SelectDateDialog : DialogFragment() {
             preBlankCount += 7
         }
 
-        val lastDate = firstDate + preBlankCount
+        val lastDate = Calendar.getInstance().apply { time = date }.getActualMaximum(Calendar.DAY_OF_MONTH) + preBlankCount
 
         val babyBirthday = baby?.getBirthdayDate()
 
