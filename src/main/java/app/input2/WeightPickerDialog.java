@@ -106,7 +106,7 @@ public class WeightPickerDialog extends DialogFragment {
                     divisor = 1000.0;
                 } else {
                     start = 100;
-                    end = 5000;
+                    end = 9999;
                     divisor = 100.0;
                 }
                 break;
@@ -121,7 +121,7 @@ public class WeightPickerDialog extends DialogFragment {
         // showing 3.25. In pounds, 7.5 lb gives (7.5 - 2) * 16 = 88.
         int pos = (int) Math.round((weightKg - baseWeight) * divisor);
         // Out-of-range input snaps to the first or last allowed row. In KG without grams the upper
-        // bound here is row 4900 (50.00 kg).
+        // bound here is row 9899 (99.99 kg).
         return Math.max(Math.min(pos, end - start), 0);
     }
 
