@@ -16,6 +16,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.annotations.Ignore;
 
 import java.util.Date;
 
@@ -49,6 +50,7 @@ public class Baby extends RealmObject {
     /**
      * Filled on the first querySleepEvents call and reused by every later call.
      */
+    @Ignore
     private RealmResults<BabyEvent> sleepEvents;
 
     /**
@@ -406,6 +408,9 @@ public class Baby extends RealmObject {
         RealmResults<BabyEvent> data = this.querySleepEvents();
         if (index == -1) {
             index = indexOfEvent(current, data);
+            if (index == -1) {
+                return null;
+            }
         }
         for (int i = index + 1; i < data.size(); i++) {
             BabyEvent next = data.get(i);
