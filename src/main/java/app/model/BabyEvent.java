@@ -15,6 +15,7 @@ import app.widget.WidgetEvent;
 
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.Ignore;
 
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
@@ -60,6 +61,7 @@ public class BabyEvent extends RealmObject {
      * Filled lazily by getEventManager and held weakly, so this event does not keep its owner
      * alive.
      */
+    @Ignore
     private WeakReference eventManagerRef;
 
     public static int countMeal2(RealmResults<BabyEvent> events){
@@ -232,7 +234,7 @@ public class BabyEvent extends RealmObject {
             // startIndex is the position of the first in-range sleep event within the manager's
             // full sleep list. startIndex + i then stands for element i, so sleepEvents must be a
             // gap-free run of that list in the same order.
-            int startIndex = manager.indexOfEvent(first, manager.querySleepEvents());
+            int startIndex = manager == null ? -1 : manager.indexOfEvent(first, manager.querySleepEvents());
 
             // Finds the first event that the manager reports as a boundary pair. If it is a
             // SLEEP_END, the sleep began before midnight, so the time from midnight to waking
@@ -706,6 +708,9 @@ public class BabyEvent extends RealmObject {
         EventType eventType = getEventType();
         switch (eventType) {
             case MOTHERS_MILK:
+                if (getLeftDuration() == 0 && getRightDuration() == 0) {
+                    break;
+                }
             case MILK:
             case MILKING:
             case DRINK:
