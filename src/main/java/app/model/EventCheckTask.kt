@@ -23,6 +23,7 @@ class EventCheckTask(
 
     override fun run() {
         val realm = Realm.getDefaultInstance()
+        realm.use {
         // If no baby matches, this returns without notifying the listener.
         val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).sort("createdAt").findFirst()
             ?: return
@@ -67,6 +68,7 @@ class EventCheckTask(
             notifyResult(true)
         } else {
             notifyResult(false)
+        }
         }
     }
 
