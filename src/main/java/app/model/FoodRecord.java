@@ -54,14 +54,16 @@ public class FoodRecord extends RealmObject {
     }
 
     /**
-     * The lookup runs only on the first call. Later calls only read the weak reference, which
-     * yields null once the Baby has been collected; no new lookup is made.
+     * The lookup runs on the first call and again whenever the weak reference yields null, for
+     * example once the Baby has been collected. Null is returned if no Baby matches babyId.
      */
     public Baby getUser() {
-        if (userRef == null) {
-            userRef = new WeakReference<>(DataManager.getInstance().getBaby(null, babyId));
+        Baby user = userRef == null ? null : userRef.get();
+        if (user == null) {
+            user = DataManager.getInstance().getBaby(null, babyId);
+            userRef = new WeakReference<>(user);
         }
-        return userRef.get();
+        return user;
     }
 
     public int getFoodId() {
