@@ -81,6 +81,11 @@ class VaccineGroup(type: VaccineType, age: Int) {
 		return false
 	}
 
+	override fun hashCode(): Int
+	{
+		return 31 * type.hashCode() + age
+	}
+
 	val typeName: String get()
 	{
 		return type.getShortName()
