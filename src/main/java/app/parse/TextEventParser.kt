@@ -19,8 +19,8 @@ class TextEventParser(private val source: String) : ParserBase() {
     private var endMonth = 0
     private var endDay = 0
     /**
-     * Neither the state nor the period fields are reset between the two passes in parseEvents, so
-     * the retry resumes from wherever the first pass stopped.
+     * The period fields are not reset between the two passes in parseEvents, while the state is
+     * reset to TagSearch before the retry.
      */
     private var state = ParseState.TagSearch
     private var currentType = EventType.OTHER
@@ -127,6 +127,7 @@ class TextEventParser(private val source: String) : ParserBase() {
             return
         }
         // Nothing found: retry with blank lines collapsed
+        state = ParseState.TagSearch
         for (l in source.replace("\n\n", "\n").split("\n")) {
             when (state) {
                 ParseState.TagSearch -> {
@@ -241,8 +242,8 @@ class TextEventParser(private val source: String) : ParserBase() {
         val event = BabyEvent()
         event.assignEventId(event.generateId())
         event.setTypeEnum(type)
-        // January entries belong to the end year of the period
-        val y = if (month == 1) endYear else startYear
+        // Months before the start month belong to the end year of the period
+        val y = if (month < startMonth) endYear else startYear
         // Packs the date as YYYYMMDD. For example, month 3 and day 7 add 307 to y*10000.
         event.setTimeParts(y * 10000 + month * 100 + day, hour, minute)
         when (type) {
@@ -319,8 +320,8 @@ class TextEventParser(private val source: String) : ParserBase() {
         val event = BabyEvent()
         event.assignEventId(event.generateId())
         event.setTypeEnum(currentType)
-        // January entries belong to the end year of the period
-        val y = if (month == 1) endYear else startYear
+        // Months before the start month belong to the end year of the period
+        val y = if (month < startMonth) endYear else startYear
         event.setTimeParts(y * 10000 + month * 100 + day, hour, minute)
         // The section tag is prefixed to the memo for the same reason.
         if (currentType == EventType.OTHER) {
@@ -376,7 +377,7 @@ class TextEventParser(private val source: String) : ParserBase() {
         if (s.contains("（右）")) {
             return BreastTimes(0.0, rs, "")
         }
-        return BreastTimes(0.0, 0.0, "")
+        return BreastTimes(0.0, 0.0, s)
     }
 
     private fun parseTemperature(s: String): Pair<Double, String> {
