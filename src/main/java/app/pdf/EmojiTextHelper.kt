@@ -66,7 +66,7 @@ object EmojiTextHelper {
                     firstLineBottom + paint.fontMetrics.bottom.roundToInt(),
                     paint
                 )
-                x += measureEmojiWidth(text, paint)
+                x += spans[i].getSize(paint, emojiText, emojiText.getSpanStart(spans[i]), emojiText.getSpanEnd(spans[i]), paint.fontMetricsInt).toFloat()
             }
         } else {
             // This uses the same baseline as the span path, so both branches place text at the top
