@@ -144,7 +144,7 @@ class PageCounter(
         val baby = realm.where(Baby::class.java)
             .equalTo("babyId", babyId)
             .equalTo("deleted", false)
-            .findFirst() ?: return 0
+            .findFirst() ?: return 0.also { realm.close() }
 
         var pages = 0
 
@@ -193,6 +193,7 @@ class PageCounter(
             pages++
         }
 
+        realm.close()
         return pages
     }
 }
