@@ -299,7 +299,7 @@ class PdfCoverSettings {
 
     fun getDateRangeOrDefault(context: Context, from: Date, to: Date): String {
         if (dateRange.isNullOrBlank()) {
-            getDateRangeText(context, from, to)
+            return getDateRangeText(context, from, to)
         }
         return dateRange ?: getDateRangeText(context, from, to)
     }
