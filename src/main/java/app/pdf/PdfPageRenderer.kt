@@ -41,17 +41,17 @@ class PdfPageRenderer(private val context: Context, private val pdf2Page: BasePa
             // Each asset overwrites any earlier copy because append is false. An IOException stops
             // the remaining copies and is only printed.
             for (name in names) {
-                val fis = am.open("resources/$name")
-                val fileName = context.filesDir.toString() + "/resources/" + name
-                val fos = FileOutputStream(fileName, false)
-                val b = ByteArray(1024)
-                while (true) {
-                    val rs = fis.read(b, 0, b.size)
-                    if (rs <= -1) break
-                    fos.write(b, 0, rs)
+                am.open("resources/$name").use { fis ->
+                    val fileName = context.filesDir.toString() + "/resources/" + name
+                    FileOutputStream(fileName, false).use { fos ->
+                        val b = ByteArray(1024)
+                        while (true) {
+                            val rs = fis.read(b, 0, b.size)
+                            if (rs <= -1) break
+                            fos.write(b, 0, rs)
+                        }
+                    }
                 }
-                fos.close()
-                fis.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()
