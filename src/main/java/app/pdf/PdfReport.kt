@@ -104,13 +104,14 @@ class PdfReport {
         val realm = Realm.getDefaultInstance()
         realm.refresh()
         val baby = realm.where(Baby::class.java).equalTo("babyId", pdfSettings.babyId).findFirst()
-        // The realm is closed only on this path, and onError is reported only for a baby that is
-        // missing.
+        // The realm is closed on this path and by the finally block below, and onError is reported
+        // only for a baby that is missing.
         if (baby == null) {
             realm.close()
             reportError("Failed to load baby")
             return
         }
+        try {
         if (cancelled) {
             return
         }
@@ -206,6 +207,9 @@ class PdfReport {
 
         withContext(Dispatchers.Main) {
             listener?.onPageAdded(outputPath, pageCount)
+        }
+        } finally {
+            realm.close()
         }
     }
 
