@@ -211,6 +211,7 @@ class PdfSettings(private val context: Context, val babyId: String) {
             }
 
             override fun onImageLoadFailed(url: String) {
+                if (!loading) return
                 // Gives up after three retries.
                 if (retryCount == 3) {
                     cancelExport()
