@@ -65,9 +65,9 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
         }
 
 
-        // createTempFile adds a unique part to the prefix, and a null suffix gives ".tmp", so
-        // every call makes a new file.
-        val file = File.createTempFile("qr_${dayLog.date}.jpg", null, context.cacheDir)
+        // The name depends only on the date, so drawing the same day again overwrites the same
+        // file.
+        val file = File(context.cacheDir, "qr_${dayLog.date}.jpg")
         file.writeBytes(jpegBytes)
 
         return file.path
