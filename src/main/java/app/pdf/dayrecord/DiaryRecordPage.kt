@@ -129,7 +129,7 @@ class DiaryRecordPage(
         }
 
         val isFirst = hasFeedingEvents(events)
-        val lastDiaryHeight = diaryChunks.lastOrNull()?.height ?: 0f
+        val lastDiaryHeight = diaryChunks.firstOrNull()?.height ?: 0f
         var availableHeight = availableDiaryHeight(lastDiaryHeight)
 
         eventHeights = events.mapTo(ArrayList()) { event -> EventHeight(event, measureEvent(event)) }
@@ -165,10 +165,10 @@ class DiaryRecordPage(
             startIndex += range.left + range.right
             if (pageIndex == diaryStartPageIndex) {
                 info.content = PageContent.BOTH
-                // The shared page holds the last diary chunk, whose height availableHeight was
+                // The shared page holds the first diary chunk, whose height availableHeight was
                 // derived from.
-                info.diaryText = diaryChunks.lastOrNull()?.text ?: ""
-                info.diaryHeight = diaryChunks.lastOrNull()?.height ?: 0f
+                info.diaryText = diaryChunks.firstOrNull()?.text ?: ""
+                info.diaryHeight = diaryChunks.firstOrNull()?.height ?: 0f
                 info.showsDiaryHeader = showDiaryDetails && dayLog.hasImage()
             } else {
                 info.content = PageContent.EVENT_ONLY
@@ -181,8 +181,8 @@ class DiaryRecordPage(
         while (pageIndex < diaryChunks.size + diaryStartPageIndex) {
             val info = PageLayoutInfo()
             if (pageIndex == diaryStartPageIndex) {
-                info.diaryText = diaryChunks.lastOrNull()?.text ?: ""
-                info.diaryHeight = diaryChunks.lastOrNull()?.height ?: 0f
+                info.diaryText = diaryChunks.firstOrNull()?.text ?: ""
+                info.diaryHeight = diaryChunks.firstOrNull()?.height ?: 0f
                 info.showsDiaryHeader = showDiaryDetails && dayLog.hasImage()
                 info.availableHeight = availableDiaryHeight(info.diaryHeight)
                 // Events share this page only when the room is more than two minimum diary heights
