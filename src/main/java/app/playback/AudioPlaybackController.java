@@ -94,7 +94,7 @@ public final class AudioPlaybackController implements PlaybackController, VideoP
             handler.removeCallbacksAndMessages(pendingDeadline);
             pendingDeadline = null;
         }
-        player.resume();
+        player.pause();
         controller.stop();
     }
 
@@ -137,7 +137,7 @@ public final class AudioPlaybackController implements PlaybackController, VideoP
     }
 
     public void setMuted(boolean mute) {
-        player.setVolume((mute) ? 1.0F : 0.0F);
+        player.setVolume((mute) ? 0.0F : 1.0F);
     }
 
     public boolean isAudible() {
