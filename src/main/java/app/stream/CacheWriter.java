@@ -135,7 +135,7 @@ public final class CacheWriter implements DataSink, LoadCallback, Loader.Listene
                     // stops further scheduling.
                     if (downloadComplete && readOffset == downloadedLength) {
                         closed = true;
-                    } else if (readOffset > downloadedLength) {
+                    } else if (currentOffset > downloadedLength) {
                         error = new AdError(
                                 ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                                 String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
