@@ -169,11 +169,12 @@ public final class ReadCallback implements Callback2 {
                                         if (parser.reader.limit < dataSize) {
                                             break loop;
                                         }
-                                        // A ParseException is swallowed and the loop still ends.
+                                        // A ParseException is reported and the loop still ends.
                                         try {
                                             SleepEvent.parseBox(parser.reader, parser.length, parser.type, parser.data, (int) parser.offset, parser.source);
                                         } catch (SleepEvent.ParseException e) {
                                             // 解析失败时结束本次解析
+                                            session.reportError(sessionState, new AdError(ErrorCode.F3, String.valueOf(e.getMessage())));
                                         }
                                         break loop;
                                     }
