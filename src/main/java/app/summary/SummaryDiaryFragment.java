@@ -208,7 +208,9 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
                     if (url.length() > 0) {
                         Intent intent = new Intent(getActivity().getApplicationContext(),
                                 jp.co.mivavio.piyolog.PhotoViewActivity.class);
-                        String dateStringDf = Localizer.getInstance().formatDate(selectedDate, false);
+                        int dayIndex = java.util.Arrays.asList(dayViews).indexOf(dayView);
+                        Date dayDate = DateUtils.addDays(DateUtils.startOfWeek(getActivity(), selectedDate), dayIndex);
+                        String dateStringDf = Localizer.getInstance().formatDate(dayDate, false);
                         intent.putExtra("title", dateStringDf);
                         intent.putExtra("image_url", url);
                         getActivity().startActivity(intent);
@@ -281,11 +283,11 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             if (!checkMediaPermission(android.Manifest.permission.READ_MEDIA_IMAGES, 2003)) {
                 return;
             }
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 1002);
         } else {
             if (!checkStoragePermission(2003)) return;
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 1002);
         }
     }
@@ -304,11 +306,11 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             if (!checkMediaPermission(android.Manifest.permission.READ_MEDIA_VIDEO, 2004)) {
                 return;
             }
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 1002);
         } else {
             if (!checkStoragePermission(2004)) return;
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 1002);
         }
     }
@@ -386,6 +388,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             InputStream inputStream = getActivity().getContentResolver().openInputStream(srcUri);
             BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
             Bitmap srcBitmap = BitmapFactory.decodeStream(bufferedStream);
+            bufferedStream.close();
             if (srcBitmap == null) {
                 showSendError();
                 return;
@@ -460,6 +463,7 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            showSendError();
         }
     }
 
@@ -477,6 +481,13 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
             metadata = com.drew.imaging.ImageMetadataReader.readMetadata(new BufferedInputStream(inputStream));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (metadata != null) {
             com.drew.metadata.exif.ExifIFD0Directory exifDirectory = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
@@ -611,21 +622,21 @@ public class SummaryDiaryFragment extends BaseSummaryFragment {
         // A grant repeats the original action. Its permission check now passes, so the picker or
         // camera opens.
         if (requestCode == 2001) {
-            if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             } else {
                 Toast.makeText(getActivity(), R.string.permit_camera_toast, Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == 2003) {
-            if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
                 Toast.makeText(getActivity(), R.string.permit_external_storage_toast, Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == 2004) {
-            if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 pickVideo();
             } else {
                 Toast.makeText(getActivity(), R.string.permit_external_storage_toast, Toast.LENGTH_SHORT).show();
