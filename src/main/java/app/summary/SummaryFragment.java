@@ -966,6 +966,7 @@ public class SummaryFragment extends Fragment implements MilkTimerFragment.MilkR
         temperatureButton.setOnClickListener(null);
         diaryButton.setOnClickListener(null);
         swipeAreaView.setOnTouchListener(null);
+        summaryFragmentContainer.setOnTouchListener(null);
         gestureDetector = null;
 
         // adView is only created for the AdMob network, so other networks leave it null.
