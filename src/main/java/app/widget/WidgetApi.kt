@@ -132,9 +132,10 @@ class WidgetApi {
                listener: ResponseListener) {
             val os: OutputStream
             val out: PrintStream
+            var conn: HttpURLConnection? = null
             try {
                 val uri = URL(SyncApiClient.serverUrl("https://api.example/") + api.getPath())
-                val conn = uri.openConnection() as HttpURLConnection
+                conn = uri.openConnection() as HttpURLConnection
 
                 conn.requestMethod = "POST"
                 // Redirects are not followed, so a 3xx reply fails the check against HTTP_OK
@@ -188,6 +189,8 @@ class WidgetApi {
                 e.printStackTrace()
             }catch (e: JSONException) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             widgetApi.postFailure(listener)
         }
