@@ -192,7 +192,7 @@ class WidgetEvent {
         val hour = (distance / (60 * 60 * 1000)).toInt()
         // Minutes are floored to a multiple of 5, so 2 h 17 min gives hour 2 and minute 15. A date
         // in the future gives no positive hour and falls through to just_before.
-        val minute = (distance - hour * (60 * 60 * 1000)).toInt() / (60 * 1000) / 5 * 5
+        val minute = (distance - hour * (60 * 60 * 1000L)).toInt() / (60 * 1000) / 5 * 5
         val context = AppController.getInstance().wrappedContext
         if (hour > 0) {
             if (minute == 0) {
