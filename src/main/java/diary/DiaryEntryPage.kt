@@ -127,12 +127,12 @@ class DiaryEntryPage(
                 out.add(diary)
                 return out
             }
-            // 最初の行を除いたテキストで再帰的に呼び出す
+            // 最後の行を除いたテキストで再帰的に呼び出す
 
             val newTextA: String = splitDiary.last()
             // Every path of this method returns one or two pieces, never an empty list.
             val nearTextText: List<String> = splitDiaryText(
-                context, splitDiary.drop(1).joinToString("\n"), maxWidth, photoSize, maxHeight
+                context, splitDiary.dropLast(1).joinToString("\n"), maxWidth, photoSize, maxHeight
             )
             if (nearTextText.size == 0) {
                 // 再帰的に呼び出した結果、変な値になった場合
