@@ -278,6 +278,8 @@ public class AudioRecorder extends ProcessorChain<Void, double[]> {
                                     this.audioSource);
                             return;
                         }
+                        this.audioRecord.release();
+                        this.audioRecord = null;
                     } catch (IllegalArgumentException e) {
                         // An exception on MIC is final for the same reason; other sources fall
                         // back below.
@@ -356,6 +358,7 @@ public class AudioRecorder extends ProcessorChain<Void, double[]> {
                     DebugLog.logErrorWithCause("AudioRecordHelper", "AudioRecord.startRecording error.", e);
                     this.shutdown();
                     listener.onError(137438957575L, e);
+                    return;
                 }
 
                 // Reports an error if no audio arrives within the timeout.
