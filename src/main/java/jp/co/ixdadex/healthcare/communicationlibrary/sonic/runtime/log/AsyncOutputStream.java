@@ -96,7 +96,7 @@ public class AsyncOutputStream extends OutputStream {
 
     @Override
     public void close() {
-        if (out == null) {
+        if (out == null || handler == null) {
             return;
         }
         handler.sendMessage(handler.obtainMessage(3));
@@ -105,7 +105,7 @@ public class AsyncOutputStream extends OutputStream {
 
     @Override
     public void flush() {
-        if (out == null) {
+        if (out == null || handler == null) {
             return;
         }
         handler.sendMessage(handler.obtainMessage(2));
@@ -113,7 +113,7 @@ public class AsyncOutputStream extends OutputStream {
 
     @Override
     public void write(int i) {
-        if (out == null) {
+        if (out == null || handler == null) {
             return;
         }
         // The int travels in arg1, and only its low 8 bits are written.
@@ -122,7 +122,7 @@ public class AsyncOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] bytes) {
-        if (out == null) {
+        if (out == null || handler == null) {
             return;
         }
         // The array is passed by reference, so the caller must not change it until the background
@@ -132,7 +132,7 @@ public class AsyncOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] bytes, int i, int i1) {
-        if (out == null) {
+        if (out == null || handler == null || i1 == 0) {
             return;
         }
         handler.sendMessage(handler.obtainMessage(1, i, i1, bytes));
