@@ -120,17 +120,20 @@ public class RotatingFileOutputStream extends OutputStream {
         // Checked after each write and only when strictly over the limit, so a file can exceed
         // maxFileSize by up to one write.
         if (maxFileSize > 0 && currentSize > maxFileSize) {
-            // close current file
-            stream.close();
-
-            fileIndex++;
-            currentSize = 0;
-            String index = "000" + fileIndex;
+            String index = "000" + (fileIndex + 1);
             // Zero-pads to four digits, so 2 becomes "0002" and 12 becomes "0012". Only the last
             // four digits are kept.
             index = index.substring(index.length() - 4);
-            currentPath = directory + File.separator + prefix + "_" + timestamp + "_" + index + suffix;
-            stream = new FileOutputStream(currentPath);
+            String nextPath = directory + File.separator + prefix + "_" + timestamp + "_" + index + suffix;
+            // open next file first, so the current one stays in use if this fails
+            FileOutputStream next = new FileOutputStream(nextPath);
+            FileOutputStream old = stream;
+            stream = next;
+            fileIndex++;
+            currentSize = 0;
+            currentPath = nextPath;
+            // close previous file
+            old.close();
 
             pruneOldFiles();
         }
