@@ -32,7 +32,7 @@ public class WaveFileWriter implements AsyncOutputStream.MessageListener {
     public void onMessageHandled(int what) {
         // Only close matters, because the header can be patched only after the background thread
         // has closed the stream.
-        if (what != 3) {  // if message is not 'close'
+        if (what != 3 || writer == null) {  // if message is not 'close', or there is no file
             return;
         }
 
