@@ -35,9 +35,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public boolean recreateIfChanged() {
         final Baby baby = DataManager.getInstance().getSelectedBaby(this);
-        // Without a current baby nothing is recreated, and the icon-theme check below is skipped
-        // as well.
+        // Without a current baby the color-theme check is skipped; only the icon theme is
+        // checked.
         if (baby == null) {
+            if (currentStyle != IconThemeManager.getInstance().getTheme()) {
+                recreate();
+                return true;
+            }
             return false;
         }
 
