@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     private TextView timerTextView;
     MilkTimerService.LocalBinder timerBinder;
-    private ServiceConnection serviceConnection;
+    private volatile ServiceConnection serviceConnection;
     private Handler handler = new Handler();
 
     private boolean transitionLocked = false;
@@ -562,7 +562,14 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         CloudPreferences.ChangeNotifier.getSharedInstance().removeListener(this);
 
-        unbindService(serviceConnection);
+        ServiceConnection connection = serviceConnection;
+        if (connection != null) {
+            try {
+                unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                Log.w("MainActivity", "service not bound yet", e);
+            }
+        }
         serviceConnection = null;
 
         handler.removeCallbacksAndMessages(null);
@@ -690,7 +697,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         super.onNewIntent(intent);
         Log.d("MainActivity", "onNewIntent");
         if (intent.getBooleanExtra("ShowTimer", false)) {
-            intent.removeExtra("showTimer");
+            intent.removeExtra("ShowTimer");
             if (!transitionLocked) {
                 MilkTimerFragment milkTimerFragment = new MilkTimerFragment();
                 milkTimerFragment.attachTimerListener(this);
