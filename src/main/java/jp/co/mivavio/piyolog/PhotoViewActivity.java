@@ -164,7 +164,7 @@ public class PhotoViewActivity extends BaseActivity {
             String[] permissions,
             int[] grantResults) {
         // 2002 must match the request code passed in requestStoragePermission.
-        if (requestCode == 2002) {
+        if (requestCode == 2002 && grantResults.length > 0) {
             boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (isGranted) {
                 saveToExternalFiles();
@@ -327,6 +327,10 @@ public class PhotoViewActivity extends BaseActivity {
      */
     private void clearEventPhoto() {
         BabyEvent event = DataManager.getInstance().findEventByImageUrl(imageUrl);
+        if (event == null) {
+            Log.d("PhotoViewActivity", "no photo event");
+            return;
+        }
         Realm realm = DataManager.getInstance().getRealm();
         realm.beginTransaction();
         event.assignImageUrl("");
