@@ -91,6 +91,11 @@ class SelectThumbActivity : BaseActivity() {
         return thumbBitmap
     }
 
+    override fun onDestroy() {
+        retriever.release()
+        super.onDestroy()
+    }
+
     // メニュー
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.settings_menu, menu)
