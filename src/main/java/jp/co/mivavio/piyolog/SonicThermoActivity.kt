@@ -317,6 +317,7 @@ class SonicThermoActivity : BaseActivity(), ThermometerListener {
         // startMeasurement already shows the measuring state. Calling showMeasuringState again
         // only restarts the timers, which cancel their previous instances.
         if (isRunning) {
+            ThermometerReceiver.getInstance().stop()
             startMeasurement()
             showMeasuringState()
         }
