@@ -43,9 +43,14 @@ class VideoViewActivity : AppCompatActivity() {
         preparePlayer()
     }
 
+    override fun onResume() {
+        super.onResume()
+        preparePlayer()
+    }
+
     override fun onPause() {
         // The player is released when the activity is paused. Setting it to null lets the next
-        // onStart build a fresh one.
+        // onResume build a fresh one.
         releasePlayer()
         super.onPause()
     }
