@@ -44,7 +44,7 @@ class ArticleBrowseActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val articleString = response.body?.string()
+                val articleString = response.use { if (it.isSuccessful) it.body?.string() else null }
                 // A null body and an empty string are treated the same, since there is nothing to
                 // parse.
                 if (articleString.isNullOrEmpty()) {
