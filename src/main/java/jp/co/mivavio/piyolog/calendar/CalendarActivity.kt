@@ -172,9 +172,6 @@ class CalendarActivity : BaseActivity() {
         val density = resources.displayMetrics.density
         halfModal.outlineProvider = RoundedOutlineProvider(density, cornerRadius)
 
-        // Posted so the size is worked out after layout. Before layout view.width is 0, which
-        // would give a 0 dp ad width.
-        view.post(::applyAdaptiveSize)
         // Opens the edit screen 300 ms later, and only when the activity was started with a date.
         // The edit screen gets today's date, not the date that was passed.
         view.postDelayed({
@@ -204,6 +201,8 @@ class CalendarActivity : BaseActivity() {
             adContainer.isVisible = false
             return
         }
+        // Posted so the size is worked out after layout. Before layout view.width is 0, which
+        // would give a 0 dp ad width.
         view.post {
             applyAdaptiveSize()
         }
