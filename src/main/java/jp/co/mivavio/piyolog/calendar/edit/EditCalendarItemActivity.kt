@@ -591,7 +591,7 @@ class EditCalendarItemActivity : BaseActivity() {
         // check permitted
         when (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             PackageManager.PERMISSION_GRANTED -> {
-                val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 imagePickerLauncher.launch(intent)
             }
 
