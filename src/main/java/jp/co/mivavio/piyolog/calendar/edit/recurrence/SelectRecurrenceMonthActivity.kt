@@ -25,10 +25,10 @@ class SelectRecurrenceMonthActivity: BaseActivity() {
     private lateinit var adapter: RuleAdapter
     private var selectedMonths: List<Int> = listOf()
     /**
-     * Names come from the default locale. This array holds 13 entries, the last for
-     * Calendar.UNDECIMBER, so the grid gets a thirteenth cell.
+     * Names come from the default locale. Only the twelve Gregorian months are kept;
+     * the trailing Calendar.UNDECIMBER entry is dropped.
      */
-    private val monthNames: Array<String> = DateFormatSymbols.getInstance().months
+    private val monthNames: Array<String> = DateFormatSymbols.getInstance().months.take(12).toTypedArray()
     private lateinit var monthSection: ItemSection
     var monthItems: ArrayList<SelectableItem>? = null
 
@@ -62,7 +62,7 @@ class SelectRecurrenceMonthActivity: BaseActivity() {
 
         // RecyclerView の初期化
         recyclerView = findViewById(R.id.recycler_view)
-        // With 4 columns, twelve months fill three rows and the thirteenth entry starts a fourth.
+        // With 4 columns, twelve months fill three rows.
         recyclerView.layoutManager = GridLayoutManager(this, 4)
 
         // 月リストを SelectableItem に変換
