@@ -53,6 +53,7 @@ class GovProcedureDetailActivity : BaseActivity() {
         val psidExtra = intent.getStringExtra("psid")
         if (psidExtra == null) {
             finish()
+            return
         }
         psid = psidExtra!!
         // A missing city code becomes an empty string rather than null.
