@@ -101,6 +101,16 @@ class BabyStatusFragment : Fragment() {
     private var prefectureCode: String? = null
     private var cityCode: String? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("baby_id")?.let { babyId = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("baby_id", babyId)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_gov_baby_status, container, false)
         val baby = DataManager.getInstance().getBaby(requireContext(), babyId)

@@ -84,6 +84,7 @@ class GovSettingActivity : BaseActivity() {
         val bottom = findViewById<Guideline>(R.id.guideLineBottomBar)
         top.applyGuideLineInsets(EdgeSide.Top)
         bottom.applyGuideLineInsets(EdgeSide.Bottom)
+        if (savedInstanceState != null) return
 
         // ターゲット Fragment を設定します
         val fragmentTransaction = supportFragmentManager.beginTransaction()
