@@ -213,7 +213,7 @@ class FoodListActivity : BaseActivity(),
 
     /**
      * Decides the tap by the current record. With no record, a DONE record dated today is added.
-     * YET becomes DONE. A DONE record whose date is in the past goes back to YET at once. Any
+     * YET becomes DONE. A DONE record whose date is not in the past goes back to YET at once. Any
      * other case asks for confirmation first.
      */
     override fun onFoodClick(food: Food) {
@@ -226,7 +226,7 @@ class FoodListActivity : BaseActivity(),
         val status = record.statusEnum
         when {
             status === FoodStatus.YET -> updateFoodRecordStatus(record, FoodStatus.DONE)
-            DateUtils.isPast(DateUtils.dateFromInt(record.getDateNumber())) &&
+            !DateUtils.isPast(DateUtils.dateFromInt(record.getDateNumber())) &&
                 record.statusEnum === FoodStatus.DONE -> updateFoodRecordStatus(record, FoodStatus.YET)
             else -> showChangeConfirmDialog(record)
         }
