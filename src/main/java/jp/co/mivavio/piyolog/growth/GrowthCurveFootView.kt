@@ -227,8 +227,8 @@ class GrowthCurveFootView(context: Context, attrs: AttributeSet?) : View(context
                             val voiceWidth = 78 * d
                             val voiceHeight = 90 * d
                             // Example at density 2, giving a 156x180px popup: tapped.y 60 is under
-                            // 90, so yy = 60. tapped.y 400 gives yy = 220, above the point.
-                            val yy = if (tapped.y < voiceHeight / 2) tapped.y else tapped.y - voiceHeight
+                            // 180, so yy = 60. tapped.y 400 gives yy = 220, above the point.
+                            val yy = if (tapped.y < voiceHeight) tapped.y else tapped.y - voiceHeight
                             // The popup is centred on the point and clamped to both edges.
                             // Example: width 1000 and tapped.x 980 leave a gap of 20, which is
                             // under 78, so xx = 844.
