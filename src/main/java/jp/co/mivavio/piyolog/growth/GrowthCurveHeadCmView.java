@@ -99,9 +99,9 @@ public class GrowthCurveHeadCmView extends View {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        // Integer division truncates the row height to whole pixels; e.g. a height of 400 gives
-        // 26.
-        float tickHeight = getHeight() / 15;
+        // The row height keeps its fraction, as in drawHeadTick; e.g. a height of 400 gives
+        // about 26.67.
+        float tickHeight = getHeight() / 15.0F;
         float verticalTopPos = tickHeight * (15 - (bottom - min) / step);
         float verticalBottomPos = tickHeight * (15 - (top - min) / step) + baseSize * dm.density / 2 + dm.density * 7.0F;
 
@@ -161,7 +161,7 @@ public class GrowthCurveHeadCmView extends View {
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float tickHeight = getHeight() / 15;
+        float tickHeight = getHeight() / 15.0F;
 
         float top_ = tickHeight * (15 - (bottom - min_value) / scale_factor);
         float textSize = dm.density * 10.0F;
