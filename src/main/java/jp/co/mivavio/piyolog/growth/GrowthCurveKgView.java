@@ -67,9 +67,9 @@ public class GrowthCurveKgView extends View {
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 
-        // Integer division, so the row height drops the remainder: a height of 310 gives 20, not
+        // Float division keeps the fractional row height, as the labels do: a height of 310 gives
         // 20.67.
-        float base_y = getHeight() / 15;
+        float base_y = getHeight() / 15.0f;
         float base_y2 = (15 - (stop - offset) / step) * base_y;
         float base_y3 = (15 - (start - offset) / step) * base_y + textSize * displayMetrics.density / 2 + 7.0f * displayMetrics.density;
         float base_x = getWidth() - 6.0f * displayMetrics.density;
@@ -132,7 +132,7 @@ public class GrowthCurveKgView extends View {
 
         float width = getWidth();
         // The unit caption sits above the top (stop) label.
-        float base_y = getHeight() / 15 * (15 - (stop - offset) / step);
+        float base_y = getHeight() / 15.0f * (15 - (stop - offset) / step);
         float margin = 1.0f * displayMetrics.density;
 
         Paint paint = new Paint();
