@@ -119,6 +119,7 @@ class GrowthCurvePopupView(context: Context, attrs: AttributeSet?) : RelativeLay
         Log.d("Popup", "y:$dy")
 
         // Triangle from the balloon's centre to the tapped point
+        path.reset()
         path.moveTo(width / 2f - triangleWidth / 2f, height / 2f)
         path.lineTo(width / 2f + triangleWidth / 2f, height / 2f)
         path.lineTo(dx, dy)
