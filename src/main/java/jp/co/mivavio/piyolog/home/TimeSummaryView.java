@@ -516,7 +516,7 @@ public class TimeSummaryView extends View {
         // becomes 80 px.
         double coefficient = (double) h / 24d / 3600d;
         int left = w * 1 / 40;
-        int right = w * (left + 13) / 40;
+        int right = w * (1 + 13) / 40;
         // Begin and end lists are paired by index. endTimes must hold at least as many entries, or
         // get() throws.
         int itemSize = beginTimes.size();
