@@ -23,6 +23,7 @@ class TutorialBalloonView @JvmOverloads constructor(context: Context, attrs: Att
         val center = bottom / 2f
         // The points run across at mid-height, then down to the bottom midpoint of that width,
         // giving a downward-pointing triangle.
+        path.reset()
         path.moveTo(left, center)
         path.lineTo(left + right, center)
         path.lineTo(right / 2f + left, bottom)
