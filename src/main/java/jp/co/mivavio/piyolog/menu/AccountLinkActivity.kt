@@ -124,8 +124,8 @@ class AccountLinkActivity : BaseActivity() {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         Log.d("AccountLink", "handle google sign in result")
         try {
-            // An ApiException thrown here is caught below and logged with its code; the buttons then stay as
-            // onStart left them.
+            // An ApiException thrown here is caught below and logged with its code; the buttons are then
+            // set from the server link status.
             val account = completedTask
                 .getResult(ApiException::class.java)
             if (account != null) {
@@ -141,6 +141,7 @@ class AccountLinkActivity : BaseActivity() {
             }
         } catch (e: ApiException) {
             Log.w("GoogleSignIn", "result : failed code=" + e.statusCode)
+            refreshLinkStatus()
         }
     }
 
@@ -149,8 +150,8 @@ class AccountLinkActivity : BaseActivity() {
         val result = googleAPI.isGooglePlayServicesAvailable(this)
         // Any other non-zero code also returns false, but without a dialog.
         if (result != 0) {
-            // only these result codes get an error dialog
-            if (result == 1 || result == 3 || result == 16) {
+            // only these and user-resolvable result codes get an error dialog
+            if (result == 1 || result == 3 || result == 16 || googleAPI.isUserResolvableError(result)) {
                 val dialog = googleAPI.getErrorDialog(this, result, playServicesRequestCode, null)
                 dialog?.show()
             }
