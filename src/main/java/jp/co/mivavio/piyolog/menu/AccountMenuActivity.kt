@@ -12,7 +12,8 @@ class AccountMenuActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_menu)
-        // A new fragment instance is added on every onCreate call.
+        // A new fragment instance is added only when there is no saved state.
+        if (savedInstanceState != null) return
         val fragment = AccountMenuFragment.create()
         supportFragmentManager.beginTransaction().apply {
             add(R.id.container, fragment)
