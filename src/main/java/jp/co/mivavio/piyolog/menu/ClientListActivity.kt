@@ -117,6 +117,7 @@ class ClientListActivity : BaseActivity() {
                     menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
                             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                            selectedClient = null
                             when (i) {
                                 0 -> {
                                     editClientName(client)
@@ -136,6 +137,7 @@ class ClientListActivity : BaseActivity() {
                     menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                         override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
                             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                            selectedClient = null
                             when (i) {
                                 0 -> {
                                     confirmGrantAdmin(client)
@@ -157,6 +159,7 @@ class ClientListActivity : BaseActivity() {
                 menuListView.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
                         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                        selectedClient = null
                         when (i) {
                             0 -> {
                                 reactivateClient(client)
@@ -265,6 +268,8 @@ class ClientListActivity : BaseActivity() {
 
             override fun onFailure() {
                 progressDialog?.dismiss()
+                Toast.makeText(this@ClientListActivity, "Failed", Toast.LENGTH_SHORT).show()
+                loadClients()
             }
         })
     }
@@ -283,6 +288,8 @@ class ClientListActivity : BaseActivity() {
 
             override fun onFailure() {
                 progressDialog?.dismiss()
+                Toast.makeText(this@ClientListActivity, "Failed", Toast.LENGTH_SHORT).show()
+                loadClients()
             }
         })
     }
