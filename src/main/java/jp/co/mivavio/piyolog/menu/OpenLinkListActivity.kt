@@ -30,6 +30,7 @@ class OpenLinkListActivity : BaseActivity() {
     lateinit var menuListView: ListView
     lateinit var menuClientNameTextView: TextView
     private var selectedLinkAccount: LinkedAccount?= null
+    private var statusBeforeSync: LinkedAccount.Status? = null
     var progressDialog: ProgressDialogFragment? = null
 
     var clientInfos: List<UserProfile>? = null
@@ -92,7 +93,7 @@ class OpenLinkListActivity : BaseActivity() {
 
     private fun showLinkAccountMenu(linkAccount: LinkedAccount){
         // Tapping the account whose menu is already open closes the sheet instead of reopening it.
-        if(selectedLinkAccount  == linkAccount){
+        if(selectedLinkAccount  == linkAccount && bottomSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN){
             selectedLinkAccount = null
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
             return
@@ -144,6 +145,7 @@ class OpenLinkListActivity : BaseActivity() {
 
         // 削除ボタンの動作を設定
         builder.setPositiveButton(R.string.menu_title_delete) { dialog, which ->
+            statusBeforeSync = linkAccount.status
             linkAccount.status = LinkedAccount.Status.DELETED
             syncLinkAccount(linkAccount)
         }
@@ -156,11 +158,13 @@ class OpenLinkListActivity : BaseActivity() {
     }
 
     private fun suspendLinkAccount(linkAccount: LinkedAccount){
+        statusBeforeSync = linkAccount.status
         linkAccount.status = LinkedAccount.Status.SUSPEND
         syncLinkAccount(linkAccount)
     }
 
     private fun resumeLinkAccount(linkAccount: LinkedAccount){
+        statusBeforeSync = linkAccount.status
         linkAccount.status = LinkedAccount.Status.ACTIVE
         syncLinkAccount(linkAccount)
     }
@@ -182,6 +186,7 @@ class OpenLinkListActivity : BaseActivity() {
             }
 
             override fun onFailure() {
+                statusBeforeSync?.let { linkAccount.status = it }
                 progressDialog?.dismiss()
             }
         })
@@ -232,8 +237,8 @@ class OpenLinkListActivity : BaseActivity() {
 
         SyncApiClient.getInstance().getLinkApplicationInfo(token, measurement, applicationId, object : SyncApiClient.LinkAppInfoListener {
             override fun onLoaded(linkedApp: LinkedApp?) {
-                // Only a non-null result is cached before moving on to the next id.
-                applicationInfos[applicationId] = linkedApp ?: return
+                // Only a non-null result is cached; an id with no result is dropped before moving on.
+                if(linkedApp != null) applicationInfos[applicationId] = linkedApp else applicationIds.remove(applicationId)
                 fetchNextApplicationInfo()
             }
 
