@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -234,6 +235,10 @@ public class ShareCodeActivity extends BaseActivity {
 
         public static ConfirmExpireDialog newInstance(String title, String message, DialogInterface.OnClickListener listener) {
             ConfirmExpireDialog dialog = new ConfirmExpireDialog();
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("message", message);
+            dialog.setArguments(args);
             dialog._title = title;
             dialog._message = message;
             dialog._listener = listener;
@@ -248,9 +253,22 @@ public class ShareCodeActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            if (getArguments() != null) {
+                this._title = getArguments().getString("title");
+                this._message = getArguments().getString("message");
+            }
             builder.setTitle(this._title);
             builder.setMessage(this._message);
-            builder.setPositiveButton(R.string.ok, _listener);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    if (_listener != null) {
+                        _listener.onClick(dialogInterface, which);
+                    } else if (getActivity() instanceof ShareCodeActivity) {
+                        ((ShareCodeActivity) getActivity()).requestShareCode();
+                    }
+                }
+            });
             builder.setNegativeButton(R.string.cancel, null);
             return builder.create();
         }
@@ -294,7 +312,7 @@ public class ShareCodeActivity extends BaseActivity {
      * Appends the query to the base address, e.g. userId "A" and code "B" give "?id=A&code=B".
      */
     private String buildShareUrl(String userId, String shareCode) {
-        return "https://www.babylog.example/share" + "?id=" + userId + "&code=" + shareCode;
+        return "https://www.babylog.example/share" + "?id=" + Uri.encode(userId) + "&code=" + Uri.encode(shareCode);
     }
 
     /**
