@@ -298,6 +298,7 @@ public class DiaryBlock extends ChartElement {
         String firstText = "";
         List<String> secondLines = new ArrayList<>();
         boolean isSecond = false;
+        boolean hasFirstLine = false;
         Log.d("PDF", "lines = " + lines.length);
         for (String line : lines) {
             if (isSecond) {
@@ -315,22 +316,24 @@ public class DiaryBlock extends ChartElement {
                         subSecondLines.add(subLine);
                     }
                     else {
-                        String newText = firstText + "\n" + subLine;
+                        String newText = hasFirstLine ? firstText + "\n" + subLine : subLine;
                         TextSize newSize = estimateSize(
                                 newText,
                                 maxWidth,
                                 imageSize
                         );
-                        // The first sub-line that reaches maxHeight starts the second part. Later
+                        // The first sub-line that reaches maxHeight, after at least one sub-line is
+                        // in the first part, starts the second part. Later
                         // pieces of the same line are joined with "" back into one line, and all
                         // later lines are copied unchanged.
-                        if (newSize.height >= maxHeight) {
+                        if (newSize.height >= maxHeight && hasFirstLine) {
                             Log.d("PDF", "split finish");
                             isSecond = true;
                             subSecondLines.add(subLine);
                         }
                         else {
                             firstText = newText;
+                            hasFirstLine = true;
                         }
                     }
                 }
