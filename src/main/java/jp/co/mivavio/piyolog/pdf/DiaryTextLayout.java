@@ -183,7 +183,7 @@ public abstract class DiaryTextLayout {
             String[] lines = text.split("\n", -1);
             List leftLines = new ArrayList();
             boolean split = false;
-            String str = "";
+            String str = null;
             Log.d("PDF", "lines = " + lines.length);
             // 1.荒めに出来るだけ詰める
             for (String line: lines) {
@@ -205,7 +205,7 @@ public abstract class DiaryTextLayout {
                         else {
                             // 今のトータルにこの行をつける
                             // 足すに改行を付与
-                            String nstr = str + "\n" + subline;
+                            String nstr = str == null ? subline : str + "\n" + subline;
                             float nh = estimateDiaryHeight(context, nstr, photoSize);
                             // Once one subline fails to fit, every later subline and line goes to
                             // the remainder.
@@ -229,7 +229,7 @@ public abstract class DiaryTextLayout {
                     }
                 }
             }
-            result.add(str);
+            result.add(str == null ? "" : str);
             String left = String.join("\n", leftLines);
             // An empty remainder is not added.
             if(left.length() > 0) {
