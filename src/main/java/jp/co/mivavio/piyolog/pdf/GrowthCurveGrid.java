@@ -60,7 +60,7 @@ public class GrowthCurveGrid extends ChartElement {
 		for (int y = 1; y < heightSteps; y++) {
 			drawHorizontalGridLine(y, Color.BLACK);
 		}
-		for (int x = 0; x < monthSteps; x++) {
+		for (int x = 1; x < monthSteps; x++) {
 			drawVerticalGridLine(x, Color.BLACK);
 		}
 		PdfDrawer.resetRenderMode();
@@ -226,7 +226,7 @@ public class GrowthCurveGrid extends ChartElement {
 		float titleY = 2.0f;
 		if (yearRange == 1) {
 			titleY = 3.0f;
-		} else if (yearRange <= 2) {
+		} else if (yearRange <= 0) {
 			switch (heightUnit) {
 				case CM:
 					titleY = 2.0f;
