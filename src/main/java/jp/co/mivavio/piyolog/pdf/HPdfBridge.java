@@ -193,7 +193,7 @@ public class HPdfBridge implements PdfBackend {
 
     @Override
     public void drawCircle(float cx, float cy, float r) {
-        hPdfPageCircle(scaleX(cx), toPdfY(cy), r);
+        hPdfPageCircle(scaleX(cx), toPdfY(cy), r * scale);
     }
 
     @Override
