@@ -273,7 +273,7 @@ public class PdfCanvasImpl implements PdfBackend {
         // createPage.
         switch( mode ){
             case 1:
-                paint.setPathEffect( new DashPathEffect(new float[] { 2 }, 0) );
+                paint.setPathEffect( new DashPathEffect(new float[] { 2, 2 }, 0) );
                 break;
 
             case 2:
