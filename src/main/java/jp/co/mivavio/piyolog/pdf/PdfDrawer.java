@@ -183,11 +183,11 @@ public abstract class PdfDrawer {
   public static void drawLine(PointF start, PointF end, int color, float width) {
 
     setLineWidth(width);
-    setFillColor(color);
+    setStrokeColor(color);
     moveTo(start);
     lineTo(end);
 
-    fillPath();
+    strokePath();
   }
 
   public static void drawRect(RectF rect, int fillColor, float width) {
@@ -252,14 +252,14 @@ public abstract class PdfDrawer {
     setFillColor(color);
     setLineWidth(lineWidth);
 
-    drawRoundedRect(rect, tl, tr, br, bl);
+    drawRoundedRect(rect, tl, tr, bl, br);
     fillPath();
   }
 
   public static void strokeRoundRect(RectF rect, float tl, float tr, float br, float bl, int strokeColor) {
     setStrokeColor(strokeColor);
 
-    drawRoundedRect(rect, tl, tr, br, bl);
+    drawRoundedRect(rect, tl, tr, bl, br);
     strokePath();
   }
 
@@ -277,7 +277,7 @@ public abstract class PdfDrawer {
     setStrokeColor(color);
     setLineWidth(lineWidth);
 
-    drawRoundedRect(rect, tl, tr, br, bl);
+    drawRoundedRect(rect, tl, tr, bl, br);
     fillAndStroke();
   }
 
@@ -359,8 +359,8 @@ public abstract class PdfDrawer {
       for (String s:tmpLines) {
         float w = backend.measureTextWidth(s, fontSize);
         textWidth = Math.max(textWidth, w);
-        textWidth+=1;
       }
+      textWidth+=1;
 
       height = (height*(tmpLines.length)) + (lineSpacing*(tmpLines.length-1));
       return new TextSize(textWidth, height);
