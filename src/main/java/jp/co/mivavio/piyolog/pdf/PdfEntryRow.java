@@ -98,10 +98,10 @@ public class PdfEntryRow extends ChartElement {
         PdfDrawer.TextSize sz = PdfDrawer.measureText( entry.getMemoValue(), col5, baseFontSize );
 
         float availableHeight = PdfPageRenderer.LayoutSizes.bodySize.height - memoTop;
-        // When the entry has a photo, room is kept for the thumbnail, minus the margin.
+        // When the entry has a photo, room is kept for the thumbnail, plus the margin.
         if( entry.hasImage() ) {
             PdfDrawer.TextSize szImg = DiaryTextLayout.estimateThumbnailSize(this.getContext(), entry);
-            availableHeight -= (szImg.height - margin);
+            availableHeight -= (szImg.height + margin);
         }
 
         // 必要な高さが収まるまでフォントサイズを下げる
