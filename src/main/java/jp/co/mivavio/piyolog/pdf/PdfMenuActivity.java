@@ -142,8 +142,12 @@ public class PdfMenuActivity extends BaseActivity {
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "failed", Toast.LENGTH_LONG).show();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "failed", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     // The PDF viewer is given the temporary file through the FileProvider, not the
@@ -335,7 +339,10 @@ public class PdfMenuActivity extends BaseActivity {
             public void onImageLoadFailed(String url) {
                 // Each photo is tried at most four times, the first try plus three retries,
                 // because photoIndex counts failures 0, 1, 2 and gives up when it reaches 3. A
-                // later failure does not check generating, so retries go on after a cancel.
+                // failure that arrives after a cancel is dropped.
+                if (!generating) {
+                    return;
+                }
                 if (photoIndex == 3) {
                     onPhotoFailed();
                 } else {
@@ -807,6 +814,8 @@ public class PdfMenuActivity extends BaseActivity {
         periodYesterdayButton.setOnClickListener(null);
         cancelButton.setOnClickListener(null);
         outputButton.setOnClickListener(null);
+
+        cancelPdf();
 
         super.onDestroy();
     }
