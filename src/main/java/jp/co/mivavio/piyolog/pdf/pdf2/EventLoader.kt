@@ -7,11 +7,15 @@ import io.realm.Realm
 
 suspend fun EventLoader(babyId: String, activity: Pdf2MenuActivity) = run {
     val realm = Realm.getDefaultInstance()
-    // Refresh so the query sees the latest committed writes.
-    realm.refresh()
+    try {
+        // Refresh so the query sees the latest committed writes.
+        realm.refresh()
 
-    // Throws if no undeleted baby has this id.
-    val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).findFirst()!!
+        // Throws if no undeleted baby has this id.
+        val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).findFirst()!!
 
-    PdfPageRenderer(activity, EventPage(activity, baby)).generatePages()
+        PdfPageRenderer(activity, EventPage(activity, baby)).generatePages()
+    } finally {
+        realm.close()
+    }
 }
