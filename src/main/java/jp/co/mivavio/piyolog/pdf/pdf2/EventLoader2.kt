@@ -15,6 +15,7 @@ internal class EventLoader2(
 ) {
     suspend fun runWithScope(scope: CoroutineScope): List<Bitmap> {
         val realm = Realm.getDefaultInstance()
+        try {
         // Refresh so the queries below see writes committed on other threads since this instance
         // was last updated.
         realm.refresh()
@@ -45,5 +46,8 @@ internal class EventLoader2(
 
         val rootView = DayChartPage(pdfActivity, content.startDate, baby, eventList, chartType, false)
         return PdfPageRenderer(pdfActivity, rootView).generatePages()
+        } finally {
+            realm.close()
+        }
     }
 }
