@@ -7,10 +7,14 @@ import io.realm.Realm
 
 suspend fun ExportReportLoader(babyId: String, activity: Pdf2MenuActivity, owner: Pdf2MenuActivity) = run {
     val realm = Realm.getDefaultInstance()
-    // Refresh so the query sees the latest committed writes.
-    realm.refresh()
+    try {
+        // Refresh so the query sees the latest committed writes.
+        realm.refresh()
 
-    // Throws if no undeleted baby has this id. The page covers owner's store and date range.
-    val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).findFirst()!!
-    PdfPageRenderer(activity, BabyLogPage(activity, baby, owner.content.store, owner.content.startDate, owner.content.endDate)).generatePages()
+        // Throws if no undeleted baby has this id. The page covers owner's store and date range.
+        val baby = realm.where(Baby::class.java).equalTo("babyId", babyId).equalTo("deleted", false).findFirst()!!
+        PdfPageRenderer(activity, BabyLogPage(activity, baby, owner.content.store, owner.content.startDate, owner.content.endDate)).generatePages()
+    } finally {
+        realm.close()
+    }
 }
