@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 
 suspend fun GraphLoader(babyId: String, activity: Pdf2MenuActivity, owner: Pdf2MenuActivity) = run {
     val realm = Realm.getDefaultInstance()
+    try {
     // Refresh so the query sees the latest committed writes.
     realm.refresh()
 
@@ -50,4 +51,7 @@ suspend fun GraphLoader(babyId: String, activity: Pdf2MenuActivity, owner: Pdf2M
             false
         )
     ).generatePages()
+    } finally {
+        realm.close()
+    }
 }
