@@ -77,8 +77,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
                         // MODE_PRIVATE truncates the file, so each pick for the same baby and
                         // shape replaces the earlier image under the same name.
                         val outputStream = openFileOutput(filename, MODE_PRIVATE)
-                        outputStream.write(image)
-                        outputStream.close()
+                        outputStream.use { it.write(image) }
 
                         // 設定の保存
                         coverData.character = designType
@@ -231,7 +230,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
                     // 許可状況を確認してパーミッションが許可されていなければ、ここで処理を終了する
                     return
                 }
-                intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             } else {
                 intent = Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                     type = "image/*"
@@ -242,7 +241,7 @@ class Pdf2CoverMenuActivity : BaseActivity() {
             if (!checkReadStoragePermission()) {
                 return
             }
-            intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+            intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         }
 
         // Each shape has its own launcher, so its callback knows which CoverCharacter to pass on.
