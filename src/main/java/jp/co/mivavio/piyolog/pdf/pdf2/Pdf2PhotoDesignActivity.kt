@@ -47,6 +47,7 @@ class Pdf2PhotoDesignActivity : BaseActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                finish()
             }
         }
     }
