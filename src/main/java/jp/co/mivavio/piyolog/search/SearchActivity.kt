@@ -300,7 +300,7 @@ class SearchActivity : BaseActivity(),
                 if (!checkPermission(Manifest.permission.READ_MEDIA_IMAGES, REQUEST_PHOTO_PERMISSION)) {
                     return
                 }
-                intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 requestCode = REQUEST_PICK_PHOTO
             } else {
                 intent = Intent(MediaStore.ACTION_PICK_IMAGES)
@@ -311,7 +311,7 @@ class SearchActivity : BaseActivity(),
             if (!checkStoragePermission(REQUEST_PHOTO_PERMISSION)) {
                 return
             }
-            intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+            intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             requestCode = REQUEST_PICK_PHOTO
         }
         startActivityForResult(intent, requestCode)
@@ -326,7 +326,7 @@ class SearchActivity : BaseActivity(),
                 if (!checkPermission(Manifest.permission.READ_MEDIA_VIDEO, REQUEST_VIDEO_PERMISSION)) {
                     return
                 }
-                intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI)
+                intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
                 requestCode = REQUEST_PICK_PHOTO
             } else {
                 intent = Intent(MediaStore.ACTION_PICK_IMAGES)
@@ -337,7 +337,7 @@ class SearchActivity : BaseActivity(),
             if (!checkStoragePermission(REQUEST_VIDEO_PERMISSION)) {
                 return
             }
-            intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.INTERNAL_CONTENT_URI)
+            intent = Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
             requestCode = REQUEST_PICK_PHOTO
         }
         startActivityForResult(intent, requestCode)
@@ -372,6 +372,8 @@ class SearchActivity : BaseActivity(),
             metadata = ImageMetadataReader.readMetadata(BufferedInputStream(input))
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            input?.close()
         }
         val orientation = 0
         if (metadata != null) {
@@ -488,7 +490,7 @@ class SearchActivity : BaseActivity(),
             base.contains("diary", query, Case.INSENSITIVE).findAll()
         } else {
             // With no query, only diaries that have text or an image are listed.
-            base.notEqualTo("diary", "").or().notEqualTo("imageUrl", "").findAll()
+            base.beginGroup().notEqualTo("diary", "").or().notEqualTo("imageUrl", "").endGroup().findAll()
         }
         var lastYear = 0
         var lastMonth = 0
@@ -850,6 +852,7 @@ class SearchActivity : BaseActivity(),
         try {
             val input = contentResolver.openInputStream(uri)
             val bitmap = BitmapFactory.decodeStream(BufferedInputStream(input))
+            input?.close()
             // A missing tag reads as ORIENTATION_NORMAL (1). A value of 0 therefore means the tag
             // was undefined or reading failed, and only then is the metadata fallback tried.
             var orientation = readExifOrientation(this, uri)
@@ -905,8 +908,10 @@ class SearchActivity : BaseActivity(),
             )
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            showSendImageError()
         } catch (e: IOException) {
             e.printStackTrace()
+            showSendImageError()
         }
     }
 
@@ -952,10 +957,10 @@ class SearchActivity : BaseActivity(),
             if (resultCode == RESULT_OK) {
                 if (photoUri != null) {
                     uploadImage(photoUri!!)
-                } else if (photoUri != null) {
-                    contentResolver.delete(photoUri!!, null, null)
-                    photoUri = null
                 }
+            } else if (photoUri != null) {
+                contentResolver.delete(photoUri!!, null, null)
+                photoUri = null
             }
         } else if (requestCode == REQUEST_PICK_PHOTO || requestCode == REQUEST_PICK_IMAGES) {
             if (resultCode == RESULT_OK) {
@@ -991,6 +996,7 @@ class SearchActivity : BaseActivity(),
         if (savedInstanceState != null) {
             // With no saved date, 0 is restored; saveDiaryMemo treats 0 as "nothing to attach to".
             editingDate = savedInstanceState.getInt("imageEditingDate", 0)
+            photoUri = savedInstanceState.getParcelable<Uri>("photoUri")
         }
         babyNameLayout = findViewById(R.id.baby_name_layout)
         babyNameTextView = findViewById(R.id.baby_name_text)
@@ -1114,6 +1120,7 @@ class SearchActivity : BaseActivity(),
         if (editingDate != null) {
             outState.putInt("imageEditingDate", editingDate!!)
         }
+        outState.putParcelable("photoUri", photoUri)
         super.onSaveInstanceState(outState)
     }
 
