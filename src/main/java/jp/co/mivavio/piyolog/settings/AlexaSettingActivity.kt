@@ -171,6 +171,7 @@ class AlexaSettingActivity : BaseActivity() {
                 selectedIndex = i
             }
         }
+        selectBabyListView.clearChoices()
         adapter?.notifyDataSetChanged()
 
         if (selectedIndex >= 0) {
