@@ -158,7 +158,7 @@ class CustomizeGeneralActivity : SettingsActivity() {
             "night_mode",
             AppCompatDelegate.MODE_NIGHT_NO
         )) {
-            AppCompatDelegate.MODE_NIGHT_AUTO_TIME -> {
+            AppCompatDelegate.MODE_NIGHT_AUTO_TIME, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> {
                 generalSubTitles.add(
                     getString(
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) R.string.night_mode_auto
