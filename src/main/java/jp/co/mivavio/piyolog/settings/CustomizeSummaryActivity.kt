@@ -20,6 +20,11 @@ class CustomizeSummaryActivity : SettingsActivity() {
         buildSummaryItems()
     }
 
+    override fun onResume() {
+        super.onResume()
+        buildSummaryItems()
+    }
+
     /**
      * Summary(記録設定) の各項目をタップ
      */
