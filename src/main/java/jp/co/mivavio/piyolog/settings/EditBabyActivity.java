@@ -351,19 +351,23 @@ public class EditBabyActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        // Deletion only flags the record. The deleted flag, modified time and
-                        // minor version reset are changed in one transaction, the same way an edit
-                        // is saved.
-                        Realm realm = DataManager.getInstance().getRealm();
-                        realm.beginTransaction();
-                        baby.updateDeleted(true);
-                        baby.touchModifiedAt(new Date().getTime());
-                        baby.updateMinorVersion(0);
-                        realm.commitTransaction();
-
-                        finish();
+                        deleteBaby();
                     }
                 }).show( getSupportFragmentManager(), "ConfirmDelete");
+    }
+
+    private void deleteBaby() {
+        // Deletion only flags the record. The deleted flag, modified time and
+        // minor version reset are changed in one transaction, the same way an edit
+        // is saved.
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        baby.updateDeleted(true);
+        baby.touchModifiedAt(new Date().getTime());
+        baby.updateMinorVersion(0);
+        realm.commitTransaction();
+
+        finish();
     }
 
     /**
@@ -588,11 +592,12 @@ public class EditBabyActivity extends BaseActivity {
         // 生年月日入力のバリデーション
         Calendar min = new GregorianCalendar();
         min.setTime(new Date());
-        // The check is skipped when the year is unset. test keeps the time of day from its own
-        // construction, so it is compared against the instant min was taken, not against midnight.
+        // The check is skipped when the year is unset. test is set to midnight of the birthday,
+        // so a birthday of today is not later than min.
         if (birthYear != 0) {
             Calendar test = new GregorianCalendar();
-            test.set(birthYear, birthMonth - 1, birthDay);
+            test.set(birthYear, birthMonth - 1, birthDay, 0, 0, 0);
+            test.set(Calendar.MILLISECOND, 0);
 
             if (min.getTime().before(test.getTime())) {
                 Toast.makeText(this, R.string.activity_edit_baby_birthday_error, Toast.LENGTH_SHORT).show();
@@ -627,14 +632,16 @@ public class EditBabyActivity extends BaseActivity {
         private DialogInterface.OnClickListener onConfirmListener;
 
         /**
-         * The title, message and listener are held in plain fields rather than the arguments
-         * bundle.
+         * The title and message are kept in the arguments bundle. The listener is a plain field
+         * and is rebuilt from the activity when the dialog is recreated.
          */
         static public ConfirmDeleteDialog newInstance(String title_, String message_, final DialogInterface.OnClickListener onConfirmListener_) {
             ConfirmDeleteDialog instance = new ConfirmDeleteDialog();
 
-            instance.title = title_;
-            instance.message = message_;
+            Bundle args = new Bundle();
+            args.putString("title", title_);
+            args.putString("message", message_);
+            instance.setArguments(args);
             instance.onConfirmListener = onConfirmListener_;
 
             return instance;
@@ -649,6 +656,19 @@ public class EditBabyActivity extends BaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                title = getArguments().getString("title");
+                message = getArguments().getString("message");
+            }
+            if (onConfirmListener == null && getActivity() instanceof EditBabyActivity) {
+                final EditBabyActivity activity = (EditBabyActivity) getActivity();
+                onConfirmListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        activity.deleteBaby();
+                    }
+                };
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
