@@ -37,6 +37,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
     private var signInClient: GoogleSignInClient? = null
     private var signInButton: SignInButton? = null
     private var progressDialog: ProgressDialogFragment? = null
+    private var signInInProgress = false
 
     private var accountLabel: TextView? = null
 
@@ -131,6 +132,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         when (requestCode) {
             SIGN_IN -> {
                 Log.d("AccountLink", "on google sign in result")
+                signInInProgress = false
                 val result = GoogleSignIn.getSignedInAccountFromIntent(data)
                 this.handleSignInResult(result)
             }
@@ -143,7 +145,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
             val account = result.getResult(ApiException::class.java)
             if (account != null) {
                 // Disabled before linking so a second tap can't start another sign-in while the
-                // request is in flight. A failed result only logs and leaves the button as it is.
+                // request is in flight. A failed result returns the screen to its signed-out state.
                 signInButton?.isEnabled = false
                 linkAccount(account, false)
             }
@@ -153,6 +155,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         }
         catch (e: ApiException) {
             Log.w("GoogleSignIn", "result : failed code=" + e.statusCode)
+            resetSignIn()
         }
     }
 
@@ -164,7 +167,9 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         // An account passing C() goes through interactive sign-in again. Any other cached account
         // is linked silently, without the progress dialog.
         if (signedIn != null && signedIn.isExpired()) {
-            startSignIn()
+            if (!signInInProgress) {
+                startSignIn()
+            }
         }
         else if (signedIn != null) {
             signInButton?.isEnabled = false
@@ -181,6 +186,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         val signInIntent = signInClient?.signInIntent
         if (signInIntent != null) {
+            signInInProgress = true
             startActivityForResult(signInIntent, SIGN_IN)
         }
     }
@@ -199,7 +205,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
     /**
      * Unlike linkAccount, this shows no progress or toast. On success or an existing link it goes
-     * straight to loading the settings, and failure is ignored.
+     * straight to loading the settings, and failure re-enables the sign-in button.
      */
     private fun linkSilently(acct: GoogleSignInAccount) {
         signInButton?.isEnabled = false
@@ -210,6 +216,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         SyncApiClient.getInstance().linkGoogleAccount(userId, measurement, idTokenString, false, true,
             object : SyncApiClient.GoogleAccountLinkListener {
                 override fun onFailure() {
+                    signInButton?.isEnabled = true
                 }
 
                 override fun onNoneLinked() {
@@ -376,11 +383,12 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         val googleApi = GoogleApiAvailability.getInstance()
         val result = googleApi.isGooglePlayServicesAvailable(this)
         if (result != ConnectionResult.SUCCESS) {
-            // Only these three codes get a resolution dialog. Any other failure code stops sign-in
-            // without telling the user.
+            // These three and user-resolvable codes get a resolution dialog. Any other failure code
+            // stops sign-in without telling the user.
             if (result == ConnectionResult.SERVICE_MISSING
                 || result == ConnectionResult.API_UNAVAILABLE
-                || result == ConnectionResult.SERVICE_DISABLED) {
+                || result == ConnectionResult.SERVICE_DISABLED
+                || googleApi.isUserResolvableError(result)) {
                 val dialog = googleApi.getErrorDialog(this, result, REQUEST_GOOGLE_PLAY_SERVICES, null)
                 dialog?.show()
             }
