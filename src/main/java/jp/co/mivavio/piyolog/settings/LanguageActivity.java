@@ -122,14 +122,18 @@ public class LanguageActivity extends BaseActivity {
         private DialogInterface.OnClickListener listener;
 
         /**
-         * The fields are set only here, not through fragment arguments. saveLanguage passes a null
-         * title.
+         * The fields are set here; title and message are also kept in fragment arguments so they
+         * survive recreation. saveLanguage passes a null title.
          */
         public static MessageDialogFragment newInstance(String title, String message, DialogInterface.OnClickListener listener) {
             MessageDialogFragment fragment = new MessageDialogFragment();
             fragment.title = title;
             fragment.message = message;
             fragment.listener = listener;
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("message", message);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -142,6 +146,21 @@ public class LanguageActivity extends BaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                title = getArguments().getString("title");
+                message = getArguments().getString("message");
+            }
+            if (listener == null && getActivity() instanceof LanguageActivity) {
+                final LanguageActivity activity = (LanguageActivity) getActivity();
+                listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.setResult(RESULT_OK);
+                        AppController.getInstance().shutdown();
+                        activity.finish();
+                    }
+                };
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
             builder.setMessage(message);
