@@ -69,6 +69,12 @@ class QRReadActivity : BaseActivity(), SurfaceHolder.Callback, Camera.PreviewCal
         camera = null
     }
 
+    override fun onResume() {
+        super.onResume()
+        val holder = findViewById<SurfaceView>(R.id.qr_preview).holder
+        if (camera == null && holder.surface.isValid) surfaceCreated(holder)
+    }
+
     override fun onPause() {
         super.onPause()
         releaseCamera()
