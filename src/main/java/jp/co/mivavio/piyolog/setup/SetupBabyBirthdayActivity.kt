@@ -160,7 +160,7 @@ class SetupBabyBirthdayActivity : BaseActivity() {
         }
         baby.updateSexFrom(Sex.fromCode(sex))
 
-        // Shown before the asynchronous createUser call. Only onRegisterFailed dismisses it.
+        // Shown before the asynchronous createUser call. Dismissed on failure or once the baby is saved.
         showProgress()
         uploadBaby(profile, baby)
     }
@@ -254,6 +254,7 @@ class SetupBabyBirthdayActivity : BaseActivity() {
 
         // The done screen reads the baby back through DataManager, so this write has to happen
         // before it opens.
+        dismissProgress()
         openDoneScreen()
     }
 
