@@ -1,5 +1,6 @@
 package jp.co.mivavio.piyolog.setup
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -168,7 +169,11 @@ class SetupHomeActivity : BaseActivity() {
         emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\nandroid:" + osVersion + "\n" + model + "\n" + appName + " V" + appVersion + "\nNo User ID")
 
         emailIntent.selector = selectorIntent
-        startActivity(emailIntent)
+        try {
+            startActivity(emailIntent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     /**
@@ -210,13 +215,13 @@ class SetupHomeActivity : BaseActivity() {
         contactButton.setOnClickListener { onContactClick(it)  }
         contactButton.setOnTouchListener(TouchFeedbackListener())
 
-        // When both extras are present, the choice screen is skipped and the agreement screen
+        // When both extras are present on first creation, the choice screen is skipped and the agreement screen
         // opens in share mode with both values forwarded. If either extra is missing, the normal
         // buttons are shown.
         val pId = intent.getStringExtra("piyolog_id")
         val code = intent.getStringExtra("code")
 
-        if (pId != null && code != null) {
+        if (savedInstanceState == null && pId != null && code != null) {
             val event = "setup_share"
             AppController.getInstance().logEvent(event)
             val i = Intent(applicationContext, SetupAgreementActivity::class.java)
