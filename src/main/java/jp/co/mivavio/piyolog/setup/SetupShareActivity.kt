@@ -281,9 +281,11 @@ class SetupShareActivity : BaseActivity() {
             )
         }
 
-        // Auto-submits only when both extras are present. These values are sent untrimmed, unlike
+        // Auto-submits only on first creation when both extras are present. These values are sent untrimmed, unlike
         // the button path, and empty strings are still stopped by the checks in submitCredentials.
-        if (userId != null && code != null) {
+        if (savedInstanceState != null) {
+            (supportFragmentManager.findFragmentByTag("progress") as? ProgressDialogFragment)?.dismiss()
+        } else if (userId != null && code != null) {
             submitCredentials(userId, code)
         }
     }
