@@ -191,7 +191,7 @@ class SetupTakeOverActivity : BaseActivity() {
         if (requestCode == permissionRequestCode) {
             // On grant this re-enters requestCameraOrOpenQr, which checks the permission again and
             // then opens QRReadActivity.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestCameraOrOpenQr()
             } else {
                 Toast.makeText(applicationContext, R.string.activity_input_code_no_camera_permission, Toast.LENGTH_SHORT).show()
