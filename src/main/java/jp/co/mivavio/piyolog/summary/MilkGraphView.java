@@ -80,6 +80,7 @@ public class MilkGraphView extends View {
         float textSize = 9 * dm.density;
 
         textPaint.setTextSize(textSize);
+        textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
