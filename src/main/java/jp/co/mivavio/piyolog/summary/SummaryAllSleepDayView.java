@@ -35,6 +35,7 @@ public class SummaryAllSleepDayView extends RelativeLayout {
     private AllSleepGraphView sleepGraphView;
     private Boolean enableSleep = true;
     private Future future;
+    private int loadGeneration;
 
     public SummaryAllSleepDayView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -57,6 +58,7 @@ public class SummaryAllSleepDayView extends RelativeLayout {
             // interruption before a new one starts.
             if (!future.isDone()) future.cancel(true);
         }
+        final int generation = ++loadGeneration;
         Calendar calendar = Calendar.getInstance();
         // date must be set; setTime throws on null.
         calendar.setTime(date);
@@ -74,7 +76,7 @@ public class SummaryAllSleepDayView extends RelativeLayout {
         SleepTimeCalculator calculator = new SleepTimeCalculator(getContext(), baby.getBabyIdValue(), date, new Handler(), new SleepTimeCalculator.ResultCallback() {
             @Override
             public void onResult(BabyEvent.DayStats dayStats) {
-                if (sleepGraphView == null) {
+                if (sleepGraphView == null || generation != loadGeneration) {
                     return;
                 }
                 sleepGraphView.setSleepBeginTimes(dayStats.events);
