@@ -169,7 +169,7 @@ public class SummarySleepFragment extends BaseSummaryFragment {
         }
 
         // calculation completed
-        if (taskCount < 6) return;
+        if (taskCount < sleepDayViews.length) return;
 
         Context context = getContext();
         if (context == null) return;
