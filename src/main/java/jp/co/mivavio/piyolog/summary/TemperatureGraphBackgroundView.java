@@ -47,6 +47,7 @@ public class TemperatureGraphBackgroundView extends View {
 
         paint.setColor(ContextCompat.getColor(getContext(), R.color.summary_border1));
         paint.setStrokeWidth(lineWidth);
+        paint.setPathEffect(null);
 
         // Built once from the first view's density, then reused.
         if(dashEffect == null) {
