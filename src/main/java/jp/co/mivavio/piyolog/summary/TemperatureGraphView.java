@@ -176,6 +176,10 @@ public class TemperatureGraphView extends View {
         float dy = height / valueRange;
         float dx = width / (60*60*24*7);
 
+        if(events == null){
+            return null;
+        }
+
         for(BabyEvent event : events){
             double valueAmount;
             if(Localizer.getInstance().temperatureUnit == Localizer.TemperatureUnit.CELCIUS){
