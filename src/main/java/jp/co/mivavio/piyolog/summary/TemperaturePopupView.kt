@@ -75,6 +75,7 @@ class TemperaturePopupView(context: Context, attrs: AttributeSet?) : RelativeLay
         Log.d("Popup", "y:$y")
 
         // The triangle's base is centered on the view's midpoint and its apex is the event point.
+        path.reset()
         path.moveTo(viewWidth / 2 - arrowWidth / 2, viewHeight / 2)
         path.lineTo(viewWidth / 2 + arrowWidth / 2, viewHeight / 2)
         path.lineTo(x, y)
