@@ -198,6 +198,8 @@ class SupporterListActivity : BaseActivity() {
                 }
 
                 override fun onFailure() {
+                    progressDialog?.dismiss()
+                    progressDialog = null
                     showErrorToast()
                 }
             }
