@@ -89,6 +89,7 @@ private fun SyncApiClient.postApiV3(
                 // codes, becomes a server error.
                 val debugResDetail = response.code.toString() + " : " + response.message
                 Log.d("PiyoLogSync3:Response", debugResDetail)
+                response.close()
 
                 postServerErrorToMainThread(listener)
                 return
