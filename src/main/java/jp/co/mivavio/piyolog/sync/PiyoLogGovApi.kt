@@ -118,6 +118,7 @@ class PiyoLogGovApi {
                 // that code, and transport failures go there as 500.
                 if (statusCode != 200) {
                     Log.d("PiyoLogGov:Response", "$statusCode : ${response.message}")
+                    response.close()
                     postServerErrorToMainThread(statusCode, listener)
                     return
                 }
@@ -182,9 +183,9 @@ class PiyoLogGovApi {
                     val procedures: ArrayList<GovProcedureSummary> = ArrayList()
                     val children: ArrayList<GovRegistryChild?> = arrayListOf()
 
-                    // items is null only when data is null. In that case children also stays
-                    // empty, and an empty success result is returned.
-                    val items = data?.getJSONArray("items")
+                    // items is null when data is null or has no "items" array. In that case a
+                    // success result with no procedures is returned.
+                    val items = data?.optJSONArray("items")
                     if (data != null && data.has("children")) {
                         val list: JSONArray = data.getJSONArray("children")
                         for (i in 0 until list.length()) {
@@ -242,7 +243,7 @@ class PiyoLogGovApi {
                         return
                     }
 
-                    val info = data?.getJSONObject("info")
+                    val info = data?.optJSONObject("info")
                     if (info == null) {
                         continuation.resume(Pair(status, null))
                         return
