@@ -28,14 +28,13 @@ class PiyoLogImageAsync(val context: Context) {
     //画像ロード
     suspend fun loadImage(url: String): Bitmap? = withContext(Dispatchers.IO) {
         val image: Bitmap?
+        var con: HttpURLConnection? = null
         try {
             val url = URL(url)
-            val con = url.openConnection() as HttpURLConnection
+            con = url.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
             con.connect()
-            val inputStream = con.inputStream
-            image = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
+            image = con.inputStream.use { BitmapFactory.decodeStream(it) }
             con.disconnect()
         } catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -43,6 +42,8 @@ class PiyoLogImageAsync(val context: Context) {
         } catch (e: IOException) {
             e.printStackTrace()
             return@withContext null
+        } finally {
+            con?.disconnect()
         }
 
         val fileName = url.split("/").lastOrNull()
