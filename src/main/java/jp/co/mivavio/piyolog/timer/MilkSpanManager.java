@@ -23,7 +23,9 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.mivavio.piyolog.AppController;
 import jp.co.mivavio.piyolog.R;
@@ -179,7 +181,7 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
                 return compareEvents((BabyEvent)a, (BabyEvent)b);
             }
         });
-        long lastEventTime = 0;
+        Map<String, Long> lastEventTimes = new HashMap<>();
         boolean didSchedule = false;
         for (BabyEvent be : events) {
             if (be.isDeletedFlag())
@@ -187,9 +189,10 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
             Baby eb = be.getEventManager();
             Calendar eventTime = Calendar.getInstance();
             eventTime.setTime(be.getDateTime2Date());
-            // Events are sorted oldest first, and lastEventTime holds the previous fire time. An
-            // event more than an hour before that fire time is skipped.
-            if (lastEventTime > 0 && lastEventTime - eventTime.getTime().getTime() > 1*60*60*1000 )
+            // Events are sorted oldest first, and lastEventTime holds the previous fire time for
+            // this baby. An event more than an hour before that fire time is skipped.
+            Long lastEventTime = lastEventTimes.get(eb.getBabyIdValue());
+            if (lastEventTime != null && lastEventTime > 0 && lastEventTime - eventTime.getTime().getTime() > 1*60*60*1000 )
                 continue;
             // computeFireTime rounds eventTime in place, so scheduleAlarmFor receives an already
             // rounded value. Rounding a second time changes nothing.
@@ -198,7 +201,7 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
                 continue;       // no span for this baby
             if (scheduleAlarmFor(eb, eventTime))
                 didSchedule = true;
-            lastEventTime = fireTime;
+            lastEventTimes.put(eb.getBabyIdValue(), fireTime);
         }
         // The listener is told only when at least one alarm was actually set.
         if (didSchedule && this.listener != null)
