@@ -188,8 +188,9 @@ public class MilkTimerService extends Service {
         super.onDestroy();
         binder.detach();
         binder = null;
-        // Only the in-process timeout is dropped here; the AlarmManager broadcast stays scheduled.
+        // Only in-process callbacks are dropped here; the AlarmManager broadcast stays scheduled.
         timeoutHandler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(null);
         soundPool.release();
         Log.d("MilkTimerService", "onDestroy");
     }
