@@ -52,6 +52,7 @@ class StepProgressView(context: Context, attrs: AttributeSet?) : View(context, a
         this.position = attributes.getInt(R.styleable.StepProgressView_position, 0)
         this.numberOfStep = attributes.getInt(R.styleable.StepProgressView_numberOfStep, 2)
         this.tint = attributes.getColor(R.styleable.StepProgressView_tint, ContextCompat.getColor(context, R.color.main_pink))
+        attributes.recycle()
     }
 
     override fun draw(canvas: Canvas) {
