@@ -49,7 +49,7 @@ class RecentEventWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val views = RemoteViews(context.packageName, R.layout.recent_event_widget)
         views.setViewVisibility(R.id.widget_loading_layout, View.INVISIBLE)
-        appWidgetManager.updateAppWidget(appWidgetId, views)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     /**
@@ -59,7 +59,7 @@ class RecentEventWidget : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val views = RemoteViews(context.packageName, R.layout.recent_event_widget)
         views.setViewVisibility(R.id.widget_modal_layout, View.INVISIBLE)
-        appWidgetManager.updateAppWidget(appWidgetId, views)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     private fun recordEventFromIntent(context: Context, appWidgetId: Int, intent: Intent) {
@@ -72,9 +72,10 @@ class RecentEventWidget : AppWidgetProvider() {
         val measurement = DataManager.getInstance().measurement ?: return
         val userInfo = DataManager.getInstance().babyProfile ?: return
 
+        val baby = RecentEventWidgetConfigureActivity.loadBaby(context, appWidgetId) ?: return
+
         showLoading(context, appWidgetId)
         val inputType = InputType.fromId(intent.getIntExtra("inputType", 0))
-        val baby = RecentEventWidgetConfigureActivity.loadBaby(context, appWidgetId) ?: return
         val events = ArrayList<WidgetEvent>()
         // For PEE_POO, the pee event is added inside the branch and the returned poo event is
         // added below. Both go to the server in one request with the same timestamp.
@@ -137,7 +138,7 @@ class RecentEventWidget : AppWidgetProvider() {
         views.setViewVisibility(R.id.widget_modal_layout, View.INVISIBLE)
         views.setViewVisibility(R.id.widget_loading_layout, View.VISIBLE)
         views.setTextViewText(R.id.loading_label, context.getText(R.string.widget_loading))
-        appWidgetManager.updateAppWidget(appWidgetId, views)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     /**
@@ -275,7 +276,7 @@ class RecentEventWidget : AppWidgetProvider() {
         views.setTextViewText(R.id.time_ten_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(tenDate.time), RealmQueries.getInstance().minuteOf(tenDate.time)))
         views.setTextViewText(R.id.time_fifteen_label, Localizer.getInstance().formatClockTime(RealmQueries.getInstance().hourOf(fifteenDate.time), RealmQueries.getInstance().minuteOf(fifteenDate.time)))
         views.setImageViewResource(R.id.input_icon, IconThemeManager.instance.getMenuDrawableId(context, inputType))
-        appWidgetManager.updateAppWidget(appWidgetId, views)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
     }
 
     companion object {
@@ -579,10 +580,11 @@ class RecentEventWidget : AppWidgetProvider() {
             ))
 
             // A server fetch runs only when the stored state is stale and no request went out in
-            // the last 30 seconds. This branch schedules no timer. The next redraw comes from the
-            // fetch callback, which calls updateWidget again.
+            // the last 30 seconds. This branch also schedules the timer, so the widget keeps
+            // redrawing even when the fetch callback never calls updateWidget again.
             if (recentInfo.isStale() && !isRequestRecent(context, appWidgetId)) {
                 views.setViewVisibility(R.id.loading_text_view, View.VISIBLE)
+                scheduleUpdateTimer(context, appWidgetId)
                 fetchRecentEvents(context, appWidgetId, baby, recentInfo)
                 // The request date is stored once the fetch is started, whatever its result. A
                 // failed fetch still blocks another attempt for 30 seconds.
