@@ -63,8 +63,7 @@ class RecentEventWidgetConfigureActivity : Activity() {
 
         selectBabyAdapter.clear()
 
-        val b = loadBaby(this@RecentEventWidgetConfigureActivity, appWidgetId) ?: return
-        val selectedBabyId = b.babyIdValue
+        val selectedBabyId = loadBaby(this@RecentEventWidgetConfigureActivity, appWidgetId)?.babyIdValue
         var selected = -1
 
         for(i in 0 until babies.size){
