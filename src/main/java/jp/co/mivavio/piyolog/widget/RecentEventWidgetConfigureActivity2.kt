@@ -198,12 +198,13 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
                 .findAll().sort("createdAt")
         selectBabyAdapter.clear()
 
-        WidgetPrefs.loadBaby(this, appWidgetId)?.let { selectedBaby ->
+        val selectedBaby = WidgetPrefs.loadBaby(this, appWidgetId)
+        run {
             var checkedPosition = -1
             for (i in babies.indices) {
                 babies[i]!!.let { baby ->
                     selectBabyAdapter.add(baby.nickname)
-                    if (baby.babyId == selectedBaby.babyId) {
+                    if (selectedBaby != null && baby.babyId == selectedBaby.babyId) {
                         checkedPosition = i
                     }
                 }
