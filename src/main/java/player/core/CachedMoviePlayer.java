@@ -488,7 +488,48 @@ public final class CachedMoviePlayer implements TimerDriver.TimerHost, Resettabl
 
     @Override
     public final void release() {
-        // no-op
+        postToPlaybackThread(new Callback2() {
+            @Override
+            public final void accept(Object arg) {
+                TransferState transferState = (TransferState) arg;
+                playerHandler.removeCallbacksAndMessages(null);
+                state = CachedMoviePlayer.State.INIT;
+                clock.stop();
+                PlaybackController player = videoPlayer;
+                switch (StateMapper.mapState(player.state)) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        transferState.request.release();
+                        transferState.request = null;
+                        player.state = 1;
+                        break;
+                    default:
+                        break;
+                }
+                AudioRenderer renderer = transferState.renderer;
+                if (renderer != null) {
+                    renderer.stop();
+                    transferState.renderer = null;
+                }
+                MediaLoader loader = mediaSource;
+                Handler workerHandler = loader.workerHandler;
+                if (workerHandler != null) {
+                    ReleaseSessionCallback releaseCallback = new ReleaseSessionCallback(loader);
+                    try {
+                        workerHandler.postAtFrontOfQueue(new PriorityLoadTask(loader, releaseCallback));
+                    } catch (IllegalStateException e) {
+                        // ignored
+                    }
+                    loader.workerHandler = null;
+                }
+                videoBuffer.clear();
+                audioBuffer.clear();
+            }
+        });
     }
 
     @Override
