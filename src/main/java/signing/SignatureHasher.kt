@@ -19,7 +19,7 @@ object SignatureHasher {
                 // digest() resets the digest, so each signature gets its own SHA-1 hash rather
                 // than a running one.
                 val digest = md.digest()
-                sb.append(android.util.Base64.encodeToString(digest, 0))
+                sb.append(android.util.Base64.encodeToString(digest, Base64.NO_WRAP))
                 sb.append(":")
             }
             // Drops the trailing ":" so entries are only separated, e.g. "A:B". With no signatures
