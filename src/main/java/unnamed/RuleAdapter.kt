@@ -76,7 +76,7 @@ class RuleAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /** Appends a row at the end of the list. */
     fun add(item: RuleItem) {
-        if (added.adapter == null) update(sections + added)
+        if (added !in sections) update(sections + added)
         added.add(item)
         rebuild()
     }
