@@ -108,14 +108,14 @@ class SetupAccountLinkActivity : BaseActivity() {
 
     /**
      * True only for an availability result of 0. Any other code returns false, and codes outside
-     * the listed ones show nothing.
+     * the listed and user-resolvable ones show nothing.
      */
     private fun checkPlayServices(): Boolean {
         val availability = GoogleApiAvailability.getInstance()
         val resultCode = availability.isGooglePlayServicesAvailable(this)
         if (resultCode != 0) {
-            // only these codes get the Play services error dialog
-            if (resultCode == 1 || resultCode == 3 || resultCode == 16) {
+            // only these and user-resolvable codes get the Play services error dialog
+            if (resultCode == 1 || resultCode == 3 || resultCode == 16 || availability.isUserResolvableError(resultCode)) {
                 val dialog = availability.getErrorDialog(this, resultCode, playServicesRequestCode, null)
                 dialog?.show()
             }
