@@ -635,15 +635,17 @@ public class BabyEvent extends RealmObject {
     }
 
     /**
-     * The lookup runs only once per instance. After that, the cached reference is returned even
-     * when it has been cleared, so callers must handle null.
+     * The lookup runs again whenever the cached reference is unset or cleared. Null when no baby
+     * holds this event, so callers must handle null.
      */
     public Baby getEventManager() {
-        if(eventManagerRef == null) {
-            eventManagerRef = new WeakReference(findOwner());
+        Baby manager = eventManagerRef == null ? null : (Baby) eventManagerRef.get();
+        if(manager == null) {
+            manager = findOwner();
+            eventManagerRef = new WeakReference(manager);
         }
 
-        return (Baby) eventManagerRef.get();
+        return manager;
     }
 
     /**
