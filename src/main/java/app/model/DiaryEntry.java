@@ -143,14 +143,16 @@ public class DiaryEntry extends RealmObject implements app_model_DiaryEntryRealm
     }
 
     /**
-     * The lookup by babyId runs only on the first call. After that the weak reference is reused even if it has
-     * been cleared, so null is possible.
+     * The lookup by babyId runs again whenever the weak reference is unset or cleared. Null when no
+     * baby matches.
      */
     public Baby getBaby() {
-        if (cachedBaby == null) {
-            cachedBaby = new WeakReference(DataManager.getInstance().getBaby(null, getBabyId()));
+        Baby baby = cachedBaby == null ? null : (Baby) cachedBaby.get();
+        if (baby == null) {
+            baby = DataManager.getInstance().getBaby(null, getBabyId());
+            cachedBaby = new WeakReference(baby);
         }
-        return (Baby) cachedBaby.get();
+        return baby;
     }
 
     public String getBabyId() {
