@@ -253,9 +253,9 @@ class DiaryEntryPage(
             encoded.compress(Bitmap.CompressFormat.JPEG, 95, it)
             it.toByteArray()
         }
-        // Writes a new temp file in the cache dir on every call. A null suffix makes the name end
-        // in ".tmp". The returned path is passed to drawText.
-        File.createTempFile("qr_${DateUtils.fileDateString(date)}.jpg", null, context.cacheDir)
+        // The name depends only on the date, so drawing the same day again overwrites the same
+        // file. The returned path is passed to drawText.
+        File(context.cacheDir, "qr_${DateUtils.fileDateString(date)}.jpg")
             .apply {
                 writeBytes(jpegBytes)
             }
