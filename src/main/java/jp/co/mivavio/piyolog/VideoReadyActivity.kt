@@ -180,7 +180,7 @@ class VideoReadyActivity : BaseActivity() {
                                             permissions: Array<String>, grantResults: IntArray) {
         if(requestCode == this.requestCode) {
             // Only the first result is checked. A denial shows a toast but the flow carries on.
-            if(grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.permit_external_storage_toast,
                     Toast.LENGTH_SHORT).show()
             }
