@@ -11,9 +11,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
 
+
+import app.importer.ParserBase;
 import app.model.Baby;
+import app.model.BabyEvent;
 import app.model.DataManager;
+import app.parse.TextEventParser;
 import jp.co.mivavio.piyolog.R;
 
 import org.junit.Test;
@@ -89,5 +95,28 @@ public class TextImportTest {
         importOnce(second);
         assertEquals("すべて重複していたため、中断しました", ShadowToast.getTextOfLatestToast());
         assertEquals(3, storedEvents());
+    }
+
+    @Test
+    public void aPeriodOverNewYearDatesFebruaryInTheEndYear() {
+        TextEventParser parser = new TextEventParser("■期間\n"
+                + "2023年11月1日 - 2024年3月31日\n"
+                + "\n"
+                + "■飲食\n"
+                + "2月3日 8:30 ミルク:120ml\n");
+        final List<BabyEvent> parsed = new ArrayList<>();
+        parser.setCallback(new ParserBase.ParseCallback() {
+            @Override
+            public void onEventsParsed(List<? extends BabyEvent> events) {
+                parsed.addAll(events);
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+        parser.parseEvents();
+        assertEquals(1, parsed.size());
+        assertEquals(20240203, parsed.get(0).getDate());
     }
 }
