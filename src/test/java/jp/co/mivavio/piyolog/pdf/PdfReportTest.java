@@ -119,6 +119,31 @@ public class PdfReportTest {
         }
     }
 
+    @Test
+    public void aDiaryOverSeveralPagesPrintsEachLineOnce() throws Exception {
+        seed();
+        StringBuilder diary = new StringBuilder("diary line 100");
+        for (int i = 101; i < 260; i++) {
+            diary.append("\ndiary line ").append(i);
+        }
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        DataManager.getInstance().getBaby(null, "baby-1").getDailyRecordList().get(0).setDiary(diary.toString());
+        realm.commitTransaction();
+        ExportMenuActivity menu = Robolectric.buildActivity(ExportMenuActivity.class).setup().get();
+        ListView pdfRow = menu.findViewById(R.id.first_list_view);
+        pdfRow.performItemClick(pdfRow.getAdapter().getView(0, null, pdfRow), 0, 0);
+        Pdf2MenuActivity activity = Robolectric.buildActivity(Pdf2MenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.create_pdf_button).performClick();
+        Intent save = waitForStart(activity);
+        assertNotNull("the save picker opens when the report is built", save);
+        try (PDDocument doc = Loader.loadPDF(new File(activity.getCacheDir(), save.getStringExtra(Intent.EXTRA_TITLE)))) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue("the first diary line is printed", text.contains("diary line 100"));
+            assertEquals("the last diary line is printed once", 1, text.split("diary line 259", -1).length - 1);
+        }
+    }
+
     private static int images(PDPage page) throws Exception {
         int count = 0;
         for (COSName name : page.getResources().getXObjectNames()) {
