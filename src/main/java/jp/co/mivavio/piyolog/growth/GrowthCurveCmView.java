@@ -79,9 +79,9 @@ public class GrowthCurveCmView extends View {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        // Integer division truncates the row height to whole pixels; e.g. a height of 400 gives
-        // 26.
-        float tickHeight = getHeight() / 15;
+        // The row height keeps its fraction, as in drawHeightTick; e.g. a height of 400 gives
+        // about 26.67.
+        float tickHeight = getHeight() / 15.0F;
         // The bottom argument is the largest value, so it sets the bar's upper screen edge.
         float verticalTopPos = tickHeight * (15 - (bottom - min) / step);
         float verticalBottomPos = tickHeight * (15 - (top - min) / step) + baseSize * dm.density / 2 + dm.density * 7.0F;
@@ -184,7 +184,7 @@ public class GrowthCurveCmView extends View {
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float tickHeight = getHeight() / 15;
+        float tickHeight = getHeight() / 15.0F;
 
         float top_ = tickHeight * (15 - (bottom - min_value) / scale_factor);
         float textSize = dm.density * 10.0F;
