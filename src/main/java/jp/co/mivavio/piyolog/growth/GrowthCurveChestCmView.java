@@ -99,9 +99,9 @@ public class GrowthCurveChestCmView extends View {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        // Integer division truncates the row height to whole pixels; e.g. a height of 400 gives
-        // 26, not 26.67.
-        float tickHeight = getHeight() / 15;
+        // The row height keeps its fraction, as in drawChestTick; e.g. a height of 400 gives
+        // about 26.67.
+        float tickHeight = getHeight() / 15.0F;
         // The bottom argument is the largest value, so it sets the bar's upper screen edge; top is
         // the smallest value.
         float verticalTopPos = tickHeight * (15 - (bottom - min) / step);
@@ -165,7 +165,7 @@ public class GrowthCurveChestCmView extends View {
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float tickHeight = getHeight() / 15;
+        float tickHeight = getHeight() / 15.0F;
 
         float top_ = tickHeight * (15 - (bottom - min_value) / scale_factor);
         float textSize = dm.density * 10.0F;
