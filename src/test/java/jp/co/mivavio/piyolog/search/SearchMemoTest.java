@@ -110,6 +110,28 @@ public class SearchMemoTest {
         assertEquals(jp.co.mivavio.piyolog.CameraPermitActivity.class, host.current().getClass());
     }
 
+    @Test
+    public void theDiaryListLeavesOutADeletedDiaryWithAPhoto() {
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        app.model.DiaryEntry kept = new app.model.DiaryEntry();
+        kept.setBabyId("baby-1");
+        kept.setDate(app.common.DateUtils.toDateInt(new java.util.Date()));
+        kept.setDiary("first walk");
+        app.model.DiaryEntry deleted = new app.model.DiaryEntry();
+        deleted.setBabyId("baby-1");
+        deleted.setDate(app.common.DateUtils.toDateInt(new java.util.Date()));
+        deleted.setImageUrl("photo.jpg");
+        deleted.realmSet$deleted(true);
+        realm.where(Baby.class).findFirst().getDailyRecordList().add(kept);
+        realm.where(Baby.class).findFirst().getDailyRecordList().add(deleted);
+        realm.commitTransaction();
+        host.launch(SearchActivity.class);
+        host.tap("Diary");
+        ExpandableListView list = (ExpandableListView) host.find("list_view");
+        assertEquals(1, countChildren(list.getExpandableListAdapter()));
+    }
+
     private static int countChildren(ExpandableListAdapter adapter) {
         int n = 0;
         for (int g = 0; g < adapter.getGroupCount(); g++) n += adapter.getChildrenCount(g);
