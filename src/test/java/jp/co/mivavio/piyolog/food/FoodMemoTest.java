@@ -80,4 +80,28 @@ public class FoodMemoTest {
         assertEquals(FoodStatus.YET, record.getStatusEnum());
         assertEquals("よく食べた", ((TextView) host.find("memo_text_view")).getText().toString());
     }
+
+    @Test
+    public void aFoodEatenOnAnEarlierDayIsNotResetByOneTap() {
+        host.launch(FoodListActivity.class);
+        ListView list = (ListView) host.find("list_view");
+        Food first = (Food) list.getAdapter().getItem(0);
+        Baby baby = DataManager.getInstance().getSelectedBaby(RuntimeEnvironment.getApplication());
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        FoodRecord eaten = new FoodRecord();
+        eaten.setFoodIdValue(first.getId());
+        eaten.setStatusEnum(FoodStatus.DONE);
+        eaten.setDateValue(app.common.DateUtils.toDateInt(new java.util.Date(System.currentTimeMillis() - 86_400_000L)));
+        eaten.setBabyIdValue("baby-1");
+        baby.getMemoList().add(eaten);
+        realm.commitTransaction();
+
+        // a tap on the check mark of a food eaten yesterday asks first; the record stays eaten
+        list.getAdapter().getView(0, null, list).findViewById(jp.co.mivavio.piyolog.R.id.check_image_view).performClick();
+        host.settle();
+
+        FoodRecord record = baby.getMemoList().where().equalTo("foodId", first.getId()).findFirst();
+        assertEquals(FoodStatus.DONE, record.getStatusEnum());
+    }
 }
