@@ -2,6 +2,7 @@ package jp.co.mivavio.piyolog.setup
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -156,7 +157,11 @@ class SetupTakeOverActivity : BaseActivity() {
         // The selector is a bare mailto intent, so only mail apps resolve this. The recipient,
         // subject and body extras travel on the outer intent.
         intent.selector = emailIntent
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     override fun onDestroy() {
