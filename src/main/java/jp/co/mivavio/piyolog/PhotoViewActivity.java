@@ -303,22 +303,26 @@ public class PhotoViewActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-//                    イメージパスを空にして
-                        switch (sourceType) {
-                            case DAY_LOG:
-                                clearDayLogPhoto();
-                                break;
-                            case BABY_EVENT:
-                                clearEventPhoto();
-                                break;
-                        }
-//                    画像ファイルを削除して
-                        ImageFiles.deleteImage(PhotoViewActivity.this, imageUrl);
-//                    画面を閉じる
-                        finish();
+                        deletePhoto();
                     }
                 });
         dialog.show(getSupportFragmentManager(), "DELETE_CONFIRM");
+    }
+
+    private void deletePhoto() {
+//                    イメージパスを空にして
+        switch (sourceType) {
+            case DAY_LOG:
+                clearDayLogPhoto();
+                break;
+            case BABY_EVENT:
+                clearEventPhoto();
+                break;
+        }
+//                    画像ファイルを削除して
+        ImageFiles.deleteImage(PhotoViewActivity.this, imageUrl);
+//                    画面を閉じる
+        finish();
     }
 
     /**
@@ -354,8 +358,8 @@ public class PhotoViewActivity extends BaseActivity {
     }
 
     /**
-     * Same listener pattern as the time zone dialog. After recreation the delete button has no
-     * listener and only dismisses.
+     * Title and message are kept in the arguments. After recreation the delete button's listener
+     * is rebuilt from the activity.
      */
     public static class ConfirmDeleteDialog extends DialogFragment {
 
@@ -369,8 +373,10 @@ public class PhotoViewActivity extends BaseActivity {
                 DialogInterface.OnClickListener listener) {
 
             ConfirmDeleteDialog dialog = new ConfirmDeleteDialog();
-            dialog.title = title;
-            dialog.message = message;
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("message", message);
+            dialog.setArguments(args);
             dialog.listener = listener;
             return dialog;
         }
@@ -383,6 +389,19 @@ public class PhotoViewActivity extends BaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                title = getArguments().getString("title");
+                message = getArguments().getString("message");
+            }
+            if (listener == null && getActivity() instanceof PhotoViewActivity) {
+                final PhotoViewActivity activity = (PhotoViewActivity) getActivity();
+                listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        activity.deletePhoto();
+                    }
+                };
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title);
