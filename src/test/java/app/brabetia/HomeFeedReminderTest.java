@@ -116,4 +116,30 @@ public class HomeFeedReminderTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("It is time for Hana's next feed.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
+
+    @Test
+    public void syncedFeedsOfTwoBabiesEachSetTheirReminder() {
+        Baby hana = host.AppHost.storeBaby(120);
+        io.realm.Realm realm = DataManager.getInstance().getRealm();
+        Baby ken = new Baby();
+        ken.setBabyId("baby-2");
+        ken.setNickname("Ken");
+        realm.beginTransaction();
+        realm.copyToRealm(ken);
+        realm.commitTransaction();
+        MilkSpanManager manager = MilkSpanManager.getInstance();
+        manager.setSpan(hana, 3, 0);
+        manager.setSpan(ken, 3, 0);
+        // A sync brings Hana's feed of an hour ago and Ken's feed of now.
+        long now = System.currentTimeMillis();
+        app.model.BabyEvent hanaFeed = new app.model.BabyEvent();
+        hanaFeed.setBabyId("baby-1");
+        hanaFeed.setDatetime2(now - 60 * 60 * 1000);
+        app.model.BabyEvent kenFeed = new app.model.BabyEvent();
+        kenFeed.setBabyId("baby-2");
+        kenFeed.setDatetime2(now);
+        manager.onNewEvents(new java.util.ArrayList<>(java.util.Arrays.asList(hanaFeed, kenFeed)));
+        assertTrue(manager.isScheduled(hana));
+        assertTrue(manager.isScheduled(ken));
+    }
 }
