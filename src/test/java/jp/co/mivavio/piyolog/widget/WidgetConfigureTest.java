@@ -38,4 +38,16 @@ public class WidgetConfigureTest {
         assertEquals("baby-1", prefs.getString("appwidget_baby_id_" + first, null));
         assertEquals("baby-1", prefs.getString("appwidget_baby_id_" + second, null));
     }
+
+    @Test
+    public void aWidgetWhoseBabyWasDeletedListsTheBabies() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHost.storeBaby(120);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(RecentEventWidget.class, R.layout.recent_event_widget);
+        app.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0).edit()
+                .putString("appwidget_baby_id_" + id, "baby-gone").commit();
+        RecentEventWidgetConfigureActivity screen = Robolectric.buildActivity(RecentEventWidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        assertEquals(1, ((android.widget.ListView) screen.findViewById(R.id.appwidget_baby_list)).getAdapter().getCount());
+    }
 }
