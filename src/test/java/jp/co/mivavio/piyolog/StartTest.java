@@ -21,4 +21,14 @@ public class StartTest {
         assertEquals(SetupHomeActivity.class, host.current().getClass());
         assertTrue(host.find("button_start").isShown());
     }
+
+    @Test
+    public void contactWithNoMailAppKeepsSetupOpen() {
+        AppHost host = new AppHost();
+        host.launch(InitialActivity.class);
+        // A phone with no mail app: nothing answers the contact mail.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.click("button_contact");
+        assertEquals(SetupHomeActivity.class, host.current().getClass());
+    }
 }
