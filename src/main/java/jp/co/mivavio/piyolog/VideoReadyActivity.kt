@@ -103,7 +103,8 @@ class VideoReadyActivity : BaseActivity() {
     class ConfirmDialogFragment : DialogFragment() {
 
         /**
-         * Title, message and listener are assigned straight into the fragment fields.
+         * Title and message are kept in the arguments; the listener is rebuilt from the activity
+         * when the dialog is recreated.
          */
         companion object ConfirmDialogFactory {
             fun create (
@@ -111,8 +112,10 @@ class VideoReadyActivity : BaseActivity() {
                 message: String?,
                 listener : DialogInterface.OnClickListener?): ConfirmDialogFragment {
                 val fragment = ConfirmDialogFragment()
-                fragment.title = title
-                fragment.message = message
+                val args = Bundle()
+                args.putString("title", title)
+                args.putString("message", message)
+                fragment.arguments = args
                 fragment.positiveListener = listener
                 return fragment
             }
@@ -129,6 +132,14 @@ class VideoReadyActivity : BaseActivity() {
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            arguments?.let {
+                title = it.getString("title")
+                message = it.getString("message")
+            }
+            val host = activity
+            if (positiveListener == null && host is VideoReadyActivity) {
+                positiveListener = DialogInterface.OnClickListener { _, _ -> host.deleteVideo() }
+            }
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(title)
             builder.setMessage(message)
@@ -146,15 +157,19 @@ class VideoReadyActivity : BaseActivity() {
                 getString(R.string.confirm),
                 getString(R.string.fragment_edit_event_dialog_confirm_delete),
                 DialogInterface.OnClickListener { _, _ ->
-                    clearDaylog()
-
-                    // The record is cleared first, then the image file is deleted. The file is
-                    // deleted even if no matching day log was found.
-                    ImageFiles.deleteImage(this, imageUrl)
-                    finish()
+                    deleteVideo()
                 }
         )
         dialog.show(supportFragmentManager, "DELETE_CONFIRM")
+    }
+
+    private fun deleteVideo() {
+        clearDaylog()
+
+        // The record is cleared first, then the image file is deleted. The file is
+        // deleted even if no matching day log was found.
+        ImageFiles.deleteImage(this, imageUrl)
+        finish()
     }
 
     // 当該のdaylogの写真URLをクリアする
