@@ -2,6 +2,7 @@ package app.input2;
 
 import static org.junit.Assert.assertEquals;
 
+import app.common.Localizer;
 import app.input.InputType;
 import app.model.BabyEvent;
 import app.model.EventType;
@@ -41,4 +42,25 @@ public class GrowthInputTest {
         assertEquals(7.25, weight.getValueAmount(), 0.001);
         assertEquals(0, weight.getAmountInt());
     }
+
+    @Test
+    public void poundKeypadReplacesTheOunceDigits() {
+        Localizer.getInstance().weightUnit = Localizer.WeightUnit.LBS;
+        try {
+            InputTestSupport t = new InputTestSupport();
+            t.record(InputType.BODY_WEIGHT);
+            t.confirmTime();
+            t.click("InputBodyWeight", R.id.number_button7);
+            t.click("InputBodyWeight", R.id.number_button1);
+            t.click("InputBodyWeight", R.id.number_button5);
+            t.click("InputBodyWeight", R.id.number_button9);
+            t.click("InputBodyWeight", R.id.ok_button);
+
+            BabyEvent weight = t.storedEvents().get(0);
+            assertEquals(Localizer.getInstance().lbsToKg(7 + 9 / 16.0), weight.getValueAmount(), 0.001);
+        } finally {
+            Localizer.getInstance().weightUnit = Localizer.WeightUnit.KG;
+        }
+    }
+
 }
