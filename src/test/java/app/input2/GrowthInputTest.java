@@ -63,4 +63,13 @@ public class GrowthInputTest {
         }
     }
 
+    @Test
+    public void poundsShowNoSixteenOunces() {
+        Localizer.getInstance().weightUnit = Localizer.WeightUnit.LBS;
+        try {
+            assertEquals("8lbs.", Localizer.getInstance().formatWeightValue(7.99));
+        } finally {
+            Localizer.getInstance().weightUnit = Localizer.WeightUnit.KG;
+        }
+    }
 }
