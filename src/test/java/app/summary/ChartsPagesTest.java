@@ -33,12 +33,14 @@ import java.util.List;
 
 import app.common.DateUtils;
 import app.growth.GrowthGraphFragment;
+import app.input2.SelectDateDialog;
 import app.growth.GrowthGraphFragment2;
 import app.growth.GrowthScale;
 import app.model.Baby;
 import app.model.BabyEvent;
 import app.model.DataManager;
 import app.model.EventType;
+import app.model.RecordCategory;
 import app.model.Sex;
 import io.realm.Realm;
 import jp.co.mivavio.piyolog.R;
@@ -179,6 +181,23 @@ public class ChartsPagesTest {
         List<String> shown = texts(show(SummaryNapkinFragment.newInstance()));
         assertTrue(shown.toString(), shown.contains("2 times"));
         assertTrue(shown.toString(), shown.contains("1 times"));
+    }
+
+    @Test
+    public void dateDialogShowsEveryDayOfTheMonth() throws Exception {
+        SelectDateDialog dialog = SelectDateDialog.newInstance(2026, 3, "baby-1", false, RecordCategory.ALL);
+        dialog.show(activity.getSupportFragmentManager(), "SelectDate");
+        idle();
+        // The calendar is inflated on a background thread.
+        for (int i = 0; i < 50 && dialog.requireView().findViewById(R.id.day_view0) == null; i++) {
+            idle();
+        }
+        int shown = 0;
+        for (int i = 0; i < 42; i++) {
+            int id = R.id.class.getField("day_view" + i).getInt(null);
+            if (dialog.requireView().findViewById(id).getVisibility() == View.VISIBLE) shown++;
+        }
+        assertEquals(DateUtils.daysInMonth(DateUtils.createDate(2026, 3, 1, 0, 0)), shown);
     }
 
     @Test
