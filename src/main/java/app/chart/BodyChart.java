@@ -87,7 +87,7 @@ public class BodyChart extends ChartElement {
         // 体重、身長のベース値を得る
         double weightMin = weightMin(weightUnit, period);
         double weightStep = weightStep(weightUnit, period);
-        double lengthMax = lengthMax(lengthUnit, period);
+        double lengthMin = lengthMin(lengthUnit, period);
         double lengthStep = lengthStep(lengthUnit, period);
 
         List lengthData = new ArrayList<MonthData>();
@@ -178,7 +178,7 @@ public class BodyChart extends ChartElement {
             // 身長の各日のデータを座標に変換
             if (i < lengthData.size()) {
                 lengthPoints.addAll(lengthPoints((MonthData)lengthData.get(i),
-                        i, months, lengthStep, lengthMax));
+                        i, months, lengthStep, lengthMin));
             }
 
             // 体重の各日のデータを座標に変換
@@ -253,7 +253,7 @@ public class BodyChart extends ChartElement {
         // 体重、身長のベース値を得る
         double weightMin = weightMin(weightUnit, period);
         double weightStep = weightStep(weightUnit, period);
-        double lengthMax = lengthMax(lengthUnit, period);
+        double lengthMin = lengthMin(lengthUnit, period);
         double lengthStep = lengthStep(lengthUnit, period);
 
         List lengthData = new ArrayList<MonthData>();
@@ -341,7 +341,7 @@ public class BodyChart extends ChartElement {
             // 身長の各日のデータを座標に変換
             if (i < lengthData.size()) {
                 lengthPoints.addAll(lengthPoints((MonthData)lengthData.get(i),
-                        i, months, lengthStep, lengthMax));
+                        i, months, lengthStep, lengthMin));
             }
 
             // 体重の各日のデータを座標に変換
@@ -400,10 +400,10 @@ public class BodyChart extends ChartElement {
 
     /**
      * x = i·xStep + day·xStep/daysInMonth. Width 240, 13 months, day 10 of a 31-day slot 2 gives
-     * 40 + 10·20/31 ≈ 46.45. y = height − (v − lengthMax)·yStep. Height 300, step 5 gives 4 per
-     * cm, so v = 60 with lengthMax 10 lands at 300 − 200 = 100.
+     * 40 + 10·20/31 ≈ 46.45. y = height − (v − lengthMin)·yStep. Height 300, step 5 gives 4 per
+     * cm, so v = 60 with lengthMin 10 lands at 300 − 200 = 100.
      */
-    private List lengthPoints(MonthData data, int i, int months, double lengthStep, double lengthMax) {
+    private List lengthPoints(MonthData data, int i, int months, double lengthStep, double lengthMin) {
         List points = new ArrayList<PointF>();
         float xStep = getBounds().width() / (months - 1);
         float dayxStep = xStep / (float)data.daysInMonth;
@@ -417,7 +417,7 @@ public class BodyChart extends ChartElement {
             double v = (double)data.valuesByDay.get(key);
 
             float x = (float)i * xStep + (float)(int)key * dayxStep;
-            float y = getBounds().height() - (float)(v - lengthMax) * yStep;
+            float y = getBounds().height() - (float)(v - lengthMin) * yStep;
             points.add(new PointF(x, y));
         }
 
@@ -428,7 +428,7 @@ public class BodyChart extends ChartElement {
      * The value mapped to the bottom edge of the chart, by unit and period. An unlisted unit falls
      * back to 10.
      */
-    public static double lengthMax(Localizer.LengthUnit unit, int period) {
+    public static double lengthMin(Localizer.LengthUnit unit, int period) {
         switch (unit) {
             case CM:
                 if (period == 0) {// 12ヶ月

@@ -65,7 +65,7 @@ class GrowthCurvePage(
 
         val weightMin = ScaleTable.weightMin(weightUnit, pageType)
         val weightStep = ScaleTable.weightStep(weightUnit, pageType)
-        val lengthMax = ScaleTable.lengthMax(lengthUnit, pageType)
+        val lengthMin = ScaleTable.lengthMin(lengthUnit, pageType)
         val lengthStep = ScaleTable.lengthStep(lengthUnit, pageType)
 
         /**
@@ -137,7 +137,7 @@ class GrowthCurvePage(
         for (i in 0 until months) {
             if (i < monthHeightValues.size) {
                 heightPoints.addAll(heightPoints(monthHeightValues[i], i, months,
-                    lengthStep, lengthMax))
+                    lengthStep, lengthMin))
             }
             if (i < monthWeightValues.size) {
                 weightPoints.addAll(weightPoints(monthWeightValues[i], i, months,
@@ -179,7 +179,7 @@ class GrowthCurvePage(
 
         val weightMin = ScaleTable.weightMin(weightUnit, pageType)
         val weightStep = ScaleTable.weightStep(weightUnit, pageType)
-        val lengthMax = ScaleTable.lengthMax(lengthUnit, pageType)
+        val lengthMin = ScaleTable.lengthMin(lengthUnit, pageType)
         val lengthStep = ScaleTable.lengthStep(lengthUnit, pageType)
 
         val months = when (pageType) {
@@ -241,7 +241,7 @@ class GrowthCurvePage(
         for (i in 0 until months) {
             if (i < monthHeightValues.size) {
                 heightPoints.addAll(heightPoints(monthHeightValues[i], i, months,
-                        lengthStep, lengthMax))
+                        lengthStep, lengthMin))
             }
             if (i < monthWeightValues.size) {
                 weightPoints.addAll(weightPoints(monthWeightValues[i], i, months,
@@ -278,7 +278,7 @@ class GrowthCurvePage(
     }
 
     private fun heightPoints(values: MonthValues, position: Int, months: Int,
-                             step: Double, max: Double): ArrayList<PointF> {
+                             step: Double, min: Double): ArrayList<PointF> {
         var points = ArrayList<PointF>()
 
         // Each month window gets one column of width size.width() / (months - 1). Within it, the
@@ -286,7 +286,7 @@ class GrowthCurvePage(
         val width = size.width() / (months - 1)
         val dayWidth = width / values.dayCount
         // Pixels per value unit: one of the gridDivisions rows spans `step` units. With CM on
-        // HEIGHT_WEIGHT1 (step 5, max 10), a 60 cm reading sits (60 - 10) / (15 * 5) = 2/3 of the
+        // HEIGHT_WEIGHT1 (step 5, min 10), a 60 cm reading sits (60 - 10) / (15 * 5) = 2/3 of the
         // height above the bottom edge.
         val height = size.height() / gridDivisions / step.toFloat()
 
@@ -294,7 +294,7 @@ class GrowthCurvePage(
         for (day in values.values.keys.toList()) {
             val value = values.values[day] ?: 0.0
             val point = PointF(position * width + day * dayWidth,
-                    size.height() - ((value - max).toFloat() * height))
+                    size.height() - ((value - min).toFloat() * height))
             points.add(point)
         }
         return points
@@ -351,7 +351,7 @@ class GrowthCurvePage(
     }
 
     /**
-     * Axis scale per unit and page type. The min and max values give the value placed on the
+     * Axis scale per unit and page type. The min values give the value placed on the
      * bottom edge. The step values give units per grid division.
      */
     companion object ScaleTable {
@@ -392,7 +392,7 @@ class GrowthCurvePage(
          * These bottom-edge values are subtracted in heightPoints. HEIGHT_WEIGHT12 uses 0.0, so
          * its heights are plotted from zero.
          */
-        fun lengthMax(unitType: LengthUnit, pageType: GrowthCurvePage3.CurveType): Double {
+        fun lengthMin(unitType: LengthUnit, pageType: GrowthCurvePage3.CurveType): Double {
             return when (unitType) {
                 LengthUnit.CM -> {
                     when (pageType) {

@@ -156,7 +156,7 @@ class HeightWeightChart(
         val StepX = frame.width() / count
 
         val stepHeight = GrowthCurvePage.lengthStep(lengthUnitType, type)
-        val minHeight = GrowthCurvePage.lengthMax(lengthUnitType, type)
+        val minHeight = GrowthCurvePage.lengthMin(lengthUnitType, type)
         // The 15 grid rows span stepHeight * 15 units. With a frame height of 450 and stepHeight
         // 5, one unit is 6 points.
         val scale = frame.height() / (stepHeight * 15).toFloat()

@@ -48,7 +48,7 @@ class LengthAxis(
     private fun drawLengthTicks() {
         val ScaleTable = GrowthCurvePage.ScaleTable
         val startValue =
-                ScaleTable.lengthMax(lengthUnitType, type).toInt()
+                ScaleTable.lengthMin(lengthUnitType, type).toInt()
         val step =
                 ScaleTable.lengthStep(lengthUnitType, type).toInt()
         val rowHeight = bounds.height() / rowDivisor

@@ -94,7 +94,7 @@ public class GrowthCurveGrid extends ChartElement {
 
 		// 目盛幅（1目盛の実際の値）
 		double step = BodyChart.lengthStep(heightUnit, yearRange);
-		double min = BodyChart.lengthMax(heightUnit, yearRange);
+		double min = BodyChart.lengthMin(heightUnit, yearRange);
 		float eachStepHeight = bounds.height();
 		// Points per unit of value: the 15 rows of size step together span the full height.
 		// Example: with height 344 and a step of 5, this is 344 / 75 ≈ 4.59.

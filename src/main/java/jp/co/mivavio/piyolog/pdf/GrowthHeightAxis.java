@@ -63,7 +63,7 @@ public class GrowthHeightAxis extends ChartElement {
 	private void drawHeightScale() {
 		// Truncated to int, so fractional min or step values lose their fraction. Row i reads min
 		// + step * i; for example, min 40 and step 5 at row 3 give 55.
-		int min = (int) BodyChart.lengthMax(heightUnit, yearRange);
+		int min = (int) BodyChart.lengthMin(heightUnit, yearRange);
 		int step = (int) BodyChart.lengthStep(heightUnit, yearRange);
 		float eachStepHeight = getBounds().height() / rowCount;
 		for (int i = yearRange < 1 ? 6 : 3; i <= 14; i++) {
