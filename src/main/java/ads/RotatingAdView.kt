@@ -384,7 +384,7 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
         }
 
         // 赤ちゃんの月齢を取得
-        var minumumAge = 10000
+        var minimumAge = 10000
         val babies = DataManager.getInstance().realm.where(Baby::class.java).equalTo("deleted", false).findAll()
         if (babies.size > 0) {
             for (baby in babies) {
@@ -394,25 +394,25 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
                 if (baby.birthdayValue == 0) { continue }
                 val age = DateUtils.monthsBetween(baby.birthdayDate, Date())
                 if (age < 0) { continue }
-                minumumAge = min(minumumAge, age)
+                minimumAge = min(minimumAge, age)
             }
         }
         // Ages 48 to 119 months are sent as 48, and ages of 120 months or more stay as they are,
         // so the check below drops them. For example, 60 becomes 48, while 130 sends no baby_month
         // at all.
-        if (48 <= minumumAge && minumumAge < 120) { minumumAge = 48 }
+        if (48 <= minimumAge && minimumAge < 120) { minimumAge = 48 }
 
-        val databaseBuilder = AdManagerAdRequest.Builder()
-        databaseBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+        val requestBuilder = AdManagerAdRequest.Builder()
+        requestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         // Only ages from 0 to 48 months are sent as targeting.
-        if (minumumAge <= 48) {
-            databaseBuilder.addCustomTargeting("baby_month", minumumAge.toString())
+        if (minimumAge <= 48) {
+            requestBuilder.addCustomTargeting("baby_month", minimumAge.toString())
         }
         // Always sent, as "1" or "0", whatever the age result.
-        databaseBuilder.addCustomTargeting("mitene",
+        requestBuilder.addCustomTargeting("mitene",
             if (AdMediator.getInstance().isMiteneInstalled(context)) { "1" } else { "0"}
         )
-        val adRequest = databaseBuilder.build()
+        val adRequest = requestBuilder.build()
 
         val adLoader = AdLoader.Builder(AppController.getInstance(), dfpAdUnitPath(adPlace))
             .forNativeAd { nativeAd -> showNativeAd(nativeAd) }

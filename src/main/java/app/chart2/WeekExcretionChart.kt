@@ -53,9 +53,9 @@ class WeekExcretionChart(
             // Only the lines at 5, 10, ..., 25 of the 30 divisions are drawn, all in mode 6.
             if (hour % 5 != 0) continue
             val left = PointF(rect.left, rect.top + rect.height() / 30 * hour)
-            val rigth = PointF(rect.right, rect.top + rect.height() / 30 * hour)
+            val right = PointF(rect.right, rect.top + rect.height() / 30 * hour)
             PdfDrawer.setRenderMode(6)
-            PdfDrawer.drawLine(offsetPoint(left), offsetPoint(rigth), Color.BLACK, 0.25f)
+            PdfDrawer.drawLine(offsetPoint(left), offsetPoint(right), Color.BLACK, 0.25f)
             PdfDrawer.resetRenderMode()
         }
     }

@@ -286,18 +286,18 @@ class WeekFeedingChart(
     }
 
     private fun drawGrid() {
-        val witdh = bounds.width() - LEFT_SPACE - RIGHT_SPACE
+        val width = bounds.width() - LEFT_SPACE - RIGHT_SPACE
         val height = bounds.height() -TOP_SPACE - BOTTOM_SPACE
         val rect = RectF(LEFT_SPACE,
             TOP_SPACE,
-            LEFT_SPACE + witdh,
+            LEFT_SPACE + width,
             TOP_SPACE + height)
 
         PdfDrawer.drawRect(offsetRect(rect), Color.BLACK, 1f)
 
         for (day in 1 until 7) {
-            val top = PointF(rect.left + witdh / 7 * day, rect.top)
-            val bottom = PointF(rect.left + witdh / 7 * day, rect.bottom)
+            val top = PointF(rect.left + width / 7 * day, rect.top)
+            val bottom = PointF(rect.left + width / 7 * day, rect.bottom)
 
             PdfDrawer.setRenderMode(5)
             PdfDrawer.drawLine(offsetPoint(top), offsetPoint(bottom), Color.BLACK, 0.4f)
@@ -306,14 +306,14 @@ class WeekFeedingChart(
         for (hour in 1 until 24) {
 
             val left = PointF(rect.left, rect.top + height / 24 * hour)
-            val rigth = PointF(rect.right, rect.top + height / 24 * hour)
+            val right = PointF(rect.right, rect.top + height / 24 * hour)
 
             // Lines at hours 3, 6, ..., 21 keep the default render mode. The others use mode 6.
             if (hour %3 != 0) {
                 PdfDrawer.setRenderMode(6)
             }
 
-            PdfDrawer.drawLine(offsetPoint(left), offsetPoint(rigth), Color.BLACK, 0.25f)
+            PdfDrawer.drawLine(offsetPoint(left), offsetPoint(right), Color.BLACK, 0.25f)
             // The reset runs after every line so that mode 6 never carries over to the next line.
             PdfDrawer.resetRenderMode()
         }

@@ -112,13 +112,13 @@ public class SyncApiClient {
     private boolean pauseSync = false;
     private boolean migrating = false;
     private Context context;
-    private Handler syncHander;
+    private Handler syncHandler;
 
     /**
      * Counts startSyncV2 calls since the last runScheduledSync(). Only syncIfNeedUpload checks it.
      */
-    private int syncSequencyCount = 0;
-    private final int maxSyncSequencyCount = 10;
+    private int syncSequenceCount = 0;
+    private final int maxSyncSequenceCount = 10;
 
     /// sync listener
     private SyncListener syncListener;
@@ -323,9 +323,9 @@ public class SyncApiClient {
      * start from a clean state.
      */
     public void cancelScheduledSync() {
-        if (syncHander != null) {
-            syncHander.removeCallbacksAndMessages(null);
-            syncHander = null;
+        if (syncHandler != null) {
+            syncHandler.removeCallbacksAndMessages(null);
+            syncHandler = null;
         }
     }
 
@@ -342,8 +342,8 @@ public class SyncApiClient {
             return;
         }
 
-        syncHander = new Handler();
-        syncHander.postDelayed(new Runnable() {
+        syncHandler = new Handler();
+        syncHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runScheduledSync();
@@ -353,7 +353,7 @@ public class SyncApiClient {
 
     /**
      * Triggered by the change listener registered in init. Unlike runScheduledSync(), it ignores the 3 s
-     * interval and does not reset syncSequencyCount. After runScheduledSync() sets the count to 0 and its own
+     * interval and does not reset syncSequenceCount. After runScheduledSync() sets the count to 0 and its own
      * start raises it to 1, this method can start 10 more uploads (counts 1 through 10 pass,
      * ending at 11) before it logs "Too many sync".
      */
@@ -376,7 +376,7 @@ public class SyncApiClient {
             return;
         }
 
-        if (syncSequencyCount > maxSyncSequencyCount) {
+        if (syncSequenceCount > maxSyncSequenceCount) {
             Log.d("PiyoLogSync", "Too many sync");
             return;
         }
@@ -385,7 +385,7 @@ public class SyncApiClient {
     }
 
     /**
-     * Entry point for polling and manual sync. It resets syncSequencyCount, so upload chains
+     * Entry point for polling and manual sync. It resets syncSequenceCount, so upload chains
      * through syncIfNeedUpload get a new budget every time this method reaches a request.
      */
     public void runScheduledSync() {
@@ -401,7 +401,7 @@ public class SyncApiClient {
             return;
         }
 
-        syncSequencyCount = 0;
+        syncSequenceCount = 0;
         startSyncV2();
     }
 
@@ -477,7 +477,7 @@ public class SyncApiClient {
     /**
      * Uploads pending local records and applies the server's reply. It returns without notifying
      * anyone when sync is paused, or when there is no stored user or client. Past those checks it
-     * sets isSyncing, counts one step of syncSequencyCount and cancels polling before building the
+     * sets isSyncing, counts one step of syncSequenceCount and cancels polling before building the
      * request.
      */
     private void startSyncV2() {
@@ -487,7 +487,7 @@ public class SyncApiClient {
         final Measurement client = DataManager.getInstance().getMeasurement();
         if (client == null) return;
         isSyncing = true;
-        syncSequencyCount++;
+        syncSequenceCount++;
 
         // pollingをキャンセルする
         cancelScheduledSync();

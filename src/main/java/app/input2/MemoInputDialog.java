@@ -319,9 +319,9 @@ public class MemoInputDialog extends DialogFragment {
 
                         Log.d("TextWatcher", "input = " + lastInput);
 
-                        String acceptips = "\n,.!?'-/:;)。、）";
+                        String punctuation = "\n,.!?'-/:;)。、）";
 
-                        if (acceptips.contains(lastInput)) {
+                        if (punctuation.contains(lastInput)) {
                             // The watcher is detached around setText so the rewrite does not
                             // re-enter this handler.
                             MemoInputDialog.this.memoEditText.removeTextChangedListener(MemoInputDialog.this.textWatcher);

@@ -475,10 +475,10 @@ public class Baby extends RealmObject {
      * none does.
      */
     public int indexOfEvent(BabyEvent current, RealmResults<BabyEvent> list) {
-            Date caldt = current.getDateTime2Date();
+            Date date = current.getDateTime2Date();
 
             int index = (int) list.where()
-                    .lessThan("datetime2", caldt.getTime())
+                    .lessThan("datetime2", date.getTime())
                     .equalTo("deleted", false)
                     .count();
 

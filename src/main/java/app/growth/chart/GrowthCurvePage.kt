@@ -342,9 +342,9 @@ class GrowthCurvePage(
      * drawn first, so the birthday-based curves are painted over them.
      */
     override fun onDraw() {
-        val audc = AppSettings.getBoolean(context,
+        val adjustedCurvesEnabled = AppSettings.getBoolean(context,
             "enable_adjusted_graph", false)
-        if (audc && baby.getDueDateValue() > 0) {
+        if (adjustedCurvesEnabled && baby.getDueDateValue() > 0) {
             drawAdjustedCurves()
         }
         drawCurves()

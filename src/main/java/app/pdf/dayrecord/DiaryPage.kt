@@ -92,11 +92,11 @@ class DiaryPage(context: Context, frame: RectF, private val date: Date, private 
 
         // Diary text wraps within the image width less the header margin on both sides.
         val dmx = imageSize.width - 2 * dims.headerHeight
-        val measureDiray = PdfDrawer.measureTextSize(layoutInfo.diaryText, dmx,
+        val diarySize = PdfDrawer.measureTextSize(layoutInfo.diaryText, dmx,
                 dims.dayPadding, dims.hairline)
 
-        val dw = measureDiray.width
-        val diaryFrame = RectF(dx, dy, dx + dw, dy + measureDiray.height)
+        val dw = diarySize.width
+        val diaryFrame = RectF(dx, dy, dx + dw, dy + diarySize.height)
         PdfDrawer.drawWrappedTextWithSpacing(layoutInfo.diaryText, offsetRect(diaryFrame), dims.dayPadding,
                 Color.BLACK, PdfDrawer.TextAlign.LEFT, dims.hairline)
     }

@@ -223,8 +223,8 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
 
         val sy = 24f - yMargin + 1f
         var i = 0
-        val numen = vaccineRecord.vaccinations.size
-        while (i < numen) {
+        val vaccinationCount = vaccineRecord.vaccinations.size
+        while (i < vaccinationCount) {
             val vaccination = vaccineRecord.vaccinations[i] as Vaccination
 
             // Two 62-wide cells per row fill the 124 column; e.g. i = 3 goes in the right cell of

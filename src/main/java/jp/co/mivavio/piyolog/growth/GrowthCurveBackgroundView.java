@@ -88,14 +88,14 @@ public class GrowthCurveBackgroundView extends View {
 
     //region 描画
 
-    private void drawHorizontalLine(final Canvas canvas, final int paramter, final Paint paint) {
+    private void drawHorizontalLine(final Canvas canvas, final int row, final Paint paint) {
         final float borderLineWidth = 1.0f * getResources().getDisplayMetrics().density;
-        // Parameter p counts rows up from the bottom: p = 0 gives y = height and p = 15 gives y =
-        // 0. Example: height 300 gives 20 px per row, so p = 3 gives y = 240.
-        float y = ((float) getHeight() / rowCount) * (rowCount - paramter); //!< パラメータ
+        // row counts up from the bottom: row = 0 gives y = height and row = 15 gives y = 0.
+        // Example: height 300 gives 20 px per row, so row = 3 gives y = 240.
+        float y = ((float) getHeight() / rowCount) * (rowCount - row); //!< パラメータ
 
         // 線のY座標補正
-        if (paramter == rowCount - rowCount) {
+        if (row == rowCount - rowCount) {
             y = y - borderLineWidth / 2;
         }
         // The top edge (y = 0) is moved down half a stroke for the same reason.
@@ -116,14 +116,14 @@ public class GrowthCurveBackgroundView extends View {
      */
     private static DashPathEffect dashEffect;
 
-    private void drawVerticalLine(final Canvas canvas, final int paramter, final Paint paint) {
+    private void drawVerticalLine(final Canvas canvas, final int column, final Paint paint) {
         final float borderLineWidth = 1.0f * getResources().getDisplayMetrics().density;
-        // Example: width 360 gives 30 px per column, so p = 4 gives x = 120. p = 0 and p =
-        // columnCount are nudged inward by half a stroke below.
-        float x = ((float) getWidth() / columnCount) * paramter;
+        // Example: width 360 gives 30 px per column, so column = 4 gives x = 120. column = 0 and
+        // column = columnCount are nudged inward by half a stroke below.
+        float x = ((float) getWidth() / columnCount) * column;
 
         // 線のX座標補正
-        if (paramter == columnCount) {
+        if (column == columnCount) {
             x = x - borderLineWidth / 2;
         }
         if (x == 0) {

@@ -562,8 +562,8 @@ public class MilkTimerService extends Service {
             }
         }, delayMs);
 
-        final Date alermDate = new Date();
-        long triggerAtMillis = alermDate.getTime() + delayMs + 1000;
+        final Date alarmDate = new Date();
+        long triggerAtMillis = alarmDate.getTime() + delayMs + 1000;
         registerLocalPush(triggerAtMillis);
     }
 
