@@ -225,7 +225,7 @@ class EventItem(context: Context, frame: RectF, private val event: BabyEvent, pr
         var i = 0
         val vaccinationCount = vaccineRecord.vaccinations.size
         while (i < vaccinationCount) {
-            val vaccination = vaccineRecord.vaccinations[i] as Vaccination
+            val vaccination = vaccineRecord.vaccinations[i]
 
             // Two 62-wide cells per row fill the 124 column; e.g. i = 3 goes in the right cell of
             // the second row.

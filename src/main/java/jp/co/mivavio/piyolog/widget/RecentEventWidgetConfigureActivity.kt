@@ -103,8 +103,8 @@ class RecentEventWidgetConfigureActivity : Activity() {
             return
         }
 
-        // inisialisasi
-        val doInisialisasi = isUnset(this@RecentEventWidgetConfigureActivity, appWidgetId)
+        // Whether this is the first setup of this widget id
+        val isFirstSetup = isUnset(this@RecentEventWidgetConfigureActivity, appWidgetId)
 
         // Single choice, so checking one row clears the check on the previous one.
         mBabyListView.choiceMode = ListView.CHOICE_MODE_SINGLE
@@ -118,13 +118,13 @@ class RecentEventWidgetConfigureActivity : Activity() {
 
         val b = loadBaby(this@RecentEventWidgetConfigureActivity, appWidgetId)
         if(b != null){
-            saveBaby(this@RecentEventWidgetConfigureActivity, appWidgetId, b!!)
+            saveBaby(this@RecentEventWidgetConfigureActivity, appWidgetId, b)
         }
 
         refreshBabyList()
 
-        // refresh hanya untuk setup baru ( ketika pertama di buat )
-        if(doInisialisasi) {
+        // Only for a new setup (when the widget is first created)
+        if(isFirstSetup) {
             // Runs only when this widget id had no stored baby id before this activity started; it
             // finishes at once with RESULT_OK and shows no list.
             Log.d("widget", "initial setup")
