@@ -1854,7 +1854,7 @@ public class SyncApiClient {
             realm.beginTransaction();
 
             // refresh is set only by custom_event_info and needAd only by purchase_info. Each one
-            // drives exactly one follow-up after realm.m().
+            // drives exactly one follow-up after realm.commitTransaction().
             boolean updated = false;
             boolean refresh = false;
             boolean needAd = false;
@@ -2151,7 +2151,7 @@ public class SyncApiClient {
             if (needAd) {
                 PurchaseManager.getInstance().loadSubscriptionInfo();
             }
-            // Runs after realm.m() and only on a fully parsed reply. If addMilkListener is null,
+            // Runs after realm.commitTransaction() and only on a fully parsed reply. If addMilkListener is null,
             // the collected events are dropped.
             if (milkEvents.size() > 0 && addMilkListener != null) {
                 addMilkListener.onNewEvents(milkEvents);

@@ -69,7 +69,7 @@ class ImportMenuFragment : Fragment() {
     }
 
     private fun openDiaryImport() {
-        // Returns before the fragment manager is touched when K() yields null.
+        // Returns before the fragment manager is touched when activity is null.
         this.activity ?: return
         val fragmentManager = this.parentFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()

@@ -164,7 +164,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
 
         val signedIn = GoogleSignIn.getLastSignedInAccount(this)
 
-        // An account passing C() goes through interactive sign-in again. Any other cached account
+        // An expired account goes through interactive sign-in again. Any other cached account
         // is linked silently, without the progress dialog.
         if (signedIn != null && signedIn.isExpired()) {
             if (!signInInProgress) {

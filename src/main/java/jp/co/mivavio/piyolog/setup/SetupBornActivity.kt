@@ -99,7 +99,7 @@ class SetupBornActivity : BaseActivity() {
     if (birthYear != 0) {
       birthday = birthYear * 10000 + birthMonth * 100 + birthDay
     }
-    // All four updates happen between beginTransaction and realm.f().
+    // All four updates happen between beginTransaction and realm.commitTransaction().
     realm.beginTransaction()
     baby.updateBirthday(birthday)
     baby.updateSexFrom(sex)
