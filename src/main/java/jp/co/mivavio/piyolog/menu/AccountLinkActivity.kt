@@ -20,6 +20,7 @@ import app.model.DataManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.SignInButton
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
@@ -149,9 +150,10 @@ class AccountLinkActivity : BaseActivity() {
         val googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance()
         val result = googleAPI.isGooglePlayServicesAvailable(this)
         // Any other non-zero code also returns false, but without a dialog.
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             // only these and user-resolvable result codes get an error dialog
-            if (result == 1 || result == 3 || result == 16 || googleAPI.isUserResolvableError(result)) {
+            if (result == ConnectionResult.SERVICE_MISSING || result == ConnectionResult.SERVICE_DISABLED
+                || result == ConnectionResult.API_UNAVAILABLE || googleAPI.isUserResolvableError(result)) {
                 val dialog = googleAPI.getErrorDialog(this, result, playServicesRequestCode, null)
                 dialog?.show()
             }

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.Toast
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.ApiException
 import app.common.AccountLinkChecker
 import app.image.SyncApiClient
@@ -113,9 +114,10 @@ class SetupAccountLinkActivity : BaseActivity() {
     private fun checkPlayServices(): Boolean {
         val availability = GoogleApiAvailability.getInstance()
         val resultCode = availability.isGooglePlayServicesAvailable(this)
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             // only these and user-resolvable codes get the Play services error dialog
-            if (resultCode == 1 || resultCode == 3 || resultCode == 16 || availability.isUserResolvableError(resultCode)) {
+            if (resultCode == ConnectionResult.SERVICE_MISSING || resultCode == ConnectionResult.SERVICE_DISABLED
+                || resultCode == ConnectionResult.API_UNAVAILABLE || availability.isUserResolvableError(resultCode)) {
                 val dialog = availability.getErrorDialog(this, resultCode, playServicesRequestCode, null)
                 dialog?.show()
             }
