@@ -1426,16 +1426,15 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         openCameraPermitActivity();
                     } else {
-                        // 2001 equals REQUEST_CAMERA, the code onRequestPermissionsResult checks before calling
-                        // launchCamera.
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 2001);
+                        // REQUEST_CAMERA is the code onRequestPermissionsResult checks before calling launchCamera.
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                     }
                 } else {
                     launchCamera();
                 }
                 break;
             default:
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2001);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 break;
         }
     }

@@ -81,7 +81,7 @@ class AccountLinkActivity : BaseActivity() {
         // result decides. If Play Services is unavailable, the screen stays locked.
         signInButton?.isEnabled = false
         linkOffButton?.visibility = View.INVISIBLE
-        if (checkPlayServices() === false) {
+        if (!checkPlayServices()) {
             return
         }
         val account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this)
@@ -163,7 +163,7 @@ class AccountLinkActivity : BaseActivity() {
     }
 
     private fun startSignIn() {
-        if (checkPlayServices() === false) {
+        if (!checkPlayServices()) {
             return
         }
         val client = signInClient
