@@ -158,7 +158,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
                 // The clicked position indexes the live results directly. This holds because
                 // reloadBabyList copies them into the adapter in the same order.
                 Baby selectedBaby = babies.get(position);
-                final SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+                final SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
                 preferences.edit().putString("selected_baby_id", selectedBaby.getBabyIdValue()).apply();
                 Log.d("SettingFragment", "selected:" + selectedBaby.getBabyIdValue());
 
@@ -735,7 +735,7 @@ public class MenuFragment extends Fragment implements MilkTimerFragment.MilkReco
      * has not been saved yet.
      */
     private void updateNightModeMenu() {
-        final SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        final SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         int mode = preferences.getInt("night_mode", 1);
         Menu menu = toolbar.getMenu();
         switch (mode) {

@@ -1,5 +1,6 @@
 package app.image
 
+import android.content.Context
 import app.model.DataManager
 import app.model.UserProfile
 import jp.co.mivavio.piyolog.AppController
@@ -20,7 +21,7 @@ object ClientCache {
 
     private fun loadClients() {
         val context = AppController.getInstance().applicationContext
-        val pref = context.getSharedPreferences("PiyoLogData", 0)
+        val pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         val listJson = pref.getString("clients_list", null) ?: return
         val arr = JSONArray(listJson)
         val list = arrayListOf<UserProfile>()
@@ -50,7 +51,7 @@ object ClientCache {
         val fetched = lastFetched ?: return
 
         val context = AppController.getInstance().applicationContext
-        val pref = context.getSharedPreferences("PiyoLogData", 0)
+        val pref = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         val arr = JSONArray()
         for (client in clients) {
             arr.put(client.toJson())

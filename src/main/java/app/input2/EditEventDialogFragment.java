@@ -634,7 +634,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showEditBodyHeight() {
         androidx.fragment.app.DialogFragment fragment = null;
-        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         // number_input_mode defaults to 1 (unit-specific keypads); 0 selects a picker prefilled
         // with the current value.
         int mode = preferences.getInt("number_input_mode", 1);
@@ -718,7 +718,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showEditBodyWeight() {
         androidx.fragment.app.DialogFragment fragment = null;
-        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             WeightPickerDialog fragment2 = WeightPickerDialog.newInstance(event.getValueAmount());
@@ -800,7 +800,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showEditChest() {
         androidx.fragment.app.DialogFragment fragment = null;
-        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             final ChestListDialogFragment fragment2 = ChestListDialogFragment.newInstance(event.getValueAmount());
@@ -924,7 +924,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showEditHead() {
         androidx.fragment.app.DialogFragment fragment = null;
-        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         int mode = preferences.getInt("number_input_mode", 1);
         if (mode == 0) {
             ValuePickerDialog fragment2 = ValuePickerDialog.newInstance(event.getValueAmount());
@@ -1075,7 +1075,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
 
     private void showQuantityInput(final EventType type, int amount) {
         androidx.fragment.app.DialogFragment fragment;
-        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         // drink_input_mode defaults to 0, unlike number_input_mode, so the default here is
         // MilkInputDialogFragment prefilled with amount.
         int mode = preferences.getInt("drink_input_mode", 0);
@@ -1375,7 +1375,7 @@ public class EditEventDialogFragment extends androidx.fragment.app.DialogFragmen
         // permission. The use_external_photo_picker preference switches to ACTION_PICK, which
         // needs READ_MEDIA_IMAGES.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            SharedPreferences preferences = requireContext().getSharedPreferences("PiyoLogData", 0);
+            SharedPreferences preferences = requireContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
             boolean useExternal = preferences.getBoolean("use_external_photo_picker", false);
             if (useExternal) {
                 // On false this returns; onRequestPermissionsResult calls pickImage again once REQUEST_EXTERNAL_STORAGE is

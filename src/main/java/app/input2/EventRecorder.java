@@ -187,7 +187,7 @@ public class EventRecorder {
      * default ("drink_input_mode" 0), otherwise a keypad in ml or oz. The amount is stored in ml.
      */
     private void showQuantityInput(final EventType type) {
-        SharedPreferences preferences = context.getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         int mode = preferences.getInt("drink_input_mode", 0);
         DialogFragment dialog;
         if (mode == 0) {

@@ -192,7 +192,7 @@ public class WeightPickerDialog extends DialogFragment {
 
         List values = buildValues();
         double initialWeight = weight;
-        SharedPreferences prefs = getActivity().getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         double initialInputWeight;
         // In pounds the argument and the stored last input (stored in kg, 2.5 kg if none) are
         // converted before lookup. In any other unit the fallback is 0, which clamps to row 0.
@@ -220,7 +220,7 @@ public class WeightPickerDialog extends DialogFragment {
                     double selectedValue = valueAt(position, gramMode);
                     listener.onWeightSelected(selectedValue, gramMode);
                     // The last pick is saved in kilograms, and only when a listener got the value.
-                    getActivity().getSharedPreferences("PiyoLogData", 0)
+                    getActivity().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
                             .edit()
                             .putFloat("weight_last_input_value", (float) selectedValue)
                             .apply();

@@ -239,7 +239,7 @@ class PdfSettings(private val context: Context, val babyId: String) {
 
     // --- Load / save ---
     private fun loadLegacySettings() {
-        val prefs = context.getSharedPreferences("PiyoLogData", 0)
+        val prefs = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         val settingKey = legacySettingKey()
         if (!prefs.getBoolean(settingKey, false)) return
 
@@ -320,7 +320,7 @@ class PdfSettings(private val context: Context, val babyId: String) {
      * through the store.
      */
     fun saveSettings() {
-        context.getSharedPreferences("PiyoLogData", 0).edit()
+        context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).edit()
             .putBoolean(this.settingKey(), true)
             .putBoolean(this.coverKey(), this.isCoverEnabled)
             .putBoolean(this.backCoverKey(), this.isBackCoverEnabled)
@@ -351,7 +351,7 @@ class PdfSettings(private val context: Context, val babyId: String) {
      * from the preferences loads as true.
      */
     fun loadSettings() {
-        val prefs = context.getSharedPreferences("PiyoLogData", 0)
+        val prefs = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         val settingKey = settingKey()
         if (!prefs.getBoolean(settingKey, false)) {
             loadLegacySettings()

@@ -258,7 +258,7 @@ public class GrowthCurveView extends View {
         // Corrected-age series are built only when there is a due date and the
         // enable_adjusted_graph preference is on. onDraw checks the same pair; otherwise the
         // adjusted lists stay empty. Binning is the same as above, but counted from the due date.
-        if ((this.baby.getDueDateValue() > 0) && (getContext().getSharedPreferences("PiyoLogData", 0).getBoolean("enable_adjusted_graph", false))) {
+        if ((this.baby.getDueDateValue() > 0) && (getContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).getBoolean("enable_adjusted_graph", false))) {
             Date end;
             Date due = this.baby.getDueDate();
             for (int i = 0; i < this.monthCount; i++) {
@@ -385,7 +385,7 @@ public class GrowthCurveView extends View {
             return;
         }
         // Adjusted curves go first so the raw curves paint over them.
-        if ((this.baby.getDueDateValue() > 0) && (getContext().getSharedPreferences("PiyoLogData", 0).getBoolean("enable_adjusted_graph", false))) {
+        if ((this.baby.getDueDateValue() > 0) && (getContext().getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE).getBoolean("enable_adjusted_graph", false))) {
             drawAdjustedCurves(canvas);
         }
         drawRawCurves(canvas);

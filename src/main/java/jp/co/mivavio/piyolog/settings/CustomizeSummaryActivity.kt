@@ -1,6 +1,7 @@
 package jp.co.mivavio.piyolog.settings
 
 import alexa.SettingsActivity
+import android.content.Context
 import app.common.DateUtils
 import jp.co.mivavio.piyolog.R
 import android.content.Intent
@@ -63,7 +64,7 @@ class CustomizeSummaryActivity : SettingsActivity() {
 
         // 週の始まり曜日
         titles.add(getString(R.string.activity_weekday_title))
-        val pref = getSharedPreferences("PiyoLogData", 0)
+        val pref = getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE)
         // If "week_start_at" was never saved, the value 1 is used.
         val dayOfWeek = DateUtils.Weekday.fromCalendarDay(
             pref.getInt(

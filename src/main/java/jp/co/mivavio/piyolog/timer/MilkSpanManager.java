@@ -335,14 +335,14 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
     }
 
     public void setHour( Baby eb, int hours ) {
-        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("milk_span_hour" + "-" + eb.getBabyIdValue(), hours);
         editor.apply();
     }
 
     public void setMinute( Baby eb, int minutes) {
-        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("milk_span_minute" + "-" + eb.getBabyIdValue(), minutes);
         editor.apply();
@@ -356,7 +356,7 @@ public class MilkSpanManager implements SyncApiClient.NewEventsListener {
     // NOTE: cancels if fireDate is 0
     public void setFireDate(Baby eb, long fireDate) {
         Log.d("Set Fire Date", new Date(fireDate).toString());
-        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", 0);
+        SharedPreferences settings = context.getSharedPreferences("PiyoLogData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("milk_span_fire_date" + "-" + eb.getBabyIdValue(), fireDate);
         editor.apply();

@@ -157,7 +157,7 @@ class RecentEventWidgetConfigureActivity : Activity() {
         // Write the baby id to the SharedPreferences object for this widget
         internal fun saveBaby(context: Context, appWidgetId: Int, baby: Baby) {
             // All four helpers must use this same preferences file name and key prefix.
-            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0).edit()
+            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", Context.MODE_PRIVATE).edit()
             prefs.putString(babyIdKeyPrefix + appWidgetId, baby.babyIdValue)
             Log.d("widget", "save baby pref:" + baby.babyIdValue)
             // apply writes to disk later, but later reads in this process already see the new
@@ -167,7 +167,7 @@ class RecentEventWidgetConfigureActivity : Activity() {
 
         // Read the baby id from the SharedPreferences object for this widget
         internal fun loadBaby(context: Context, appWidgetId: Int): Baby? {
-            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0)
+            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", Context.MODE_PRIVATE)
             val babyId = prefs.getString(babyIdKeyPrefix + appWidgetId, null)
             Log.d("widget", "load baby pref:" + babyId)
             return DataManager.getInstance().getBaby(context, babyId)
@@ -175,14 +175,14 @@ class RecentEventWidgetConfigureActivity : Activity() {
 
         // Indicate not initialized
         internal fun isUnset(context: Context, appWidgetId: Int): Boolean {
-            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0)
+            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", Context.MODE_PRIVATE)
             // Only a missing key counts as unset; a stored id whose baby no longer exists still
             // counts as set.
             return prefs.getString(babyIdKeyPrefix + appWidgetId, null) == null
         }
 
         internal fun removeBabyId(context: Context, appWidgetId: Int) {
-            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0).edit()
+            val prefs = context.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", Context.MODE_PRIVATE).edit()
             // After removal, isUnset returns true again for this widget id.
             prefs.remove(babyIdKeyPrefix + appWidgetId)
             prefs.apply()

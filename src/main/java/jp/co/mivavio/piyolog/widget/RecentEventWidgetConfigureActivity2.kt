@@ -53,33 +53,33 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
          * and removeBabyId clears it.
          */
         fun isNewWidget(context: Context, appWidgetId: Int): Boolean {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val babyId = prefs.getString(babyIdKeyPrefix + appWidgetId, null)
             return (babyId == null)
         }
 
         fun saveBaby(context: Context, appWidgetId: Int, baby: Baby) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(babyIdKeyPrefix + appWidgetId, baby.babyId)
             Log.d("widget", "save baby pref:" + baby.babyId)
             prefs.apply()
         }
 
         fun loadBaby(context: Context, appWidgetId: Int): Baby? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val babyId = prefs.getString(babyIdKeyPrefix + appWidgetId, null)
             Log.d("widget", "load baby pref:" + babyId)
             return DataManager.getInstance().getBaby(context, babyId)
         }
 
         fun removeBabyId(context: Context, appWidgetId: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(babyIdKeyPrefix + appWidgetId)
             prefs.apply()
         }
 
         fun saveInputType(context: Context, appWidgetId: Int, index: Int, inputType: InputType) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putInt(inputTypeKeyPrefix + appWidgetId + "_" + index, inputType.id)
             prefs.apply()
         }
@@ -89,29 +89,29 @@ class RecentEventWidgetConfigureActivity2 : Activity() {
          * default is returned.
          */
         fun loadInputType(context: Context, appWidgetId: Int, index: Int, defaultType: InputType): InputType {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return InputType.fromId(prefs.getInt(inputTypeKeyPrefix + appWidgetId + "_" + index, defaultType.id))
         }
 
         fun removeInputType(context: Context, appWidgetId: Int, index: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(inputTypeKeyPrefix + appWidgetId + "_" + index)
             prefs.apply()
         }
 
         fun saveEventCategory(context: Context, appWidgetId: Int, index: Int, eventCategory: EventCategory) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putInt(eventCategoryKeyPrefix + appWidgetId + "_" + index, eventCategory.code)
             prefs.apply()
         }
 
         fun loadEventCategory(context: Context, appWidgetId: Int, index: Int, defaultCategory: EventCategory): EventCategory {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return EventCategory.fromCode(prefs.getInt(eventCategoryKeyPrefix + appWidgetId + "_" + index, defaultCategory.code))
         }
 
         fun removeEventCategory(context: Context, appWidgetId: Int, index: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(eventCategoryKeyPrefix + appWidgetId + "_" + index)
             prefs.apply()
         }
