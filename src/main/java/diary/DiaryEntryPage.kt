@@ -239,13 +239,13 @@ class DiaryEntryPage(
         val matrix: BitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 256, 256, hints)
         val encoded: Bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
         // White background. The loop paints black for set cells and white otherwise.
-        encoded.eraseColor(Color.argb(255, 255, 255, 255))
+        encoded.eraseColor(Color.WHITE)
         for (x: Int in 0 until matrix.width) {
             for (y: Int in 0 until matrix.height) {
                 encoded.setPixel(
                     x,
                     y,
-                    if (matrix.get(x, y)) Color.argb(255, 0, 0, 0) else Color.argb(255, 255, 255, 255)
+                    if (matrix.get(x, y)) Color.BLACK else Color.WHITE
                 )
             }
         }
@@ -309,13 +309,12 @@ class DiaryEntryPage(
      */
     private fun drawTitle() {
         val size: SizeF = DiaryLayout.defaultSize
-        // -0x00000001 is 0xFFFFFFFF, opaque white, drawn over the header that drawBorder has
-        // already filled.
+        // White, drawn over the header that drawBorder has already filled.
         PdfDrawer.drawWrappedText(
             formatDate(),
             offsetRect(RectF(0f, 0f, size.width, size.height)),
             10f,
-            -0x00000001,
+            Color.WHITE,
             TextAlign.CENTER
         )
     }
@@ -427,12 +426,11 @@ class DiaryEntryPage(
 
         // draw play triangle
         val ox: Float = left - 4.5f - 2.5f
-        // Triangle 4.5 wide and 5.5 tall, ending 2.5 left of the label area. -16777216 is
-        // 0xFF000000, opaque black.
+        // Triangle 4.5 wide and 5.5 tall, ending 2.5 left of the label area, in black.
         val barSize: Float = 5.5f
         val oy: Float = top + 1.75f
-        PdfDrawer.setFillColor(-16777216)
-        PdfDrawer.setStrokeColor(-16777216)
+        PdfDrawer.setFillColor(Color.BLACK)
+        PdfDrawer.setStrokeColor(Color.BLACK)
         PdfDrawer.setLineWidth(1.5f)
         PdfDrawer.moveTo(offsetPoint(PointF(ox, oy)))
         PdfDrawer.lineTo(offsetPoint(PointF(ox + 4.5f, oy + barSize / 2)))

@@ -1,6 +1,7 @@
 package app.growth.chart
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
 import androidx.core.content.ContextCompat
@@ -127,7 +128,7 @@ class GrowthCurvePage2(
         // stroke.
         val start = PointF(-0.25F, yPos)
         val end = PointF(bounds.width(), yPos)
-        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), -16777216, lineWidth)
+        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, lineWidth)
         // Called on every path, so a mode set for an inner line never carries over to the next
         // line.
         PdfDrawer.resetRenderMode()
@@ -228,7 +229,7 @@ class GrowthCurvePage2(
 
         val start = PointF(xPos, 0.0F)
         val end = PointF(xPos, bounds.height())
-        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), -16777216, lineWidth)
+        PdfDrawer.drawLine(offsetPoint(start), offsetPoint(end), Color.BLACK, lineWidth)
         PdfDrawer.resetRenderMode()
     }
 

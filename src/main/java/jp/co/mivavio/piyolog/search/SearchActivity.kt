@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -164,7 +165,7 @@ class SearchActivity : BaseActivity(),
         }
         val label = TextView(this)
         label.text = "$periodText:"
-        label.setTextColor(0xFFFFFFFF.toInt())
+        label.setTextColor(Color.WHITE)
         filterEventLayout.addView(label)
         for (type in searchCondition.filterTypes) {
             val icon = ImageView(this)
