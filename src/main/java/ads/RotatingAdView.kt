@@ -160,7 +160,7 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
             val adWidth = displayMetrics.widthPixels / displayMetrics.density - 40
 
             // Height is limited by the width ratio and capped at 350dp.
-            val maxHeight = Math.ceil(Math.min(adWidth / 1.2f, 350f).toDouble()).toFloat().toInt()
+            val maxHeight = Math.ceil(Math.min(adWidth / 1.2f, 350f).toDouble()).toInt()
 
             return AdSize.getInlineAdaptiveBannerAdSize(adWidth.toInt(), maxHeight)
         }
@@ -443,7 +443,6 @@ class RotatingAdView(context: Context) : NativeAdLayout(context) {
     }
 
     private fun showMivavioAds() {
-        val context = getContext()
         val adView = NativeAdView2(context)
         // Uses the slot's layout from layoutFor.
         adView.inflateLayout(layoutFor(adPlace))

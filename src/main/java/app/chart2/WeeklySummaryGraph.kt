@@ -107,7 +107,6 @@ class WeeklySummaryGraph(
             val intakeMap = intakeMapPerDay[i]
             val amountMap = ArrayList<BabyEvent.IntakeEntry>()
 
-            val context = getContext()
             // Each setting counts as shown when it was never stored. Types other than these four
             // are never stacked.
             val mothersEnabled = AppSettings.getBoolean(

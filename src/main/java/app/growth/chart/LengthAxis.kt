@@ -46,11 +46,10 @@ class LengthAxis(
     }
 
     private fun drawLengthTicks() {
-        val ScaleTable = GrowthCurvePage.ScaleTable
         val startValue =
-                ScaleTable.lengthMin(lengthUnitType, type).toInt()
+                GrowthCurvePage.lengthMin(lengthUnitType, type).toInt()
         val step =
-                ScaleTable.lengthStep(lengthUnitType, type).toInt()
+                GrowthCurvePage.lengthStep(lengthUnitType, type).toInt()
         val rowHeight = bounds.height() / rowDivisor
         // Must match startRow in drawLengthBackground, or the strip and the labels stop covering
         // the same rows.

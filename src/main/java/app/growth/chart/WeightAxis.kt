@@ -46,9 +46,8 @@ class WeightAxis(
     }
 
     private fun drawWeightTicks() {
-        val ScaleTable = GrowthCurvePage.ScaleTable
-        val startValue = ScaleTable.weightMin(weightUnitType, type).toInt()
-        val step = ScaleTable.weightStep(weightUnitType, type).toInt()
+        val startValue = GrowthCurvePage.weightMin(weightUnitType, type).toInt()
+        val step = GrowthCurvePage.weightStep(weightUnitType, type).toInt()
 
         val rowHeight = bounds.height() / rowDivisor
         val color = context.getColor(R.color.pdf_growth_curve_green)

@@ -103,7 +103,7 @@ class GoogleAssistantSettingActivity : BaseActivity() {
         // Starts empty and is filled only by refreshBabyList once the assistant settings request
         // finishes.
         babyAdapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_checked, babyNames)
-        selectBabyListView.adapter = babyAdapter as ArrayAdapter<String>
+        selectBabyListView.adapter = babyAdapter
         // Position maps straight into babies, which relies on the adapter holding one row per baby
         // in the same order.
         selectBabyListView.setOnItemClickListener { parent, view, position, id ->
