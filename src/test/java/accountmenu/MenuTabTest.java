@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Menu tab (job 10): in day mode the toolbar offers night mode; the food list and help rows show
+ * Menu tab: in day mode the toolbar offers night mode; the food list and help rows show
  * in Japanese.
  */
 @RunWith(RobolectricTestRunner.class)

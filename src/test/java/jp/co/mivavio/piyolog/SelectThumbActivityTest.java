@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job "diary video": the thumbnail screen shows the picked video's first frame, and Done hands that
+ * The thumbnail screen shows the picked video's first frame, and Done hands that
  * frame back as a thumbnail file together with the video.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sound-link thermometer (job 30): home's Temperature > the time dialog's thermometer button opens
+ * Sound-link thermometer: home's Temperature > the time dialog's thermometer button opens
  * the screen; a reading out of the thermometer's range is passed over, the next one is recorded;
  * closing the screen without a reading records nothing.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "transfer": an account of the old app, named by its user id and token, is checked with the
+ * An account of the old app, named by its user id and token, is checked with the
  * web API stand-in and its records are brought over; a device that already holds records refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Baby scale (job 29) from home: the Settings switch shows the button, which pairs the stand-in
+ * Baby scale from home: the Settings switch shows the button, which pairs the stand-in
  * scale for the child, then reads and records its weight; the area is changed and the scale
  * re-paired.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Calendar (job 16): an item with a time and a weekly repeat is added from the month view, shows on
+ * Calendar: an item with a time and a weekly repeat is added from the month view, shows on
  * its day and a week later, rings its alarm as a notification, is edited (an existing item needs a
  * title) and deleted.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Government procedures (job 27): the settings screen saves a baby's area, the procedures of that
+ * Government procedures: the settings screen saves a baby's area, the procedures of that
  * area (two seeded on the web API stand-in) are listed, one opens with its sections and links and is
  * kept as a favourite; with the server stopped the detail screen shows its connection error.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "weaning foods": the food list reads the bundled food master, a food opens its detail
+ * The food list reads the bundled food master, a food opens its detail
  * screen, and a memo written there is stored on the baby's food record.
  */
 @RunWith(RobolectricTestRunner.class)

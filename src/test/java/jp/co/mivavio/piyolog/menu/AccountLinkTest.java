@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Menu > Sharing and takeover > Account link (job 22): a Google account signed in is linked, shown again on reopening, then unlinked. */
+/** Menu > Sharing and takeover > Account link: a Google account signed in is linked, shown again on reopening, then unlinked. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLinkTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Menu > Notices (job 32): the notices the web API hands out as remote config list and open. */
+/** Menu > Notices: the notices the web API hands out as remote config list and open. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 

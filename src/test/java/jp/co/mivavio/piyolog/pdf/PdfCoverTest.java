@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** PDF report > cover design (job 17): the report fonts unzip from the assets and the preview draws. */
+/** PDF report > cover design: the report fonts unzip from the assets and the preview draws. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfCoverTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "PDF report": the export menu opens the report menu; creating the report builds a PDF file
+ * The export menu opens the report menu; creating the report builds a PDF file
  * with a page for each section and opens the save picker for it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Premium (job 23): the products load; subscribing ends unpaid, says so and closes its loading dialog. */
+/** Premium: the products load; subscribing ends unpaid, says so and closes its loading dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

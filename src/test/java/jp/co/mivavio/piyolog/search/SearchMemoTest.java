@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "search": records are searched by their memo text; only the matching event is listed,
+ * Records are searched by their memo text; only the matching event is listed,
  * under its month, with the match in its memo.
  */
 @RunWith(RobolectricTestRunner.class)

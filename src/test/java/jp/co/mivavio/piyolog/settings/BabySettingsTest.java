@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job "babies": the baby list of the menu, the edit screen (name, delete) and the colour screens,
+ * The baby list of the menu, the edit screen (name, delete) and the colour screens,
  * each reached the way the user reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

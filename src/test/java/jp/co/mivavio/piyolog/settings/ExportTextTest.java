@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "text export": the export menu's text row opens the export screen, and sending the day
+ * The export menu's text row opens the export screen, and sending the day
  * shares a plain text that holds the day's stored events.
  */
 @RunWith(RobolectricTestRunner.class)

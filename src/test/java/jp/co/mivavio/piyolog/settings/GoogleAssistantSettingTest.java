@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings > Google Assistant (job 26): signed in, the baby chosen for voice records is saved and shown again on reopening. */
+/** Settings > Google Assistant: signed in, the baby chosen for voice records is saved and shown again on reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAssistantSettingTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "settings": from the settings top screen to units, week start, record types and their order,
+ * From the settings top screen to units, week start, record types and their order,
  * and custom record titles, each stored where the rest of the app reads it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Setup > Join (job 20): another family joined with its share code, from the first screen or by its share link. */
+/** Setup > Join: another family joined with its share code, from the first screen or by its share link. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupShareTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Setup > Take over (job 22): another family's data comes to this phone by its take-over code or by Google sign-in. */
+/** Setup > Take over: another family's data comes to this phone by its take-over code or by Google sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTakeOverTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job "supporters": the list from the server, a request sent through the wizard, a supporter stopped. */
+/** The list from the server, a request sent through the wizard, a supporter stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class SupporterTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Feeding timer (job 6): the service runs a side, shows its foreground notification, takes the
+ * Feeding timer: the service runs a side, shows its foreground notification, takes the
  * notification's pause button, schedules the alarm and resets, keeping its state in "PiyoLogData".
  */
 @RunWith(RobolectricTestRunner.class)

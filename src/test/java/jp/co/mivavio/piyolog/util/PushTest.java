@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job "push": the main screen hands the account to FcmTokenSender, which sends the messaging token
+ * The main screen hands the account to FcmTokenSender, which sends the messaging token
  * to the web API stand-in; a message handed to the messaging service, as the system does, is posted.
  */
 @RunWith(RobolectricTestRunner.class)

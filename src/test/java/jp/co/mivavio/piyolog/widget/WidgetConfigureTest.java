@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Widgets (job 25): a widget placed for the first time is set up for the selected baby. */
+/** Widgets: a widget placed for the first time is set up for the selected baby. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureTest {
 

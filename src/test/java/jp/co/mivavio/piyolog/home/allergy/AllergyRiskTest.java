@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job "allergy risk check and survey": the start screen, the questions, the result with its level,
+ * The start screen, the questions, the result with its level,
  * the judgment sent to the server, and the survey page.
  */
 @RunWith(RobolectricTestRunner.class)

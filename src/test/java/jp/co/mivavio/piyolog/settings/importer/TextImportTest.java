@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job "text import": importing a sticker text stores its records once and OK closes the import's
+ * Importing a sticker text stores its records once and OK closes the import's
  * pages; importing the same text again finds only duplicates and stores nothing more.
  */
 @RunWith(RobolectricTestRunner.class)
