@@ -159,7 +159,7 @@ public class PdfCanvasImpl implements PdfBackend {
         }
 
 
-        // A previous strokePath or fillAndStroke leaves the shared paint in STROKE style, which
+        // A previous fillPath or fillAndStroke leaves the shared paint in STROKE style, which
         // would draw outlined glyphs.
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(alignment);
@@ -192,16 +192,17 @@ public class PdfCanvasImpl implements PdfBackend {
 
     /**
      * Colours are stored as fully opaque and are applied only when a path is painted or beginText
-     * runs.
+     * runs. As in HPdfBridge, which every page is drawn for, setFillColor gives the colour of the
+     * line that fillPath draws, and setStrokeColor the colour of the area that strokePath fills.
      */
     @Override
     public void setFillColor( int r, int g, int b) {
-        fillColor = Color.argb( 255, r, g, b );
+        strokeColor = Color.argb( 255, r, g, b );
     }
 
     @Override
     public void setStrokeColor( int r, int g, int b) {
-        strokeColor = Color.argb( 255, r, g, b );
+        fillColor = Color.argb( 255, r, g, b );
 
     }
 
@@ -352,7 +353,7 @@ public class PdfCanvasImpl implements PdfBackend {
     }
 
     @Override
-    public void strokePath() {
+    public void fillPath() {
         paint.setColor( strokeColor );
         paint.setStyle( Paint.Style.STROKE );
         canvas.drawPath( this.path, paint );
@@ -361,7 +362,7 @@ public class PdfCanvasImpl implements PdfBackend {
     }
 
     @Override
-    public void fillPath() {
+    public void strokePath() {
         Log.d( "PDF", "fill path" );
         paint.setColor( fillColor );
         paint.setStyle( Paint.Style.FILL );

@@ -183,11 +183,11 @@ public abstract class PdfDrawer {
   public static void drawLine(PointF start, PointF end, int color, float width) {
 
     setLineWidth(width);
-    setStrokeColor(color);
+    setFillColor(color);
     moveTo(start);
     lineTo(end);
 
-    strokePath();
+    fillPath();
   }
 
   public static void drawRect(RectF rect, int fillColor, float width) {
