@@ -13,7 +13,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,25 +141,6 @@ public class ImageFiles {
         File file = getImageFile(context, urlOrName);
         if (!file.exists()) return null;
         return BitmapFactory.decodeFile(file.getPath());
-    }
-
-    /** The stored photo as base64 JPEG/PNG bytes, or null. */
-    public static String loadBase64(Context context, String urlOrName) {
-        if (urlOrName == null) return null;
-        File file = getImageFile(context, urlOrName);
-        if (!file.exists()) return null;
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     /** Writes a photo as JPEG under the file name; false when it could not be written. */

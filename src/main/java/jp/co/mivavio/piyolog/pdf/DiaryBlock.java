@@ -189,9 +189,9 @@ public class DiaryBlock extends ChartElement {
         float left = getBounds().width() - imageRightMargin - imageSize.width;
 
         String filePath = ImageFiles.fileNameOf(imagePath);
-        String base64 = ImageFiles.loadBase64(context, filePath);
+        String path = ImageFiles.getImageFile(context, filePath).getPath();
         PdfDrawer.drawText(
-                base64,
+                path,
                 offsetRect(new RectF(left, top, left + imageSize.width, top + imageSize.height))
         );
     }
