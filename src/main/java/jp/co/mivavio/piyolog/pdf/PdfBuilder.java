@@ -75,8 +75,12 @@ public class PdfBuilder {
      */
     private boolean cancelled = false;
 
+    /** This worker's Realm instance, open from the start of generatePdf until it ends. */
+    private Realm realm;
+
     private void releaseResources() {
         PdfDrawer.endPage();
+        realm.close();
     }
 
     private void notifyFinished(int total) {
@@ -114,14 +118,14 @@ public class PdfBuilder {
     }
 
     /**
-     * Order of sections: summary, diary, then the three growth curves. On cancel the drawer is
-     * released and the listener gets no further callback. A missing baby reports failure before
-     * any page is begun.
+     * Order of sections: summary, diary, then the three growth curves. On cancel the drawer and
+     * the Realm instance are released and the listener gets no further callback. A missing baby
+     * reports failure before any page is begun.
      */
     private void generatePdf() {
         PdfDrawer.setEngine(context, PdfDrawer.PdfEngine.LIB_HARU);
 
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
 
         RealmQuery query;
         Baby baby = null;
@@ -299,12 +303,15 @@ public class PdfBuilder {
             }
         }
 
-        // The file is written only when at least one page was built.
+        // The file is written only when at least one page was built; with none, only the failure
+        // is reported.
         if (total > 0) {
             shareFile();
+            realm.close();
         } else {
             releaseResources();
             notifyFailure();
+            return;
         }
 
         notifyFinished(total);
