@@ -60,8 +60,8 @@ public class BodyChart extends ChartElement {
     }
 
     /**
-     * Same plot as drawGraph, but months are counted from the due date and drawn in red. Here
-     * months is 12/24/48, and it also sets the x scale width / (months - 1).
+     * Same plot as drawGraph, but months are counted from the due date and drawn in red. As in
+     * drawGraph, months is 13/25/49, so the x scale width / (months - 1) matches the grid.
      */
     private void drawAdjustedGraph() {
         // 身長と体重のイベントを取得
@@ -77,11 +77,11 @@ public class BodyChart extends ChartElement {
         int months = 0;
         // Only 0 and 1 are told apart; any other period takes the longest range.
         if (period == 0) {
-            months = 12;
+            months = 13;
         }else if (period == 1) {
-            months = 24;
+            months = 25;
         }else {
-            months = 48;
+            months = 49;
         }
 
         // 体重、身長のベース値を得る
