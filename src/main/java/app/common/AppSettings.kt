@@ -48,7 +48,7 @@ object AppSettings {
 
         // Food Term
         private fun foodTermKey(baby: Baby): String {
-            return "food_term_mode"
+            return "food_term_mode_${baby.babyIdValue}"
         }
 
         fun setFoodTermMode(context: Context, baby: Baby, mode: TermStatus) {
