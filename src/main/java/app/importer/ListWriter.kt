@@ -76,6 +76,8 @@ class ListWriter : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The import's state lives in this instance's fields, so it is kept over recreation.
+        retainInstance = true
     }
 
     override fun onCreateView(
@@ -135,6 +137,7 @@ class ListWriter : Fragment() {
         }
 
         progressDialog = app.input2.ProgressDialogFragment.newInstance("インポート中")
+        progressDialog?.retainInstance = true
         progressDialog?.show(parentFragmentManager, "Progress")
 
         // Events take precedence: when both are set, only events are imported. With neither, the
@@ -389,7 +392,8 @@ class ListWriter : Fragment() {
     /**
      * A confirmation shown when some events were skipped. It cannot be dismissed without a button,
      * so either onContinue or onCancel runs. The listener is held only in a field and is cleared
-     * in onDestroy. A recreated instance has none, and its buttons do nothing.
+     * in onDestroy. Once it has a listener, the instance is kept over recreation (rotation), so
+     * its buttons still reach the import.
      */
     class EventDuplicationDialog: DialogFragment() {
         interface EventDuplicationListener{
@@ -405,6 +409,7 @@ class ListWriter : Fragment() {
 
         fun setListener(listener: EventDuplicationListener?) {
             this.listener = listener
+            retainInstance = true
         }
 
         override fun onDestroy() {
@@ -445,6 +450,7 @@ class ListWriter : Fragment() {
 
         fun setListener(listener: DiaryDuplicationListener?) {
             this.listener = listener
+            retainInstance = true
         }
 
         override fun onDestroy() {
@@ -486,6 +492,7 @@ class ListWriter : Fragment() {
 
         fun setListener(listener: DiaryOverwriteListener?) {
             this.listener = listener
+            retainInstance = true
         }
 
         override fun onDestroy() {
@@ -531,6 +538,7 @@ class ListWriter : Fragment() {
         }
         fun setListener(listener: ImportCompleteListener?) {
             this.listener = listener
+            retainInstance = true
         }
 
         override fun onDestroy() {
