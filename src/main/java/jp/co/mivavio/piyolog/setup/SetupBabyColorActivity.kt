@@ -115,8 +115,9 @@ class SetupBabyColorActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    /** アカウントリンク画面へ遷移. */
+    /** アカウントリンク画面へ遷移. The chosen theme is saved for the selected baby first. */
     private fun openAccountLink() {
+        DataManager.getInstance().getSelectedBaby(applicationContext)?.saveBabyColor(this, selectedTheme)
         val intent = Intent(applicationContext, SetupAccountLinkActivity::class.java)
         startActivityForResult(intent, requestCode)
     }
