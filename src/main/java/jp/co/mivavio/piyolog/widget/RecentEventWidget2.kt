@@ -512,15 +512,16 @@ class RecentEventWidget2 : AppWidgetProvider() {
             val needsUpdate = SyncApiClient.getInstance().isLastSyncStale() &&
                     !isRequestRecentlySent(context, appWidgetId)
 
-            // The timer is scheduled only in the else branch. After a fetch, the next layout, and
-            // with it the next timer, comes from onSyncSucceeded calling updateWidget.
+            // The timer is scheduled in both branches, so a fetch that cannot start or fails still
+            // leaves the next refresh; a successful one lays the widget out again through
+            // onSyncSucceeded, which replaces this timer.
             if (needsUpdate) {
                 fetchRecentEvents(context, appWidgetId)
                 saveRequestTime(context, appWidgetId)
             } else {
                 Log.d("widget", "not need remote update")
-                scheduleUpdateTimer(context, appWidgetId)
             }
+            scheduleUpdateTimer(context, appWidgetId)
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }
