@@ -13,6 +13,7 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.DialogFragment;
 
 import app.model.Baby;
+import app.model.DataManager;
 
 import jp.co.mivavio.piyolog.R;
 import jp.co.mivavio.piyolog.timer.MilkSpanManager;
@@ -30,11 +31,14 @@ public class DurationDialogFragment extends DialogFragment {
 	private DurationDialogFragment.OnDurationSelectedListener listener;
 
 	/**
-	 * span is kept only in a field of this instance.
+	 * span is kept in a field, and its id in the arguments for a recreated instance.
 	 */
 	public static DurationDialogFragment newInstance(final Baby span) {
 		DurationDialogFragment instance = new DurationDialogFragment();
 		instance.span = span;
+		Bundle args = new Bundle();
+		args.putString("babyId", span.getBabyIdValue());
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -50,6 +54,10 @@ public class DurationDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated instance finds its baby again by the id in the arguments.
+		if (span == null && getArguments() != null) {
+			span = DataManager.getInstance().getBaby(getContext(), getArguments().getString("babyId"));
+		}
 	}
 
 	@Override

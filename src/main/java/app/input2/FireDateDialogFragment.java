@@ -16,6 +16,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.model.Baby;
+import app.model.DataManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -38,6 +39,9 @@ public class FireDateDialogFragment extends DialogFragment {
 	public static FireDateDialogFragment newInstance(final Baby span) {
 		FireDateDialogFragment instance = new FireDateDialogFragment();
 		instance.span = span;
+		Bundle args = new Bundle();
+		args.putString("babyId", span.getBabyIdValue());
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -57,6 +61,10 @@ public class FireDateDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated instance finds its baby again by the id in the arguments.
+		if (span == null && getArguments() != null) {
+			span = DataManager.getInstance().getBaby(getContext(), getArguments().getString("babyId"));
+		}
 	}
 
 	@Override

@@ -47,6 +47,9 @@ class NextNursingSettingActivity : SettingsActivity() {
                 1 -> showFireDateDialog(baby)
             }
         }
+        // Dialogs restored after recreation get their listeners again.
+        (supportFragmentManager.findFragmentByTag("InputMilkSpan") as? DurationDialogFragment)?.setListener { refreshList() }
+        (supportFragmentManager.findFragmentByTag("InputMilkSpanFireDate") as? FireDateDialogFragment)?.setListener { refreshList() }
         refreshList()
     }
 
