@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
+import jp.co.mivavio.piyolog.purchase.PurchaseActivity
 
 class AdView2
 @JvmOverloads constructor(context: android.content.Context,
@@ -47,13 +48,15 @@ class AdView2
         }
     }
 
-    // Starts the activity named by the URL's "open" query parameter, if there is one
+    // Starts the activity named by the URL's "open" query parameter, if it is one that ads may
+    // open: the purchase screen, as MenuAdView's deep link
     private fun openInLocalActivity(url: String): Boolean{
         Log.d("Ads", "try open in local")
         val parsedUri = Uri.parse(url)
         Log.d("Ads", url)
         val activityName = parsedUri.getQueryParameter("open")?: return false
         Log.d("Ads", activityName)
+        if (activityName != PurchaseActivity::class.java.name) return false
 
         try {
             val cls = Class.forName(activityName)
