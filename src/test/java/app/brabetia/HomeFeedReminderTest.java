@@ -142,4 +142,36 @@ public class HomeFeedReminderTest {
         assertTrue(manager.isScheduled(hana));
         assertTrue(manager.isScheduled(ken));
     }
+
+    @Test
+    public void theFeedingIntervalDialogKeepsItsBabyWhenTheScreenTurns() {
+        Baby baby = AppHost.storeBaby(60);
+        org.robolectric.android.controller.ActivityController<jp.co.mivavio.piyolog.settings.NextNursingSettingActivity> controller =
+                Robolectric.buildActivity(jp.co.mivavio.piyolog.settings.NextNursingSettingActivity.class).setup();
+        android.widget.ListView list = controller.get().findViewById(jp.co.mivavio.piyolog.R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("InputMilkSpan");
+        ((android.widget.NumberPicker) dialog.getView().findViewById(jp.co.mivavio.piyolog.R.id.hour_picker)).setValue(6);
+        dialog.getView().findViewById(jp.co.mivavio.piyolog.R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, MilkSpanManager.getInstance().getHour(baby));
+        list = controller.get().findViewById(jp.co.mivavio.piyolog.R.id.list_view);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertTrue("the row shows the new interval", texts(row).contains("6h"));
+    }
+
+    private static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
 }

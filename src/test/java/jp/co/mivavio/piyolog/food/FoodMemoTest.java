@@ -104,4 +104,21 @@ public class FoodMemoTest {
         FoodRecord record = baby.getMemoList().where().equalTo("foodId", first.getId()).findFirst();
         assertEquals(FoodStatus.DONE, record.getStatusEnum());
     }
+
+    @Test
+    public void aTermSetForOneBabyLeavesTheOtherBabysTerm() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        Baby second = new Baby();
+        second.setBabyId("baby-2");
+        second.setUserId("user-1");
+        second.setNickname("Ken");
+        realm.copyToRealm(second);
+        realm.commitTransaction();
+        // What the food list's term dialog stores for the baby shown.
+        app.common.AppSettings.INSTANCE.setFoodTermMode(context, DataManager.getInstance().getBaby(null, "baby-1"), app.food.TermStatus.MID);
+        assertEquals(app.food.WeaningStage.MID, DataManager.getInstance().getBaby(null, "baby-1").getBabyStage(context, new java.util.Date()));
+        assertEquals(app.food.TermStatus.AUTO, app.common.AppSettings.INSTANCE.getFoodTermMode(context, second));
+    }
 }

@@ -144,6 +144,135 @@ public class PdfReportTest {
         }
     }
 
+    private static PdfMenuActivity oldMenu() {
+        ExportMenuActivity menu = Robolectric.buildActivity(ExportMenuActivity.class).setup().get();
+        ListView oldRow = menu.findViewById(R.id.second_list_view);
+        oldRow.performItemClick(oldRow.getAdapter().getView(0, null, oldRow), 0, 0);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return Robolectric.buildActivity(PdfMenuActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+    }
+
+    private static void check(PdfMenuActivity activity, int id, boolean checked) {
+        ((android.widget.CompoundButton) activity.findViewById(id)).setChecked(checked);
+    }
+
+    @Test
+    public void theOldReportPrintsTheDiaryPhotoAndItsLines() throws Exception {
+        seed();
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(photo, "jpg", app.image.ImageFiles.getImageFile(RuntimeEnvironment.getApplication(), "photo1.jpg"));
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        DataManager.getInstance().getBaby(null, "baby-1").getDailyRecordList().get(0).setImageUrl("photo1.jpg");
+        realm.commitTransaction();
+        PdfMenuActivity activity = oldMenu();
+        check(activity, R.id.cover_switch, false);
+        check(activity, R.id.record_mode_diary_button, true);
+        check(activity, R.id.growth_switch_1, false);
+        check(activity, R.id.growth_switch_2, false);
+        activity.findViewById(R.id.output_button).performClick();
+        Intent save = waitForStart(activity);
+        assertNotNull("the save picker opens", save);
+        File pdf = new File(activity.getExternalFilesDir("pdf_tmp"), save.getStringExtra(Intent.EXTRA_TITLE));
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            boolean photoDrawn = false;
+            for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
+                photoDrawn |= ((PDImageXObject) doc.getPage(0).getResources().getXObject(name)).getWidth() == 64;
+            }
+            assertTrue("the diary page draws the photo", photoDrawn);
+            PDPage growth = doc.getPage(doc.getNumberOfPages() - 1);
+            org.apache.pdfbox.pdfparser.PDFStreamParser parser = new org.apache.pdfbox.pdfparser.PDFStreamParser(growth);
+            boolean stroked = false;
+            for (Object token : parser.parse()) {
+                stroked |= token instanceof org.apache.pdfbox.contentstream.operator.Operator
+                        && "S".equals(((org.apache.pdfbox.contentstream.operator.Operator) token).getName());
+            }
+            assertTrue("the growth page draws its lines", stroked);
+        }
+    }
+
+    @Test
+    public void theAdjustedCurveOfABabyBornOnItsDueDateFallsOnTheCurve() throws Exception {
+        seed();
+        Realm realm = DataManager.getInstance().getRealm();
+        realm.beginTransaction();
+        Baby baby = DataManager.getInstance().getBaby(null, "baby-1");
+        baby.setDueDate(baby.getBirthdayValue());
+        realm.commitTransaction();
+        RuntimeEnvironment.getApplication().getSharedPreferences("PiyoLogData", 0).edit().putBoolean("enable_adjusted_graph", true).commit();
+        PdfMenuActivity activity = oldMenu();
+        check(activity, R.id.cover_switch, false);
+        check(activity, R.id.record_switch, false);
+        check(activity, R.id.growth_switch_1, false);
+        check(activity, R.id.growth_switch_2, false);
+        activity.findViewById(R.id.output_button).performClick();
+        Intent save = waitForStart(activity);
+        assertNotNull("the save picker opens", save);
+        try (PDDocument doc = Loader.loadPDF(new File(activity.getExternalFilesDir("pdf_tmp"), save.getStringExtra(Intent.EXTRA_TITLE)))) {
+            // Each point is a circle: a move followed by curves, in the colour set before it.
+            java.util.List<Object> tokens = new org.apache.pdfbox.pdfparser.PDFStreamParser(doc.getPage(0)).parse();
+            java.util.List<Float> red = new java.util.ArrayList<>();
+            java.util.List<Float> others = new java.util.ArrayList<>();
+            java.util.List<Object> operands = new java.util.ArrayList<>();
+            boolean isRed = false;
+            for (int i = 0; i < tokens.size(); i++) {
+                Object token = tokens.get(i);
+                if (!(token instanceof org.apache.pdfbox.contentstream.operator.Operator)) {
+                    operands.add(token);
+                    continue;
+                }
+                String op = ((org.apache.pdfbox.contentstream.operator.Operator) token).getName();
+                if (op.equals("rg")) {
+                    isRed = ((org.apache.pdfbox.cos.COSNumber) operands.get(0)).floatValue() == 1f
+                            && ((org.apache.pdfbox.cos.COSNumber) operands.get(1)).floatValue() == 0f
+                            && ((org.apache.pdfbox.cos.COSNumber) operands.get(2)).floatValue() == 0f;
+                } else if (op.equals("m") && i + 7 < tokens.size() && tokens.get(i + 7) instanceof org.apache.pdfbox.contentstream.operator.Operator
+                        && ((org.apache.pdfbox.contentstream.operator.Operator) tokens.get(i + 7)).getName().equals("c")) {
+                    (isRed ? red : others).add(((org.apache.pdfbox.cos.COSNumber) operands.get(0)).floatValue());
+                }
+                operands.clear();
+            }
+            assertTrue("the adjusted weight is drawn", !red.isEmpty());
+            for (float x : red) {
+                assertTrue("adjusted point at " + x + ", points at " + others, others.stream().anyMatch(o -> Math.abs(o - x) < 0.01f));
+            }
+        }
+    }
+
+    @Test
+    public void anOldReportWithNoSectionsOnlyFails() throws Exception {
+        seed();
+        PdfMenuActivity activity = oldMenu();
+        for (int id : new int[]{R.id.cover_switch, R.id.record_switch, R.id.growth_switch_0, R.id.growth_switch_1, R.id.growth_switch_2}) {
+            check(activity, id, false);
+        }
+        activity.findViewById(R.id.output_button).performClick();
+        long end = System.currentTimeMillis() + 60_000;
+        while (!"failed".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("no save picker for an empty report", null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theDayRecordPreviewShowsItsFrameNotAFilledBlock() throws Exception {
+        seed();
+        android.graphics.Bitmap page = (android.graphics.Bitmap) new app.pdf.PdfPageRenderer(RuntimeEnvironment.getApplication(),
+                new event.EventPage(RuntimeEnvironment.getApplication(), DataManager.getInstance().getBaby(null, "baby-1"))).generatePages(false).get(0);
+        int white = 0;
+        for (int x = 0; x < page.getWidth(); x += 4) {
+            for (int y = 0; y < page.getHeight(); y += 4) {
+                white += page.getPixel(x, y) == android.graphics.Color.WHITE ? 1 : 0;
+            }
+        }
+        int samples = ((page.getWidth() + 3) / 4) * ((page.getHeight() + 3) / 4);
+        assertTrue("white share: " + white + "/" + samples, white > samples / 2);
+    }
+
     private static int images(PDPage page) throws Exception {
         int count = 0;
         for (COSName name : page.getResources().getXObjectNames()) {

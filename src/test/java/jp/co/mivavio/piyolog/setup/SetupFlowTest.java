@@ -88,4 +88,25 @@ public class SetupFlowTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_setup_baby_nickname_error),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theColourChosenInSetupIsTheBabysColour() {
+        AppHost host = toNameScreen();
+        host.type("nickname_edit_text", "Hana");
+        host.click("button_next");
+        host.click("woman_radio_button");
+        host.click("button_next");
+        host.click("button_birth");
+        host.pickDate(2026, 10, 1);
+        host.click("button_register");
+        host.click("button_next");
+        host.click("button_next");
+        assertEquals(SetupBabyColorActivity.class, host.current().getClass());
+        host.tap("Blue");
+        host.click("button_next");
+        host.click("button_skip");
+
+        Baby baby = DataManager.getInstance().getSelectedBaby(RuntimeEnvironment.getApplication());
+        assertEquals(app.model.BabyColorTheme.BLUE, baby.loadBabyColor(RuntimeEnvironment.getApplication()));
+    }
 }

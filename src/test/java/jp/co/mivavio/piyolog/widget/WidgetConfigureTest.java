@@ -1,6 +1,7 @@
 package jp.co.mivavio.piyolog.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import host.AppHost;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 
+import app.widget.EventCategory;
 import jp.co.mivavio.piyolog.R;
 
 import org.junit.Test;
@@ -49,5 +51,37 @@ public class WidgetConfigureTest {
         RecentEventWidgetConfigureActivity screen = Robolectric.buildActivity(RecentEventWidgetConfigureActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         assertEquals(1, ((android.widget.ListView) screen.findViewById(R.id.appwidget_baby_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aWidgetWhoseFetchCannotStartStillRefreshesAndShowsTheMedicineIcon() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHost.storeBaby(120);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(RecentEventWidget2.class, R.layout.recent_event_widget2);
+        RecentEventWidgetConfigureActivity2.WidgetPrefs.saveEventCategory(app, id, 0, EventCategory.MEDICINE);
+        // No user is signed up, so the stale sync's fetch does not start.
+        Robolectric.buildActivity(RecentEventWidgetConfigureActivity2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // A minute on (the last request long past), the refresh timer fires; the fetch again cannot start.
+        app.getSharedPreferences("jp.co.mivavio.piyolog.widget.RecentEventWidget", 0).edit()
+                .putLong("widget_request_date_" + id, 0).commit();
+        alarms.fireAlarm(refreshAlarm(alarms));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull("the next refresh is scheduled", refreshAlarm(alarms));
+        android.widget.ImageView icon = shadowOf(manager).getViewFor(id).findViewById(R.id.meal_icon_image_view);
+        assertNotNull("the medicine slot shows its icon", icon.getDrawable());
+    }
+
+    private static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm refreshAlarm(org.robolectric.shadows.ShadowAlarmManager alarms) {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent fired = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (fired != null && fired.getComponent() != null
+                    && RecentEventWidget2.class.getName().equals(fired.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

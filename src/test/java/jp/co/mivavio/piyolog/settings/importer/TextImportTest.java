@@ -55,22 +55,31 @@ public class TextImportTest {
 
     /** Runs the whole import once and waits until it ends (completed or stopped as duplicates). */
     private void importOnce(ImportActivity activity) throws Exception {
+        startImport(activity, TEXT);
+        waitFor(activity, "Complete");
+    }
+
+    private void startImport(ImportActivity activity, String text) {
         idle();
         ListView menu = activity.findViewById(R.id.list_view);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         idle();
         EditText input = activity.findViewById(R.id.import_text_edit_text);
-        input.setText(TEXT);
+        input.setText(text);
         activity.findViewById(R.id.parse_button).performClick();
         idle();
         ListView babies = activity.findViewById(R.id.select_baby_list_view);
         babies.performItemClick(babies.getAdapter().getView(0, null, babies), 0, 0);
         activity.findViewById(R.id.import_button).performClick();
+    }
+
+    /** Waits until the dialog with this tag shows, or a toast ends the import. */
+    private void waitFor(ImportActivity activity, String tag) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             idle();
-            Fragment complete = activity.getSupportFragmentManager().findFragmentByTag("Complete");
-            if (complete != null || ShadowToast.getLatestToast() != null) {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (dialog != null || ShadowToast.getLatestToast() != null) {
                 return;
             }
             Thread.sleep(20);
@@ -118,5 +127,22 @@ public class TextImportTest {
         parser.parseEvents();
         assertEquals(1, parsed.size());
         assertEquals(20240203, parsed.get(0).getDate());
+    }
+
+    @Test
+    public void theDuplicateQuestionStillAnswersAfterTheScreenTurns() throws Exception {
+        AppHost.storeBaby(100);
+        importOnce(Robolectric.buildActivity(ImportActivity.class).setup().get());
+        org.robolectric.android.controller.ActivityController<ImportActivity> controller =
+                Robolectric.buildActivity(ImportActivity.class).setup();
+        startImport(controller.get(), TEXT.replace("（左）\n", "（左）\n5月4日 9:00 ミルク:100ml\n"));
+        waitFor(controller.get(), "EventDuplication");
+        controller.recreate();
+        idle();
+        Fragment question = controller.get().getSupportFragmentManager().findFragmentByTag("EventDuplication");
+        ((androidx.fragment.app.DialogFragment) question).getDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(controller.get(), "Complete");
+        assertNotNull("the import completes", controller.get().getSupportFragmentManager().findFragmentByTag("Complete"));
+        assertEquals(4, storedEvents());
     }
 }
