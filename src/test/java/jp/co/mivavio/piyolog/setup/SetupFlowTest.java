@@ -51,8 +51,8 @@ public class SetupFlowTest {
         return host;
     }
 
-    @Test
-    public void setupStoresTheBabyAndOpensTheHomeTab() {
+    /** Registers Hana, a girl born 2026-10-01, and arrives on the registered screen. */
+    private static AppHost registered() {
         AppHost host = toNameScreen();
         host.type("nickname_edit_text", "Hana");
         host.click("button_next");
@@ -61,6 +61,12 @@ public class SetupFlowTest {
         host.click("button_birth");
         host.pickDate(2026, 10, 1);
         host.click("button_register");
+        return host;
+    }
+
+    @Test
+    public void setupStoresTheBabyAndOpensTheHomeTab() {
+        AppHost host = registered();
         assertEquals(SetupBabyDoneActivity.class, host.current().getClass());
         host.click("button_next");
         host.click("button_next");
@@ -91,14 +97,7 @@ public class SetupFlowTest {
 
     @Test
     public void theColourChosenInSetupIsTheBabysColour() {
-        AppHost host = toNameScreen();
-        host.type("nickname_edit_text", "Hana");
-        host.click("button_next");
-        host.click("woman_radio_button");
-        host.click("button_next");
-        host.click("button_birth");
-        host.pickDate(2026, 10, 1);
-        host.click("button_register");
+        AppHost host = registered();
         host.click("button_next");
         host.click("button_next");
         assertEquals(SetupBabyColorActivity.class, host.current().getClass());
