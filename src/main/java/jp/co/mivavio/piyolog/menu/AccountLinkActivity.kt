@@ -73,6 +73,11 @@ class AccountLinkActivity : BaseActivity() {
             showUnlinkDialog()
         }
         accountLabel = findViewById(R.id.google_account_label)
+        // A dialog that the system restored after recreation has lost its texts and listeners, so it is shown again.
+        mapOf("link off" to ::showUnlinkDialog, "not linked" to ::showNotLinkedDialog,
+            "another client" to ::showAnotherClientDialog, "different google account" to ::showDifferentAccountDialog).forEach { (tag, show) ->
+            (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.let { it.dismiss(); show() }
+        }
     }
 
     override fun onStart() {
@@ -505,7 +510,7 @@ class AccountLinkActivity : BaseActivity() {
             }
         }
         AlertDialogFragment.createTwoButtonDialog(message,
-            positive, negative, positiveListener).show(supportFragmentManager, "different google account")
+            positive, negative, positiveListener).show(supportFragmentManager, "another client")
     }
 
     /**
