@@ -136,6 +136,12 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
+    /** The system recreates the current activity, as when the screen turns. */
+    public void recreate() {
+        stack.peek().controller.recreate();
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         try {

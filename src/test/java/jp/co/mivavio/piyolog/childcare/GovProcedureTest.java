@@ -80,6 +80,8 @@ public class GovProcedureTest {
         host.launch(GovSettingActivity.class);
         assertTrue(host.texts().toString(), host.texts().contains("Not set"));
         host.tap("Hana");
+        // The screen turns: the baby's setting is still the one shown and saved.
+        host.recreate();
         host.tap("東京都");
         host.tap("渋谷区");
         host.click("save_button");

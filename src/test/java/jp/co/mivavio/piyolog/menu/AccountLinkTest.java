@@ -47,6 +47,8 @@ public class AccountLinkTest {
         assertFalse(host.find("google_sign_in_button").isEnabled());
 
         host.click("google_link_off_button");
+        // The screen turns while the question is open: it still asks and unlinks.
+        host.recreate();
         host.tap("Unlink");
         assertEquals(View.INVISIBLE, host.find("google_link_off_button").getVisibility());
         assertNull(GoogleSignIn.getLastSignedInAccount(RuntimeEnvironment.getApplication()));
